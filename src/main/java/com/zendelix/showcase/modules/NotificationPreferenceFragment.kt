@@ -1,0 +1,50 @@
+package com.zendelix.showcase.modules
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.widget.Toolbar
+import com.zendelix.alpenverein.R
+import com.zendelix.framework.views.ViewFinder
+import com.zendelix.showcase.framework.ModuleFragment
+import com.zendelix.showcase.framework.icons.FragmentUtils
+import com.zendelix.showcase.settings.NotificationSettingsFragment
+import com.zendelix.navigation.R as NavigationR
+
+/**
+ * Module that shows NotificationSettingsFragment in its own container below the module toolbar.
+ */
+class NotificationPreferenceFragment : ModuleFragment() {
+
+    private var settingsFragment: NotificationSettingsFragment? = null
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = ViewFinder.inflate(R.layout.fragment_edit_user_preference_module, inflater, container)
+
+        setupToolbar(view.find<Toolbar>(R.id.toolbar))
+
+        // After recreation the child fragment manager restores the earlier settings fragment. It
+        // is looked up first and added only when absent, so no second copy appears.
+        settingsFragment = childFragmentManager.findFragmentById(R.id.fragment_container) as NotificationSettingsFragment?
+
+        if (FragmentUtils.canUse(this) && settingsFragment == null) {
+            val fragment = NotificationSettingsFragment.newInstance("notif", true)
+            childFragmentManager.beginTransaction()
+                .add(R.id.fragment_container, fragment)
+                .commit()
+            settingsFragment = fragment
+        }
+
+        return view.root.also { markAttached(it) }
+    }
+
+    companion object {
+        @JvmStatic
+        fun newInstance() = NotificationPreferenceFragment().apply {
+            arguments = Bundle().apply {
+                putInt("module_title_id", NavigationR.string.notifications)
+            }
+        }
+    }
+}
