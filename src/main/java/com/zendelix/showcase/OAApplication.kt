@@ -1,0 +1,5 @@
+package com.zendelix.showcase
+
+import android.app.Application
+
+class OAApplication : Application()
