@@ -154,10 +154,11 @@ class MapApi(
      * These are the caching defaults for this module: a maxStale of 1800 with the UPDATE policy.
      * Callers can pass their own options for each request.
      */
-    override fun getDefaultCachingOptions(): CachingOptions {
-        return CachingOptions.builder()
-            .maxStale(1800)
-            .policy(CachingOptions.Policy.UPDATE)
-            .build()
-    }
+    override val defaultCachingOptions: CachingOptions
+        get() {
+            return CachingOptions.builder()
+                .maxStale(1800)
+                .policy(CachingOptions.Policy.UPDATE)
+                .build()
+        }
 }

@@ -1,0 +1,56 @@
+package com.zendelix.sdk
+
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * A request that runs only when asked: `sync` blocks and returns the result, `async` runs it in
+ * its scope and hands the result to the listener on the main thread. A failure gives null.
+ */
+abstract class BaseRequest<T>(val scope: CoroutineScope? = null) {
+
+    protected abstract fun load(): T?
+
+    fun sync(): T? = try {
+        load()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        null
+    }
+
+    fun async(listener: ResultListener<T>?) {
+        (scope ?: defaultScope).launch(Dispatchers.IO) {
+            val result = sync()
+            withContext(Dispatchers.Main) { listener?.onResult(result) }
+        }
+    }
+
+    private companion object {
+        val defaultScope = CoroutineScope(SupervisorJob())
+    }
+}
+
+/**
+ * A request whose result is turned into another.
+ */
+fun <T, R> BaseRequest<T>.transform(block: (T?) -> R?): BaseRequest<R> {
+    val source = this
+    return object : BaseRequest<R>(scope) {
+        override fun load(): R? = block(source.sync())
+    }
+}
+
+/**
+ * A request that runs the request made from this one's result.
+ */
+fun <T, R> BaseRequest<T>.chain(block: (T?) -> BaseRequest<R>): BaseRequest<R> {
+    val source = this
+    return object : BaseRequest<R>(scope) {
+        override fun load(): R? = block(source.sync()).sync()
+    }
+}

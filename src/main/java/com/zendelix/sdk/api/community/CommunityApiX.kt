@@ -1,0 +1,15 @@
+package com.zendelix.sdk.api.community
+
+import com.zendelix.sdk.CommunityChallengesModule
+import com.zendelix.sdk.CommunityModuleX
+import com.zendelix.sdk.CommunityUserModule
+import com.zendelix.sdk.Configuration
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.BaseApiX
+
+class CommunityApiX(oa: OAX, configuration: Configuration) : BaseApiX(oa, configuration), CommunityModuleX {
+
+    override fun user(): CommunityUserModule = CommunityUserApi(oax, configuration)
+
+    override fun challenges(): CommunityChallengesModule = CommunityChallengesApi(oax, configuration)
+}

@@ -1,0 +1,3 @@
+package com.zendelix.sdk.api.sync
+
+class LocalWeatherDataSource : LocalDataSource()

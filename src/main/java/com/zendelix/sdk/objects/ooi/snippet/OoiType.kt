@@ -1,0 +1,21 @@
+package com.zendelix.sdk.objects.ooi.snippet
+
+import com.fasterxml.jackson.annotation.JsonCreator
+import com.fasterxml.jackson.annotation.JsonValue
+
+/**
+ * The kind of a content, as the server names it; kinds the app doesn't know are OTHER.
+ */
+enum class OoiType(@JvmField @get:JsonValue val mRawValue: String) {
+    TOUR("tour"),
+    TRACK("track"),
+    CHALLENGE("challenge"),
+    AVALANCHE_REPORT("avalanche_report"),
+    OTHER("other");
+
+    companion object {
+        @JvmStatic
+        @JsonCreator
+        fun fromRawValue(rawValue: String?): OoiType = entries.firstOrNull { it.mRawValue == rawValue } ?: OTHER
+    }
+}
