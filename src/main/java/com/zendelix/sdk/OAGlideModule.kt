@@ -1,0 +1,21 @@
+package com.zendelix.sdk
+
+import android.content.Context
+import android.graphics.Bitmap
+import com.bumptech.glide.Glide
+import com.bumptech.glide.Registry
+import com.bumptech.glide.annotation.GlideModule
+import com.bumptech.glide.module.AppGlideModule
+import com.zendelix.sdk.utils.glide.PluggableBitmapCreatorFactory
+import com.zendelix.sdk.utils.glide.PluggableBitmapData
+
+/** The app's Glide module: registers the app's own model loaders. */
+@GlideModule(glideName = "OAGlide")
+class OAGlideModule : AppGlideModule() {
+
+    override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
+        registry.append(PluggableBitmapData::class.java, Bitmap::class.java, PluggableBitmapCreatorFactory)
+    }
+
+    override fun isManifestParsingEnabled(): Boolean = false
+}

@@ -1,0 +1,57 @@
+package com.zendelix.sdk
+
+import android.app.Application
+import android.os.Looper
+import androidx.preference.PreferenceManager
+import com.zendelix.resources.Resources2
+import com.zendelix.stubs.server.PlatformServer
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts the stand-in server on a free port and points the app at it through the developer
+ * server setting, as a developer would.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class PlatformServerTest {
+    protected lateinit var context: Application
+    protected lateinit var server: PlatformServer
+    protected lateinit var oax: OAX
+
+    @Before
+    fun pointAppAtServer() {
+        context = RuntimeEnvironment.getApplication()
+        server = PlatformServer().start()
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .putBoolean(context.getString(Resources2.StringResources.developerApiServerEnabled), true)
+            .putString(
+                context.getString(Resources2.StringResources.developerApiServer),
+                context.getString(Resources2.StringResources.developerApiServerOther)
+            )
+            .putString(context.getString(Resources2.StringResources.developerApiServerOtherUrl), server.url)
+            .commit()
+        oax = OAX(context)
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
+    }
+
+    /**
+     * Runs the main looper until the condition holds, as the app's main thread would.
+     */
+    protected fun awaitMain(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertTrue("timed out", condition())
+    }
+}
