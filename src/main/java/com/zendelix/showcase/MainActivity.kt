@@ -1,14 +1,151 @@
 package com.zendelix.showcase
 
+import android.content.Intent
 import android.os.Bundle
+import android.view.Menu
+import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.GravityCompat
+import androidx.core.view.isVisible
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.navigation.NavigationView
 import com.zendelix.alpenverein.R
+import com.zendelix.sdk.ResultListener
+import com.zendelix.showcase.framework.ModuleFragment
+import com.zendelix.showcase.framework.navigation.NavigationConfig
+import com.zendelix.showcase.framework.navigation.Navigator
+import com.zendelix.showcase.map.MapBoxFragment
+import com.zendelix.showcase.map.MapFragment
+import com.zendelix.showcase.modules.NotificationPreferenceFragment
+import com.zendelix.showcase.modules.PrivacySettingsModuleFragment
+import com.zendelix.navigation.R as NavigationR
 
-class MainActivity : AppCompatActivity() {
+/**
+ * The app's shell: the modules of the bottom bar and of the drawer, shown in the main container,
+ * with a back stack of the modules opened on top of each other.
+ */
+class MainActivity : AppCompatActivity(), ModuleFragment.ModuleHost, ModuleFragment.MapListener, Navigator {
+
+    private class Module(val key: String, @StringRes val title: Int, val isBottomBarItem: Boolean, val create: () -> Fragment)
+
+    private lateinit var drawerLayout: DrawerLayout
+    private lateinit var bottomBar: BottomNavigationView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        setSupportActionBar(findViewById(R.id.toolbar))
+        drawerLayout = findViewById(R.id.drawer_layout)
+        bottomBar = findViewById(R.id.bottom_bar)
+        val drawer = findViewById<NavigationView>(R.id.navigation_view)
+
+        MODULES.forEachIndexed { index, module ->
+            (if (module.isBottomBarItem) bottomBar.menu else drawer.menu).add(Menu.NONE, index, Menu.NONE, module.title)
+        }
+        setBottomBarVisible(true)
+        bottomBar.setOnItemSelectedListener { item -> switchToModule(MODULES[item.itemId].key, null) }
+        drawer.setNavigationItemSelectedListener { item ->
+            drawerLayout.closeDrawer(GravityCompat.START)
+            switchToModule(MODULES[item.itemId].key, null)
+        }
+
+        if (savedInstanceState == null) {
+            switchToModule(MODULES.first().key, null)
+            showMenuItem(intent)
+        }
+    }
+
+    public override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        showMenuItem(intent)
+    }
+
+    private fun showMenuItem(intent: Intent) {
+        intent.getStringExtra(IntentFactory.EXTRA_MENU_ITEM)?.let { switchToModule(it, intent) }
+    }
+
+    /**
+     * A bottom bar module replaces all modules; another one opens on top of the current one.
+     */
+    override fun switchToModule(key: String, intent: Intent?): Boolean {
+        val module = MODULES.firstOrNull { it.key == key } ?: return false
+        val fragment = module.create()
+        val arguments = fragment.arguments ?: Bundle()
+        arguments.putBoolean("module_is_bottom_bar_item", module.isBottomBarItem)
+        intent?.extras?.let { extras ->
+            extras.remove(IntentFactory.EXTRA_MENU_ITEM)
+            if (!extras.isEmpty) arguments.putBundle("intent_data", extras)
+        }
+        fragment.arguments = arguments
+
+        val currentModule = supportFragmentManager.findFragmentById(R.id.main_fragment_container)
+        if (module.isBottomBarItem || currentModule == null) {
+            supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            supportFragmentManager.beginTransaction().replace(R.id.main_fragment_container, fragment, key).commit()
+        } else {
+            open(fragment, key)
+        }
+        return true
+    }
+
+    override fun open(fragment: Fragment, tag: String?) {
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.main_fragment_container, fragment, tag)
+            .addToBackStack(tag)
+            .commit()
+    }
+
+    override fun handleBack(): Boolean {
+        if (supportFragmentManager.backStackEntryCount > 0) {
+            supportFragmentManager.popBackStack()
+        } else {
+            finish()
+        }
+        return true
+    }
+
+    /**
+     * Back closes the drawer, else pops the module's own stack, else closes the module.
+     */
+    override fun onBackPressed() {
+        val module = supportFragmentManager.findFragmentById(R.id.main_fragment_container)
+        when {
+            drawerLayout.isDrawerOpen(GravityCompat.START) -> drawerLayout.closeDrawer(GravityCompat.START)
+            module != null && module.childFragmentManager.backStackEntryCount > 0 -> module.childFragmentManager.popBackStack()
+            else -> handleBack()
+        }
+    }
+
+    override fun navigationConfig() = NavigationConfig(bottomBar.isVisible, bottomBar.height)
+
+    override fun openDrawer() {
+        drawerLayout.openDrawer(GravityCompat.START)
+    }
+
+    // The map comes with the map modules; until then no map is shown, collapsed or answered.
+
+    override fun setResultListener(resultListener: ResultListener<MapBoxFragment.MapInteraction>) {}
+
+    override fun showMap(mapRequest: MapFragment.MapRequest) {}
+
+    override fun addMapOverlay(mapRequest: MapFragment.MapRequest) {}
+
+    override fun setCollapsed(enabled: Boolean) {}
+
+    override val isMapShown: Boolean
+        get() = false
+
+    override fun setBottomBarVisible(show: Boolean) {
+        bottomBar.isVisible = show && bottomBar.menu.size() > 0
+    }
+
+    private companion object {
+        val MODULES = listOf(
+            Module("notifications", NavigationR.string.notifications, false) { NotificationPreferenceFragment.newInstance() },
+            Module("privacy", NavigationR.string.community_privacy, false) { PrivacySettingsModuleFragment.newInstance() },
+        )
     }
 }

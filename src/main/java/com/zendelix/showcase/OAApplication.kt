@@ -1,5 +1,24 @@
 package com.zendelix.showcase
 
 import android.app.Application
+import android.content.Context
 
-class OAApplication : Application()
+class OAApplication : Application() {
+
+    private val appSettings by lazy { AppSettings(this) }
+    private val developerMode by lazy { DeveloperMode(this) }
+
+    companion object {
+        @JvmStatic
+        fun getAppSettings(context: Context?): AppSettings? = (context?.applicationContext as? OAApplication)?.appSettings
+
+        @JvmStatic
+        fun settings(context: Context): AppSettings? = getAppSettings(context)
+
+        @JvmStatic
+        fun appSettings(application: Application): AppSettings? = getAppSettings(application)
+
+        @JvmStatic
+        fun getDeveloperMode(context: Context): DeveloperMode? = (context.applicationContext as? OAApplication)?.developerMode
+    }
+}

@@ -68,15 +68,15 @@ class CopyFileDialogFragment : BaseDialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val viewFinder = ViewFinder.create(
+        val viewFinder = ViewFinder.inflate(
             R.layout.fragment_progress_dialog,
             inflater,
             container
         )
 
-        messageView = viewFinder.findViewById(com.zendelix.skyline.R.id.message)
+        messageView = viewFinder.find(com.zendelix.skyline.R.id.message)
 
-        return viewFinder.view
+        return viewFinder.rootView
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

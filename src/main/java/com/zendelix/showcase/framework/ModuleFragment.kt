@@ -298,10 +298,10 @@ open class ModuleFragment : OaxFragment(), BaseFragment.FragmentListener,
             if (isBottomBarItem) {
                 host?.openDrawer()
             } else {
-                backHandler?.handleBack()
+                navigator?.handleBack()
             }
         } else if (isOverlayContainer) {
-            backHandler?.handleBack()
+            navigator?.handleBack()
 
         } else {
             listener?.onFragmentClosed(this)

@@ -46,7 +46,7 @@ class SingleLiveEvent<T> : MutableLiveData<T>() {
     /**
      * postValue also ends here on the main thread, so both paths arm the flag.
      */
-    override fun setValue(value: T) {
+    override fun setValue(value: T?) {
         pending.set(true)
         super.setValue(value)
     }

@@ -9,41 +9,41 @@ import com.zendelix.alpenverein.R
 import com.zendelix.framework.views.ViewFinder
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.icons.FragmentUtils
-import com.zendelix.showcase.settings.PrivacySettingsFragment
+import com.zendelix.showcase.settings.NotificationSettingsFragment
 import com.zendelix.navigation.R as NavigationR
 
 /**
- * Module that shows PrivacySettingsFragment in its own container below the module toolbar.
+ * Module that shows NotificationSettingsFragment in its own container below the module toolbar.
  */
-class PrivacySettingsModuleFragment : ModuleFragment() {
+class NotificationPreferenceFragment : ModuleFragment() {
 
-    private var settingsFragment: PrivacySettingsFragment? = null
+    private var settingsFragment: NotificationSettingsFragment? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = ViewFinder.inflate(R.layout.fragment_edit_user_privacy_settings_module, inflater, container)
+        val view = ViewFinder.inflate(R.layout.fragment_edit_user_preference_module, inflater, container)
 
         setupToolbar(view.find<Toolbar>(R.id.toolbar))
 
-        // After recreation the child fragment manager restores the earlier settings fragment.
-        // Adding happens only when none is found, which avoids a duplicate.
-        settingsFragment = childFragmentManager.findFragmentById(R.id.fragment_container) as PrivacySettingsFragment?
+        // After recreation the child fragment manager restores the earlier settings fragment. It
+        // is looked up first and added only when absent, so no second copy appears.
+        settingsFragment = childFragmentManager.findFragmentById(R.id.fragment_container) as NotificationSettingsFragment?
 
         if (FragmentUtils.canUse(this) && settingsFragment == null) {
-            val fragment = PrivacySettingsFragment.newInstance("privacy", false)
+            val fragment = NotificationSettingsFragment.newInstance("notif", true)
             childFragmentManager.beginTransaction()
                 .add(R.id.fragment_container, fragment)
                 .commit()
             settingsFragment = fragment
         }
 
-        return view.root.also { markAttached(it) }
+        return view.rootView.also { markAttached(it) }
     }
 
     companion object {
         @JvmStatic
-        fun newInstance() = PrivacySettingsModuleFragment().apply {
+        fun newInstance() = NotificationPreferenceFragment().apply {
             arguments = Bundle().apply {
-                putInt("module_title_id", NavigationR.string.community_privacy)
+                putInt("module_title_id", NavigationR.string.notifications)
             }
         }
     }

@@ -1,0 +1,33 @@
+package com.zendelix.framework.views;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.IdRes;
+import androidx.annotation.LayoutRes;
+import androidx.annotation.Nullable;
+
+/**
+ * An inflated layout and the views in it.
+ */
+public class ViewFinder {
+
+    private final View rootView;
+
+    private ViewFinder(View rootView) {
+        this.rootView = rootView;
+    }
+
+    public static ViewFinder inflate(@LayoutRes int layout, LayoutInflater inflater, @Nullable ViewGroup container) {
+        return new ViewFinder(inflater.inflate(layout, container, false));
+    }
+
+    public <T extends View> T find(@IdRes int id) {
+        return rootView.findViewById(id);
+    }
+
+    public View getRootView() {
+        return rootView;
+    }
+}

@@ -1,0 +1,29 @@
+package com.zendelix.showcase;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.preference.PreferenceManager;
+
+/**
+ * The user's app settings, as the settings screens store them.
+ */
+public class AppSettings {
+
+    public static final String NOTIFICATIONS_ENABLED = "notifications_enabled";
+    public static final String ANNOUNCEMENTS_ENABLED = "announcements_enabled";
+
+    private final SharedPreferences preferences;
+
+    public AppSettings(Context context) {
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    public boolean isNotificationsEnabled() {
+        return preferences.getBoolean(NOTIFICATIONS_ENABLED, true);
+    }
+
+    public boolean isAnnouncementsEnabled() {
+        return preferences.getBoolean(ANNOUNCEMENTS_ENABLED, true);
+    }
+}

@@ -1,0 +1,84 @@
+package com.zendelix.showcase.framework
+
+import android.content.Context
+import android.view.inputmethod.InputMethodManager
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.LifecycleOwner
+import com.zendelix.showcase.framework.icons.FragmentUtils
+import com.zendelix.showcase.framework.navigation.Navigator
+
+/**
+ * The app's fragment: fills its [FragmentArgument] fields when attached and reaches the
+ * activity's navigator.
+ */
+open class BaseFragment : Fragment() {
+
+    /**
+     * A field filled when the fragment is attached, from the activity, the parent fragment or the
+     * argument of the field's name, whichever `source` allows and is of the field's type.
+     * A required field that nothing provides fails the attach.
+     */
+    @Target(AnnotationTarget.FIELD)
+    @Retention(AnnotationRetention.RUNTIME)
+    annotation class FragmentArgument(val required: Boolean = false, val source: Source = Source.ANY) {
+        enum class Source { ANY, ACTIVITY, PARENT_FRAGMENT, ARGUMENTS }
+    }
+
+    /**
+     * Told when a child fragment closes.
+     */
+    interface FragmentListener {
+        fun onFragmentClosed(fragment: BaseFragment)
+    }
+
+    val navigator: Navigator?
+        get() = activity as? Navigator
+
+    /**
+     * The view's lifecycle while there is a view, else the fragment's own.
+     */
+    val safeViewLifecycleOwner: LifecycleOwner
+        get() = viewLifecycleOwnerLiveData.value ?: this
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        injectFragmentArguments(this)
+    }
+
+    fun showDialog(dialog: DialogFragment, tag: String?) {
+        if (FragmentUtils.canUse(this)) dialog.show(childFragmentManager, tag)
+    }
+
+    fun hideKeyboard() {
+        val token = view?.windowToken ?: return
+        (requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(token, 0)
+    }
+
+    companion object {
+
+        @JvmStatic
+        fun injectFragmentArguments(fragment: Fragment) {
+            var type: Class<*>? = fragment.javaClass
+            while (type != null && type != Fragment::class.java) {
+                for (field in type.declaredFields) {
+                    val argument = field.getAnnotation(FragmentArgument::class.java) ?: continue
+                    val value = candidates(fragment, argument.source, field.name).firstOrNull { field.type.isInstance(it) }
+                    check(value != null || !argument.required) { "Nothing provides ${type.simpleName}.${field.name}" }
+                    field.isAccessible = true
+                    field.set(fragment, value)
+                }
+                type = type.superclass
+            }
+        }
+
+        @Suppress("DEPRECATION")
+        private fun candidates(fragment: Fragment, source: FragmentArgument.Source, name: String): List<Any?> =
+            when (source) {
+                FragmentArgument.Source.ACTIVITY -> listOf(fragment.activity)
+                FragmentArgument.Source.PARENT_FRAGMENT -> listOf(fragment.parentFragment)
+                FragmentArgument.Source.ARGUMENTS -> listOf(fragment.arguments?.get(name))
+                FragmentArgument.Source.ANY -> listOf(fragment.parentFragment, fragment.activity, fragment.arguments?.get(name))
+            }
+    }
+}

@@ -1,0 +1,17 @@
+package com.zendelix.showcase.framework.navigation
+
+import android.view.MenuItem
+import androidx.fragment.app.Fragment
+
+object NavigationHelper {
+
+    /**
+     * A toolbar menu item that carries an intent starts it.
+     */
+    @JvmStatic
+    fun handleMenuItem(fragment: Fragment, item: MenuItem): Boolean {
+        val intent = item.intent ?: return false
+        fragment.startActivity(intent)
+        return true
+    }
+}
