@@ -9,7 +9,7 @@ import java.util.WeakHashMap
 class ApiCache {
 
     class Entry(val body: String, val time: Long) {
-        val ageSeconds: Long get() = (System.currentTimeMillis() - time) / 1000
+        fun isYoungerThan(seconds: Int) = System.currentTimeMillis() - time < seconds * 1000L
     }
 
     private val entries = HashMap<String, Entry>()
@@ -20,6 +20,11 @@ class ApiCache {
     @Synchronized
     fun put(key: String, body: String) {
         entries[key] = Entry(body, System.currentTimeMillis())
+    }
+
+    @Synchronized
+    fun evict(predicate: (key: String) -> Boolean) {
+        entries.keys.removeAll(predicate)
     }
 
     @Synchronized

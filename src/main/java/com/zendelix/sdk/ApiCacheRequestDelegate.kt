@@ -13,7 +13,7 @@ import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 /**
- * Sends requests over HTTP and keeps their answers in the ApiCache. An answer no older than the
+ * Sends requests over HTTP and keeps the answers to GETs in the ApiCache. An answer no older than the
  * options' maxStale seconds is served from the cache; with UPDATE_BACKGROUND it is also renewed in
  * the background. A failed request gives null.
  */
@@ -22,9 +22,10 @@ class ApiCacheRequestDelegate(context: Context) : RequestDelegate {
     private val cache = ApiCache.instance(context)
 
     override fun execute(request: Request, cachingOptions: CachingOptions?): String? {
+        if (request.method != "GET") return fetch(request, null)
         val key = cachingOptions?.tag ?: request.url.toString()
         val cached = cache[key]
-        if (cached != null && cachingOptions != null && cached.ageSeconds <= cachingOptions.maxStale) {
+        if (cached != null && cachingOptions != null && cached.isYoungerThan(cachingOptions.maxStale)) {
             if (cachingOptions.policy == CachingOptions.Policy.UPDATE_BACKGROUND) {
                 backgroundScope.launch { fetch(request, key) }
             }
@@ -33,9 +34,9 @@ class ApiCacheRequestDelegate(context: Context) : RequestDelegate {
         return fetch(request, key)
     }
 
-    private fun fetch(request: Request, key: String): String? = try {
+    private fun fetch(request: Request, key: String?): String? = try {
         client.newCall(request).execute().use { response ->
-            response.body?.string()?.takeIf { response.isSuccessful }?.also { cache.put(key, it) }
+            response.body?.string()?.takeIf { response.isSuccessful }?.also { body -> key?.let { cache.put(it, body) } }
         }
     } catch (e: IOException) {
         null

@@ -1,12 +1,19 @@
 package com.zendelix.sdk
 
+import com.fasterxml.jackson.databind.node.ArrayNode
+import com.zendelix.sdk.api.Block
+import com.zendelix.sdk.api.IdListAnswer
 import com.zendelix.sdk.api.IdListResponse
+import com.zendelix.sdk.api.community.UserRecommendationsQuery
+import com.zendelix.sdk.objects.community.CommunityResult
+import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.api.avalanchereport.AvalancheReportQuery
 import com.zendelix.sdk.api.community.ChallengeLeaderboardQuery
 import com.zendelix.sdk.api.community.LeaderboardIdDataListAnswer
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.api.map.MapQuery
 import com.zendelix.sdk.objects.category.CategoryTree
+import com.zendelix.sdk.objects.community.authentication.LoginResult
 import com.zendelix.sdk.objects.ooi.ChallengeParticipant
 import com.zendelix.sdk.objects.ooi.snippet.AvalancheReportSnippet
 import com.zendelix.sdk.objects.ooi.snippet.ChallengeSnippet
@@ -25,6 +32,7 @@ interface ContentsModule {
     fun loadChallenges(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<Challenge>>
     fun loadAvalancheReportSnippets(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<AvalancheReportSnippet>>
     fun loadAvalancheReports(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<AvalancheReport>>
+    fun loadChallenge(id: String): BaseRequest<Challenge>
 }
 
 interface CategoryModule {
@@ -82,16 +90,37 @@ interface CommunityChallengesModule {
     }
 }
 
-interface CommunityUserModule
+interface CommunityUserModule {
+    fun prepareLogin(user: String, password: String)
+    fun autoLogin(): BaseRequest<LoginResult>
+    fun logout(): BaseRequest<Boolean>
+}
 
 interface CommunityModuleX {
     fun user(): CommunityUserModule
     fun challenges(): CommunityChallengesModule
+    fun synchronization(): CommunitySynchronizationModule
+}
+
+/**
+ * The community's side of the user's synced content; each answer says when nobody is logged in.
+ */
+interface CommunitySynchronizationModule {
+    fun loadUserProfile(): BaseRequest<CommunityResult<User>>
+    fun loadChallengeIds(): BaseRequest<CommunityResult<IdListAnswer>>
+    fun loadChallenges(ids: List<String>): BaseRequest<CommunityResult<List<Challenge>>>
+    fun signupChallenge(id: String): BaseRequest<CommunityResult<Challenge>>
+    fun leaveChallenge(id: String): BaseRequest<CommunityResult<Boolean>>
+    fun updatePoiChallengeProgress(participantId: String, newlyAchieved: ArrayNode): BaseRequest<CommunityResult<ChallengeParticipant>>
+    fun invalidateCachedUserRecommendationIds(query: UserRecommendationsQuery): BaseRequest<Boolean>
 }
 
 interface InAppPurchasesModule
 interface CmsModule
-interface UtilModule
+interface UtilModule {
+    fun <T> block(block: Block<T>): BaseRequest<T>
+    fun <T> iterativeResults(requests: List<BaseRequest<T>>): BaseRequest<List<T>>
+}
 interface FilterModule
 interface PlatformDataModuleX
 interface ProjectModuleX

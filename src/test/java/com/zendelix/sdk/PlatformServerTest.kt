@@ -27,16 +27,29 @@ abstract class PlatformServerTest {
     fun pointAppAtServer() {
         context = RuntimeEnvironment.getApplication()
         server = PlatformServer().start()
+        pointAt(server.url)
+        oax = OAX(context)
+    }
+
+    protected fun pointAt(url: String) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putBoolean(context.getString(Resources2.StringResources.developerApiServerEnabled), true)
             .putString(
                 context.getString(Resources2.StringResources.developerApiServer),
                 context.getString(Resources2.StringResources.developerApiServerOther)
             )
-            .putString(context.getString(Resources2.StringResources.developerApiServerOtherUrl), server.url)
+            .putString(context.getString(Resources2.StringResources.developerApiServerOtherUrl), url)
             .commit()
-        oax = OAX(context)
     }
+
+    /**
+     * Logs the user in as the app does: credentials prepared, then the login.
+     */
+    protected fun logIn(user: String, password: String) =
+        oax.communityX().user().run {
+            prepareLogin(user, password)
+            autoLogin().sync()!!
+        }
 
     @After
     fun stopServer() {

@@ -7,7 +7,9 @@ import com.zendelix.sdk.OABase
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.utils.UriBuilder
 import kotlinx.coroutines.CoroutineScope
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * The base of the API implementations: builds the server's URLs and GET requests, and turns them
@@ -29,13 +31,24 @@ abstract class BaseApi(protected val oa: OABase, protected val configuration: Co
         return if (projectScoped) builder.appendPath("project").appendPath(configuration.project) else builder
     }
 
-    protected fun createHttpGet(uriBuilder: UriBuilder, headers: Map<String, String>? = null): Request {
+    protected fun createHttpGet(uriBuilder: UriBuilder, headers: Map<String, String>? = null): Request =
+        createRequestBuilder(uriBuilder, headers).build()
+
+    /**
+     * A POST of the body as JSON.
+     */
+    protected fun createHttpPost(uriBuilder: UriBuilder, body: Any?, headers: Map<String, String>? = null): Request =
+        createRequestBuilder(uriBuilder, headers)
+            .post(ObjectMappers.getSharedValidatingMapper().writeValueAsString(body).toRequestBody(JSON))
+            .build()
+
+    private fun createRequestBuilder(uriBuilder: UriBuilder, headers: Map<String, String>?): Request.Builder {
         val builder = Request.Builder().url(uriBuilder.build())
             .header("Accept-Language", configuration.locale.language)
         configuration.userAgent?.let { builder.header("User-Agent", it) }
         configuration.credentials?.let { builder.header("Authorization", it) }
         headers?.forEach { (name, value) -> builder.header(name, value) }
-        return builder.build()
+        return builder
     }
 
     protected fun <T, U> createBaseRequest(
@@ -55,12 +68,16 @@ abstract class BaseApi(protected val oa: OABase, protected val configuration: Co
         ObjectMappers.getSharedValidatingMapper().readValue(body, typeReference)
     }
 
-    private fun <T> createParsedRequest(
+    protected fun <T> createParsedRequest(
         request: Request,
         cachingOptions: CachingOptions?,
         parse: (String) -> T
     ): BaseRequest<T> = object : BaseRequest<T>(oa as? CoroutineScope) {
         override fun load(): T? =
             configuration.requestDelegate?.execute(request, cachingOptions ?: defaultCachingOptions)?.let(parse)
+    }
+
+    private companion object {
+        val JSON = "application/json; charset=utf-8".toMediaType()
     }
 }

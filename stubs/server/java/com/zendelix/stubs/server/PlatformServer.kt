@@ -1,12 +1,15 @@
 // Stand-in for the platform's REST server, which can't be reached here: serves the endpoints
 // the SDK calls on loopback, from JSON seed data (stubs/server/data) held in memory, and does
-// the filtering, paging and ranking itself. Only GET for now; Authorization is accepted and ignored.
+// the filtering, paging and ranking itself, plus logins, profiles and challenge participation.
+// Authorization may carry the app's API credential (Basic, checked against data/api.json when
+// present) and a session token (Bearer), folded into one header as "Basic ..., Bearer ...".
 @file:JvmName("PlatformServerMain")
 
 package com.zendelix.stubs.server
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpExchange
@@ -15,54 +18,98 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import java.util.Base64
+import java.util.IdentityHashMap
+import java.util.UUID
 
 /** A failure answered with [status] and `{"error": message}`. */
 class HttpError(val status: Int, message: String) : RuntimeException(message)
 
-/** One request: [params] are the route's captured path groups, [query] the decoded query (blank values left out). */
-class Request(val params: List<String>, val query: Map<String, String>, val headers: Headers) {
+/**
+ * One request: [params] are the route's captured path groups, [query] the decoded query (blank values left out),
+ * [body] the parsed JSON body if any, [token] the Bearer token and [user] its session's user (null: none or unknown).
+ */
+class Request(
+    val params: List<String>, val query: Map<String, String>, val headers: Headers,
+    val body: JsonNode?, val token: String?, val user: ObjectNode?,
+) {
+    val userId: String? get() = user?.path("id")?.asText()
+
+    fun requireUser(): ObjectNode = user ?: throw HttpError(401, "no valid session")
+
     fun int(name: String, default: Int): Int =
         query[name]?.let { it.toIntOrNull() ?: throw HttpError(400, "$name is not a number: $it") } ?: default
 
     fun list(name: String): List<String>? = query[name]?.split(",")?.map(String::trim)?.filter(String::isNotEmpty)
 }
 
-class PlatformServer(private val dataDir: File = File("stubs/server/data"), private val port: Int = 0) {
+private class Route(val method: String, val path: Regex, val handler: (Request) -> JsonNode)
+
+class PlatformServer(private val dataDir: File = File("stubs/server/data"), private var port: Int = 0) {
     private val json = ObjectMapper()
     private var server: HttpServer? = null
 
     private var contents: List<ObjectNode> = emptyList()
     private var byId: Map<String, ObjectNode> = emptyMap()
     private var categories: ObjectNode = json.createObjectNode()
-    private var participants: List<ObjectNode> = emptyList()
+    private var participants = mutableListOf<ObjectNode>()
+    private var lastParticipantNumber = 0
+    private var users: Map<String, ObjectNode> = emptyMap()
+    private var apiCredential: String? = null
+    private val sessions = HashMap<String, String>() // token -> user id
+    private val modified = IdentityHashMap<ObjectNode, Instant>() // users and participants; unset: server start
+    private var started = Instant.EPOCH
 
-    /** API paths (prefix stripped) to handlers; a regex's groups become [Request.params]. New endpoints go here. */
-    private val routes: List<Pair<Regex, (Request) -> JsonNode>> = listOf(
-        Regex("category/tree") to ::categoryTree,
-        Regex("contents") to { r -> contentsOf(idsOf(select(r, r.list("type")))) },
-        Regex("contents/([^/]+)") to ::contentItems,
-        Regex("avalanche/regions") to { r -> contentsOf(idsOf(select(r, listOf("avalanche_report")))) },
-        Regex("challenge/([^/]+)/leaderboard") to ::leaderboard,
-        Regex("platform/map/alerts") to { r -> jsonArray(idsOf(select(r, listOf("alert")))) },
-        Regex("platform/map/audioguide") to { r -> jsonArray(idsOf(select(r, listOf("audioguide")))) },
-        Regex("platform/map/images") to { r -> jsonArray(select(r, listOf("image"))) },
-        Regex("platform/map/webcams") to { r -> jsonArray(select(r, listOf("webcam"))) },
+    /** Method and API path (prefix stripped) to handlers; a regex's groups become [Request.params]. New endpoints go here. */
+    private val routes: List<Route> = listOf(
+        get("category/tree", ::categoryTree),
+        get("contents") { r -> contentsOf(idsOf(select(r, r.list("type")))) },
+        get("contents/([^/]+)", ::contentItems),
+        get("avalanche/regions") { r -> contentsOf(idsOf(select(r, listOf("avalanche_report")))) },
+        get("challenge/([^/]+)/leaderboard", ::leaderboard),
+        get("platform/map/alerts") { r -> jsonArray(idsOf(select(r, listOf("alert")))) },
+        get("platform/map/audioguide") { r -> jsonArray(idsOf(select(r, listOf("audioguide")))) },
+        get("platform/map/images") { r -> jsonArray(select(r, listOf("image"))) },
+        get("platform/map/webcams") { r -> jsonArray(select(r, listOf("webcam"))) },
+        post("community/login", ::login),
+        post("community/logout") { r -> result(r.token?.let { sessions.remove(it) } != null) },
+        get("community/user/profile", ::profile),
+        post("community/challenges/([^/]+)/signup", ::signup),
+        post("community/challenges/([^/]+)/leave", ::leave),
+        post("community/challenges/participants/([^/]+)/progress", ::progress),
+        get("community/sync/challenges", ::syncedChallenges),
+        get("community/sync/challenges/([^/]+)", ::syncChallenges),
     )
 
     val url: String
         get() = "http://127.0.0.1:${checkNotNull(server) { "server not started" }.address.port}/"
 
+    /**
+     * Loads the data at the first start; a later start (after stop, as when the network comes
+     * back) keeps the data and the sessions and serves at the same URL.
+     */
     fun start(): PlatformServer {
-        require(dataDir.isDirectory) { "no data directory: ${dataDir.absolutePath}" }
-        contents = load("contents.json").map { it as ObjectNode }
-        byId = contents.associateBy { it.path("id").asText() }
-        categories = load("categories.json") as? ObjectNode ?: json.createObjectNode()
-        participants = load("participants.json").map { it as ObjectNode }
+        if (started == Instant.EPOCH) loadData()
         server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
             createContext("/", ::handle)
             start()
         }
+        port = server!!.address.port
         return this
+    }
+
+    private fun loadData() {
+        require(dataDir.isDirectory) { "no data directory: ${dataDir.absolutePath}" }
+        contents = load("contents.json").map { it as ObjectNode }
+        byId = contents.associateBy { it.path("id").asText() }
+        categories = load("categories.json") as? ObjectNode ?: json.createObjectNode()
+        participants = load("participants.json").map { it as ObjectNode }.toMutableList()
+        lastParticipantNumber = participants.maxOfOrNull { it.path("id").asText().drop(1).toIntOrNull() ?: 0 } ?: 0
+        users = load("users.json").map { it as ObjectNode }.associateBy { it.path("id").asText() }
+        apiCredential = load("api.json").takeIf { it.isObject }?.let { "${it.path("user").asText()}:${it.path("password").asText()}" }
+        started = Instant.now().truncatedTo(ChronoUnit.MILLIS)
     }
 
     fun stop() {
@@ -70,12 +117,19 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         server = null
     }
 
+    /** Lets a test change a stored user as the platform would (e.g. after a purchase); bumps its lastModifiedAt. */
+    fun updateUser(id: String, change: (ObjectNode) -> Unit): Unit = synchronized(this) {
+        val user = users[id] ?: throw IllegalArgumentException("no user $id")
+        change(user)
+        touch(user)
+    }
+
     private fun load(name: String): JsonNode =
         File(dataDir, name).let { if (it.exists()) json.readTree(it) else json.createArrayNode() }
 
     private fun handle(exchange: HttpExchange) {
         val (status, body) = try {
-            200 to route(exchange)
+            200 to synchronized(this) { route(exchange) }
         } catch (e: HttpError) {
             e.status to json.createObjectNode().put("error", e.message)
         } catch (e: Exception) {
@@ -88,19 +142,35 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
     }
 
     private fun route(exchange: HttpExchange): JsonNode {
-        if (exchange.requestMethod != "GET") throw HttpError(405, "only GET is supported")
         val path = PREFIX.matchEntire(exchange.requestURI.path)?.groupValues?.get(1)?.trimEnd('/')
             ?: throw HttpError(404, "not an API path: ${exchange.requestURI.path}")
         val query = (exchange.requestURI.rawQuery ?: "").split("&").filter { "=" in it }.associate {
             val (k, v) = it.split("=", limit = 2)
             URLDecoder.decode(k, Charsets.UTF_8) to URLDecoder.decode(v, Charsets.UTF_8)
         }.filterValues { it.isNotBlank() }
-        for ((regex, handler) in routes) {
-            val match = regex.matchEntire(path) ?: continue
-            return handler(Request(match.groupValues.drop(1), query, exchange.requestHeaders))
+        val matching = routes.mapNotNull { route -> route.path.matchEntire(path)?.let { route to it } }
+        if (matching.isEmpty()) throw HttpError(404, "no such endpoint: $path")
+        val (route, match) = matching.firstOrNull { it.first.method == exchange.requestMethod }
+            ?: throw HttpError(405, "${exchange.requestMethod} not allowed on $path")
+        val auth = authorization(exchange.requestHeaders.getFirst("Authorization"))
+        auth["Basic"]?.let { basic ->
+            val credential = runCatching { String(Base64.getDecoder().decode(basic)) }.getOrNull()
+            if (apiCredential != null && credential != apiCredential) throw HttpError(401, "wrong API credentials")
         }
-        throw HttpError(404, "no such endpoint: $path")
+        val token = auth["Bearer"]
+        val user = token?.let { sessions[it] }?.let { users[it] }
+        val body = exchange.requestBody.use { it.readBytes() }.takeIf { it.isNotEmpty() }?.let {
+            runCatching { json.readTree(it) }.getOrElse { throw HttpError(400, "body is not JSON") }
+        }
+        return route.handler(Request(match.groupValues.drop(1), query, exchange.requestHeaders, body, token, user))
     }
+
+    /** `Basic x`, `Bearer y` or both comma-separated in either order, as scheme -> credential. */
+    private fun authorization(header: String?): Map<String, String> =
+        (header ?: "").split(",").map(String::trim).filter { " " in it }.associate {
+            val (scheme, value) = it.split(" ", limit = 2)
+            scheme.lowercase().replaceFirstChar(Char::uppercaseChar) to value.trim()
+        }
 
     // --- endpoints
 
@@ -113,7 +183,7 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
             "snippet" -> true
             else -> throw HttpError(400, "display must be snippet or verbose")
         }
-        val items = r.params[0].split(",").mapNotNull { byId[it.trim()] }
+        val items = r.params[0].split(",").mapNotNull { byId[it.trim()] }.filter { visibleTo(r, it) }
         return contentsOf(if (snippet) items.map(::snippetOf) else items)
     }
 
@@ -132,12 +202,107 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         return contentsOf(json.createObjectNode().apply { putArray("participants").addAll(page(r, ranked)) })
     }
 
+    private fun login(r: Request): JsonNode {
+        val user = users.values.firstOrNull { it.path("username").asText() == r.body?.path("username")?.asText() }
+        if (user == null || user.path("password").asText() != r.body?.path("password")?.asText()) {
+            throw HttpError(401, "unknown user or wrong password")
+        }
+        val token = UUID.randomUUID().toString()
+        sessions[token] = user.path("id").asText()
+        return json.createObjectNode().put("token", token).put("userId", user.path("id").asText())
+    }
+
+    private fun profile(r: Request): JsonNode {
+        val user = r.requireUser()
+        return user.deepCopy().apply { remove(listOf("password", "username")) }.set("meta", meta(user))
+    }
+
+    private fun signup(r: Request): JsonNode {
+        val user = r.requireUser()
+        val challenge = challenge(r.params[0])
+        val participant = participantOf(r.userId, r.params[0]) ?: json.createObjectNode().apply {
+            put("id", "p${++lastParticipantNumber}")
+            put("challengeId", r.params[0])
+            putObject("user").put("id", r.userId).put("name", user.path("title").asText())
+            put("signupDateTime", Instant.now().truncatedTo(ChronoUnit.MILLIS).toString())
+            putObject("progress").put("distanceCompleted", 0.0).put("elevationGainCompleted", 0.0)
+                .put("timeCompleted", 0.0).putArray("newlyAchieved")
+            participants.add(this)
+            touch(this)
+        }
+        return withParticipant(challenge, participant)
+    }
+
+    private fun leave(r: Request): JsonNode {
+        r.requireUser()
+        challenge(r.params[0])
+        return result(participantOf(r.userId, r.params[0])?.let(participants::remove) ?: false)
+    }
+
+    private fun progress(r: Request): JsonNode {
+        r.requireUser()
+        val participant = participants.firstOrNull { it.path("id").asText() == r.params[0] }
+            ?: throw HttpError(404, "no participant ${r.params[0]}")
+        if (participant.path("user").path("id").asText() != r.userId) throw HttpError(403, "not your participation")
+        val achieved = r.body as? ArrayNode ?: throw HttpError(400, "body must be an array of achievements")
+        val progress = participant["progress"] as? ObjectNode ?: participant.putObject("progress")
+        val list = progress["newlyAchieved"] as? ArrayNode ?: progress.putArray("newlyAchieved")
+        val known = list.map { it.path("id").asText() }.toMutableSet()
+        achieved.filter { known.add(it.path("id").asText()) }.forEach { list.add(it.deepCopy<JsonNode>()) }
+        touch(participant)
+        return participant.deepCopy().set("meta", meta(participant))
+    }
+
+    private fun syncedChallenges(r: Request): JsonNode {
+        r.requireUser()
+        return contentsOf(participants.filter { it.path("user").path("id").asText() == r.userId }.map {
+            json.createObjectNode().put("id", it.path("challengeId").asText()).set<ObjectNode>("meta", meta(it))
+        })
+    }
+
+    private fun syncChallenges(r: Request): JsonNode {
+        r.requireUser()
+        return contentsOf(r.params[0].split(",").map(String::trim).distinct().mapNotNull { id ->
+            participantOf(r.userId, id)?.let { withParticipant(challenge(id), it) }
+        })
+    }
+
     // --- helpers
+
+    private fun challenge(id: String): ObjectNode =
+        byId[id]?.takeIf { it.path("type").asText() == "challenge" } ?: throw HttpError(404, "no challenge $id")
+
+    private fun participantOf(userId: String?, challengeId: String): ObjectNode? = participants.firstOrNull {
+        it.path("challengeId").asText() == challengeId && it.path("user").path("id").asText() == userId
+    }
+
+    /** The challenge as `contents/<id>` gives it, with the user's participation and its lastModifiedAt. */
+    private fun withParticipant(challenge: ObjectNode, participant: ObjectNode): ObjectNode = challenge.deepCopy().apply {
+        set<JsonNode>("challengeParticipant", participant.deepCopy().set("meta", meta(participant)))
+        set<JsonNode>("meta", meta(participant))
+    }
+
+    /** Marks a user or participant as changed now; always moves forward so a change is visible even within a millisecond. */
+    private fun touch(node: ObjectNode) {
+        val now = Instant.now().truncatedTo(ChronoUnit.MILLIS)
+        modified[node] = maxOf(now, (modified[node] ?: started).plusMillis(1))
+    }
+
+    private fun meta(node: ObjectNode): ObjectNode = json.createObjectNode().apply {
+        putObject("timestamp").put("lastModifiedAt", (modified[node] ?: started).toString())
+    }
+
+    private fun result(value: Boolean): JsonNode = json.createObjectNode().put("result", value)
+
+    /** Private items (with an `owner`) are seen by their owner only. */
+    private fun visibleTo(r: Request, item: JsonNode): Boolean = item["owner"]?.asText().let { it == null || it == r.userId }
 
     /** Items of the given types (null: all) whose point lies in `area`, sliced by `startIndex`/`count`. */
     private fun select(r: Request, types: List<String>?): List<ObjectNode> {
         val area = r.list("area")?.let(::Area)
-        return page(r, contents.filter { (types == null || it.path("type").asText() in types) && (area == null || it in area) })
+        return page(r, contents.filter {
+            (types == null || it.path("type").asText() in types) && (area == null || it in area) && visibleTo(r, it)
+        })
     }
 
     private fun <T> page(r: Request, list: List<T>): List<T> {
@@ -149,6 +314,9 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
 
     private fun idsOf(items: List<JsonNode>): ObjectNode =
         json.createObjectNode().apply { putArray("ids").apply { items.forEach { add(it.path("id").asText()) } } }
+
+    private fun get(path: String, handler: (Request) -> JsonNode) = Route("GET", Regex(path), handler)
+    private fun post(path: String, handler: (Request) -> JsonNode) = Route("POST", Regex(path), handler)
 
     private fun contentsOf(vararg nodes: JsonNode): ObjectNode = contentsOf(nodes.toList())
     private fun contentsOf(nodes: List<JsonNode>): ObjectNode = json.createObjectNode().apply { putArray("contents").addAll(nodes) }

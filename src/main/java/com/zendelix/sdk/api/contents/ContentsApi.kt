@@ -6,6 +6,7 @@ import com.zendelix.sdk.Configuration
 import com.zendelix.sdk.ContentsModule
 import com.zendelix.sdk.OABase
 import com.zendelix.sdk.api.BaseApi
+import com.zendelix.sdk.api.RequestFactory
 import com.zendelix.sdk.api.ResultRequest
 import com.zendelix.sdk.api.Response
 import com.zendelix.sdk.api.coroutine.CachingOptions
@@ -34,6 +35,9 @@ class ContentsApi(oa: OABase, configuration: Configuration) : BaseApi(oa, config
 
     override fun loadAvalancheReports(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<AvalancheReport>> =
         load(ids, VERBOSE, object : TypeReference<Response<AvalancheReport, AvalancheReport>>() {}, cachingOptions)
+
+    override fun loadChallenge(id: String): BaseRequest<Challenge> =
+        RequestFactory.createSingleResultRequest(loadChallenges(listOf(id), null))
 
     /**
      * No ids need no request.

@@ -1,16 +1,61 @@
 package com.zendelix.sdk.objects.ooi
 
-/**
- * A user who takes part in a challenge, with their place on its leaderboard.
- */
-class ChallengeParticipant(
-    val id: String,
-    val leaderboardPosition: Int = 0,
-    val progress: ChallengeProgress? = null
-)
+import com.fasterxml.jackson.annotation.JsonCreator
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.zendelix.sdk.objects.JsonObject
+import com.zendelix.sdk.objects.ooi.verbose.ChallengeGoal
 
-class ChallengeProgress(
-    val distanceCompleted: Double? = null,
-    val elevationGainCompleted: Double? = null,
-    val timeCompleted: Double? = null
-)
+/**
+ * A user who takes part in a challenge, with their progress and place on its leaderboard.
+ */
+class ChallengeParticipant @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
+    val id: String get() = text("id") ?: ""
+    val leaderboardPosition: Int get() = json.path("leaderboardPosition").asInt()
+    val progress: ChallengeProgress? get() = value("progress", ChallengeProgress::class.java)
+
+    fun newBuilder() = Builder(json)
+
+    class Builder(json: ObjectNode) : JsonObject.Builder<Builder, ChallengeParticipant>(json, ::ChallengeParticipant) {
+        fun challengeId(challengeId: String) = set("challengeId", challengeId)
+        fun goal(goal: ChallengeGoal?) = set("goal", goal)
+        fun signupDateTime(signupDateTime: String) = set("signupDateTime", signupDateTime)
+        fun progress(progress: ChallengeProgress?) = set("progress", progress)
+    }
+
+    companion object {
+        @JvmStatic
+        fun builder() = Builder(emptyJson())
+    }
+}
+
+class ChallengeProgress @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
+    val distanceCompleted: Double? get() = json.get("distanceCompleted")?.asDouble()
+    val elevationGainCompleted: Double? get() = json.get("elevationGainCompleted")?.asDouble()
+    val timeCompleted: Double? get() = json.get("timeCompleted")?.asDouble()
+    val newlyAchieved: List<ChallengeNewlyAchieved>? get() = list("newlyAchieved", ChallengeNewlyAchieved::class.java)
+
+    fun newBuilder() = Builder(json)
+
+    class Builder(json: ObjectNode) : JsonObject.Builder<Builder, ChallengeProgress>(json, ::ChallengeProgress) {
+        fun newlyAchieved(newlyAchieved: List<ChallengeNewlyAchieved>) = set("newlyAchieved", newlyAchieved)
+    }
+}
+
+/**
+ * A place of a challenge that the user visited: its content id and type, and where they were.
+ */
+class ChallengeNewlyAchieved @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
+    val isValid: Boolean
+        get() = listOf("id", "type", "visitedLocation").all { !text(it).isNullOrEmpty() }
+
+    class Builder : JsonObject.Builder<Builder, ChallengeNewlyAchieved>(emptyJson(), ::ChallengeNewlyAchieved) {
+        fun id(id: String) = set("id", id)
+        fun type(type: String) = set("type", type)
+        fun visitedLocation(visitedLocation: String) = set("visitedLocation", visitedLocation)
+    }
+
+    companion object {
+        @JvmStatic
+        fun builder() = Builder()
+    }
+}

@@ -1,14 +1,35 @@
 package com.zendelix.sdk.objects.ooi.snippet
 
+import com.fasterxml.jackson.annotation.JsonCreator
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.zendelix.sdk.objects.IdObject
+
 /**
  * A content in short, as lists and maps show it.
  */
-open class OoiSnippet(val id: String, val type: OoiType = OoiType.OTHER, val title: String? = null)
+open class OoiSnippet @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : IdObject(json) {
+    val type: OoiType
+        get() = OoiType.fromRawValue(text("type"))
 
-class ChallengeSnippet(id: String, type: OoiType = OoiType.CHALLENGE, title: String? = null) : OoiSnippet(id, type, title)
+    val title: String?
+        get() = text("title")
 
-class AvalancheReportSnippet(id: String, type: OoiType = OoiType.AVALANCHE_REPORT, title: String? = null) : OoiSnippet(id, type, title)
+    /**
+     * It has an id and is of the kind its class stands for.
+     */
+    open val isValid: Boolean
+        get() = id.isNotEmpty()
+}
 
-class ImageSnippet(id: String, type: OoiType = OoiType.OTHER, title: String? = null) : OoiSnippet(id, type, title)
+class ChallengeSnippet @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiSnippet(json) {
+    override val isValid: Boolean
+        get() = super.isValid && type == OoiType.CHALLENGE
+}
 
-class WebcamSnippet(id: String, type: OoiType = OoiType.OTHER, title: String? = null) : OoiSnippet(id, type, title)
+class AvalancheReportSnippet @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiSnippet(json)
+
+class ImageSnippet @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiSnippet(json) {
+    enum class Relation { IS_PRIMARY, IS_GALLERY }
+}
+
+class WebcamSnippet @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiSnippet(json)

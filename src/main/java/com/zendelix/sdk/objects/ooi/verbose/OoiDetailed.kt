@@ -1,12 +1,69 @@
 package com.zendelix.sdk.objects.ooi.verbose
 
+import com.fasterxml.jackson.annotation.JsonCreator
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.zendelix.sdk.objects.IdObject
+import com.zendelix.sdk.objects.JsonObject
+import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 
 /**
  * A whole content.
  */
-open class OoiDetailed(val id: String, val type: OoiType = OoiType.OTHER, val title: String? = null)
+open class OoiDetailed @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : IdObject(json) {
+    val type: OoiType
+        get() = OoiType.fromRawValue(text("type"))
 
-class Challenge(id: String, type: OoiType = OoiType.CHALLENGE, title: String? = null) : OoiDetailed(id, type, title)
+    val title: String?
+        get() = text("title")
 
-class AvalancheReport(id: String, type: OoiType = OoiType.AVALANCHE_REPORT, title: String? = null) : OoiDetailed(id, type, title)
+    val primaryImage: Image?
+        get() = value("primaryImage", Image::class.java)
+
+    open val isValid: Boolean
+        get() = id.isNotEmpty()
+}
+
+/**
+ * Builds a changed copy of a content.
+ */
+abstract class OoiDetailedBuilder<V : OoiDetailedBuilder<V, T>, T : OoiDetailed>(json: ObjectNode, create: (ObjectNode) -> T) :
+    JsonObject.Builder<V, T>(json, create) {
+
+    fun id(id: String) = set("id", id)
+
+    fun meta(meta: Meta?) = set("meta", meta)
+
+    fun primaryImage(image: Image?) = set("primaryImage", image)
+
+    /**
+     * Adds the image to the content's images; with replace, in the place of one with its id.
+     */
+    fun addImage(image: Image, replace: Boolean): V {
+        val images = json.withArray("images")
+        val index = images.indexOfFirst { it.path("id").asText() == image.id }
+        if (replace && index >= 0) images.set(index, image.json) else images.add(image.json)
+        return set("images", images)
+    }
+
+    fun removeImage(image: Image): V {
+        val images = json.withArray("images")
+        images.indexOfFirst { it.path("id").asText() == image.id }.takeIf { it >= 0 }?.let { images.remove(it) }
+        return set("images", images)
+    }
+}
+
+class Image @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiDetailed(json) {
+
+    fun hasRelation(relation: com.zendelix.sdk.objects.ooi.snippet.ImageSnippet.Relation): Boolean =
+        list("relations", String::class.java).orEmpty().contains(relation.name)
+
+    fun newBuilder() = Builder(json)
+
+    class Builder(json: ObjectNode) : OoiDetailedBuilder<Builder, Image>(json, ::Image) {
+        fun addRelation(relation: com.zendelix.sdk.objects.ooi.snippet.ImageSnippet.Relation) =
+            set("relations", json.withArray("relations").apply { if (none { it.asText() == relation.name }) add(relation.name) })
+    }
+}
+
+class AvalancheReport @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiDetailed(json)

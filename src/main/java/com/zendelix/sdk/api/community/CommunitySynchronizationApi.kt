@@ -1,0 +1,83 @@
+package com.zendelix.sdk.api.community
+
+import com.fasterxml.jackson.core.type.TypeReference
+import com.fasterxml.jackson.databind.node.ArrayNode
+import com.zendelix.sdk.ApiCache
+import com.zendelix.sdk.BaseRequest
+import com.zendelix.sdk.CommunitySynchronizationModule
+import com.zendelix.sdk.Configuration
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.BaseApiX
+import com.zendelix.sdk.api.IdListAnswer
+import com.zendelix.sdk.api.ObjectMappers
+import com.zendelix.sdk.api.RequestFactoryX
+import com.zendelix.sdk.api.ResultRequest
+import com.zendelix.sdk.api.Response
+import com.zendelix.sdk.objects.community.CommunityResult
+import com.zendelix.sdk.objects.ooi.ChallengeParticipant
+import com.zendelix.sdk.objects.ooi.verbose.Challenge
+import com.zendelix.sdk.objects.ooi.verbose.User
+import com.zendelix.sdk.utils.UriBuilder
+import okhttp3.Request
+
+/**
+ * The community endpoints of the user's synced content, sent with the active session's token;
+ * without a session each answers NOT_LOGGED_IN and sends nothing.
+ */
+class CommunitySynchronizationApi(oa: OAX, configuration: Configuration) : BaseApiX(oa, configuration), CommunitySynchronizationModule {
+
+    private val mapper = ObjectMappers.getSharedValidatingMapper()
+
+    override fun loadUserProfile(): BaseRequest<CommunityResult<User>> =
+        communityRequest({ get(it.appendPath("user").appendPath("profile")) }) { mapper.readValue(it, User::class.java) }
+
+    override fun loadChallengeIds(): BaseRequest<CommunityResult<IdListAnswer>> =
+        communityRequest({ get(it.appendPath("sync").appendPath("challenges")) }) { mapper.readValue(it, IdListAnswer::class.java) }
+
+    override fun loadChallenges(ids: List<String>): BaseRequest<CommunityResult<List<Challenge>>> =
+        communityRequest({ get(it.appendPath("sync").appendPath("challenges").appendPath(ids.joinToString(","))) }) {
+            mapper.readValue(it, object : TypeReference<Response<Challenge, Challenge>>() {}).contents
+        }
+
+    override fun signupChallenge(id: String): BaseRequest<CommunityResult<Challenge>> =
+        communityRequest({ post(challenge(it, id).appendPath("signup"), null) }) { mapper.readValue(it, Challenge::class.java) }
+
+    override fun leaveChallenge(id: String): BaseRequest<CommunityResult<Boolean>> =
+        communityRequest({ post(challenge(it, id).appendPath("leave"), null) }) { mapper.readTree(it).path("result").asBoolean() }
+
+    override fun updatePoiChallengeProgress(participantId: String, newlyAchieved: ArrayNode): BaseRequest<CommunityResult<ChallengeParticipant>> =
+        communityRequest({
+            post(it.appendPath("challenges").appendPath("participants").appendPath(participantId).appendPath("progress"), newlyAchieved)
+        }) { mapper.readValue(it, ChallengeParticipant::class.java) }
+
+    /**
+     * Drops the cached answers about contents of the query's type, such as leaderboards.
+     */
+    override fun invalidateCachedUserRecommendationIds(query: UserRecommendationsQuery): BaseRequest<Boolean> {
+        ApiCache.instance(oax.context).evict { it.contains(query.type.mRawValue) }
+        return ResultRequest(true)
+    }
+
+    private fun challenge(builder: UriBuilder, id: String) = builder.appendPath("challenges").appendPath(id)
+
+    private fun <T> communityRequest(
+        request: SessionRequest.(UriBuilder) -> Request,
+        parse: (String) -> T
+    ): BaseRequest<CommunityResult<T>> = object : BaseRequest<CommunityResult<T>>(oax) {
+        override fun load(): CommunityResult<T> {
+            val token = (oax.communityX().user() as? CommunityUserApi)?.activeSession?.token
+                ?: return CommunityResult(null, CommunityResult.Error.NOT_LOGGED_IN)
+            val session = SessionRequest(RequestFactoryX.createHeaders(token))
+            val data = createParsedRequest(session.request(getBaseUriBuilder().appendPath("community")), null, parse).sync()
+            return CommunityResult(data, if (data == null) CommunityResult.Error.NETWORK_ERROR else null)
+        }
+    }
+
+    /**
+     * Requests that carry the session's headers.
+     */
+    private inner class SessionRequest(private val headers: Map<String, String>) {
+        fun get(builder: UriBuilder) = createHttpGet(builder, headers)
+        fun post(builder: UriBuilder, body: Any?) = createHttpPost(builder, body, headers)
+    }
+}

@@ -1,0 +1,33 @@
+package com.zendelix.sdk.api.sync
+
+import com.zendelix.sdk.objects.IdObject
+
+/**
+ * The ids and times of stored objects: the backend id is the platform's, the local id the
+ * repository's own ("local_…") that an object has from the moment it is stored.
+ */
+object SyncUtils {
+    const val LOCAL_ID_PREFIX = "local_"
+
+    @JvmStatic
+    fun getBackendId(item: IdObject): String? = item.id.takeUnless { it.isEmpty() }
+
+    @JvmStatic
+    fun isLocalId(id: String): Boolean = id.startsWith(LOCAL_ID_PREFIX)
+
+    @JvmStatic
+    fun getLocalId(item: IdObject): String? = item.json.path("localId").textValue()
+
+    @JvmStatic
+    fun getMetaLastModifiedAt(item: IdObject): String? = item.meta?.timestamp?.lastModifiedAt
+
+    @JvmStatic
+    fun getLastModifiedAt(item: IdObject): String? = getMetaLastModifiedAt(item)
+
+    /**
+     * It is known to the server and stored here.
+     */
+    @JvmStatic
+    fun isSyncable(item: IdObject): Boolean =
+        getBackendId(item)?.let { !isLocalId(it) } == true && getLocalId(item) != null
+}

@@ -1,0 +1,29 @@
+package com.zendelix.sdk.api.sync.engine
+
+import com.fasterxml.jackson.databind.node.ObjectNode
+
+/**
+ * What a sync step gives: its data, or the error that stopped it.
+ */
+class SyncData<T>(val data: T?, val error: SyncError?) {
+    companion object {
+        @JvmStatic
+        fun <T> create(data: T?, error: SyncError?) = SyncData(data, error)
+    }
+}
+
+/**
+ * Why a sync step failed: NOT_LOGGED_IN and NETWORK_ERROR stop the sync, CONTINUE_WITH_OBJECT_ERROR
+ * skips the object.
+ */
+enum class SyncError { NOT_LOGGED_IN, NETWORK_ERROR, CONTINUE_WITH_OBJECT_ERROR }
+
+/**
+ * An object as the server has it.
+ */
+class ResultObject(val id: String, val json: ObjectNode, val snippetJson: ObjectNode, val lastModifiedAt: String?)
+
+/**
+ * An object deleted on the server, with what the server still says of it.
+ */
+class DeleteResultObject(val id: String, val json: ObjectNode?)

@@ -1,0 +1,16 @@
+package com.zendelix.sdk.objects
+
+import com.fasterxml.jackson.annotation.JsonCreator
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.zendelix.sdk.objects.ooi.Meta
+
+/**
+ * An object with its id and meta data.
+ */
+open class IdObject @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
+    val id: String
+        get() = text("id") ?: ""
+
+    val meta: Meta?
+        get() = value("meta", Meta::class.java)
+}

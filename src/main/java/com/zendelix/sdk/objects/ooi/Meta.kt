@@ -1,0 +1,87 @@
+package com.zendelix.sdk.objects.ooi
+
+import com.fasterxml.jackson.annotation.JsonCreator
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.zendelix.sdk.objects.JsonObject
+
+/**
+ * Who made an object, when it changed and what the user may do with it.
+ */
+class Meta @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
+
+    enum class WorkflowState { NEW, PUBLISHED }
+
+    val timestamp: Timestamp? get() = value("timestamp", Timestamp::class.java)
+    val author: Author? get() = value("author", Author::class.java)
+    val source: Source? get() = value("source", Source::class.java)
+    val workflow: WorkflowState? get() = value("workflow", WorkflowState::class.java)
+    val permissions: Set<Permission>? get() = list("permissions", String::class.java)?.mapNotNull { Permission.from(it) }?.toSet()
+
+    fun newBuilder() = Builder(json)
+
+    class Builder(json: ObjectNode) : JsonObject.Builder<Builder, Meta>(json, ::Meta) {
+        fun timestamp(timestamp: Timestamp?) = set("timestamp", timestamp)
+        fun author(author: Author?) = set("author", author)
+        fun source(source: Source?) = set("source", source)
+        fun permissions(permissions: Set<Permission>?) = set("permissions", permissions?.map { it.mRawValue })
+    }
+
+    companion object {
+        @JvmStatic
+        fun builder() = Builder(emptyJson())
+    }
+}
+
+/**
+ * When an object was created and last changed, as ISO-8601 texts.
+ */
+class Timestamp @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
+    val lastModifiedAt: String? get() = text("lastModifiedAt")
+
+    fun newBuilder() = Builder(json)
+
+    class Builder(json: ObjectNode) : JsonObject.Builder<Builder, Timestamp>(json, ::Timestamp) {
+        fun lastModifiedAt(lastModifiedAt: String) = set("lastModifiedAt", lastModifiedAt)
+    }
+
+    companion object {
+        @JvmStatic
+        fun builder() = Builder(emptyJson())
+    }
+}
+
+/**
+ * The author of a content.
+ */
+class Author @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
+    val name: String? get() = text("name")
+
+    class Builder : JsonObject.Builder<Builder, Author>(emptyJson(), ::Author) {
+        fun id(id: String) = set("id", id)
+        fun workflow(workflow: Meta.WorkflowState) = set("workflow", workflow)
+        fun profileImageId(profileImageId: String?) = set("profileImageId", profileImageId)
+        fun name(name: String?) = set("name", name)
+    }
+
+    companion object {
+        @JvmStatic
+        fun builder() = Builder()
+    }
+}
+
+/**
+ * The organisation a content comes from.
+ */
+class Source @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json)
+
+/**
+ * What a user may do with a content.
+ */
+enum class Permission(@JvmField val mRawValue: String) {
+    READ("read"), UPDATE("update"), DELETE("delete"), PUBLISH("publish");
+
+    companion object {
+        @JvmStatic
+        fun from(rawValue: String): Permission? = entries.firstOrNull { it.mRawValue == rawValue }
+    }
+}

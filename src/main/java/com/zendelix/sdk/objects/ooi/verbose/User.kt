@@ -1,0 +1,39 @@
+package com.zendelix.sdk.objects.ooi.verbose
+
+import com.fasterxml.jackson.annotation.JsonCreator
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.zendelix.sdk.objects.JsonObject
+import com.zendelix.sdk.objects.ooi.FeatureFlag
+import com.zendelix.sdk.objects.ooi.Membership
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
+
+/**
+ * The community user's profile: their membership, the features they may use and what they may do
+ * with each type of content.
+ */
+class User @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiDetailed(json) {
+
+    val membership: Membership? get() = value("membership", Membership::class.java)
+
+    val featureFlags: List<FeatureFlag>? get() = list("featureFlags", String::class.java)?.mapNotNull { FeatureFlag.from(it) }
+
+    val permissions: UserPermissions? get() = value("permissions", UserPermissions::class.java)
+
+    fun newBuilder() = Builder(json)
+
+    class Builder(json: ObjectNode) : OoiDetailedBuilder<Builder, User>(json, ::User)
+}
+
+class UserPermissions @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
+    val content: List<ContentPermissions>? get() = list("content", ContentPermissions::class.java)
+}
+
+/**
+ * What the user may do with contents of a type: rights such as "updateOf".
+ */
+class ContentPermissions @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
+    class Right(@JvmField val mRawValue: String)
+
+    val type: OoiType get() = OoiType.fromRawValue(text("type"))
+    val permissions: List<Right>? get() = list("permissions", String::class.java)?.map { Right(it) }
+}
