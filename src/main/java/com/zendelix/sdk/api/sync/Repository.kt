@@ -51,10 +51,11 @@ abstract class Repository<T : IdObject> protected constructor(private val oa: OA
         private const val SCHEME = "repository"
 
         /**
-         * Matches the updates of the object with the id, or of every object for "*".
+         * Matches the object with the id, or every object for "*", as it is stored anew or
+         * changed.
          */
         @JvmStatic
-        fun createUpdateIntentFilterFor(type: Type, id: String) = createIntentFilter(ACTION_UPDATE, type, id)
+        fun createUpdateIntentFilterFor(type: Type, id: String) = createIntentFilter(ACTION_UPDATE, type, id).apply { addAction(ACTION_CREATE) }
 
         @JvmStatic
         fun createDeleteIntentFilterFor(type: Type, id: String) = createIntentFilter(ACTION_DELETE, type, id)

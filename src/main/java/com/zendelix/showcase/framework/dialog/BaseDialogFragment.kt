@@ -2,12 +2,19 @@ package com.zendelix.showcase.framework.dialog
 
 import android.content.Context
 import androidx.appcompat.app.AppCompatDialogFragment
+import androidx.lifecycle.LifecycleOwner
 import com.zendelix.showcase.framework.BaseFragment
 
 /**
  * The app's dialog fragment: fills its FragmentArgument fields like a BaseFragment.
  */
 open class BaseDialogFragment : AppCompatDialogFragment() {
+
+    /**
+     * The view's lifecycle while there is a view, else the fragment's own.
+     */
+    val safeViewLifecycleOwner: LifecycleOwner
+        get() = viewLifecycleOwnerLiveData.value ?: this
 
     override fun onAttach(context: Context) {
         super.onAttach(context)

@@ -20,8 +20,10 @@ class UserProfileLiveData private constructor(application: Application) :
     OoiEditViewModel<User>(
         application,
         RepositoryManager.instance(application).userProfile,
-        localId = UserProfileRepository.userProfileDefaultLocalId(),
-        ignoreActions = arrayOf(
+        foreignRepository = null,
+        ooiId = UserProfileRepository.userProfileDefaultLocalId(),
+        initialArgs = null,
+        intentFilters = arrayOf(
             Repository.Broadcast.createUpdateIntentFilterFor(Repository.Type.USER_PROFILE, "*"),
             IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_RESET"),
             IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_SAFE_RESET"),
@@ -34,7 +36,7 @@ class UserProfileLiveData private constructor(application: Application) :
     override val isEnabled: Boolean
         get() = false
 
-    override fun applyEdits(data: User, block: (OoiDetailedBuilder<*, *>) -> Unit): User {
+    override fun applyChanges(data: User, block: (OoiDetailedBuilder<*, *>) -> Unit): User {
         return data.newBuilder().apply {
             block.invoke(this)
         }.build()
@@ -50,7 +52,7 @@ class UserProfileLiveData private constructor(application: Application) :
         var called = false
 
         RepositorySync.sync(
-            RepositoryManager.instance(application),
+            RepositoryManager.instance(app),
             SyncTrigger.FORCED,
             activeRepository.type
         ) {

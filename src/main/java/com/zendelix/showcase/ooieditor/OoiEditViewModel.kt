@@ -35,7 +35,7 @@ import java.util.Queue
  * @param initialArgs Optional - passed to [Repository.newItem]
  * @param intentFilters Optional - passed to [ReceiverLiveData].
  */
-internal abstract class OoiEditViewModel<T : OoiDetailed> constructor(
+abstract class OoiEditViewModel<T : OoiDetailed> constructor(
     application: Application,
     private val repository: Repository<T>,
     private val foreignRepository: ForeignContentRepository<T>?,
@@ -100,7 +100,7 @@ internal abstract class OoiEditViewModel<T : OoiDetailed> constructor(
 
             // The foreign path needs both the dms__enabled flag and a foreign repository; if
             // either is missing, the result is null.
-            if (host.context.resources.getBoolean(R.bool.dms__enabled)) {
+            if (app.resources.getBoolean(R.bool.dms__enabled)) {
                 val foreignRepo = foreignRepository
                 if (foreignRepo != null) {
                     // This switch persists, so every later save, image and sync call goes to the

@@ -1,0 +1,28 @@
+package com.zendelix.showcase.framework.icons
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
+
+object LiveDataUtils {
+
+    /**
+     * Observes for as long as the LiveData lives.
+     */
+    @JvmStatic
+    fun <T> observe(liveData: LiveData<T>, observer: (T) -> Unit) {
+        liveData.observeForever { observer(it) }
+    }
+
+    /**
+     * Hands the next value to the callback, then stops observing.
+     */
+    @JvmStatic
+    fun <T> observeOnce(liveData: LiveData<T>, callback: (T) -> Unit) {
+        liveData.observeForever(object : Observer<T> {
+            override fun onChanged(value: T) {
+                liveData.removeObserver(this)
+                callback(value)
+            }
+        })
+    }
+}

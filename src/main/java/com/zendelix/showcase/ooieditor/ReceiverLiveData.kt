@@ -1,0 +1,67 @@
+package com.zendelix.showcase.ooieditor
+
+import android.app.Application
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import androidx.lifecycle.MutableLiveData
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+
+/**
+ * An item that loads when first observed and again on each broadcast that the filters match while
+ * it is observed. It tells the item as stored (what it loaded or set) from local edits published
+ * on top of it.
+ */
+abstract class ReceiverLiveData<T>(application: Application, private val intentFilters: Array<IntentFilter>?) : MutableLiveData<T>() {
+
+    val app: Application = application
+
+    private var storedItem: T? = null
+    private var loaded = false
+
+    private val receiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) = load()
+    }
+
+    /**
+     * The item is stored in its repository.
+     */
+    val isRemote: Boolean
+        get() = storedItem != null
+
+    fun getStoredItem(): T = storedItem!!
+
+    fun hasLocalCopy(): Boolean = value != null
+
+    /**
+     * Shows a local edit; the stored item stays as it is.
+     */
+    fun publish(item: T?) {
+        super.setValue(item)
+    }
+
+    override fun setValue(value: T?) {
+        storedItem = value
+        super.setValue(value)
+    }
+
+    /**
+     * Called when what was waiting for a save is done.
+     */
+    open fun clearPending() {}
+
+    abstract fun load()
+
+    override fun onActive() {
+        intentFilters?.forEach { LocalBroadcastManager.getInstance(app).registerReceiver(receiver, it) }
+        if (!loaded) {
+            loaded = true
+            load()
+        }
+    }
+
+    override fun onInactive() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver)
+    }
+}
