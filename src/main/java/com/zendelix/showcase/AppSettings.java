@@ -12,6 +12,7 @@ public class AppSettings {
 
     public static final String NOTIFICATIONS_ENABLED = "notifications_enabled";
     public static final String ANNOUNCEMENTS_ENABLED = "announcements_enabled";
+    public static final String ADS_DISABLED = "ads_disabled";
 
     private final SharedPreferences preferences;
 
@@ -25,5 +26,9 @@ public class AppSettings {
 
     public boolean isAnnouncementsEnabled() {
         return preferences.getBoolean(ANNOUNCEMENTS_ENABLED, true);
+    }
+
+    public boolean isAdsDisabled() {
+        return preferences.getBoolean(ADS_DISABLED, false);
     }
 }

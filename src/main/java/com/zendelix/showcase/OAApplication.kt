@@ -8,6 +8,11 @@ class OAApplication : Application() {
     private val appSettings by lazy { AppSettings(this) }
     private val developerMode by lazy { DeveloperMode(this) }
 
+    override fun onCreate() {
+        super.onCreate()
+        AdsManager.initialize(this)
+    }
+
     companion object {
         @JvmStatic
         fun getAppSettings(context: Context?): AppSettings? = (context?.applicationContext as? OAApplication)?.appSettings

@@ -4,6 +4,10 @@ import android.app.Application
 import android.os.Looper
 import androidx.preference.PreferenceManager
 import com.zendelix.resources.Resources2
+import com.zendelix.sdk.api.sync.Repository
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncTrigger
+import com.zendelix.showcase.ooieditor.UserProfileLiveData
 import com.zendelix.stubs.server.PlatformServer
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -54,6 +58,17 @@ abstract class PlatformServerTest {
     @After
     fun stopServer() {
         server.stop()
+    }
+
+    /**
+     * Logs the user in and syncs their profile, as the app does after a login; waits until the
+     * profile shows them.
+     */
+    protected fun logInWithProfile(user: String, password: String, userId: String) {
+        val profile = UserProfileLiveData.get(context).apply { observeForever {} }
+        logIn(user, password)
+        RepositoryManager.instance(context).sync(SyncTrigger.FORCED, Repository.Type.USER_PROFILE) {}
+        awaitMain { profile.value?.id == userId }
     }
 
     /**

@@ -1,12 +1,8 @@
 package com.zendelix.showcase.support
 
 import com.zendelix.sdk.PlatformServerTest
-import com.zendelix.sdk.api.sync.Repository
-import com.zendelix.sdk.api.sync.RepositoryManager
-import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.framework.BaseFragment
-import com.zendelix.showcase.ooieditor.UserProfileLiveData
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -14,11 +10,7 @@ import org.robolectric.Robolectric
 class MembershipGuardTest : PlatformServerTest() {
 
     private fun memberPresent(user: String, password: String, userId: String): Boolean? {
-        val profile = UserProfileLiveData.get(context).apply { observeForever {} }
-        logIn(user, password)
-        RepositoryManager.instance(context).sync(SyncTrigger.FORCED, Repository.Type.USER_PROFILE) {}
-        awaitMain { profile.value?.id == userId }
-
+        logInWithProfile(user, password, userId)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val fragment = BaseFragment()
         activity.open(fragment, null)

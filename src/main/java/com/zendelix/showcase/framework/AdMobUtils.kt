@@ -110,7 +110,7 @@ object AdMobUtils {
             // Only an explicit true hides ads; a null hasPro still shows them.
             if (!hideAds && hasPro != true) {
                 view?.visibility = View.VISIBLE
-                view?.ooi = ooi
+                view?.setOoi(ooi)
                 view?.loadAd()
             } else {
                 // Adjust visibility and layout params to remove whitespace
