@@ -140,6 +140,12 @@ abstract class Repository<T : IdObject> protected constructor(private val oa: OA
         return ResultRequest(IdListResponse(if (query.mCount < 0) ids else ids.take(query.mCount)))
     }
 
+    /**
+     * How many items are stored.
+     */
+    val countRequest: BaseRequest<Int>
+        get() = ResultRequest(cachedIds.size)
+
     protected fun refreshCachedIds() {
         cachedIds = syncEngine.documents().filter { it.state != State.DELETED }.map { it.backendId ?: it.localId }
     }

@@ -1,0 +1,61 @@
+package com.zendelix.showcase.framework.dialog
+
+import android.app.Dialog
+import android.content.DialogInterface
+import android.os.Bundle
+import androidx.appcompat.app.AlertDialog
+import com.zendelix.showcase.framework.BaseFragment
+
+/**
+ * A dialog with a title, a message and up to three buttons; the button chosen goes to the
+ * ChoiceDialogListener of its parent fragment or activity.
+ */
+class AlertDialogFragment : BaseDialogFragment() {
+
+    interface ChoiceDialogListener {
+        /**
+         * which: DialogInterface.BUTTON_POSITIVE, BUTTON_NEGATIVE or BUTTON_NEUTRAL.
+         */
+        fun onDialogResult(fragment: AlertDialogFragment, which: Int)
+    }
+
+    @BaseFragment.FragmentArgument
+    private var listener: ChoiceDialogListener? = null
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val arguments = requireArguments()
+        val onClick = DialogInterface.OnClickListener { _, which -> listener?.onDialogResult(this, which) }
+        return AlertDialog.Builder(requireContext())
+            .setTitle(arguments.getString(TITLE))
+            .setMessage(arguments.getString(MESSAGE))
+            .setPositiveButton(arguments.getString(POSITIVE), onClick)
+            .setNegativeButton(arguments.getString(NEGATIVE), onClick)
+            .setNeutralButton(arguments.getString(NEUTRAL), onClick)
+            .create()
+    }
+
+    /**
+     * A button without a text is not shown.
+     */
+    class Builder {
+        private val arguments = Bundle()
+
+        fun title(title: String?) = apply { arguments.putString(TITLE, title) }
+        fun message(message: String?) = apply { arguments.putString(MESSAGE, message) }
+        fun positiveButton(text: String?) = apply { arguments.putString(POSITIVE, text) }
+        fun negativeButton(text: String?) = apply { arguments.putString(NEGATIVE, text) }
+        fun neutralButton(text: String?) = apply { arguments.putString(NEUTRAL, text) }
+        fun build() = AlertDialogFragment().also { it.arguments = Bundle(arguments) }
+    }
+
+    companion object {
+        private const val TITLE = "title"
+        private const val MESSAGE = "message"
+        private const val POSITIVE = "positive"
+        private const val NEGATIVE = "negative"
+        private const val NEUTRAL = "neutral"
+
+        @JvmStatic
+        fun builder() = Builder()
+    }
+}
