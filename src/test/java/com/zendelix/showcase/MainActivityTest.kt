@@ -3,6 +3,7 @@ package com.zendelix.showcase
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
@@ -32,6 +33,7 @@ class MainActivityTest {
     @Test
     fun opensOnTheFirstModuleAndTheDrawerOpensTheOthersUntilBack() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(activity.findViewById<View>(R.id.main_fragment_container_overlay).isShown)
         assertTrue(activity.module() is NotificationPreferenceFragment)
         assertEquals("Notifications", activity.title())
 
