@@ -11,6 +11,8 @@ import com.zendelix.sdk.api.avalanchereport.AvalancheReportQuery
 import com.zendelix.sdk.api.community.ChallengeLeaderboardQuery
 import com.zendelix.sdk.api.community.LeaderboardIdDataListAnswer
 import com.zendelix.sdk.api.coroutine.CachingOptions
+import com.zendelix.sdk.api.filter.FilterAnswer
+import com.zendelix.sdk.api.filter.FilterQueryX
 import com.zendelix.sdk.api.map.MapQuery
 import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.community.authentication.LoginResult
@@ -121,7 +123,10 @@ interface UtilModule {
     fun <T> block(block: Block<T>): BaseRequest<T>
     fun <T> iterativeResults(requests: List<BaseRequest<T>>): BaseRequest<List<T>>
 }
-interface FilterModule
+interface FilterModule {
+    /** The snippets that match the query, count of them from startIndex, with the total and the suggestions. */
+    fun loadSnippets(query: FilterQueryX, startIndex: Int, count: Int): BaseRequest<FilterAnswer>
+}
 interface PlatformDataModuleX
 interface ProjectModuleX
 interface RoutingModule

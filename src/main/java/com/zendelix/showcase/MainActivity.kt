@@ -1,8 +1,10 @@
 package com.zendelix.showcase
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
+import android.view.View
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.GravityCompat
@@ -14,11 +16,16 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.zendelix.alpenverein.R
 import com.zendelix.sdk.ResultListener
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.navigation.NavigationConfig
 import com.zendelix.showcase.framework.navigation.Navigator
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapFragment
+import com.zendelix.showcase.modules.BaseMapFragment
+import com.zendelix.showcase.modules.MapListModule
+import com.zendelix.showcase.search.SearchFilterPreferences
+import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.modules.NotificationPreferenceFragment
 import com.zendelix.showcase.modules.PrivacySettingsModuleFragment
 import com.zendelix.navigation.R as NavigationR
@@ -27,12 +34,15 @@ import com.zendelix.navigation.R as NavigationR
  * The app's shell: the modules of the bottom bar and of the drawer, shown in the main container,
  * with a back stack of the modules opened on top of each other.
  */
-class MainActivity : AppCompatActivity(), ModuleFragment.ModuleHost, ModuleFragment.MapListener, Navigator {
+class MainActivity : AppCompatActivity(), ModuleFragment.ModuleHost, ModuleFragment.MapListener, Navigator,
+    MapBoxFragment.MarkerListener {
 
-    private class Module(val key: String, @StringRes val title: Int, val isBottomBarItem: Boolean, val create: () -> Fragment)
+    private class Module(val key: String, @StringRes val title: Int, val isBottomBarItem: Boolean, val create: (Context) -> Fragment)
 
     private lateinit var drawerLayout: DrawerLayout
     private lateinit var bottomBar: BottomNavigationView
+    private lateinit var mapFragment: MapBoxFragment
+    private var mapResultListener: ResultListener<MapBoxFragment.MapInteraction>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,6 +60,12 @@ class MainActivity : AppCompatActivity(), ModuleFragment.ModuleHost, ModuleFragm
             drawerLayout.closeDrawer(GravityCompat.START)
             switchToModule(MODULES[item.itemId].key, null)
         }
+
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().replace(R.id.map_container, MapBoxFragment.newInstance(), MAP_TAG).commitNow()
+        }
+        mapFragment = supportFragmentManager.findFragmentByTag(MAP_TAG) as MapBoxFragment
+        supportFragmentManager.addOnBackStackChangedListener { updateMapVisibility() }
 
         if (savedInstanceState == null) {
             switchToModule(MODULES.first().key, null)
@@ -72,7 +88,7 @@ class MainActivity : AppCompatActivity(), ModuleFragment.ModuleHost, ModuleFragm
      */
     override fun switchToModule(key: String, intent: Intent?): Boolean {
         val module = MODULES.firstOrNull { it.key == key } ?: return false
-        val fragment = module.create()
+        val fragment = module.create(this)
         val arguments = fragment.arguments ?: Bundle()
         arguments.putBoolean("module_is_bottom_bar_item", module.isBottomBarItem)
         intent?.extras?.let { extras ->
@@ -85,6 +101,8 @@ class MainActivity : AppCompatActivity(), ModuleFragment.ModuleHost, ModuleFragm
         if (module.isBottomBarItem || currentModule == null) {
             supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             supportFragmentManager.beginTransaction().replace(R.id.main_fragment_container, fragment, key).commit()
+            bottomBar.menu.findItem(MODULES.indexOf(module))?.isChecked = true
+            findViewById<View>(R.id.map_container).isVisible = false
         } else {
             open(fragment, key)
         }
@@ -114,6 +132,7 @@ class MainActivity : AppCompatActivity(), ModuleFragment.ModuleHost, ModuleFragm
         val module = supportFragmentManager.findFragmentById(R.id.main_fragment_container)
         when {
             drawerLayout.isDrawerOpen(GravityCompat.START) -> drawerLayout.closeDrawer(GravityCompat.START)
+            module is BaseMapFragment && module.handleBackPressed() -> {}
             module != null && module.childFragmentManager.backStackEntryCount > 0 -> module.childFragmentManager.popBackStack()
             else -> handleBack()
         }
@@ -125,25 +144,60 @@ class MainActivity : AppCompatActivity(), ModuleFragment.ModuleHost, ModuleFragm
         drawerLayout.openDrawer(GravityCompat.START)
     }
 
-    // The map comes with the map modules; until then no map is shown, collapsed or answered.
+    override fun notifyChanged() {
+        invalidateOptionsMenu()
+    }
 
-    override fun setResultListener(resultListener: ResultListener<MapBoxFragment.MapInteraction>) {}
+    /** The map answers with the area it shows once it is ready. */
+    override fun setResultListener(resultListener: ResultListener<MapBoxFragment.MapInteraction>) {
+        mapResultListener = resultListener
+        mapFragment.whenReady {
+            mapResultListener?.onResult(MapBoxFragment.MapInteraction(it.boundingBox))
+            mapResultListener = null
+        }
+    }
 
-    override fun showMap(mapRequest: MapFragment.MapRequest) {}
+    /** The map below the modules shows the request, for as long as the module that asked is shown. */
+    override fun showMap(mapRequest: MapFragment.MapRequest) {
+        mapFragment.show(mapRequest)
+        findViewById<View>(R.id.map_container).isVisible = true
+    }
 
-    override fun addMapOverlay(mapRequest: MapFragment.MapRequest) {}
+    override fun addMapOverlay(mapRequest: MapFragment.MapRequest) {
+        showMap(mapRequest)
+    }
 
-    override fun setCollapsed(enabled: Boolean) {}
+    override fun setCollapsed(enabled: Boolean) {
+        isCollapsed = enabled
+    }
+
+    override var isCollapsed = false
+        private set
 
     override val isMapShown: Boolean
-        get() = false
+        get() = findViewById<View>(R.id.map_container).isVisible
+
+    override fun onMarkerClick(fragment: MapBoxFragment, snippet: OoiSnippet) {
+        (supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? BaseMapFragment)?.onMarkerClick(snippet)
+    }
+
+    private fun updateMapVisibility() {
+        if (supportFragmentManager.findFragmentById(R.id.main_fragment_container) !is BaseMapFragment) {
+            findViewById<View>(R.id.map_container).isVisible = false
+        }
+    }
 
     override fun setBottomBarVisible(show: Boolean) {
         bottomBar.isVisible = show && bottomBar.menu.size() > 0
     }
 
     private companion object {
+        const val MAP_TAG = "map"
+
         val MODULES = listOf(
+            Module("map_list", NavigationR.string.map, true) {
+                MapListModule.createInstance(null, true, SnippetListFragment.builder().withFilter(SearchFilterPreferences.getInstance(it).getFilter()))
+            },
             Module("notifications", NavigationR.string.notifications, false) { NotificationPreferenceFragment.newInstance() },
             Module("privacy", NavigationR.string.community_privacy, false) { PrivacySettingsModuleFragment.newInstance() },
         )

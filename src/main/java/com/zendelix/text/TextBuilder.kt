@@ -2,9 +2,10 @@
 package com.zendelix.text
 
 import android.content.Context
+import androidx.annotation.PluralsRes
 import androidx.annotation.StringRes
 
-class TextBuilder private constructor(private val context: Context, @StringRes private val resId: Int) {
+class TextBuilder private constructor(private val context: Context, private val resId: Int, private val quantity: Int? = null) {
 
     private var first: CharSequence = ""
     private var second: CharSequence = ""
@@ -13,10 +14,16 @@ class TextBuilder private constructor(private val context: Context, @StringRes p
 
     fun withSecond(text: CharSequence): TextBuilder = apply { second = text }
 
-    fun build(): String = context.getString(resId, first, second)
+    /** A plural's text for its quantity, else the string with both parts filled in. */
+    fun build(): String =
+        if (quantity != null) context.resources.getQuantityString(resId, quantity, quantity) else context.getString(resId, first, second)
 
     object Factory {
         @JvmStatic
         fun create(context: Context, @StringRes resId: Int): TextBuilder = TextBuilder(context, resId)
+
+        /** The plural's text for [count], whose %d is filled with it. */
+        @JvmStatic
+        fun plural(context: Context, @PluralsRes resId: Int, count: Int): TextBuilder = TextBuilder(context, resId, count)
     }
 }

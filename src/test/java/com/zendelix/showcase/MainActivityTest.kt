@@ -9,7 +9,7 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import com.google.android.material.navigation.NavigationView
 import com.zendelix.alpenverein.R
-import com.zendelix.showcase.modules.NotificationPreferenceFragment
+import com.zendelix.showcase.modules.MapListModule
 import com.zendelix.showcase.modules.PrivacySettingsModuleFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,8 +34,7 @@ class MainActivityTest {
     fun opensOnTheFirstModuleAndTheDrawerOpensTheOthersUntilBack() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(activity.findViewById<View>(R.id.main_fragment_container_overlay).isShown)
-        assertTrue(activity.module() is NotificationPreferenceFragment)
-        assertEquals("Notifications", activity.title())
+        assertTrue(activity.module() is MapListModule)
 
         val drawer = activity.findViewById<NavigationView>(R.id.navigation_view).menu
         assertEquals(listOf("Notifications", "Privacy"), (0 until drawer.size()).map { drawer.getItem(it).title.toString() })
@@ -45,7 +44,7 @@ class MainActivityTest {
 
         activity.onBackPressed()
         idle()
-        assertTrue(activity.module() is NotificationPreferenceFragment)
+        assertTrue(activity.module() is MapListModule)
         assertFalse(activity.isFinishing)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
@@ -73,6 +72,6 @@ class MainActivityTest {
         idle()
 
         assertEquals(target.data, shadowOf(activity).nextStartedActivity.data)
-        assertTrue(activity.module() is NotificationPreferenceFragment)
+        assertTrue(activity.module() is MapListModule)
     }
 }

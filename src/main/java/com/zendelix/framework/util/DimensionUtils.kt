@@ -15,4 +15,15 @@ object DimensionUtils {
     /** [dp] in whole pixels, rounded. */
     @JvmStatic
     fun dpToPx(context: Context, dp: Float): Int = dp(context, dp).roundToInt()
+
+    @JvmStatic
+    fun dpToPx(context: Context, dp: Int): Int = dpToPx(context, dp.toFloat())
+
+    /** The height of an action bar in pixels. */
+    @JvmStatic
+    fun getToolbarHeight(context: Context): Int {
+        val value = TypedValue()
+        context.theme.resolveAttribute(android.R.attr.actionBarSize, value, true)
+        return TypedValue.complexToDimensionPixelSize(value.data, context.resources.displayMetrics)
+    }
 }

@@ -57,8 +57,7 @@ open class ModuleFragment : OaxFragment(), BaseFragment.FragmentListener,
         }
 
     /** The map config that this fragment uses. Override to provide a specific map style, for example. */
-    open val defaultMapConfig: MapConfig
-        get() = MapConfig.defaultConfig(activity)
+    open fun defaultMapConfig(): MapConfig = MapConfig.defaultConfig(activity)
 
     /**
      * Callback for the MapHost to react to a call for showing a map or hiding it.
@@ -84,6 +83,9 @@ open class ModuleFragment : OaxFragment(), BaseFragment.FragmentListener,
          * True if a map is currently shown.
          */
         val isMapShown: Boolean
+
+        /** True while the map is collapsed. */
+        val isCollapsed: Boolean
     }
 
     /**
@@ -96,6 +98,9 @@ open class ModuleFragment : OaxFragment(), BaseFragment.FragmentListener,
 
         /** Open the navigation drawer. */
         fun openDrawer()
+
+        /** The module's content changed, so what the host shows of it is brought up to date. */
+        fun notifyChanged()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

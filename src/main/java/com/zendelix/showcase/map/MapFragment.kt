@@ -1,14 +1,37 @@
 package com.zendelix.showcase.map
 
 import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.fragment.app.Fragment
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.zendelix.alpenverein.R
+import com.zendelix.framework.util.DimensionUtils
+import com.zendelix.sdk.objects.BoundingBox
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.showcase.framework.BaseFragment
+import com.zendelix.stubs.map.PlainMapView
 
-// The map's fragments and their messages, as the modules name them; the map itself comes with
-// the map modules.
+/**
+ * A map of the app's: what a module asks it to show, and what it tells the module.
+ */
+open class MapFragment : BaseFragment() {
 
-class MapFragment : Fragment() {
+    enum class MapAction { DOWNLOAD_SHOW, DOWNLOAD_HIDE, FULLSCREEN_ENABLED, FULLSCREEN_DISABLED }
 
-    class MapRequest
+    /**
+     * The snippets to show as markers, the area to show (null: the one around the markers), the
+     * selected snippet and the config of the map.
+     */
+    class MapRequest(
+        val snippets: List<OoiSnippet> = emptyList(),
+        val boundingBox: BoundingBox? = null,
+        val selectedId: String? = null,
+        val config: MapConfig? = null,
+    )
 
     interface MapFragmentListener {
         fun onShowMap()
@@ -18,13 +41,93 @@ class MapFragment : Fragment() {
 
 class MapHostFragment : Fragment()
 
-class MapBoxFragment : Fragment() {
-    class MapInteraction
-}
+/**
+ * The map view of the app: the markers of the snippets it is handed, in the area it is told to
+ * show; a tap on a marker goes to its listener.
+ */
+class MapBoxFragment : MapFragment() {
 
-class MapConfig {
+    class MapInteraction(val boundingBox: BoundingBox)
+
+    /** Told of a tap on a snippet's marker. */
+    fun interface MarkerListener {
+        fun onMarkerClick(fragment: MapBoxFragment, snippet: OoiSnippet)
+    }
+
+    @FragmentArgument
+    private var markerListener: MarkerListener? = null
+
+    private var mapView: PlainMapView? = null
+    private var request = MapRequest()
+    private val readyCallbacks = mutableListOf<(MapBoxFragment) -> Unit>()
+
+    /** The area the map shows now. */
+    val boundingBox: BoundingBox
+        get() = mapView?.camera ?: BoundingBox(-90.0, -180.0, 90.0, 180.0)
+
+    val snippets: List<OoiSnippet>
+        get() = request.snippets
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = PlainMapView(requireContext())
+        view.id = R.id.map_view
+        view.onTap = { latLng -> markerAt(latLng)?.let { markerListener?.onMarkerClick(this, it) } }
+        mapView = view
+        show(request)
+        readyCallbacks.toList().forEach { it(this) }
+        readyCallbacks.clear()
+        return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        mapView = null
+    }
+
+    /** Runs the block once the map's view is there. */
+    fun whenReady(block: (MapBoxFragment) -> Unit) {
+        if (mapView != null) block(this) else readyCallbacks.add(block)
+    }
+
+    /** Shows the request's markers, in its area or around them. */
+    fun show(request: MapRequest) {
+        this.request = request
+        val view = mapView ?: return
+        val located = request.snippets.filter { it.point != null }
+        view.markers = located.map { PlainMapView.Marker(it.id, LatLng(it.point!!.latitude, it.point!!.longitude), it.id == request.selectedId) }
+        (request.boundingBox ?: BoundingBox.around(located.map { it.point!! }))?.let { view.camera = it }
+    }
+
+    private fun markerAt(latLng: LatLng): OoiSnippet? {
+        val view = mapView ?: return null
+        val marker = view.markerNear(latLng, DimensionUtils.dp(requireContext(), 24f)) ?: return null
+        return request.snippets.firstOrNull { it.id == marker.id }
+    }
+
     companion object {
         @JvmStatic
-        fun defaultConfig(context: Context?) = MapConfig()
+        fun newInstance(): MapBoxFragment = MapBoxFragment()
+    }
+}
+
+/**
+ * The card of the snippet selected on the map.
+ */
+class MapSnippetFragment : BaseFragment() {
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflater.inflate(R.layout.fragment_map_snippet, container, false).also {
+            it.findViewById<TextView>(R.id.snippet_title).text = arguments?.getString("title")
+        }
+
+    companion object {
+        @JvmStatic
+        fun newInstance(snippet: OoiSnippet) = MapSnippetFragment().apply {
+            arguments = Bundle().apply { putString("id", snippet.id); putString("title", snippet.title) }
+        }
+
+        /** How far the card rises above the bottom of the map. */
+        @JvmStatic
+        fun getPeekHeight(context: Context?): Float = context?.let { DimensionUtils.dp(it, 96f) } ?: 0f
     }
 }

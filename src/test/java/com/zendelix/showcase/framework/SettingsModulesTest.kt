@@ -41,6 +41,7 @@ class SettingsModulesTest {
     @Test
     fun aChangedSettingIsStoredAndShownWhenTheModuleReopens() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.openFromDrawer(0)
         assertTrue(AppSettings(activity).isNotificationsEnabled)
         activity.settings().tapRow(0)
         assertFalse(AppSettings(activity).isNotificationsEnabled)

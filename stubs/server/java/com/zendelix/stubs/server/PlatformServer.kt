@@ -67,6 +67,7 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         get("category/tree", ::categoryTree),
         get("contents") { r -> contentsOf(idsOf(select(r, r.list("type")))) },
         get("contents/([^/]+)", ::contentItems),
+        get("filter", ::filter),
         get("avalanche/regions") { r -> contentsOf(idsOf(select(r, listOf("avalanche_report")))) },
         get("challenge/([^/]+)/leaderboard", ::leaderboard),
         get("platform/map/alerts") { r -> jsonArray(idsOf(select(r, listOf("alert")))) },
@@ -185,6 +186,28 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         }
         val items = r.params[0].split(",").mapNotNull { byId[it.trim()] }.filter { visibleTo(r, it) }
         return contentsOf(if (snippet) items.map(::snippetOf) else items)
+    }
+
+    /**
+     * Snippets of the `type`s whose title holds `q` (in any case) and whose point lies in `area`, a page of them, with
+     * their total and a suggestion per type that the text and area find.
+     */
+    private fun filter(r: Request): JsonNode {
+        val area = r.list("area")?.let(::Area)
+        val types = r.list("type")
+        val text = r.query["q"]?.lowercase()
+        val matching = contents.filter {
+            (area == null || it in area) && visibleTo(r, it) && (text == null || it.path("title").asText().lowercase().contains(text))
+        }
+        val found = matching.filter { types == null || it.path("type").asText() in types }
+        return contentsOf(page(r, found).map(::snippetOf)).apply {
+            put("totalCount", found.size)
+            putArray("suggestions").addAll(matching.groupBy { it.path("type").asText() }.map { (type, items) ->
+                json.createObjectNode().put("title", "${type.replaceFirstChar(Char::uppercase).replace('_', ' ')} (${items.size})")
+                    .put("isActive", types?.contains(type) == true)
+                    .apply { putArray("parameters").addObject().put("name", "type").put("value", type) }
+            })
+        }
     }
 
     private fun snippetOf(item: ObjectNode): ObjectNode =

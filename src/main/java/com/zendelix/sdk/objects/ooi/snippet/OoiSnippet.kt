@@ -2,17 +2,23 @@ package com.zendelix.sdk.objects.ooi.snippet
 
 import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.databind.node.ObjectNode
+import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.IdObject
+import com.zendelix.sdk.objects.Identifiable
 
 /**
  * A content in short, as lists and maps show it.
  */
-open class OoiSnippet @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : IdObject(json) {
+open class OoiSnippet @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : IdObject(json), Identifiable {
     val type: OoiType
         get() = OoiType.fromRawValue(text("type"))
 
     val title: String?
         get() = text("title")
+
+    /** Where the content lies on the map, if it says. */
+    val point: ApiLocation?
+        get() = json.get("point")?.let { ApiLocation(it.path("lat").asDouble(), it.path("lon").asDouble()) }
 
     /**
      * It has an id and is of the kind its class stands for.

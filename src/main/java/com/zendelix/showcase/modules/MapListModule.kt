@@ -228,7 +228,7 @@ open class MapListModule : BaseMapFragment(), SnippetListFragment.PagerListener,
         // containers get 232 px of bottom padding.
         val topPadding = if (builder.topPadding != -1) builder.topPadding else 0
         var padding = topPadding
-        if (isBottomBarItem()) {
+        if (isBottomBarItem) {
             padding += DimensionUtils.dpToPx(requireContext(), 56f)
         }
         // Building the config also moves the switch and pads the list and sub-module containers,
@@ -242,18 +242,18 @@ open class MapListModule : BaseMapFragment(), SnippetListFragment.PagerListener,
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val finder = ViewFinder.inflate(R.layout.fragment_map_list_module, inflater, container)
 
-        appBarLayout = finder.findView(R.id.app_bar_start)
+        appBarLayout = finder.find(R.id.app_bar_start)
         setupToolbar(appBarLayout?.findViewById(R.id.toolbar))
 
-        mapListSwitch = finder.findView(R.id.map_list_switch)
+        mapListSwitch = finder.find(R.id.map_list_switch)
         mapListSwitch?.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
 
-        listContainer = finder.findView(R.id.fragment_container_list)
+        listContainer = finder.find(R.id.fragment_container_list)
         // The list container starts invisible until setListVisible shows it.
         listContainer?.visibility = View.INVISIBLE
 
-        subModuleContainer = finder.findView(R.id.fragment_container_sub_module_start)
-        filterPanelContainer = finder.findView(R.id.fragment_container_app_bar_start_filter_panel)
+        subModuleContainer = finder.find(R.id.fragment_container_sub_module_start)
+        filterPanelContainer = finder.find(R.id.fragment_container_app_bar_start_filter_panel)
 
         setLayoutChangeListener { context, animated -> updateLayout(animated) }
 
@@ -276,7 +276,7 @@ open class MapListModule : BaseMapFragment(), SnippetListFragment.PagerListener,
                         .commitNow()
             }
         }
-        markAttached(finder.findView<View>(R.id.fragment_container_list))
+        markAttached(finder.find<View>(R.id.fragment_container_list))
         return finder.rootView
     }
 
@@ -465,8 +465,8 @@ open class MapListModule : BaseMapFragment(), SnippetListFragment.PagerListener,
             0
         }
         appBarLayout?.also {
-            BitmapUtils.getChildViews(it)?.forEach { applyElevation ->
-                DeviceUtils.setElevation(applyElevation, flags)
+            BitmapUtils.getChildViews(it)?.forEach { child ->
+                (child.layoutParams as? AppBarLayout.LayoutParams)?.scrollFlags = flags
             }
         }
     }

@@ -57,12 +57,16 @@ class RecentSearches private constructor(private val context: Context) {
 
             } catch (e: JsonProcessingException) {
                 e.printStackTrace()
+            } catch (e: IllegalArgumentException) {
+                // convertValue wraps its failures in IllegalArgumentException
+                e.printStackTrace()
             }
         }
     }
 
     fun clear() {
         preferences.edit().clear().apply()
+        cachedSuggestions = null
     }
 
     /**

@@ -1,0 +1,170 @@
+package com.zendelix.showcase.content.snippet
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.view.ActionMode
+import androidx.core.view.isVisible
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.zendelix.alpenverein.R
+import com.zendelix.format.DateFormatHelper
+import com.zendelix.sdk.OAGlide
+import com.zendelix.sdk.objects.Identifiable
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.api.filter.FilterQueryX
+import com.zendelix.showcase.content.EmptyState
+import com.zendelix.showcase.content.snippet.datasource.DataSource
+import com.zendelix.showcase.content.snippet.datasource.FilterDataSource
+import com.zendelix.showcase.framework.views.LoadingStateView
+import com.zendelix.showcase.overlays.ListResult
+import com.zendelix.showcase.support.OaxFragment
+
+/**
+ * A list of snippets that its data source loads page by page. It tells its parent of each page
+ * and of taps on a row; a tapped row can be marked as selected.
+ */
+class SnippetListFragment : OaxFragment() {
+
+    enum class Action { CHALLENGE_SIGNUP }
+
+    interface PagerListener {
+        fun onPagerDataLoaded(fragment: SnippetListFragment, data: ListResult<OoiSnippet>)
+    }
+
+    interface SnippetListener {
+        fun onSnippetItemSelected(fragment: SnippetListFragment, item: OoiSnippet)
+        fun onSnippetActionItemClicked(fragment: SnippetListFragment, actionMode: ActionMode, item: MenuItem): Boolean
+        fun onActionModeStarted(mode: ActionMode)
+        fun onActionModeFinished(mode: ActionMode)
+    }
+
+    /**
+     * The arguments of a list: where its items come from and what it shows without any.
+     */
+    class SnippetListBuilder(var dataSource: DataSource? = null, private var emptyState: EmptyState? = null) {
+
+        fun withFilter(filterQuery: FilterQueryX) = withDataSource(FilterDataSource(filterQuery))
+
+        fun withDataSource(dataSource: DataSource) = apply { this.dataSource = dataSource }
+
+        fun setEmptyState(emptyState: EmptyState) = apply { this.emptyState = emptyState }
+
+        fun toBundle() = Bundle().apply {
+            putSerializable("snippet_list_data_source", dataSource)
+            putSerializable("snippet_list_empty_state", emptyState)
+        }
+
+        fun createFragment(): Fragment = SnippetListFragment().apply { arguments = toBundle() }
+    }
+
+    @FragmentArgument
+    private var pagerListener: PagerListener? = null
+
+    @FragmentArgument
+    private var snippetListener: SnippetListener? = null
+
+    private val items = mutableListOf<OoiSnippet>()
+    private var totalCount = 0
+    private var loading = false
+    private var selectedId: String? = null
+    private var generation = 0
+    private var adapter: SnippetAdapter? = null
+    private var loadingStateView: LoadingStateView? = null
+    private var emptyView: View? = null
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = inflater.inflate(R.layout.fragment_snippet_list, container, false)
+        adapter = SnippetAdapter(oa, OAGlide.with(this), DateFormatHelper.getFormatter(requireContext()), items, { selectedId },
+            { snippet -> snippetListener?.onSnippetItemSelected(this, snippet) }, { if (items.size < totalCount) loadPage() })
+        view.findViewById<RecyclerView>(R.id.snippet_list).also {
+            it.layoutManager = LinearLayoutManager(requireContext())
+            it.adapter = adapter
+        }
+        loadingStateView = view.findViewById(R.id.loading_state)
+        emptyView = view.findViewById(R.id.empty_state)
+        loadingStateView?.setOnReloadClickListener { reload() }
+        if (items.isEmpty()) reload() else updateViews()
+        return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        adapter = null
+        loadingStateView = null
+        emptyView = null
+    }
+
+    /** Loads the first page again, from the data source that the arguments hold now. */
+    fun reload() {
+        generation++
+        items.clear()
+        totalCount = 0
+        loading = false
+        adapter?.notifyDataSetChanged()
+        loadPage()
+    }
+
+    private fun loadPage() {
+        val dataSource = fromArguments(arguments).dataSource ?: return
+        if (loading) return
+        loading = true
+        val requested = generation
+        setLoading(true)
+        dataSource.load(oa, items.size, PAGE_SIZE).async { result ->
+            if (requested != generation || view == null) return@async
+            loading = false
+            if (result == null) {
+                loadingStateView?.setState(LoadingStateView.State.ERRONEOUS)
+                return@async
+            }
+            items.addAll(result.items)
+            totalCount = result.paging.totalCount
+            adapter?.notifyDataSetChanged()
+            updateViews()
+            pagerListener?.onPagerDataLoaded(this, ListResult(items.toList(), result.paging, result.suggestions))
+        }
+    }
+
+    private fun updateViews() {
+        val view = view ?: return
+        setLoading(loading)
+        val emptyState = arguments?.getSerializable("snippet_list_empty_state") as EmptyState?
+        emptyView?.isVisible = !loading && items.isEmpty()
+        view.findViewById<TextView>(R.id.empty_state_title).text = emptyState?.title ?: getString(com.zendelix.navigation.R.string.filter_noResults)
+        view.findViewById<TextView>(R.id.empty_state_message).text = emptyState?.message
+        view.findViewById<ImageView>(R.id.empty_state_image).setImageResource(emptyState?.image ?: R.drawable.search_empty)
+    }
+
+    fun setLoading(loading: Boolean) {
+        loadingStateView?.setState(if (loading) LoadingStateView.State.BUSY else LoadingStateView.State.IDLE)
+    }
+
+    fun hasResults(): Boolean = items.isNotEmpty()
+
+    fun isSelected(item: Identifiable): Boolean = item.id == selectedId
+
+    /** Marks the row of the item as selected; null selects none. */
+    fun select(item: Identifiable?) {
+        selectedId = item?.id
+        adapter?.notifyDataSetChanged()
+    }
+
+    companion object {
+        private const val PAGE_SIZE = 50
+
+        @JvmStatic
+        fun fromArguments(arguments: Bundle?) = SnippetListBuilder(
+            arguments?.getSerializable("snippet_list_data_source") as DataSource?,
+            arguments?.getSerializable("snippet_list_empty_state") as EmptyState?
+        )
+
+        @JvmStatic
+        fun builder() = SnippetListBuilder()
+    }
+}

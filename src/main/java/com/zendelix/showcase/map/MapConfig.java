@@ -1,0 +1,73 @@
+package com.zendelix.showcase.map;
+
+import android.content.Context;
+
+/**
+ * How a module's map behaves: its zoom range, its controls and the padding the module's views
+ * leave free around it (-1: none set).
+ */
+public class MapConfig {
+    private final Builder builder;
+
+    private MapConfig(Builder builder) {
+        this.builder = builder;
+    }
+
+    public Builder toBuilder() {
+        return new Builder(builder);
+    }
+
+    public int getTopPadding() {
+        return builder.topPadding;
+    }
+
+    public int getBottomPadding() {
+        return builder.bottomPadding;
+    }
+
+    public boolean isRotateEnabled() {
+        return builder.rotateEnabled;
+    }
+
+    public static MapConfig defaultConfig(Context context) {
+        return new Builder(null).build();
+    }
+
+    public static class Builder {
+        private int minZoom = 0;
+        private int maxZoom = 22;
+        private boolean showUserLocation;
+        private boolean showCompass = true;
+        private boolean showZoomControls;
+        private boolean rotateEnabled = true;
+        private int topPadding = -1;
+        private int bottomPadding = -1;
+
+        private Builder(Builder other) {
+            if (other == null) return;
+            minZoom = other.minZoom;
+            maxZoom = other.maxZoom;
+            showUserLocation = other.showUserLocation;
+            showCompass = other.showCompass;
+            showZoomControls = other.showZoomControls;
+            rotateEnabled = other.rotateEnabled;
+            topPadding = other.topPadding;
+            bottomPadding = other.bottomPadding;
+        }
+
+        public Builder setMinZoom(int minZoom) { this.minZoom = minZoom; return this; }
+        public Builder setMaxZoom(int maxZoom) { this.maxZoom = maxZoom; return this; }
+        public Builder setShowUserLocation(boolean show) { this.showUserLocation = show; return this; }
+        public Builder setShowCompass(boolean show) { this.showCompass = show; return this; }
+        public Builder setShowZoomControls(boolean show) { this.showZoomControls = show; return this; }
+        public Builder setRotateEnabled(boolean enabled) { this.rotateEnabled = enabled; return this; }
+        public Builder setTopPadding(int padding) { this.topPadding = padding; return this; }
+        public Builder setBottomPadding(int padding) { this.bottomPadding = padding; return this; }
+        public int getTopPadding() { return topPadding; }
+        public int getBottomPadding() { return bottomPadding; }
+
+        public MapConfig build() {
+            return new MapConfig(new Builder(this));
+        }
+    }
+}

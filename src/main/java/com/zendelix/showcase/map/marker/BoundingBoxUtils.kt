@@ -1,0 +1,11 @@
+package com.zendelix.showcase.map.marker
+
+import com.zendelix.sdk.objects.BoundingBox
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+
+object BoundingBoxUtils {
+
+    /** The box around the snippets that have a point; null for none. */
+    @JvmStatic
+    fun getBoundingBox(snippets: List<OoiSnippet>): BoundingBox? = BoundingBox.around(snippets.mapNotNull { it.point })
+}
