@@ -1,9 +1,15 @@
-// Formats values for display in the context's locale; for now whole percentages.
+// Formats values for display in the context's locale: percentages, distances, heights, durations,
+// and reads dates.
 package com.zendelix.format
 
 import android.content.Context
+import com.zendelix.sdk.utils.TimestampUtils
+import com.zendelix.text.DistanceFormat
+import com.zendelix.text.FormatOptions
+import com.zendelix.units.UnitSystem
 import java.text.NumberFormat
 import java.util.Locale
+import kotlin.math.roundToLong
 
 class DateFormatHelper private constructor(private val locale: Locale) {
 
@@ -21,9 +27,90 @@ class DateFormatHelper private constructor(private val locale: Locale) {
 
     fun percentFormat(): PercentFormat = PercentFormat()
 
+    /** A formatted value, as text with or without its unit. */
+    class Formatted(private val text: String, private val withoutUnit: String = text) {
+        fun asText(options: FormatOptions): String = text
+
+        fun asTextWithoutUnit(): String = withoutUnit
+    }
+
+    inner class PercentageFormat {
+        /** 42.0 → "42%" (or "42 %", as the locale writes it). */
+        fun format(percentage: Double): Formatted = Formatted(NumberFormat.getPercentInstance(locale).format(percentage / 100.0))
+    }
+
+    fun percentage(): PercentageFormat = PercentageFormat()
+
+    inner class DistanceFormatting {
+        /** "750 m" below a kilometer, "1.5 km" from there on. */
+        fun meters(meters: Double): Formatted {
+            val formatter = DistanceFormatter(locale)
+            return Formatted(formatter.format(meters, DistanceFormat.VALUE_AND_UNIT).toString(), formatter.format(meters, DistanceFormat.VALUE_ONLY).toString())
+        }
+
+        /** "3 mi", with at most one decimal. */
+        fun miles(miles: Double): Formatted {
+            val value = NumberFormat.getNumberInstance(locale).apply { maximumFractionDigits = 1 }.format(miles)
+            return Formatted("$value mi", value)
+        }
+    }
+
+    fun distance(): DistanceFormatting = DistanceFormatting()
+
+    inner class ElevationFormat {
+        /** Meters as "1,150 m", or in feet ("3,773 ft") for imperial units. */
+        fun format(meters: Double): String {
+            val numbers = NumberFormat.getIntegerInstance(locale)
+            return if (unitSystem() == UnitSystem.IMPERIAL) "${numbers.format(meters * 3.28084)} ft" else "${numbers.format(meters)} m"
+        }
+    }
+
+    fun elevation(): ElevationFormat = ElevationFormat()
+
+    /** A duration in seconds. */
+    inner class FormattedDuration(private val seconds: Double, private val target: Boolean) {
+        /** "2:05 h" ("2:05:30 h" with seconds); a target of whole hours is "10 h". */
+        fun asText(withSeconds: Boolean): String {
+            val total = seconds.roundToLong()
+            val hours = total / 3600
+            val minutes = total % 3600 / 60
+            val rest = total % 60
+            return when {
+                target && minutes == 0L && rest == 0L -> "$hours h"
+                withSeconds -> String.format(locale, "%d:%02d:%02d h", hours, minutes, rest)
+                else -> String.format(locale, "%d:%02d h", hours, minutes)
+            }
+        }
+    }
+
+    inner class DurationFormat {
+        fun format(seconds: Double): FormattedDuration = FormattedDuration(seconds, false)
+
+        /** A duration to reach, such as a challenge's goal. */
+        fun formatTarget(seconds: Double): FormattedDuration = FormattedDuration(seconds, true)
+    }
+
+    fun duration(): DurationFormat = DurationFormat()
+
+    /** A date read from its ISO-8601 text; an unreadable text reads as 0. */
+    class ParsedDate(private val millis: Long) {
+        fun toMillis(): Long = millis
+    }
+
+    inner class DateParser {
+        fun parse(text: String): ParsedDate = ParsedDate(TimestampUtils.parse(text) ?: 0L)
+    }
+
+    fun date(): DateParser = DateParser()
+
+    fun unitSystem(): UnitSystem = UnitSystem.of(locale)
+
     companion object {
         @JvmStatic
         fun getFormatter(context: Context): DateFormatHelper =
             DateFormatHelper(context.resources.configuration.locales[0] ?: Locale.getDefault())
+
+        @JvmStatic
+        fun create(context: Context): DateFormatHelper = getFormatter(context)
     }
 }

@@ -8,6 +8,7 @@ import com.bumptech.glide.annotation.GlideModule
 import com.bumptech.glide.module.AppGlideModule
 import com.zendelix.sdk.utils.glide.PluggableBitmapCreatorFactory
 import com.zendelix.sdk.utils.glide.PluggableBitmapData
+import java.io.InputStream
 
 /** The app's Glide module: registers the app's own model loaders. */
 @GlideModule(glideName = "OAGlide")
@@ -15,6 +16,7 @@ class OAGlideModule : AppGlideModule() {
 
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
         registry.append(PluggableBitmapData::class.java, Bitmap::class.java, PluggableBitmapCreatorFactory)
+        registry.append(OAImage::class.java, InputStream::class.java, OAImage.Loader.Factory(context))
     }
 
     override fun isManifestParsingEnabled(): Boolean = false

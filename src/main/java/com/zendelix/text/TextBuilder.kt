@@ -1,4 +1,4 @@
-// Builds a text from a string resource whose %1$s and %2$s are filled in.
+// Builds a text from a string resource whose %1$s and %2$s are filled in, with texts appended.
 package com.zendelix.text
 
 import android.content.Context
@@ -8,14 +8,24 @@ class TextBuilder private constructor(private val context: Context, @StringRes p
 
     private var first: CharSequence = ""
     private var second: CharSequence = ""
+    private val appended = mutableListOf<CharSequence>()
 
     fun withFirst(text: CharSequence): TextBuilder = apply { first = text }
 
     fun withSecond(text: CharSequence): TextBuilder = apply { second = text }
 
-    fun build(): String = context.getString(resId, first, second)
+    /** Fills in a value, such as a number of days, as %1$s. */
+    fun withValue(value: CharSequence): TextBuilder = withFirst(value)
 
-    object Factory {
+    /** Fills in a count, such as a number of tracks, as %1$s. */
+    fun withCount(count: CharSequence): TextBuilder = withFirst(count)
+
+    /** Adds a text after the resource's text, with a space between. */
+    fun append(text: CharSequence): TextBuilder = apply { appended.add(text) }
+
+    fun build(): String = (listOf(context.getString(resId, first, second)) + appended).joinToString(" ")
+
+    companion object Factory {
         @JvmStatic
         fun create(context: Context, @StringRes resId: Int): TextBuilder = TextBuilder(context, resId)
     }

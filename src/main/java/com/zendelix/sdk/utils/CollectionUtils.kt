@@ -1,5 +1,7 @@
 package com.zendelix.sdk.utils
 
+import com.zendelix.sdk.objects.IdObject
+
 object CollectionUtils {
 
     /**
@@ -7,4 +9,16 @@ object CollectionUtils {
      */
     @JvmStatic
     fun <T> wrap(item: T): List<T> = listOf(item)
+
+    /**
+     * The ids of the objects in the list (texts count as ids themselves); empty for null.
+     */
+    @JvmStatic
+    fun asIdList(list: List<*>?): List<String> = list.orEmpty().mapNotNull {
+        when (it) {
+            is IdObject -> it.id
+            is String -> it
+            else -> null
+        }
+    }
 }

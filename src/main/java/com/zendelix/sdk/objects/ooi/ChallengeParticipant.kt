@@ -32,6 +32,18 @@ class ChallengeProgress @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constru
     val distanceCompleted: Double? get() = json.get("distanceCompleted")?.asDouble()
     val elevationGainCompleted: Double? get() = json.get("elevationGainCompleted")?.asDouble()
     val timeCompleted: Double? get() = json.get("timeCompleted")?.asDouble()
+    val trackCountCompleted: Int? get() = json.get("trackCountCompleted")?.asInt()
+    val poisCompleted: Int? get() = json.get("poisCompleted")?.asInt()
+    val distanceRemaining: Double? get() = json.get("distanceRemaining")?.asDouble()
+    val elevationGainRemaining: Double? get() = json.get("elevationGainRemaining")?.asDouble()
+    val timeRemaining: Double? get() = json.get("timeRemaining")?.asDouble()
+    val trackCountRemaining: Int? get() = json.get("trackCountRemaining")?.asInt()
+    val poisRemaining: Int? get() = json.get("poisRemaining")?.asInt()
+    val percentageCompleted: Double? get() = json.get("percentageCompleted")?.asDouble()
+
+    /** It has a percentage or at least one completed amount to show. */
+    val isValid: Boolean
+        get() = percentageCompleted != null || listOf(distanceCompleted, elevationGainCompleted, timeCompleted, trackCountCompleted, poisCompleted).any { it != null }
     val newlyAchieved: List<ChallengeNewlyAchieved>? get() = list("newlyAchieved", ChallengeNewlyAchieved::class.java)
 
     fun newBuilder() = Builder(json)
@@ -45,6 +57,8 @@ class ChallengeProgress @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constru
  * A place of a challenge that the user visited: its content id and type, and where they were.
  */
 class ChallengeNewlyAchieved @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
+    val id: String? get() = text("id")
+
     val isValid: Boolean
         get() = listOf("id", "type", "visitedLocation").all { !text(it).isNullOrEmpty() }
 

@@ -14,6 +14,7 @@ class Meta @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: Ob
     val timestamp: Timestamp? get() = value("timestamp", Timestamp::class.java)
     val author: Author? get() = value("author", Author::class.java)
     val source: Source? get() = value("source", Source::class.java)
+    val license: License? get() = value("license", License::class.java)
     val workflow: WorkflowState? get() = value("workflow", WorkflowState::class.java)
     val permissions: Set<Permission>? get() = list("permissions", String::class.java)?.mapNotNull { Permission.from(it) }?.toSet()
 
@@ -72,7 +73,16 @@ class Author @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: 
 /**
  * The organisation a content comes from.
  */
-class Source @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json)
+class Source @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
+    val name: String? get() = text("name")
+}
+
+/**
+ * The licence a content is published under; short is its abbreviation, such as "CC BY".
+ */
+class License @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
+    val short: String? get() = text("short")
+}
 
 /**
  * What a user may do with a content.

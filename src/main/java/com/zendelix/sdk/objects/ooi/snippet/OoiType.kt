@@ -11,6 +11,9 @@ enum class OoiType(@JvmField @get:JsonValue val mRawValue: String) {
     TRACK("track"),
     CHALLENGE("challenge"),
     AVALANCHE_REPORT("avalanche_report"),
+    IMAGE("image"),
+    GUIDE("guide"),
+    BASKET("basket"),
     OTHER("other");
 
     companion object {

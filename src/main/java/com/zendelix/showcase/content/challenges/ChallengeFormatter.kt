@@ -3,7 +3,7 @@ package com.zendelix.showcase.content.challenges
 import android.content.Context
 import com.zendelix.format.DateFormatHelper
 import com.zendelix.navigation.R
-import com.zendelix.sdk.objects.ooi.ChallengeGoal
+import com.zendelix.sdk.objects.ooi.verbose.ChallengeGoal
 import com.zendelix.sdk.objects.ooi.ChallengeProgress
 import com.zendelix.sdk.objects.ooi.snippet.ChallengeSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
@@ -89,7 +89,7 @@ class ChallengeFormatter(private val context: Context) {
         // percentageCompleted can go past 100, so the check is at least 100 rather than equal to
         // it.
         return challenge.challengeParticipant != null
-                && challenge.challengeParticipant!!.progress.percentageCompleted >= 100
+                && (challenge.challengeParticipant!!.progress?.percentageCompleted ?: 0.0) >= 100
     }
 
     fun isChallengeOver(challenge: Challenge): Boolean {
@@ -235,11 +235,11 @@ class ChallengeFormatter(private val context: Context) {
 
     fun getCollectingPoiIds(challenge: Challenge): List<String> {
         // Non-collecting challenges have no POI ids to list.
-        return if (challenge.goal.collectingPois == null) {
+        return if (challenge.goal?.collectingPois == null) {
             emptyList()
         } else {
             val newlyAchievedIds = challenge.challengeParticipant?.progress?.newlyAchieved?.mapNotNull { it.id }
-            val goalIds = CollectionUtils.asIdList(challenge.goal.collectingPois)
+            val goalIds = CollectionUtils.asIdList(challenge.goal?.collectingPois)
 
             if (newlyAchievedIds.isNullOrEmpty()) {
                 goalIds

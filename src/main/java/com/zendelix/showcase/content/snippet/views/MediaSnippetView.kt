@@ -44,7 +44,7 @@ class MediaSnippetView @JvmOverloads constructor(
     private val separatorView: TextView? = contentView.findViewById<TextView>(R.id.text_separator)
     private val regionView: TextView? = contentView.findViewById<TextView>(R.id.text_region)
     private val chipView: ChipView? = contentView.findViewById<ChipView>(R.id.snippet_chip_view)
-    private val typeIconView: ImageView? = contentView.findViewById<ImageView>(R.id.image_overlay)
+    private val typeIconView: ImageView? = contentView.findViewById<ImageView>(R.id.image_type_icon)
 
     override fun bind(oax: OAX, glideRequests: GlideRequests, formatter: DateFormatHelper, snippet: OoiSnippet) {
         super.bind(oax, glideRequests, formatter, snippet, false)
@@ -140,7 +140,7 @@ class MediaSnippetView @JvmOverloads constructor(
             // The icon arrives asynchronously and is set at 24 dp converted to pixels.
             OAGlide.with(mContext).load(icon.url).into(object : SimpleTarget<Drawable>() {
                 override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
-                    chipView.setIcon(resource, DimensionUtils.toPixels(mContext, 24f))
+                    chipView.setIcon(resource, DimensionUtils.dpToPx(mContext, 24f))
                 }
             })
         }

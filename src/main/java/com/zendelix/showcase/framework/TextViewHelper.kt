@@ -1,0 +1,39 @@
+package com.zendelix.showcase.framework
+
+import android.content.Context
+import android.graphics.Typeface
+import android.text.SpannableStringBuilder
+import android.text.Spanned
+import android.text.style.BackgroundColorSpan
+import android.text.style.ForegroundColorSpan
+import android.text.style.StyleSpan
+import android.view.View
+import android.widget.TextView
+import androidx.annotation.ColorInt
+
+object TextViewHelper {
+
+    /**
+     * Shows the text, or hides the view when there is none.
+     */
+    @JvmStatic
+    fun setText(textView: TextView?, text: String?) {
+        textView ?: return
+        textView.text = text
+        textView.visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
+    }
+
+    /**
+     * Puts a label before the view's text, as a tag: bold, in [textColor] on [backgroundColor],
+     * such as "Sponsored" before a title.
+     */
+    @JvmStatic
+    fun setStyledText(context: Context, textView: TextView, label: String, @ColorInt backgroundColor: Int, @ColorInt textColor: Int) {
+        val text = SpannableStringBuilder(" $label ")
+        val end = text.length
+        text.setSpan(BackgroundColorSpan(backgroundColor), 0, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        text.setSpan(ForegroundColorSpan(textColor), 0, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        text.setSpan(StyleSpan(Typeface.BOLD), 0, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        textView.text = text.append(" ").append(textView.text)
+    }
+}
