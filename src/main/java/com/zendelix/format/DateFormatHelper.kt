@@ -11,7 +11,7 @@ import java.text.NumberFormat
 import java.util.Locale
 import kotlin.math.roundToLong
 
-class DateFormatHelper private constructor(private val locale: Locale) {
+class DateFormatHelper private constructor(private val locale: Locale, private val unitSystem: UnitSystem) {
 
     /** Formats a whole percentage (42 → "42%" or "42 %", as the locale writes it). */
     inner class PercentFormat {
@@ -103,12 +103,12 @@ class DateFormatHelper private constructor(private val locale: Locale) {
 
     fun date(): DateParser = DateParser()
 
-    fun unitSystem(): UnitSystem = UnitSystem.of(locale)
+    fun unitSystem(): UnitSystem = unitSystem
 
     companion object {
         @JvmStatic
         fun getFormatter(context: Context): DateFormatHelper =
-            DateFormatHelper(context.resources.configuration.locales[0] ?: Locale.getDefault())
+            DateFormatHelper(context.resources.configuration.locales[0] ?: Locale.getDefault(), UnitSystem.fromPreferences(context))
 
         @JvmStatic
         fun create(context: Context): DateFormatHelper = getFormatter(context)

@@ -1,14 +1,18 @@
-// The units a user reads lengths in.
+// The units a user reads lengths in, as they chose in the settings; metric unless they chose imperial.
 package com.zendelix.units
 
-import java.util.Locale
+import android.content.Context
+import androidx.preference.PreferenceManager
 
 enum class UnitSystem {
     METRIC, IMPERIAL;
 
     companion object {
-        /** Imperial in the countries that measure in miles and feet (US, Liberia, Myanmar), else metric. */
+        /** The settings' key; its value is "metric" or "imperial". */
+        const val PREFERENCE_KEY = "unit_system"
+
         @JvmStatic
-        fun of(locale: Locale): UnitSystem = if (locale.country in listOf("US", "LR", "MM")) IMPERIAL else METRIC
+        fun fromPreferences(context: Context): UnitSystem =
+            if (PreferenceManager.getDefaultSharedPreferences(context).getString(PREFERENCE_KEY, null) == "imperial") IMPERIAL else METRIC
     }
 }
