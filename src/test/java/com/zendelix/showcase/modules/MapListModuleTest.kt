@@ -29,6 +29,22 @@ class MapListModuleTest : PlatformServerTest() {
         (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.snippet_title).text.toString() }
     }
 
+    private fun MainActivity.row(title: String): View = list().let { list ->
+        rows()
+        (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.snippet_title).text == title }
+    }
+
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun MainActivity.pick(suggestion: String) {
+        val chips = module().requireView().findViewById<RecyclerView>(R.id.filter_items)
+        awaitMain {
+            chips.measure(0, 0); chips.layout(0, 0, 5000, 100)
+            (0 until chips.childCount).any { (chips.getChildAt(it) as TextView).text == suggestion }
+        }
+        (0 until chips.childCount).map { chips.getChildAt(it) as TextView }.first { it.text == suggestion }.performClick()
+    }
+
     private fun MainActivity.markers() = findViewById<PlainMapView>(R.id.map_view).markers
 
     private fun MainActivity.click(id: Int) = module().requireView().findViewById<View>(id).performClick()
@@ -50,12 +66,7 @@ class MapListModuleTest : PlatformServerTest() {
     fun aSuggestionNarrowsListAndMarkersIsKeptAfterARestartAndAQueryWithoutResultsShowsTheEmptyState() {
         val activity = start()
         awaitMain { activity.rows().size == 24 }
-        val chips = activity.module().requireView().findViewById<RecyclerView>(R.id.filter_items)
-        awaitMain { chips.adapter!!.itemCount > 0 }
-        activity.rows()
-        chips.measure(0, 0); chips.layout(0, 0, 5000, 100)
-        val tours = (0 until chips.childCount).map { chips.getChildAt(it) as TextView }.first { it.text == "Tour (5)" }
-        tours.performClick()
+        activity.pick("Tour (5)")
         awaitMain { activity.rows().size == 5 }
         assertEquals(5, activity.markers().size)
 
@@ -68,6 +79,28 @@ class MapListModuleTest : PlatformServerTest() {
 
         val restarted = start()
         awaitMain { restarted.rows().size == 5 }
+    }
+
+    @Test
+    fun challengeRowsShowProgressAndTimeLeftAndMediaRowsTheirImageAndCopyright() {
+        logIn("anna", "anna-pw")
+        val activity = start()
+        awaitMain { activity.rows().size == 25 }
+        activity.pick("Challenge (3)")
+        awaitMain { activity.rows().size == 3 }
+        val running = activity.row("Sommer-Laufchallenge 50 km")
+        assertEquals("12 participants", running.text(R.id.text_teaser_first))
+        assertTrue(running.text(R.id.text_teaser_second).startsWith("Ends in"))
+        assertEquals(View.VISIBLE, running.findViewById<View>(R.id.progress_indicator_button).visibility)
+        assertEquals("25%", running.text(R.id.percentage))
+        assertEquals("Ended", activity.row("Radeln rund um München").text(R.id.text_teaser_second))
+        assertTrue(activity.row("10.000 Höhenmeter").text(R.id.text_teaser_second).startsWith("Starts in"))
+
+        activity.pick("Image (4)")
+        awaitMain { activity.rows().size == 4 }
+        val image = activity.row("Blick von der Seegrube")
+        assertEquals("Photo: Lena Huber, CC BY", image.text(R.id.text_category))
+        assertEquals(View.VISIBLE, image.findViewById<View>(R.id.image).visibility)
     }
 
     @Test

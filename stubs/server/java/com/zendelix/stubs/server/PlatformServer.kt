@@ -66,8 +66,8 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
     private val routes: List<Route> = listOf(
         get("category/tree", ::categoryTree),
         get("contents") { r -> contentsOf(idsOf(select(r, r.list("type")))) },
+        get("contents/filter", ::filter),
         get("contents/([^/]+)", ::contentItems),
-        get("filter", ::filter),
         get("avalanche/regions") { r -> contentsOf(idsOf(select(r, listOf("avalanche_report")))) },
         get("challenge/([^/]+)/leaderboard", ::leaderboard),
         get("platform/map/alerts") { r -> jsonArray(idsOf(select(r, listOf("alert")))) },
@@ -200,7 +200,8 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
             (area == null || it in area) && visibleTo(r, it) && (text == null || it.path("title").asText().lowercase().contains(text))
         }
         val found = matching.filter { types == null || it.path("type").asText() in types }
-        return contentsOf(page(r, found).map(::snippetOf)).apply {
+        val withParticipation = page(r, found).map { item -> participantOf(r.userId, item.path("id").asText())?.let { withParticipant(item, it) } ?: item }
+        return contentsOf(withParticipation.map(::snippetOf)).apply {
             put("totalCount", found.size)
             putArray("suggestions").addAll(matching.groupBy { it.path("type").asText() }.map { (type, items) ->
                 json.createObjectNode().put("title", "${type.replaceFirstChar(Char::uppercase).replace('_', ' ')} (${items.size})")
@@ -300,8 +301,14 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
     }
 
     /** The challenge as `contents/<id>` gives it, with the user's participation and its lastModifiedAt. */
+    /** The challenge with the participation, whose progress gains the share of the goal it has completed. */
     private fun withParticipant(challenge: ObjectNode, participant: ObjectNode): ObjectNode = challenge.deepCopy().apply {
-        set<JsonNode>("challengeParticipant", participant.deepCopy().set("meta", meta(participant)))
+        val copy = participant.deepCopy().set<ObjectNode>("meta", meta(participant))
+        val progress = copy.path("progress") as? ObjectNode
+        challenge.path("goal").fields().asSequence().firstOrNull { progress?.has("${it.key}Completed") == true }?.let { (key, goal) ->
+            progress!!.put("percentageCompleted", minOf(100.0, progress.path("${key}Completed").asDouble() * 100 / goal.asDouble()))
+        }
+        set<JsonNode>("challengeParticipant", copy)
         set<JsonNode>("meta", meta(participant))
     }
 
@@ -362,7 +369,10 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
 
     private companion object {
         val PREFIX = Regex("/api/v2/(?:project/[^/]+/)?(.*)")
-        val SNIPPET_KEYS = listOf("id", "type", "title", "point", "category")
+        val SNIPPET_KEYS = listOf(
+            "id", "type", "title", "point", "category", "meta", "primaryImage", "length", "ascent", "duration",
+            "goal", "startDateTime", "endDateTime", "participantsCount", "templateTitle", "challengeParticipant",
+        )
     }
 }
 

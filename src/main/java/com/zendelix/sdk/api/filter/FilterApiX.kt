@@ -14,7 +14,7 @@ class FilterApiX(oa: OAX, configuration: Configuration) : BaseApiX(oa, configura
         val uriBuilder = query.newBuilder()
             .parameter(FilterQuery.ParameterName.START_INDEX.mRawValue, startIndex.toString())
             .parameter(FilterQuery.ParameterName.COUNT.mRawValue, count.toString())
-            .build().appendAsParams(getBaseUriBuilder().appendPath("filter"))
+            .build().appendAsParams(getBaseUriBuilder().appendPath("contents").appendPath("filter"))
         return createParsedRequest(createHttpGet(uriBuilder), null) { body ->
             ObjectMappers.getSharedValidatingMapper().readValue(body, FilterAnswer::class.java)
         }
