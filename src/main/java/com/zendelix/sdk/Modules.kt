@@ -124,7 +124,17 @@ interface UtilModule {
 interface FilterModule
 interface PlatformDataModuleX
 interface ProjectModuleX
-interface RoutingModule
+interface RoutingModule {
+    companion object {
+        /**
+         * Hiking at 4 km/h, for categories that bring no routing of their own.
+         */
+        @JvmField
+        val DEFAULT_ROUTING = DefaultRouting("hiking", com.zendelix.sdk.objects.category.CategoryTree.Speed(4.0))
+    }
+
+    class DefaultRouting(val categoryName: String, val speed: com.zendelix.sdk.objects.category.CategoryTree.Speed)
+}
 interface StaticMapModule
 interface NavigationModule
 interface BuddyBeaconModule

@@ -11,6 +11,8 @@ open class IdObject @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor
     val id: String
         get() = text("id") ?: ""
 
-    val meta: Meta?
-        get() = value("meta", Meta::class.java)
+    /**
+     * Read once, so that checks on it hold for later uses.
+     */
+    val meta: Meta? = value("meta", Meta::class.java)
 }

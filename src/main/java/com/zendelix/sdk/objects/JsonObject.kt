@@ -14,7 +14,7 @@ abstract class JsonObject(json: ObjectNode) {
     @get:JsonValue
     val json: ObjectNode = json
 
-    protected fun text(name: String): String? = json.get(name)?.takeIf { it.isValueNode }?.asText()
+    protected fun text(name: String): String? = json.get(name)?.takeIf { it.isValueNode && !it.isNull }?.asText()
 
     protected fun <T> value(name: String, type: Class<T>): T? =
         json.get(name)?.takeUnless { it.isNull }?.let { ObjectMappers.getSharedValidatingMapper().treeToValue(it, type) }

@@ -1,6 +1,7 @@
 package com.zendelix.sdk.api.sync
 
 import com.zendelix.sdk.objects.IdObject
+import com.zendelix.sdk.objects.JsonObject
 
 /**
  * The ids and times of stored objects: the backend id is the platform's, the local id the
@@ -30,4 +31,15 @@ object SyncUtils {
     @JvmStatic
     fun isSyncable(item: IdObject): Boolean =
         getBackendId(item)?.let { !isLocalId(it) } == true && getLocalId(item) != null
+
+    /**
+     * The user lets this content be synced with the platform; it may unless it was set otherwise.
+     */
+    @JvmStatic
+    fun isAllowedToSync(item: IdObject): Boolean = item.json.path(ALLOWED_TO_SYNC).asBoolean(true)
+
+    @JvmStatic
+    fun <B : JsonObject.Builder<B, *>> setIsAllowedToSync(builder: B, allowed: Boolean): B = builder.set(ALLOWED_TO_SYNC, allowed)
+
+    private const val ALLOWED_TO_SYNC = "allowedToSync"
 }

@@ -1,6 +1,18 @@
 package com.zendelix.sdk.objects.category
 
 /**
- * A category with its sub-categories.
+ * A category with its sub-categories, and how contents of the category are routed.
  */
-class CategoryTree(val id: String, val title: String? = null, val categories: List<CategoryTree> = emptyList())
+class CategoryTree(
+    val id: String,
+    val title: String? = null,
+    val categories: List<CategoryTree> = emptyList(),
+    val routing: Routing? = null
+) {
+    /**
+     * The routing profile's category name and its speeds in km/h.
+     */
+    class Routing(val categoryName: String?, val speed: Speed?)
+
+    class Speed(val default: Double)
+}

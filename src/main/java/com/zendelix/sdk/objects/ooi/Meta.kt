@@ -13,8 +13,13 @@ class Meta @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: Ob
 
     val timestamp: Timestamp? get() = value("timestamp", Timestamp::class.java)
     val author: Author? get() = value("author", Author::class.java)
-    val source: Source? get() = value("source", Source::class.java)
+    val source: Source? = value("source", Source::class.java)
     val workflow: WorkflowState? get() = value("workflow", WorkflowState::class.java)
+
+    /**
+     * The platform's ranking of the content, 0 to 100.
+     */
+    val ranking: Double? get() = value("ranking", Double::class.java)
     val permissions: Set<Permission>? get() = list("permissions", String::class.java)?.mapNotNull { Permission.from(it) }?.toSet()
 
     fun newBuilder() = Builder(json)
@@ -42,6 +47,8 @@ class Timestamp @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(jso
 
     class Builder(json: ObjectNode) : JsonObject.Builder<Builder, Timestamp>(json, ::Timestamp) {
         fun lastModifiedAt(lastModifiedAt: String) = set("lastModifiedAt", lastModifiedAt)
+        fun createdAt(createdAt: String) = set("createdAt", createdAt)
+        fun changedByClientAt(changedByClientAt: String) = set("changedByClientAt", changedByClientAt)
     }
 
     companion object {
@@ -58,7 +65,8 @@ class Author @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: 
 
     class Builder : JsonObject.Builder<Builder, Author>(emptyJson(), ::Author) {
         fun id(id: String) = set("id", id)
-        fun workflow(workflow: Meta.WorkflowState) = set("workflow", workflow)
+        fun workflow(workflow: Meta.WorkflowState?) = set("workflow", workflow)
+        fun labels(labels: List<String>?) = set("labels", labels)
         fun profileImageId(profileImageId: String?) = set("profileImageId", profileImageId)
         fun name(name: String?) = set("name", name)
     }
@@ -72,7 +80,9 @@ class Author @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: 
 /**
  * The organisation a content comes from.
  */
-class Source @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json)
+class Source @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
+    val name: String? = text("name")
+}
 
 /**
  * What a user may do with a content.

@@ -11,6 +11,11 @@ enum class OoiType(@JvmField @get:JsonValue val mRawValue: String) {
     TRACK("track"),
     CHALLENGE("challenge"),
     AVALANCHE_REPORT("avalanche_report"),
+    GASTRONOMY("gastronomy"),
+    FACILITY("facility"),
+    HUT("hut"),
+    LODGING("lodging"),
+    POI("poi"),
     OTHER("other");
 
     companion object {

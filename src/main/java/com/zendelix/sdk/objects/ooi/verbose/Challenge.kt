@@ -18,6 +18,8 @@ class Challenge @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(jso
     override val isValid: Boolean
         get() = super.isValid && type == OoiType.CHALLENGE
 
+    override fun apply(action: OoiDetailedAction) = action.handle(this)
+
     fun newBuilder() = Builder(json)
 
     class Builder(json: ObjectNode) : OoiDetailedBuilder<Builder, Challenge>(json, ::Challenge) {

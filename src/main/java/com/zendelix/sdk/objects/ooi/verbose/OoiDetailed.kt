@@ -22,6 +22,11 @@ open class OoiDetailed @JsonCreator(mode = JsonCreator.Mode.DELEGATING) construc
 
     open val isValid: Boolean
         get() = id.isNotEmpty()
+
+    /**
+     * Calls the action's handle for the content's kind; a content of no known kind calls none.
+     */
+    open fun apply(action: OoiDetailedAction) {}
 }
 
 /**
@@ -55,6 +60,8 @@ abstract class OoiDetailedBuilder<V : OoiDetailedBuilder<V, T>, T : OoiDetailed>
 
 class Image @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiDetailed(json) {
 
+    override fun apply(action: OoiDetailedAction) = action.handle(this)
+
     fun hasRelation(relation: com.zendelix.sdk.objects.ooi.snippet.ImageSnippet.Relation): Boolean =
         list("relations", String::class.java).orEmpty().contains(relation.name)
 
@@ -66,4 +73,6 @@ class Image @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: O
     }
 }
 
-class AvalancheReport @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiDetailed(json)
+class AvalancheReport @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiDetailed(json) {
+    override fun apply(action: OoiDetailedAction) = action.handle(this)
+}

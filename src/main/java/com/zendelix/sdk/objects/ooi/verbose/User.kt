@@ -19,6 +19,8 @@ class User @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: Ob
 
     val permissions: UserPermissions? get() = value("permissions", UserPermissions::class.java)
 
+    override fun apply(action: OoiDetailedAction) = action.handle(this)
+
     fun newBuilder() = Builder(json)
 
     class Builder(json: ObjectNode) : OoiDetailedBuilder<Builder, User>(json, ::User)

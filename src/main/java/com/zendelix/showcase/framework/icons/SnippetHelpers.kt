@@ -1,7 +1,7 @@
 package com.zendelix.showcase.framework.icons
 
 import com.zendelix.alpenverein.R
-import com.zendelix.geo.GeoAddress
+import com.zendelix.geocoding.GeoAddress
 import com.zendelix.sdk.RoutingModule
 import com.zendelix.sdk.api.sync.SyncUtils
 import com.zendelix.sdk.objects.category.CategoryTree
@@ -108,7 +108,7 @@ fun Address.formatAddressWithOptions(
     val townString = if (zipcode.isNullOrBlank()) {
         town
     } else {
-        zipcode?.let { "$it $town" }
+        zipcode?.let { if (town.isNullOrBlank()) it else "$it $town" }
     }
 
     return UriBuilder.joinTokens(
@@ -122,7 +122,7 @@ fun Address.formatAddressWithOptions(
         )
             .filter { !it.isNullOrBlank() }
             .mapNotNull { it?.trim() },
-    )
+    ) { it }
 }
 
 fun GeoAddress.formatOoiAddress(
@@ -229,7 +229,7 @@ private fun withSegmentRouting(
 ): Segment {
     val builder = segment.newBuilder()
         .from(
-            RoutingProcessor.route(
+            RoutingProcessor.asFeatureCollectionWithMeta(
                 GeoJsonUtils.merge(
                     segment.main?.features ?: emptyList(),
                 ),
@@ -341,7 +341,7 @@ fun OoiSnippet.getSnippetScore(): Double {
         OoiType.LODGING,
         OoiType.POI,
         ->
-            this.getSnippetScore()
+            OoiScoreCalculator.score(this).takeUnless { it.isNaN() || it == 0.0 } ?: 50.0
 
         else ->
             50.0

@@ -8,7 +8,7 @@ import com.zendelix.sdk.objects.geojson.GeoJsonUtils
 import com.zendelix.sdk.objects.geojson.LineString
 import com.zendelix.sdk.objects.geojson.edit.InputType
 import com.zendelix.sdk.objects.geojson.edit.Segment
-import com.zendelix.showcase.framework.icons.metaBuilderOf
+import com.zendelix.showcase.framework.icons.safeBuilder
 import com.zendelix.showcase.framework.icons.toApiLocation
 
 class SegmentSplitter(
@@ -113,9 +113,9 @@ class SegmentSplitter(
             // "times" is only replaced when each timestamp list matches its part's coordinate
             // count.
             if (ts1.size == part1.size && ts2.size == part2.size) {
-                val ts1node = ObjectMappers.getSharedMapper().createArrayNode()
+                val ts1node = ObjectMappers.getSharedValidatingMapper().createArrayNode()
                 ts1.forEach { ts1node.add(it) }
-                val ts2node = ObjectMappers.getSharedMapper().createArrayNode()
+                val ts2node = ObjectMappers.getSharedValidatingMapper().createArrayNode()
                 ts2.forEach { ts2node.add(it) }
 
                 feature1 = feature1.newBuilder()
@@ -389,7 +389,7 @@ class SegmentSplitter(
             Segment.builder()
                 .from(RoutingProcessor.coordinatesAsFeatureCollectionWithMeta(subsetBefore, speed))
                 .meta(
-                    metaBuilderOf(segment.meta)
+                    segment.meta.safeBuilder()
                         .point(subsetBefore.last())
                         .inputType(InputType.MANUAL)
                         .build()
@@ -400,7 +400,7 @@ class SegmentSplitter(
         // from empty meta; otherwise the middle segment inherits it.
         val newMetaPoint = if (prependSegment) {
             Segment.Meta.builder()
-        } else metaBuilderOf(segment.meta)
+        } else segment.meta.safeBuilder()
         // The middle segment is the single coordinate pointBefore, marked as ROUTING input.
         val newSegmentPoint = segment.newBuilder()
             .from(RoutingProcessor.coordinatesAsFeatureCollectionWithMeta(listOf(pointBefore), speed))

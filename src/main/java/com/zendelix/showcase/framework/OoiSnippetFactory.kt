@@ -2,7 +2,7 @@ package com.zendelix.showcase.framework
 
 import android.content.Context
 import com.mapbox.mapboxsdk.offline.OfflineRegion
-import com.zendelix.formatting.DateFormatHelper
+import com.zendelix.format.DateFormatHelper
 import com.zendelix.geocoding.GeoAddress
 import com.zendelix.navigation.NavigationUtils
 import com.zendelix.navigation.R
@@ -70,7 +70,7 @@ object OoiSnippetFactory {
         // to that string.
         val title =
             (geoAddress?.title
-                ?: geoAddress?.formatOoiAddress(", ", includeCountry = true))
+                ?: geoAddress?.formatOoiAddress(", ", omitCountry = false))
                 .let {
                     if (it.isNullOrEmpty()) context.getString(R.string.manually_waypoint) else it
                 }
@@ -106,7 +106,7 @@ object OoiSnippetFactory {
                 Meta.builder()
                     .timestamp(
                         Timestamp.builder()
-                            .lastModifiedAt(TimestampUtils.iso8601Timestamp(true))
+                            .lastModifiedAt(TimestampUtils.iso8601Timestamp())
                             .build()
                     )
                     .build()
@@ -188,7 +188,7 @@ object OoiSnippetFactory {
         // coordinates become the teaser. With both present, the title stays and the address is the
         // teaser.
         if (address != null) {
-            teaser = address.formatAddressWithOptions(", ", includeCountry = true)
+            teaser = address.formatAddressWithOptions(", ", omitCountry = false)
             // Without an own title the address becomes the title
             if (title == null) {
                 title = teaser
@@ -344,7 +344,7 @@ object OoiSnippetFactory {
         val teaserText: String? =
             if (crossing?.announcement?.speech?.atCrossing != null) {
                 if (crossing.announcement?.speech?.afterCrossing != null) {
-                    TextBuilder.from(context, R.string.nav_clause_linkage_full)
+                    TextBuilder.Factory.create(context, R.string.nav_clause_linkage_full)
                         .withFirst(crossing.announcement?.speech?.atCrossing ?: "")
                         .withSecond(crossing.announcement?.speech?.afterCrossing ?: "")
                         .build()
@@ -367,7 +367,7 @@ object OoiSnippetFactory {
                 Meta.builder()
                     .timestamp(
                         Timestamp.builder()
-                            .lastModifiedAt(TimestampUtils.iso8601Timestamp(true))
+                            .lastModifiedAt(TimestampUtils.iso8601Timestamp())
                             .build()
                     )
                     .build()
@@ -411,7 +411,7 @@ object OoiSnippetFactory {
 
         return OtherSnippet.builder(OtherSnippetData.Type.OFFLINE_MAP)
             .title(offlineMap.title)
-            .teaserText(dateFormatter.fromTimestamp(offlineMap.meta?.timestamp?.lastModifiedAt).format(131093))
+            .teaserText(dateFormatter.format(offlineMap.meta?.timestamp?.lastModifiedAt).format(131093))
             .id(offlineMap.id)
             .data(
                 OfflineMapSnippetData.builder()

@@ -20,7 +20,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.zendelix.alpenverein.R
 import com.zendelix.text.TextBuilder
-import com.zendelix.formatting.DateFormatHelper
+import com.zendelix.format.DateFormatHelper
 import com.zendelix.framework.util.DimensionUtils
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAGlide
@@ -84,7 +84,7 @@ class OoiAccessibilityView(context: Context, attrs: AttributeSet) : ConstraintLa
         this.listener = listener
     }
 
-    override fun showDetails(oa: OAX, glideRequests: GlideRequests, formatter: DateFormatHelper, detailed: OoiDetailed) {
+    override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: DateFormatHelper, detailed: OoiDetailed) {
         // Clearing first keeps a repeated showDetails from stacking a second copy of every
         // section. apply() then dispatches to the handle overload for the concrete type.
         contentContainer.removeAllViews()
@@ -111,7 +111,7 @@ class OoiAccessibilityView(context: Context, attrs: AttributeSet) : ConstraintLa
             for (certificate in accessibilityReport.certified.certificates) {
                 // 22dp in pixels, used as the headline's bottom padding and the title's start
                 // padding.
-                val proxy = DimensionUtils.toPx(getContext(), 22f)
+                val proxy = DimensionUtils.dpToPx(getContext(), 22f)
                 val linearLayoutHeadline = TextView(getContext())
                 linearLayoutHeadline.setText(com.zendelix.navigation.R.string.accessibility)
                 linearLayoutHeadline.setTextSize(COMPLEX_UNIT_SP, 20f)
@@ -133,7 +133,7 @@ class OoiAccessibilityView(context: Context, attrs: AttributeSet) : ConstraintLa
                     openCertificateLink(imageView, certificate, view)
                 }
 
-                linearLayoutImpairmentSection.addView(imageView, DimensionUtils.toPx(getContext(), 32f), WRAP_CONTENT)
+                linearLayoutImpairmentSection.addView(imageView, DimensionUtils.dpToPx(getContext(), 32f), WRAP_CONTENT)
 
                 val textView = TextView(getContext())
                 textView.setText(certificate.title)
@@ -161,11 +161,11 @@ class OoiAccessibilityView(context: Context, attrs: AttributeSet) : ConstraintLa
         // the meta chain makes the comparison false.
         if(accessibilityReport.certified != null && accessibilityReport?.meta?.source?.name?.isNotEmpty() == true){
             // Add prepaired by Text
-            val proxy = DimensionUtils.toPx(getContext(), 11f)
+            val proxy = DimensionUtils.dpToPx(getContext(), 11f)
             val linearLayoutFooter = TextView(getContext())
 
-            val textBuilderPreparedBy = TextBuilder.create(linearLayoutFooter.context, com.zendelix.navigation.R.string.accessibilityReport_prepairedBy)
-                .arg(accessibilityReport.meta.source.name)
+            val textBuilderPreparedBy = TextBuilder.Factory.create(linearLayoutFooter.context, com.zendelix.navigation.R.string.accessibilityReport_prepairedBy)
+                .withFirst(accessibilityReport.meta.source.name)
                 .build()
             linearLayoutFooter.text = textBuilderPreparedBy
 
@@ -173,21 +173,21 @@ class OoiAccessibilityView(context: Context, attrs: AttributeSet) : ConstraintLa
             contentContainer.addView(linearLayoutFooter, MATCH_PARENT, WRAP_CONTENT)
 
             // add localiced data
-            var dateFormatHelper = DateFormatHelper.create(getContext()).build()
+            var dateFormatHelper = DateFormatHelper.create(getContext()).dateFormatter()
 
             // Both dates use numeric date-with-year flags. "from" fills the first argument and
             // "to" the second, whatever order they are formatted in.
             val toFormat = dateFormatHelper.format(accessibilityReport.certified.to)
-                .withFlags(DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_NUMERIC_DATE)
+                .format(DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_NUMERIC_DATE)
 
             val fromFormat = dateFormatHelper.format(accessibilityReport.certified.from)
-                .withFlags(DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_NUMERIC_DATE)
+                .format(DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_NUMERIC_DATE)
 
             val linearLayoutValidity = TextView(getContext())
 
-            val validityTextBuilderPreparedBy = TextBuilder.create(linearLayoutValidity.context, com.zendelix.navigation.R.string.accessibility_certification_fromToText)
-                .arg(fromFormat)
-                .secondArg(toFormat)
+            val validityTextBuilderPreparedBy = TextBuilder.Factory.create(linearLayoutValidity.context, com.zendelix.navigation.R.string.accessibility_certification_fromToText)
+                .withFirst(fromFormat)
+                .withSecond(toFormat)
                 .build()
             linearLayoutValidity.text = validityTextBuilderPreparedBy
             linearLayoutValidity.setPadding(0, proxy, 0, proxy)
@@ -197,7 +197,7 @@ class OoiAccessibilityView(context: Context, attrs: AttributeSet) : ConstraintLa
             val viewDivider: View = View(getContext())
             viewDivider.setBackgroundResource(R.color.oa_gray_divider)
 
-            val heightDivider = DimensionUtils.toPx(getContext(), 1f)
+            val heightDivider = DimensionUtils.dpToPx(getContext(), 1f)
             // Inside this ConstraintLayout subclass, LayoutParams is ConstraintLayout's nested
             // class. The LinearLayout converts it on addView and keeps the 1dp height.
             contentContainer.addView(viewDivider, LayoutParams(MATCH_PARENT, heightDivider))
@@ -319,15 +319,15 @@ class OoiAccessibilityView(context: Context, attrs: AttributeSet) : ConstraintLa
     private fun addImpairmentSection(impairment: Impairment?, nameResourceId: Int, impairmentType: ImpairmentType) {
         if (impairment == null) return
 
-        val padding = DimensionUtils.toPx(getContext(), 11f)
-        val doublePadding = DimensionUtils.toPx(getContext(), 22f)
+        val padding = DimensionUtils.dpToPx(getContext(), 11f)
+        val doublePadding = DimensionUtils.dpToPx(getContext(), 22f)
         // The negative start padding pulls the icon row 14dp left of the container edge.
-        val paddingLeft = -DimensionUtils.toPx(getContext(), 14f)
+        val paddingLeft = -DimensionUtils.dpToPx(getContext(), 14f)
         val classification = impairment.classification
 
         // The icon set is chosen by both the classification and the impairment type, so the same
         // classification can give different icons per type.
-        val equipmentImageIds = getImpairmentIconIds(classification, impairmentType)
+        val equipmentImageIds = classification.getImpairmentIconIds(impairmentType)
 
         // Symbols
         val linearLayoutImpairments = LinearLayout(getContext())
@@ -341,8 +341,8 @@ class OoiAccessibilityView(context: Context, attrs: AttributeSet) : ConstraintLa
         equipmentImageIds.forEachIndexed { index, equipmentImageId ->
             val icon = ImageView(getContext())
             icon.setAdjustViewBounds(true)
-            icon.setMaxWidth(DimensionUtils.toPx(icon.getContext(), 32f))
-            icon.setMaxHeight(DimensionUtils.toPx(icon.getContext(), 32f))
+            icon.setMaxWidth(DimensionUtils.dpToPx(icon.getContext(), 32f))
+            icon.setMaxHeight(DimensionUtils.dpToPx(icon.getContext(), 32f))
             icon.setImageResource(equipmentImageId)
             icon.setScaleType(ImageView.ScaleType.FIT_CENTER)
 
@@ -373,7 +373,7 @@ class OoiAccessibilityView(context: Context, attrs: AttributeSet) : ConstraintLa
         linearLayoutImpairmentHeadline.addView(imageViewCollapseArrow,
             LinearLayout.LayoutParams(
                 0,
-                DimensionUtils.toPx(getContext(), 32F), 1.5f
+                DimensionUtils.dpToPx(getContext(), 32F), 1.5f
             )
         )
 
@@ -382,7 +382,7 @@ class OoiAccessibilityView(context: Context, attrs: AttributeSet) : ConstraintLa
         val divider: View = View(getContext())
         divider.setBackgroundResource(R.color.oa_gray_divider)
 
-        val heightOfDivider = DimensionUtils.toPx(getContext(), 1f)
+        val heightOfDivider = DimensionUtils.dpToPx(getContext(), 1f)
 
         // This divider sits under the headline and shows only while the section is collapsed.
         contentContainer.addView(divider, LayoutParams(MATCH_PARENT, heightOfDivider))
@@ -403,7 +403,7 @@ class OoiAccessibilityView(context: Context, attrs: AttributeSet) : ConstraintLa
             textView.setGravity(Gravity.CENTER_VERTICAL)
             textView.setTypeface(null, Typeface.BOLD)
             textView.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_checkmark, 0, 0, 0)
-            textView.setCompoundDrawablePadding(DimensionUtils.toPx(textView.context, 12f))
+            textView.setCompoundDrawablePadding(DimensionUtils.dpToPx(textView.context, 12f))
             textView.setPadding(0, 0, 0, padding)
             linearLayoutImpairmentView.addView(textView, MATCH_PARENT, WRAP_CONTENT)
         }
@@ -418,8 +418,8 @@ class OoiAccessibilityView(context: Context, attrs: AttributeSet) : ConstraintLa
         // The link is added only when the report URL is neither null nor empty.
         if (!reportUrl.isNullOrEmpty()) {
             val linkToFullAccessibilityReport: TextView = TextView(getContext())
-            val linkToReportText = TextBuilder.create(linkToFullAccessibilityReport.context, com.zendelix.navigation.R.string.accessibilityReport_viewFullReport)
-                .arg(nameResourceId)
+            val linkToReportText = TextBuilder.Factory.create(linkToFullAccessibilityReport.context, com.zendelix.navigation.R.string.accessibilityReport_viewFullReport)
+                .withFirst(linkToFullAccessibilityReport.context.getString(nameResourceId))
                 .build()
 
             linkToFullAccessibilityReport.setText(linkToReportText)
@@ -435,7 +435,7 @@ class OoiAccessibilityView(context: Context, attrs: AttributeSet) : ConstraintLa
         val viewDivider: View = View(getContext())
         viewDivider.setBackgroundResource(R.color.oa_gray_divider)
 
-        val heightDivider = DimensionUtils.toPx(getContext(), 1f)
+        val heightDivider = DimensionUtils.dpToPx(getContext(), 1f)
         linearLayoutImpairmentView.addView(viewDivider, LayoutParams(MATCH_PARENT, heightDivider))
 
         // The whole headline row is the click target, not just the arrow.
@@ -462,7 +462,7 @@ class OoiAccessibilityView(context: Context, attrs: AttributeSet) : ConstraintLa
     companion object {
 
         private fun openCertificateLink(imageView: ImageView, certificate: Tag, view: View) {
-            val intent = IntentFactory.createLinkIntent(imageView.context, certificate.name)
+            val intent = IntentFactory.webIntent(imageView.context, certificate.name.orEmpty())
 
             ContextCompat.startActivity(imageView.context, intent, null)
         }
@@ -473,9 +473,9 @@ class OoiAccessibilityView(context: Context, attrs: AttributeSet) : ConstraintLa
             view: View
         ) {
             // reportUrl is read again at click time rather than captured when the link was built.
-            val intent = IntentFactory.createLinkIntent(
+            val intent = IntentFactory.webIntent(
                 linkToFullAccessibilityReport.context,
-                impaired.reportUrl
+                impaired.reportUrl.orEmpty()
             )
 
             ContextCompat.startActivity(linkToFullAccessibilityReport.context, intent, null)

@@ -1,0 +1,71 @@
+package com.zendelix.sdk.objects.geojson.edit
+
+import com.fasterxml.jackson.annotation.JsonCreator
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.IdObject
+import com.zendelix.sdk.objects.JsonObject
+import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
+import com.zendelix.sdk.objects.ooi.Address
+import java.util.UUID
+
+/**
+ * A piece of a tour's path: its line ("main") and what the planner knows of its point.
+ */
+class Segment @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
+
+    val id: String get() = text("id") ?: ""
+
+    val main: GeoJsonFeatureCollection
+        get() = value("main", GeoJsonFeatureCollection::class.java) ?: GeoJsonFeatureCollection.builder().build()
+
+    val meta: Meta? get() = value("meta", Meta::class.java)
+
+    /**
+     * The planner's point of this piece.
+     */
+    val point: ApiLocation? get() = meta?.point
+
+    fun newBuilder() = Builder(json)
+
+    class Builder(json: ObjectNode) : JsonObject.Builder<Builder, Segment>(json, ::Segment) {
+        /**
+         * Takes the line from the collection.
+         */
+        fun from(main: GeoJsonFeatureCollection) = set("main", main)
+
+        fun meta(meta: Meta?) = set("meta", meta)
+    }
+
+    class Meta @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
+        val inputType: InputType? get() = value("inputType", InputType::class.java)
+        val point: ApiLocation? get() = value("point", ApiLocation::class.java)
+        val routing: Routing? get() = value("routing", Routing::class.java)
+        val ooi: IdObject? get() = value("ooi", IdObject::class.java)
+        val title: String? get() = text("title")
+        val address: Address? get() = value("address", Address::class.java)
+        val waypointIcon: String? get() = text("waypointIcon")
+        val waypointDescription: String? get() = text("waypointDescription")
+
+        fun newBuilder() = Builder(json)
+
+        class Builder(json: ObjectNode) : JsonObject.Builder<Builder, Meta>(json, ::Meta) {
+            fun inputType(inputType: InputType?) = set("inputType", inputType)
+            fun point(point: ApiLocation?) = set("point", point)
+            fun routing(routing: Routing?) = set("routing", routing)
+        }
+
+        companion object {
+            @JvmStatic
+            fun builder() = Builder(emptyJson())
+        }
+    }
+
+    companion object {
+        /**
+         * A new piece with an id of its own.
+         */
+        @JvmStatic
+        fun builder() = Builder(emptyJson().put("id", UUID.randomUUID().toString()))
+    }
+}
