@@ -12,7 +12,7 @@ import kotlin.math.sqrt
 /**
  * A position in degrees, with its altitude in meters where known (NaN where not).
  */
-class ApiLocation @JsonCreator @JvmOverloads constructor(
+class ApiLocation @JsonCreator constructor(
     @JsonProperty("latitude") val latitude: Double,
     @JsonProperty("longitude") val longitude: Double,
     @JsonProperty("altitude") altitude: Double? = null

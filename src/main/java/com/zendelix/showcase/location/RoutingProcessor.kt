@@ -26,7 +26,7 @@ object RoutingProcessor {
         val properties = JsonObject.emptyJson()
             .put("length", length)
             .put("ascent", steps.filter { it > 0 }.sum())
-            .put("descent", -steps.filter { it < 0 }.sum())
+            .put("descent", steps.filter { it < 0 }.sumOf { -it })
             .put("duration", if (speed > 0) length / 1000.0 / speed * 60.0 else 0.0)
         altitudes.minOrNull()?.let { properties.put("minAltitude", it) }
         altitudes.maxOrNull()?.let { properties.put("maxAltitude", it) }
