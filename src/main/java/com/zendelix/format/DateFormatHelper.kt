@@ -11,7 +11,10 @@ import java.text.NumberFormat
 import java.util.Locale
 import kotlin.math.roundToLong
 
-class DateFormatHelper private constructor(private val locale: Locale, private val unitSystem: UnitSystem) {
+class DateFormatHelper private constructor(private val context: Context) {
+
+    private val locale: Locale = context.resources.configuration.locales[0] ?: Locale.getDefault()
+    private val unitSystem: UnitSystem = UnitSystem.fromPreferences(context)
 
     /** Formats a whole percentage (42 → "42%" or "42 %", as the locale writes it). */
     inner class PercentFormat {
@@ -105,12 +108,13 @@ class DateFormatHelper private constructor(private val locale: Locale, private v
 
     fun unitSystem(): UnitSystem = unitSystem
 
+    fun dateFormatter(): DateFormatter = DateFormatter(context)
+
     companion object {
         @JvmStatic
-        fun getFormatter(context: Context): DateFormatHelper =
-            DateFormatHelper(context.resources.configuration.locales[0] ?: Locale.getDefault(), UnitSystem.fromPreferences(context))
+        fun getFormatter(context: Context): DateFormatHelper = DateFormatHelper(context)
 
         @JvmStatic
-        fun create(context: Context): DateFormatHelper = getFormatter(context)
+        fun create(context: Context): DateFormatHelper = DateFormatHelper(context)
     }
 }

@@ -95,7 +95,7 @@ class MapBoxFragment : MapFragment() {
         val view = mapView ?: return
         val located = request.snippets.filter { it.point != null }
         view.markers = located.map { PlainMapView.Marker(it.id, LatLng(it.point!!.latitude, it.point!!.longitude), it.id == request.selectedId) }
-        (request.boundingBox ?: BoundingBox.around(located.map { it.point!! }))?.let { view.camera = it }
+        (request.boundingBox ?: BoundingBox.builder().points(located.map { it.point!! }).build())?.let { view.camera = it }
     }
 
     private fun markerAt(latLng: LatLng): OoiSnippet? {

@@ -71,7 +71,7 @@ class FilterModuleFragment : BaseFragment() {
         val builder = filterQuery?.newBuilder() ?: FilterQueryX.builder()
         val query = (if (text.isEmpty()) builder.remove(name) else builder.parameter(name, text)).build()
         val updated = if (dataSource is RepositoryDataSource) RepositoryDataSource(RepositoryDataSource.Query(query)) else FilterDataSource(query)
-        RecentSearches.getInstance(requireContext()).addSuggestion(Suggestion(text))
+        RecentSearches.getInstance(requireContext()).addSuggestion(Suggestion.query(text))
         SearchFilterPreferences.getInstance(requireContext()).saveFilter(query)
         listener?.onFilterDataSourceUpdated(this, updated)
         parentFragmentManager.popBackStack()

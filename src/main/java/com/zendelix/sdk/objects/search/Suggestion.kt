@@ -1,14 +1,45 @@
 package com.zendelix.sdk.objects.search
 
-import com.fasterxml.jackson.annotation.JsonIgnore
+import com.fasterxml.jackson.annotation.JsonCreator
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.BoundingBox
+import com.zendelix.sdk.objects.JsonObject
 
 /**
- * A search the user made: the text and what kind of search it was.
+ * A search suggestion: its title, what kind of search it is and where it lies.
  */
-class Suggestion(val title: String = "", val type: Type = Type.QUERY) {
+open class Suggestion @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
     enum class Type { QUERY, LOCATION, OOI }
 
-    @get:JsonIgnore
+    val title: String get() = text("title") ?: ""
+    val type: Type get() = Type.entries.firstOrNull { it.name == text("type") } ?: Type.QUERY
+    val point: ApiLocation? get() = value("point", ApiLocation::class.java)
+    val bbox: BoundingBox? get() = value("bbox", BoundingBox::class.java)
+
     val isValid: Boolean
         get() = title.isNotBlank()
+
+    companion object {
+        /** A search for the text. */
+        @JvmStatic
+        fun query(title: String) = Suggestion(emptyJson().put("title", title).put("type", Type.QUERY.name))
+    }
 }
+
+/**
+ * A suggested content.
+ */
+class OoiSuggestion @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : Suggestion(json) {
+    val id: String get() = text("id") ?: ""
+}
+
+/**
+ * A suggested place.
+ */
+class LocationSuggestion @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : Suggestion(json)
+
+/**
+ * Coordinates the user typed.
+ */
+class CoordinateSuggestion @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : Suggestion(json)

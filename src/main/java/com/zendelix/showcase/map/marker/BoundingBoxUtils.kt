@@ -7,5 +7,5 @@ object BoundingBoxUtils {
 
     /** The box around the snippets that have a point; null for none. */
     @JvmStatic
-    fun getBoundingBox(snippets: List<OoiSnippet>): BoundingBox? = BoundingBox.around(snippets.mapNotNull { it.point })
+    fun getBoundingBox(snippets: List<OoiSnippet>): BoundingBox? = BoundingBox.builder().points(snippets.mapNotNull { it.point }).build()
 }

@@ -11,6 +11,10 @@ import com.zendelix.sdk.objects.ooi.ChallengeParticipant
 import com.zendelix.sdk.objects.ooi.verbose.ChallengeGoal
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.utils.TimestampUtils
+import com.zendelix.sdk.objects.BoundingBox
+import com.zendelix.sdk.objects.ooi.Meta
+import com.zendelix.sdk.objects.ooi.RelatedRegion
+import com.zendelix.sdk.objects.ooi.Report
 
 /**
  * A content in short, as lists and maps show it.
@@ -21,15 +25,6 @@ open class OoiSnippet @JsonCreator(mode = JsonCreator.Mode.DELEGATING) construct
 
     val title: String?
         get() = text("title")
-
-    /** Where the content lies on the map, if it says. */
-    val point: ApiLocation?
-        get() = json.get("point")?.let { ApiLocation(it.path("lat").asDouble(), it.path("lon").asDouble()) }
-    val category: Category?
-        get() = value("category", Category::class.java)
-
-    val primaryImage: Image?
-        get() = value("primaryImage", Image::class.java)
 
     /** Length of a route in meters, where the snippet has one. */
     val length: Double?
@@ -43,6 +38,20 @@ open class OoiSnippet @JsonCreator(mode = JsonCreator.Mode.DELEGATING) construct
     val duration: Double?
         get() = json.get("duration")?.asDouble()
 
+    val teaserText: String? get() = text("teaserText")
+
+    val point: ApiLocation? get() = value("point", ApiLocation::class.java)
+
+    val bbox: BoundingBox? get() = value("bbox", BoundingBox::class.java)
+
+    val category: Category? get() = value("category", Category::class.java)
+
+    val primaryRegion: RelatedRegion? get() = value("primaryRegion", RelatedRegion::class.java)
+
+    val primaryImage: Image? get() = value("primaryImage", Image::class.java)
+
+    val labels: List<String>? get() = list("labels", String::class.java)
+
     /**
      * It has an id and is of the kind its class stands for.
      */
@@ -50,12 +59,27 @@ open class OoiSnippet @JsonCreator(mode = JsonCreator.Mode.DELEGATING) construct
         get() = id.isNotEmpty()
 }
 
+/**
+ * Builds a snippet: each setter replaces one field.
+ */
+abstract class OoiSnippetBuilder<B : OoiSnippetBuilder<B, T>, T : OoiSnippet>(json: ObjectNode, create: (ObjectNode) -> T) :
+    JsonObject.Builder<B, T>(json, create) {
+    fun id(id: String) = set("id", id)
+    fun title(title: String?) = set("title", title)
+    fun teaserText(teaserText: String?) = set("teaserText", teaserText)
+    fun point(point: ApiLocation?) = set("point", point)
+    fun bbox(bbox: BoundingBox?) = set("bbox", bbox)
+    fun category(category: Category?) = set("category", category)
+    fun primaryRegion(primaryRegion: RelatedRegion?) = set("primaryRegion", primaryRegion)
+    fun primaryImage(primaryImage: Image?) = set("primaryImage", primaryImage)
+    fun meta(meta: Meta?) = set("meta", meta)
+}
+
 class ChallengeSnippet @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiSnippet(json) {
     /** A title with "{1}" where the goal goes. */
     val templateTitle: String? get() = text("templateTitle")
     val goal: ChallengeGoal? get() = value("goal", ChallengeGoal::class.java)
     val sponsoredBy: List<OoiSnippet>? get() = list("sponsoredBy", OoiSnippet::class.java)
-    val teaserText: String? get() = text("teaserText")
     val participantsCount: Int get() = json.path("participantsCount").asInt()
     val startDateTime: String? get() = text("startDateTime")
     val endDateTime: String? get() = text("endDateTime")
@@ -74,7 +98,9 @@ class ChallengeSnippet @JsonCreator(mode = JsonCreator.Mode.DELEGATING) construc
         get() = super.isValid && type == OoiType.CHALLENGE
 }
 
-class AvalancheReportSnippet @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiSnippet(json)
+class AvalancheReportSnippet @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiSnippet(json) {
+    val report: Report? get() = value("report", Report::class.java)
+}
 
 class ImageSnippet @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiSnippet(json) {
     val videoInfo: VideoInfo? get() = value("videoInfo", VideoInfo::class.java)
@@ -118,4 +144,18 @@ class GuideIcon @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(jso
     /** As "#RRGGBB". */
     val color: String? get() = text("color")
     val url: String? get() = text("url")
+}
+
+class TourSnippet @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiSnippet(json)
+
+class TrackSnippet @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiSnippet(json)
+
+class RegionSnippet @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiSnippet(json)
+
+class ConditionSnippet @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiSnippet(json)
+
+class UserSnippet @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiSnippet(json)
+
+class TaskSnippet @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiSnippet(json) {
+    val dateOfInspection: String? get() = text("dateOfInspection")
 }

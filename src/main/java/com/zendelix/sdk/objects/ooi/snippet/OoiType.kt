@@ -14,6 +14,11 @@ enum class OoiType(@JvmField @get:JsonValue val mRawValue: String) {
     IMAGE("image"),
     GUIDE("guide"),
     BASKET("basket"),
+    GASTRONOMY("gastronomy"),
+    FACILITY("facility"),
+    HUT("hut"),
+    LODGING("lodging"),
+    POI("poi"),
     OTHER("other");
 
     companion object {
