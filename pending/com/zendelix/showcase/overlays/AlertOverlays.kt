@@ -81,7 +81,7 @@ class AlertOverlays(alerts: List<OoiDetailed>, private val hideIcons: Boolean) {
         }
     }
 
-    companion object
+    companion object {}
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.objects.IdObject
 import com.zendelix.sdk.objects.JsonObject
 import com.zendelix.sdk.objects.ooi.Meta
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 
 /**
@@ -16,6 +17,11 @@ open class OoiDetailed @JsonCreator(mode = JsonCreator.Mode.DELEGATING) construc
 
     val title: String?
         get() = text("title")
+
+    /**
+     * The content in short, as lists and maps show it: a snippet over a copy of its JSON.
+     */
+    open fun asSnippet(): OoiSnippet = OoiSnippet(json.deepCopy())
 
     val primaryImage: Image?
         get() = value("primaryImage", Image::class.java)

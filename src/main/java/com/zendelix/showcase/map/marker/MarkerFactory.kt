@@ -176,6 +176,7 @@ object MarkerFactory {
         canvas.drawBitmap(formattedBitmap, 0f, 0f, paint)
 
         paint.color = Color.WHITE
+        paint.textAlign = Paint.Align.CENTER
         paint.textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20f, context.resources.displayMetrics)
         // The baseline sits at about 77% of the height.
         canvas.drawText(text, canvas.width / 2f, canvas.height / 1.3f, paint)
@@ -434,12 +435,12 @@ object MarkerFactory {
         var mapIconToUse: MapIcon? = null
         var sourceToUse: IconSource? = null
 
-        val groupsFor = IconGroupLookup.groupsFor(context, snippet)
+        val groupsFor = IconGroupLookup.lookup(context, snippet)
 
         // The first group that has both an icon and a source wins. A sourceless group's icon is
         // still recorded, but because sourceToUse stays null, the fallback below replaces it.
         for (group in (groupsFor ?: listOf())) {
-            val mapIcons = group.icons()?.toList() ?: continue
+            val mapIcons = group.mapIcons?.toList() ?: continue
             val firstIcon = mapIcons.firstOrNull() ?: continue
 
             val source = group.source()
