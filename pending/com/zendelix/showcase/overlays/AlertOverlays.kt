@@ -1,6 +1,8 @@
 package com.zendelix.showcase.overlays
 
 import android.content.Context
+import com.zendelix.sdk.objects.ooi.snippet.ConditionSnippet
+import com.zendelix.sdk.objects.ooi.snippet.RegionSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Condition
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Region
@@ -29,8 +31,8 @@ class AlertOverlays(alerts: List<OoiDetailed>, private val hideIcons: Boolean) {
             val (notices, closures) = alerts
                 .partition { ooi ->
                     // Alerts passing these category checks are shown as notices, all others as closures.
-                    ooi is Condition && ooi.hasCategoryId8504() ||
-                        ooi is Region && ooi.hasCategoryId3125()
+                    ooi is Condition && ConditionSnippet(ooi.json).hasCategoryId8504() ||
+                        ooi is Region && RegionSnippet(ooi.json).hasCategoryId3125()
                 }
 
             // partition puts each alert in exactly one list, so no key is written twice. Alerts
