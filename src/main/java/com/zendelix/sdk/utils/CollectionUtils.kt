@@ -21,4 +21,10 @@ object CollectionUtils {
             else -> null
         }
     }
+
+    /**
+     * A copy of the list that later changes to it don't reach; empty for null.
+     */
+    @JvmStatic
+    fun <T> safeCopy(list: List<T>?): List<T> = list?.toList() ?: emptyList()
 }

@@ -21,4 +21,13 @@ object ColorUtils {
             Color.TRANSPARENT
         }
     }
+
+    /** A colour written "#RRGGBB" or "#AARRGGBB"; [default] when it is empty or unreadable. */
+    @JvmStatic
+    @ColorInt
+    fun parseOrDefault(color: String, @ColorInt default: Int): Int = if (color.isEmpty()) default else try {
+        Color.parseColor(color)
+    } catch (e: IllegalArgumentException) {
+        default
+    }
 }
