@@ -1,6 +1,7 @@
 package com.zendelix.sdk
 
 import com.fasterxml.jackson.databind.node.ArrayNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.api.Block
 import com.zendelix.sdk.api.IdListAnswer
 import com.zendelix.sdk.api.IdListResponse
@@ -23,6 +24,8 @@ import com.zendelix.sdk.objects.ooi.snippet.WebcamSnippet
 import com.zendelix.sdk.objects.ooi.verbose.AvalancheReport
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+import com.zendelix.sdk.objects.offlinemap.OfflineMap
+import com.zendelix.sdk.objects.project.map.MapConfiguration
 
 // The modules a client hands out. Each holds what the app calls on it.
 
@@ -113,6 +116,14 @@ interface CommunitySynchronizationModule {
     fun leaveChallenge(id: String): BaseRequest<CommunityResult<Boolean>>
     fun updatePoiChallengeProgress(participantId: String, newlyAchieved: ArrayNode): BaseRequest<CommunityResult<ChallengeParticipant>>
     fun invalidateCachedUserRecommendationIds(query: UserRecommendationsQuery): BaseRequest<Boolean>
+    fun loadOfflineMapIds(): BaseRequest<CommunityResult<IdListAnswer>>
+    fun loadOfflineMaps(ids: List<String>): BaseRequest<CommunityResult<List<OfflineMap>>>
+
+    /**
+     * Stores the map on the server, anew without an id; gives it as stored.
+     */
+    fun saveOfflineMap(id: String?, data: ObjectNode): BaseRequest<CommunityResult<OfflineMap>>
+    fun deleteOfflineMap(id: String): BaseRequest<CommunityResult<Boolean>>
 }
 
 interface InAppPurchasesModule
@@ -123,7 +134,9 @@ interface UtilModule {
 }
 interface FilterModule
 interface PlatformDataModuleX
-interface ProjectModuleX
+interface ProjectModuleX {
+    fun mapConfiguration(cachingOptions: CachingOptions?): BaseRequest<MapConfiguration>
+}
 interface RoutingModule
 interface StaticMapModule
 interface NavigationModule

@@ -13,6 +13,7 @@ public class AppSettings {
     public static final String NOTIFICATIONS_ENABLED = "notifications_enabled";
     public static final String ANNOUNCEMENTS_ENABLED = "announcements_enabled";
     public static final String ADS_DISABLED = "ads_disabled";
+    public static final String DEVELOPER_FORCE_RELOAD = "developer_force_reload";
 
     private final SharedPreferences preferences;
 
@@ -30,5 +31,12 @@ public class AppSettings {
 
     public boolean isAdsDisabled() {
         return preferences.getBoolean(ADS_DISABLED, false);
+    }
+
+    /**
+     * The developer setting that the map configuration is loaded anew from the server each time.
+     */
+    public boolean isForceReloadEnabled() {
+        return preferences.getBoolean(DEVELOPER_FORCE_RELOAD, false);
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the platform's REST server, which can't be reached here: serves the endpoints
 // the SDK calls on loopback, from JSON seed data (stubs/server/data) held in memory, and does
-// the filtering, paging and ranking itself, plus logins, profiles and challenge participation.
+// the filtering, paging and ranking itself, plus logins, profiles, challenge participation, the
+// project's map configuration and the users' offline maps.
 // Authorization may carry the app's API credential (Basic, checked against data/api.json when
 // present) and a session token (Bearer), folded into one header as "Basic ..., Bearer ...".
 @file:JvmName("PlatformServerMain")
@@ -57,9 +58,12 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
     private var participants = mutableListOf<ObjectNode>()
     private var lastParticipantNumber = 0
     private var users: Map<String, ObjectNode> = emptyMap()
+    private var mapConfiguration: JsonNode = json.createObjectNode()
+    private var offlineMaps = mutableListOf<ObjectNode>() // each with its "owner"
+    private var lastOfflineMapNumber = 0
     private var apiCredential: String? = null
     private val sessions = HashMap<String, String>() // token -> user id
-    private val modified = IdentityHashMap<ObjectNode, Instant>() // users and participants; unset: server start
+    private val modified = IdentityHashMap<ObjectNode, Instant>() // users, participants, offline maps; unset: server start
     private var started = Instant.EPOCH
 
     /** Method and API path (prefix stripped) to handlers; a regex's groups become [Request.params]. New endpoints go here. */
@@ -81,6 +85,12 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         post("community/challenges/participants/([^/]+)/progress", ::progress),
         get("community/sync/challenges", ::syncedChallenges),
         get("community/sync/challenges/([^/]+)", ::syncChallenges),
+        get("map/configuration") { mapConfiguration },
+        get("community/sync/offlinemaps") { r -> contentsOf(ownOfflineMaps(r).map { json.createObjectNode().put("id", it.path("id").asText()).set<ObjectNode>("meta", meta(it)) }) },
+        get("community/sync/offlinemaps/([^/]+)") { r -> contentsOf(r.params[0].split(",").mapNotNull { id -> ownOfflineMaps(r).firstOrNull { it.path("id").asText() == id.trim() } }.map(::offlineMapOf)) },
+        post("community/sync/offlinemaps", ::createOfflineMap),
+        post("community/sync/offlinemaps/([^/]+)", ::updateOfflineMap),
+        post("community/sync/offlinemaps/([^/]+)/delete") { r -> result(offlineMaps.remove(ownOfflineMap(r))) },
     )
 
     val url: String
@@ -108,6 +118,9 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         participants = load("participants.json").map { it as ObjectNode }.toMutableList()
         lastParticipantNumber = participants.maxOfOrNull { it.path("id").asText().drop(1).toIntOrNull() ?: 0 } ?: 0
         users = load("users.json").map { it as ObjectNode }.associateBy { it.path("id").asText() }
+        mapConfiguration = load("mapconfiguration.json")
+        offlineMaps = load("offlinemaps.json").map { it as ObjectNode }.toMutableList()
+        lastOfflineMapNumber = offlineMaps.maxOfOrNull { it.path("id").asText().drop(2).toIntOrNull() ?: 0 } ?: 0
         apiCredential = load("api.json").takeIf { it.isObject }?.let { "${it.path("user").asText()}:${it.path("password").asText()}" }
         started = Instant.now().truncatedTo(ChronoUnit.MILLIS)
     }
@@ -267,7 +280,34 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         })
     }
 
+    private fun createOfflineMap(r: Request): JsonNode {
+        val owner = r.requireUser().path("id").asText()
+        val map = (r.body as? ObjectNode ?: throw HttpError(400, "body must be an offline map")).deepCopy()
+        map.put("id", "om${++lastOfflineMapNumber}").put("owner", owner).remove(listOf("localId", "meta"))
+        offlineMaps.add(map)
+        touch(map)
+        return offlineMapOf(map)
+    }
+
+    private fun updateOfflineMap(r: Request): JsonNode {
+        val map = ownOfflineMap(r)
+        val body = r.body as? ObjectNode ?: throw HttpError(400, "body must be an offline map")
+        map.setAll<ObjectNode>(body.deepCopy().apply { remove(listOf("id", "owner", "localId", "meta")) })
+        touch(map)
+        return offlineMapOf(map)
+    }
+
     // --- helpers
+
+    private fun ownOfflineMaps(r: Request): List<ObjectNode> = r.requireUser().path("id").asText().let { owner ->
+        offlineMaps.filter { it.path("owner").asText() == owner }
+    }
+
+    private fun ownOfflineMap(r: Request): ObjectNode =
+        ownOfflineMaps(r).firstOrNull { it.path("id").asText() == r.params[0] } ?: throw HttpError(404, "no offline map ${r.params[0]}")
+
+    private fun offlineMapOf(map: ObjectNode): ObjectNode = map.deepCopy().apply { remove("owner") }.set("meta", meta(map))
+
 
     private fun challenge(id: String): ObjectNode =
         byId[id]?.takeIf { it.path("type").asText() == "challenge" } ?: throw HttpError(404, "no challenge $id")

@@ -2,6 +2,7 @@ package com.zendelix.sdk.api.community
 
 import com.fasterxml.jackson.core.type.TypeReference
 import com.fasterxml.jackson.databind.node.ArrayNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.ApiCache
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.CommunitySynchronizationModule
@@ -14,6 +15,7 @@ import com.zendelix.sdk.api.RequestFactoryX
 import com.zendelix.sdk.api.ResultRequest
 import com.zendelix.sdk.api.Response
 import com.zendelix.sdk.objects.community.CommunityResult
+import com.zendelix.sdk.objects.offlinemap.OfflineMap
 import com.zendelix.sdk.objects.ooi.ChallengeParticipant
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.sdk.objects.ooi.verbose.User
@@ -57,6 +59,22 @@ class CommunitySynchronizationApi(oa: OAX, configuration: Configuration) : BaseA
         ApiCache.instance(oax.context).evict { it.contains(query.type.mRawValue) }
         return ResultRequest(true)
     }
+
+    override fun loadOfflineMapIds(): BaseRequest<CommunityResult<IdListAnswer>> =
+        communityRequest({ get(offlineMaps(it)) }) { mapper.readValue(it, IdListAnswer::class.java) }
+
+    override fun loadOfflineMaps(ids: List<String>): BaseRequest<CommunityResult<List<OfflineMap>>> =
+        communityRequest({ get(offlineMaps(it).appendPath(ids.joinToString(","))) }) {
+            mapper.readValue(it, object : TypeReference<Response<OfflineMap, OfflineMap>>() {}).contents
+        }
+
+    override fun saveOfflineMap(id: String?, data: ObjectNode): BaseRequest<CommunityResult<OfflineMap>> =
+        communityRequest({ post(offlineMaps(it).apply { id?.let { id -> appendPath(id) } }, data) }) { mapper.readValue(it, OfflineMap::class.java) }
+
+    override fun deleteOfflineMap(id: String): BaseRequest<CommunityResult<Boolean>> =
+        communityRequest({ post(offlineMaps(it).appendPath(id).appendPath("delete"), null) }) { mapper.readTree(it).path("result").asBoolean() }
+
+    private fun offlineMaps(builder: UriBuilder) = builder.appendPath("sync").appendPath("offlinemaps")
 
     private fun challenge(builder: UriBuilder, id: String) = builder.appendPath("challenges").appendPath(id)
 

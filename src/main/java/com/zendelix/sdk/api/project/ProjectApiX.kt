@@ -1,13 +1,23 @@
 package com.zendelix.sdk.api.project
 
+import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.Configuration
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.ProjectModuleX
 import com.zendelix.sdk.api.BaseApiX
+import com.zendelix.sdk.api.ObjectMappers
+import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.api.sync.LocalProjectDataSource
+import com.zendelix.sdk.objects.project.map.MapConfiguration
 
 class ProjectApiX(
     oa: OAX,
     configuration: Configuration,
     private val localDataSource: LocalProjectDataSource
-) : BaseApiX(oa, configuration), ProjectModuleX
+) : BaseApiX(oa, configuration), ProjectModuleX {
+
+    override fun mapConfiguration(cachingOptions: CachingOptions?): BaseRequest<MapConfiguration> =
+        createParsedRequest(createHttpGet(getBaseUriBuilder().appendPath("map").appendPath("configuration")), cachingOptions) {
+            ObjectMappers.getSharedValidatingMapper().readValue(it, MapConfiguration::class.java)
+        }
+}

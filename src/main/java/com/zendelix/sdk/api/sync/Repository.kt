@@ -23,6 +23,7 @@ import com.zendelix.sdk.api.sync.store.objects.ResultIdObject
 import com.zendelix.sdk.api.sync.store.queue.SyncEngineQueueStore
 import com.zendelix.sdk.objects.IdObject
 import com.zendelix.sdk.objects.JsonObject
+import com.zendelix.sdk.objects.offlinemap.OfflineMap
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.ooi.verbose.User
@@ -37,7 +38,8 @@ abstract class Repository<T : IdObject> protected constructor(private val oa: OA
 
     enum class Type(@JvmField val mIdentifier: String, internal val itemClass: Class<out IdObject>) {
         CHALLENGES("challenges", Challenge::class.java),
-        USER_PROFILE("user_profile", User::class.java)
+        USER_PROFILE("user_profile", User::class.java),
+        OFFLINE("offline", OfflineMap::class.java)
     }
 
     /**

@@ -23,8 +23,11 @@ class RepositoryManager private constructor(context: Context) {
 
     val challenges = ChallengesRepository(oax)
     val userProfile = UserProfileRepository(oax)
+    private val offlineMaps = OfflineMapsRepository(oax)
 
-    private val repositories: List<Repository<*>> = listOf(userProfile, challenges)
+    private val repositories: List<Repository<*>> = listOf(userProfile, challenges, offlineMaps)
+
+    fun getOfflineMaps() = offlineMaps.Requests()
 
     @Volatile
     var syncStatus = SyncStatus(false, null)

@@ -9,7 +9,7 @@ import com.zendelix.sdk.objects.JsonObject
  */
 class Meta @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
 
-    enum class WorkflowState { NEW, PUBLISHED }
+    enum class WorkflowState { NEW, PUBLISHED, DELETED }
 
     val timestamp: Timestamp? get() = value("timestamp", Timestamp::class.java)
     val author: Author? get() = value("author", Author::class.java)

@@ -11,7 +11,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.ooieditor.UserMapsLiveData
 import com.zendelix.showcase.framework.icons.LiveDataUtils
-import com.zendelix.showcase.map.model.MapConfig
+import com.zendelix.showcase.map.MapConfig
 import com.zendelix.showcase.offline.OfflineDownloadState
 import com.zendelix.showcase.offline.OfflineMapFiles
 import kotlin.properties.Delegates
@@ -62,7 +62,7 @@ class OfflineMapSnippetViewModel(application: Application) : AndroidViewModel(ap
         // Runs whenever the user maps change. It sets mapTitle from the base map whose name
         // matches the snippet's map config name, or null if none matches. It then reassigns
         // mapSnippet so observers re-read the title.
-        LiveDataUtils.observe(UserMapsLiveData.getInstance(getApplication()),
+        LiveDataUtils.observe(UserMapsLiveData.get(getApplication()),
             observer = { mapConfig: MapConfig? ->
                 val offlineMapSnippetData = mapSnippet?.data as? OfflineMapSnippetData
                 val mapName = offlineMapSnippetData?.offlineMap?.mapConfig?.name

@@ -14,7 +14,7 @@ import com.zendelix.sdk.utils.ConnectivityUtils
 import com.zendelix.showcase.OAApplication
 import com.zendelix.showcase.framework.AppLog
 import com.zendelix.showcase.map.data.MapCacheManager
-import com.zendelix.showcase.map.data.MapConfig
+import com.zendelix.showcase.map.MapConfig
 import com.zendelix.showcase.offline.OfflineMapFiles
 import com.zendelix.sdk.objects.project.map.MapConfiguration
 
@@ -30,7 +30,7 @@ class UserMapsLiveData private constructor(application: Application) : EditLicen
      */
     private var userLoaded = false
 
-    private val userLiveData: UserProfileLiveData = UserProfileLiveData[application]
+    private val userLiveData: UserProfileLiveData = UserProfileLiveData.get(application)
     private val mapConfigurationLiveData = MapConfigurationLiveData(application)
     private val settings: UserCacheSettings = UserCacheSettings(application)
 

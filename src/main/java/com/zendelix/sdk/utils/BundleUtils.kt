@@ -1,0 +1,30 @@
+package com.zendelix.sdk.utils
+
+import android.os.Bundle
+import com.zendelix.sdk.api.ObjectMappers
+import com.zendelix.sdk.objects.JsonObject
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+
+/**
+ * Objects of the platform in bundles: their JSON under the key, their class beside it, so they
+ * come back as what they were.
+ */
+object BundleUtils {
+
+    @JvmStatic
+    fun put(bundle: Bundle, key: String, value: JsonObject?): Bundle = bundle.apply {
+        putString(key, value?.json?.toString())
+        putString(classKey(key), value?.javaClass?.name)
+    }
+
+    @JvmStatic
+    fun getOoiSnippet(bundle: Bundle, key: String): OoiSnippet? = get(bundle, key) as? OoiSnippet
+
+    private fun get(bundle: Bundle, key: String): Any? {
+        val json = bundle.getString(key) ?: return null
+        val type = bundle.getString(classKey(key))?.let { Class.forName(it) } ?: return null
+        return ObjectMappers.getSharedValidatingMapper().readValue(json, type)
+    }
+
+    private fun classKey(key: String) = "$key.class"
+}
