@@ -2,15 +2,46 @@ package com.zendelix.showcase.map;
 
 import android.content.Context;
 
+import com.zendelix.sdk.objects.ooi.verbose.User;
+import com.zendelix.sdk.objects.project.map.MapConfiguration;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * How a module's map behaves: its zoom range, its controls and the padding the module's views
- * leave free around it (-1: none set).
+ * leave free around it (-1: none set); and the maps as the user may see them, the project's map
+ * configuration and the user it is read for.
  */
 public class MapConfig {
     private final Builder builder;
+    private final User user;
+    private final MapConfiguration configuration;
 
     private MapConfig(Builder builder) {
         this.builder = builder;
+        this.user = null;
+        this.configuration = null;
+    }
+
+    public MapConfig(User user, MapConfiguration configuration) {
+        this.builder = new Builder(null);
+        this.user = user;
+        this.configuration = configuration;
+    }
+
+    /**
+     * The base maps the user's membership level opens.
+     */
+    public List<MapConfiguration.BaseMap> getBaseMaps() {
+        int level = user != null && user.getMembership() != null ? user.getMembership().getLevel() : -1;
+        List<MapConfiguration.BaseMap> baseMaps = new ArrayList<>();
+        if (configuration != null && configuration.getBaseMaps() != null) {
+            for (MapConfiguration.BaseMap baseMap : configuration.getBaseMaps()) {
+                if (baseMap.getMinMembershipLevel() <= level) baseMaps.add(baseMap);
+            }
+        }
+        return baseMaps;
     }
 
     public Builder toBuilder() {

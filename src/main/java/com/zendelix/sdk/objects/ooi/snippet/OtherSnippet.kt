@@ -32,6 +32,8 @@ class OtherSnippet @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(
             }
         }
 
+    fun newBuilder() = Builder(json)
+
     class Builder(json: ObjectNode) : OoiSnippetBuilder<Builder, OtherSnippet>(json, ::OtherSnippet) {
         /**
          * The data with its own type.
@@ -182,7 +184,9 @@ class OfflineMapSnippetData(json: ObjectNode) : OtherSnippetData(json) {
     val localOfflineMapSourcesRegularExpressions: Set<String>?
         get() = list("localOfflineMapSourcesRegularExpressions", String::class.java)?.toSet()
 
-    class Builder : JsonObject.Builder<Builder, OfflineMapSnippetData>(json(Type.OFFLINE_MAP), ::OfflineMapSnippetData) {
+    fun newBuilder() = Builder(json)
+
+    class Builder(json: ObjectNode = json(Type.OFFLINE_MAP)) : JsonObject.Builder<Builder, OfflineMapSnippetData>(json, ::OfflineMapSnippetData) {
         fun offlineMap(offlineMap: OfflineMap?) = set("offlineMap", offlineMap)
         fun localOfflineMapId(localOfflineMapId: String?) = set("localOfflineMapId", localOfflineMapId)
         fun localOfflineMapSourcesRegularExpressions(expressions: Set<String>?) =
