@@ -12,13 +12,25 @@ import com.zendelix.alpenverein.R
 import com.zendelix.framework.util.DimensionUtils
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import android.graphics.Color
+import androidx.core.content.ContextCompat
+import com.zendelix.sdk.api.avalanchereport.AvalancheReportQuery
+import com.zendelix.sdk.api.map.MapQuery
 import com.zendelix.showcase.framework.BaseFragment
+import com.zendelix.showcase.framework.ColorUtils
+import com.zendelix.showcase.map.marker.IconGroup
+import com.zendelix.showcase.map.marker.IconGroupLookup
+import com.zendelix.showcase.map.marker.MarkerFactory
+import com.zendelix.showcase.overlays.AlertOverlays
+import com.zendelix.showcase.overlays.AudioGuideOverlays
+import com.zendelix.showcase.overlays.AvalancheOverlays
+import com.zendelix.showcase.support.OaxFragment
 import com.zendelix.stubs.map.PlainMapView
 
 /**
  * A map of the app's: what a module asks it to show, and what it tells the module.
  */
-open class MapFragment : BaseFragment() {
+open class MapFragment : OaxFragment() {
 
     enum class MapAction { DOWNLOAD_SHOW, DOWNLOAD_HIDE, FULLSCREEN_ENABLED, FULLSCREEN_DISABLED }
 
@@ -43,7 +55,8 @@ class MapHostFragment : Fragment()
 
 /**
  * The map view of the app: the markers of the snippets it is handed, in the area it is told to
- * show; a tap on a marker goes to its listener.
+ * show, over the alerts, audio guides and avalanche regions of that area; a tap on a marker goes
+ * to its listener.
  */
 class MapBoxFragment : MapFragment() {
 
@@ -94,8 +107,43 @@ class MapBoxFragment : MapFragment() {
         this.request = request
         val view = mapView ?: return
         val located = request.snippets.filter { it.point != null }
-        view.markers = located.map { PlainMapView.Marker(it.id, LatLng(it.point!!.latitude, it.point!!.longitude), it.id == request.selectedId) }
-        (request.boundingBox ?: BoundingBox.builder().points(located.map { it.point!! }).build())?.let { view.camera = it }
+        view.markers = located.map {
+            val icon = IconGroupLookup.lookup(requireContext(), it).firstOrNull()?.mapIcons?.firstOrNull()
+            PlainMapView.Marker(it.id, LatLng(it.point!!.latitude, it.point!!.longitude), it.id == request.selectedId,
+                icon?.let { mapIcon -> MarkerFactory.createMarkerBitmap(requireContext(), mapIcon) })
+        }
+        val camera = request.boundingBox ?: BoundingBox.builder().points(located.map { it.point!! }).build() ?: return
+        if (camera.asQueryValue() != view.camera.asQueryValue()) {
+            view.camera = camera
+            loadOverlays(camera)
+        }
+    }
+
+    /** Loads the alerts, audio guides and avalanche regions of the area and draws them. */
+    private fun loadOverlays(area: BoundingBox) {
+        val context = requireContext().applicationContext
+        val query = MapQuery(area.south, area.west, area.north, area.east)
+        val groups = mutableMapOf<String, List<IconGroup>>()
+        fun draw(layer: String, layerGroups: Collection<List<IconGroup>>) {
+            val view = mapView ?: return
+            if (view.camera !== area) return
+            groups[layer] = layerGroups.flatten()
+            val all = groups.values.flatten()
+            view.shapes = all.flatMap { group ->
+                val color = group.color?.let { ColorUtils.parseOrDefault(it, Color.GRAY) }
+                    ?: ContextCompat.getColor(context, group.source()?.colorRes ?: android.R.color.darker_gray)
+                group.area.orEmpty().map { PlainMapView.Shape(it, true, color) } + listOfNotNull(group.line?.let { PlainMapView.Shape(it, false, color) })
+            }
+            view.overlayMarkers = all.filter { it.position != null }.map { group ->
+                PlainMapView.Marker(group.identifier.orEmpty(), group.position!!, false,
+                    group.mapIcons?.firstOrNull()?.let { MarkerFactory.createMarkerBitmap(context, it) })
+            }
+        }
+        oa.map().loadAlerts(query).async { alerts -> draw("alerts", AlertOverlays(alerts.orEmpty(), false).getAlertFeatures(context).values) }
+        oa.map().loadAudioGuides(query).async { guides -> draw("audio_guides", AudioGuideOverlays(guides).getAudioGuideFeatures(context).values) }
+        oa.avalancheReport().loadAvalancheReportSnippets(AvalancheReportQuery(area = area)).pager(PAGE_SIZE).nextPage().async { reports ->
+            draw("avalanche_reports", AvalancheOverlays(reports).getAvalancheFeatures(context).values)
+        }
     }
 
     private fun markerAt(latLng: LatLng): OoiSnippet? {
@@ -105,6 +153,8 @@ class MapBoxFragment : MapFragment() {
     }
 
     companion object {
+        private const val PAGE_SIZE = 100
+
         @JvmStatic
         fun newInstance(): MapBoxFragment = MapBoxFragment()
     }

@@ -63,6 +63,16 @@ class MapListModuleTest : PlatformServerTest() {
     }
 
     @Test
+    fun theAlertsAudioGuidesAndAvalancheRegionsOfTheAreaShowOnTheMap() {
+        val activity = start()
+        activity.click(R.id.map_list_switch)
+        val map = activity.findViewById<PlainMapView>(R.id.map_view)
+        awaitMain { map.overlayMarkers.map { it.id.substringBefore("_") }.toSet().size == 9 }
+        assertEquals(setOf("3001", "3002", "3003", "3004", "4001", "4002", "4003", "5001", "5002"), map.overlayMarkers.map { it.id.substringBefore("_") }.toSet())
+        assertEquals(4, map.shapes.count { it.closed })
+    }
+
+    @Test
     fun aSuggestionNarrowsListAndMarkersIsKeptAfterARestartAndAQueryWithoutResultsShowsTheEmptyState() {
         val activity = start()
         awaitMain { activity.rows().size == 24 }

@@ -411,7 +411,7 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         val PREFIX = Regex("/api/v2/(?:project/[^/]+/)?(.*)")
         val SNIPPET_KEYS = listOf(
             "id", "type", "title", "point", "category", "meta", "primaryImage", "length", "ascent", "duration",
-            "goal", "startDateTime", "endDateTime", "participantsCount", "templateTitle", "challengeParticipant",
+            "goal", "startDateTime", "endDateTime", "participantsCount", "templateTitle", "challengeParticipant", "dangerLevel", "geometry",
         )
     }
 }

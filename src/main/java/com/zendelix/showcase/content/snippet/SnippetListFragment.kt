@@ -85,6 +85,7 @@ class SnippetListFragment : OaxFragment() {
         view.findViewById<RecyclerView>(R.id.snippet_list).also {
             it.layoutManager = LinearLayoutManager(requireContext())
             it.adapter = adapter
+            it.addItemDecoration(SnippetBadgeDecoration(requireContext()))
         }
         loadingStateView = view.findViewById(R.id.loading_state)
         emptyView = view.findViewById(R.id.empty_state)
