@@ -15,6 +15,9 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -24,6 +27,7 @@ import java.time.temporal.ChronoUnit
 import java.util.Base64
 import java.util.IdentityHashMap
 import java.util.UUID
+import javax.imageio.ImageIO
 
 /** A failure answered with [status] and `{"error": message}`. */
 class HttpError(val status: Int, message: String) : RuntimeException(message)
@@ -105,6 +109,7 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         if (started == Instant.EPOCH) loadData()
         server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
             createContext("/", ::handle)
+            createContext("/img/", ::image)
             start()
         }
         port = server!!.address.port
@@ -140,6 +145,23 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
 
     private fun load(name: String): JsonNode =
         File(dataDir, name).let { if (it.exists()) json.readTree(it) else json.createArrayNode() }
+
+    /** `img/{id}`: a content's picture, here a plain one in a colour of its own, as PNG; 404 for an unknown id. */
+    private fun image(exchange: HttpExchange) {
+        val id = exchange.requestURI.path.removePrefix("/img/")
+        if (id !in byId) {
+            exchange.sendResponseHeaders(404, -1)
+            exchange.close()
+            return
+        }
+        val picture = BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB).apply {
+            createGraphics().run { color = Color(id.hashCode() or 0x404040); fillRect(0, 0, 64, 48); dispose() }
+        }
+        val bytes = ByteArrayOutputStream().also { ImageIO.write(picture, "png", it) }.toByteArray()
+        exchange.responseHeaders.set("Content-Type", "image/png")
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
 
     private fun handle(exchange: HttpExchange) {
         val (status, body) = try {

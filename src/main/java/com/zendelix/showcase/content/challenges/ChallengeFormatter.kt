@@ -178,10 +178,9 @@ class ChallengeFormatter(private val context: Context) {
 
         return if (timeThen <= timeNow) 0
         else {
-            val format = TimeUnit.MILLISECONDS.toMillis(abs(timeThen - timeNow))
-            val calendar = Calendar.getInstance()
-            calendar.timeInMillis = format
-            calendar.get(Calendar.MONTH)
+            val now = Calendar.getInstance().apply { timeInMillis = timeNow }
+            val then = Calendar.getInstance().apply { timeInMillis = timeThen }
+            (then.get(Calendar.YEAR) - now.get(Calendar.YEAR)) * 12 + then.get(Calendar.MONTH) - now.get(Calendar.MONTH)
         }
     }
 

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
+import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.alpenverein.R
@@ -41,7 +41,7 @@ class FilterPanelFragment : BaseFragment() {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val item = items[position]
-            (holder.itemView as Button).text = item.title
+            (holder.itemView as TextView).text = item.title
             holder.itemView.isSelected = (item as? BackendFilterItem)?.suggestion?.isActive == true
             holder.itemView.setOnClickListener { select(item) }
         }
