@@ -135,8 +135,9 @@ abstract class BaseMapFragment : ModuleFragment() {
         childFragmentManager.beginTransaction().add(R.id.fragment_container_sub_module_start, fragment, tag).addToBackStack(tag).commit()
     }
 
+    /** Opens the item's detail page. */
     open fun onSnippetItemSelected(fragment: SnippetListFragment, item: OoiSnippet) {
-        showSnippetOnMap(item, true)
+        navigator?.open(DetailPageFragment.newInstance(item.id, item.type), null)
     }
 
     open fun onMapAction(fragment: MapFragment, action: MapFragment.MapAction) {

@@ -135,7 +135,7 @@ class MapListModuleTest : PlatformServerTest() {
 
     @Test
     @Config(qualifiers = "sw720dp")
-    fun onATabletARowTapSelectsItOnTheMapAndAMarkerTapSelectsItsRow() {
+    fun onATabletARowTapSelectsItOnTheMapAMarkerTapSelectsItsRowAndATapOnTheSelectedRowOpensItsPage() {
         val activity = start()
         awaitMain { activity.rows().size == 24 }
         val list = activity.list()
@@ -157,5 +157,10 @@ class MapListModuleTest : PlatformServerTest() {
         activity.rows()
         assertTrue(list.getChildAt(0).isSelected)
         assertTrue(!list.getChildAt(2).isSelected)
+
+        list.getChildAt(0).performClick()
+        awaitMain { (activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? DetailPageFragment)?.ooiDetailed != null }
+        val page = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container)!!.requireView()
+        assertEquals("Patscherkofel über Heiligwasser", page.findViewById<Toolbar>(R.id.toolbar).title)
     }
 }
