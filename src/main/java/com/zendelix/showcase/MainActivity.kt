@@ -181,10 +181,10 @@ class MainActivity : AppCompatActivity(), ModuleFragment.ModuleHost, ModuleFragm
         (supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? BaseMapFragment)?.onMarkerClick(snippet)
     }
 
+    /** The map shows what the module on top asks for, and nothing under a module without a map. */
     private fun updateMapVisibility() {
-        if (supportFragmentManager.findFragmentById(R.id.main_fragment_container) !is BaseMapFragment) {
-            findViewById<View>(R.id.map_container).isVisible = false
-        }
+        val module = supportFragmentManager.findFragmentById(R.id.main_fragment_container)
+        if (module is BaseMapFragment) module.mapPresenter.show() else findViewById<View>(R.id.map_container).isVisible = false
     }
 
     override fun setBottomBarVisible(show: Boolean) {

@@ -117,8 +117,9 @@ class SnippetListFragment : OaxFragment() {
         loading = true
         val requested = generation
         setLoading(true)
+        // A page that arrives while the view is detached is kept, and shown when the view comes back.
         dataSource.load(oa, items.size, PAGE_SIZE).async { result ->
-            if (requested != generation || view == null) return@async
+            if (requested != generation) return@async
             loading = false
             if (result == null) {
                 loadingStateView?.setState(LoadingStateView.State.ERRONEOUS)

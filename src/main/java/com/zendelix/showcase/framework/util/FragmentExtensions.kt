@@ -2,6 +2,6 @@ package com.zendelix.showcase.framework.util
 
 import androidx.fragment.app.Fragment
 
-/** The fragment is added and not detached, so its views and child fragments may be used. */
+/** The fragment is attached to its activity (between onAttach and onDetach), even while its view is detached. */
 val Fragment.isAttached: Boolean
-    get() = isAdded && !isDetached
+    get() = activity != null
