@@ -138,7 +138,10 @@ interface FilterModule {
     /** The snippets that match the query, count of them from startIndex, with the total and the suggestions. */
     fun loadSnippets(query: FilterQueryX, startIndex: Int, count: Int): BaseRequest<FilterAnswer>
 }
-interface PlatformDataModuleX
+interface PlatformDataModuleX {
+    /** The image of an icon of the icon font, as the query asks for it. */
+    fun iconFontIconUrl(query: com.zendelix.sdk.api.image.IconFontIconQuery): String
+}
 interface ProjectModuleX {
     fun mapConfiguration(cachingOptions: CachingOptions?): BaseRequest<MapConfiguration>
 }
@@ -153,7 +156,10 @@ interface RoutingModule {
 
     class DefaultRouting(val categoryName: String, val speed: com.zendelix.sdk.objects.category.CategoryTree.Speed)
 }
-interface StaticMapModule
+interface StaticMapModule {
+    /** The map image of a content, in the size asked for (pixels). */
+    fun imageUrl(image: com.zendelix.sdk.api.staticmap.StaticMapImage, width: Int, height: Int): String
+}
 interface NavigationModule
 interface BuddyBeaconModule
 interface SocialShareImageModule

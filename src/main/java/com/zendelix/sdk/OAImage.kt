@@ -40,5 +40,8 @@ data class OAImage(val id: String) {
     companion object {
         @JvmStatic
         fun builder(id: String) = Builder(id)
+
+        @JvmStatic
+        fun builder(image: com.zendelix.sdk.objects.ooi.verbose.Image) = Builder(image.id)
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.objects.JsonObject
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.objects.ooi.verbose.Image
 
 /**
  * Objects of the platform in bundles: their JSON under the key, their class beside it, so they
@@ -19,6 +20,9 @@ object BundleUtils {
 
     @JvmStatic
     fun getOoiSnippet(bundle: Bundle, key: String): OoiSnippet? = get(bundle, key) as? OoiSnippet
+
+    @JvmStatic
+    fun getImage(bundle: Bundle?, key: String): Image? = bundle?.let { get(it, key) } as? Image
 
     private fun get(bundle: Bundle, key: String): Any? {
         val json = bundle.getString(key) ?: return null

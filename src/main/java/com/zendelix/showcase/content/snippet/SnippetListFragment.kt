@@ -21,6 +21,7 @@ import com.zendelix.sdk.api.filter.FilterQueryX
 import com.zendelix.showcase.content.EmptyState
 import com.zendelix.showcase.content.snippet.datasource.DataSource
 import com.zendelix.showcase.content.snippet.datasource.FilterDataSource
+import com.zendelix.showcase.content.snippet.datasource.IdsDataSource
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.overlays.ListResult
 import com.zendelix.showcase.support.OaxFragment
@@ -53,11 +54,20 @@ class SnippetListFragment : OaxFragment() {
 
         fun withDataSource(dataSource: DataSource) = apply { this.dataSource = dataSource }
 
+        /** The contents with these ids, in this order. */
+        fun ooiIds(ids: List<String>) = withDataSource(IdsDataSource(ids))
+
+        private var menuIds: IntArray? = null
+
+        /** The menus of the list's items (kept under "snippet_list_menu_ids"). */
+        fun menuIds(menuIds: IntArray) = apply { this.menuIds = menuIds }
+
         fun setEmptyState(emptyState: EmptyState) = apply { this.emptyState = emptyState }
 
         fun toBundle() = Bundle().apply {
             putSerializable("snippet_list_data_source", dataSource)
             putSerializable("snippet_list_empty_state", emptyState)
+            putIntArray("snippet_list_menu_ids", menuIds)
         }
 
         fun createFragment(): Fragment = SnippetListFragment().apply { arguments = toBundle() }

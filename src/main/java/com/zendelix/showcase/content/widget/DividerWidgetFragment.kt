@@ -35,7 +35,7 @@ class DividerWidgetFragment : BaseFragment() {
             // The query asks for the link color and the current screen density, so the fetched
             // icon is tinted and sized for this screen.
             val imageUrl = OAX(requireContext())
-                .platformData()
+                .platformDataX()
                 .iconFontIconUrl(
                     IconFontIconQuery.builder()
                         .name(iconFontIcon)
@@ -50,12 +50,12 @@ class DividerWidgetFragment : BaseFragment() {
         // The title is shown upper-cased, and only when one was passed.
         viewFinder.find<TextView>(R.id.divider_widget_title).also { titleView ->
             args?.getString("header_title")?.let { headerTitle ->
-                titleView.text = headerTitle.toUpperCase()
+                titleView.text = headerTitle.uppercase(java.util.Locale.getDefault())
                 titleView.visibility = View.VISIBLE
             }
         }
 
-        return viewFinder.root
+        return viewFinder.rootView
     }
 
     // region Factory

@@ -41,7 +41,7 @@ class StaticMapWidgetFragment : BaseFragment() {
         val headerTitle = args?.getString("header_title")?.let { headerTitle ->
             viewFinder.find<TextView>(R.id.static_map_fragment_title).apply {
                 visibility = View.VISIBLE
-                TextViewHelper.bindText(this, headerTitle)
+                TextViewHelper.setText(this, headerTitle)
             }
             headerTitle
         }
@@ -55,10 +55,10 @@ class StaticMapWidgetFragment : BaseFragment() {
 
         // Body text
         viewFinder.find<TextView>(R.id.static_map_fragment_text).also {
-            TextViewHelper.bindText(it, args?.getString("text"))
+            TextViewHelper.setText(it, args?.getString("text"))
         }
 
-        return viewFinder.root
+        return viewFinder.rootView
     }
 
     // region Factory
@@ -90,8 +90,8 @@ class StaticMapWidgetFragment : BaseFragment() {
     private fun onMapClick(headerTitle: String?, ooiIdList: Array<String>, @Suppress("UNUSED_PARAMETER") view: View) {
         // Opens a module with a map tab and a list tab over the same ids; the list uses the
         // bookmark menu.
-        navigator.pushModule(
-            MapListModule.factory.buildArguments(headerTitle, false, arrayOf(MapListModule.ModuleTab.MAP, MapListModule.ModuleTab.LIST), SnippetListFragment.builder().menuIds(intArrayOf(R.menu.bookmark_menu)).ooiIds(ooiIdList.toList())),
+        navigator?.open(
+            MapListModule.createInstance(headerTitle, false, arrayOf(MapListModule.ModuleTab.MAP, MapListModule.ModuleTab.LIST), SnippetListFragment.builder().menuIds(intArrayOf(R.menu.bookmark_menu)).ooiIds(ooiIdList.toList())),
             null
         )
     }

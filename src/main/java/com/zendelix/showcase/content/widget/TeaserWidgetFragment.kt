@@ -48,8 +48,8 @@ class TeaserWidgetFragment : BaseFragment() {
         BundleUtils.getImage(arguments, "image")?.let {
             OAGlide.with(this).load(OAImage.builder(it).build()).into(image)
         }
-        TextViewHelper.bindText(header, arguments?.getString("header_title"))
-        TextViewHelper.bindText(body, arguments?.getString("text"))
+        TextViewHelper.setText(header, arguments?.getString("header_title"))
+        TextViewHelper.setText(body, arguments?.getString("text"))
 
         // With light text the title and body are set to white and the button gets the white style;
         // otherwise the gray style and the layout text colors are used.
@@ -91,7 +91,7 @@ class TeaserWidgetFragment : BaseFragment() {
         // early.
         if (!DeviceUtils.isTablet(requireContext()) || colorString == null) {
             // Don't align content differently
-            return viewFinder.root
+            return viewFinder.rootView
         }
 
         val contentLayoutParams = layoutContent.layoutParams as ConstraintLayout.LayoutParams
@@ -122,7 +122,7 @@ class TeaserWidgetFragment : BaseFragment() {
         image.layoutParams = imageLayoutParams
         layoutContent.layoutParams = contentLayoutParams
 
-        return viewFinder.root
+        return viewFinder.rootView
     }
 
     // region Factory
@@ -160,7 +160,7 @@ class TeaserWidgetFragment : BaseFragment() {
         if (buttonIntent != null) {
             startActivity(buttonIntent)
         } else {
-            navigator.pushModule(ModuleFactory.create(buttonUrl), null)
+            navigator?.open(ModuleFactory.create(buttonUrl), null)
         }
     }
 

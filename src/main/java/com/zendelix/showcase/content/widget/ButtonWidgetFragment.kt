@@ -40,7 +40,7 @@ class ButtonWidgetFragment : BaseFragment() {
         }
 
         viewFinder.find<TextView>(R.id.button_fragment_text).also {
-            TextViewHelper.applyText(it, args?.getString("text"))
+            TextViewHelper.setText(it, args?.getString("text"))
         }
 
         viewFinder.find<StandardButton>(R.id.button_fragment_button).apply {
@@ -52,7 +52,7 @@ class ButtonWidgetFragment : BaseFragment() {
             setOnClickListener { onButtonClick(buttonUrl, it) }
         }
 
-        return viewFinder.root
+        return viewFinder.rootView
     }
 
     // region Factory
@@ -89,7 +89,7 @@ class ButtonWidgetFragment : BaseFragment() {
         if (buttonIntent != null) {
             startActivity(buttonIntent)
         } else {
-            navigator.pushModule(ModuleFactory.create(buttonUrl), null)
+            navigator?.open(ModuleFactory.create(buttonUrl), null)
         }
     }
 

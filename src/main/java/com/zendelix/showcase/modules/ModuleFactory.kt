@@ -1,0 +1,30 @@
+package com.zendelix.showcase.modules
+
+import android.net.Uri
+import androidx.fragment.app.Fragment
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
+
+/**
+ * The modules that the app opens for links in itself: a content's link ("…/{type}/…/{id}", as the
+ * platform's pages name them) opens its page.
+ */
+object ModuleFactory {
+
+    @JvmStatic
+    fun create(url: String?): Fragment {
+        val (id, type) = requireNotNull(contentOf(url)) { "No module opens $url" }
+        return DetailPageFragment.newInstance(id, type)
+    }
+
+    /** Whether [create] opens the link. */
+    @JvmStatic
+    fun opens(url: String?): Boolean = contentOf(url) != null
+
+    /** The id (last path segment, digits) and the type (the first segment naming one) of a content's link. */
+    private fun contentOf(url: String?): Pair<String, OoiType>? {
+        val segments = url?.let { Uri.parse(it).pathSegments }.orEmpty()
+        val id = segments.lastOrNull()?.takeIf { it.isNotEmpty() && it.all(Char::isDigit) } ?: return null
+        val type = segments.dropLast(1).map(OoiType::fromRawValue).firstOrNull { it != OoiType.OTHER } ?: return null
+        return id to type
+    }
+}
