@@ -64,6 +64,7 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
     private var users: Map<String, ObjectNode> = emptyMap()
     private var mapConfiguration: JsonNode = json.createObjectNode()
     private var offlineMaps = mutableListOf<ObjectNode>() // each with its "owner"
+    private var pageWidgets: Map<String, ObjectNode> = emptyMap() // the project pages' widgets, by id
     private var lastOfflineMapNumber = 0
     private var apiCredential: String? = null
     private val sessions = HashMap<String, String>() // token -> user id
@@ -110,6 +111,8 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
             createContext("/", ::handle)
             createContext("/img/", ::image)
+            createContext("/staticmap/", ::staticMap)
+            createContext("/icon/", ::icon)
             start()
         }
         port = server!!.address.port
@@ -127,6 +130,7 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         mapConfiguration = load("mapconfiguration.json")
         offlineMaps = load("offlinemaps.json").map { it as ObjectNode }.toMutableList()
         lastOfflineMapNumber = offlineMaps.maxOfOrNull { it.path("id").asText().drop(2).toIntOrNull() ?: 0 } ?: 0
+        pageWidgets = load("pagewidgets.json").map { it as ObjectNode }.associateBy { it.path("id").asText() }
         apiCredential = load("api.json").takeIf { it.isObject }?.let { "${it.path("user").asText()}:${it.path("password").asText()}" }
         started = Instant.now().truncatedTo(ChronoUnit.MILLIS)
     }
@@ -157,6 +161,57 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         val picture = BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB).apply {
             createGraphics().run { color = Color(id.hashCode() or 0x404040); fillRect(0, 0, 64, 48); dispose() }
         }
+        sendPng(exchange, picture)
+    }
+
+    /**
+     * `staticmap/{id}?width=&height=`: the map of a page widget's or a content's places (its point and those of its
+     * `dataIds`), here a plain land-coloured picture of their bounds with a dot per place; 404 for an unknown id.
+     */
+    private fun staticMap(exchange: HttpExchange) {
+        val id = exchange.requestURI.path.removePrefix("/staticmap/")
+        val item = synchronized(this) { pageWidgets[id] ?: byId[id] }
+        val query = (exchange.requestURI.rawQuery ?: "").split("&").filter { "=" in it }.associate { it.substringBefore("=") to it.substringAfter("=") }
+        val width = query["width"]?.toIntOrNull()?.coerceIn(1, 2048) ?: 640
+        val height = query["height"]?.toIntOrNull()?.coerceIn(1, 2048) ?: 320
+        if (item == null) {
+            exchange.sendResponseHeaders(404, -1)
+            exchange.close()
+            return
+        }
+        val points = (listOf(item) + item.path("dataIds").mapNotNull { synchronized(this) { byId[it.asText()] } })
+            .mapNotNull { it["point"] }.map { it.path("lat").asDouble() to it.path("lon").asDouble() }
+        val (south, north) = (points.minOfOrNull { it.first } ?: 0.0) to (points.maxOfOrNull { it.first } ?: 0.0)
+        val (west, east) = (points.minOfOrNull { it.second } ?: 0.0) to (points.maxOfOrNull { it.second } ?: 0.0)
+        val picture = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB).apply {
+            createGraphics().run {
+                color = Color(0xE8EDD8); fillRect(0, 0, width, height)
+                color = Color(0xC0392B)
+                points.forEach { (lat, lon) ->
+                    // A margin of 10% on each side; one place (or all on a line) sits in the middle.
+                    val x = if (east > west) 0.1 + 0.8 * (lon - west) / (east - west) else 0.5
+                    val y = if (north > south) 0.1 + 0.8 * (north - lat) / (north - south) else 0.5
+                    fillOval((x * width).toInt() - 4, (y * height).toInt() - 4, 8, 8)
+                }
+                dispose()
+            }
+        }
+        sendPng(exchange, picture)
+    }
+
+    /** `icon/{name}?color=RRGGBB&density=…`: an icon of the icon font, here a plain disc in the colour, sized for the density. */
+    private fun icon(exchange: HttpExchange) {
+        val query = (exchange.requestURI.rawQuery ?: "").split("&").filter { "=" in it }.associate { it.substringBefore("=") to it.substringAfter("=") }
+        val scale = mapOf("ldpi" to 0.75, "mdpi" to 1.0, "hdpi" to 1.5, "xhdpi" to 2.0, "xxhdpi" to 3.0, "xxxhdpi" to 4.0)[query["density"]] ?: 1.0
+        val size = (24 * scale).toInt()
+        val rgb = query["color"]?.toIntOrNull(16) ?: 0
+        val picture = BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB).apply {
+            createGraphics().run { color = Color(rgb); fillOval(0, 0, size, size); dispose() }
+        }
+        sendPng(exchange, picture)
+    }
+
+    private fun sendPng(exchange: HttpExchange, picture: BufferedImage) {
         val bytes = ByteArrayOutputStream().also { ImageIO.write(picture, "png", it) }.toByteArray()
         exchange.responseHeaders.set("Content-Type", "image/png")
         exchange.sendResponseHeaders(200, bytes.size.toLong())
