@@ -29,6 +29,8 @@ class RepositoryManager private constructor(context: Context) {
 
     fun getOfflineMaps() = offlineMaps.Requests()
 
+    fun utils() = RepositoryUtils(this)
+
     @Volatile
     var syncStatus = SyncStatus(false, null)
         private set

@@ -6,6 +6,7 @@ import com.zendelix.sdk.objects.IdObject
 import com.zendelix.sdk.objects.JsonObject
 import com.zendelix.sdk.objects.ooi.ChallengeParticipant
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.sdk.objects.ooi.snippet.OrganizationSnippet
 import com.zendelix.sdk.utils.TimestampUtils
 
 /**
@@ -18,6 +19,14 @@ class Challenge @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(jso
     val challengeParticipant: ChallengeParticipant? get() = value("challengeParticipant", ChallengeParticipant::class.java)
 
     val endDateTime: String? get() = text("endDateTime")
+
+    /** Read once, so that checks on it hold for later uses. */
+    val sponsoredBy: List<OrganizationSnippet>? = list("sponsoredBy", OrganizationSnippet::class.java)
+
+    val texts: ChallengeTexts? get() = value("texts", ChallengeTexts::class.java)
+
+    /** Users may ask questions on it. */
+    fun allowUserComments(): Boolean = json.path("allowUserComments").asBoolean()
 
     /** It has ended: its end lies in the past. */
     val isFinished: Boolean
@@ -49,4 +58,13 @@ class ChallengeGoal @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor
     val poiCount: Int? get() = json.get("poiCount")?.asInt()
     /** The places to visit, for a collecting challenge. */
     val collectingPois: List<IdObject>? get() = list("collectingPois", IdObject::class.java)
+}
+
+/**
+ * A challenge's texts beside its description: its rules, prizes and terms of participation.
+ */
+class ChallengeTexts @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
+    val rules: String? get() = text("rules")
+    val prizes: String? get() = text("prizes")
+    val terms: String? get() = text("terms")
 }

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.objects.IdObject
 import com.zendelix.sdk.objects.JsonObject
+import com.zendelix.sdk.objects.ooi.Label
 import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
@@ -11,7 +12,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 /**
  * A whole content.
  */
-open class OoiDetailed @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : IdObject(json) {
+open class OoiDetailed(json: ObjectNode) : IdObject(json) {
     val type: OoiType
         get() = OoiType.fromRawValue(text("type"))
 
@@ -33,6 +34,27 @@ open class OoiDetailed @JsonCreator(mode = JsonCreator.Mode.DELEGATING) construc
      * Calls the action's handle for the content's kind; a content of no known kind calls none.
      */
     open fun apply(action: OoiDetailedAction) {}
+
+    fun hasLabel(label: Label): Boolean = list("labels", String::class.java).orEmpty().contains(label.rawValue)
+
+    companion object {
+        private val KINDS: Map<String, (ObjectNode) -> OoiDetailed> = mapOf(
+            "tour" to ::Tour, "track" to ::Track, "challenge" to ::Challenge, "avalanche_report" to ::AvalancheReport,
+            "image" to ::Image, "guide" to ::Guide, "basket" to ::Basket, "gastronomy" to ::Gastronomy, "facility" to ::Facility,
+            "hut" to ::Hut, "lodging" to ::Lodging, "poi" to ::Poi, "literature" to ::Literature, "organization" to ::Organization,
+            "condition" to ::Condition, "event" to ::Event, "offer" to ::Offer, "skiresort" to ::SkiResort, "story" to ::Story,
+            "region" to ::Region, "webcam" to ::Webcam, "task" to ::Task, "comment" to ::Comment, "document" to ::Document,
+            "user" to ::User, "knowledge_page" to ::KnowledgePage, "landing_page" to ::LandingPage, "custom_page" to ::CustomPage,
+            "accessibility_report" to ::AccessibilityReport,
+        )
+
+        /**
+         * A content read from the server: of the class of its kind, so that actions reach its handle.
+         */
+        @JvmStatic
+        @JsonCreator(mode = JsonCreator.Mode.DELEGATING)
+        fun of(json: ObjectNode): OoiDetailed = KINDS[json.path("type").asText()]?.invoke(json) ?: OoiDetailed(json)
+    }
 }
 
 /**

@@ -289,7 +289,7 @@ class OoiAdditionalButtonsView @JvmOverloads constructor(
         }
     }
 
-    override fun handle(avalancheReport: AvalancheReport) {
+    override fun handle(avalancheReport: AvalancheReport?) {
         // N/A
     }
 

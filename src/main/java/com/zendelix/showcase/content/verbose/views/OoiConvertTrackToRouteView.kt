@@ -64,7 +64,7 @@ class OoiConvertTrackToRouteView(
     /**
      * The listener is read at click time, so it may be set before or after bind.
      */
-    override fun setActionListener(listener: VerboseActionListener) {
+    override fun setListener(listener: VerboseActionListener) {
         this.actionListener = listener
     }
 
@@ -97,13 +97,13 @@ class OoiConvertTrackToRouteView(
         }
 
         // Even an owned track stays hidden unless the convert action is available for it.
-        isVisible = VerboseAction.CONVERT_TRACK_TO_ROUTE.isAvailableFor(context, track)
+        isVisible = VerboseAction.CONVERT_TRACK_TO_ROUTE.isAvailable(context, track)
     }
 
     private fun onConvertClicked(view: View) {
         // A click only forwards a conversion request, not the conversion itself. Nothing happens
         // if no listener has been set.
-        actionListener?.onVerboseAction(VerboseAction.REQUEST_CONVERT_TRACK_TO_ROUTE)
+        actionListener?.onAction(VerboseAction.REQUEST_CONVERT_TRACK_TO_ROUTE)
     }
 
     /**

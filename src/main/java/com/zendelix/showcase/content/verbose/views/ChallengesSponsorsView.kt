@@ -65,7 +65,7 @@ class ChallengesSponsorsView : LinearLayout, DetailsModule, SharedElementsHost {
         }
     }
 
-    override fun setListener(listener: VerboseActionListener?) {
+    override fun setListener(listener: VerboseActionListener) {
         this.listener = listener
     }
 
@@ -178,9 +178,9 @@ class ChallengesSponsorsView : LinearLayout, DetailsModule, SharedElementsHost {
 
             // The name comes from the image id, so sponsors sharing an image share a name.
             // distinctViews keeps only the first of them.
-            ViewCompat.setTransitionName(this, TransitionNames.transitionName(null, sponsoredBy.primaryImage.id))
+            ViewCompat.setTransitionName(this, TransitionNames.transitionName(null, sponsoredBy.primaryImage!!.id))
             glideRequests?.load(
-                OAImage.builder(sponsoredBy.primaryImage.id)
+                OAImage.builder(sponsoredBy.primaryImage!!.id)
                     .alpha(true)
                     .maintainAspectWidth(width)
                     .build()
@@ -274,7 +274,7 @@ class ChallengesSponsorsView : LinearLayout, DetailsModule, SharedElementsHost {
      * Keeps the first view for each transition name, since shared elements need unique names.
      * Extras are ignored.
      */
-    override fun distinctViews(vararg extras: Any): List<Pair<View, String>> {
+    override fun getSharedElements(vararg extras: Any?): List<Pair<View, String>> {
         val set = HashSet<String>()
         val distinct = mutableListOf<Pair<View, String>>()
 

@@ -58,7 +58,7 @@ class FacilityResponsiblesView(
         }
     }
 
-    override fun attachListener(listener: VerboseActionListener) {
+    override fun setListener(listener: VerboseActionListener) {
         this.listener = listener
     }
 
@@ -135,7 +135,7 @@ class FacilityResponsiblesView(
                     row.setBackgroundResource(resourceId)
                     // Every row opens the whole list, not the single person.
                     row.setOnClickListener {
-                        listener?.onVerboseAction(VerboseAction.OPEN_RESPONSIBLES)
+                        listener?.onAction(VerboseAction.OPEN_RESPONSIBLES)
                     }
 
                     val imageView = ImageView(context)
@@ -156,7 +156,7 @@ class FacilityResponsiblesView(
                     // Name
                     responsiblePerson.title.also {
                         val nameView = row.getChildAt(1) as TextView
-                        TextViewHelper.bindText(nameView, it)
+                        TextViewHelper.setText(nameView, it)
                     }
 
                     // Image
@@ -166,7 +166,7 @@ class FacilityResponsiblesView(
                         val shared = row.getChildAt(0)
                         // Transition name used for shared element transitions
                         ViewCompat.setTransitionName(shared,
-                                TransitionNames.create(null, it?.id ?: "user_default"))
+                                TransitionNames.transitionName(null, it?.id ?: "user_default"))
                         if (it != null) {
                             // The image is requested at the preview width with its aspect kept.
                             // SIZE_ORIGINAL stops Glide from resizing the result again before the
@@ -190,7 +190,7 @@ class FacilityResponsiblesView(
                 }
 
                 // Separator
-                addView(DividerView(context, horizontal = false, duplicateTransition = false))
+                addView(DividerView(context, false, false))
             }
         }
 
@@ -204,13 +204,13 @@ class FacilityResponsiblesView(
                 it.text = "\u2026"
                 it.setBackgroundResource(resourceId)
                 it.setOnClickListener { _ ->
-                    listener?.onVerboseAction(VerboseAction.OPEN_RESPONSIBLES)
+                    listener?.onAction(VerboseAction.OPEN_RESPONSIBLES)
                 }
                 addView(it, layoutSpecs)
             }
 
             // === separator
-            addView(DividerView(context, horizontal = false, duplicateTransition = false))
+            addView(DividerView(context, false, false))
         }
 
         // === responsible claim button
@@ -220,7 +220,7 @@ class FacilityResponsiblesView(
             StandardButton(ContextThemeWrapper(context, R.style.AppTheme_Base_GroupBButton)).also {
                 it.setText(com.zendelix.navigation.R.string.facility_claimButton)
                 it.setOnClickListener { _ ->
-                    listener?.onVerboseAction(VerboseAction.CLAIM_RESPONSIBILITY)
+                    listener?.onAction(VerboseAction.CLAIM_RESPONSIBILITY)
                 }
                 val layoutSpecs = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 // The top margin is twice the padding (16dp gives 32dp) to set the button apart
@@ -235,11 +235,11 @@ class FacilityResponsiblesView(
      * Takes the first child of each direct child ViewGroup, which for person rows is the image,
      * and skips children without a transition name.
      */
-    override fun getSharedElements(vararg extras: Any): List<Pair<View, String>> {
+    override fun getSharedElements(vararg extras: Any?): List<Pair<View, String>> {
         val shares = mutableListOf<Pair<View, String>>()
 
         // Return the current image views for the transitions
-        BitmapUtils.children(this).forEach { v ->
+        BitmapUtils.getChildViews(this).forEach { v ->
             (v as? ViewGroup)?.takeIf { it.childCount != 0 }?.let {
                 val imageView = it.getChildAt(0)
                 ViewCompat.getTransitionName(it.getChildAt(0))?.let { id ->

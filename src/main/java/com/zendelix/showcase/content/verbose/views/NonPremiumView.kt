@@ -30,7 +30,7 @@ class NonPremiumView(
 
     private var literature: Literature? = null
 
-    var listener: VerboseActionListener? = null
+    private var listener: VerboseActionListener? = null
 
     init {
         inflateLayout(context)
@@ -46,7 +46,7 @@ class NonPremiumView(
         isbnView = findViewById(R.id.text_ISBN)
     }
 
-    override fun attachListener(newListener: VerboseActionListener) {
+    override fun setListener(newListener: VerboseActionListener) {
         this.listener = newListener
     }
 
@@ -61,7 +61,7 @@ class NonPremiumView(
         if (VerboseAction.OPEN_SHOP_URL.isAvailable(context, detailed)) {
             purchaseButton?.let {
                 it.setOnClickListener {
-                    listener?.onVerboseAction(VerboseAction.OPEN_SHOP_URL)
+                    listener?.onAction(VerboseAction.OPEN_SHOP_URL)
                 }
             }
         }
@@ -75,8 +75,8 @@ class NonPremiumView(
         if (detailed.isbn != null) {
             isbnView?.let {
                 it.text = TextBuilder
-                        .from(context, com.zendelix.navigation.R.string.isbn_label)
-                        .argument(detailed.isbn)
+                        .create(context, com.zendelix.navigation.R.string.isbn_label)
+                        .withFirst(detailed.isbn)
                         .build()
             }
         }
@@ -86,8 +86,8 @@ class NonPremiumView(
         purchaseButton?.let {
             // Without price info the button shows the plain "buy" string inside the price text.
             it.text = TextBuilder
-                    .from(context, com.zendelix.navigation.R.string.printed_book_price)
-                    .argument(detailed.priceInfo?.priceText ?: context.getString(com.zendelix.navigation.R.string.buy))
+                    .create(context, com.zendelix.navigation.R.string.printed_book_price)
+                    .withFirst(detailed.priceInfo?.priceText ?: context.getString(com.zendelix.navigation.R.string.buy))
                     .build()
         }
     }

@@ -1,0 +1,15 @@
+package com.zendelix.sdk.api.sync
+
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+
+/**
+ * Questions on contents answered from the local store.
+ */
+class RepositoryUtils internal constructor(private val manager: RepositoryManager) {
+
+    /** The content is the signed-in user's own: its owner is the user of the synced profile. */
+    fun isOwnedContent(ooi: OoiDetailed): Boolean {
+        val owner = ooi.json.path("owner").asText().takeIf { it.isNotEmpty() } ?: return false
+        return manager.userProfile.load(UserProfileRepository.userProfileDefaultLocalId())?.sync()?.id == owner
+    }
+}
