@@ -177,7 +177,7 @@ class ChallengesSponsorsView : LinearLayout, DetailsModule, SharedElementsHost {
             }
 
             // The name comes from the image id, so sponsors sharing an image share a name.
-            // distinctViews keeps only the first of them.
+            // getSharedElements keeps only the first of them.
             ViewCompat.setTransitionName(this, TransitionNames.transitionName(null, sponsoredBy.primaryImage!!.id))
             glideRequests?.load(
                 OAImage.builder(sponsoredBy.primaryImage!!.id)
