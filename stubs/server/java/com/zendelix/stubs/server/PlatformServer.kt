@@ -257,7 +257,7 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
             .sortedWith(compareByDescending<ObjectNode> { progress(it, "distanceCompleted") }
                 .thenByDescending { progress(it, "elevationGainCompleted") }
                 .thenBy { it.path("id").asText() })
-            .mapIndexed { i, p -> p.deepCopy().put("leaderboardPosition", i + 1) }
+            .mapIndexed { i, p -> p.deepCopy().put("leaderboardPosition", i + 1).set<ObjectNode>("meta", meta(p).set("author", p.path("user").deepCopy())) }
         return contentsOf(json.createObjectNode().apply { putArray("participants").addAll(page(r, ranked)) })
     }
 

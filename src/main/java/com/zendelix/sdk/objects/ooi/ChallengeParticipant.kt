@@ -12,6 +12,12 @@ class ChallengeParticipant @JsonCreator(mode = JsonCreator.Mode.DELEGATING) cons
     val id: String get() = text("id") ?: ""
     val leaderboardPosition: Int get() = json.path("leaderboardPosition").asInt()
     val progress: ChallengeProgress? get() = value("progress", ChallengeProgress::class.java)
+    /** Who takes part, as the meta's author. */
+    val meta: Meta? get() = value("meta", Meta::class.java)
+    /** The user's tracks that count for the challenge. */
+    val addedTracks: List<com.zendelix.sdk.objects.IdObject>? get() = list("addedTracks", com.zendelix.sdk.objects.IdObject::class.java)
+    /** The user's tracks that the challenge did not accept. */
+    val invalidTracks: List<com.zendelix.sdk.objects.IdObject>? get() = list("invalidTracks", com.zendelix.sdk.objects.IdObject::class.java)
 
     fun newBuilder() = Builder(json)
 

@@ -19,6 +19,9 @@ class Challenge @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(jso
 
     val endDateTime: String? get() = text("endDateTime")
 
+    /** The badges a participant earns, each with its pictures. */
+    val profileBadges: List<com.zendelix.sdk.objects.ooi.snippet.ProfileBadge>? get() = list("profileBadges", com.zendelix.sdk.objects.ooi.snippet.ProfileBadge::class.java)
+
     /** It has ended: its end lies in the past. */
     val isFinished: Boolean
         get() = TimestampUtils.parse(endDateTime)?.let { it <= System.currentTimeMillis() } ?: false

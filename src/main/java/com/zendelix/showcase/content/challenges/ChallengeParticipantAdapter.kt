@@ -3,7 +3,7 @@ package com.zendelix.showcase.content.challenges
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.zendelix.formatting.DateFormatHelper
+import com.zendelix.format.DateFormatHelper
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAX
@@ -42,7 +42,7 @@ class ChallengeParticipantAdapter(private val fragment: ChallengeParticipantsFra
             holder.setHighlighted(displayGap)
 
             if (displayGap) {
-                holder.setSectionListener(sectionListener)
+                sectionListener?.let(holder::setListener)
             }
 
             // Must run after isRankGap, which needs the previous participant's position.
@@ -51,7 +51,7 @@ class ChallengeParticipantAdapter(private val fragment: ChallengeParticipantsFra
             holder.bind(oax(), OAGlide.with(fragment), formatter(), item)
 
             if (item.meta?.author != null) {
-                holder.setOnClickListener(View.OnClickListener { itemClickListener?.onParticipantClick(item, item.meta.author!!) })
+                holder.setOnClickListener(View.OnClickListener { itemClickListener?.onParticipantClick(item, item.meta?.author!!) })
             } else {
                 holder.setOnClickListener(null)
             }
@@ -88,7 +88,7 @@ class ChallengeParticipantAdapter(private val fragment: ChallengeParticipantsFra
         /**
          * Participant rows are bound through bind() instead.
          */
-        override fun bindDetailed(oax: OAX?, glideRequests: GlideRequests?, formatter: DateFormatHelper?, ooi: OoiDetailed?) {
+        override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: DateFormatHelper, detailed: OoiDetailed) {
             // empty override
         }
 
@@ -100,7 +100,7 @@ class ChallengeParticipantAdapter(private val fragment: ChallengeParticipantsFra
             (itemView as ParticipantItemView).setHighlighted(highlighted)
         }
 
-        override fun setSectionListener(listener: VerboseActionListener?) {
+        override fun setListener(listener: VerboseActionListener) {
             (itemView as ParticipantItemView).setSectionListener(listener)
         }
     }
