@@ -22,6 +22,7 @@ import com.zendelix.sdk.objects.ooi.snippet.AvalancheReportSnippet
 import com.zendelix.sdk.objects.ooi.snippet.ChallengeSnippet
 import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.WebcamSnippet
 import com.zendelix.sdk.objects.ooi.verbose.AvalancheReport
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
@@ -38,6 +39,7 @@ interface ContentsModule {
     fun loadAvalancheReportSnippets(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<AvalancheReportSnippet>>
     fun loadAvalancheReports(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<AvalancheReport>>
     fun loadChallenge(id: String): BaseRequest<Challenge>
+    fun loadSnippets(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<OoiSnippet>>
 }
 
 interface CategoryModule {

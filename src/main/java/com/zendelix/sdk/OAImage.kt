@@ -39,6 +39,6 @@ data class OAImage(val id: String) {
 
     companion object {
         @JvmStatic
-        fun builder(id: String) = Builder(id)
+        fun builder(id: String?) = Builder(id.orEmpty())
     }
 }

@@ -12,6 +12,7 @@ import com.zendelix.sdk.api.Response
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.objects.ooi.snippet.AvalancheReportSnippet
 import com.zendelix.sdk.objects.ooi.snippet.ChallengeSnippet
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.AvalancheReport
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
@@ -38,6 +39,9 @@ class ContentsApi(oa: OABase, configuration: Configuration) : BaseApi(oa, config
 
     override fun loadChallenge(id: String): BaseRequest<Challenge> =
         RequestFactory.createSingleResultRequest(loadChallenges(listOf(id), null))
+
+    override fun loadSnippets(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<OoiSnippet>> =
+        load(ids, SNIPPET, object : TypeReference<Response<OoiSnippet, OoiSnippet>>() {}, cachingOptions)
 
     /**
      * No ids need no request.

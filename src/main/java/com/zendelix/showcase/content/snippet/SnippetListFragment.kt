@@ -21,6 +21,7 @@ import com.zendelix.sdk.api.filter.FilterQueryX
 import com.zendelix.showcase.content.EmptyState
 import com.zendelix.showcase.content.snippet.datasource.DataSource
 import com.zendelix.showcase.content.snippet.datasource.FilterDataSource
+import com.zendelix.showcase.content.snippet.datasource.IdListDataSource
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.overlays.ListResult
 import com.zendelix.showcase.support.OaxFragment
@@ -45,6 +46,13 @@ class SnippetListFragment : OaxFragment() {
     }
 
     /**
+     * Told of a tap on a row, where the list's parent shows the content.
+     */
+    interface SnippetClickListener {
+        fun onSnippetClicked(fragment: SnippetListFragment, snippet: OoiSnippet)
+    }
+
+    /**
      * The arguments of a list: where its items come from and what it shows without any.
      */
     class SnippetListBuilder(var dataSource: DataSource? = null, private var emptyState: EmptyState? = null) {
@@ -55,12 +63,37 @@ class SnippetListFragment : OaxFragment() {
 
         fun setEmptyState(emptyState: EmptyState) = apply { this.emptyState = emptyState }
 
+        private var itemsClickable = true
+        private var nestedScrolling = true
+        private var orientation = RecyclerView.VERTICAL
+
+        fun ids(ids: List<String>) = withDataSource(IdListDataSource(ids))
+
+        /** The list has no pull-to-refresh; it reloads from its loading state's reload button. */
+        fun swipeToRefresh(enabled: Boolean) = this
+
+        /** The list shows no ads. */
+        fun enableAds(enabled: Boolean) = this
+
+        fun nestedScrolling(enabled: Boolean) = apply { nestedScrolling = enabled }
+
+        /** Whether a tap on a row tells the parent; the second flag (long taps) has no use here. */
+        fun itemsClickable(clickable: Boolean, longClickable: Boolean) = apply { itemsClickable = clickable }
+
+        fun orientation(orientation: Int) = apply { this.orientation = orientation }
+
         fun toBundle() = Bundle().apply {
             putSerializable("snippet_list_data_source", dataSource)
             putSerializable("snippet_list_empty_state", emptyState)
+            putBoolean("snippet_list_clickable", itemsClickable)
+            putBoolean("snippet_list_nested_scrolling", nestedScrolling)
+            putInt("snippet_list_orientation", orientation)
         }
 
         fun createFragment(): Fragment = SnippetListFragment().apply { arguments = toBundle() }
+
+        fun build(itemsClickable: Boolean, nestedScrolling: Boolean): Fragment =
+            itemsClickable(itemsClickable, false).nestedScrolling(nestedScrolling).createFragment()
     }
 
     @FragmentArgument
@@ -68,6 +101,9 @@ class SnippetListFragment : OaxFragment() {
 
     @FragmentArgument
     private var snippetListener: SnippetListener? = null
+
+    @FragmentArgument
+    private var snippetClickListener: SnippetClickListener? = null
 
     private val items = mutableListOf<OoiSnippet>()
     private var totalCount = 0
@@ -81,9 +117,10 @@ class SnippetListFragment : OaxFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_snippet_list, container, false)
         adapter = SnippetAdapter(oa, OAGlide.with(this), DateFormatHelper.getFormatter(requireContext()), items, { selectedId },
-            { snippet -> snippetListener?.onSnippetItemSelected(this, snippet) }, { if (items.size < totalCount) loadPage() })
+            { snippet -> onSnippetClick(snippet) }, { if (items.size < totalCount) loadPage() })
         view.findViewById<RecyclerView>(R.id.snippet_list).also {
-            it.layoutManager = LinearLayoutManager(requireContext())
+            it.layoutManager = LinearLayoutManager(requireContext(), arguments?.getInt("snippet_list_orientation", RecyclerView.VERTICAL) ?: RecyclerView.VERTICAL, false)
+            it.isNestedScrollingEnabled = arguments?.getBoolean("snippet_list_nested_scrolling", true) ?: true
             it.adapter = adapter
             it.addItemDecoration(SnippetBadgeDecoration(requireContext()))
         }
@@ -92,6 +129,12 @@ class SnippetListFragment : OaxFragment() {
         loadingStateView?.setOnReloadClickListener { reload() }
         if (items.isEmpty()) reload() else updateViews()
         return view
+    }
+
+    private fun onSnippetClick(snippet: OoiSnippet) {
+        if (arguments?.getBoolean("snippet_list_clickable", true) == false) return
+        snippetListener?.onSnippetItemSelected(this, snippet)
+        snippetClickListener?.onSnippetClicked(this, snippet)
     }
 
     override fun onDestroyView() {

@@ -2,8 +2,14 @@ package com.zendelix.showcase.framework.navigation
 
 import android.view.MenuItem
 import androidx.fragment.app.Fragment
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.showcase.content.verbose.KnowledgePage
+import com.zendelix.showcase.modules.DetailPageFragment
 
 object NavigationHelper {
+
+    /** The knowledge pages the app explains things on. */
+    enum class NavigationTarget { CHALLENGES_DISQUALIFIED_TRACKS }
 
     /**
      * A toolbar menu item that carries an intent starts it.
@@ -13,5 +19,17 @@ object NavigationHelper {
         val intent = item.intent ?: return false
         fragment.startActivity(intent)
         return true
+    }
+
+    /** Opens the content's page on top. */
+    @JvmStatic
+    fun openSnippet(fragment: Fragment, snippet: OoiSnippet) {
+        (fragment.activity as? Navigator)?.open(DetailPageFragment.newInstance(snippet.id, snippet.type), null)
+    }
+
+    /** Opens the knowledge page of the config on top. */
+    @JvmStatic
+    fun navigate(fragment: Fragment, config: KnowledgePage.KnowledgePageConfig) {
+        (fragment.activity as? Navigator)?.open(KnowledgePage.newInstance(config), null)
     }
 }

@@ -13,7 +13,7 @@ import java.io.Serializable
  * Where a snippet list's items come from, one page at a time.
  */
 abstract class DataSource : Serializable {
-    enum class Type { FILTER, REPOSITORY_QUERY }
+    enum class Type { FILTER, REPOSITORY_QUERY, ID_LIST }
 
     abstract val type: Type
 
@@ -42,4 +42,19 @@ class RepositoryDataSource(val query: Query?) : DataSource() {
     override val type get() = Type.REPOSITORY_QUERY
 
     override fun load(oax: OAX, startIndex: Int, count: Int) = FilterDataSource(query?.mFilterQuery).load(oax, startIndex, count)
+}
+
+/**
+ * The contents with the given ids, in their order.
+ */
+class IdListDataSource(val ids: List<String>) : DataSource() {
+    override val type get() = Type.ID_LIST
+
+    override fun load(oax: OAX, startIndex: Int, count: Int): BaseRequest<ListResult<OoiSnippet>> =
+        ids.drop(startIndex).take(count).let { block ->
+            // Contents that are gone end the list, so that it asks for no more pages.
+            oax.contents().loadSnippets(block, null).transform { snippets ->
+                snippets?.let { ListResult(it, ListResult.Paging(if (it.size < block.size) startIndex + it.size else ids.size)) }
+            }
+        }
 }

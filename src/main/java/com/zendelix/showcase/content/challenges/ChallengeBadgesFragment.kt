@@ -59,16 +59,16 @@ class ChallengeBadgesFragment : BaseFragment(), Observer<List<OoiDetailed>> {
             if (challengeList.size == 1) {
                 // Only one item. Open it
                 val challengeDetailFragment = DetailPageFragment.newInstance(challengeList[0].id, challengeList[0].type)
-                currentFragment.getNavigation()
-                        .openFragment(challengeDetailFragment, null)
+                currentFragment.navigator
+                        ?.open(challengeDetailFragment, null)
             } else {
                 // More than one item. Open a screen with challenge items
                 val challengeListFragmentSlide = ListScreens.create(currentFragment.getString(com.zendelix.navigation.R.string.challenges),
                         SnippetListFragment.builder()
                                 .ids(CollectionUtils.asIdList(challengeList))
                                 .build(true, false))
-                currentFragment.getNavigation()
-                        .openFragment(challengeListFragmentSlide, null)
+                currentFragment.navigator
+                        ?.open(challengeListFragmentSlide, null)
             }
 
         }
@@ -111,7 +111,9 @@ class ChallengeBadgesFragment : BaseFragment(), Observer<List<OoiDetailed>> {
         // Items that are not Challenge instances are ignored.
         val challengeList = it.filterIsInstance<Challenge>()
 
-        // With no challenges, nothing is added: no badges, no divider, no click listener.
+        // Each emission shows the challenges anew. With no challenges, nothing is added: no badges,
+        // no divider, no click listener.
+        container?.removeAllViews()
         if (challengeList.isEmpty()) return
 
         val horizontalPadding = DimensionUtils.dpToPx(requireContext(), 16f)
