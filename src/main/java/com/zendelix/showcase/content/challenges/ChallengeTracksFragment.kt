@@ -9,7 +9,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.alpenverein.R
-import com.zendelix.formatting.DateFormatHelper
+import com.zendelix.format.DateFormatHelper
 import com.zendelix.framework.views.ViewFinder
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
@@ -65,7 +65,7 @@ class ChallengeTracksFragment : ModuleFragment(), Observer<Any?>, SnippetListFra
             setupToolbar(find(R.id.toolbar))
             markAttached(find<LinearLayout>(R.id.challenge_track_content_container))
             divider = find<DividerView>(R.id.divider)
-        }.root()
+        }.rootView
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -76,8 +76,8 @@ class ChallengeTracksFragment : ModuleFragment(), Observer<Any?>, SnippetListFra
     }
 
     private fun showChallengeTracks(challenge: Challenge?) {
-        // A single transaction adds both the qualified and disqualified list fragments, so either
-        // both lists appear or neither does.
+        // A single transaction puts both the qualified and disqualified list fragments in place of
+        // those of an earlier emission, so either both lists appear or neither does.
         val fragmentTransaction = childFragmentManager.beginTransaction()
 
         val config = SnippetConfig.builder()
@@ -85,7 +85,7 @@ class ChallengeTracksFragment : ModuleFragment(), Observer<Any?>, SnippetListFra
                 .showFooter(true)
                 .setList(createTrackList(CollectionUtils.asIdList(challenge?.challengeParticipant?.addedTracks?.toList())))
 
-        fragmentTransaction.add(R.id.challenge_qualified_tracks_container, config.build(), "qualified_tracks_fragment")
+        fragmentTransaction.replace(R.id.challenge_qualified_tracks_container, config.build(), "qualified_tracks_fragment")
 
         // The divider is changed only when invalidTracks is non-null; otherwise it keeps its
         // layout visibility.
@@ -93,7 +93,7 @@ class ChallengeTracksFragment : ModuleFragment(), Observer<Any?>, SnippetListFra
             divider?.visibility = if (it.size > 0) View.VISIBLE else View.GONE
         }
 
-        fragmentTransaction.add(R.id.my_challenges_disqualified_tracks_container, SnippetConfig.builder()
+        fragmentTransaction.replace(R.id.my_challenges_disqualified_tracks_container, SnippetConfig.builder()
                 .title(getString(R.string.challenges_otherRejectedTracks))
                 .helpTitle(R.string.help_title)
                 .showHelp(true)
@@ -102,8 +102,8 @@ class ChallengeTracksFragment : ModuleFragment(), Observer<Any?>, SnippetListFra
                 .setList(createTrackList(CollectionUtils.asIdList(challenge?.challengeParticipant?.invalidTracks?.toList())))
                 .build(), "disqualified_tracks_fragment")
 
-        // If committing is not allowed now, the transaction is dropped and neither list is added.
-        if (FragmentUtils.canCommit(this)) {
+        // If committing is not allowed now, the transaction is dropped and neither list is put in.
+        if (FragmentUtils.canUse(this)) {
             fragmentTransaction.commit()
         }
     }

@@ -1,0 +1,83 @@
+package com.zendelix.showcase.content.snippet
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import androidx.annotation.StringRes
+import androidx.core.view.isVisible
+import com.zendelix.alpenverein.R
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.showcase.framework.BaseFragment
+import com.zendelix.showcase.overlays.ListResult
+
+/**
+ * A section of a page: a header with its title and help button over a snippet list. A section
+ * whose list has no items shows nothing. Taps on rows go to the parent's click listener, the help
+ * button to its config listener.
+ */
+class SnippetConfig : BaseFragment(), SnippetListFragment.SnippetClickListener, SnippetListFragment.PagerListener {
+
+    interface SnippetConfigListener {
+        fun onShowDisqualifiedTracks(config: SnippetConfig?)
+        fun onSnippetConfigClicked(config: SnippetConfig) {}
+    }
+
+    @FragmentArgument(source = FragmentArgument.Source.PARENT_FRAGMENT)
+    private var clickListener: SnippetListFragment.SnippetClickListener? = null
+
+    @FragmentArgument(source = FragmentArgument.Source.PARENT_FRAGMENT)
+    private var configListener: SnippetConfigListener? = null
+
+    class Builder {
+        private val arguments = Bundle()
+        private var list = SnippetListFragment.builder()
+
+        fun title(title: String?) = apply { arguments.putString("header_title", title) }
+        fun helpTitle(@StringRes helpTitle: Int) = apply { arguments.putInt("help_title", helpTitle) }
+        fun showHelp(show: Boolean) = apply { arguments.putBoolean("show_help", show) }
+        fun showHeader(show: Boolean) = apply { arguments.putBoolean("show_header", show) }
+        /** A space below the list, parting it from what follows. */
+        fun showFooter(show: Boolean) = apply { arguments.putBoolean("show_footer", show) }
+        fun setList(list: SnippetListFragment.SnippetListBuilder) = apply { this.list = list }
+
+        fun build() = SnippetConfig().apply {
+            arguments = Bundle(this@Builder.arguments).apply { putBundle("list", list.toBundle()) }
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = inflater.inflate(R.layout.fragment_snippet_config, container, false)
+        val arguments = requireArguments()
+        val title = arguments.getString("header_title")
+        view.findViewById<View>(R.id.snippet_config_header).isVisible = arguments.getBoolean("show_header") && (title != null || arguments.getBoolean("show_help"))
+        view.findViewById<TextView>(R.id.snippet_config_title).text = title
+        view.findViewById<Button>(R.id.snippet_config_help).apply {
+            isVisible = arguments.getBoolean("show_help")
+            if (arguments.getInt("help_title") != 0) setText(arguments.getInt("help_title"))
+            setOnClickListener { configListener?.onShowDisqualifiedTracks(this@SnippetConfig) }
+        }
+        view.findViewById<View>(R.id.snippet_config_footer).isVisible = arguments.getBoolean("show_footer")
+        if (childFragmentManager.findFragmentById(R.id.snippet_config_list) == null) {
+            childFragmentManager.beginTransaction()
+                .replace(R.id.snippet_config_list, SnippetListFragment().apply { this.arguments = arguments.getBundle("list") })
+                .commit()
+        }
+        return view
+    }
+
+    override fun onSnippetClicked(fragment: SnippetListFragment, snippet: OoiSnippet) {
+        clickListener?.onSnippetClicked(fragment, snippet)
+    }
+
+    override fun onPagerDataLoaded(fragment: SnippetListFragment, data: ListResult<OoiSnippet>) {
+        view?.isVisible = data.items.isNotEmpty()
+    }
+
+    companion object {
+        @JvmStatic
+        fun builder() = Builder()
+    }
+}
