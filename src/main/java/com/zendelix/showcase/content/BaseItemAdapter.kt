@@ -29,9 +29,9 @@ abstract class BaseItemAdapter<T>(private val fragment: Fragment, initialItems: 
 
     val recyclerAdapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun getItemCount() = items.size
-        override fun getItemViewType(position: Int) = getItemViewType(items[position])
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = createViewHolder(parent, viewType)
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) = bindItem(items[position], holder)
+        override fun getItemViewType(position: Int) = this@BaseItemAdapter.getItemViewType(items[position])
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = this@BaseItemAdapter.createViewHolder(parent, viewType)
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) = this@BaseItemAdapter.bindItem(items[position], holder)
     }
 
     fun setItems(items: List<T>) {

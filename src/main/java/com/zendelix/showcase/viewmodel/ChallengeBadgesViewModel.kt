@@ -6,6 +6,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 
@@ -29,7 +30,7 @@ class ChallengeBadgesViewModel(application: Application) : AndroidViewModel(appl
 
     private fun loadChallenges(ooiId: String): List<OoiDetailed>? {
         val ooi = oax.contents().loadOois(listOf(ooiId), null).sync()?.firstOrNull() ?: return null
-        val found = if (ooi is Challenge) listOf(ooi) else {
+        val found = if (ooi.type == OoiType.CHALLENGE) listOfNotNull(oax.contents().loadChallenge(ooiId).sync()) else {
             val all = oax.communityX().challenges().loadAllChallenges().pager(PAGE_SIZE)
             while (all.hasNextPage) all.nextPage().sync() ?: return null
             all.items.filter { challenge -> challenge.goal?.collectingPois?.any { it.id == ooiId } == true }

@@ -42,7 +42,7 @@ class ChallengeParticipantsFragment : ModuleFragment() {
 
     companion object {
         private const val ARG_OOI_ID = "ooi_id"
-        const val PAGE_SIZE = 20
+        const val PAGE_SIZE = 5
 
         @JvmStatic
         fun newInstance(challengeId: String) = ChallengeParticipantsFragment().apply {
