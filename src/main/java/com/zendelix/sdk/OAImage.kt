@@ -49,7 +49,7 @@ data class OAImage(val id: String, val width: Int = 0, val alpha: Boolean = fals
 
     companion object {
         @JvmStatic
-        fun builder(id: String) = Builder(id)
+        fun builder(id: String?) = Builder(id.orEmpty())
 
         @JvmStatic
         fun builder(image: com.zendelix.sdk.objects.ooi.verbose.Image) = Builder(image.id)

@@ -3,6 +3,7 @@ package com.zendelix.sdk
 import android.app.Application
 import android.os.Looper
 import androidx.preference.PreferenceManager
+import com.bumptech.glide.Glide
 import com.zendelix.resources.Resources2
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
@@ -29,6 +30,8 @@ abstract class PlatformServerTest {
 
     @Before
     fun pointAppAtServer() {
+        // Glide outlives a test otherwise, with the server its loaders read in an earlier one.
+        Glide.tearDown()
         context = RuntimeEnvironment.getApplication()
         server = PlatformServer().start()
         pointAt(server.url)

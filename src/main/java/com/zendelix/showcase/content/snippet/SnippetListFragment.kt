@@ -21,7 +21,7 @@ import com.zendelix.sdk.api.filter.FilterQueryX
 import com.zendelix.showcase.content.EmptyState
 import com.zendelix.showcase.content.snippet.datasource.DataSource
 import com.zendelix.showcase.content.snippet.datasource.FilterDataSource
-import com.zendelix.showcase.content.snippet.datasource.IdsDataSource
+import com.zendelix.showcase.content.snippet.datasource.IdListDataSource
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.overlays.ListResult
 import com.zendelix.showcase.support.OaxFragment
@@ -46,6 +46,13 @@ class SnippetListFragment : OaxFragment() {
     }
 
     /**
+     * Told of a tap on a row, where the list's parent shows the content.
+     */
+    interface SnippetClickListener {
+        fun onSnippetClicked(fragment: SnippetListFragment, snippet: OoiSnippet)
+    }
+
+    /**
      * The arguments of a list: where its items come from and what it shows without any.
      */
     class SnippetListBuilder(var dataSource: DataSource? = null, private var emptyState: EmptyState? = null) {
@@ -54,9 +61,6 @@ class SnippetListFragment : OaxFragment() {
 
         fun withDataSource(dataSource: DataSource) = apply { this.dataSource = dataSource }
 
-        /** The contents with these ids, in this order. */
-        fun ooiIds(ids: List<String>) = withDataSource(IdsDataSource(ids))
-
         private var menuIds: IntArray? = null
 
         /** The menus of the list's items (kept under "snippet_list_menu_ids"). */
@@ -64,13 +68,39 @@ class SnippetListFragment : OaxFragment() {
 
         fun setEmptyState(emptyState: EmptyState) = apply { this.emptyState = emptyState }
 
+        private var itemsClickable = true
+        private var nestedScrolling = true
+        private var orientation = RecyclerView.VERTICAL
+
+        /** The contents with these ids, in this order. */
+        fun ids(ids: List<String>) = withDataSource(IdListDataSource(ids))
+
+        /** The list has no pull-to-refresh; it reloads from its loading state's reload button. */
+        fun swipeToRefresh(enabled: Boolean) = this
+
+        /** The list shows no ads. */
+        fun enableAds(enabled: Boolean) = this
+
+        fun nestedScrolling(enabled: Boolean) = apply { nestedScrolling = enabled }
+
+        /** Whether a tap on a row tells the parent; the second flag (long taps) has no use here. */
+        fun itemsClickable(clickable: Boolean, longClickable: Boolean) = apply { itemsClickable = clickable }
+
+        fun orientation(orientation: Int) = apply { this.orientation = orientation }
+
         fun toBundle() = Bundle().apply {
             putSerializable("snippet_list_data_source", dataSource)
             putSerializable("snippet_list_empty_state", emptyState)
             putIntArray("snippet_list_menu_ids", menuIds)
+            putBoolean("snippet_list_clickable", itemsClickable)
+            putBoolean("snippet_list_nested_scrolling", nestedScrolling)
+            putInt("snippet_list_orientation", orientation)
         }
 
         fun createFragment(): Fragment = SnippetListFragment().apply { arguments = toBundle() }
+
+        fun build(itemsClickable: Boolean, nestedScrolling: Boolean): Fragment =
+            itemsClickable(itemsClickable, false).nestedScrolling(nestedScrolling).createFragment()
     }
 
     @FragmentArgument
@@ -78,6 +108,9 @@ class SnippetListFragment : OaxFragment() {
 
     @FragmentArgument
     private var snippetListener: SnippetListener? = null
+
+    @FragmentArgument
+    private var snippetClickListener: SnippetClickListener? = null
 
     private val items = mutableListOf<OoiSnippet>()
     private var totalCount = 0
@@ -91,9 +124,10 @@ class SnippetListFragment : OaxFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_snippet_list, container, false)
         adapter = SnippetAdapter(oa, OAGlide.with(this), DateFormatHelper.getFormatter(requireContext()), items, { selectedId },
-            { snippet -> snippetListener?.onSnippetItemSelected(this, snippet) }, { if (items.size < totalCount) loadPage() })
+            { snippet -> onSnippetClick(snippet) }, { if (items.size < totalCount) loadPage() })
         view.findViewById<RecyclerView>(R.id.snippet_list).also {
-            it.layoutManager = LinearLayoutManager(requireContext())
+            it.layoutManager = LinearLayoutManager(requireContext(), arguments?.getInt("snippet_list_orientation", RecyclerView.VERTICAL) ?: RecyclerView.VERTICAL, false)
+            it.isNestedScrollingEnabled = arguments?.getBoolean("snippet_list_nested_scrolling", true) ?: true
             it.adapter = adapter
             it.addItemDecoration(SnippetBadgeDecoration(requireContext()))
         }
@@ -102,6 +136,12 @@ class SnippetListFragment : OaxFragment() {
         loadingStateView?.setOnReloadClickListener { reload() }
         if (items.isEmpty()) reload() else updateViews()
         return view
+    }
+
+    private fun onSnippetClick(snippet: OoiSnippet) {
+        if (arguments?.getBoolean("snippet_list_clickable", true) == false) return
+        snippetListener?.onSnippetItemSelected(this, snippet)
+        snippetClickListener?.onSnippetClicked(this, snippet)
     }
 
     override fun onDestroyView() {
@@ -127,7 +167,8 @@ class SnippetListFragment : OaxFragment() {
         loading = true
         val requested = generation
         setLoading(true)
-        // A page that arrives while the view is detached is kept, and shown when the view comes back.
+        // A page that arrives while the view is detached is kept, and shown when the view comes back;
+        // the parent hears of it unless it is stopped (it may commit fragments then).
         dataSource.load(oa, items.size, PAGE_SIZE).async { result ->
             if (requested != generation) return@async
             loading = false
@@ -139,7 +180,7 @@ class SnippetListFragment : OaxFragment() {
             totalCount = result.paging.totalCount
             adapter?.notifyDataSetChanged()
             updateViews()
-            pagerListener?.onPagerDataLoaded(this, ListResult(items.toList(), result.paging, result.suggestions))
+            if (!isStateSaved) pagerListener?.onPagerDataLoaded(this, ListResult(items.toList(), result.paging, result.suggestions))
         }
     }
 

@@ -91,7 +91,7 @@ class StaticMapWidgetFragment : BaseFragment() {
         // Opens a module with a map tab and a list tab over the same ids; the list uses the
         // bookmark menu.
         navigator?.open(
-            MapListModule.createInstance(headerTitle, false, arrayOf(MapListModule.ModuleTab.MAP, MapListModule.ModuleTab.LIST), SnippetListFragment.builder().menuIds(intArrayOf(R.menu.bookmark_menu)).ooiIds(ooiIdList.toList())),
+            MapListModule.createInstance(headerTitle, false, arrayOf(MapListModule.ModuleTab.MAP, MapListModule.ModuleTab.LIST), SnippetListFragment.builder().menuIds(intArrayOf(R.menu.bookmark_menu)).ids(ooiIdList.toList())),
             null
         )
     }

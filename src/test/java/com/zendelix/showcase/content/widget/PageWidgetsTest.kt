@@ -16,7 +16,7 @@ import com.zendelix.sdk.objects.project.PageWidgetMapItem
 import com.zendelix.sdk.objects.project.PageWidgetTeaserItem
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.content.snippet.SnippetListFragment
-import com.zendelix.showcase.content.snippet.datasource.IdsDataSource
+import com.zendelix.showcase.content.snippet.datasource.IdListDataSource
 import com.zendelix.showcase.modules.DetailPageFragment
 import com.zendelix.showcase.modules.MapListModule
 import org.junit.Assert.assertEquals
@@ -68,7 +68,7 @@ class PageWidgetsTest : PlatformServerTest() {
         val module = activity.page() as MapListModule
         assertEquals("Rund um Innsbruck", module.requireView().findViewById<Toolbar>(R.id.toolbar).title)
         assertEquals("List", module.requireView().text(R.id.map_list_switch))
-        assertEquals(listOf("1002", "1003", "6001"), (SnippetListFragment.fromArguments(module.arguments).dataSource as IdsDataSource).ids)
+        assertEquals(listOf("1002", "1003", "6001"), (SnippetListFragment.fromArguments(module.arguments).dataSource as IdListDataSource).ids)
 
         val teaser = activity.show(TeaserWidgetFragment.newInstance(item<PageWidgetTeaserItem>(
             """{"id": "8612", "title": "Arzler Alm", "text": "Die Hütte über der Stadt.", "buttonText": "Zur Tour", "buttonUrl": "https://www.example.org/de/tour/arzler-alm/1003",

@@ -28,6 +28,9 @@ class Challenge @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(jso
     /** Users may ask questions on it. */
     fun allowUserComments(): Boolean = json.path("allowUserComments").asBoolean()
 
+    /** The badges a participant earns, each with its pictures. */
+    val profileBadges: List<com.zendelix.sdk.objects.ooi.snippet.ProfileBadge>? get() = list("profileBadges", com.zendelix.sdk.objects.ooi.snippet.ProfileBadge::class.java)
+
     /** It has ended: its end lies in the past. */
     val isFinished: Boolean
         get() = TimestampUtils.parse(endDateTime)?.let { it <= System.currentTimeMillis() } ?: false

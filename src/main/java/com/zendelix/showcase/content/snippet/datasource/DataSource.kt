@@ -14,7 +14,7 @@ import java.io.Serializable
  * Where a snippet list's items come from, one page at a time.
  */
 abstract class DataSource : Serializable {
-    enum class Type { FILTER, REPOSITORY_QUERY, IDS }
+    enum class Type { FILTER, REPOSITORY_QUERY, ID_LIST }
 
     abstract val type: Type
 
@@ -46,16 +46,16 @@ class RepositoryDataSource(val query: Query?) : DataSource() {
 }
 
 /**
- * Contents by their ids, in the order of the ids.
+ * The contents with the given ids, in their order.
  */
-class IdsDataSource(val ids: List<String>) : DataSource() {
-    override val type get() = Type.IDS
+class IdListDataSource(val ids: List<String>) : DataSource() {
+    override val type get() = Type.ID_LIST
 
-    override fun load(oax: OAX, startIndex: Int, count: Int): BaseRequest<ListResult<OoiSnippet>> {
-        val page = ids.drop(startIndex).take(count)
-        return oax.contents().loadOois(page, null).transform { oois ->
-            // Ids the server doesn't know (any more) are left out, so a short page is the last one.
-            oois?.let { ListResult(it.map(OoiDetailed::asSnippet), ListResult.Paging(if (it.size < page.size) startIndex + it.size else ids.size)) }
+    override fun load(oax: OAX, startIndex: Int, count: Int): BaseRequest<ListResult<OoiSnippet>> =
+        ids.drop(startIndex).take(count).let { block ->
+            // Contents that are gone end the list, so that it asks for no more pages.
+            oax.contents().loadSnippets(block, null).transform { snippets ->
+                snippets?.let { ListResult(it, ListResult.Paging(if (it.size < block.size) startIndex + it.size else ids.size)) }
+            }
         }
-    }
 }
