@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.children
+import androidx.fragment.app.Fragment
 import com.zendelix.alpenverein.R
 import com.zendelix.format.DateFormatHelper
 import com.zendelix.sdk.OAGlide
@@ -55,7 +56,23 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener {
         }
     }
 
-    override fun onAction(action: VerboseAction) {}
+    /**
+     * Opens the sub-page that the action asks for on top of the page. The content's sub-pages
+     * load it by its id and send their own actions back here.
+     */
+    override fun onAction(action: VerboseAction) {
+        val ooi = ooiDetailed ?: return
+        val page: Fragment? = when (action) {
+            // Enabled once their files are in src/main/java (still in pending/ on this branch):
+            // VerboseAction.OPEN_DETAILS -> OoiDetailsFragment.newInstance().forContent(ooi.id, this)
+            // VerboseAction.OPEN_CONDITIONS, VerboseAction.OPEN_CURRENT_INFORMATION -> ConditionsFragment.create().forContent(ooi.id, this)
+            // VerboseAction.OPEN_STATISTICS -> StatisticsFragment.newInstance(ooi.id).forContent(ooi.id, this)
+            // VerboseAction.OPEN_QUESTIONS -> QuestionsAndAnswersPreviewFragment.newInstance(RelatedOoi.builder().id(ooi.id).type(ooi.type).title(ooi.title).build(), true)
+            // VerboseAction.OPEN_RELATED_TRACKS -> ChallengeTracksFragment.newInstance(ooi.id)
+            else -> null
+        }
+        page?.let { navigator?.open(it, action.name) }
+    }
 
     companion object {
         @JvmStatic
