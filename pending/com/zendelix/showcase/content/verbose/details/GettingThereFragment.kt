@@ -103,7 +103,7 @@ class GettingThereFragment : BaseDetailsFragment(), AlertDialogFragment.ChoiceDi
         // Only the getting-there dialog is handled here.
         when (dialog.tag) {
             GETTING_THERE_DIALOG_TAG -> {
-                currentOoi()?.let {
+                detailed()?.let {
                     // `which` is the item index from showChoiceDialog: 0 tour planner, 1 getting
                     // there.
                     navigateTo(this, it, which)

@@ -89,7 +89,7 @@ class OoiDetailsFragment : BaseDetailsFragment() {
      * Add details for a [Tour] snippet.... see [BaseDetailsFragment.handle]
      */
     override fun handle(tour: Tour) {
-        val dateFormatHelper = DateFormatHelper.create(oax().context)
+        val dateFormatHelper = DateFormatHelper.create(oa.context)
         val distanceFormatter = dateFormatHelper.distanceFormatter()
         val elevationFormatter = dateFormatHelper.elevationFormatter()
         val durationFormatter = dateFormatHelper.durationFormatter()
@@ -154,7 +154,7 @@ class OoiDetailsFragment : BaseDetailsFragment() {
                 setSeason(tour.season)
                 showLabels(false)
             }
-            addSizedView(seasonsView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+            addContentView(seasonsView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         }
 
         if (tour.exposition?.isNotEmpty() == true) {
@@ -163,16 +163,16 @@ class OoiDetailsFragment : BaseDetailsFragment() {
                 setExpositions(tour.exposition, true)
             }
             // The exposition view gets a fixed 80dp height instead of wrap_content.
-            addSizedView(
+            addContentView(
                 exposition, LinearLayout.LayoutParams.MATCH_PARENT,
                 DimensionUtils.dpToPxInt(requireContext(), 80f)
             )
         }
 
         if (tour.texts != null) {
-            addTextRowById(R.string.safetyGuidelines, tour.texts.safetyGuidelines, true)
-            addTextRowById(R.string.equipment, tour.texts.equipment, true)
-            addTextRowById(R.string.additionalInformation, tour.texts.additionalInformation, true)
+            addTextSection(R.string.safetyGuidelines, tour.texts.safetyGuidelines, true)
+            addTextSection(R.string.equipment, tour.texts.equipment, true)
+            addTextSection(R.string.additionalInformation, tour.texts.additionalInformation, true)
         }
 
         if (tour.mountaineeringInfo != null) {
@@ -226,7 +226,7 @@ class OoiDetailsFragment : BaseDetailsFragment() {
                     hashSet.add(getString(R.string.belay_mobileSecuringMeans))
                 }
 
-                addTextRowById(R.string.belay_belayStations, TextUtils.join(", ", hashSet), false)
+                addTextSection(R.string.belay_belayStations, TextUtils.join(", ", hashSet), false)
             }
 
             // The same list is built for intermediate belays. The drilling bolt maps to the same
@@ -250,7 +250,7 @@ class OoiDetailsFragment : BaseDetailsFragment() {
                     hashSet.add(getString(R.string.belay_mobileSecuringMeans))
                 }
 
-                addTextRowById(R.string.belay_intermediateBelay, TextUtils.join(", ", hashSet), false)
+                addTextSection(R.string.belay_intermediateBelay, TextUtils.join(", ", hashSet), false)
             }
         }
 
@@ -273,7 +273,7 @@ class OoiDetailsFragment : BaseDetailsFragment() {
      * Add details for a [SkiResort] snippet.... see [BaseDetailsFragment.handle]
      */
     override fun handle(skiResort: SkiResort) {
-        val dateFormatHelper = DateFormatHelper.create(oax().context)
+        val dateFormatHelper = DateFormatHelper.create(oa.context)
         val distanceFormatter = dateFormatHelper.distanceFormatter()
         val elevationFormatter = dateFormatHelper.elevationFormatter()
 
@@ -379,11 +379,11 @@ class OoiDetailsFragment : BaseDetailsFragment() {
         }
         skiResort.texts?.skiText?.let {
             addDivider()
-            addTextRowById(R.string.skiSnowboard, it)
+            addTextSection(R.string.skiSnowboard, it)
         }
         skiResort.texts?.nordicText?.let {
             addDivider()
-            addTextRowById(R.string.nordicWinterhiking, it)
+            addTextSection(R.string.nordicWinterhiking, it)
         }
     }
 
@@ -399,14 +399,14 @@ class OoiDetailsFragment : BaseDetailsFragment() {
                 addOpeningHours(openTimes)
                 addDivider()
             } else if (texts.businessHours != null) {
-                addTextRowById(R.string.businessHours, texts.businessHours, false)
+                addTextSection(R.string.businessHours, texts.businessHours, false)
                 addDivider()
             }
 
             addPropertyViews(TagItem.fromTags(poi.properties), false)
 
             addSectionSpacer()
-            texts.fee?.let { addTextRowById(R.string.fee, it, false) }
+            texts.fee?.let { addTextSection(R.string.fee, it, false) }
         }
     }
 
@@ -420,14 +420,14 @@ class OoiDetailsFragment : BaseDetailsFragment() {
                 addOpeningHours(openTimes)
                 addDivider()
             } else if (texts.businessHours != null) {
-                addTextRowById(R.string.businessHours, texts.businessHours, false)
+                addTextSection(R.string.businessHours, texts.businessHours, false)
                 addDivider()
             }
 
             addPropertyViews(TagItem.fromTags(gastronomy.properties), false)
 
             addSectionSpacer()
-            texts.fee?.let { addTextRowById(R.string.fee, it, false) }
+            texts.fee?.let { addTextSection(R.string.fee, it, false) }
         }
     }
 
@@ -443,7 +443,7 @@ class OoiDetailsFragment : BaseDetailsFragment() {
             val seasonsView = com.zendelix.showcase.framework.views.SeasonsView(context).apply {
                 setSeason(hut.season)
             }
-            addSizedView(
+            addContentView(
                 seasonsView, LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
@@ -452,17 +452,17 @@ class OoiDetailsFragment : BaseDetailsFragment() {
         hut.texts?.let { texts ->
             texts.businessHours?.let { businessHours ->
                 if (!haveSeason) {
-                    addTextRowById(R.string.businessHours, businessHours, false)
+                    addTextSection(R.string.businessHours, businessHours, false)
                 } else {
                     // When a season view was added, it already sits under a business-hours title.
                     // The free-text hours then get label id 0 to avoid a second title.
-                    addTextRowById(0, businessHours, false)
+                    addTextSection(0, businessHours, false)
                 }
             }
 
             // Inflated without a parent so addSizedView can supply the layout params.
             val availabilityContainer = layoutInflater.inflate(AppR.layout.detailed_details_availability_container, null)
-            addSizedView(
+            addContentView(
                 availabilityContainer, LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
@@ -517,7 +517,7 @@ class OoiDetailsFragment : BaseDetailsFragment() {
                 }
 
                 if (beds.isNotEmpty()) {
-                    addTextRowById(R.string.hut_sleepingBerths, beds, true)
+                    addTextSection(R.string.hut_sleepingBerths, beds, true)
                 }
             }
 
@@ -528,7 +528,7 @@ class OoiDetailsFragment : BaseDetailsFragment() {
                     .firstRes(R.string.hut_classification)
                     .second(it)
                     .build()
-                addTextRowById(R.string.common, value, true)
+                addTextSection(R.string.common, value, true)
             }
 
             addDivider()
@@ -538,7 +538,7 @@ class OoiDetailsFragment : BaseDetailsFragment() {
                 val value = TextBuilder.create(requireContext(), R.string.snippet_from_price)
                     .value(priceText)
                     .build()
-                addTextRowById(R.string.price, value, false)
+                addTextSection(R.string.price, value, false)
             }
         }
 
@@ -551,7 +551,7 @@ class OoiDetailsFragment : BaseDetailsFragment() {
             // Seminar and winter-room descriptions are shown only under their HutInfo flags. A
             // description without its flag is ignored.
             if (hut.hasHutInfo(HutInfo.IS_SEMINAR_SUITABLE)) {
-                addTextRowById(R.string.seminar, getString(R.string.hut_isSeminarSuitable), true)
+                addTextSection(R.string.seminar, getString(R.string.hut_isSeminarSuitable), true)
                 texts.seminarDesc?.let {
                     val seminarDescriptionTextView = TextView(context).apply {
                         text = it
@@ -559,14 +559,14 @@ class OoiDetailsFragment : BaseDetailsFragment() {
                         gravity = Gravity.START
                         setPaddingRelative(smallPadding, 0, smallPadding, 0)
                     }
-                    addSizedView(
+                    addContentView(
                         seminarDescriptionTextView, LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
                     )
                 }
             }
             if (hut.hasHutInfo(HutInfo.HAS_WINTER_ROOM)) {
-                addTextRowById(R.string.hut_bedCountWinterroom, getString(R.string.hut_hasWinterRoom), true)
+                addTextSection(R.string.hut_bedCountWinterroom, getString(R.string.hut_hasWinterRoom), true)
                 texts.winterRoomDesc?.let {
                     val winterRoomDescriptionTextView = TextView(context).apply {
                         text = it
@@ -574,14 +574,14 @@ class OoiDetailsFragment : BaseDetailsFragment() {
                         gravity = Gravity.START
                         setPaddingRelative(smallPadding, 0, smallPadding, 0)
                     }
-                    addSizedView(
+                    addContentView(
                         winterRoomDescriptionTextView, LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
                     )
                 }
             }
             texts.keyDesc?.let {
-                addTextRowById(R.string.key, it, true)
+                addTextSection(R.string.key, it, true)
             }
         }
 
@@ -598,17 +598,17 @@ class OoiDetailsFragment : BaseDetailsFragment() {
         var prev: DetailRowView? = null
         if (texts != null) {
             prev = texts.locationDescription?.let {
-                addTextRowById(R.string.oaevent_nameOfLocation, it, false)
+                addTextSection(R.string.oaevent_nameOfLocation, it, false)
             }
             prev = texts.fee?.let {
-                addTextRowById(R.string.fee, it, prev != null)
+                addTextSection(R.string.fee, it, prev != null)
             }
             prev = texts.pricing?.let {
-                addTextRowById(R.string.additional_info_pricing, it, prev != null)
+                addTextSection(R.string.additional_info_pricing, it, prev != null)
             }
 
             event.organizer?.let {
-                addTextRowById(R.string.organiser, it.name, prev != null)
+                addTextSection(R.string.organiser, it.name, prev != null)
             }
         }
 
@@ -624,15 +624,15 @@ class OoiDetailsFragment : BaseDetailsFragment() {
         var open = false
         lodging.texts?.let { texts ->
             texts.businessHours?.let { businessHours ->
-                addTextRowById(R.string.businessHours, businessHours, false)
+                addTextSection(R.string.businessHours, businessHours, false)
                 open = true
             }
             texts.fee?.let { fee ->
-                addTextRowById(R.string.fee, fee, true)
+                addTextSection(R.string.fee, fee, true)
                 open = true
             }
             texts.locationDescription?.let { location ->
-                addTextRowById(R.string.poi_Location, location, true)
+                addTextSection(R.string.poi_Location, location, true)
                 open = true
             }
             if (open) {
@@ -645,7 +645,7 @@ class OoiDetailsFragment : BaseDetailsFragment() {
         addSectionSpacer()
         lodging.texts?.let { texts ->
             texts.services?.let { services ->
-                addTextRowById(R.string.services, services, true)
+                addTextSection(R.string.services, services, true)
             }
         }
         addTagGroups(lodging.classifications)
@@ -659,11 +659,11 @@ class OoiDetailsFragment : BaseDetailsFragment() {
             var open = false
             // The services row receives true only when a terms row was added above it.
             texts.terms?.let {
-                addTextRowById(R.string.terms, it, false)
+                addTextSection(R.string.terms, it, false)
                 open = true
             }
             texts.services?.let {
-                addTextRowById(R.string.services, it, open)
+                addTextSection(R.string.services, it, open)
             }
         }
     }
@@ -674,24 +674,24 @@ class OoiDetailsFragment : BaseDetailsFragment() {
     override fun handle(challenge: Challenge) {
         // The container is cleared first so the challenge layout replaces anything added before
         // it.
-        contentContainer()?.let { contentView ->
+        contentLayout()?.let { contentView ->
             contentView.removeAllViews()
         }
 
         challenge.texts?.let { texts ->
-            texts.short?.let { addTextRowById(R.string.description, it) }
+            texts.short?.let { addTextSection(R.string.description, it) }
         }
 
         OoiQuickFactsAndLabelsView(requireContext()).also {
-            it.bind(oax(), OAGlide.with(it), DateFormatHelper.create(requireContext()), challenge)
-            addView(it, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+            it.bind(oa, OAGlide.with(it), DateFormatHelper.create(requireContext()), challenge)
+            addContentView(it, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         }
 
         challenge.texts?.let { texts ->
-            texts.rules?.let { addTextRowById(R.string.challenge_challengeRulesText, it) }
+            texts.rules?.let { addTextSection(R.string.challenge_challengeRulesText, it) }
         }
         challenge.texts?.let { texts ->
-            texts.prizes?.let { addTextRowById(R.string.prizes, it) }
+            texts.prizes?.let { addTextSection(R.string.prizes, it) }
         }
 
         if (challenge.regions?.isNotEmpty() == true) {
@@ -699,7 +699,7 @@ class OoiDetailsFragment : BaseDetailsFragment() {
             challenge.regions.forEach { region ->
                 val primaryImageView = PrimaryImageView(requireContext())
                 primaryImageView.bind(OAGlide.with(primaryImageView), null, region.id, null, null, null)
-                addView(primaryImageView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+                addContentView(primaryImageView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
             }
         }
 
@@ -750,7 +750,7 @@ class OoiDetailsFragment : BaseDetailsFragment() {
         }
 
         challenge.texts?.let { texts ->
-            texts.terms?.let { addTextRowById(R.string.challenge_challengeTerms, it) }
+            texts.terms?.let { addTextSection(R.string.challenge_challengeTerms, it) }
         }
 
         addSectionSpacer()
@@ -774,7 +774,7 @@ class OoiDetailsFragment : BaseDetailsFragment() {
                 layoutParams.gravity = Gravity.CENTER
                 layoutParams.marginStart = resources.getDimension(AppR.dimen.text_margin).roundToInt()
                 layoutParams.marginEnd = resources.getDimension(AppR.dimen.text_margin).roundToInt()
-                addView(it, layoutParams)
+                addContentView(it, layoutParams)
             }
         }
     }
@@ -791,11 +791,11 @@ class OoiDetailsFragment : BaseDetailsFragment() {
             if (isMemberUser) {
                 if (challenge.acceptTermsRequired()) {
                     if (VerboseAction.REQUEST_CHALLENGE_SIGNUP.isAvailable(context, challenge)) {
-                        openVerboseAction(VerboseAction.REQUEST_CHALLENGE_SIGNUP)
+                        performAction(VerboseAction.REQUEST_CHALLENGE_SIGNUP)
                     }
                 } else {
                     if (VerboseAction.CHALLENGE_SIGNUP.isAvailable(context, challenge)) {
-                        openVerboseAction(VerboseAction.CHALLENGE_SIGNUP)
+                        performAction(VerboseAction.CHALLENGE_SIGNUP)
                     }
                 }
             } else {
@@ -840,7 +840,7 @@ class OoiDetailsFragment : BaseDetailsFragment() {
         value: String,
         @DrawableRes iconResId: Int,
         contentDescription: String? = null
-    ) = addSizedView(
+    ) = addContentView(
         DeviceUtils.createInfoRow(requireContext(), label, value, iconResId, contentDescription),
         LinearLayout.LayoutParams.MATCH_PARENT,
         LinearLayout.LayoutParams.WRAP_CONTENT
@@ -857,7 +857,7 @@ class OoiDetailsFragment : BaseDetailsFragment() {
         setColumnPadding(DimensionUtils.dpToPx(requireContext(), 5f))
         setRowPadding(DimensionUtils.dpToPx(requireContext(), 4f))
     }.also {
-        addSizedView(it, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+        addContentView(it, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
     }
 
     private fun addSealRow(tag: Tag) = LinearLayout(context).apply {
@@ -881,7 +881,7 @@ class OoiDetailsFragment : BaseDetailsFragment() {
             addView(it, LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
 
-        this@OoiDetailsFragment.addSizedView(this, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+        this@OoiDetailsFragment.addContentView(this, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
     }
 
     private fun addSeals(tags: List<Tag>, label: String? = null) {
@@ -931,7 +931,7 @@ class OoiDetailsFragment : BaseDetailsFragment() {
 
             verboseAction?.also {
                 setOnClickListener {
-                    openVerboseAction(verboseAction)
+                    performAction(verboseAction)
                 }
             }
 
@@ -966,7 +966,7 @@ class OoiDetailsFragment : BaseDetailsFragment() {
                 addView(it)
             }
         }.also {
-            addSizedView(it, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+            addContentView(it, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         }
     }
 
@@ -978,16 +978,16 @@ class OoiDetailsFragment : BaseDetailsFragment() {
         val paddingHorizontal = resources.getDimensionPixelSize(AppR.dimen.activity_horizontal_margin)
         val paddingVertical = resources.getDimensionPixelSize(AppR.dimen.activity_vertical_margin)
 
-        ClassificationView(context).apply {
+        val row = ClassificationView(context).apply {
             setClassification(rating)
             setTextLabel(resources.getString(stringResId))
             setPadding(paddingHorizontal, paddingVertical, paddingHorizontal, paddingVertical)
         }.also {
-            addSizedView(it, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+            addContentView(it, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         }
 
         verboseAction?.also {
-            openVerboseAction(verboseAction)
+            row.setOnClickListener { performAction(verboseAction) }
         }
     }
 
@@ -1007,7 +1007,7 @@ class OoiDetailsFragment : BaseDetailsFragment() {
                 typeface = Typeface.DEFAULT_BOLD
                 setPaddingRelative(paddingHorizontal, paddingVertical, paddingHorizontal, 0)
             }.also {
-                addSizedView(it, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+                addContentView(it, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             }
 
             tagGroup.tags.forEach { tag ->
@@ -1018,7 +1018,7 @@ class OoiDetailsFragment : BaseDetailsFragment() {
                     textSize = 16f
                     setPaddingRelative(paddingHorizontal, 0, paddingHorizontal, 0)
                 }.also {
-                    addSizedView(it, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+                    addContentView(it, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                 }
             }
         }
@@ -1100,7 +1100,7 @@ class OoiDetailsFragment : BaseDetailsFragment() {
 
         // The booking button becomes visible only when setUp returns true. If ooiDetailed() is
         // null, the button keeps whatever visibility the inflated layout gave it.
-        fragment.ooiDetailed()?.let {
+        fragment.detailed()?.let {
             availabilityCheck.visibility = if (OoiDetailedBookingButtonView.setUp(
                     fragment.requireContext(),
                     it,
@@ -1115,7 +1115,7 @@ class OoiDetailsFragment : BaseDetailsFragment() {
     }
 
     private fun openBooking(fragment: OoiDetailsFragment) {
-        fragment.openVerboseAction(VerboseAction.OPEN_BOOKING)
+        fragment.performAction(VerboseAction.OPEN_BOOKING)
     }
 
     private fun openAvailabilityUrl(fragment: OoiDetailsFragment, availability: Availability, @Suppress("UNUSED_PARAMETER") view: View) {
@@ -1173,7 +1173,7 @@ class OoiDetailsFragment : BaseDetailsFragment() {
                                     }
                                 }
                                 .also {
-                                    addSizedView(it, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+                                    addContentView(it, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                                 }
                         }
                     } catch (e: ParseException) {
@@ -1194,7 +1194,7 @@ class OoiDetailsFragment : BaseDetailsFragment() {
                             }
                         }
                         .also {
-                            addSizedView(it, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+                            addContentView(it, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                         }
                 }
             }
@@ -1202,7 +1202,7 @@ class OoiDetailsFragment : BaseDetailsFragment() {
 
         // additionalInfo is passed with label id 0, so it appears as a plain text row under the
         // opening hours.
-        openTimes.additionalInfo?.let { addTextRowById(0, it, false) }
+        openTimes.additionalInfo?.let { addTextSection(0, it, false) }
 
         val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         // Start of the current day
@@ -1232,7 +1232,7 @@ class OoiDetailsFragment : BaseDetailsFragment() {
                         // every special is filtered out, no title appears.
                         addTitleById(R.string.businessHours_specialHours, showDivider = false)
                     }
-                    addTextRowById(0, special.formattedText, false)
+                    addTextSection(0, special.formattedText, false)
                 }
             }
     }
