@@ -66,6 +66,14 @@ class DateFormatHelper private constructor(private val context: Context) {
             val numbers = NumberFormat.getIntegerInstance(locale)
             return if (unitSystem() == UnitSystem.IMPERIAL) "${numbers.format(meters * 3.28084)} ft" else "${numbers.format(meters)} m"
         }
+
+        fun format(meters: Int): String = format(meters.toDouble())
+
+        /** A snow height in centimeters as "120 cm", or in inches ("47 in") for imperial units. */
+        fun formatSnow(centimeters: Int): String {
+            val numbers = NumberFormat.getIntegerInstance(locale)
+            return if (unitSystem() == UnitSystem.IMPERIAL) "${numbers.format(centimeters / 2.54)} in" else "${numbers.format(centimeters)} cm"
+        }
     }
 
     fun elevation(): ElevationFormat = ElevationFormat()
@@ -94,6 +102,30 @@ class DateFormatHelper private constructor(private val context: Context) {
     }
 
     fun duration(): DurationFormat = DurationFormat()
+
+    /** A duration in minutes, as the figures of contents give it. */
+    inner class FormattedMinutes(private val minutes: Double) {
+        /** "4:05 h". */
+        fun format(): String = FormattedDuration(minutes * 60, false).asText(false)
+
+        /** In words for screen readers: "4 h 5 min" (with seconds "4 h 5 min 0 s"). */
+        fun formatWith(withSeconds: Boolean): String {
+            val total = (minutes * 60).roundToLong()
+            val text = "${total / 3600} h ${total % 3600 / 60} min"
+            return if (withSeconds) "$text ${total % 60} s" else text
+        }
+    }
+
+    inner class MinutesFormat {
+        fun format(minutes: Double): FormattedMinutes = FormattedMinutes(minutes)
+
+        fun format(minutes: Int): FormattedMinutes = FormattedMinutes(minutes.toDouble())
+    }
+
+    /** Formats durations given in minutes. */
+    fun durationFormatter(): MinutesFormat = MinutesFormat()
+
+    fun distanceFormatter(): DistanceFormatter = DistanceFormatter(locale)
 
     /** A date read from its ISO-8601 text; an unreadable text reads as 0. */
     class ParsedDate(private val millis: Long) {

@@ -21,5 +21,5 @@ class DistanceFormatter(private val locale: Locale = Locale.getDefault()) {
         return if (format == DistanceFormat.VALUE_ONLY) value else "$value $unit"
     }
 
-    fun format(meters: Int): CharSequence = format(meters.toDouble(), DistanceFormat.VALUE_AND_UNIT)
+    fun format(meters: Int): String = format(meters.toDouble(), DistanceFormat.VALUE_AND_UNIT).toString()
 }

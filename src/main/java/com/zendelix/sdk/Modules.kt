@@ -33,6 +33,8 @@ import com.zendelix.sdk.objects.project.map.MapConfiguration
 
 interface ContentsModule {
     fun loadOois(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<OoiDetailed>>
+    /** The coming dates' free places of a hut or lodging. */
+    fun loadAvailability(id: String, type: com.zendelix.sdk.objects.ooi.snippet.OoiType): BaseRequest<List<com.zendelix.sdk.objects.availability.Availability>>
     fun loadChallengeSnippets(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<ChallengeSnippet>>
     fun loadChallenges(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<Challenge>>
     fun loadAvalancheReportSnippets(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<AvalancheReportSnippet>>

@@ -76,6 +76,7 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         get("contents") { r -> contentsOf(idsOf(select(r, r.list("type")))) },
         get("contents/filter", ::filter),
         get("contents/([^/]+)", ::contentItems),
+        get("availability/([^/]+)/([^/]+)", ::availability),
         get("avalanche/regions") { r -> contentsOf(idsOf(select(r, listOf("avalanche_report")))) },
         get("challenge/([^/]+)/leaderboard", ::leaderboard),
         get("platform/map/alerts") { r -> jsonArray(idsOf(select(r, listOf("alert")))) },
@@ -212,6 +213,12 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
 
     private fun categoryTree(r: Request): JsonNode =
         contentsOf((r.list("type") ?: categories.fieldNames().asSequence().toList()).mapNotNull { categories[it] })
+
+    /** The free places of a hut or lodging by date, as its seed item lists them. */
+    private fun availability(r: Request): JsonNode {
+        val item = byId[r.params[1]]?.takeIf { it.path("type").asText() == r.params[0] && visibleTo(r, it) } ?: throw HttpError(404, "no ${r.params[0]} ${r.params[1]}")
+        return item.get("availability") ?: json.createArrayNode()
+    }
 
     private fun contentItems(r: Request): JsonNode {
         val snippet = when (r.query["display"] ?: "verbose") {

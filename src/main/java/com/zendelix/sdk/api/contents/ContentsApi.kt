@@ -10,7 +10,9 @@ import com.zendelix.sdk.api.RequestFactory
 import com.zendelix.sdk.api.ResultRequest
 import com.zendelix.sdk.api.Response
 import com.zendelix.sdk.api.coroutine.CachingOptions
+import com.zendelix.sdk.objects.availability.Availability
 import com.zendelix.sdk.objects.ooi.snippet.AvalancheReportSnippet
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.snippet.ChallengeSnippet
 import com.zendelix.sdk.objects.ooi.verbose.AvalancheReport
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
@@ -38,6 +40,13 @@ class ContentsApi(oa: OABase, configuration: Configuration) : BaseApi(oa, config
 
     override fun loadChallenge(id: String): BaseRequest<Challenge> =
         RequestFactory.createSingleResultRequest(loadChallenges(listOf(id), null))
+
+    override fun loadAvailability(id: String, type: OoiType): BaseRequest<List<Availability>> =
+        createBaseRequest(
+            createHttpGet(getBaseUriBuilder().appendPath("availability").appendPath(type.mRawValue).appendPath(id)),
+            object : TypeReference<List<Availability>>() {},
+            null
+        )
 
     /**
      * No ids need no request.

@@ -1,5 +1,9 @@
 package com.zendelix.showcase.content.verbose
 
+import android.content.Context
+import com.zendelix.sdk.objects.ooi.verbose.Challenge
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+
 /**
  * What the user can ask for on a detail page: the sub-pages it opens and the things it does.
  */
@@ -55,5 +59,15 @@ enum class VerboseAction {
     PLAN_A_ROUTE,
     REQUEST_CHALLENGE_SIGNUP,
     REQUEST_CONVERT_TRACK_TO_ROUTE,
-    SHOW_KNOWLEDGE_PAGE_EXPLORERS_CHOICE,
+    SHOW_KNOWLEDGE_PAGE_EXPLORERS_CHOICE;
+
+    /**
+     * Whether the action can be taken on the content: joining a challenge only while it runs and
+     * the user has not joined, booking only where the content names where to book.
+     */
+    fun isAvailable(context: Context?, ooi: OoiDetailed): Boolean = when (this) {
+        CHALLENGE_SIGNUP, REQUEST_CHALLENGE_SIGNUP -> ooi is Challenge && !ooi.isFinished && ooi.challengeParticipant == null
+        OPEN_BOOKING -> !ooi.bookingUrl.isNullOrBlank()
+        else -> true
+    }
 }

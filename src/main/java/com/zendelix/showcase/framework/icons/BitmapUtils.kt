@@ -17,6 +17,16 @@ object BitmapUtils {
     private const val PROBE_TEXT_SIZE = 100f
 
     /**
+     * Gives the view the theme's ripple of a tapped item as its background.
+     */
+    @JvmStatic
+    fun applySelectableBackground(view: View) {
+        val value = android.util.TypedValue()
+        view.context.theme.resolveAttribute(android.R.attr.selectableItemBackground, value, true)
+        view.setBackgroundResource(value.resourceId)
+    }
+
+    /**
      * Sets the paint's text size so that the text's larger side, width or height, is [size] pixels.
      */
     @JvmStatic

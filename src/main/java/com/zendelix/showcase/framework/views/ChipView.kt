@@ -8,6 +8,8 @@ import android.util.AttributeSet
 import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.annotation.ColorRes
+import androidx.core.content.ContextCompat
 import com.zendelix.framework.util.DimensionUtils
 
 /**
@@ -33,6 +35,10 @@ class ChipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
     fun setText(text: String?) {
         textView.text = text
+    }
+
+    fun setTextColorRes(@ColorRes colorRes: Int) {
+        textView.setTextColor(ContextCompat.getColor(context, colorRes))
     }
 
     /** Shows the icon before the text, [size] pixels wide and high. */

@@ -19,6 +19,14 @@ class Challenge @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(jso
 
     val endDateTime: String? get() = text("endDateTime")
 
+    /** The regions in which the challenge counts. */
+    val regions: List<IdObject>? = list("regions", IdObject::class.java)
+
+    val activities: List<com.zendelix.sdk.objects.ooi.Activity> = list("activities", com.zendelix.sdk.objects.ooi.Activity::class.java).orEmpty()
+
+    /** Joining asks the user to accept the challenge's terms first. */
+    fun acceptTermsRequired(): Boolean = json.path("acceptTermsRequired").asBoolean()
+
     /** It has ended: its end lies in the past. */
     val isFinished: Boolean
         get() = TimestampUtils.parse(endDateTime)?.let { it <= System.currentTimeMillis() } ?: false

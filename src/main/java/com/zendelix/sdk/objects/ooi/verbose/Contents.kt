@@ -25,6 +25,8 @@ class Document @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json
 }
 
 class Event @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiDetailed(json) {
+    val organizer: com.zendelix.sdk.objects.ooi.Organizer? = value("organizer", com.zendelix.sdk.objects.ooi.Organizer::class.java)
+
     override fun apply(action: OoiDetailedAction) = action.handle(this)
 }
 
@@ -33,6 +35,8 @@ class Facility @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json
 }
 
 class Gastronomy @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiDetailed(json) {
+    val openTimes: com.zendelix.sdk.objects.ooi.OpenTimes? = value("openTimes", com.zendelix.sdk.objects.ooi.OpenTimes::class.java)
+
     override fun apply(action: OoiDetailedAction) = action.handle(this)
 }
 
@@ -41,6 +45,12 @@ class Guide @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: O
 }
 
 class Hut @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiDetailed(json) {
+    val season: com.zendelix.sdk.objects.ooi.Season? = value("season", com.zendelix.sdk.objects.ooi.Season::class.java)
+    val bedCountInfo: com.zendelix.sdk.objects.ooi.BedCountInfo? = value("bedCountInfo", com.zendelix.sdk.objects.ooi.BedCountInfo::class.java)
+    val classificationLabel: String? = text("classificationLabel")
+    val classifications: List<com.zendelix.sdk.objects.ooi.TagGroup> = list("classifications", com.zendelix.sdk.objects.ooi.TagGroup::class.java).orEmpty()
+    fun hasHutInfo(info: com.zendelix.sdk.objects.ooi.HutInfo): Boolean = list("hutInfo", String::class.java).orEmpty().contains(info.name)
+
     override fun apply(action: OoiDetailedAction) = action.handle(this)
 }
 
@@ -57,6 +67,8 @@ class Literature @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(js
 }
 
 class Lodging @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiDetailed(json) {
+    val classifications: List<com.zendelix.sdk.objects.ooi.TagGroup> = list("classifications", com.zendelix.sdk.objects.ooi.TagGroup::class.java).orEmpty()
+
     override fun apply(action: OoiDetailedAction) = action.handle(this)
 }
 
@@ -69,6 +81,8 @@ class Organization @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(
 }
 
 class Poi @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiDetailed(json) {
+    val openTimes: com.zendelix.sdk.objects.ooi.OpenTimes? = value("openTimes", com.zendelix.sdk.objects.ooi.OpenTimes::class.java)
+
     override fun apply(action: OoiDetailedAction) = action.handle(this)
 }
 
@@ -77,6 +91,14 @@ class Region @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: 
 }
 
 class SkiResort @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiDetailed(json) {
+    val liftsInfo: com.zendelix.sdk.objects.ooi.LiftsInfo? = value("liftsInfo", com.zendelix.sdk.objects.ooi.LiftsInfo::class.java)
+    val slopesInfo: com.zendelix.sdk.objects.ooi.SlopesInfo? = value("slopesInfo", com.zendelix.sdk.objects.ooi.SlopesInfo::class.java)
+    val snowInfo: com.zendelix.sdk.objects.ooi.SnowInfo? = value("snowInfo", com.zendelix.sdk.objects.ooi.SnowInfo::class.java)
+    val infogramInfo: com.zendelix.sdk.objects.ooi.InfogramInfo? = value("infogramInfo", com.zendelix.sdk.objects.ooi.InfogramInfo::class.java)
+    val altitudeTop: Int = json.path("altitudeTop").asInt()
+    val altitudeBase: Int = json.path("altitudeBase").asInt()
+    fun hasFamilyInfo(info: com.zendelix.sdk.objects.ooi.FamilyInfo): Boolean = list("familyInfo", String::class.java).orEmpty().contains(info.name)
+
     override fun apply(action: OoiDetailedAction) = action.handle(this)
 }
 

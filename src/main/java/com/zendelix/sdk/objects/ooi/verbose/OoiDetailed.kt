@@ -29,6 +29,25 @@ open class OoiDetailed @JsonCreator(mode = JsonCreator.Mode.DELEGATING) construc
     open val isValid: Boolean
         get() = id.isNotEmpty()
 
+    val texts: com.zendelix.sdk.objects.ooi.Texts? =
+        value("texts", com.zendelix.sdk.objects.ooi.Texts::class.java)
+
+    val properties: List<com.zendelix.sdk.objects.ooi.Tag> =
+        list("properties", com.zendelix.sdk.objects.ooi.Tag::class.java).orEmpty()
+
+    val seals: List<com.zendelix.sdk.objects.ooi.Tag> =
+        list("seals", com.zendelix.sdk.objects.ooi.Tag::class.java).orEmpty()
+
+    /** Where the content can be booked, if it can. */
+    val bookingUrl: String? =
+        text("bookingUrl")
+
+    val priceInfo: com.zendelix.sdk.objects.ooi.PriceInfo? =
+        value("priceInfo", com.zendelix.sdk.objects.ooi.PriceInfo::class.java)
+
+    fun hasLabel(label: com.zendelix.sdk.objects.ooi.Label): Boolean =
+        list("labels", String::class.java).orEmpty().any { it.replace("_", "").equals(label.name.replace("_", ""), ignoreCase = true) }
+
     /**
      * Calls the action's handle for the content's kind; a content of no known kind calls none.
      */

@@ -8,6 +8,13 @@ import com.fasterxml.jackson.databind.node.ObjectNode
  */
 class Tour @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiDetailed(json) {
 
+    val metrics: com.zendelix.sdk.objects.ooi.Metrics? = value("metrics", com.zendelix.sdk.objects.ooi.Metrics::class.java)
+    val ratingInfo: com.zendelix.sdk.objects.ooi.RatingInfo? = value("ratingInfo", com.zendelix.sdk.objects.ooi.RatingInfo::class.java)
+    val season: com.zendelix.sdk.objects.ooi.Season? = value("season", com.zendelix.sdk.objects.ooi.Season::class.java)
+    val exposition: Set<com.zendelix.sdk.objects.ooi.Exposition>? = list("exposition", String::class.java)?.mapNotNull { e -> com.zendelix.sdk.objects.ooi.Exposition.values().firstOrNull { it.name.equals(e, ignoreCase = true) } }?.toSet()
+    val mountaineeringInfo: com.zendelix.sdk.objects.ooi.MountaineeringInfo? = value("mountaineeringInfo", com.zendelix.sdk.objects.ooi.MountaineeringInfo::class.java)
+    val winterInfo: com.zendelix.sdk.objects.ooi.WinterInfo? = value("winterInfo", com.zendelix.sdk.objects.ooi.WinterInfo::class.java)
+
     override fun apply(action: OoiDetailedAction) = action.handle(this)
 
     fun newBuilder() = Builder(json)

@@ -10,6 +10,7 @@ import androidx.annotation.ColorRes
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import com.zendelix.alpenverein.R
 import com.zendelix.sdk.objects.ooi.verbose.*
 import com.zendelix.showcase.content.verbose.VerboseAction
@@ -61,6 +62,9 @@ abstract class BaseDetailsFragment : ModuleFragment(), OoiDetailedAction {
 
     /** Called by every `handle` that a subclass does not override. */
     open fun onOoiDetailed(detailed: OoiDetailed) {}
+
+    /** What the sub-page loads besides the content. */
+    fun viewModel(): DetailsViewModel = ViewModelProvider(this).get(DetailsViewModel::class.java)
 
     /** The content once loaded. */
     fun detailed(): OoiDetailed? = detailed

@@ -91,7 +91,7 @@ class OoiDetailsFragment : BaseDetailsFragment() {
     override fun handle(tour: Tour) {
         val dateFormatHelper = DateFormatHelper.create(oa.context)
         val distanceFormatter = dateFormatHelper.distanceFormatter()
-        val elevationFormatter = dateFormatHelper.elevationFormatter()
+        val elevationFormatter = dateFormatHelper.elevation()
         val durationFormatter = dateFormatHelper.durationFormatter()
 
         tour.metrics?.let { metrics ->
@@ -150,7 +150,7 @@ class OoiDetailsFragment : BaseDetailsFragment() {
         if (tour.season != null) {
             // The value is empty because the seasons view below carries the content.
             addTextRow(resources.getString(R.string.bestSeason), "", true)
-            val seasonsView = com.zendelix.showcase.framework.views.SeasonsView(context).apply {
+            val seasonsView = com.zendelix.showcase.framework.views.SeasonsView(requireContext()).apply {
                 setSeason(tour.season)
                 showLabels(false)
             }
@@ -165,7 +165,7 @@ class OoiDetailsFragment : BaseDetailsFragment() {
             // The exposition view gets a fixed 80dp height instead of wrap_content.
             addContentView(
                 exposition, LinearLayout.LayoutParams.MATCH_PARENT,
-                DimensionUtils.dpToPxInt(requireContext(), 80f)
+                DimensionUtils.dpToPx(requireContext(), 80f)
             )
         }
 
@@ -275,29 +275,29 @@ class OoiDetailsFragment : BaseDetailsFragment() {
     override fun handle(skiResort: SkiResort) {
         val dateFormatHelper = DateFormatHelper.create(oa.context)
         val distanceFormatter = dateFormatHelper.distanceFormatter()
-        val elevationFormatter = dateFormatHelper.elevationFormatter()
+        val elevationFormatter = dateFormatHelper.elevation()
 
         // The value reads "open/total" through rate_first_second. Screen readers get the "x out of
         // y" wording instead.
         skiResort.liftsInfo?.let {
             val value = TextBuilder.create(requireContext(), R.string.rate_first_second)
-                .first(it.open.toString())
-                .second(it.total.toString())
+                .withFirst(it.open.toString())
+                .withSecond(it.total.toString())
                 .build()
             val contentDescription = TextBuilder.create(requireContext(), R.string.accessibility_x_outof_y)
-                .first(it.open.toString())
-                .second(it.total.toString())
+                .withFirst(it.open.toString())
+                .withSecond(it.total.toString())
                 .build()
             addInfoRowById(R.string.liftsOpened, value, AppR.drawable.ic_chairlift, contentDescription)
         }
         skiResort.slopesInfo?.let {
             val value = TextBuilder.create(requireContext(), R.string.rate_first_second)
-                .first(distanceFormatter.format(it.lengthOpen))
-                .second(distanceFormatter.format(it.lengthTotal))
+                .withFirst(distanceFormatter.format(it.lengthOpen))
+                .withSecond(distanceFormatter.format(it.lengthTotal))
                 .build()
             val contentDescription = TextBuilder.create(requireContext(), R.string.accessibility_x_outof_y)
-                .first(distanceFormatter.format(it.lengthOpen))
-                .second(distanceFormatter.format(it.lengthTotal))
+                .withFirst(distanceFormatter.format(it.lengthOpen))
+                .withSecond(distanceFormatter.format(it.lengthTotal))
                 .build()
             addInfoRowById(R.string.skiruns, value, AppR.drawable.ic_ski_freerider, contentDescription)
         }
@@ -440,7 +440,7 @@ class OoiDetailsFragment : BaseDetailsFragment() {
             // This is a title-only row with no trailing views. The seasons view follows directly
             // below it.
             addTitledViewsById(R.string.businessHours, null, null)
-            val seasonsView = com.zendelix.showcase.framework.views.SeasonsView(context).apply {
+            val seasonsView = com.zendelix.showcase.framework.views.SeasonsView(requireContext()).apply {
                 setSeason(hut.season)
             }
             addContentView(
@@ -525,8 +525,8 @@ class OoiDetailsFragment : BaseDetailsFragment() {
                 // The classification is built from the payment_membership_status pattern, with the
                 // hut_classification string as the first part and the label as the second.
                 val value = TextBuilder.create(requireContext(), R.string.payment_membership_status)
-                    .firstRes(R.string.hut_classification)
-                    .second(it)
+                    .withFirst(getString(R.string.hut_classification))
+                    .withSecond(it)
                     .build()
                 addTextSection(R.string.common, value, true)
             }
@@ -536,7 +536,7 @@ class OoiDetailsFragment : BaseDetailsFragment() {
         hut.priceInfo?.let {
             it.priceText?.let { priceText ->
                 val value = TextBuilder.create(requireContext(), R.string.snippet_from_price)
-                    .value(priceText)
+                    .withValue(priceText)
                     .build()
                 addTextSection(R.string.price, value, false)
             }
@@ -706,13 +706,13 @@ class OoiDetailsFragment : BaseDetailsFragment() {
         if (challenge.activities.isNotEmpty()) {
             addTitleById(R.string.challenges_activities)
             val layout = createTagCloud()
-            val padding = DimensionUtils.dpToPxInt(requireContext(), 20f)
+            val padding = DimensionUtils.dpToPx(requireContext(), 20f)
             layout.setPadding(padding, padding, padding, 0)
             layout.gravity = Gravity.CENTER
             arrayListOf<ChipView>().apply {
                 challenge.activities.forEach { category ->
-                    val chipView = ChipView(context).apply {
-                        text = category.title
+                    val chipView = ChipView(requireContext()).apply {
+                        setText(category.title)
 
                         setTextColorRes(R.color.oa_white)
 
@@ -720,7 +720,7 @@ class OoiDetailsFragment : BaseDetailsFragment() {
                         // A missing icon colour, or one that ColorUtils cannot parse, falls back
                         // to colorAccent.
                         val color = category.icon.color?.let {
-                            ColorUtils.parseColor(it, ContextCompat.getColor(context, R.color.colorAccent))
+                            ColorUtils.parseOrDefault(it, ContextCompat.getColor(context, R.color.colorAccent))
                         } ?: ContextCompat.getColor(context, R.color.colorAccent)
 
                         // The icon loads asynchronously at low priority and is set at 24dp once
@@ -731,12 +731,12 @@ class OoiDetailsFragment : BaseDetailsFragment() {
                                 .priority(Priority.LOW)
                                 .into(object : SimpleTarget<Drawable>() {
                                     override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
-                                        setIcon(resource, DimensionUtils.dpToPxInt(context, 24f))
+                                        setIcon(resource, DimensionUtils.dpToPx(context, 24f))
                                     }
                                 })
                         }
 
-                        this.color = color
+                        setColor(color)
                     }
                     add(chipView)
                 }
@@ -850,8 +850,8 @@ class OoiDetailsFragment : BaseDetailsFragment() {
      * The cloud is attached to the container as soon as it is created, before any children.
      * Callers therefore get an already-placed, possibly empty view.
      */
-    private fun createTagCloud() = TagCloudView(context).apply {
-        val paddingHorizontal = DimensionUtils.dpToPxInt(requireContext(), 5f)
+    private fun createTagCloud() = TagCloudView(requireContext()).apply {
+        val paddingHorizontal = DimensionUtils.dpToPx(requireContext(), 5f)
         setPadding(paddingHorizontal, paddingHorizontal, 0, paddingHorizontal)
         setRowPadding(8f)
         setColumnPadding(DimensionUtils.dpToPx(requireContext(), 5f))
@@ -978,7 +978,7 @@ class OoiDetailsFragment : BaseDetailsFragment() {
         val paddingHorizontal = resources.getDimensionPixelSize(AppR.dimen.activity_horizontal_margin)
         val paddingVertical = resources.getDimensionPixelSize(AppR.dimen.activity_vertical_margin)
 
-        val row = ClassificationView(context).apply {
+        val row = ClassificationView(requireContext()).apply {
             setClassification(rating)
             setTextLabel(resources.getString(stringResId))
             setPadding(paddingHorizontal, paddingVertical, paddingHorizontal, paddingVertical)
@@ -1124,7 +1124,7 @@ class OoiDetailsFragment : BaseDetailsFragment() {
 
     private fun openUrl(url: String) {
         // When no intent can be created for the URL, nothing is started.
-        IntentFactory.createUrlIntent(context, url)?.run { startActivity(this) }
+        IntentFactory.webIntent(requireContext(), url).run { startActivity(this) }
     }
 
     private fun addOpeningHours(openTimes: OpenTimes) {
@@ -1165,8 +1165,8 @@ class OoiDetailsFragment : BaseDetailsFragment() {
                                     val formattedDateTo = DateUtils.formatDateTime(this@OoiDetailsFragment.context, dateTo.time, DateUtils.FORMAT_SHOW_TIME)
                                     val text = TextBuilder.create(
                                         requireContext(), R.string.eventTime_format_periodFromTo)
-                                        .first(formattedDateFrom)
-                                        .second(formattedDateTo)
+                                        .withFirst(formattedDateFrom)
+                                        .withSecond(formattedDateTo)
                                         .build()
                                     findViewById<TextView>(AppR.id.open_times_hours).apply {
                                         this.text = text
