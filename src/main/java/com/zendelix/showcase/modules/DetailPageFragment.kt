@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.children
+import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
 import com.zendelix.alpenverein.R
 import com.zendelix.format.DateFormatHelper
@@ -13,7 +14,9 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.content.verbose.VerboseAction
 import com.zendelix.showcase.content.verbose.VerboseActionListener
+import com.zendelix.showcase.content.verbose.details.OoiDetailsFragment
 import com.zendelix.showcase.content.verbose.views.DetailsModule
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
 
@@ -63,8 +66,10 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener {
     override fun onAction(action: VerboseAction) {
         val ooi = ooiDetailed ?: return
         val page: Fragment? = when (action) {
+            VerboseAction.OPEN_DETAILS -> OoiDetailsFragment.newInstance().forContent(ooi.id, this)
+            VerboseAction.OPEN_TECHNIQUE_DESCRIPTION -> return describe(action, R.string.technique, R.string.technique_description)
+            VerboseAction.OPEN_RISK_DESCRIPTION -> return describe(action, R.string.riskPotential, R.string.riskPotential_description)
             // Enabled once their files are in src/main/java (still in pending/ on this branch):
-            // VerboseAction.OPEN_DETAILS -> OoiDetailsFragment.newInstance().forContent(ooi.id, this)
             // VerboseAction.OPEN_CONDITIONS, VerboseAction.OPEN_CURRENT_INFORMATION -> ConditionsFragment.create().forContent(ooi.id, this)
             // VerboseAction.OPEN_STATISTICS -> StatisticsFragment.newInstance(ooi.id).forContent(ooi.id, this)
             // VerboseAction.OPEN_QUESTIONS -> QuestionsAndAnswersPreviewFragment.newInstance(RelatedOoi.builder().id(ooi.id).type(ooi.type).title(ooi.title).build(), true)
@@ -72,6 +77,16 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener {
             else -> null
         }
         page?.let { navigator?.open(it, action.name) }
+    }
+
+    /** Explains a rating scale in a dialog over whatever page shows. */
+    private fun describe(action: VerboseAction, @StringRes title: Int, @StringRes description: Int) {
+        AlertDialogFragment.builder()
+            .title(getString(title))
+            .message(getString(description))
+            .positiveButton(getString(android.R.string.ok))
+            .build()
+            .show(parentFragmentManager, action.name)
     }
 
     companion object {

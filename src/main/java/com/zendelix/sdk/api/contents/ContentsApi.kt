@@ -23,8 +23,13 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
  */
 class ContentsApi(oa: OABase, configuration: Configuration) : BaseApi(oa, configuration), ContentsModule {
 
-    override fun loadOois(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<OoiDetailed>> =
-        load(ids, VERBOSE, object : TypeReference<Response<OoiDetailed, OoiDetailed>>() {}, cachingOptions)
+    /** Each content as the class of its kind. */
+    override fun loadOois(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<OoiDetailed>> {
+        val request = load(ids, VERBOSE, object : TypeReference<Response<OoiDetailed, OoiDetailed>>() {}, cachingOptions)
+        return object : BaseRequest<List<OoiDetailed>>(request.scope) {
+            override fun load(): List<OoiDetailed>? = request.sync()?.map(OoiDetailed::ofKind)
+        }
+    }
 
     override fun loadChallengeSnippets(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<ChallengeSnippet>> =
         load(ids, SNIPPET, object : TypeReference<Response<ChallengeSnippet, ChallengeSnippet>>() {}, cachingOptions)

@@ -52,6 +52,24 @@ open class OoiDetailed @JsonCreator(mode = JsonCreator.Mode.DELEGATING) construc
      * Calls the action's handle for the content's kind; a content of no known kind calls none.
      */
     open fun apply(action: OoiDetailedAction) {}
+
+    companion object {
+        private val KINDS: Map<String, (ObjectNode) -> OoiDetailed> = mapOf(
+            "tour" to ::Tour, "track" to ::Track, "challenge" to ::Challenge, "avalanche_report" to ::AvalancheReport,
+            "image" to ::Image, "guide" to ::Guide, "basket" to ::Basket, "gastronomy" to ::Gastronomy,
+            "facility" to ::Facility, "hut" to ::Hut, "lodging" to ::Lodging, "poi" to ::Poi,
+            "skiresort" to ::SkiResort, "event" to ::Event, "offer" to ::Offer, "condition" to ::Condition,
+            "region" to ::Region, "webcam" to ::Webcam, "accessibility_report" to ::AccessibilityReport
+        )
+
+        /**
+         * The content as the class of its kind (a tour as a [Tour] ...), so that [apply] reaches
+         * the handle of its kind; a content of another kind stays as it is.
+         */
+        @JvmStatic
+        fun ofKind(ooi: OoiDetailed): OoiDetailed =
+            if (ooi.javaClass != OoiDetailed::class.java) ooi else KINDS[ooi.json.path("type").asText()]?.invoke(ooi.json) ?: ooi
+    }
 }
 
 /**
