@@ -73,7 +73,7 @@ enum class VerboseAction {
      * The action can be done for the content: the content has what the action shows (a text, a
      * list of related contents, ...) and, for a premium tour, the user has bought it.
      */
-    fun isAvailable(context: Context, ooi: OoiDetailed): Boolean {
+    fun isAvailable(context: Context?, ooi: OoiDetailed): Boolean {
         val unlocked = !(ooi is Tour && ooi.hasLabel(Label.PREMIUM)) || ooi.json.path("meta").path("premium").path("isUserAccess").asBoolean()
         fun has(vararg path: String) = ooi.json.at(path.joinToString("/", "/")).hasContent()
         return when (this) {
@@ -108,6 +108,7 @@ enum class VerboseAction {
             OPEN_SHOP_URL -> ooi is Literature && has("shopUrl")
             CONVERT_TRACK_TO_ROUTE, REQUEST_CONVERT_TRACK_TO_ROUTE -> ooi is Track && has("geometry")
             CHALLENGE_SIGNUP, REQUEST_CHALLENGE_SIGNUP -> ooi is Challenge && ooi.challengeParticipant == null && !ooi.isFinished
+            OPEN_BOOKING -> !ooi.bookingUrl.isNullOrBlank()
             else -> true
         }
     }

@@ -12,6 +12,16 @@ object NavigationHelper {
     enum class NavigationTarget { CHALLENGES_DISQUALIFIED_TRACKS }
 
     /**
+     * Shows the module where the user logs in.
+     */
+    @JvmStatic
+    fun openLogin(fragment: Fragment) {
+        (fragment.activity as? Navigator)?.switchToModule(LOGIN_MODULE, null)
+    }
+
+    private const val LOGIN_MODULE = "community"
+
+    /**
      * A toolbar menu item that carries an intent starts it.
      */
     @JvmStatic

@@ -23,13 +23,20 @@ class Challenge @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(jso
     /** Read once, so that checks on it hold for later uses. */
     val sponsoredBy: List<OrganizationSnippet>? = list("sponsoredBy", OrganizationSnippet::class.java)
 
-    val texts: ChallengeTexts? get() = value("texts", ChallengeTexts::class.java)
 
     /** Users may ask questions on it. */
     fun allowUserComments(): Boolean = json.path("allowUserComments").asBoolean()
 
     /** The badges a participant earns, each with its pictures. */
     val profileBadges: List<com.zendelix.sdk.objects.ooi.snippet.ProfileBadge>? get() = list("profileBadges", com.zendelix.sdk.objects.ooi.snippet.ProfileBadge::class.java)
+
+    /** The regions in which the challenge counts. */
+    val regions: List<IdObject>? = list("regions", IdObject::class.java)
+
+    val activities: List<com.zendelix.sdk.objects.ooi.Activity> = list("activities", com.zendelix.sdk.objects.ooi.Activity::class.java).orEmpty()
+
+    /** Joining asks the user to accept the challenge's terms first. */
+    fun acceptTermsRequired(): Boolean = json.path("acceptTermsRequired").asBoolean()
 
     /** It has ended: its end lies in the past. */
     val isFinished: Boolean
@@ -63,11 +70,3 @@ class ChallengeGoal @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor
     val collectingPois: List<IdObject>? get() = list("collectingPois", IdObject::class.java)
 }
 
-/**
- * A challenge's texts beside its description: its rules, prizes and terms of participation.
- */
-class ChallengeTexts @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
-    val rules: String? get() = text("rules")
-    val prizes: String? get() = text("prizes")
-    val terms: String? get() = text("terms")
-}
