@@ -36,4 +36,21 @@ object TextViewHelper {
         text.setSpan(StyleSpan(Typeface.BOLD), 0, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         textView.text = text.append(" ").append(textView.text)
     }
+
+    /**
+     * Puts the text into the view if there is any; the view's visibility stays as it is.
+     */
+    @JvmStatic
+    fun setTextIfAvailable(textView: TextView, text: String?): Boolean {
+        if (text.isNullOrBlank()) return false
+        textView.text = text
+        return true
+    }
+
+    /**
+     * Puts the text into the view if there is any, leaving its visibility to the caller (a view
+     * shown on expanding stays hidden until then).
+     */
+    @JvmStatic
+    fun showTextIfPresent(textView: TextView, text: String?): Boolean = setTextIfAvailable(textView, text)
 }

@@ -13,6 +13,9 @@ class ChallengeParticipant @JsonCreator(mode = JsonCreator.Mode.DELEGATING) cons
     val leaderboardPosition: Int get() = json.path("leaderboardPosition").asInt()
     val progress: ChallengeProgress? get() = value("progress", ChallengeProgress::class.java)
 
+    /** It has progress to show. */
+    val isValid: Boolean get() = progress?.isValid == true
+
     fun newBuilder() = Builder(json)
 
     class Builder(json: ObjectNode) : JsonObject.Builder<Builder, ChallengeParticipant>(json, ::ChallengeParticipant) {
@@ -40,6 +43,8 @@ class ChallengeProgress @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constru
     val trackCountRemaining: Int? get() = json.get("trackCountRemaining")?.asInt()
     val poisRemaining: Int? get() = json.get("poisRemaining")?.asInt()
     val percentageCompleted: Double? get() = json.get("percentageCompleted")?.asDouble()
+    /** The user's place on the leaderboard in words, such as "You are 3rd of 40". */
+    val leaderboardMessage: String? get() = text("leaderboardMessage")
 
     /** It has a percentage or at least one completed amount to show. */
     val isValid: Boolean

@@ -21,6 +21,7 @@ class Meta @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: Ob
      * The platform's ranking of the content, 0 to 100.
      */
     val ranking: Double? get() = value("ranking", Double::class.java)
+    val premium: Premium? get() = value("premium", Premium::class.java)
     val permissions: Set<Permission>? get() = list("permissions", String::class.java)?.mapNotNull { Permission.from(it) }?.toSet()
 
     fun newBuilder() = Builder(json)
@@ -36,6 +37,13 @@ class Meta @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: Ob
         @JvmStatic
         fun builder() = Builder(emptyJson())
     }
+}
+
+/**
+ * A premium content's access: whether the user may read all of it.
+ */
+class Premium @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
+    val isUserAccess: Boolean get() = json.path("isUserAccess").asBoolean()
 }
 
 /**

@@ -4,7 +4,9 @@ import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.objects.IdObject
 import com.zendelix.sdk.objects.JsonObject
+import com.zendelix.sdk.objects.category.Category
 import com.zendelix.sdk.objects.ooi.ChallengeParticipant
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.utils.TimestampUtils
 
@@ -18,6 +20,9 @@ class Challenge @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(jso
     val challengeParticipant: ChallengeParticipant? get() = value("challengeParticipant", ChallengeParticipant::class.java)
 
     val endDateTime: String? get() = text("endDateTime")
+
+    /** The activities that count for it, each with its icon. */
+    val activities: List<Category>? get() = list("activities", Category::class.java)
 
     /** It has ended: its end lies in the past. */
     val isFinished: Boolean
@@ -48,5 +53,5 @@ class ChallengeGoal @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor
     val trackCount: Int? get() = json.get("trackCount")?.asInt()
     val poiCount: Int? get() = json.get("poiCount")?.asInt()
     /** The places to visit, for a collecting challenge. */
-    val collectingPois: List<IdObject>? get() = list("collectingPois", IdObject::class.java)
+    val collectingPois: List<OoiSnippet>? get() = list("collectingPois", OoiSnippet::class.java)
 }

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.objects.IdObject
 import com.zendelix.sdk.objects.JsonObject
+import com.zendelix.sdk.objects.ooi.Label
 import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
@@ -29,10 +30,24 @@ open class OoiDetailed @JsonCreator(mode = JsonCreator.Mode.DELEGATING) construc
     open val isValid: Boolean
         get() = id.isNotEmpty()
 
+    val texts: Texts?
+        get() = value("texts", Texts::class.java)
+
+    fun hasLabel(label: Label): Boolean = list("labels", String::class.java).orEmpty().contains(label.rawValue)
+
     /**
      * Calls the action's handle for the content's kind; a content of no known kind calls none.
      */
     open fun apply(action: OoiDetailedAction) {}
+}
+
+/**
+ * The texts of a content: the short text, the long one and the author's tip.
+ */
+class Texts @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
+    val short: String? get() = text("short")
+    val long: String? get() = text("long")
+    val tip: String? get() = text("tip")
 }
 
 /**

@@ -178,13 +178,13 @@ class OoiDetailedBadgesView @JvmOverloads constructor(
     }
 
     private fun onBadgeInfoClicked(action: VerboseAction) {
-        listener?.onVerboseAction(action)
+        listener?.onAction(action)
     }
 
     private fun addChallengeBadge(challenge: Challenge) {
         // Callers only get here with a non-null participant. An invalid one adds nothing and
         // leaves visibility as it was.
-        if (!challenge.challengeParticipant.isValid) {
+        if (!(challenge.challengeParticipant?.isValid == true)) {
             return
         }
         visibility = View.VISIBLE
@@ -205,7 +205,7 @@ class OoiDetailedBadgesView @JvmOverloads constructor(
 
         val percentageView = PercentageView(context).apply {
             // The fractional completion is rounded for the bar, e.g. 66.6 becomes 67.
-            setPercentage(challenge.challengeParticipant.progress.percentageCompleted.roundToInt())
+            setPercentage((challenge.challengeParticipant?.progress?.percentageCompleted ?: 0.0).roundToInt())
             // Finished challenges use the disabled color pair so the bar reads as inactive.
             setColorOne(if (challenge.isFinished) R.color.progress_button_disabled_color_one else R.color.progress_button_color_one)
             setColorTwo(if (challenge.isFinished) R.color.progress_button_disabled_color_two else R.color.progress_button_color_two)
@@ -412,6 +412,6 @@ class OoiDetailedBadgesView @JvmOverloads constructor(
     override fun handle(accessibilityReport: AccessibilityReport) {}
 
     private fun onRelatedTracksClicked() {
-        listener?.onVerboseAction(VerboseAction.OPEN_RELATED_TRACKS)
+        listener?.onAction(VerboseAction.OPEN_RELATED_TRACKS)
     }
 }

@@ -75,11 +75,11 @@ class OoiCollapsibleDescriptionTextView(
         typedArray.recycle()
     }
 
-    override fun setActionListener(actionListener: VerboseActionListener?) {
+    override fun setListener(actionListener: VerboseActionListener) {
         this.actionListener = actionListener
     }
 
-    override fun bind(oax: OAX?, requests: GlideRequests?, dateFormatHelper: DateFormatHelper?, detailed: OoiDetailed) {
+    override fun bind(oax: OAX, requests: GlideRequests, dateFormatHelper: DateFormatHelper, detailed: OoiDetailed) {
         // Cleared so that rebinding does not add the same views to the list again.
         collapsibleViews.clear()
 

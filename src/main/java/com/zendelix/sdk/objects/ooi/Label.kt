@@ -1,0 +1,10 @@
+package com.zendelix.sdk.objects.ooi
+
+/**
+ * A label the platform puts on a content, as its JSON names it in "labels".
+ */
+enum class Label(val rawValue: String) {
+    PREMIUM("premium"),
+    BADGE_EXPLORERS_CHOICE("explorersChoice"),
+    BADGE_ZENDELIX_AWARD("zendelixAward");
+}
