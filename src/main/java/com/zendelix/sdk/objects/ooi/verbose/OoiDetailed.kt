@@ -10,9 +10,9 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 
 /**
- * A whole content.
+ * A whole content; read from JSON as the class of its type.
  */
-open class OoiDetailed @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : IdObject(json) {
+open class OoiDetailed(json: ObjectNode) : IdObject(json) {
     val type: OoiType
         get() = OoiType.fromRawValue(text("type"))
 
@@ -39,6 +39,23 @@ open class OoiDetailed @JsonCreator(mode = JsonCreator.Mode.DELEGATING) construc
      * Calls the action's handle for the content's kind; a content of no known kind calls none.
      */
     open fun apply(action: OoiDetailedAction) {}
+
+    companion object {
+        private val kinds: Map<String, (ObjectNode) -> OoiDetailed> = mapOf(
+            "tour" to ::Tour, "track" to ::Track, "challenge" to ::Challenge, "avalanche_report" to ::AvalancheReport,
+            "image" to ::Image, "guide" to ::Guide, "basket" to ::Basket, "gastronomy" to ::Gastronomy,
+            "facility" to ::Facility, "hut" to ::Hut, "lodging" to ::Lodging, "poi" to ::Poi,
+            "organization" to ::Organization, "webcam" to ::Webcam, "condition" to ::Condition, "event" to ::Event,
+            "region" to ::Region, "user" to ::User, "accessibility_report" to ::AccessibilityReport
+        )
+
+        /**
+         * The content as the class of its type; a content of another type as a plain one.
+         */
+        @JvmStatic
+        @JsonCreator(mode = JsonCreator.Mode.DELEGATING)
+        fun of(json: ObjectNode): OoiDetailed = kinds[json.path("type").asText()]?.invoke(json) ?: OoiDetailed(json)
+    }
 }
 
 /**
