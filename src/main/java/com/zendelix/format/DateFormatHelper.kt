@@ -35,6 +35,8 @@ class DateFormatHelper private constructor(private val context: Context) {
         fun asText(options: FormatOptions): String = text
 
         fun asTextWithoutUnit(): String = withoutUnit
+
+        fun text(): String = text
     }
 
     inner class PercentageFormat {
@@ -56,9 +58,24 @@ class DateFormatHelper private constructor(private val context: Context) {
             val value = NumberFormat.getNumberInstance(locale).apply { maximumFractionDigits = 1 }.format(miles)
             return Formatted("$value mi", value)
         }
+
+        /** Meters as [meters] writes them, or in miles for imperial units. */
+        fun format(meters: Double): String =
+            if (unitSystem() == UnitSystem.IMPERIAL) miles(meters / 1609.344).text() else meters(meters).text()
     }
 
     fun distance(): DistanceFormatting = DistanceFormatting()
+
+    inner class SpeedFormat {
+        /** km/h as "12.5 km/h", or in miles ("7.8 mph") for imperial units. */
+        fun format(kmh: Double): Formatted {
+            val numbers = NumberFormat.getNumberInstance(locale).apply { maximumFractionDigits = 1 }
+            return if (unitSystem() == UnitSystem.IMPERIAL) Formatted("${numbers.format(kmh / 1.609344)} mph")
+            else Formatted("${numbers.format(kmh)} km/h")
+        }
+    }
+
+    fun speed(): SpeedFormat = SpeedFormat()
 
     inner class ElevationFormat {
         /** Meters as "1,150 m", or in feet ("3,773 ft") for imperial units. */
@@ -66,6 +83,8 @@ class DateFormatHelper private constructor(private val context: Context) {
             val numbers = NumberFormat.getIntegerInstance(locale)
             return if (unitSystem() == UnitSystem.IMPERIAL) "${numbers.format(meters * 3.28084)} ft" else "${numbers.format(meters)} m"
         }
+
+        fun format(meters: Int): String = format(meters.toDouble())
     }
 
     fun elevation(): ElevationFormat = ElevationFormat()
@@ -84,6 +103,8 @@ class DateFormatHelper private constructor(private val context: Context) {
                 else -> String.format(locale, "%d:%02d h", hours, minutes)
             }
         }
+
+        fun formatted(): String = asText(false)
     }
 
     inner class DurationFormat {

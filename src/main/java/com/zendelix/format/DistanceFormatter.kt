@@ -22,4 +22,10 @@ class DistanceFormatter(private val locale: Locale = Locale.getDefault()) {
     }
 
     fun format(meters: Int): CharSequence = format(meters.toDouble(), DistanceFormat.VALUE_AND_UNIT)
+
+    companion object {
+        /** Meters in the helper's unit system. */
+        @JvmStatic
+        fun format(formatting: DateFormatHelper.DistanceFormatting, meters: Double): String = formatting.format(meters)
+    }
 }

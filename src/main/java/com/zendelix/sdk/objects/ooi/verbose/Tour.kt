@@ -3,6 +3,7 @@ package com.zendelix.sdk.objects.ooi.verbose
 import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.objects.ooi.Exposition
+import com.zendelix.sdk.objects.ooi.TrackMetrics
 
 /**
  * A tour: a route to follow.
@@ -23,6 +24,14 @@ class Tour @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: Ob
  * A track: a recorded way.
  */
 class Track @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiDetailed(json) {
+
+    val metrics: TrackMetrics? get() = value("metrics", TrackMetrics::class.java)
+
+    /**
+     * The altitudes along the way in meters, from the third value of each point of its line.
+     */
+    val elevations: List<Double>
+        get() = json.path("geometry").path("coordinates").mapNotNull { point -> point.get(2)?.asDouble() }
 
     override fun apply(action: OoiDetailedAction) = action.handle(this)
 

@@ -9,7 +9,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 import com.zendelix.alpenverein.R
-import com.zendelix.common.FormatArguments
 import com.zendelix.format.DateFormatHelper
 import com.zendelix.format.DistanceFormatter
 import com.zendelix.sdk.GlideRequests
@@ -109,7 +108,7 @@ class TrackStatisticsView(context: Context, attrs: AttributeSet) :
      *
      * @param listener the [VerboseActionListener] to set
      */
-    override fun setVerboseActionListener(listener: VerboseActionListener) {
+    override fun setListener(listener: VerboseActionListener) {
         this.verboseActionListener = listener
         elevationProfileView.verboseActionListener = listener
     }
@@ -180,20 +179,15 @@ class TrackStatisticsView(context: Context, attrs: AttributeSet) :
         elevationProfileView.setData(track)
 
         val dash = context.getString(com.zendelix.navigation.R.string.text_dash)
-        highestPointTextView.text = track.metrics?.elevation?.maxAltitude?.let { String.format(dateFormatHelper.elevation().format(it)) } ?: dash
-        lowestPointTextView.text = track.metrics?.elevation?.minAltitude?.let { String.format(dateFormatHelper.elevation().format(it)) } ?: dash
+        highestPointTextView.text = track.metrics?.elevation?.maxAltitude?.let { dateFormatHelper.elevation().format(it) } ?: dash
+        lowestPointTextView.text = track.metrics?.elevation?.minAltitude?.let { dateFormatHelper.elevation().format(it) } ?: dash
 
         track.metrics?.length?.toDouble()?.let { length ->
-            totalDistanceTextView.text = String.format(
-                DistanceFormatter.format(dateFormatHelper.distance(), length),
-                FormatArguments.distanceArgument()
-            )
+            totalDistanceTextView.text = DistanceFormatter.format(dateFormatHelper.distance(), length)
 
             track.metrics?.distance?.track?.let { trackDistance ->
                 trackDistanceLayout.visibility = View.VISIBLE
-                trackDistanceTextView.text = String.format(
-                    dateFormatHelper.distance().format(trackDistance), FormatArguments.distanceArgument()
-                )
+                trackDistanceTextView.text = dateFormatHelper.distance().format(trackDistance)
             }
 
             val upHill: Int? = track.metrics?.distance?.upHill
@@ -299,7 +293,7 @@ class TrackStatisticsView(context: Context, attrs: AttributeSet) :
     override fun handle(accessibilityReport: AccessibilityReport) {
     }
 
-    override fun handle(avalancheReport: AvalancheReport) {
+    override fun handle(avalancheReport: AvalancheReport?) {
     }
 
     override fun handle(basket: Basket) {

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 
 import com.zendelix.formatter.FormatterFactory
 import com.zendelix.formatter.TimeFormatter
-import com.zendelix.framework.util.Dimensions
+import com.zendelix.framework.util.DimensionUtils
 import com.zendelix.framework.util.ScreenInfo
 import com.zendelix.navigation.R
 import com.zendelix.sdk.objects.weather.Day
@@ -72,7 +72,7 @@ class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGroup(c
     init {
         setBackgroundResource(R.color.oa_white)
 
-        val metricsPix = Dimensions.dpToPx(context, 13f)
+        val metricsPix = DimensionUtils.dp(context, 13f)
 
         textPaint = Paint().apply {
             color = Color.GRAY
@@ -84,7 +84,7 @@ class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGroup(c
         gridPaint = Paint().apply {
             color = ContextCompat.getColor(context, com.zendelix.alpenverein.R.color.oa_gray_e7)
             isAntiAlias = true
-            strokeWidth = Dimensions.dpToPxInt(context, 0.5f).toFloat()
+            strokeWidth = DimensionUtils.dpToPx(context, 0.5f).toFloat()
             style = Paint.Style.STROKE
             isDither = true
         }
@@ -92,20 +92,20 @@ class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGroup(c
         sunshinePaint = Paint().apply {
             color = ContextCompat.getColor(context, com.zendelix.alpenverein.R.color.weather_sunshine_hours)
             isAntiAlias = true
-            strokeWidth = Dimensions.dpToPxInt(context, 1.5f).toFloat()
+            strokeWidth = DimensionUtils.dpToPx(context, 1.5f).toFloat()
             style = Paint.Style.FILL_AND_STROKE
         }
 
-        sideMargin = Dimensions.dpToPx(context, 35f)
-        labelOffset = Dimensions.dpToPx(context, 20f)
-        topMargin = Dimensions.dpToPx(context, 10f)
+        sideMargin = DimensionUtils.dp(context, 35f)
+        labelOffset = DimensionUtils.dp(context, 20f)
+        topMargin = DimensionUtils.dp(context, 10f)
 
         textBounds = Rect()
         textPaint.getTextBounds("T", 0, "T".length, textBounds)
         labelHeight = (textBounds?.height()
-            ?: (Dimensions.dpToPxInt(context, 6f) + Dimensions.dpToPxInt(context, 16f))).toFloat()
+            ?: (DimensionUtils.dpToPx(context, 6f) + DimensionUtils.dpToPx(context, 16f))).toFloat()
 
-        rowHeight = Dimensions.dpToPx(context, 25f)
+        rowHeight = DimensionUtils.dp(context, 25f)
 
         timeFormatter = FormatterFactory.create(context).timeFormatter()
     }
@@ -180,7 +180,7 @@ class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGroup(c
 
         // graphWidth was computed with the earlier labelOffset value; only graphLeft and later
         // drawing use this 38dp value.
-        labelOffset = Dimensions.dpToPxInt(context, 38f).toFloat()
+        labelOffset = DimensionUtils.dpToPx(context, 38f).toFloat()
         graphLeft = if (rightToLeft) ScreenInfo.from(context)
             .width() - labelOffset else labelOffset
 
@@ -217,7 +217,7 @@ class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGroup(c
         for (index in 0..lineCount + 1) {
             if (index <= lineCount) {
                 var labelLeft = if (rightToLeft) ScreenInfo.from(context)
-                    .width() - labelOffset + Dimensions.dpToPxInt(context, 6f) else labelOffset - Dimensions.dpToPxInt(context, 6f)
+                    .width() - labelOffset + DimensionUtils.dpToPx(context, 6f) else labelOffset - DimensionUtils.dpToPx(context, 6f)
                 // Labels count down from the top. Example: lineStep 2 and lineCount 6 give 12 at
                 // index 1 and 2 at index 6.
                 var value = (lineStep * (lineCount - index + 1)).toString()
@@ -251,7 +251,7 @@ class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGroup(c
         }
         // Date labels sit one text height plus 6dp below the bottom gridline.
         val dateBaseY = topMargin + gridHeight + (textBounds?.height() ?: 0)
-            .toFloat() + Dimensions.dpToPxInt(context, 6f)
+            .toFloat() + DimensionUtils.dpToPx(context, 6f)
             .toFloat() + rowHeight
 
         textPaint.textAlign = Paint.Align.CENTER
@@ -350,7 +350,7 @@ class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGroup(c
     ) {
         // The bar is a third of the column but never narrower than 8dp. It is centred by the
         // offset below.
-        val barWidth = max(columnWidth * .33f, Dimensions.dpToPx(context, 8f))
+        val barWidth = max(columnWidth * .33f, DimensionUtils.dp(context, 8f))
         val labelOffset = (columnWidth - barWidth) / 2
         val mult = (if (rightToLeft) -1 else 1).toFloat()
         // In right-to-left layout columns run leftwards from graphLeft, and barX is the bar's
