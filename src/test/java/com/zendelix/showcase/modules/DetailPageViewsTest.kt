@@ -45,6 +45,7 @@ class DetailPageViewsTest : PlatformServerTest() {
         assertFalse(page.shown(R.id.text_long))
         assertFalse(page.shown(R.id.author_tip))
         assertFalse(page.shown(R.id.ooi_badges_view))
+        assertFalse(page.shown(R.id.track_statistics_view))
 
         page.findViewById<View>(R.id.description_button_expand).performClick()
         assertFalse(page.shown(R.id.description_text))
@@ -67,5 +68,18 @@ class DetailPageViewsTest : PlatformServerTest() {
         val titles = (0 until badges.childCount).mapNotNull { (badges.getChildAt(it) as? android.view.ViewGroup)?.getChildAt(1) as? TextView }.map { it.text.toString() }
         assertEquals(listOf("Explorer's Choice", "Award winner"), titles)
         assertFalse(organization.shown(R.id.description_button_expand))
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        val track = activity.open("Abendrunde Lanser Köpfe")
+        assertTrue(track.shown(R.id.track_statistics_view))
+        assertTrue(track.shown(R.id.track_statistics_elevation_profile))
+        assertEquals("1,010 m", track.text(R.id.track_statistics_highest_point))
+        assertEquals("870 m", track.text(R.id.track_statistics_lowest_point))
+        assertEquals("6.2 km", track.text(R.id.total_distance))
+        assertEquals("40%", track.text(R.id.track_statistics_section_uphill))
+        assertEquals("1:45 h", track.text(R.id.track_moving_time))
+        assertEquals("3.5 km/h", track.text(R.id.track_statistics_average_speed))
+        assertFalse(track.shown(R.id.description_text))
+        assertFalse(track.shown(R.id.ooi_badges_view))
     }
 }
