@@ -10,6 +10,8 @@ import com.zendelix.sdk.objects.IdObject
 /** The texts of a content, each simple HTML. */
 class Texts @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
     val short: String? = text("short")
+    val long: String? = text("long")
+    val tip: String? = text("tip")
     val safetyGuidelines: String? = text("safetyGuidelines")
     val equipment: String? = text("equipment")
     val additionalInformation: String? = text("additionalInformation")
@@ -77,7 +79,6 @@ enum class FamilyInfo {
 
 enum class HutInfo { IS_SEMINAR_SUITABLE, HAS_WINTER_ROOM }
 
-enum class Label { PREMIUM, PLAN, PUBLIC_TRANSPORT_FRIENDLY, BADGE_EXPLORERS_CHOICE, BADGE_ZENDELIX_AWARD, PRE_SALE_AVAILABLE, REGISTRATION_REQUIRED }
 
 /** A named group of tags, such as a hut's classifications. */
 class TagGroup @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
@@ -157,10 +158,6 @@ class PriceInfo @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(jso
     val priceText: String? = text("priceText")
 }
 
-/** Whether the user may see a premium content. */
-class Premium @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
-    val isUserAccess: Boolean = json.path("isUserAccess").asBoolean()
-}
 
 /** A challenge's activity with its icon (an image id and a colour like "#2E7D32"). */
 class Activity @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
@@ -170,8 +167,7 @@ class Activity @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json
     class Icon @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
         val id: String? = text("id")
         val color: String? = text("color")
+        val url: String? = text("url")
     }
 }
 
-/** A compass direction a slope faces. */
-enum class Exposition { NORTH, NORTH_EAST, EAST, SOUTH_EAST, SOUTH, SOUTH_WEST, WEST, NORTH_WEST }

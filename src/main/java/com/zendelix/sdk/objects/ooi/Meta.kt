@@ -40,6 +40,13 @@ class Meta @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: Ob
 }
 
 /**
+ * A premium content's access: whether the user may read all of it.
+ */
+class Premium @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
+    val isUserAccess: Boolean get() = json.path("isUserAccess").asBoolean()
+}
+
+/**
  * When an object was created and last changed, as ISO-8601 texts.
  */
 class Timestamp @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {

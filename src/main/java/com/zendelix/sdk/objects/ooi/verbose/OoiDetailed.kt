@@ -10,7 +10,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 
 /**
- * A whole content.
+ * A whole content; read from JSON as the class of its type.
  */
 open class OoiDetailed(json: ObjectNode) : IdObject(json) {
     val type: OoiType
@@ -47,7 +47,7 @@ open class OoiDetailed(json: ObjectNode) : IdObject(json) {
         value("priceInfo", com.zendelix.sdk.objects.ooi.PriceInfo::class.java)
 
     fun hasLabel(label: com.zendelix.sdk.objects.ooi.Label): Boolean =
-        list("labels", String::class.java).orEmpty().any { it.replace("_", "").equals(label.name.replace("_", ""), ignoreCase = true) }
+        list("labels", String::class.java).orEmpty().contains(label.rawValue)
 
     /**
      * Calls the action's handle for the content's kind; a content of no known kind calls none.

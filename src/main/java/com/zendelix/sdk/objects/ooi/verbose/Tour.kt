@@ -2,6 +2,8 @@ package com.zendelix.sdk.objects.ooi.verbose
 
 import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.databind.node.ObjectNode
+import com.zendelix.sdk.objects.ooi.Exposition
+import com.zendelix.sdk.objects.ooi.TrackMetrics
 
 /**
  * A tour: a route to follow.
@@ -11,7 +13,7 @@ class Tour @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: Ob
     val metrics: com.zendelix.sdk.objects.ooi.Metrics? = value("metrics", com.zendelix.sdk.objects.ooi.Metrics::class.java)
     val ratingInfo: com.zendelix.sdk.objects.ooi.RatingInfo? = value("ratingInfo", com.zendelix.sdk.objects.ooi.RatingInfo::class.java)
     val season: com.zendelix.sdk.objects.ooi.Season? = value("season", com.zendelix.sdk.objects.ooi.Season::class.java)
-    val exposition: Set<com.zendelix.sdk.objects.ooi.Exposition>? = list("exposition", String::class.java)?.mapNotNull { e -> com.zendelix.sdk.objects.ooi.Exposition.values().firstOrNull { it.name.equals(e, ignoreCase = true) } }?.toSet()
+    val exposition: Set<com.zendelix.sdk.objects.ooi.Exposition>? = list("exposition", String::class.java)?.mapNotNull { com.zendelix.sdk.objects.ooi.Exposition.fromRawValue(it) }?.toSet()
     val mountaineeringInfo: com.zendelix.sdk.objects.ooi.MountaineeringInfo? = value("mountaineeringInfo", com.zendelix.sdk.objects.ooi.MountaineeringInfo::class.java)
     val winterInfo: com.zendelix.sdk.objects.ooi.WinterInfo? = value("winterInfo", com.zendelix.sdk.objects.ooi.WinterInfo::class.java)
 
@@ -26,6 +28,14 @@ class Tour @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: Ob
  * A track: a recorded way.
  */
 class Track @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiDetailed(json) {
+
+    val metrics: TrackMetrics? get() = value("metrics", TrackMetrics::class.java)
+
+    /**
+     * The altitudes along the way in meters, from the third value of each point of its line.
+     */
+    val elevations: List<Double>
+        get() = json.path("geometry").path("coordinates").mapNotNull { point -> point.get(2)?.asDouble() }
 
     override fun apply(action: OoiDetailedAction) = action.handle(this)
 
