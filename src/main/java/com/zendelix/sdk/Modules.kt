@@ -36,12 +36,25 @@ interface ContentsModule {
     fun loadOois(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<OoiDetailed>>
     /** The coming dates' free places of a hut or lodging. */
     fun loadAvailability(id: String, type: com.zendelix.sdk.objects.ooi.snippet.OoiType): BaseRequest<List<com.zendelix.sdk.objects.availability.Availability>>
+    fun loadSnippets(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<com.zendelix.sdk.objects.ooi.snippet.OoiSnippet>>
     fun loadChallengeSnippets(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<ChallengeSnippet>>
     fun loadChallenges(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<Challenge>>
     fun loadAvalancheReportSnippets(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<AvalancheReportSnippet>>
     fun loadAvalancheReports(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<AvalancheReport>>
     fun loadChallenge(id: String): BaseRequest<Challenge>
-    fun loadSnippets(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<OoiSnippet>>
+
+    /** The snippets related to the query's content, count of them from startIndex, with their total. */
+    fun loadRelated(query: com.zendelix.sdk.api.contents.related.RelatedQuery, startIndex: Int, count: Int): BaseRequest<FilterAnswer>
+    fun availability(): AvailabilityModule
+}
+
+interface AvailabilityModule {
+    fun loadAvailabilities(id: String, type: OoiType?): BaseRequest<List<com.zendelix.sdk.objects.availability.Availability>>
+}
+
+interface ContentReachModule {
+    fun loadReport(id: String?): BaseRequest<com.zendelix.sdk.objects.contentreach.ContentReachReport>
+    fun loadReport(id: String?, cachingOptions: CachingOptions?): BaseRequest<com.zendelix.sdk.objects.contentreach.ContentReachReport>
 }
 
 interface CategoryModule {
@@ -130,6 +143,14 @@ interface CommunitySynchronizationModule {
      */
     fun saveOfflineMap(id: String?, data: ObjectNode): BaseRequest<CommunityResult<OfflineMap>>
     fun deleteOfflineMap(id: String): BaseRequest<CommunityResult<Boolean>>
+    fun loadCommentIds(): BaseRequest<CommunityResult<IdListAnswer>>
+    fun loadComments(ids: List<String>): BaseRequest<CommunityResult<List<com.zendelix.sdk.objects.ooi.verbose.Comment>>>
+
+    /**
+     * Stores the user's comment on the server, anew without an id; gives it as stored.
+     */
+    fun saveComment(id: String?, data: ObjectNode): BaseRequest<CommunityResult<com.zendelix.sdk.objects.ooi.verbose.Comment>>
+    fun deleteComment(id: String): BaseRequest<CommunityResult<Boolean>>
 }
 
 interface InAppPurchasesModule

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.zendelix.sdk.api.avalanchereport.AvalancheReportApi;
 import com.zendelix.sdk.api.category.CategoryApi;
+import com.zendelix.sdk.api.contentreach.ContentReachApi;
 import com.zendelix.sdk.api.contents.ContentsApi;
 
 import kotlin.coroutines.CoroutineContext;
@@ -62,6 +63,10 @@ public class OA implements OABase, CoroutineScope {
 
     public CategoryModule category() {
         return new CategoryApi(this, configuration);
+    }
+
+    public ContentReachModule contentReach() {
+        return new ContentReachApi(this, configuration);
     }
 
     public AvalancheReportModule avalancheReport() {

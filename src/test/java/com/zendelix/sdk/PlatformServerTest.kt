@@ -33,7 +33,9 @@ abstract class PlatformServerTest {
         // Glide outlives a test otherwise, with the server its loaders read in an earlier one.
         Glide.tearDown()
         context = RuntimeEnvironment.getApplication()
-        server = PlatformServer().start()
+        // The app's HTTP client keeps its connections alive across tests: a server on a port that an
+        // earlier test's server had would be sent that server's dead connections.
+        server = generateSequence { PlatformServer().start() }.first { usedUrls.add(it.url) || run { it.stop(); false } }
         pointAt(server.url)
         oax = OAX(context)
     }
@@ -84,5 +86,9 @@ abstract class PlatformServerTest {
             Thread.sleep(10)
         }
         assertTrue("timed out", condition())
+    }
+
+    private companion object {
+        val usedUrls = mutableSetOf<String>()
     }
 }

@@ -12,7 +12,10 @@ import com.zendelix.format.DateFormatHelper
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+import com.zendelix.showcase.content.challenges.ChallengeTracksFragment
 import com.zendelix.showcase.content.verbose.VerboseAction
+import com.zendelix.showcase.content.verbose.details.ConditionsFragment
+import com.zendelix.showcase.content.verbose.details.StatisticsFragment
 import com.zendelix.showcase.content.verbose.VerboseActionListener
 import com.zendelix.showcase.content.verbose.details.OoiDetailsFragment
 import com.zendelix.showcase.content.verbose.views.DetailsModule
@@ -69,11 +72,9 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener {
             VerboseAction.OPEN_DETAILS -> OoiDetailsFragment.newInstance().forContent(ooi.id, this)
             VerboseAction.OPEN_TECHNIQUE_DESCRIPTION -> return describe(action, R.string.technique, R.string.technique_description)
             VerboseAction.OPEN_RISK_DESCRIPTION -> return describe(action, R.string.riskPotential, R.string.riskPotential_description)
-            // Enabled once their files are in src/main/java (still in pending/ on this branch):
-            // VerboseAction.OPEN_CONDITIONS, VerboseAction.OPEN_CURRENT_INFORMATION -> ConditionsFragment.create().forContent(ooi.id, this)
-            // VerboseAction.OPEN_STATISTICS -> StatisticsFragment.newInstance(ooi.id).forContent(ooi.id, this)
-            // VerboseAction.OPEN_QUESTIONS -> QuestionsAndAnswersPreviewFragment.newInstance(RelatedOoi.builder().id(ooi.id).type(ooi.type).title(ooi.title).build(), true)
-            // VerboseAction.OPEN_RELATED_TRACKS -> ChallengeTracksFragment.newInstance(ooi.id)
+            VerboseAction.OPEN_CONDITIONS, VerboseAction.OPEN_CURRENT_INFORMATION -> ConditionsFragment.create().forContent(ooi.id, this)
+            VerboseAction.OPEN_STATISTICS -> StatisticsFragment.newInstance(ooi.id).forContent(ooi.id, this)
+            VerboseAction.OPEN_RELATED_TRACKS -> ChallengeTracksFragment.newInstance(ooi.id)
             else -> null
         }
         page?.let { navigator?.open(it, action.name) }

@@ -542,7 +542,7 @@ open class MapListModule : BaseMapFragment(), SnippetListFragment.PagerListener,
             fragment.select(selectable)
             showSnippetOnMap(item, true)
         } else {
-            super.onSnippetItemSelected(fragment, item)
+            super<BaseMapFragment>.onSnippetItemSelected(fragment, item)
         }
     }
 

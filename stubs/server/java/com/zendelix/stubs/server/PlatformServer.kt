@@ -66,6 +66,8 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
     private var offlineMaps = mutableListOf<ObjectNode>() // each with its "owner"
     private var pageWidgets: Map<String, ObjectNode> = emptyMap() // the project pages' widgets, by id
     private var lastOfflineMapNumber = 0
+    private var comments = mutableListOf<ObjectNode>() // the community's comments and questions, each with its "author"
+    private var lastCommentNumber = 0
     private var apiCredential: String? = null
     private val sessions = HashMap<String, String>() // token -> user id
     private val modified = IdentityHashMap<ObjectNode, Instant>() // users, participants, offline maps; unset: server start
@@ -78,6 +80,9 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         get("contents/filter", ::filter),
         get("contents/([^/]+)", ::contentItems),
         get("availability/([^/]+)/([^/]+)", ::availability),
+        get("contents/([^/]+)/availability") { r -> contentsOf(content(r.params[0]).path("availability").toList()) },
+        get("contents/([^/]+)/reach") { r -> json.createObjectNode().set("reaches", content(r.params[0])["reach"] ?: throw HttpError(404, "no reach report for ${r.params[0]}")) },
+        get("contents/([^/]+)/related", ::related),
         get("avalanche/regions") { r -> contentsOf(idsOf(select(r, listOf("avalanche_report")))) },
         get("challenge/([^/]+)/leaderboard", ::leaderboard),
         get("platform/map/alerts") { r -> jsonArray(idsOf(select(r, listOf("alert")))) },
@@ -98,6 +103,11 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         post("community/sync/offlinemaps", ::createOfflineMap),
         post("community/sync/offlinemaps/([^/]+)", ::updateOfflineMap),
         post("community/sync/offlinemaps/([^/]+)/delete") { r -> result(offlineMaps.remove(ownOfflineMap(r))) },
+        get("community/sync/comments") { r -> contentsOf(ownComments(r).map { json.createObjectNode().put("id", it.path("id").asText()).set<ObjectNode>("meta", meta(it)) }) },
+        get("community/sync/comments/([^/]+)") { r -> contentsOf(r.params[0].split(",").mapNotNull { id -> ownComments(r).firstOrNull { it.path("id").asText() == id.trim() } }.map(::commentOf)) },
+        post("community/sync/comments", ::createComment),
+        post("community/sync/comments/([^/]+)", ::updateComment),
+        post("community/sync/comments/([^/]+)/delete") { r -> result(comments.remove(ownComment(r))) },
     )
 
     val url: String
@@ -132,6 +142,8 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         offlineMaps = load("offlinemaps.json").map { it as ObjectNode }.toMutableList()
         lastOfflineMapNumber = offlineMaps.maxOfOrNull { it.path("id").asText().drop(2).toIntOrNull() ?: 0 } ?: 0
         pageWidgets = load("pagewidgets.json").map { it as ObjectNode }.associateBy { it.path("id").asText() }
+        comments = contents.filter { it.path("type").asText() == "comment" }.toMutableList()
+        lastCommentNumber = comments.size
         apiCredential = load("api.json").takeIf { it.isObject }?.let { "${it.path("user").asText()}:${it.path("password").asText()}" }
         started = Instant.now().truncatedTo(ChronoUnit.MILLIS)
     }
@@ -234,6 +246,8 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
     }
 
     private fun route(exchange: HttpExchange): JsonNode {
+        // The body is read first, also for a request that is refused, so that the connection stays usable.
+        val bytes = exchange.requestBody.use { it.readBytes() }
         val path = PREFIX.matchEntire(exchange.requestURI.path)?.groupValues?.get(1)?.trimEnd('/')
             ?: throw HttpError(404, "not an API path: ${exchange.requestURI.path}")
         val query = (exchange.requestURI.rawQuery ?: "").split("&").filter { "=" in it }.associate {
@@ -251,7 +265,7 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         }
         val token = auth["Bearer"]
         val user = token?.let { sessions[it] }?.let { users[it] }
-        val body = exchange.requestBody.use { it.readBytes() }.takeIf { it.isNotEmpty() }?.let {
+        val body = bytes.takeIf { it.isNotEmpty() }?.let {
             runCatching { json.readTree(it) }.getOrElse { throw HttpError(400, "body is not JSON") }
         }
         return route.handler(Request(match.groupValues.drop(1), query, exchange.requestHeaders, body, token, user))
@@ -405,7 +419,55 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         return offlineMapOf(map)
     }
 
+    /**
+     * The snippets of `type` (conditions, questions, comments) that name the content as their `relatedOoi`, newest
+     * first with `sortBy=createdAt`, a page of them with their total.
+     */
+    private fun related(r: Request): JsonNode {
+        val id = content(r.params[0]).path("id").asText()
+        val types = r.list("type") ?: throw HttpError(400, "type is required")
+        val found = (contents.filter { it.path("type").asText() == "condition" } + comments).filter { item ->
+            item.path("relatedOoi").path("id").asText() == id && when (item.path("type").asText()) {
+                "condition" -> "conditions" in types
+                else -> (if (item.path("isQuestion").asBoolean()) "questions" else "comments") in types
+            }
+        }.let { list -> if (r.query["sortBy"] == "createdAt") list.sortedByDescending { it.path("meta").path("timestamp").path("createdAt").asText() } else list }
+        return contentsOf(page(r, found).map(::commentOf)).put("totalCount", found.size)
+    }
+
+    private fun createComment(r: Request): JsonNode {
+        val user = r.requireUser()
+        val comment = (r.body as? ObjectNode ?: throw HttpError(400, "body must be a comment")).deepCopy()
+        comment.put("id", "c${++lastCommentNumber}").put("type", "comment").remove(listOf("localId", "meta"))
+        comment.putObject("author").put("id", user.path("id").asText()).put("name", user.path("title").asText())
+        comments.add(comment)
+        touch(comment)
+        return commentOf(comment)
+    }
+
+    private fun updateComment(r: Request): JsonNode {
+        val comment = ownComment(r)
+        val body = r.body as? ObjectNode ?: throw HttpError(400, "body must be a comment")
+        comment.setAll<ObjectNode>(body.deepCopy().apply { remove(listOf("id", "type", "author", "localId", "meta")) })
+        touch(comment)
+        return commentOf(comment)
+    }
+
     // --- helpers
+
+    private fun content(id: String): ObjectNode = byId[id] ?: throw HttpError(404, "no content $id")
+
+    private fun ownComments(r: Request): List<ObjectNode> = r.requireUser().path("id").asText().let { author ->
+        comments.filter { it.path("author").path("id").asText() == author }
+    }
+
+    private fun ownComment(r: Request): ObjectNode =
+        ownComments(r).firstOrNull { it.path("id").asText() == r.params[0] } ?: throw HttpError(404, "no comment ${r.params[0]}")
+
+    /** The comment with its lastModifiedAt added to the meta it has (its createdAt). */
+    private fun commentOf(comment: ObjectNode): ObjectNode = comment.deepCopy().apply {
+        (get("meta") as? ObjectNode ?: putObject("meta")).let { m -> (m.get("timestamp") as? ObjectNode ?: m.putObject("timestamp")).put("lastModifiedAt", (modified[comment] ?: started).toString()) }
+    }
 
     private fun ownOfflineMaps(r: Request): List<ObjectNode> = r.requireUser().path("id").asText().let { owner ->
         offlineMaps.filter { it.path("owner").asText() == owner }
@@ -496,6 +558,7 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         val SNIPPET_KEYS = listOf(
             "id", "type", "title", "point", "category", "meta", "primaryImage", "length", "ascent", "duration",
             "goal", "startDateTime", "endDateTime", "participantsCount", "templateTitle", "challengeParticipant", "dangerLevel", "geometry",
+            "protectedAreaInfo",
         )
     }
 }

@@ -18,6 +18,7 @@ import com.zendelix.sdk.objects.community.CommunityResult
 import com.zendelix.sdk.objects.offlinemap.OfflineMap
 import com.zendelix.sdk.objects.ooi.ChallengeParticipant
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
+import com.zendelix.sdk.objects.ooi.verbose.Comment
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.utils.UriBuilder
 import okhttp3.Request
@@ -73,6 +74,22 @@ class CommunitySynchronizationApi(oa: OAX, configuration: Configuration) : BaseA
 
     override fun deleteOfflineMap(id: String): BaseRequest<CommunityResult<Boolean>> =
         communityRequest({ post(offlineMaps(it).appendPath(id).appendPath("delete"), null) }) { mapper.readTree(it).path("result").asBoolean() }
+
+    override fun loadCommentIds(): BaseRequest<CommunityResult<IdListAnswer>> =
+        communityRequest({ get(comments(it)) }) { mapper.readValue(it, IdListAnswer::class.java) }
+
+    override fun loadComments(ids: List<String>): BaseRequest<CommunityResult<List<Comment>>> =
+        communityRequest({ get(comments(it).appendPath(ids.joinToString(","))) }) {
+            mapper.readValue(it, object : TypeReference<Response<Comment, Comment>>() {}).contents
+        }
+
+    override fun saveComment(id: String?, data: ObjectNode): BaseRequest<CommunityResult<Comment>> =
+        communityRequest({ post(comments(it).apply { id?.let { id -> appendPath(id) } }, data) }) { mapper.readValue(it, Comment::class.java) }
+
+    override fun deleteComment(id: String): BaseRequest<CommunityResult<Boolean>> =
+        communityRequest({ post(comments(it).appendPath(id).appendPath("delete"), null) }) { mapper.readTree(it).path("result").asBoolean() }
+
+    private fun comments(builder: UriBuilder) = builder.appendPath("sync").appendPath("comments")
 
     private fun offlineMaps(builder: UriBuilder) = builder.appendPath("sync").appendPath("offlinemaps")
 

@@ -5,7 +5,11 @@ import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.Configuration
 import com.zendelix.sdk.ContentsModule
 import com.zendelix.sdk.OABase
+import com.zendelix.sdk.AvailabilityModule
 import com.zendelix.sdk.api.BaseApi
+import com.zendelix.sdk.api.ObjectMappers
+import com.zendelix.sdk.api.contents.related.RelatedQuery
+import com.zendelix.sdk.api.filter.FilterAnswer
 import com.zendelix.sdk.api.RequestFactory
 import com.zendelix.sdk.api.ResultRequest
 import com.zendelix.sdk.api.Response
@@ -27,6 +31,9 @@ class ContentsApi(oa: OABase, configuration: Configuration) : BaseApi(oa, config
     override fun loadOois(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<OoiDetailed>> =
         load(ids, VERBOSE, object : TypeReference<Response<OoiDetailed, OoiDetailed>>() {}, cachingOptions)
 
+    override fun loadSnippets(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<OoiSnippet>> =
+        load(ids, SNIPPET, object : TypeReference<Response<OoiSnippet, OoiSnippet>>() {}, cachingOptions)
+
     override fun loadChallengeSnippets(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<ChallengeSnippet>> =
         load(ids, SNIPPET, object : TypeReference<Response<ChallengeSnippet, ChallengeSnippet>>() {}, cachingOptions)
 
@@ -42,8 +49,6 @@ class ContentsApi(oa: OABase, configuration: Configuration) : BaseApi(oa, config
     override fun loadChallenge(id: String): BaseRequest<Challenge> =
         RequestFactory.createSingleResultRequest(loadChallenges(listOf(id), null))
 
-    override fun loadSnippets(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<OoiSnippet>> =
-        load(ids, SNIPPET, object : TypeReference<Response<OoiSnippet, OoiSnippet>>() {}, cachingOptions)
 
     override fun loadAvailability(id: String, type: OoiType): BaseRequest<List<Availability>> =
         createBaseRequest(
@@ -51,6 +56,19 @@ class ContentsApi(oa: OABase, configuration: Configuration) : BaseApi(oa, config
             object : TypeReference<List<Availability>>() {},
             null
         )
+
+    override fun loadRelated(query: RelatedQuery, startIndex: Int, count: Int): BaseRequest<FilterAnswer> {
+        val uriBuilder = getBaseUriBuilder().appendPath("contents").appendPath(query.id.orEmpty()).appendPath("related")
+            .appendQueryParameter("type", query.types.joinToString(",") { it.rawValue })
+            .appendQueryParameter("sortBy", query.sortBy?.rawValue)
+            .appendQueryParameter("startIndex", startIndex.toString())
+            .appendQueryParameter("count", count.toString())
+        return createParsedRequest(createHttpGet(uriBuilder), null) {
+            ObjectMappers.getSharedValidatingMapper().readValue(it, FilterAnswer::class.java)
+        }
+    }
+
+    override fun availability(): AvailabilityModule = AvailabilityApi(oa, configuration)
 
     /**
      * No ids need no request.

@@ -25,6 +25,7 @@ import com.zendelix.sdk.objects.IdObject
 import com.zendelix.sdk.objects.JsonObject
 import com.zendelix.sdk.objects.offlinemap.OfflineMap
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
+import com.zendelix.sdk.objects.ooi.verbose.Comment
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.utils.TimestampUtils
@@ -39,7 +40,8 @@ abstract class Repository<T : IdObject> protected constructor(private val oa: OA
     enum class Type(@JvmField val mIdentifier: String, internal val itemClass: Class<out IdObject>) {
         CHALLENGES("challenges", Challenge::class.java),
         USER_PROFILE("user_profile", User::class.java),
-        OFFLINE("offline", OfflineMap::class.java)
+        OFFLINE("offline", OfflineMap::class.java),
+        COMMENTS("comments", Comment::class.java)
     }
 
     /**
@@ -58,6 +60,12 @@ abstract class Repository<T : IdObject> protected constructor(private val oa: OA
          */
         @JvmStatic
         fun createUpdateIntentFilterFor(type: Type, id: String) = createIntentFilter(ACTION_UPDATE, type, id).apply { addAction(ACTION_CREATE) }
+
+        /**
+         * Matches the object with the id, or every object for "*", as it is stored anew.
+         */
+        @JvmStatic
+        fun createCreateIntentFilterFor(type: Type, id: String) = createIntentFilter(ACTION_CREATE, type, id)
 
         @JvmStatic
         fun createDeleteIntentFilterFor(type: Type, id: String) = createIntentFilter(ACTION_DELETE, type, id)

@@ -24,8 +24,9 @@ class RepositoryManager private constructor(context: Context) {
     val challenges = ChallengesRepository(oax)
     val userProfile = UserProfileRepository(oax)
     private val offlineMaps = OfflineMapsRepository(oax)
+    val comments = CommentsRepository(oax)
 
-    private val repositories: List<Repository<*>> = listOf(userProfile, challenges, offlineMaps)
+    private val repositories: List<Repository<*>> = listOf(userProfile, challenges, offlineMaps, comments)
 
     fun getOfflineMaps() = offlineMaps.Requests()
 

@@ -51,6 +51,7 @@ class Premium @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json:
  */
 class Timestamp @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
     val lastModifiedAt: String? get() = text("lastModifiedAt")
+    val createdAt: String? get() = text("createdAt")
 
     fun newBuilder() = Builder(json)
 
@@ -111,3 +112,4 @@ enum class Permission(@JvmField val mRawValue: String) {
         fun from(rawValue: String): Permission? = entries.firstOrNull { it.mRawValue == rawValue }
     }
 }
+

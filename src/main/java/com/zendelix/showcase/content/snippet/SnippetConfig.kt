@@ -16,9 +16,10 @@ import com.zendelix.showcase.overlays.ListResult
 /**
  * A section of a page: a header with its title and help button over a snippet list. A section
  * whose list has no items shows nothing. Taps on rows go to the parent's click listener, the help
- * button to its config listener.
+ * and "see all" buttons to its config listener, the list's pages to its snippet listener.
  */
-class SnippetConfig : BaseFragment(), SnippetListFragment.SnippetClickListener, SnippetListFragment.PagerListener {
+class SnippetConfig : BaseFragment(), SnippetListFragment.SnippetClickListener, SnippetListFragment.PagerListener,
+    SnippetListFragment.SnippetListener {
 
     interface SnippetConfigListener {
         fun onShowDisqualifiedTracks(config: SnippetConfig?)
@@ -42,6 +43,9 @@ class SnippetConfig : BaseFragment(), SnippetListFragment.SnippetClickListener, 
         /** A space below the list, parting it from what follows. */
         fun showFooter(show: Boolean) = apply { arguments.putBoolean("show_footer", show) }
         fun setList(list: SnippetListFragment.SnippetListBuilder) = apply { this.list = list }
+        fun description(description: String?) = apply { arguments.putString("header_subtitle", description) }
+        /** A button in the header that asks the config listener to show all. */
+        fun moreButtonVisible(visible: Boolean) = apply { arguments.putBoolean("header_show_button", visible) }
 
         fun build() = SnippetConfig().apply {
             arguments = Bundle(this@Builder.arguments).apply { putBundle("list", list.toBundle()) }
@@ -52,12 +56,20 @@ class SnippetConfig : BaseFragment(), SnippetListFragment.SnippetClickListener, 
         val view = inflater.inflate(R.layout.fragment_snippet_config, container, false)
         val arguments = requireArguments()
         val title = arguments.getString("header_title")
-        view.findViewById<View>(R.id.snippet_config_header).isVisible = arguments.getBoolean("show_header") && (title != null || arguments.getBoolean("show_help"))
+        view.findViewById<View>(R.id.snippet_config_header).isVisible = arguments.getBoolean("show_header") && (title != null || arguments.getBoolean("show_help") || arguments.getBoolean("header_show_button"))
         view.findViewById<TextView>(R.id.snippet_config_title).text = title
         view.findViewById<Button>(R.id.snippet_config_help).apply {
             isVisible = arguments.getBoolean("show_help")
             if (arguments.getInt("help_title") != 0) setText(arguments.getInt("help_title"))
             setOnClickListener { configListener?.onShowDisqualifiedTracks(this@SnippetConfig) }
+        }
+        view.findViewById<Button>(R.id.snippet_config_more).apply {
+            isVisible = arguments.getBoolean("header_show_button")
+            setOnClickListener { configListener?.onSnippetConfigClicked(this@SnippetConfig) }
+        }
+        view.findViewById<TextView>(R.id.snippet_config_description).apply {
+            text = arguments.getString("header_subtitle")
+            isVisible = text.isNotEmpty()
         }
         view.findViewById<View>(R.id.snippet_config_footer).isVisible = arguments.getBoolean("show_footer")
         if (childFragmentManager.findFragmentById(R.id.snippet_config_list) == null) {
@@ -74,6 +86,11 @@ class SnippetConfig : BaseFragment(), SnippetListFragment.SnippetClickListener, 
 
     override fun onPagerDataLoaded(fragment: SnippetListFragment, data: ListResult<OoiSnippet>) {
         view?.isVisible = data.items.isNotEmpty()
+    }
+
+    /** The list's pages go on to the parent, with the list as sender. */
+    override fun onSnippetsLoaded(fragment: SnippetListFragment?, ooiListResult: ListResult<OoiSnippet?>?) {
+        (parentFragment as? SnippetListFragment.SnippetListener)?.onSnippetsLoaded(fragment, ooiListResult)
     }
 
     companion object {

@@ -22,6 +22,8 @@ import com.zendelix.showcase.content.EmptyState
 import com.zendelix.showcase.content.snippet.datasource.DataSource
 import com.zendelix.showcase.content.snippet.datasource.FilterDataSource
 import com.zendelix.showcase.content.snippet.datasource.IdListDataSource
+import com.zendelix.showcase.content.snippet.datasource.RelatedDataSource
+import com.zendelix.sdk.api.contents.related.RelatedQuery
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.overlays.ListResult
 import com.zendelix.showcase.support.OaxFragment
@@ -39,14 +41,17 @@ class SnippetListFragment : OaxFragment() {
     }
 
     interface SnippetListener {
-        fun onSnippetItemSelected(fragment: SnippetListFragment, item: OoiSnippet)
-        fun onSnippetActionItemClicked(fragment: SnippetListFragment, actionMode: ActionMode, item: MenuItem): Boolean
-        fun onActionModeStarted(mode: ActionMode)
-        fun onActionModeFinished(mode: ActionMode)
+        fun onSnippetItemSelected(fragment: SnippetListFragment, item: OoiSnippet) {}
+        fun onSnippetActionItemClicked(fragment: SnippetListFragment, actionMode: ActionMode, item: MenuItem): Boolean = false
+        fun onActionModeStarted(mode: ActionMode) {}
+        fun onActionModeFinished(mode: ActionMode) {}
+
+        /** Each page the list has loaded, with all its items so far. */
+        fun onSnippetsLoaded(fragment: SnippetListFragment?, ooiListResult: ListResult<OoiSnippet?>?) {}
     }
 
     /**
-     * Told of a tap on a row, where the list's parent shows the content.
+     * Told of a tap on a row.
      */
     interface SnippetClickListener {
         fun onSnippetClicked(fragment: SnippetListFragment, snippet: OoiSnippet)
@@ -56,6 +61,29 @@ class SnippetListFragment : OaxFragment() {
      * The arguments of a list: where its items come from and what it shows without any.
      */
     class SnippetListBuilder(var dataSource: DataSource? = null, private var emptyState: EmptyState? = null) {
+        private var maxItems = -1
+        private var scrollingEnabled = true
+
+        fun query(query: RelatedQuery) = withDataSource(RelatedDataSource(query))
+
+        /** The contents of the first count of the ids. */
+        fun ids(ids: List<String>, count: Int) = withDataSource(IdListDataSource(ids, count))
+
+        fun emptyState(emptyState: EmptyState) = setEmptyState(emptyState)
+
+        /** Shows at most this many items, and loads no more. */
+        fun maxItems(maxItems: Int) = apply { this.maxItems = maxItems }
+
+        /** Without scrolling the list shows all its rows inside the page that scrolls around it. */
+        fun scrollingEnabled(enabled: Boolean) = apply { scrollingEnabled = enabled }
+
+        /** The list has no pull-to-refresh of its own, so only false fits it. */
+        fun pullToRefreshEnabled(enabled: Boolean) = apply { check(!enabled) { "the list has no pull-to-refresh" } }
+
+        /** The list shows one style of row, its default (1); no other is offered. */
+        fun displayStyle(style: Int) = apply { require(style == 1) { "no display style $style" } }
+
+        fun build() = createFragment() as SnippetListFragment
 
         fun withFilter(filterQuery: FilterQueryX) = withDataSource(FilterDataSource(filterQuery))
 
@@ -95,6 +123,8 @@ class SnippetListFragment : OaxFragment() {
             putBoolean("snippet_list_clickable", itemsClickable)
             putBoolean("snippet_list_nested_scrolling", nestedScrolling)
             putInt("snippet_list_orientation", orientation)
+            putInt("snippet_list_max_items", maxItems)
+            putBoolean("snippet_list_scrolling", scrollingEnabled)
         }
 
         fun createFragment(): Fragment = SnippetListFragment().apply { arguments = toBundle() }
@@ -124,7 +154,7 @@ class SnippetListFragment : OaxFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_snippet_list, container, false)
         adapter = SnippetAdapter(oa, OAGlide.with(this), DateFormatHelper.getFormatter(requireContext()), items, { selectedId },
-            { snippet -> onSnippetClick(snippet) }, { if (items.size < totalCount) loadPage() })
+            { snippet -> onSnippetClick(snippet) }, { if (items.size < minOf(totalCount, maxItems())) loadPage() })
         view.findViewById<RecyclerView>(R.id.snippet_list).also {
             it.layoutManager = LinearLayoutManager(requireContext(), arguments?.getInt("snippet_list_orientation", RecyclerView.VERTICAL) ?: RecyclerView.VERTICAL, false)
             it.isNestedScrollingEnabled = arguments?.getBoolean("snippet_list_nested_scrolling", true) ?: true
@@ -169,18 +199,19 @@ class SnippetListFragment : OaxFragment() {
         setLoading(true)
         // A page that arrives while the view is detached is kept, and shown when the view comes back;
         // the parent hears of it unless it is stopped (it may commit fragments then).
-        dataSource.load(oa, items.size, PAGE_SIZE).async { result ->
+        dataSource.load(oa, items.size, minOf(PAGE_SIZE, maxItems() - items.size)).async { result ->
             if (requested != generation) return@async
             loading = false
             if (result == null) {
                 loadingStateView?.setState(LoadingStateView.State.ERRONEOUS)
                 return@async
             }
-            items.addAll(result.items)
+            items.addAll(result.items.take(maxItems() - items.size))
             totalCount = result.paging.totalCount
             adapter?.notifyDataSetChanged()
             updateViews()
             if (!isStateSaved) pagerListener?.onPagerDataLoaded(this, ListResult(items.toList(), result.paging, result.suggestions))
+            snippetListener?.onSnippetsLoaded(this, ListResult<OoiSnippet?>(items.toList(), result.paging, result.suggestions))
         }
     }
 
@@ -197,6 +228,8 @@ class SnippetListFragment : OaxFragment() {
     fun setLoading(loading: Boolean) {
         loadingStateView?.setState(if (loading) LoadingStateView.State.BUSY else LoadingStateView.State.IDLE)
     }
+
+    private fun maxItems() = arguments?.getInt("snippet_list_max_items", -1)?.takeIf { it >= 0 } ?: Int.MAX_VALUE
 
     fun hasResults(): Boolean = items.isNotEmpty()
 

@@ -28,4 +28,11 @@ object OoiScoreCalculator {
 
     @JvmStatic
     fun score(ooi: IdObject): Double = ooi.meta?.ranking ?: Double.NaN
+
+    /**
+     * The ids of the protected areas the content lies in, each once, in the content's order.
+     */
+    @JvmStatic
+    fun collectProtectedAreaIds(ooi: com.zendelix.sdk.objects.ooi.verbose.OoiDetailed): List<String> =
+        ooi.protectedAreas.orEmpty().map { it.id }.filter { it.isNotEmpty() }.distinct()
 }

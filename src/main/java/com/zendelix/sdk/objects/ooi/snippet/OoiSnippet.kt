@@ -19,7 +19,7 @@ import com.zendelix.sdk.objects.ooi.Report
 /**
  * A content in short, as lists and maps show it.
  */
-open class OoiSnippet @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : IdObject(json), Identifiable {
+open class OoiSnippet(json: ObjectNode) : IdObject(json), Identifiable {
     val type: OoiType
         get() = OoiType.fromRawValue(text("type"))
 
@@ -57,6 +57,21 @@ open class OoiSnippet @JsonCreator(mode = JsonCreator.Mode.DELEGATING) construct
      */
     open val isValid: Boolean
         get() = id.isNotEmpty()
+
+    companion object {
+        /**
+         * The snippet as the class of its `type` where it has one of its own.
+         */
+        @JvmStatic
+        @JsonCreator(mode = JsonCreator.Mode.DELEGATING)
+        fun of(json: ObjectNode): OoiSnippet = when (json.path("type").asText()) {
+            "tour" -> TourSnippet(json)
+            "track" -> TrackSnippet(json)
+            "region" -> RegionSnippet(json)
+            "condition" -> ConditionSnippet(json)
+            else -> OoiSnippet(json)
+        }
+    }
 }
 
 /**
@@ -150,7 +165,18 @@ class TourSnippet @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(j
 
 class TrackSnippet @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiSnippet(json)
 
-class RegionSnippet @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiSnippet(json)
+class RegionSnippet @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiSnippet(json) {
+    /** What a protected area asks of its visitors; null for other regions. */
+    val protectedAreaInfo: ProtectedAreaInfo? get() = value("protectedAreaInfo", ProtectedAreaInfo::class.java)
+
+    class ProtectedAreaInfo @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
+        val rules: List<Rule>? get() = list("rules", Rule::class.java)
+    }
+
+    class Rule @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
+        val title: String? get() = text("title")
+    }
+}
 
 class ConditionSnippet @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiSnippet(json)
 

@@ -19,6 +19,9 @@ enum class OoiType(@JvmField @get:JsonValue val mRawValue: String) {
     HUT("hut"),
     LODGING("lodging"),
     POI("poi"),
+    CONDITION("condition"),
+    REGION("region"),
+    COMMENT("comment"),
     OTHER("other");
 
     companion object {

@@ -13,6 +13,17 @@ class Basket @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: 
 
 class Comment @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiDetailed(json) {
     override fun apply(action: OoiDetailedAction) = action.handle(this)
+
+    /** How the author rates the content the comment is about, or null without a rating. */
+    val rating: Double? get() = value("rating", Double::class.java)
+
+    fun newBuilder() = Builder(json)
+
+    class Builder(json: ObjectNode) : OoiDetailedBuilder<Builder, Comment>(json, ::Comment) {
+        fun title(title: String?) = set("title", title)
+        fun rating(rating: Double?) = set("rating", rating)
+        fun relatedOoi(relatedOoi: com.zendelix.sdk.objects.ooi.RelatedOoi?) = set("relatedOoi", relatedOoi)
+    }
 }
 
 class Condition @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiDetailed(json) {

@@ -54,6 +54,17 @@ open class OoiDetailed(json: ObjectNode) : IdObject(json) {
      */
     open fun apply(action: OoiDetailedAction) {}
 
+    val communityInfo: com.zendelix.sdk.objects.ooi.CommunityInfo?
+        get() = value("communityInfo", com.zendelix.sdk.objects.ooi.CommunityInfo::class.java)
+
+    /** The protected areas the content lies in. */
+    val protectedAreas: List<com.zendelix.sdk.objects.ooi.RelatedOoi>?
+        get() = list("protectedAreas", com.zendelix.sdk.objects.ooi.RelatedOoi::class.java)
+
+    /** The content a comment, question or condition is about. */
+    val relatedOoi: com.zendelix.sdk.objects.ooi.RelatedOoi?
+        get() = value("relatedOoi", com.zendelix.sdk.objects.ooi.RelatedOoi::class.java)
+
     companion object {
         private val KINDS: Map<String, (ObjectNode) -> OoiDetailed> = mapOf(
             "tour" to ::Tour, "track" to ::Track, "challenge" to ::Challenge, "avalanche_report" to ::AvalancheReport,

@@ -2,6 +2,7 @@ package com.zendelix.showcase.content.snippet.datasource
 
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.contents.related.RelatedQuery
 import com.zendelix.sdk.api.filter.FilterQueryX
 import com.zendelix.sdk.api.sync.query.RepositoryQuery
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
@@ -14,7 +15,7 @@ import java.io.Serializable
  * Where a snippet list's items come from, one page at a time.
  */
 abstract class DataSource : Serializable {
-    enum class Type { FILTER, REPOSITORY_QUERY, ID_LIST }
+    enum class Type { FILTER, REPOSITORY_QUERY, RELATED, ID_LIST }
 
     abstract val type: Type
 
@@ -46,16 +47,28 @@ class RepositoryDataSource(val query: Query?) : DataSource() {
 }
 
 /**
+ * The contents related to one content (its conditions, questions or comments).
+ */
+class RelatedDataSource(val query: RelatedQuery) : DataSource() {
+    override val type get() = Type.RELATED
+
+    override fun load(oax: OAX, startIndex: Int, count: Int): BaseRequest<ListResult<OoiSnippet>> =
+        oax.contents().loadRelated(query, startIndex, count).transform { answer ->
+            answer?.let { ListResult(it.contents, ListResult.Paging(it.totalCount)) }
+        }
+}
+
+/**
  * The contents with the given ids, in their order.
  */
-class IdListDataSource(val ids: List<String>) : DataSource() {
+class IdListDataSource(val ids: List<String>, val total: Int = ids.size) : DataSource() {
     override val type get() = Type.ID_LIST
 
     override fun load(oax: OAX, startIndex: Int, count: Int): BaseRequest<ListResult<OoiSnippet>> =
-        ids.drop(startIndex).take(count).let { block ->
+        ids.take(total).drop(startIndex).take(count).let { block ->
             // Contents that are gone end the list, so that it asks for no more pages.
             oax.contents().loadSnippets(block, null).transform { snippets ->
-                snippets?.let { ListResult(it, ListResult.Paging(if (it.size < block.size) startIndex + it.size else ids.size)) }
+                snippets?.let { ListResult(it, ListResult.Paging(if (it.size < block.size) startIndex + it.size else minOf(total, ids.size))) }
             }
         }
 }

@@ -11,6 +11,7 @@ import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+import com.zendelix.showcase.viewmodel.OoiAvailabilityViewModel
 import com.zendelix.alpenverein.R
 import com.zendelix.sdk.objects.ooi.verbose.*
 import com.zendelix.showcase.content.verbose.VerboseAction
@@ -23,8 +24,8 @@ import com.zendelix.showcase.framework.ModuleFragment
  * column of rows that the subclass builds from the content.
  *
  * The page that opens it names the content in the "ooi_id" argument and itself as the receiver of
- * the sub-page's actions (see [forContent]). Once the content is loaded, [onOoiLoaded] hands
- * it to the `handle` of its kind, which by default calls [onOoiDetailed].
+ * the sub-page's actions (see [forContent]). Once the content is loaded, [onOoiLoaded] is told, and
+ * the `handle` of its kind, which by default calls [onOoiDetailed].
  */
 abstract class BaseDetailsFragment : ModuleFragment(), OoiDetailedAction {
 
@@ -46,6 +47,7 @@ abstract class BaseDetailsFragment : ModuleFragment(), OoiDetailedAction {
             if (ooi != null && this.view === view) {
                 detailed = ooi
                 onOoiLoaded(ooi)
+                ooi.apply(this)
             }
         }
     }
@@ -55,16 +57,14 @@ abstract class BaseDetailsFragment : ModuleFragment(), OoiDetailedAction {
         contentLayout = null
     }
 
-    /** The content arrived; by default it is handed to the `handle` of its kind. */
-    open fun onOoiLoaded(ooi: OoiDetailed) {
-        ooi.apply(this)
-    }
+    /** The content arrived; then it is handed to the `handle` of its kind. */
+    open fun onOoiLoaded(ooi: OoiDetailed) {}
 
     /** Called by every `handle` that a subclass does not override. */
     open fun onOoiDetailed(detailed: OoiDetailed) {}
 
     /** What the sub-page loads besides the content. */
-    fun viewModel(): DetailsViewModel = ViewModelProvider(this).get(DetailsViewModel::class.java)
+    fun viewModel(): OoiAvailabilityViewModel = ViewModelProvider(this).get(OoiAvailabilityViewModel::class.java)
 
     /** The content once loaded. */
     fun detailed(): OoiDetailed? = detailed

@@ -33,12 +33,12 @@ class StatisticsFragment : BaseDetailsFragment() {
 
         // Busy is set before the argument check. Without an "ooi_id" argument nothing is requested
         // and the view keeps this state.
-        loadingView?.state = LoadingStateView.State.BUSY
+        loadingView?.setState(LoadingStateView.State.BUSY)
 
         val id = arguments?.getString("ooi_id") ?: return
         // Observing with viewLifecycleOwner ends delivery when the view is destroyed, even though
         // the fragment itself lives on.
-        viewModel().loadReport(id).observe(viewLifecycleOwner) { report ->
+        viewModel().loadContentReach(id).observe(viewLifecycleOwner) { report ->
             onReportLoaded(report)
         }
     }
@@ -48,14 +48,14 @@ class StatisticsFragment : BaseDetailsFragment() {
      */
     private fun onReportLoaded(report: ContentReachReport?) {
         if (report != null) {
-            loadingView?.state = LoadingStateView.State.IDLE
+            loadingView?.setState(LoadingStateView.State.IDLE)
 
             // Stored before the detailed object is applied again, because addReachRows returns
             // early while reachReport is null.
             reachReport = report
             detailed()?.apply(this@StatisticsFragment)
         } else {
-            loadingView?.state = LoadingStateView.State.ERRONEOUS
+            loadingView?.setState(LoadingStateView.State.ERRONEOUS)
         }
     }
 
@@ -66,16 +66,16 @@ class StatisticsFragment : BaseDetailsFragment() {
     ): View? {
         val view = super.onCreateView(inflater, container, savedInstanceState)
 
-        dateFormatter = DateFormatHelper.create(requireContext()).build()
+        dateFormatter = DateFormatHelper.create(requireContext()).dateFormatter()
 
-        loadingView = LoadingStateView(context).apply {
+        loadingView = LoadingStateView(requireContext()).apply {
             setPaddingRelative(
                 0,
                 resources.getDimension(R.dimen.activity_vertical_margin).toInt(),
                 0,
                 0
             )
-            setOnReloadClickListener { viewModel().reload() }
+            setOnReloadClickListener { viewModel().refresh() }
             addContentView(this, MATCH_PARENT, WRAP_CONTENT)
         }
 
@@ -97,7 +97,7 @@ class StatisticsFragment : BaseDetailsFragment() {
 
         val meta = detailed()?.meta ?: return
 
-        val formatted = dateFormatter?.format(meta.timestamp.createdAt)
+        val formatted = dateFormatter?.format(meta.timestamp?.createdAt)
         // A missing date still adds the row, with an empty value.
         addRow(R.string.cr_createdAt, formatted?.format(131092) ?: "")
 

@@ -66,7 +66,7 @@ class CommentAssessmentViewModel(application: Application) : AndroidViewModel(ap
         override fun load() {
             sdk().util().block {
                 RepositoryManager.instance(getApplication<Application>())
-                    .getComments()
+                    .comments
                     .getAssessmentFor(ooiId)
             }.async {
                 // A null result still publishes an Assessment, with both fields null.

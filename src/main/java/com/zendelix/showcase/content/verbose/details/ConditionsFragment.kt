@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import androidx.appcompat.widget.af
+import androidx.appcompat.widget.LinearLayoutCompat
 import com.zendelix.alpenverein.R as AlpenvereinR
 import com.zendelix.navigation.R
 import com.zendelix.sdk.api.contents.related.RelatedQuery
@@ -56,11 +56,11 @@ class ConditionsFragment : BaseDetailsFragment(),
         // container for the conditions snippet list
         val conditionsLayout = FrameLayout(requireContext())
         conditionsLayout.id = conditionsContainerId
-        contentLayout()?.addView(conditionsLayout, af.a_2(
+        contentLayout()?.addView(conditionsLayout, LinearLayoutCompat.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         // The button stays hidden unless onOoiLoaded sees more than one condition.
-        seeAllButton = StandardButton(context).apply {
+        seeAllButton = StandardButton(requireContext()).apply {
             text = getString(R.string.seeAll)
         }
         seeAllButton?.setOnClickListener {
@@ -79,7 +79,7 @@ class ConditionsFragment : BaseDetailsFragment(),
         // container for the protected areas list
         val protectedAreasLayout = FrameLayout(requireContext())
         protectedAreasLayout.id = protectedAreasContainerId
-        contentLayout()?.addView(protectedAreasLayout, af.a_2(
+        contentLayout()?.addView(protectedAreasLayout, LinearLayoutCompat.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         return view
@@ -88,20 +88,20 @@ class ConditionsFragment : BaseDetailsFragment(),
     override fun onOoiLoaded(ooi: OoiDetailed) {
         // first check if data is available
         val conditionCount = ooi.communityInfo?.conditionCount ?: 0
-        val hasConditions = conditionCount > 0 && FragmentUtils.isSafe(this) && (childFragmentManager.d(conditionsContainerId) == null)
+        val hasConditions = conditionCount > 0 && FragmentUtils.canUse(this) && (childFragmentManager.findFragmentById(conditionsContainerId) == null)
         if (hasConditions) {
             val relatedQuery = RelatedQuery.builder()
                     .id(ooi.id)
                     .types(RelatedQuery.Type.CONDITIONS)
                     .build()
             val emptyState = EmptyState.builder()
-                    .image(AlpenvereinR.drawable.comments_empty)
-                    .message(getString(R.string.notice_no_comments))
+                    .setImage(AlpenvereinR.drawable.comments_empty)
+                    .setMessage(getString(R.string.notice_no_comments))
                     .build()
             // Only one condition is shown inline, and the list neither scrolls nor refreshes. With
             // a count of 3, one is shown and the see-all button opens the rest.
             val snippetFragment = SnippetListFragment.builder().query(relatedQuery).emptyState(emptyState).pullToRefreshEnabled(false).scrollingEnabled(false).maxItems(1).build()
-            childFragmentManager.a().b(conditionsContainerId, snippetFragment).b()
+            childFragmentManager.beginTransaction().replace(conditionsContainerId, snippetFragment).commit()
         }
         // check conditions count
         if (conditionCount > 1) {
@@ -118,13 +118,13 @@ class ConditionsFragment : BaseDetailsFragment(),
         }
 
         // show protected areas if have any
-        if (protectedAreas.isNotEmpty() && FragmentUtils.isSafe(this) && childFragmentManager.d(protectedAreasContainerId) == null) {
+        if (protectedAreas.isNotEmpty() && FragmentUtils.canUse(this) && childFragmentManager.findFragmentById(protectedAreasContainerId) == null) {
             // The full protected-area id list is passed along with its size, so every protected
             // area is requested.
-            val snippetConfig = SnippetConfig.builder().title(getString(R.string.protectedAreas)).description(getString(R.string.tour_inProtectedAreas)).headerVisible(true).moreButtonVisible(true)
-                    .listBuilder(SnippetListFragment.builder().ids(protectedAreas, protectedAreas.size).pullToRefreshEnabled(false).scrollingEnabled(false).displayStyle(1))
+            val snippetConfig = SnippetConfig.builder().title(getString(R.string.protectedAreas)).description(getString(R.string.tour_inProtectedAreas)).showHeader(true).moreButtonVisible(true)
+                    .setList(SnippetListFragment.builder().ids(protectedAreas, protectedAreas.size).pullToRefreshEnabled(false).scrollingEnabled(false).displayStyle(1))
                     .build()
-            childFragmentManager.a().b(protectedAreasContainerId, snippetConfig).b()
+            childFragmentManager.beginTransaction().replace(protectedAreasContainerId, snippetConfig, protectedAreasContainerId.toString()).commit()
         }
     }
 
@@ -142,7 +142,7 @@ class ConditionsFragment : BaseDetailsFragment(),
             // A match requires the tag to equal the protected-area container id written as text.
             protectedAreasContainerId.toString() -> {
                 // show the rules of the loaded protected areas
-                ooiListResult?.items()?.let {
+                ooiListResult?.items?.let {
                     // Items that are null or not RegionSnippet are dropped before rules are read.
                     val protectedAreasResult = it.filterIsInstance<RegionSnippet?>().filterNotNull()
                     // Rule titles from all areas are gathered in order; areas without rules and
@@ -165,10 +165,10 @@ class ConditionsFragment : BaseDetailsFragment(),
         }
     }
 
-    override fun onSnippetClicked(fragment: SnippetListFragment?, ooiSnippet: OoiSnippet?) {
+    override fun onSnippetClicked(fragment: SnippetListFragment, ooiSnippet: OoiSnippet) {
         // open the detail page of the clicked snippet
         ooiSnippet?.let {
-            navigator().openFragment(DetailPageFragment.newInstance(it.id, it.type), null)
+            navigator?.open(DetailPageFragment.newInstance(it.id, it.type), null)
         }
     }
 

@@ -13,15 +13,15 @@ class CommentsLiveData(application: Application, ooiId: String?, initialArgs: Bu
     OoiEditViewModel<Comment>(
         application,
         RepositoryManager.instance(application).comments,
-        localId = ooiId,
+        foreignRepository = null, ooiId = ooiId,
         initialArgs = initialArgs,
-        ignoreActions = null
+        intentFilters = null
     ) {
 
     /**
      * Returns a new Comment built after block has run on the builder taken from data.
      */
-    override fun applyEdits(data: Comment, block: (OoiDetailedBuilder<*, *>) -> Unit): Comment {
+    override fun applyChanges(data: Comment, block: (OoiDetailedBuilder<*, *>) -> Unit): Comment {
         return data.newBuilder().apply {
             block.invoke(this)
         }.build()

@@ -1,0 +1,48 @@
+package com.zendelix.showcase.ooieditor
+
+import android.app.Application
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import androidx.lifecycle.MutableLiveData
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.zendelix.sdk.OAX
+
+/**
+ * Data that loads once started and again on each broadcast that the filters match, until it is
+ * released; its requests run on an SDK client of its own.
+ */
+abstract class BroadcastLiveData<T>(
+    private val application: Application,
+    private val intentFilters: Array<IntentFilter>? = null
+) : MutableLiveData<T>() {
+
+    private val sdk by lazy { OAX(application) }
+
+    private val receiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) = load()
+    }
+
+    fun sdk(): OAX = sdk
+
+    abstract fun load()
+
+    /**
+     * Loads past any cache; loads as usual unless overridden.
+     */
+    open fun forceRefresh() = load()
+
+    fun start() {
+        intentFilters?.forEach { LocalBroadcastManager.getInstance(application).registerReceiver(receiver, it) }
+        load()
+    }
+
+    /**
+     * Stops listening and cancels the requests still running.
+     */
+    fun release() {
+        LocalBroadcastManager.getInstance(application).unregisterReceiver(receiver)
+        sdk.cancel()
+    }
+}
