@@ -2,6 +2,7 @@ package com.zendelix.sdk
 
 import android.app.Application
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.preference.PreferenceManager
 import com.bumptech.glide.Glide
 import com.zendelix.resources.Resources2
@@ -32,6 +33,8 @@ abstract class PlatformServerTest {
     fun pointAppAtServer() {
         // Glide outlives a test otherwise, with the server its loaders read in an earlier one.
         Glide.tearDown()
+        // So does the view models' factory, with the Application (and settings) of the first test.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         context = RuntimeEnvironment.getApplication()
         // The app's HTTP client keeps its connections alive across tests: a server on a port that an
         // earlier test's server had would be sent that server's dead connections.
