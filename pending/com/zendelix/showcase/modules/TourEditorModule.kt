@@ -290,7 +290,7 @@ class TourEditorModule : AbstractOoiEditFragment<Tour, Tour.Builder>(),
 
     private fun onGettingThereClicked(view: View) {
         viewModel.tourData.value?.also {
-            val fragment = GettingThereFragment.newInstance(it)
+            val fragment = GettingThereFragment.fromOoi(it)
             openSubModule(fragment)
         }
     }

@@ -3,10 +3,13 @@ package com.zendelix.framework.views;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.annotation.IdRes;
 import androidx.annotation.LayoutRes;
 import androidx.annotation.Nullable;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 /**
  * An inflated layout and the views in it.
@@ -28,6 +31,21 @@ public class ViewFinder {
     }
 
     public View getRootView() {
+        return rootView;
+    }
+
+    public <T extends View> T findViewById(@IdRes int id) {
+        return rootView.findViewById(id);
+    }
+
+    /**
+     * The text field inside the floating-label field with the id.
+     */
+    public EditText findFloatingEditText(@IdRes int id) {
+        return ((TextInputLayout) rootView.findViewById(id)).getEditText();
+    }
+
+    public View getRoot() {
         return rootView;
     }
 }

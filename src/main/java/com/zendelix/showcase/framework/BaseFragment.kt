@@ -1,6 +1,7 @@
 package com.zendelix.showcase.framework
 
 import android.content.Context
+import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
@@ -31,6 +32,11 @@ open class BaseFragment : Fragment() {
     interface FragmentListener {
         fun onFragmentClosed(fragment: BaseFragment)
     }
+
+    /**
+     * The view that onCreateView made, kept by the fragments that build it themselves.
+     */
+    var mBaseView: View? = null
 
     val navigator: Navigator?
         get() = activity as? Navigator

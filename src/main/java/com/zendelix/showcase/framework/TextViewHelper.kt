@@ -8,19 +8,30 @@ import android.text.style.BackgroundColorSpan
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.annotation.ColorInt
 
 object TextViewHelper {
 
     /**
-     * Shows the text, or hides the view when there is none.
+     * Shows the text, or hides the view when there is none. A text field stays shown, empty, for
+     * the user to fill in.
      */
     @JvmStatic
     fun setText(textView: TextView?, text: String?) {
         textView ?: return
         textView.text = text
+        if (textView is EditText) return
         textView.visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
+    }
+
+    /**
+     * Puts the text into the text field; no text leaves it empty.
+     */
+    @JvmStatic
+    fun bindText(editText: EditText, text: String?) {
+        editText.setText(text.orEmpty())
     }
 
     /**

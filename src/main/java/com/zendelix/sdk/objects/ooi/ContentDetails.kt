@@ -28,6 +28,12 @@ class Texts @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: O
     val prizes: String? = text("prizes")
     val skiText: String? = text("skiText")
     val nordicText: String? = text("nordicText")
+    val directions: String? = text("directions")
+    val startingPoint: String? = text("startingPoint")
+    val destination: String? = text("destination")
+    val publicTransit: String? = text("publicTransit")
+    val gettingThere: String? = text("gettingThere")
+    val parking: String? = text("parking")
 }
 
 /** A tour's ratings, each 0 (none) to 6. */

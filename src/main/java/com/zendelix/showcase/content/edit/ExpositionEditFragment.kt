@@ -34,9 +34,7 @@ class ExpositionEditFragment : ModuleFragment(), EditExpositionView.ExpositionLi
 
         setupToolbar(dataBinder.findViewById(R.id.toolbar))
 
-        expositionView = dataBinder.findViewById<EditExpositionView>(R.id.edit_details_exposition)?.also {
-            it.addListener(this)
-        }
+        expositionView = dataBinder.findViewById<EditExpositionView>(R.id.edit_details_exposition)
 
         // A restored state takes precedence over the arguments, even if it holds no selection
         val expositions = if (savedInstanceState != null) {

@@ -133,9 +133,9 @@ class GettingThereFragment : ModuleFragment() {
             // When texts is null every value is null, so the result is an empty map. Unset texts
             // are dropped rather than stored as null.
             return mapOf<TextField, String?>(
-                TextField.PUBLIC_TRANSIT to texts?.getPublicTransit(),
-                TextField.GETTING_THERE to texts?.getGettingThere(),
-                TextField.PARKING to texts?.getParking()
+                TextField.PUBLIC_TRANSIT to texts?.publicTransit,
+                TextField.GETTING_THERE to texts?.gettingThere,
+                TextField.PARKING to texts?.parking
             ).filterValues { it != null }.mapValues { it.value!! }
         }
     }
