@@ -95,7 +95,7 @@ class MapListModuleTest : PlatformServerTest() {
     fun challengeRowsShowProgressAndTimeLeftAndMediaRowsTheirImageAndCopyright() {
         logIn("anna", "anna-pw")
         val activity = start()
-        awaitMain { activity.rows().size == 41 }
+        awaitMain { activity.rows().size == 42 }
         activity.pick("Challenge (4)")
         awaitMain { activity.rows().size == 4 }
         val running = activity.row("Sommer-Laufchallenge 50 km")
