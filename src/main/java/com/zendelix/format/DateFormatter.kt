@@ -13,12 +13,18 @@ class DateFormatter(private val context: Context) {
     /** A time to be written with DateUtils flags; an empty text for no or an unreadable time. */
     inner class FormattedDate(private val millis: Long?) {
         fun format(flags: Int): String = millis?.let { DateUtils.formatDateTime(context, it, flags) } ?: ""
+
+        /** The time in milliseconds since 1970; 0 for no time. */
+        fun timeInMillis(): Long = millis ?: 0L
     }
 
     /** The time of an ISO-8601 text such as "2026-06-01T08:30:00Z" or "2026-06-01". */
-    fun format(timestamp: String?): FormattedDate = FormattedDate(timestamp?.let { parse(it) })
+    fun format(timestamp: String?): FormattedDate = FormattedDate(timestamp?.let { millis(it) })
 
-    private fun parse(timestamp: String): Long? {
+    /** The time of an ISO-8601 text, or null for no or an unreadable time. */
+    fun parse(timestamp: String?): FormattedDate? = timestamp?.let { millis(it) }?.let { FormattedDate(it) }
+
+    private fun millis(timestamp: String): Long? {
         for (pattern in PATTERNS) {
             try {
                 return SimpleDateFormat(pattern, Locale.ROOT)

@@ -23,6 +23,9 @@ class DistanceFormatter(private val locale: Locale = Locale.getDefault()) {
 
     fun format(meters: Int): String = format(meters.toDouble(), DistanceFormat.VALUE_AND_UNIT).toString()
 
+    /** Meters of any number type, with their unit. */
+    fun formatDistance(meters: Number): String = format(meters.toDouble(), DistanceFormat.VALUE_AND_UNIT).toString()
+
     companion object {
         /** Meters in the helper's unit system. */
         @JvmStatic

@@ -15,6 +15,7 @@ class TagCloudView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     private var rowPadding = 0
     private var columnPadding = 0
+    private var maxLines = Int.MAX_VALUE
     var gravity: Int = Gravity.START
         set(value) {
             field = value
@@ -25,6 +26,12 @@ class TagCloudView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     fun setRowPadding(padding: Int) {
         rowPadding = padding
+        requestLayout()
+    }
+
+    /** Shows at most this many rows; the children of later rows are not shown. */
+    fun setMaxLines(lines: Int) {
+        maxLines = lines
         requestLayout()
     }
 
@@ -54,7 +61,7 @@ class TagCloudView @JvmOverloads constructor(context: Context, attrs: AttributeS
             }
         }
         if (row.isNotEmpty()) rows.add(row to width)
-        return rows
+        return rows.take(maxLines)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -75,6 +82,8 @@ class TagCloudView @JvmOverloads constructor(context: Context, attrs: AttributeS
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         val inner = r - l - paddingLeft - paddingRight
         var top = paddingTop
+        // Children beyond the last shown row get no room.
+        for (i in 0 until childCount) getChildAt(i).layout(0, 0, 0, 0)
         for ((views, width) in rows(inner)) {
             var left = paddingLeft + when (gravity and Gravity.HORIZONTAL_GRAVITY_MASK) {
                 Gravity.CENTER_HORIZONTAL -> (inner - width) / 2

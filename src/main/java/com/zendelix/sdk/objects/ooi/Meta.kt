@@ -11,7 +11,7 @@ class Meta @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: Ob
 
     enum class WorkflowState { NEW, PUBLISHED, DELETED }
 
-    val timestamp: Timestamp? get() = value("timestamp", Timestamp::class.java)
+    val timestamp: Timestamp? = value("timestamp", Timestamp::class.java)
     val author: Author? get() = value("author", Author::class.java)
     val source: Source? = value("source", Source::class.java)
     val license: License? get() = value("license", License::class.java)
@@ -21,7 +21,7 @@ class Meta @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: Ob
      * The platform's ranking of the content, 0 to 100.
      */
     val ranking: Double? get() = value("ranking", Double::class.java)
-    val premium: Premium? get() = value("premium", Premium::class.java)
+    val premium: Premium? = value("premium", Premium::class.java)
     val permissions: Set<Permission>? get() = list("permissions", String::class.java)?.mapNotNull { Permission.from(it) }?.toSet()
 
     fun newBuilder() = Builder(json)
@@ -44,6 +44,8 @@ class Meta @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: Ob
  */
 class Premium @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
     val isUserAccess: Boolean get() = json.path("isUserAccess").asBoolean()
+    /** The price to unlock it, as the shop writes it ("9,99 €"). */
+    val priceText: String? = text("priceText")
 }
 
 /**

@@ -11,6 +11,8 @@ class Metrics @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json:
     val length: Int get() = json.path("length").asInt()
     val elevation: Elevation? get() = value("elevation", Elevation::class.java)
     val duration: Duration? get() = value("duration", Duration::class.java)
+    /** The distance along the way itself, where it differs from the length. */
+    val distance: TrackDistance? get() = value("distance", TrackDistance::class.java)
 
     class Builder : JsonObject.Builder<Builder, Metrics>(emptyJson(), ::Metrics) {
         fun length(length: Int) = set("length", length)

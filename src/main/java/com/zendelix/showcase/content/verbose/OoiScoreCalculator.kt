@@ -35,4 +35,11 @@ object OoiScoreCalculator {
     @JvmStatic
     fun collectProtectedAreaIds(ooi: com.zendelix.sdk.objects.ooi.verbose.OoiDetailed): List<String> =
         ooi.protectedAreas.orEmpty().map { it.id }.filter { it.isNotEmpty() }.distinct()
+
+    /**
+     * The ids of the accessibility reports made for the content.
+     */
+    @JvmStatic
+    fun collectAccessibilityReports(ooi: OoiDetailed): List<String> =
+        listOfNotNull(ooi.accessibilityReport?.id?.takeIf { it.isNotEmpty() })
 }

@@ -22,6 +22,13 @@ class Challenge @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(jso
 
     val endDateTime: String? get() = text("endDateTime")
 
+    val primaryRegion: com.zendelix.sdk.objects.ooi.RelatedRegion? = value("primaryRegion", com.zendelix.sdk.objects.ooi.RelatedRegion::class.java)
+
+    /** The period it runs, from start to end ("Jun 1, 2026 – Sep 30, 2027"); empty without dates. */
+    val durationString: String
+        get() = listOfNotNull(TimestampUtils.parse(text("startDateTime")), TimestampUtils.parse(endDateTime))
+            .joinToString(" – ") { java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(java.util.Date(it)) }
+
     /** Read once, so that checks on it hold for later uses. */
     val sponsoredBy: List<OrganizationSnippet>? = list("sponsoredBy", OrganizationSnippet::class.java)
 

@@ -5,9 +5,14 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.objects.JsonObject
 import com.zendelix.sdk.objects.ooi.Stats
 import com.zendelix.sdk.objects.ooi.snippet.UserSnippet
+import com.zendelix.sdk.objects.IdObject
+import com.zendelix.sdk.utils.TimestampUtils
 // The kinds of content that carry no fields of their own here; each answers its handle.
 
 class Basket @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiDetailed(json) {
+    /** The contents in the list. */
+    val items: List<IdObject> = list("items", IdObject::class.java).orEmpty()
+
     override fun apply(action: OoiDetailedAction) = action.handle(this)
 }
 
@@ -27,6 +32,23 @@ class Comment @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json:
 }
 
 class Condition @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiDetailed(json) {
+    /** From when it holds, and until when; ISO-8601 texts. */
+    val validFrom: String? = text("validFrom")
+    val validUntil: String? = text("validUntil")
+    /** The day someone looked at the place, ISO-8601. */
+    val dayOfInspection: String? = text("dayOfInspection")
+
+    /** It holds on some part of today: it started before today ends and ends after today starts. */
+    val isValidToday: Boolean
+        get() {
+            val today = java.util.Calendar.getInstance().apply {
+                set(java.util.Calendar.HOUR_OF_DAY, 0); set(java.util.Calendar.MINUTE, 0); set(java.util.Calendar.SECOND, 0); set(java.util.Calendar.MILLISECOND, 0)
+            }.timeInMillis
+            val from = TimestampUtils.parse(validFrom) ?: Long.MIN_VALUE
+            val until = TimestampUtils.parse(validUntil) ?: Long.MAX_VALUE
+            return from < today + 24 * 60 * 60 * 1000L && until >= today
+        }
+
     override fun apply(action: OoiDetailedAction) = action.handle(this)
 }
 
@@ -40,6 +62,14 @@ class Document @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json
 
 class Event @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiDetailed(json) {
     val organizer: com.zendelix.sdk.objects.ooi.Organizer? = value("organizer", com.zendelix.sdk.objects.ooi.Organizer::class.java)
+    /** Its next dates, the soonest first. */
+    val nextDates: List<EventDate>? = list("nextDates", EventDate::class.java)
+    val registrationInfo: com.zendelix.sdk.objects.ooi.RegistrationInfo? = value("registrationInfo", com.zendelix.sdk.objects.ooi.RegistrationInfo::class.java)
+
+    /** A date of the event, as the platform writes it ("Sat, 12 July, 10:00"). */
+    class EventDate @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
+        val text: String? = text("text")
+    }
 
     override fun apply(action: OoiDetailedAction) = action.handle(this)
 }
@@ -47,6 +77,13 @@ class Event @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: O
 class Facility @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiDetailed(json) {
     /** The persons responsible for it; empty when it names none. */
     val responsiblePersons: List<UserSnippet> = list("responsiblePersons", UserSnippet::class.java).orEmpty()
+    /** The day it was last inspected, ISO-8601. */
+    val dayOfInspection: String? = text("dayOfInspection")
+    /** Its number in the operator's register. */
+    val locationNumber: String? = text("locationNumber")
+
+    /** Something is still to be done on it. */
+    fun hasOpenTasks(): Boolean = json.path("tasks").size() > 0
 
     override fun apply(action: OoiDetailedAction) = action.handle(this)
 }
@@ -65,6 +102,9 @@ class Hut @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: Obj
     val season: com.zendelix.sdk.objects.ooi.Season? = value("season", com.zendelix.sdk.objects.ooi.Season::class.java)
     val bedCountInfo: com.zendelix.sdk.objects.ooi.BedCountInfo? = value("bedCountInfo", com.zendelix.sdk.objects.ooi.BedCountInfo::class.java)
     val classificationLabel: String? = text("classificationLabel")
+    val bedCount: Int = json.path("bedCount").asInt()
+    /** Where it stands, with its altitude (NaN where not known). */
+    val point: com.zendelix.sdk.objects.ApiLocation = value("point", com.zendelix.sdk.objects.ApiLocation::class.java) ?: com.zendelix.sdk.objects.ApiLocation(Double.NaN, Double.NaN)
     val classifications: List<com.zendelix.sdk.objects.ooi.TagGroup> = list("classifications", com.zendelix.sdk.objects.ooi.TagGroup::class.java).orEmpty()
     fun hasHutInfo(info: com.zendelix.sdk.objects.ooi.HutInfo): Boolean = list("hutInfo", String::class.java).orEmpty().contains(info.name)
 
@@ -93,6 +133,9 @@ class Lodging @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json:
 }
 
 class Offer @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiDetailed(json) {
+    /** How long it lasts, in minutes; 0 when not given. */
+    val duration: Int = json.path("duration").asInt()
+
     override fun apply(action: OoiDetailedAction) = action.handle(this)
 }
 
@@ -119,6 +162,10 @@ class SkiResort @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(jso
     val infogramInfo: com.zendelix.sdk.objects.ooi.InfogramInfo? = value("infogramInfo", com.zendelix.sdk.objects.ooi.InfogramInfo::class.java)
     val altitudeTop: Int = json.path("altitudeTop").asInt()
     val altitudeBase: Int = json.path("altitudeBase").asInt()
+    /** Share of the slopes open, 0 to 100. */
+    val openPercent: Double = json.path("openPercent").asDouble()
+    /** When the resort last sent its figures, ISO-8601. */
+    val transmissionTime: String? = text("transmissionTime")
     fun hasFamilyInfo(info: com.zendelix.sdk.objects.ooi.FamilyInfo): Boolean = list("familyInfo", String::class.java).orEmpty().contains(info.name)
 
     override fun apply(action: OoiDetailedAction) = action.handle(this)

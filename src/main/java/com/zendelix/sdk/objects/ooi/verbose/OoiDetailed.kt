@@ -57,6 +57,14 @@ open class OoiDetailed(json: ObjectNode) : IdObject(json) {
     val communityInfo: com.zendelix.sdk.objects.ooi.CommunityInfo?
         get() = value("communityInfo", com.zendelix.sdk.objects.ooi.CommunityInfo::class.java)
 
+    /** Whether it is open now; null when the content does not say. */
+    val openState: com.zendelix.sdk.objects.ooi.OpenState? =
+        com.zendelix.sdk.objects.ooi.OpenState.from(text("openState"))
+
+    /** The accessibility report made for the content, if one was. */
+    val accessibilityReport: com.zendelix.sdk.objects.ooi.RelatedOoi?
+        get() = value("accessibilityReport", com.zendelix.sdk.objects.ooi.RelatedOoi::class.java)
+
     /** The protected areas the content lies in. */
     val protectedAreas: List<com.zendelix.sdk.objects.ooi.RelatedOoi>?
         get() = list("protectedAreas", com.zendelix.sdk.objects.ooi.RelatedOoi::class.java)

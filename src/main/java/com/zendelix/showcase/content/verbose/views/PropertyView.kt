@@ -3,6 +3,7 @@ package com.zendelix.showcase.content.verbose.views
 import android.content.Context
 import android.graphics.drawable.GradientDrawable
 import android.util.AttributeSet
+import androidx.annotation.ColorInt
 import androidx.annotation.StringRes
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
@@ -30,5 +31,22 @@ class PropertyView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     fun setProperty(text: String?) {
         this.text = text
+    }
+
+    /** A label in the colour: its text and outline. */
+    fun setLabel(@StringRes textRes: Int, @ColorInt color: Int) {
+        setProperty(textRes)
+        setTextColor(color)
+        (background as GradientDrawable).setStroke(DimensionUtils.dpToPx(context, 1f), color)
+    }
+
+    /** A label in the text colour on a filled background. */
+    fun setColoredLabel(@StringRes textRes: Int, @ColorInt backgroundColor: Int, @ColorInt textColor: Int) {
+        setProperty(textRes)
+        setTextColor(textColor)
+        (background as GradientDrawable).apply {
+            setColor(backgroundColor)
+            setStroke(DimensionUtils.dpToPx(context, 1f), backgroundColor)
+        }
     }
 }
