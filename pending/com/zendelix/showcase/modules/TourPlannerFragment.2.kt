@@ -56,7 +56,7 @@ import com.zendelix.showcase.architecture.preferences.MapLayerPreferences
 import com.zendelix.showcase.content.category.ContentCategoryFragment
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.content.waypoint.ContentWaypointDetailFragment
-import com.zendelix.showcase.features.FeatureFlags
+import com.zendelix.showcase.announcements.NavigationEnabler as FeatureFlags
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.HapticUtils
 import com.zendelix.showcase.framework.SnippetFactory

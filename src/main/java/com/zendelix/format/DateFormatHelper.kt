@@ -3,9 +3,11 @@
 package com.zendelix.format
 
 import android.content.Context
+import com.zendelix.alpenverein.R
 import com.zendelix.sdk.utils.TimestampUtils
 import com.zendelix.text.DistanceFormat
 import com.zendelix.text.FormatOptions
+import com.zendelix.text.FormatStyle
 import com.zendelix.units.UnitSystem
 import java.text.NumberFormat
 import java.util.Locale
@@ -146,6 +148,20 @@ class DateFormatHelper private constructor(private val context: Context) {
 
     fun distanceFormatter(): DistanceFormatter = DistanceFormatter(locale)
 
+    /** A bearing in degrees clockwise from north, as the nearest of the eight compass points. */
+    inner class FormattedBearing(private val degrees: Float) {
+        /** "north-east". */
+        fun format(style: FormatStyle): String = when (style) {
+            FormatStyle.ACCESSIBILITY_LABEL -> context.getString(COMPASS_POINTS[(((degrees % 360f + 360f) % 360f + 22.5f) / 45f).toInt() % 8])
+        }
+    }
+
+    inner class CompassFormat {
+        fun bearing(degrees: Float): FormattedBearing = FormattedBearing(degrees)
+    }
+
+    fun compass(): CompassFormat = CompassFormat()
+
     /** A date read from its ISO-8601 text; an unreadable text reads as 0. */
     class ParsedDate(private val millis: Long) {
         fun toMillis(): Long = millis
@@ -162,6 +178,11 @@ class DateFormatHelper private constructor(private val context: Context) {
     fun dateFormatter(): DateFormatter = DateFormatter(context)
 
     companion object {
+        private val COMPASS_POINTS = intArrayOf(
+            R.string.compass_north, R.string.compass_north_east, R.string.compass_east, R.string.compass_south_east,
+            R.string.compass_south, R.string.compass_south_west, R.string.compass_west, R.string.compass_north_west
+        )
+
         @JvmStatic
         fun getFormatter(context: Context): DateFormatHelper = DateFormatHelper(context)
 

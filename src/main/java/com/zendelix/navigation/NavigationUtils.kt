@@ -1,7 +1,12 @@
 package com.zendelix.navigation
 
+import android.content.Context
+import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
+import com.zendelix.format.DateFormatHelper
+import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.navigation.Sign
+import kotlin.math.roundToLong
 
 /**
  * Texts and formatting for turn-by-turn guidance.
@@ -26,4 +31,102 @@ object NavigationUtils {
     @JvmStatic
     @StringRes
     fun stringResForSign(sign: Sign?): Int = SIGN_NAMES[sign?.code] ?: 0
+
+    /**
+     * The guidance's fixed texts. A route may bring its own, in its language, as properties
+     * `metaTexts` {rawValue: text}; else the app's text is used. The direction texts tell where
+     * the route lies, with the distance to it as [DISTANCE_PLACEHOLDER].
+     */
+    enum class MetaTextKey(val rawValue: String, @StringRes val fallbackResId: Int) {
+        BESIDE_THE_TRACK("beside_the_track", R.string.nav_meta_beside_the_track),
+        FAR_OFF_THE_TRACK("far_off_the_track", R.string.nav_meta_far_off_the_track),
+        BACK_ON_THE_TRACK("back_on_the_track", R.string.nav_meta_back_on_the_track),
+        WRONG_DIRECTION("wrong_direction", R.string.nav_meta_wrong_direction),
+        CLAUSE_LINKAGE("clause_linkage", R.string.nav_meta_clause_linkage),
+        DIRECTION_AHEAD("direction_ahead", R.string.nav_meta_direction_ahead),
+        DIRECTION_SLIGHT_RIGHT("direction_slight_right", R.string.nav_meta_direction_slight_right),
+        DIRECTION_RIGHT("direction_right", R.string.nav_meta_direction_right),
+        DIRECTION_SHARP_RIGHT("direction_sharp_right", R.string.nav_meta_direction_sharp_right),
+        DIRECTION_BEHIND("direction_behind", R.string.nav_meta_direction_behind),
+        DIRECTION_SHARP_LEFT("direction_sharp_left", R.string.nav_meta_direction_sharp_left),
+        DIRECTION_LEFT("direction_left", R.string.nav_meta_direction_left),
+        DIRECTION_SLIGHT_LEFT("direction_slight_left", R.string.nav_meta_direction_slight_left),
+    }
+
+    /**
+     * Where a distance goes in guidance texts, such as "In {distance} turn left".
+     */
+    const val DISTANCE_PLACEHOLDER = "{distance}"
+
+    private val DIRECTION_KEYS = listOf(
+        MetaTextKey.DIRECTION_AHEAD, MetaTextKey.DIRECTION_SLIGHT_RIGHT, MetaTextKey.DIRECTION_RIGHT,
+        MetaTextKey.DIRECTION_SHARP_RIGHT, MetaTextKey.DIRECTION_BEHIND, MetaTextKey.DIRECTION_SHARP_LEFT,
+        MetaTextKey.DIRECTION_LEFT, MetaTextKey.DIRECTION_SLIGHT_LEFT
+    )
+
+    private val SIGN_DRAWABLES = mapOf(
+        "straight" to R.drawable.ic_sign_straight,
+        "slight_left" to R.drawable.ic_sign_slight_left,
+        "turn_left" to R.drawable.ic_sign_turn_left,
+        "sharp_left" to R.drawable.ic_sign_sharp_left,
+        "slight_right" to R.drawable.ic_sign_slight_left,
+        "turn_right" to R.drawable.ic_sign_turn_left,
+        "sharp_right" to R.drawable.ic_sign_sharp_left,
+        "u_turn" to R.drawable.ic_sign_u_turn,
+        "finish" to R.drawable.ic_sign_finish,
+    )
+
+    private val MIRRORED_SIGNS = setOf("slight_right", "turn_right", "sharp_right")
+
+    /**
+     * The route's own text for [key], else the app's.
+     */
+    @JvmStatic
+    fun getMetaText(context: Context, route: GeoJson?, key: MetaTextKey): String =
+        route?.properties?.path("metaTexts")?.path(key.rawValue)?.takeIf { it.isTextual }?.asText()
+            ?: context.getString(key.fallbackResId)
+
+    /**
+     * The direction for an angle in degrees clockwise from straight ahead, in eighths of a turn.
+     */
+    @JvmStatic
+    fun getMetaTextKeyFromAngle(angle: Float): MetaTextKey {
+        val degrees = (angle % 360f + 360f) % 360f
+        return DIRECTION_KEYS[((degrees + 22.5f) / 45f).toInt() % 8]
+    }
+
+    /**
+     * Meters as the formatter writes them, first rounded to a multiple of [step] (at least one
+     * step) when a step is given.
+     */
+    @JvmStatic
+    fun formatDistance(formatter: DateFormatHelper, meters: Double, step: Double = 0.0): String {
+        val rounded = if (step > 0) (meters / step).roundToLong().coerceAtLeast(1) * step else meters
+        return formatter.distance().format(rounded)
+    }
+
+    @JvmStatic
+    fun formatDistance(formatter: DateFormatHelper, meters: Float, step: Double = 0.0): String =
+        formatDistance(formatter, meters.toDouble(), step)
+
+    /**
+     * The text with the distance, rounded to 10 m, in place of [DISTANCE_PLACEHOLDER]; null
+     * without a text or a distance.
+     */
+    @JvmStatic
+    fun formatTextWithDistanceValue(formatter: DateFormatHelper, text: String?, meters: Double): String? {
+        if (text == null || meters.isNaN() || meters < 0) return null
+        return text.replace(DISTANCE_PLACEHOLDER, formatDistance(formatter, meters, 10.0))
+    }
+
+    /**
+     * The picture of the sign's turn, 0 for none. Right turns use the left turn's picture
+     * mirrored, see [shouldFlipSign].
+     */
+    @JvmStatic
+    @DrawableRes
+    fun drawableForSign(sign: Sign?): Int = SIGN_DRAWABLES[sign?.code] ?: 0
+
+    @JvmStatic
+    fun shouldFlipSign(sign: Sign?): Boolean = sign?.code in MIRRORED_SIGNS
 }

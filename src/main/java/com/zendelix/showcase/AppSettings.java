@@ -14,6 +14,7 @@ public class AppSettings {
     public static final String ANNOUNCEMENTS_ENABLED = "announcements_enabled";
     public static final String ADS_DISABLED = "ads_disabled";
     public static final String DEVELOPER_FORCE_RELOAD = "developer_force_reload";
+    public static final String NAVIGATION_ENABLED = "navigation_enabled";
 
     private final SharedPreferences preferences;
 
@@ -38,5 +39,12 @@ public class AppSettings {
      */
     public boolean isForceReloadEnabled() {
         return preferences.getBoolean(DEVELOPER_FORCE_RELOAD, false);
+    }
+
+    /**
+     * The setting that turns the navigation on where the build leaves it off.
+     */
+    public boolean isNavigationEnabled() {
+        return preferences.getBoolean(NAVIGATION_ENABLED, false);
     }
 }

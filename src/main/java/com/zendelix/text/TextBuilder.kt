@@ -21,6 +21,12 @@ class TextBuilder private constructor(private val context: Context, private val 
     /** Fills in a count, such as a number of tracks, as %1$s. */
     fun withCount(count: CharSequence): TextBuilder = withFirst(count)
 
+    /** Fills in a distance, such as "300 m", as %1$s. */
+    fun withDistance(distance: CharSequence): TextBuilder = withFirst(distance)
+
+    /** Fills in a direction, such as "north-east", as %2$s. */
+    fun withDirection(direction: CharSequence): TextBuilder = withSecond(direction)
+
     /** Adds a text after the resource's text, with a space between. */
     fun append(text: CharSequence): TextBuilder = apply { appended.add(text) }
 

@@ -9,7 +9,10 @@ import com.zendelix.sdk.objects.JsonObject
  * A crossing of a navigated route, as the properties of its GeoJSON feature hold it.
  */
 class Crossing @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
-    val announcement: Announcement? get() = value("announcement", Announcement::class.java)
+    /**
+     * Empty (no point, sign or speech) for a crossing without one.
+     */
+    val announcement: Announcement get() = value("announcement", Announcement::class.java) ?: Announcement(emptyJson())
 }
 
 /**

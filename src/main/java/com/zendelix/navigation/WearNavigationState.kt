@@ -1,7 +1,7 @@
 package com.zendelix.navigation
 
 import android.content.Context
-import com.zendelix.formatting.DateFormatHelper
+import com.zendelix.format.DateFormatHelper
 import com.zendelix.sdk.objects.navigation.OutputChannel
 
 class WearNavigationState(val context: Context, routeCourse: RouteCourse) {

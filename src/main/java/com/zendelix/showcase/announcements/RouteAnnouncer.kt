@@ -5,7 +5,7 @@ import android.location.Location
 import android.os.Handler
 import com.zendelix.datacollector.DataCollector
 import com.zendelix.datacollector.DataCollectorBundle
-import com.zendelix.formatting.DateFormatHelper
+import com.zendelix.format.DateFormatHelper
 import com.zendelix.navigation.NavigationUtils
 import com.zendelix.navigation.NavigationUtils.MetaTextKey
 import com.zendelix.navigation.R
@@ -17,7 +17,7 @@ import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.navigation.OutputChannel
 import com.zendelix.showcase.trackrecorder.ActiveRecording
 import com.zendelix.text.FormatStyle
-import com.zendelix.text.ResourceText
+import com.zendelix.text.TextBuilder
 import kotlin.math.abs
 import kotlin.math.max
 
@@ -77,7 +77,7 @@ class RouteAnnouncer(val context: Context) : DataCollector.DataCollectorListener
         // latest schedule fires.
         handler.removeCallbacksAndMessages(/* token = */ null)
         
-        if (trackRecorder.isRecording().not() || trackRecorder.isVoiceGuidanceEnabled().not()) return
+        if (trackRecorder.isRecording().not() || trackRecorder.isNavigationTtsEnabled.not()) return
         
         val nextCrossingToAnnounce = routeCourse.nextCrossing(OutputChannel.SPEECH)
         
@@ -171,14 +171,14 @@ class RouteAnnouncer(val context: Context) : DataCollector.DataCollectorListener
                             val directionToRoute = routeCourse.directionToRoute
                             val offRouteAnnouncement =
                                 if (directionToRoute != null) {
-                                    ResourceText.from(context, R.string.navigation_start_announcement_with_compass_direction)
+                                    TextBuilder.create(context, R.string.navigation_start_announcement_with_compass_direction)
                                         .withDistance(formattedStartDistance)
                                         .withDirection(
                                             formatter.compass().bearing(directionToRoute).format(FormatStyle.ACCESSIBILITY_LABEL)
                                         )
                                         .build()
                                 } else {
-                                    ResourceText.from(context, R.string.navigation_start_announcement)
+                                    TextBuilder.create(context, R.string.navigation_start_announcement)
                                         .withDistance(formattedStartDistance)
                                         .build()
                                 }
@@ -194,14 +194,14 @@ class RouteAnnouncer(val context: Context) : DataCollector.DataCollectorListener
                             val directionToRoute = routeCourse.directionToRoute
                             val offRouteAnnouncement =
                                 if (directionToRoute != null) {
-                                    ResourceText.from(context, R.string.navigation_off_route_announcement_with_compass_direction)
+                                    TextBuilder.create(context, R.string.navigation_off_route_announcement_with_compass_direction)
                                         .withDistance(formattedDistanceToRoute)
                                         .withDirection(
                                             formatter.compass().bearing(directionToRoute).format(FormatStyle.ACCESSIBILITY_LABEL)
                                         )
                                         .build()
                                 } else {
-                                    ResourceText.from(context, R.string.navigation_off_route_announcement)
+                                    TextBuilder.create(context, R.string.navigation_off_route_announcement)
                                         .withDistance(formattedDistanceToRoute)
                                         .build()
                                 }
@@ -339,7 +339,7 @@ class RouteAnnouncer(val context: Context) : DataCollector.DataCollectorListener
     override fun onStateChanged(previous: DataCollector.DataCollectorStatus, current: DataCollector.DataCollectorStatus) {}
     
     override fun onGPSSignalStateChanged(gpsSignalMissing: Boolean, gpsEnabled: Boolean) {
-        if (trackRecorder.isRecording() && trackRecorder.isVoiceGuidanceEnabled()) {
+        if (trackRecorder.isRecording() && trackRecorder.isNavigationTtsEnabled) {
             // A missing signal with GPS disabled is reported as deactivated rather than lost.
             if (!gpsSignalMissing) {
                 tts.speak(R.string.tracking_gps_available)

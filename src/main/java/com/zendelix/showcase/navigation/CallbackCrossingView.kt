@@ -2,7 +2,7 @@ package com.zendelix.showcase.navigation
 
 import android.content.Context
 import android.widget.TextView
-import com.zendelix.formatting.DateFormatHelper
+import com.zendelix.format.DateFormatHelper
 import com.zendelix.navigation.RouteCourse
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX

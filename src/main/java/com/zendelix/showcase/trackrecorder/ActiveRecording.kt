@@ -1,0 +1,36 @@
+package com.zendelix.showcase.trackrecorder
+
+import android.content.Context
+import com.zendelix.datacollector.DataCollector.DataCollectorStatus
+
+/**
+ * The state of the recording under way and its settings, kept in the preferences so that they
+ * outlive the recorder service.
+ */
+class ActiveRecording(context: Context) {
+
+    private val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
+
+    var state: DataCollectorStatus
+        get() = DataCollectorStatus.entries.firstOrNull { it.name == preferences.getString(KEY_STATE, null) }
+            ?: DataCollectorStatus.STOPPED
+        set(value) = preferences.edit().putString(KEY_STATE, value.name).apply()
+
+    /**
+     * Whether the navigation's guidance is spoken.
+     */
+    var isNavigationTtsEnabled: Boolean
+        get() = preferences.getBoolean(KEY_NAVIGATION_TTS_ENABLED, true)
+        set(value) = preferences.edit().putBoolean(KEY_NAVIGATION_TTS_ENABLED, value).apply()
+
+    /**
+     * A recording is started and not paused.
+     */
+    fun isRecording(): Boolean = state == DataCollectorStatus.STARTED
+
+    private companion object {
+        const val PREFERENCES = "active_recording"
+        const val KEY_STATE = "state"
+        const val KEY_NAVIGATION_TTS_ENABLED = "navigation_tts_enabled"
+    }
+}
