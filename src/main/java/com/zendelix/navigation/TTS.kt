@@ -49,6 +49,6 @@ class TTS(private val context: Context) : TextToSpeech.OnInitListener {
     }
 
     private fun say(text: String) {
-        textToSpeech?.speak(text, TextToSpeech.QUEUE_ADD, null, text)
+        textToSpeech?.speak(text, TextToSpeech.QUEUE_ADD, null, null)
     }
 }

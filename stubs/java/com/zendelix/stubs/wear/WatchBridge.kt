@@ -1,6 +1,7 @@
 // Stand-in for the watch bridge: the paired watch and the Wear data layer that carries the
 // navigation state to it can't be had here. Like the bridge, it follows the route courses of a
-// navigation and computes the watch's state for each; instead of sending it, it keeps the last one.
+// navigation, computes the watch's state for each and fills in its texts; instead of sending it,
+// it keeps the last one.
 package com.zendelix.stubs.wear
 
 import android.content.Context
@@ -8,6 +9,7 @@ import com.zendelix.navigation.RouteCourse
 import com.zendelix.navigation.RouteCourseManager
 import com.zendelix.navigation.WearNavigationState
 import com.zendelix.sdk.objects.geojson.GeoJson
+import com.zendelix.sdk.objects.navigation.OutputChannel
 
 class WatchBridge(private val context: Context) : RouteCourseManager.Listener {
 
@@ -30,6 +32,11 @@ class WatchBridge(private val context: Context) : RouteCourseManager.Listener {
 
     override fun onRouteCourseUpdated(routeCourse: RouteCourse) {
         val state = WearNavigationState(context, routeCourse)
+        state.dashboardTexts?.update(
+            routeCourse.nextCrossing(OutputChannel.WATCH),
+            routeCourse.remainingDistance.toFloat(),
+            routeCourse.locationMatch.distanceToRoute
+        )
         lastNotified = WearNavigationState.notificationNeeded(lastState?.id, state.id)
         lastState = state
     }

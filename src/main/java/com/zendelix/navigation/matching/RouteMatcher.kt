@@ -27,9 +27,7 @@ class RouteMatcher(featureCollection: GeoJsonFeatureCollection) {
     /**
      * Meters along the route at each position of the line.
      */
-    private val along: List<Double> = line.indices.runningFold(0.0) { sum, i ->
-        if (i == 0) sum else sum + line[i - 1].distanceTo(line[i])
-    }.drop(1)
+    private val along: List<Double> = line.zipWithNext { a, b -> a.distanceTo(b).toDouble() }.runningFold(0.0) { sum, d -> sum + d }
 
     private val length = along.lastOrNull() ?: 0.0
 
