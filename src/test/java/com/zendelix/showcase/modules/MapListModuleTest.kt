@@ -52,12 +52,12 @@ class MapListModuleTest : PlatformServerTest() {
     @Test
     fun opensOnTheListOfTheServersContentsAndTheMapShowsTheirMarkers() {
         val activity = start()
-        awaitMain { activity.rows().size == 40 }
+        awaitMain { activity.rows().size == 42 }
         assertTrue(activity.rows().containsAll(listOf("Arzler Alm", "Sommer-Laufchallenge 50 km", "Olympiaberg")))
         assertEquals("Best results", activity.module().requireView().findViewById<Toolbar>(R.id.toolbar).subtitle)
 
         activity.click(R.id.map_list_switch)
-        awaitMain { activity.markers().size == 37 }
+        awaitMain { activity.markers().size == 39 }
         assertTrue(activity.findViewById<View>(R.id.map_container).isShown)
         assertEquals("List", activity.module().requireView().findViewById<TextView>(R.id.map_list_switch).text)
     }
@@ -75,10 +75,10 @@ class MapListModuleTest : PlatformServerTest() {
     @Test
     fun aSuggestionNarrowsListAndMarkersIsKeptAfterARestartAndAQueryWithoutResultsShowsTheEmptyState() {
         val activity = start()
-        awaitMain { activity.rows().size == 40 }
-        activity.pick("Tour (8)")
-        awaitMain { activity.rows().size == 8 }
-        assertEquals(8, activity.markers().size)
+        awaitMain { activity.rows().size == 42 }
+        activity.pick("Tour (9)")
+        awaitMain { activity.rows().size == 9 }
+        assertEquals(9, activity.markers().size)
 
         activity.click(R.id.filter_button)
         awaitMain { activity.module().childFragmentManager.findFragmentByTag("filter_module_fragment")?.view != null }
@@ -88,14 +88,14 @@ class MapListModuleTest : PlatformServerTest() {
         assertEquals("No results", activity.module().requireView().findViewById<TextView>(R.id.empty_state_title).text)
 
         val restarted = start()
-        awaitMain { restarted.rows().size == 8 }
+        awaitMain { restarted.rows().size == 9 }
     }
 
     @Test
     fun challengeRowsShowProgressAndTimeLeftAndMediaRowsTheirImageAndCopyright() {
         logIn("anna", "anna-pw")
         val activity = start()
-        awaitMain { activity.rows().size == 42 }
+        awaitMain { activity.rows().size == 44 }
         activity.pick("Challenge (4)")
         awaitMain { activity.rows().size == 4 }
         val running = activity.row("Sommer-Laufchallenge 50 km")
@@ -116,7 +116,7 @@ class MapListModuleTest : PlatformServerTest() {
     @Test
     fun recentSearchesKeepTheTenNewestNewestFirstAndClear() {
         val activity = start()
-        awaitMain { activity.rows().size == 40 }
+        awaitMain { activity.rows().size == 42 }
         for (i in 1..11) {
             activity.click(R.id.filter_button)
             awaitMain { activity.module().childFragmentManager.findFragmentByTag("filter_module_fragment")?.view != null }
@@ -137,7 +137,7 @@ class MapListModuleTest : PlatformServerTest() {
     @Config(qualifiers = "sw720dp")
     fun onATabletARowTapSelectsItOnTheMapAMarkerTapSelectsItsRowAndATapOnTheSelectedRowOpensItsPage() {
         val activity = start()
-        awaitMain { activity.rows().size == 40 }
+        awaitMain { activity.rows().size == 42 }
         val list = activity.list()
         val row = list.getChildAt(2)
         val title = row.findViewById<TextView>(R.id.snippet_title).text.toString()
