@@ -3,6 +3,7 @@ package com.zendelix.sdk.utils
 import android.os.Bundle
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.objects.JsonObject
+import com.zendelix.sdk.objects.ooi.RelatedOoi
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Image
 
@@ -20,6 +21,9 @@ object BundleUtils {
 
     @JvmStatic
     fun getOoiSnippet(bundle: Bundle, key: String): OoiSnippet? = get(bundle, key) as? OoiSnippet
+
+    @JvmStatic
+    fun getRelatedOoi(bundle: Bundle, key: String): RelatedOoi? = get(bundle, key) as? RelatedOoi
 
     @JvmStatic
     fun getImage(bundle: Bundle?, key: String): Image? = bundle?.let { get(it, key) } as? Image

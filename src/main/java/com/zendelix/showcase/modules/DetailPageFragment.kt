@@ -6,13 +6,17 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.annotation.StringRes
 import androidx.core.view.children
+import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import com.zendelix.alpenverein.R
 import com.zendelix.format.DateFormatHelper
 import com.zendelix.sdk.OAGlide
+import com.zendelix.sdk.objects.ooi.RelatedOoi
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+import com.zendelix.showcase.content.challenges.ChallengeBadgesFragment
 import com.zendelix.showcase.content.challenges.ChallengeTracksFragment
+import com.zendelix.showcase.content.verbose.QuestionsAndAnswersPreviewFragment
 import com.zendelix.showcase.content.verbose.VerboseAction
 import com.zendelix.showcase.content.verbose.details.ConditionsFragment
 import com.zendelix.showcase.content.verbose.details.StatisticsFragment
@@ -60,7 +64,20 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener {
             it.bind(oa, glideRequests, formatter, ooi)
             it.setListener(this)
         }
+        // The sections that are pages of their own: the challenges that collect the content (a
+        // challenge's page shows its own progress), and the newest question on it.
+        val badges = ooi.type != OoiType.CHALLENGE
+        val questions = ooi.type != OoiType.COMMENT && VerboseAction.OPEN_QUESTIONS.isAvailable(context, ooi)
+        view.findViewById<View>(R.id.detail_challenge_badges).isVisible = badges
+        view.findViewById<View>(R.id.detail_questions).isVisible = questions
+        if (isStateSaved) return
+        childFragmentManager.beginTransaction().apply {
+            if (badges && childFragmentManager.findFragmentByTag(TAG_BADGES) == null) add(R.id.detail_challenge_badges, ChallengeBadgesFragment.newInstance(ooi.id), TAG_BADGES)
+            if (questions && childFragmentManager.findFragmentByTag(TAG_QUESTIONS) == null) add(R.id.detail_questions, QuestionsAndAnswersPreviewFragment.newInstance(relatedOoi(ooi), true), TAG_QUESTIONS)
+        }.commit()
     }
+
+    private fun relatedOoi(ooi: OoiDetailed) = RelatedOoi.builder().id(ooi.id).title(ooi.title).type(ooi.type).build()
 
     /**
      * Opens the sub-page that the action asks for on top of the page. The content's sub-pages
@@ -75,6 +92,7 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener {
             VerboseAction.OPEN_CONDITIONS, VerboseAction.OPEN_CURRENT_INFORMATION -> ConditionsFragment.create().forContent(ooi.id, this)
             VerboseAction.OPEN_STATISTICS -> StatisticsFragment.newInstance(ooi.id).forContent(ooi.id, this)
             VerboseAction.OPEN_RELATED_TRACKS -> ChallengeTracksFragment.newInstance(ooi.id)
+            VerboseAction.OPEN_QUESTIONS -> QuestionsAndAnswersPage.newInstance(QuestionsAndAnswersPage.PageType.QUESTIONS, relatedOoi(ooi), true)
             else -> null
         }
         page?.let { navigator?.open(it, action.name) }
@@ -91,6 +109,9 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener {
     }
 
     companion object {
+        private const val TAG_BADGES = "challenge_badges"
+        private const val TAG_QUESTIONS = "questions_preview"
+
         @JvmStatic
         fun newInstance(id: String, type: OoiType) = DetailPageFragment().apply {
             arguments = Bundle().apply {

@@ -71,6 +71,7 @@ class Timestamp @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(jso
  * The author of a content.
  */
 class Author @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
+    val id: String? get() = text("id")
     val name: String? get() = text("name")
 
     class Builder : JsonObject.Builder<Builder, Author>(emptyJson(), ::Author) {

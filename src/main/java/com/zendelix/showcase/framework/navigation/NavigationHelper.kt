@@ -2,9 +2,14 @@ package com.zendelix.showcase.framework.navigation
 
 import android.view.MenuItem
 import androidx.fragment.app.Fragment
+import com.zendelix.sdk.objects.ooi.Author
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.content.verbose.KnowledgePage
+import com.zendelix.showcase.modules.ContributionPage
 import com.zendelix.showcase.modules.DetailPageFragment
+import com.zendelix.showcase.modules.QuestionsAndAnswersPage
 
 object NavigationHelper {
 
@@ -41,5 +46,35 @@ object NavigationHelper {
     @JvmStatic
     fun navigate(fragment: Fragment, config: KnowledgePage.KnowledgePageConfig) {
         (fragment.activity as? Navigator)?.open(KnowledgePage.newInstance(config), null)
+    }
+
+    /** Opens the page of a content, such as a question or comment, on top. */
+    @JvmStatic
+    fun openItem(fragment: Fragment, item: OoiDetailed) {
+        (fragment.activity as? Navigator)?.open(DetailPageFragment.newInstance(item.id, item.type), null)
+    }
+
+    /** Opens the page of the comment at this place of a list; the page takes its title from the comment. */
+    @JvmStatic
+    fun openComment(fragment: Fragment, item: OoiDetailed, index: Int, title: String?) = openItem(fragment, item)
+
+    /** The app has no pages of users: the author's entry opens the comment of theirs it was shown with. */
+    @JvmStatic
+    fun openAuthor(fragment: Fragment, author: Author, id: String, title: String?) {
+        (fragment.activity as? Navigator)?.open(DetailPageFragment.newInstance(id, OoiType.COMMENT), null)
+    }
+
+    /** Opens the user's own question to change it. */
+    @JvmStatic
+    fun editItem(fragment: Fragment, item: OoiDetailed) {
+        val relatedOoi = item.relatedOoi ?: return
+        (fragment.activity as? Navigator)?.open(ContributionPage.newInstance(item.id, ContributionPage.Type.QUESTION, relatedOoi), null)
+    }
+
+    /** Opens all the questions on the content the item is about, with or without asking one more. */
+    @JvmStatic
+    fun openItemWithOption(fragment: Fragment, item: OoiDetailed, showCreateButton: Boolean) {
+        val relatedOoi = item.relatedOoi ?: return openItem(fragment, item)
+        (fragment.activity as? Navigator)?.open(QuestionsAndAnswersPage.newInstance(QuestionsAndAnswersPage.PageType.QUESTIONS, relatedOoi, showCreateButton), null)
     }
 }

@@ -346,8 +346,7 @@ class OoiAccessibilityView(context: Context, attrs: AttributeSet) : ConstraintLa
             icon.setImageResource(equipmentImageId)
             icon.setScaleType(ImageView.ScaleType.FIT_CENTER)
 
-            // icons are added with the layout params of this view
-            linearLayoutImpairments.addView(icon, index, layoutParams)
+            linearLayoutImpairments.addView(icon, index, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
         }
 
         // Headline

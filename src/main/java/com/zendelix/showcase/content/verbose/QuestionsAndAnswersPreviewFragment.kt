@@ -54,9 +54,9 @@ class QuestionsAndAnswersPreviewFragment : BaseFragment(),
         val finder = ViewFinder.inflate(R.layout.fragment_questions_and_answers_preview, inflater, container)
 
         // Add a fragment once
-        if (FragmentUtils.isFragmentAvailable(this) && childFragmentManager.findFragmentByTag("comments_fragment") == null) {
+        if (FragmentUtils.isAlive(this) && childFragmentManager.findFragmentByTag("comments_fragment") == null) {
             val emptyState = EmptyState.builder()
-                .setText(requireContext().getString(com.zendelix.navigation.R.string.contribution_firstQuestion_text))
+                .setMessage(requireContext().getString(com.zendelix.navigation.R.string.contribution_firstQuestion_text))
                 .setCompact(false)
                 .build()
 
@@ -83,13 +83,13 @@ class QuestionsAndAnswersPreviewFragment : BaseFragment(),
                 .commit()
         }
 
-        showFurtherQuestionsButton = finder.findViewById(R.id.button_show_further_questions)?.apply {
+        showFurtherQuestionsButton = finder.find<Button>(R.id.button_show_further_questions)?.apply {
             // Only fetched 1 question for preview
             this.visibility = View.GONE
         }
         showFurtherQuestionsButton?.setOnClickListener { onShowFurtherQuestionsClicked(it) }
 
-        createQuestionButton = finder.findViewById(R.id.button_create_question)
+        createQuestionButton = finder.find(R.id.button_create_question)
         // The button is only hidden here. When showCreateButton is true it keeps the layout's
         // visibility.
         if (!showCreateButton) {
@@ -97,12 +97,12 @@ class QuestionsAndAnswersPreviewFragment : BaseFragment(),
         }
         createQuestionButton?.setOnClickListener { onCreateQuestionClicked(it) }
 
-        return finder.view
+        return finder.rootView
     }
 
     private fun onShowFurtherQuestionsClicked(view: View) {
-        val navigationDelegate = navigationDelegate()
-        navigationDelegate.openFragment(QuestionsAndAnswersPage.newInstance(QuestionsAndAnswersPage.PageType.QUESTIONS, relatedOoi, showCreateButton), null)
+        val navigationDelegate = navigator
+        navigationDelegate?.open(QuestionsAndAnswersPage.newInstance(QuestionsAndAnswersPage.PageType.QUESTIONS, relatedOoi, showCreateButton), null)
     }
 
     private fun onCreateQuestionClicked(view: View) {
@@ -110,9 +110,9 @@ class QuestionsAndAnswersPreviewFragment : BaseFragment(),
         // nothing is opened.
         MembershipGuard.whenUserPresent(this) { isPresent ->
             if (isPresent) {
-                navigationDelegate().openFragment(ContributionPage.newInstance(null, ContributionPage.Type.QUESTION, relatedOoi), null)
+                navigator?.open(ContributionPage.newInstance(null, ContributionPage.Type.QUESTION, relatedOoi), null)
             } else {
-                NavigationHelper.navigateToLogin(this)
+                NavigationHelper.openLogin(this)
             }
         }
     }
@@ -140,7 +140,7 @@ class QuestionsAndAnswersPreviewFragment : BaseFragment(),
     override fun onResultLoaded(commentsFragment: CommentsFragment, result: ListResult<OoiDetailed>?) {
         // The button is shown only if questions exist beyond the one in the preview. A totalCount
         // of 1 hides it, 3 shows it, and a null result counts as 0 and hides it.
-        val totalCount = result?.pager?.totalCount ?: 0
+        val totalCount = result?.paging?.totalCount ?: 0
         showFurtherQuestionsButton?.visibility = if (totalCount > 1) View.VISIBLE else View.GONE
     }
 
