@@ -1,5 +1,8 @@
 package com.zendelix.showcase.modules
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -8,9 +11,11 @@ import androidx.annotation.StringRes
 import androidx.core.view.children
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.zendelix.alpenverein.R
 import com.zendelix.format.DateFormatHelper
 import com.zendelix.sdk.OAGlide
+import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.objects.ooi.RelatedOoi
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
@@ -35,6 +40,23 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener {
 
     var ooiDetailed: OoiDetailed? = null
         private set
+
+    /** A comment the user wrote is stored or reaches the platform: the questions on the content are loaded anew. */
+    private val commentsReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            (childFragmentManager.findFragmentByTag(TAG_QUESTIONS) as? QuestionsAndAnswersPreviewFragment)?.refreshComments()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(commentsReceiver, Repository.Broadcast.createUpdateIntentFilterFor(Repository.Type.COMMENTS, "*"))
+    }
+
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(commentsReceiver)
+        super.onDestroy()
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_detail_page, container, false)

@@ -2,6 +2,7 @@ package com.zendelix.showcase.modules
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.fragment.app.Fragment
@@ -32,6 +33,7 @@ class DetailPageActionsTest : PlatformServerTest() {
 
     @Test
     fun aTourPageShowsItsNewestQuestionAndTheChallengeCollectingItAndTheirPagesOpen() {
+        logInWithProfile("anna", "anna-pw", "u1")
         // The list row of the tour opens its page, as on a phone.
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val list = activity.current()!!.requireView().findViewById<RecyclerView>(R.id.snippet_list)
@@ -57,6 +59,14 @@ class DetailPageActionsTest : PlatformServerTest() {
             activity.current()!!.requireView().texts().filter { it.endsWith("?") }
         )
         activity.handleBack()
+
+        // Asked, a question reaches the platform and shows as the newest.
+        awaitMain { activity.current() is DetailPageFragment }
+        activity.current()!!.requireView().findViewById<View>(R.id.detail_questions).tap("Ask a question")
+        awaitMain { activity.current() is ContributionPage }
+        activity.current()!!.requireView().findViewById<EditText>(R.id.contribution_text).setText("Ist der Weg hundefreundlich?")
+        activity.current()!!.requireView().tap("Send")
+        awaitMain { activity.current() is DetailPageFragment && "Ist der Weg hundefreundlich?" in activity.current()!!.requireView().findViewById<View>(R.id.detail_questions).texts() }
 
         // The challenge whose goal it is: its strip opens the challenge's page, whose questions button opens its (empty) questions.
         awaitMain { activity.current() is DetailPageFragment }

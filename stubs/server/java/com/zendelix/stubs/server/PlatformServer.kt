@@ -440,6 +440,7 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         val comment = (r.body as? ObjectNode ?: throw HttpError(400, "body must be a comment")).deepCopy()
         comment.put("id", "c${++lastCommentNumber}").put("type", "comment").remove(listOf("localId", "meta"))
         comment.putObject("author").put("id", user.path("id").asText()).put("name", user.path("title").asText())
+        comment.putObject("meta").putObject("timestamp").put("createdAt", Instant.now().toString()) // the platform stamps a new comment
         comments.add(comment)
         touch(comment)
         return commentOf(comment)
