@@ -18,7 +18,13 @@ import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.objects.ooi.RelatedOoi
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.sdk.objects.ooi.verbose.Challenge
+import com.zendelix.sdk.objects.ooi.verbose.Literature
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+import com.zendelix.showcase.IntentFactory
+import com.zendelix.showcase.content.snippet.SnippetListFragment
+import com.zendelix.showcase.content.verbose.KnowledgePage
+import com.zendelix.showcase.framework.navigation.NavigationHelper
 import com.zendelix.showcase.content.challenges.ChallengeBadgesFragment
 import com.zendelix.showcase.content.challenges.ChallengeTracksFragment
 import com.zendelix.showcase.content.verbose.QuestionsAndAnswersPreviewFragment
@@ -115,9 +121,24 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener {
             VerboseAction.OPEN_STATISTICS -> StatisticsFragment.newInstance(ooi.id).forContent(ooi.id, this)
             VerboseAction.OPEN_RELATED_TRACKS -> ChallengeTracksFragment.newInstance(ooi.id)
             VerboseAction.OPEN_QUESTIONS -> QuestionsAndAnswersPage.newInstance(QuestionsAndAnswersPage.PageType.QUESTIONS, relatedOoi(ooi), true)
+            VerboseAction.OPEN_ORGANIZATION -> (ooi as? Challenge)?.sponsoredBy?.let { sponsors ->
+                // One sponsor opens its page, several a list of them.
+                sponsors.singleOrNull()?.let { DetailPageFragment.newInstance(it.id, it.type) }
+                    ?: ListScreens.create(getString(R.string.challenges_sponsoredby_multiple), SnippetListFragment.builder().ids(sponsors.map { it.id }).build(true, false))
+            }
+            VerboseAction.OPEN_BOOKING -> return browse(ooi.bookingUrl)
+            VerboseAction.OPEN_SHOP_URL -> return browse((ooi as? Literature)?.shopUrl)
+            VerboseAction.SHOW_KNOWLEDGE_PAGE_EXPLORERS_CHOICE -> KnowledgePage.newInstance(
+                KnowledgePage.KnowledgePageConfig(NavigationHelper.NavigationTarget.EXPLORERS_CHOICE, KnowledgePage.KnowledgePageAction.CLOSE)
+            )
             else -> null
         }
         page?.let { navigator?.open(it, action.name) }
+    }
+
+    /** Opens the web page in the browser. */
+    private fun browse(url: String?) {
+        url?.takeIf { it.isNotBlank() }?.let { startActivity(IntentFactory.webIntent(requireContext(), it)) }
     }
 
     /** Explains a rating scale in a dialog over whatever page shows. */

@@ -3,6 +3,7 @@ package com.zendelix.showcase.modules
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.fragment.app.Fragment
@@ -10,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.alpenverein.R
 import com.zendelix.sdk.PlatformServerTest
 import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.content.verbose.KnowledgePage
 import com.zendelix.showcase.content.verbose.details.OoiDetailsFragment
 import com.zendelix.showcase.framework.views.ExpositionView
 import org.junit.Assert.assertEquals
@@ -76,6 +78,16 @@ class DetailPageActionsTest : PlatformServerTest() {
         awaitMain { (activity.current() as? DetailPageFragment)?.ooiDetailed?.id == "9204" }
         activity.current()!!.requireView().findViewById<View>(R.id.ooi_additional_buttons_view).tap("Questions")
         awaitMain { activity.current() is QuestionsAndAnswersPage && activity.current()!!.view?.texts().orEmpty().contains("No questions yet. Be the first to ask one.") }
+        activity.handleBack()
+
+        // Its sponsor opens the sponsor's page, whose Explorer's Choice badge opens the page that explains it.
+        awaitMain { activity.current() is DetailPageFragment }
+        activity.current()!!.requireView().findViewById<View>(R.id.challenges_sponsors_view).all().first { it.hasOnClickListeners() }.performClick()
+        awaitMain { (activity.current() as? DetailPageFragment)?.ooiDetailed?.id == "9205" }
+        activity.current()!!.requireView().findViewById<View>(R.id.ooi_badges_view).all().first { it is ImageView && it.hasOnClickListeners() }.performClick()
+        awaitMain { activity.current() is KnowledgePage }
+        assertEquals("Explorer's Choice", activity.current()!!.requireView().texts().first())
+        activity.handleBack()
         activity.handleBack()
         activity.handleBack()
 

@@ -26,6 +26,7 @@ class KnowledgePage : BaseFragment() {
         val config = requireArguments().getSerializable(ARG_CONFIG) as KnowledgePageConfig
         val (title, text) = when (config.target) {
             NavigationHelper.NavigationTarget.CHALLENGES_DISQUALIFIED_TRACKS -> R.string.challenges_otherRejectedTracks to R.string.challenges_disqualifiedTracks_text
+            NavigationHelper.NavigationTarget.EXPLORERS_CHOICE -> R.string.group_bagde_explorersChoice to R.string.knowledge_explorersChoice_text
         }
         val padding = DimensionUtils.dpToPx(requireContext(), 24f)
         return LinearLayout(requireContext()).apply {

@@ -14,7 +14,7 @@ import com.zendelix.showcase.modules.QuestionsAndAnswersPage
 object NavigationHelper {
 
     /** The knowledge pages the app explains things on. */
-    enum class NavigationTarget { CHALLENGES_DISQUALIFIED_TRACKS }
+    enum class NavigationTarget { CHALLENGES_DISQUALIFIED_TRACKS, EXPLORERS_CHOICE }
 
     /**
      * Shows the module where the user logs in.

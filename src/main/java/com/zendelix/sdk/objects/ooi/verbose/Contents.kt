@@ -82,6 +82,8 @@ class LandingPage @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(j
 class Literature @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiDetailed(json) {
     /** Read once, so that checks on it hold for later uses. */
     val isbn: String? = text("isbn")
+    /** Where the printed book is sold. */
+    val shopUrl: String? get() = text("shopUrl")
 
     override fun apply(action: OoiDetailedAction) = action.handle(this)
 }
