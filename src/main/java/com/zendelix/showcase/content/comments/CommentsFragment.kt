@@ -65,6 +65,7 @@ class CommentsFragment : OaxFragment() {
     private var totalCount = 0
     private var generation = 0
     private var loading = false
+    private var failed = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_comments, container, false)
@@ -80,6 +81,7 @@ class CommentsFragment : OaxFragment() {
         items.clear()
         totalCount = 0
         loading = false
+        failed = false
         loadPage()
     }
 
@@ -94,6 +96,7 @@ class CommentsFragment : OaxFragment() {
             // The related contents come with all their fields: each is read as the content it is.
             val page = result?.let { ListResult(it.items.map { snippet -> OoiDetailed.of(snippet.json) }, it.paging) }
             page?.let { items.addAll(it.items); totalCount = it.paging.totalCount }
+            failed = page == null
             updateViews()
             if (!isStateSaved) resultListener?.onResultLoaded(this, page?.let { ListResult(items.toList(), it.paging) })
         }
@@ -109,9 +112,10 @@ class CommentsFragment : OaxFragment() {
             text = resources.getQuantityString(R.plurals.comments_count, totalCount, totalCount)
         }
         view.findViewById<View>(R.id.comments_more).isVisible =
-            arguments?.getBoolean(ARG_FOOTER, true) != false && !loading && items.size < totalCount
+            arguments?.getBoolean(ARG_FOOTER, true) != false && !loading && (failed || items.size < totalCount)
         val emptyState = arguments?.getSerializable(ARG_EMPTY_STATE) as EmptyState?
-        view.findViewById<View>(R.id.comments_empty_view).isVisible = !loading && items.isEmpty()
+        // A page that failed to load shows no empty state, which would tell that there are no entries.
+        view.findViewById<View>(R.id.comments_empty_view).isVisible = !loading && !failed && items.isEmpty()
         view.findViewById<TextView>(R.id.comments_empty_title).apply { text = emptyState?.title; isVisible = emptyState?.title != null }
         view.findViewById<TextView>(R.id.comments_empty_message).text = emptyState?.message ?: getString(R.string.comments_none)
         view.findViewById<ImageView>(R.id.comments_empty_image).apply {
