@@ -1,18 +1,33 @@
 package com.zendelix.showcase.modules
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.annotation.StringRes
 import androidx.core.view.children
+import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.zendelix.alpenverein.R
 import com.zendelix.format.DateFormatHelper
 import com.zendelix.sdk.OAGlide
+import com.zendelix.sdk.api.sync.Repository
+import com.zendelix.sdk.objects.ooi.RelatedOoi
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.sdk.objects.ooi.verbose.Challenge
+import com.zendelix.sdk.objects.ooi.verbose.Literature
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+import com.zendelix.showcase.IntentFactory
+import com.zendelix.showcase.content.snippet.SnippetListFragment
+import com.zendelix.showcase.content.verbose.KnowledgePage
+import com.zendelix.showcase.framework.navigation.NavigationHelper
+import com.zendelix.showcase.content.challenges.ChallengeBadgesFragment
 import com.zendelix.showcase.content.challenges.ChallengeTracksFragment
+import com.zendelix.showcase.content.verbose.QuestionsAndAnswersPreviewFragment
 import com.zendelix.showcase.content.verbose.VerboseAction
 import com.zendelix.showcase.content.verbose.details.ConditionsFragment
 import com.zendelix.showcase.content.verbose.details.StatisticsFragment
@@ -31,6 +46,23 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener {
 
     var ooiDetailed: OoiDetailed? = null
         private set
+
+    /** A comment the user wrote is stored or reaches the platform: the questions on the content are loaded anew. */
+    private val commentsReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            (childFragmentManager.findFragmentByTag(TAG_QUESTIONS) as? QuestionsAndAnswersPreviewFragment)?.refreshComments()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(commentsReceiver, Repository.Broadcast.createUpdateIntentFilterFor(Repository.Type.COMMENTS, "*"))
+    }
+
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(commentsReceiver)
+        super.onDestroy()
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_detail_page, container, false)
@@ -60,7 +92,20 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener {
             it.bind(oa, glideRequests, formatter, ooi)
             it.setListener(this)
         }
+        // The sections that are pages of their own: the challenges that collect the content (a
+        // challenge's page shows its own progress), and the newest question on it.
+        val badges = ooi.type != OoiType.CHALLENGE
+        val questions = ooi.type != OoiType.COMMENT && VerboseAction.OPEN_QUESTIONS.isAvailable(context, ooi)
+        view.findViewById<View>(R.id.detail_challenge_badges).isVisible = badges
+        view.findViewById<View>(R.id.detail_questions).isVisible = questions
+        if (isStateSaved) return
+        childFragmentManager.beginTransaction().apply {
+            if (badges && childFragmentManager.findFragmentByTag(TAG_BADGES) == null) add(R.id.detail_challenge_badges, ChallengeBadgesFragment.newInstance(ooi.id), TAG_BADGES)
+            if (questions && childFragmentManager.findFragmentByTag(TAG_QUESTIONS) == null) add(R.id.detail_questions, QuestionsAndAnswersPreviewFragment.newInstance(relatedOoi(ooi), true), TAG_QUESTIONS)
+        }.commit()
     }
+
+    private fun relatedOoi(ooi: OoiDetailed) = RelatedOoi.builder().id(ooi.id).title(ooi.title).type(ooi.type).build()
 
     /**
      * Opens the sub-page that the action asks for on top of the page. The content's sub-pages
@@ -75,9 +120,25 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener {
             VerboseAction.OPEN_CONDITIONS, VerboseAction.OPEN_CURRENT_INFORMATION -> ConditionsFragment.create().forContent(ooi.id, this)
             VerboseAction.OPEN_STATISTICS -> StatisticsFragment.newInstance(ooi.id).forContent(ooi.id, this)
             VerboseAction.OPEN_RELATED_TRACKS -> ChallengeTracksFragment.newInstance(ooi.id)
+            VerboseAction.OPEN_QUESTIONS -> QuestionsAndAnswersPage.newInstance(QuestionsAndAnswersPage.PageType.QUESTIONS, relatedOoi(ooi), true)
+            VerboseAction.OPEN_ORGANIZATION -> (ooi as? Challenge)?.sponsoredBy?.let { sponsors ->
+                // One sponsor opens its page, several a list of them.
+                sponsors.singleOrNull()?.let { DetailPageFragment.newInstance(it.id, it.type) }
+                    ?: ListScreens.create(getString(R.string.challenges_sponsoredby_multiple), SnippetListFragment.builder().ids(sponsors.map { it.id }).build(true, false))
+            }
+            VerboseAction.OPEN_BOOKING -> return browse(ooi.bookingUrl)
+            VerboseAction.OPEN_SHOP_URL -> return browse((ooi as? Literature)?.shopUrl)
+            VerboseAction.SHOW_KNOWLEDGE_PAGE_EXPLORERS_CHOICE -> KnowledgePage.newInstance(
+                KnowledgePage.KnowledgePageConfig(NavigationHelper.NavigationTarget.EXPLORERS_CHOICE, KnowledgePage.KnowledgePageAction.CLOSE)
+            )
             else -> null
         }
         page?.let { navigator?.open(it, action.name) }
+    }
+
+    /** Opens the web page in the browser. */
+    private fun browse(url: String?) {
+        url?.takeIf { it.isNotBlank() }?.let { startActivity(IntentFactory.webIntent(requireContext(), it)) }
     }
 
     /** Explains a rating scale in a dialog over whatever page shows. */
@@ -91,6 +152,9 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener {
     }
 
     companion object {
+        private const val TAG_BADGES = "challenge_badges"
+        private const val TAG_QUESTIONS = "questions_preview"
+
         @JvmStatic
         fun newInstance(id: String, type: OoiType) = DetailPageFragment().apply {
             arguments = Bundle().apply {
