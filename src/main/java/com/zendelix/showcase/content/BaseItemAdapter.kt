@@ -5,6 +5,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.format.DateFormatHelper
 import com.zendelix.sdk.OAX
+import com.zendelix.sdk.objects.IdObject
 import com.zendelix.showcase.support.OaxFragment
 
 /**
@@ -33,6 +34,9 @@ abstract class BaseItemAdapter<T>(private val fragment: Fragment, initialItems: 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = this@BaseItemAdapter.createViewHolder(parent, viewType)
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) = this@BaseItemAdapter.bindItem(items[position], holder)
     }
+
+    /** The position of the item with the id, or -1 (RecyclerView.NO_POSITION) for none. */
+    fun getPositionById(id: String): Int = items.indexOfFirst { (it as? IdObject)?.id == id }
 
     fun setItems(items: List<T>) {
         this.items.clear()

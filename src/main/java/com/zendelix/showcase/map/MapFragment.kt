@@ -13,6 +13,12 @@ import com.zendelix.framework.util.DimensionUtils
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import android.graphics.Color
+import android.graphics.PointF
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+import com.zendelix.showcase.content.EmptyState
+import com.zendelix.showcase.content.audioguide.AudioGuidesNearbyFragment
+import com.zendelix.showcase.modules.ListScreens
+import kotlin.math.hypot
 import androidx.core.content.ContextCompat
 import com.zendelix.sdk.api.avalanchereport.AvalancheReportQuery
 import com.zendelix.sdk.api.map.MapQuery
@@ -72,6 +78,7 @@ class MapBoxFragment : MapFragment() {
 
     private var mapView: PlainMapView? = null
     private var request = MapRequest()
+    private var audioGuides: List<OoiDetailed> = emptyList()
     private val readyCallbacks = mutableListOf<(MapBoxFragment) -> Unit>()
 
     /** The area the map shows now. */
@@ -84,7 +91,7 @@ class MapBoxFragment : MapFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = PlainMapView(requireContext())
         view.id = R.id.map_view
-        view.onTap = { latLng -> markerAt(latLng)?.let { markerListener?.onMarkerClick(this, it) } }
+        view.onTap = { latLng -> markerAt(latLng)?.let { markerListener?.onMarkerClick(this, it) } ?: audioGuideAt(latLng)?.let { openAudioGuidesNear(it) } }
         mapView = view
         show(request)
         readyCallbacks.toList().forEach { it(this) }
@@ -140,10 +147,30 @@ class MapBoxFragment : MapFragment() {
             }
         }
         oa.map().loadAlerts(query).async { alerts -> draw("alerts", AlertOverlays(alerts.orEmpty(), false).getAlertFeatures(context).values) }
-        oa.map().loadAudioGuides(query).async { guides -> draw("audio_guides", AudioGuideOverlays(guides).getAudioGuideFeatures(context).values) }
+        oa.map().loadAudioGuides(query).async { guides ->
+            if (mapView?.camera === area) audioGuides = guides.orEmpty()
+            draw("audio_guides", AudioGuideOverlays(guides).getAudioGuideFeatures(context).values)
+        }
         oa.avalancheReport().loadAvalancheReportSnippets(AvalancheReportQuery(area = area)).pager(PAGE_SIZE).nextPage().async { reports ->
             draw("avalanche_reports", AvalancheOverlays(reports).getAvalancheFeatures(context).values)
         }
+    }
+
+    /** The audio guide of the overlay marker at the tap, if any. */
+    private fun audioGuideAt(latLng: LatLng): OoiDetailed? {
+        val view = mapView ?: return null
+        val tap = view.toScreen(latLng)
+        val near = view.overlayMarkers.filter { PointF.length(view.toScreen(it.position).x - tap.x, view.toScreen(it.position).y - tap.y) <= DimensionUtils.dp(requireContext(), 24f) }
+        return audioGuides.firstOrNull { guide -> near.any { it.id.startsWith("${guide.id}_") } }
+    }
+
+    /** Opens the list of the area's audio guides, the nearest to the tapped one first. */
+    private fun openAudioGuidesNear(guide: OoiDetailed) {
+        val point = guide.asSnippet().point ?: return
+        val ids = audioGuides.sortedBy { other -> other.asSnippet().point?.let { hypot(it.latitude - point.latitude, it.longitude - point.longitude) } ?: Double.MAX_VALUE }.map { it.id }
+        val list = AudioGuidesNearbyFragment.Builder().setIds(ids)
+            .setEmptyViewConfiguration(EmptyState.builder().setTitle(getString(R.string.audio_guides_nearby_empty)).build()).build()
+        navigator?.open(ListScreens.create(getString(R.string.audio_guides_nearby), list), null)
     }
 
     private fun markerAt(latLng: LatLng): OoiSnippet? {

@@ -9,6 +9,9 @@ import androidx.appcompat.view.ActionMode
 import androidx.fragment.app.Fragment
 import com.zendelix.alpenverein.R
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+import com.zendelix.showcase.content.audioguide.AudioGuidesNearbyFragment
+import com.zendelix.showcase.content.audioguide.player.AudioPlayerManager
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.navigation.NavigationHelper
@@ -24,7 +27,7 @@ object ListScreens {
         this.list = list
     }
 
-    class ListScreenFragment : ModuleFragment(), SnippetListFragment.SnippetListener {
+    class ListScreenFragment : ModuleFragment(), SnippetListFragment.SnippetListener, AudioGuidesNearbyFragment.FragmentItemClickListener {
 
         /** The list to show, until it is added. */
         var list: Fragment? = null
@@ -44,5 +47,8 @@ object ListScreens {
         override fun onActionModeStarted(mode: ActionMode) {}
 
         override fun onActionModeFinished(mode: ActionMode) {}
+
+        /** The play overlay of an audio guide's row plays the guide. */
+        override fun onItemClick(fragment: AudioGuidesNearbyFragment, item: OoiDetailed) = AudioPlayerManager.getInstance(requireContext()).play(item)
     }
 }

@@ -32,24 +32,40 @@ class SnippetConfig : BaseFragment(), SnippetListFragment.SnippetClickListener, 
     @FragmentArgument(source = FragmentArgument.Source.PARENT_FRAGMENT)
     private var configListener: SnippetConfigListener? = null
 
-    class Builder {
+    /**
+     * The arguments of a section: its header and its list (kept under "list" and merged in). A
+     * section fragment's own builder names itself [B] and builds [F].
+     */
+    abstract class Builder<B : Builder<B, F>, F> {
         private val arguments = Bundle()
         private var list = SnippetListFragment.builder()
 
-        fun title(title: String?) = apply { arguments.putString("header_title", title) }
-        fun helpTitle(@StringRes helpTitle: Int) = apply { arguments.putInt("help_title", helpTitle) }
-        fun showHelp(show: Boolean) = apply { arguments.putBoolean("show_help", show) }
-        fun showHeader(show: Boolean) = apply { arguments.putBoolean("show_header", show) }
-        /** A space below the list, parting it from what follows. */
-        fun showFooter(show: Boolean) = apply { arguments.putBoolean("show_footer", show) }
-        fun setList(list: SnippetListFragment.SnippetListBuilder) = apply { this.list = list }
-        fun description(description: String?) = apply { arguments.putString("header_subtitle", description) }
-        /** A button in the header that asks the config listener to show all. */
-        fun moreButtonVisible(visible: Boolean) = apply { arguments.putBoolean("header_show_button", visible) }
+        private fun put(block: Bundle.() -> Unit): B = self().also { arguments.block() }
 
-        fun build() = SnippetConfig().apply {
-            arguments = Bundle(this@Builder.arguments).apply { putBundle("list", list.toBundle()) }
-        }
+        fun title(title: String?) = put { putString("header_title", title) }
+        fun helpTitle(@StringRes helpTitle: Int) = put { putInt("help_title", helpTitle) }
+        fun showHelp(show: Boolean) = put { putBoolean("show_help", show) }
+        fun showHeader(show: Boolean) = put { putBoolean("show_header", show) }
+        /** A space below the list, parting it from what follows. */
+        fun showFooter(show: Boolean) = put { putBoolean("show_footer", show) }
+        fun setList(list: SnippetListFragment.SnippetListBuilder) = self().also { this.list = list }
+        fun description(description: String?) = put { putString("header_subtitle", description) }
+        /** A button in the header that asks the config listener to show all. */
+        fun moreButtonVisible(visible: Boolean) = put { putBoolean("header_show_button", visible) }
+        /** The section hides itself while its lists have no items. */
+        fun autoHideIfEmpty(hide: Boolean) = put { putBoolean("auto_hide_if_empty", hide) }
+
+        abstract fun self(): B
+
+        open fun createArguments(): Bundle = Bundle(arguments).apply { list.toBundle().let { putAll(it); putBundle("list", it) } }
+
+        abstract fun build(): F
+    }
+
+    class ConfigBuilder : Builder<ConfigBuilder, SnippetConfig>() {
+        override fun self() = this
+
+        override fun build() = SnippetConfig().apply { arguments = createArguments() }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -95,6 +111,6 @@ class SnippetConfig : BaseFragment(), SnippetListFragment.SnippetClickListener, 
 
     companion object {
         @JvmStatic
-        fun builder() = Builder()
+        fun builder() = ConfigBuilder()
     }
 }

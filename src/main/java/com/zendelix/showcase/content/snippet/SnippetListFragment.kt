@@ -252,5 +252,17 @@ class SnippetListFragment : OaxFragment() {
 
         @JvmStatic
         fun builder() = SnippetListBuilder()
+
+        /** A builder with the list arguments of the bundle, such as a section's own arguments. */
+        @JvmStatic
+        fun builder(arguments: Bundle?) = fromArguments(arguments).apply {
+            arguments ?: return@apply
+            maxItems(arguments.getInt("snippet_list_max_items", -1))
+            scrollingEnabled(arguments.getBoolean("snippet_list_scrolling", true))
+            arguments.getIntArray("snippet_list_menu_ids")?.let { menuIds(it) }
+            itemsClickable(arguments.getBoolean("snippet_list_clickable", true), false)
+            nestedScrolling(arguments.getBoolean("snippet_list_nested_scrolling", true))
+            orientation(arguments.getInt("snippet_list_orientation", RecyclerView.VERTICAL))
+        }
     }
 }

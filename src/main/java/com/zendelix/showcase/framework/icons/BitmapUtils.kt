@@ -2,6 +2,7 @@ package com.zendelix.showcase.framework.icons
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Outline
 import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
@@ -9,6 +10,7 @@ import android.graphics.Rect
 import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewOutlineProvider
 import androidx.annotation.ColorInt
 import androidx.core.view.children
 
@@ -59,6 +61,18 @@ object BitmapUtils {
      */
     @JvmStatic
     fun getChildViews(group: ViewGroup): List<View> = group.children.toList()
+
+    /**
+     * Clips the view to a rectangle with rounded corners (4 dp).
+     */
+    @JvmStatic
+    fun roundCorners(view: View) {
+        val radius = 4 * view.resources.displayMetrics.density
+        view.outlineProvider = object : ViewOutlineProvider() {
+            override fun getOutline(view: View, outline: Outline) = outline.setRoundRect(0, 0, view.width, view.height, radius)
+        }
+        view.clipToOutline = true
+    }
 
     /**
      * The number of the menu's visible items.

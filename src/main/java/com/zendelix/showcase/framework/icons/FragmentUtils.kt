@@ -15,5 +15,8 @@ object FragmentUtils {
      * The fragment is alive and may still commit transactions.
      */
     @JvmStatic
+    fun isAttached(fragment: Fragment): Boolean = fragment.activity != null
+
+    @JvmStatic
     fun canUse(fragment: Fragment): Boolean = isAlive(fragment) && !fragment.isStateSaved
 }

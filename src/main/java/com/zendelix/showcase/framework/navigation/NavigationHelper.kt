@@ -3,6 +3,7 @@ package com.zendelix.showcase.framework.navigation
 import android.view.MenuItem
 import androidx.fragment.app.Fragment
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.content.verbose.KnowledgePage
 import com.zendelix.showcase.modules.DetailPageFragment
 
@@ -35,6 +36,12 @@ object NavigationHelper {
     @JvmStatic
     fun openSnippet(fragment: Fragment, snippet: OoiSnippet) {
         (fragment.activity as? Navigator)?.open(DetailPageFragment.newInstance(snippet.id, snippet.type), null)
+    }
+
+    /** Opens the content's page on top, under the tag. */
+    @JvmStatic
+    fun openOoi(fragment: Fragment, ooi: OoiDetailed, tag: String?) {
+        (fragment.activity as? Navigator)?.open(DetailPageFragment.newInstance(ooi.id, ooi.type), tag)
     }
 
     /** Opens the knowledge page of the config on top. */

@@ -30,6 +30,10 @@ open class OoiDetailed(json: ObjectNode) : IdObject(json) {
     open val isValid: Boolean
         get() = id.isNotEmpty()
 
+    /** The content's pictures; an audio guide carries its audio on them. */
+    val images: List<Image>
+        get() = list("images", Image::class.java).orEmpty()
+
     val texts: com.zendelix.sdk.objects.ooi.Texts? =
         value("texts", com.zendelix.sdk.objects.ooi.Texts::class.java)
 
@@ -117,6 +121,10 @@ abstract class OoiDetailedBuilder<V : OoiDetailedBuilder<V, T>, T : OoiDetailed>
 class Image @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiDetailed(json) {
 
     override fun apply(action: OoiDetailedAction) = action.handle(this)
+
+    /** The audio that goes with the picture, as for a stop of an audio guide. */
+    val audioInfo: com.zendelix.sdk.objects.ooi.snippet.AudioInfo?
+        get() = value("audioInfo", com.zendelix.sdk.objects.ooi.snippet.AudioInfo::class.java)
 
     fun hasRelation(relation: com.zendelix.sdk.objects.ooi.snippet.ImageSnippet.Relation): Boolean =
         list("relations", String::class.java).orEmpty().contains(relation.name)

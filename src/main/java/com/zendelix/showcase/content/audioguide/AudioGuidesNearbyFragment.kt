@@ -16,8 +16,8 @@ import com.zendelix.showcase.content.BaseItemAdapter
 import com.zendelix.showcase.content.EmptyState
 import com.zendelix.showcase.content.OoiListFragment
 import com.zendelix.showcase.content.list.items.SharedElementsProvider
-import com.zendelix.showcase.content.snippet.data.DataSource
-import com.zendelix.showcase.content.snippet.data.IdListDataSource
+import com.zendelix.showcase.content.snippet.datasource.DataSource
+import com.zendelix.showcase.content.snippet.datasource.IdListDataSource
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.animation.TransitionNames
 
@@ -108,10 +108,10 @@ class AudioGuidesNearbyFragment : OoiListFragment(), TransitionNames.SharedEleme
 
         fun toBundle(): Bundle {
             val args = Bundle()
-            // Both values must be Parcelable for these casts. A builder whose setters were never
-            // called stores null under both keys.
-            args.putParcelable("ooi_data_source", dataSource as Parcelable?)
-            args.putParcelable("empty_view_configuration", emptyViewConfiguration as Parcelable?)
+            // Both values are Serializable. A builder whose setters were never called stores null
+            // under both keys.
+            args.putSerializable("ooi_data_source", dataSource)
+            args.putSerializable("empty_view_configuration", emptyViewConfiguration)
             return args
         }
 

@@ -8,9 +8,9 @@ import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.exoplayer2.aa
+import com.google.android.exoplayer2.Player
 import com.zendelix.alpenverein.R
-import com.zendelix.formatting.DateFormatHelper
+import com.zendelix.format.DateFormatHelper
 import com.zendelix.framework.util.DimensionUtils
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAGlide
@@ -32,7 +32,7 @@ class AudioGuideListAdapter(val fragment: AudioGuidesNearbyFragment) : BaseItemA
         fun onItemClick(item: OoiDetailed)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun createViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val context = parent.context
         val itemView = AudioGuideItemView(context, null)
         return AudioGuideViewHolder(itemView)
@@ -154,7 +154,7 @@ class AudioGuideListAdapter(val fragment: AudioGuidesNearbyFragment) : BaseItemA
             updatePlayState()
         }
 
-        override fun onPlayerItemChanged(player: aa?, newItem: OoiDetailed?) {
+        override fun onPlayerItemChanged(player: Player?, newItem: OoiDetailed?) {
             updatePlayState()
         }
 
@@ -178,9 +178,9 @@ class AudioGuideListAdapter(val fragment: AudioGuidesNearbyFragment) : BaseItemA
         }
     }
 
-    override fun onBindViewHolder(item: OoiDetailed, holder: RecyclerView.ViewHolder?) {
+    override fun bindItem(item: OoiDetailed, holder: RecyclerView.ViewHolder?) {
         if (holder is AudioGuideViewHolder) {
-            holder.bind(oax, OAGlide.with(fragment), dateFormatHelper, item)
+            holder.bind(oax(), OAGlide.with(fragment), formatter(), item)
             // A new image listener is installed on each bind. Its clicks go to the adapter's
             // itemClickListener and are dropped while none is set.
             holder.setOnImageClickListener(object : OnImageClickListener {

@@ -68,18 +68,18 @@ class SnippetHeaderFragment : BaseFragment(), SnippetListFragment.SnippetListene
         fun builder(): Builder {
             return Builder()
         }
+    }
 
+    /**
+     * This interface is used for navigating to a "see all" screen listing all the displayed content.
+     */
+    interface OnSeeAllListener {
         /**
-         * This interface is used for navigating to a "see all" screen listing all the displayed content.
+         * Called when the header button or the large "see all" button is clicked.
+         *
+         * @param snippetFragment The associated [SnippetHeaderFragment].
          */
-        interface OnSeeAllListener {
-            /**
-             * Called when the header button or the large "see all" button is clicked.
-             *
-             * @param snippetFragment The associated [SnippetHeaderFragment].
-             */
-            fun onSeeAllClick(snippetFragment: SnippetHeaderFragment)
-        }
+        fun onSeeAllClick(snippetFragment: SnippetHeaderFragment)
     }
 
     @BaseFragment.FragmentArgument
@@ -92,6 +92,8 @@ class SnippetHeaderFragment : BaseFragment(), SnippetListFragment.SnippetListene
 
     private var headerLayout: ViewGroup? = null
     private var seeAllButtonContainer: View? = null
+    private var headerVisibility = View.GONE
+    private var seeAllButtonVisibility = View.GONE
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val viewFinder = ViewFinder.inflate(R.layout.fragment_user_baskets_gallery_snippets, inflater, container)
@@ -176,9 +178,11 @@ class SnippetHeaderFragment : BaseFragment(), SnippetListFragment.SnippetListene
         ) {
             headerLayout?.visibility = View.GONE
         }
+        headerVisibility = headerLayout?.visibility ?: View.GONE
+        seeAllButtonVisibility = seeAllButtonContainer?.visibility ?: View.GONE
 
         if (backgroundColor != -1) {
-            viewFinder.root.setBackgroundColor(ContextCompat.getColor(requireContext(), backgroundColor))
+            viewFinder.rootView.setBackgroundColor(ContextCompat.getColor(requireContext(), backgroundColor))
         }
 
         // Child fragments restored by childFragmentManager after recreation are found here and
@@ -213,29 +217,29 @@ class SnippetHeaderFragment : BaseFragment(), SnippetListFragment.SnippetListene
             print(bottomFragment?.view?.visibility)
         }
 
-        return viewFinder.root
+        return viewFinder.rootView
     }
 
     /**
      * Results from fragments with any other tag are ignored.
      */
-    override fun onSnippetsLoaded(listFragment: SnippetListFragment, pagerData: ListResult<OoiSnippet>) {
-        if (listFragment.tag == "fragment_top") {
+    override fun onSnippetsLoaded(listFragment: SnippetListFragment?, pagerData: ListResult<OoiSnippet?>?) {
+        if (listFragment?.tag == "fragment_top") {
             updateVisibility(listFragment, pagerData, bottomFragment)
-        } else if (listFragment.tag == "fragment_bottom") {
+        } else if (listFragment?.tag == "fragment_bottom") {
             updateVisibility(listFragment, pagerData, topFragment)
         }
     }
 
-    override fun onSnippetClick(listFragment: SnippetListFragment, snippet: OoiSnippet) {
-        NavigationHelper.open(listFragment, snippet)
+    override fun onSnippetClicked(listFragment: SnippetListFragment, snippet: OoiSnippet) {
+        NavigationHelper.openSnippet(listFragment, snippet)
     }
 
     /**
      * This does nothing unless auto_hide_if_empty was set. An empty or null result hides only this
      * list. The header and see-all container go only when the other list is already gone.
      */
-    private fun updateVisibility(listFragment: SnippetListFragment, pagerData: ListResult<OoiSnippet>?, otherFragment: SnippetListFragment?) {
+    private fun updateVisibility(listFragment: SnippetListFragment, pagerData: ListResult<OoiSnippet?>?, otherFragment: SnippetListFragment?) {
         if (autoHideIfEmpty) {
             if (pagerData == null || pagerData.items.isNullOrEmpty()) {
                 listFragment.view?.visibility = View.GONE
@@ -245,11 +249,11 @@ class SnippetHeaderFragment : BaseFragment(), SnippetListFragment.SnippetListene
                     seeAllButtonContainer?.visibility = View.GONE
                 }
             } else {
-                // A non-empty result shows the header and see-all container again, regardless of
-                // what onCreateView set.
+                // A non-empty result shows the header and see-all container again, as onCreateView
+                // set them up.
                 listFragment.view?.visibility = View.VISIBLE
-                headerLayout?.visibility = View.VISIBLE
-                seeAllButtonContainer?.visibility = View.VISIBLE
+                headerLayout?.visibility = headerVisibility
+                seeAllButtonContainer?.visibility = seeAllButtonVisibility
             }
         }
     }
