@@ -156,12 +156,13 @@ class MapBoxFragment : MapFragment() {
         }
     }
 
-    /** The audio guide of the overlay marker at the tap, if any. */
+    /** The audio guide of the overlay marker nearest the tap, within 24 dp, if any. */
     private fun audioGuideAt(latLng: LatLng): OoiDetailed? {
         val view = mapView ?: return null
         val tap = view.toScreen(latLng)
-        val near = view.overlayMarkers.filter { PointF.length(view.toScreen(it.position).x - tap.x, view.toScreen(it.position).y - tap.y) <= DimensionUtils.dp(requireContext(), 24f) }
-        return audioGuides.firstOrNull { guide -> near.any { it.id.startsWith("${guide.id}_") } }
+        fun distance(marker: PlainMapView.Marker) = view.toScreen(marker.position).let { PointF.length(it.x - tap.x, it.y - tap.y) }
+        return view.overlayMarkers.filter { distance(it) <= DimensionUtils.dp(requireContext(), 24f) }.sortedBy(::distance)
+            .firstNotNullOfOrNull { marker -> audioGuides.firstOrNull { marker.id.startsWith("${it.id}_") } }
     }
 
     /** Opens the list of the area's audio guides, the nearest to the tapped one first. */

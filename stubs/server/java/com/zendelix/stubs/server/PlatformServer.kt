@@ -124,6 +124,7 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
             createContext("/img/", ::image)
             createContext("/staticmap/", ::staticMap)
             createContext("/icon/", ::icon)
+            createContext("/audio/", ::audio)
             start()
         }
         port = server!!.address.port
@@ -222,6 +223,21 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
             createGraphics().run { color = Color(rgb); fillOval(0, 0, size, size); dispose() }
         }
         sendPng(exchange, picture)
+    }
+
+    /** `audio/{name}`: an audio file of the seed data (data/audio), such as an audio guide's WAV; 404 for none. */
+    private fun audio(exchange: HttpExchange) {
+        val name = exchange.requestURI.path.removePrefix("/audio/")
+        val file = File(dataDir, "audio/$name").takeIf { '/' !in name && it.isFile }
+        if (file == null) {
+            exchange.sendResponseHeaders(404, -1)
+            exchange.close()
+            return
+        }
+        val bytes = file.readBytes()
+        exchange.responseHeaders.set("Content-Type", if (name.endsWith(".wav")) "audio/wav" else "application/octet-stream")
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
     }
 
     private fun sendPng(exchange: HttpExchange, picture: BufferedImage) {
