@@ -15,10 +15,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import android.graphics.Color
 import android.graphics.PointF
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
-import com.zendelix.showcase.content.EmptyState
-import com.zendelix.showcase.content.audioguide.AudioGuidesNearbyFragment
-import com.zendelix.showcase.modules.ListScreens
-import kotlin.math.hypot
+import com.zendelix.showcase.framework.navigation.NavigationHelper
 import androidx.core.content.ContextCompat
 import com.zendelix.sdk.api.avalanchereport.AvalancheReportQuery
 import com.zendelix.sdk.api.map.MapQuery
@@ -168,10 +165,7 @@ class MapBoxFragment : MapFragment() {
     /** Opens the list of the area's audio guides, the nearest to the tapped one first. */
     private fun openAudioGuidesNear(guide: OoiDetailed) {
         val point = guide.asSnippet().point ?: return
-        val ids = audioGuides.sortedBy { other -> other.asSnippet().point?.let { hypot(it.latitude - point.latitude, it.longitude - point.longitude) } ?: Double.MAX_VALUE }.map { it.id }
-        val list = AudioGuidesNearbyFragment.Builder().setIds(ids)
-            .setEmptyViewConfiguration(EmptyState.builder().setTitle(getString(R.string.audio_guides_nearby_empty)).build()).build()
-        navigator?.open(ListScreens.create(getString(R.string.audio_guides_nearby), list), null)
+        NavigationHelper.openAudioGuides(this, audioGuides.sortedBy { it.asSnippet().point?.distanceTo(point) ?: Float.MAX_VALUE }.map { it.id })
     }
 
     private fun markerAt(latLng: LatLng): OoiSnippet? {

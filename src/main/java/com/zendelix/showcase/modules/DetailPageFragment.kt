@@ -75,6 +75,7 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener {
             VerboseAction.OPEN_CONDITIONS, VerboseAction.OPEN_CURRENT_INFORMATION -> ConditionsFragment.create().forContent(ooi.id, this)
             VerboseAction.OPEN_STATISTICS -> StatisticsFragment.newInstance(ooi.id).forContent(ooi.id, this)
             VerboseAction.OPEN_RELATED_TRACKS -> ChallengeTracksFragment.newInstance(ooi.id)
+            VerboseAction.OPEN_AUDIO_GUIDES_NEARBY -> return com.zendelix.showcase.framework.navigation.NavigationHelper.openAudioGuidesNearby(this, ooi)
             else -> null
         }
         page?.let { navigator?.open(it, action.name) }

@@ -24,6 +24,7 @@ enum class VerboseAction {
     OPEN_ACCESSIBILITY_REPORT,
     OPEN_ACCESS_TOURS,
     OPEN_ALL_DATES,
+    OPEN_AUDIO_GUIDES_NEARBY,
     OPEN_AUTHORS,
     OPEN_BOOKING,
     OPEN_CONDITIONS,
@@ -95,6 +96,7 @@ enum class VerboseAction {
             OPEN_ACCESS_TOURS -> has("accessTours")
             OPEN_OOIS -> has("relatedOois")
             OPEN_ALL_DATES -> ooi.json.path("dates").size() > 1
+            OPEN_AUDIO_GUIDES_NEARBY -> ooi.json.path("type").asText() == "audioguide" && has("point")
             OPEN_SKIPASSES -> has("skipasses")
             OPEN_SKI_LODGINGS -> has("lodgings")
             OPEN_FACILITY_DOCUMENTS -> has("documents")

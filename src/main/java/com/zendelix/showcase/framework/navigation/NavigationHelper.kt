@@ -2,7 +2,14 @@ package com.zendelix.showcase.framework.navigation
 
 import android.view.MenuItem
 import androidx.fragment.app.Fragment
+import com.zendelix.alpenverein.R
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.map.MapQuery
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.showcase.content.EmptyState
+import com.zendelix.showcase.content.audioguide.AudioGuidesNearbyFragment
+import com.zendelix.showcase.framework.icons.FragmentUtils
+import com.zendelix.showcase.modules.ListScreens
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.content.verbose.KnowledgePage
 import com.zendelix.showcase.modules.DetailPageFragment
@@ -42,6 +49,28 @@ object NavigationHelper {
     @JvmStatic
     fun openOoi(fragment: Fragment, ooi: OoiDetailed, tag: String?) {
         (fragment.activity as? Navigator)?.open(DetailPageFragment.newInstance(ooi.id, ooi.type), tag)
+    }
+
+    /**
+     * Opens the list of the other audio guides within about 5 km (0.05°) of the guide, the nearest
+     * first, once the SDK has loaded them.
+     */
+    @JvmStatic
+    fun openAudioGuidesNearby(fragment: Fragment, guide: OoiDetailed) {
+        val point = guide.asSnippet().point ?: return
+        val area = MapQuery(point.latitude - 0.05, point.longitude - 0.05, point.latitude + 0.05, point.longitude + 0.05)
+        OAX(fragment.requireContext()).map().loadAudioGuides(area).async { guides ->
+            if (!FragmentUtils.canUse(fragment)) return@async
+            openAudioGuides(fragment, guides.orEmpty().filter { it.id != guide.id }.sortedBy { it.asSnippet().point?.distanceTo(point) ?: Float.MAX_VALUE }.map { it.id })
+        }
+    }
+
+    /** Opens the list of the audio guides with the ids, in their order, whose play overlay plays them. */
+    @JvmStatic
+    fun openAudioGuides(fragment: Fragment, ids: List<String>) {
+        val list = AudioGuidesNearbyFragment.Builder().setIds(ids)
+            .setEmptyViewConfiguration(EmptyState.builder().setTitle(fragment.getString(R.string.audio_guides_nearby_empty)).build()).build()
+        (fragment.activity as? Navigator)?.open(ListScreens.create(fragment.getString(R.string.audio_guides_nearby), list), null)
     }
 
     /** Opens the knowledge page of the config on top. */

@@ -79,4 +79,24 @@ class AudioGuidesNearbyTest : PlatformServerTest() {
         awaitMain { (activity.page() as? DetailPageFragment)?.ooiDetailed != null }
         assertEquals("Hungerburg Hörweg", activity.page()!!.requireView().findViewById<Toolbar>(R.id.toolbar).title)
     }
+
+    @Test
+    fun aGuideWithNoOtherGuidesNearbyShowsTheEmptyState() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val list = { activity.page()!!.requireView().findViewById<RecyclerView>(R.id.snippet_list) }
+        fun row(title: String) = list().let { rows ->
+            rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+            rows.layout(0, 0, 1080, 20000)
+            (0 until rows.childCount).map { rows.getChildAt(it) }.firstOrNull { it.title() == title }
+        }
+        awaitMain { row("Englischer Garten") != null }
+        row("Englischer Garten")!!.performClick()
+        awaitMain { (activity.page() as? DetailPageFragment)?.ooiDetailed != null }
+        val buttons = activity.page()!!.requireView().findViewById<android.view.ViewGroup>(R.id.ooi_additional_buttons_view)
+        (0 until buttons.childCount).map { buttons.getChildAt(it) }.first { (it as? TextView)?.text == "Audio guides nearby" }.performClick()
+
+        awaitMain { activity.nearby()?.view?.findViewById<View>(R.id.empty_state)?.visibility == View.VISIBLE }
+        assertEquals(0, activity.rows().size)
+        assertEquals("No audio guides nearby", activity.nearby()!!.requireView().findViewById<TextView>(R.id.empty_state_title).text)
+    }
 }
