@@ -13,6 +13,9 @@ import com.zendelix.framework.util.DimensionUtils
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import android.graphics.Color
+import android.graphics.PointF
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+import com.zendelix.showcase.framework.navigation.NavigationHelper
 import androidx.core.content.ContextCompat
 import com.zendelix.sdk.api.avalanchereport.AvalancheReportQuery
 import com.zendelix.sdk.api.map.MapQuery
@@ -72,6 +75,7 @@ class MapBoxFragment : MapFragment() {
 
     private var mapView: PlainMapView? = null
     private var request = MapRequest()
+    private var audioGuides: List<OoiDetailed> = emptyList()
     private val readyCallbacks = mutableListOf<(MapBoxFragment) -> Unit>()
 
     /** The area the map shows now. */
@@ -84,7 +88,7 @@ class MapBoxFragment : MapFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = PlainMapView(requireContext())
         view.id = R.id.map_view
-        view.onTap = { latLng -> markerAt(latLng)?.let { markerListener?.onMarkerClick(this, it) } }
+        view.onTap = { latLng -> markerAt(latLng)?.let { markerListener?.onMarkerClick(this, it) } ?: audioGuideAt(latLng)?.let { openAudioGuidesNear(it) } }
         mapView = view
         show(request)
         readyCallbacks.toList().forEach { it(this) }
@@ -140,10 +144,28 @@ class MapBoxFragment : MapFragment() {
             }
         }
         oa.map().loadAlerts(query).async { alerts -> draw("alerts", AlertOverlays(alerts.orEmpty(), false).getAlertFeatures(context).values) }
-        oa.map().loadAudioGuides(query).async { guides -> draw("audio_guides", AudioGuideOverlays(guides).getAudioGuideFeatures(context).values) }
+        oa.map().loadAudioGuides(query).async { guides ->
+            if (mapView?.camera === area) audioGuides = guides.orEmpty()
+            draw("audio_guides", AudioGuideOverlays(guides).getAudioGuideFeatures(context).values)
+        }
         oa.avalancheReport().loadAvalancheReportSnippets(AvalancheReportQuery(area = area)).pager(PAGE_SIZE).nextPage().async { reports ->
             draw("avalanche_reports", AvalancheOverlays(reports).getAvalancheFeatures(context).values)
         }
+    }
+
+    /** The audio guide of the overlay marker nearest the tap, within 24 dp, if any. */
+    private fun audioGuideAt(latLng: LatLng): OoiDetailed? {
+        val view = mapView ?: return null
+        val tap = view.toScreen(latLng)
+        fun distance(marker: PlainMapView.Marker) = view.toScreen(marker.position).let { PointF.length(it.x - tap.x, it.y - tap.y) }
+        return view.overlayMarkers.filter { distance(it) <= DimensionUtils.dp(requireContext(), 24f) }.sortedBy(::distance)
+            .firstNotNullOfOrNull { marker -> audioGuides.firstOrNull { marker.id.startsWith("${it.id}_") } }
+    }
+
+    /** Opens the list of the area's audio guides, the nearest to the tapped one first. */
+    private fun openAudioGuidesNear(guide: OoiDetailed) {
+        val point = guide.asSnippet().point ?: return
+        NavigationHelper.openAudioGuides(this, audioGuides.sortedBy { it.asSnippet().point?.distanceTo(point) ?: Float.MAX_VALUE }.map { it.id })
     }
 
     private fun markerAt(latLng: LatLng): OoiSnippet? {
