@@ -9,6 +9,6 @@ open class SingletonHolder<T, A>(private val creator: (A) -> T) {
     private var instance: Pair<A, T>? = null
 
     @Synchronized
-    fun get(argument: A): T =
+    operator fun get(argument: A): T =
         instance?.takeIf { it.first == argument }?.second ?: creator(argument).also { instance = argument to it }
 }

@@ -37,6 +37,8 @@ interface ContentsModule {
     /** The coming dates' free places of a hut or lodging. */
     fun loadAvailability(id: String, type: com.zendelix.sdk.objects.ooi.snippet.OoiType): BaseRequest<List<com.zendelix.sdk.objects.availability.Availability>>
     fun loadSnippets(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<com.zendelix.sdk.objects.ooi.snippet.OoiSnippet>>
+    fun loadOoiSnippet(id: String): BaseRequest<OoiSnippet> = loadSnippets(listOf(id), null).transform { it?.firstOrNull() }
+    fun loadOoiSnippets(ids: List<String>): BaseRequest<List<OoiSnippet>> = loadSnippets(ids, null)
     fun loadChallengeSnippets(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<ChallengeSnippet>>
     fun loadChallenges(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<Challenge>>
     fun loadAvalancheReportSnippets(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<AvalancheReportSnippet>>
@@ -151,6 +153,12 @@ interface CommunitySynchronizationModule {
      */
     fun saveComment(id: String?, data: ObjectNode): BaseRequest<CommunityResult<com.zendelix.sdk.objects.ooi.verbose.Comment>>
     fun deleteComment(id: String): BaseRequest<CommunityResult<Boolean>>
+    fun loadTourIds(): BaseRequest<CommunityResult<IdListAnswer>>
+    fun loadTours(ids: List<String>): BaseRequest<CommunityResult<List<com.zendelix.sdk.objects.ooi.verbose.Tour>>>
+
+    /** Stores the user's tour on the server, anew without an id; gives it as stored. */
+    fun saveTour(id: String?, data: ObjectNode): BaseRequest<CommunityResult<com.zendelix.sdk.objects.ooi.verbose.Tour>>
+    fun deleteTour(id: String): BaseRequest<CommunityResult<Boolean>>
 }
 
 interface InAppPurchasesModule
@@ -171,15 +179,28 @@ interface ProjectModuleX {
     fun mapConfiguration(cachingOptions: CachingOptions?): BaseRequest<MapConfiguration>
 }
 interface RoutingModule {
+    /** The routing categories of the type, as a tree. */
+    fun loadTree(type: OoiType): BaseRequest<CategoryTree>
+
+    /** The routes for the query from the first of the sources that has any; empty where none has. */
+    fun loadRoutes(sources: List<RoutingSource>, query: com.zendelix.sdk.api.routing.RoutingQuery): BaseRequest<List<com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection>>
+
+    /** The position with its altitude in meters; null where the altitude is not known. */
+    fun loadElevation(location: com.zendelix.sdk.objects.ApiLocation): BaseRequest<com.zendelix.sdk.objects.ApiLocation>
+
+    /** Where routes come from: the open street map or the platform's own ways. */
+    enum class RoutingSource(val rawValue: String) { OSM("osm"), ZENDELIX("zendelix") }
+
     companion object {
         /**
          * Hiking at 4 km/h, for categories that bring no routing of their own.
          */
         @JvmField
-        val DEFAULT_ROUTING = DefaultRouting("hiking", com.zendelix.sdk.objects.category.CategoryTree.Speed(4.0))
+        val DEFAULT_ROUTING = DefaultRouting("hiking", "hiking", CategoryTree.Speed(4.0))
     }
 
-    class DefaultRouting(val categoryName: String, val speed: com.zendelix.sdk.objects.category.CategoryTree.Speed)
+    class DefaultRouting(override val categoryName: String, override val routingProfile: String, override val speed: CategoryTree.Speed) :
+        CategoryTree.Routing(categoryName, routingProfile, speed)
 }
 interface StaticMapModule {
     /** The map image of a content, in the size asked for (pixels). */

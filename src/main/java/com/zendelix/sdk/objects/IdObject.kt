@@ -15,4 +15,13 @@ open class IdObject @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor
      * Read once, so that checks on it hold for later uses.
      */
     val meta: Meta? = value("meta", Meta::class.java)
+
+    class Builder : JsonObject.Builder<Builder, IdObject>(emptyJson(), ::IdObject) {
+        fun id(id: String) = set("id", id)
+    }
+
+    companion object {
+        @JvmStatic
+        fun builder() = Builder()
+    }
 }

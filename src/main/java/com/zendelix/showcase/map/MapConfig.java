@@ -44,6 +44,19 @@ public class MapConfig {
         return baseMaps;
     }
 
+    /**
+     * The base map the user chose (by its name in the map preferences), else the first one open
+     * to the user; null where there is none.
+     */
+    public MapConfiguration.BaseMap getMapStyle(Context context) {
+        String chosen = com.zendelix.showcase.map.data.MapCacheManager.preferences(context).getString("map_style", null);
+        List<MapConfiguration.BaseMap> baseMaps = getBaseMaps();
+        for (MapConfiguration.BaseMap baseMap : baseMaps) {
+            if (baseMap.getName() != null && baseMap.getName().equals(chosen)) return baseMap;
+        }
+        return baseMaps.isEmpty() ? null : baseMaps.get(0);
+    }
+
     public Builder toBuilder() {
         return new Builder(builder);
     }

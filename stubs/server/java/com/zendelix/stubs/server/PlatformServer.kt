@@ -68,6 +68,8 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
     private var lastOfflineMapNumber = 0
     private var comments = mutableListOf<ObjectNode>() // the community's comments and questions, each with its "author"
     private var lastCommentNumber = 0
+    private var tours = mutableListOf<ObjectNode>() // the users' planned tours, each with its "owner"
+    private var lastTourNumber = 0
     private var apiCredential: String? = null
     private val sessions = HashMap<String, String>() // token -> user id
     private val modified = IdentityHashMap<ObjectNode, Instant>() // users, participants, offline maps; unset: server start
@@ -108,6 +110,13 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         post("community/sync/comments", ::createComment),
         post("community/sync/comments/([^/]+)", ::updateComment),
         post("community/sync/comments/([^/]+)/delete") { r -> result(comments.remove(ownComment(r))) },
+        get("routing", ::route),
+        get("routing/elevation") { r -> contentsOf(listOfNotNull(position(r, "point").let { p -> elevation(p)?.let { json.createObjectNode().put("latitude", p.first).put("longitude", p.second).put("altitude", it) } })) },
+        get("community/sync/tours") { r -> contentsOf(ownTours(r).map { json.createObjectNode().put("id", it.path("id").asText()).set<ObjectNode>("meta", meta(it)) }) },
+        get("community/sync/tours/([^/]+)") { r -> contentsOf(r.params[0].split(",").mapNotNull { id -> ownTours(r).firstOrNull { it.path("id").asText() == id.trim() } }.map(::tourOf)) },
+        post("community/sync/tours", ::createTour),
+        post("community/sync/tours/([^/]+)", ::updateTour),
+        post("community/sync/tours/([^/]+)/delete") { r -> result(tours.remove(ownTour(r))) },
     )
 
     val url: String
@@ -452,6 +461,81 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         touch(comment)
         return commentOf(comment)
     }
+
+    /**
+     * A route from `from` to `to` (each "lat,lon"): the straight line between them in pieces of about 100 m, each
+     * position with its altitude from the seed data's elevation grid, and the properties asked for (`waytype`,
+     * `crossing`). No route (empty contents) where a point lies outside the grid.
+     */
+    private fun route(r: Request): JsonNode {
+        val from = position(r, "from")
+        val to = position(r, "to")
+        if (elevation(from) == null || elevation(to) == null) return contentsOf()
+        val steps = (distance(from, to) / 100).toInt().coerceIn(1, 50)
+        val line = json.createArrayNode()
+        for (i in 0..steps) {
+            val lat = from.first + (to.first - from.first) * i / steps
+            val lon = from.second + (to.second - from.second) * i / steps
+            line.addArray().add(lon).add(lat).add(elevation(lat to lon)!!)
+        }
+        val feature = json.createObjectNode().put("type", "Feature")
+        feature.putObject("geometry").put("type", "LineString").set<JsonNode>("coordinates", line)
+        val properties = feature.putObject("properties")
+        val asked = r.list("properties").orEmpty()
+        if ("waytype" in asked) properties.put("waytype", "path")
+        if ("crossing" in asked) properties.putArray("crossings").addObject().put("index", steps).putObject("sign").put("text", "destination")
+        return contentsOf(json.createObjectNode().put("type", "FeatureCollection").set<ObjectNode>("features", jsonArray(feature)))
+    }
+
+    private fun position(r: Request, name: String): Pair<Double, Double> =
+        r.list(name)?.mapNotNull(String::toDoubleOrNull)?.takeIf { it.size == 2 }?.let { it[0] to it[1] } ?: throw HttpError(400, "$name must be lat,lon")
+
+    private fun distance(a: Pair<Double, Double>, b: Pair<Double, Double>): Double {
+        val dLat = Math.toRadians(b.first - a.first)
+        val dLon = Math.toRadians(b.second - a.second) * Math.cos(Math.toRadians(a.first))
+        return 6371008.8 * Math.sqrt(dLat * dLat + dLon * dLon)
+    }
+
+    /** The altitude at the position, bilinear between the grid's points; null outside the grid (the seed item of type "elevation_grid"). */
+    private fun elevation(p: Pair<Double, Double>): Double? {
+        val grid = contents.firstOrNull { it.path("type").asText() == "elevation_grid" } ?: return null
+        val box = grid.path("bbox")
+        val rows = grid.path("rows")
+        val (south, west, north, east) = listOf("south", "west", "north", "east").map { box.path(it).asDouble() }
+        if (p.first !in south..north || p.second !in west..east) return null
+        val y = (p.first - south) / (north - south) * (rows.size() - 1)
+        val x = (p.second - west) / (east - west) * (rows[0].size() - 1)
+        val (y0, x0) = minOf(y.toInt(), rows.size() - 2) to minOf(x.toInt(), rows[0].size() - 2)
+        fun at(row: Int, col: Int) = rows[row][col].asDouble()
+        val (fy, fx) = (y - y0) to (x - x0)
+        return (at(y0, x0) * (1 - fx) + at(y0, x0 + 1) * fx) * (1 - fy) + (at(y0 + 1, x0) * (1 - fx) + at(y0 + 1, x0 + 1) * fx) * fy
+    }
+
+    private fun createTour(r: Request): JsonNode {
+        val owner = r.requireUser().path("id").asText()
+        val tour = (r.body as? ObjectNode ?: throw HttpError(400, "body must be a tour")).deepCopy()
+        tour.put("id", "t${++lastTourNumber}").put("owner", owner).put("type", "tour").remove(listOf("localId", "meta"))
+        tours.add(tour)
+        touch(tour)
+        return tourOf(tour)
+    }
+
+    private fun updateTour(r: Request): JsonNode {
+        val tour = ownTour(r)
+        val body = r.body as? ObjectNode ?: throw HttpError(400, "body must be a tour")
+        tour.setAll<ObjectNode>(body.deepCopy().apply { remove(listOf("id", "owner", "localId", "meta")) })
+        touch(tour)
+        return tourOf(tour)
+    }
+
+    private fun ownTours(r: Request): List<ObjectNode> = r.requireUser().path("id").asText().let { owner ->
+        tours.filter { it.path("owner").asText() == owner }
+    }
+
+    private fun ownTour(r: Request): ObjectNode =
+        ownTours(r).firstOrNull { it.path("id").asText() == r.params[0] } ?: throw HttpError(404, "no tour ${r.params[0]}")
+
+    private fun tourOf(tour: ObjectNode): ObjectNode = tour.deepCopy().apply { remove("owner") }.set("meta", meta(tour))
 
     // --- helpers
 

@@ -19,6 +19,7 @@ import com.zendelix.sdk.objects.offlinemap.OfflineMap
 import com.zendelix.sdk.objects.ooi.ChallengeParticipant
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.sdk.objects.ooi.verbose.Comment
+import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.utils.UriBuilder
 import okhttp3.Request
@@ -90,6 +91,22 @@ class CommunitySynchronizationApi(oa: OAX, configuration: Configuration) : BaseA
         communityRequest({ post(comments(it).appendPath(id).appendPath("delete"), null) }) { mapper.readTree(it).path("result").asBoolean() }
 
     private fun comments(builder: UriBuilder) = builder.appendPath("sync").appendPath("comments")
+
+    override fun loadTourIds(): BaseRequest<CommunityResult<IdListAnswer>> =
+        communityRequest({ get(tours(it)) }) { mapper.readValue(it, IdListAnswer::class.java) }
+
+    override fun loadTours(ids: List<String>): BaseRequest<CommunityResult<List<Tour>>> =
+        communityRequest({ get(tours(it).appendPath(ids.joinToString(","))) }) {
+            mapper.readValue(it, object : TypeReference<Response<Tour, Tour>>() {}).contents
+        }
+
+    override fun saveTour(id: String?, data: ObjectNode): BaseRequest<CommunityResult<Tour>> =
+        communityRequest({ post(tours(it).apply { id?.let { id -> appendPath(id) } }, data) }) { mapper.readValue(it, Tour::class.java) }
+
+    override fun deleteTour(id: String): BaseRequest<CommunityResult<Boolean>> =
+        communityRequest({ post(tours(it).appendPath(id).appendPath("delete"), null) }) { mapper.readTree(it).path("result").asBoolean() }
+
+    private fun tours(builder: UriBuilder) = builder.appendPath("sync").appendPath("tours")
 
     private fun offlineMaps(builder: UriBuilder) = builder.appendPath("sync").appendPath("offlinemaps")
 

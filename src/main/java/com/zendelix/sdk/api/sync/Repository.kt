@@ -41,7 +41,8 @@ abstract class Repository<T : IdObject> protected constructor(private val oa: OA
         CHALLENGES("challenges", Challenge::class.java),
         USER_PROFILE("user_profile", User::class.java),
         OFFLINE("offline", OfflineMap::class.java),
-        COMMENTS("comments", Comment::class.java)
+        COMMENTS("comments", Comment::class.java),
+        TOURS("tours", com.zendelix.sdk.objects.ooi.verbose.Tour::class.java)
     }
 
     /**

@@ -25,8 +25,9 @@ class RepositoryManager private constructor(context: Context) {
     val userProfile = UserProfileRepository(oax)
     private val offlineMaps = OfflineMapsRepository(oax)
     val comments = CommentsRepository(oax)
+    val tours = ToursRepository(oax)
 
-    private val repositories: List<Repository<*>> = listOf(userProfile, challenges, offlineMaps, comments)
+    private val repositories: List<Repository<*>> = listOf(userProfile, challenges, offlineMaps, comments, tours)
 
     fun getOfflineMaps() = offlineMaps.Requests()
 

@@ -9,7 +9,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 /**
  * The category of a content, as the content names it.
  */
-class Category @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
+open class Category @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
     val id: String? get() = text("id")
     val title: String? get() = text("title")
     val ooiType: OoiType get() = OoiType.fromRawValue(text("ooiType"))

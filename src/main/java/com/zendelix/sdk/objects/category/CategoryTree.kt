@@ -1,18 +1,43 @@
 package com.zendelix.sdk.objects.category
 
-/**
- * A category with its sub-categories, and how contents of the category are routed.
- */
-class CategoryTree(
-    val id: String,
-    val title: String? = null,
-    val categories: List<CategoryTree> = emptyList(),
-    val routing: Routing? = null
-) {
-    /**
-     * The routing profile's category name and its speeds in km/h.
-     */
-    class Routing(val categoryName: String?, val speed: Speed?)
+import com.fasterxml.jackson.annotation.JsonCreator
+import com.fasterxml.jackson.annotation.JsonProperty
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.zendelix.sdk.objects.JsonObject
+import com.zendelix.sdk.objects.ooi.MapOverlayType
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
 
-    class Speed(val default: Double)
+/**
+ * A category with its sub-categories, how contents of the category are routed, and the map
+ * overlays that fit it.
+ */
+class CategoryTree @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : Category(json) {
+    val categories: List<CategoryTree> get() = list("categories", CategoryTree::class.java).orEmpty()
+
+    val routing: Routing? get() = value("routing", Routing::class.java)
+
+    val mapOverlays: List<MapOverlayType> get() = list("mapOverlays", String::class.java).orEmpty().mapNotNull { MapOverlayType.from(it) }
+
+    /**
+     * The routing profile's category name, the profile the router uses and its speeds in km/h.
+     */
+    open class Routing @JsonCreator constructor(
+        @JsonProperty("categoryName") open val categoryName: String?,
+        @JsonProperty("routingProfile") open val routingProfile: String?,
+        @JsonProperty("speed") open val speed: Speed?
+    )
+
+    class Speed @JsonCreator constructor(@JsonProperty("default") val default: Double)
+
+    class Builder : JsonObject.Builder<Builder, CategoryTree>(emptyJson(), ::CategoryTree) {
+        fun id(id: String) = set("id", id)
+        fun title(title: String?) = set("title", title)
+        fun ooiType(ooiType: OoiType) = set("ooiType", ooiType)
+        fun routing(routing: Routing?) = set("routing", routing)
+    }
+
+    companion object {
+        @JvmStatic
+        fun builder() = Builder()
+    }
 }

@@ -82,7 +82,7 @@ class LineString @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(js
     )
 
     class Builder : JsonObject.Builder<Builder, LineString>(emptyJson().put("type", "LineString"), ::LineString) {
-        fun coordinates(coordinates: List<ApiLocation>) = set("coordinates", coordinates.map { GeoJsonUtils.position(it) })
+        fun coordinates(coordinates: List<ApiLocation?>) = set("coordinates", coordinates.filterNotNull().map { GeoJsonUtils.position(it) })
     }
 
     companion object {
@@ -106,6 +106,12 @@ object GeoJsonUtils {
     @JvmStatic
     fun merge(features: List<GeoJsonFeature>): GeoJsonFeatureCollection =
         GeoJsonFeatureCollection.builder().features(features).build()
+
+    /**
+     * The line as a collection of one feature, as path pieces hold their lines.
+     */
+    @JvmStatic
+    fun normalize(lineString: LineString): GeoJsonFeatureCollection = merge(listOf(lineString.asFeature()))
 
     internal fun position(location: ApiLocation): List<Double> =
         if (location.hasAltitude()) listOf(location.longitude, location.latitude, location.altitude)

@@ -10,6 +10,8 @@ import com.zendelix.sdk.objects.JsonObject
  */
 class Address @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
 
+    val title: String? get() = this["title"] as? String
+
     operator fun get(key: String): Any? =
         json.get(key)?.takeUnless { it.isNull }?.let { ObjectMappers.getSharedValidatingMapper().treeToValue(it, Any::class.java) }
 

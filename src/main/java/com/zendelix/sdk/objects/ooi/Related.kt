@@ -61,4 +61,22 @@ class Waypoint @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json
     val point: ApiLocation get() = value("point", ApiLocation::class.java) ?: ApiLocation(Double.NaN, Double.NaN)
     val title: String? get() = text("title")
     val description: String? get() = text("description")
+    val icon: WaypointIcon? get() = value("icon", WaypointIcon::class.java)
+
+    class Builder : JsonObject.Builder<Builder, Waypoint>(emptyJson(), ::Waypoint) {
+        fun title(title: String?) = set("title", title)
+        fun icon(icon: WaypointIcon?) = set("icon", icon)
+        fun description(description: String?) = set("description", description)
+        fun point(point: ApiLocation) = set("point", point)
+    }
+
+    companion object {
+        @JvmStatic
+        fun builder() = Builder()
+    }
 }
+
+/**
+ * The sign a waypoint shows, by name (such as "flag").
+ */
+class WaypointIcon @JsonCreator constructor(@com.fasterxml.jackson.annotation.JsonProperty("name") val name: String)

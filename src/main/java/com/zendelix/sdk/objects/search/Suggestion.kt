@@ -14,7 +14,7 @@ open class Suggestion @JsonCreator(mode = JsonCreator.Mode.DELEGATING) construct
 
     val title: String get() = text("title") ?: ""
     val type: Type get() = Type.entries.firstOrNull { it.name == text("type") } ?: Type.QUERY
-    val point: ApiLocation? get() = value("point", ApiLocation::class.java)
+    open val point: ApiLocation? get() = value("point", ApiLocation::class.java)
     val bbox: BoundingBox? get() = value("bbox", BoundingBox::class.java)
 
     val isValid: Boolean
@@ -37,9 +37,13 @@ class OoiSuggestion @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor
 /**
  * A suggested place.
  */
-class LocationSuggestion @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : Suggestion(json)
+class LocationSuggestion @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : Suggestion(json) {
+    override val point: ApiLocation get() = super.point ?: ApiLocation(Double.NaN, Double.NaN)
+}
 
 /**
  * Coordinates the user typed.
  */
-class CoordinateSuggestion @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : Suggestion(json)
+class CoordinateSuggestion @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : Suggestion(json) {
+    override val point: ApiLocation get() = super.point ?: ApiLocation(Double.NaN, Double.NaN)
+}

@@ -6,6 +6,8 @@ import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.IdObject
 import com.zendelix.sdk.objects.JsonObject
 import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
+import com.zendelix.sdk.objects.geojson.GeoJsonUtils
+import com.zendelix.sdk.objects.geojson.LineString
 import com.zendelix.sdk.objects.ooi.Address
 import java.util.UUID
 
@@ -16,15 +18,35 @@ class Segment @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json:
 
     val id: String get() = text("id") ?: ""
 
-    val main: GeoJsonFeatureCollection
-        get() = value("main", GeoJsonFeatureCollection::class.java) ?: GeoJsonFeatureCollection.builder().build()
+    /**
+     * The lines the piece may take to the next point; the first is the one the path follows.
+     */
+    val routes: List<GeoJsonFeatureCollection> get() = list("routes", GeoJsonFeatureCollection::class.java).orEmpty()
 
-    val meta: Meta? get() = value("meta", Meta::class.java)
+    val main: GeoJsonFeatureCollection
+        get() = routes.firstOrNull() ?: GeoJsonFeatureCollection.builder().build()
+
+    val meta: Meta get() = value("meta", Meta::class.java) ?: Meta(emptyJson())
 
     /**
      * The planner's point of this piece.
      */
     val point: ApiLocation? get() = meta?.point
+
+    /**
+     * The piece run the other way: the lines' features in reverse order, each line reversed.
+     */
+    fun reversed(): Segment = newBuilder().routes(routes.map { route ->
+        route.newBuilder().features(route.features.reversed().map { feature ->
+            LineString.builder().coordinates(feature.joinedCoordinates().reversed()).build().asFeature().newBuilder()
+                .properties(feature.properties).build()
+        }).build()
+    }).build()
+
+    /**
+     * The line the path follows.
+     */
+    fun asGeoJson(): GeoJsonFeatureCollection = main
 
     fun newBuilder() = Builder(json)
 
@@ -32,7 +54,13 @@ class Segment @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json:
         /**
          * Takes the line from the collection.
          */
-        fun from(main: GeoJsonFeatureCollection) = set("main", main)
+        fun from(main: GeoJsonFeatureCollection) = routes(listOf(main))
+
+        fun from(line: LineString) = from(GeoJsonUtils.normalize(line))
+
+        fun from(routes: List<GeoJsonFeatureCollection>) = routes(routes)
+
+        fun routes(routes: List<GeoJsonFeatureCollection>) = set("routes", routes)
 
         fun meta(meta: Meta?) = set("meta", meta)
     }
@@ -53,6 +81,11 @@ class Segment @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json:
             fun inputType(inputType: InputType?) = set("inputType", inputType)
             fun point(point: ApiLocation?) = set("point", point)
             fun routing(routing: Routing?) = set("routing", routing)
+            fun ooi(ooi: IdObject?) = set("ooi", ooi)
+            fun title(title: String?) = set("title", title)
+            fun address(address: Address?) = set("address", address)
+            fun waypointIcon(waypointIcon: String?) = set("waypointIcon", waypointIcon)
+            fun waypointDescription(waypointDescription: String?) = set("waypointDescription", waypointDescription)
         }
 
         companion object {

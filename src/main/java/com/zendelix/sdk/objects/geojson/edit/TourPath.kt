@@ -2,6 +2,8 @@ package com.zendelix.sdk.objects.geojson.edit
 
 import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.databind.node.ObjectNode
+import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.JsonObject
 
 /**
@@ -13,21 +15,43 @@ class TourPath @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json
 
     val meta: Meta? get() = value("meta", Meta::class.java)
 
+    /**
+     * The box around all lines and points; null for an empty path.
+     */
+    val bbox: BoundingBox? get() = value("bbox", BoundingBox::class.java)
+
+    /**
+     * The path's first point.
+     */
+    val point: ApiLocation? get() = segments.firstOrNull()?.point
+
     fun newBuilder() = Builder(json)
 
     class Builder(json: ObjectNode) : JsonObject.Builder<Builder, TourPath>(json, ::TourPath) {
-        fun segments(segments: List<Segment>) = set("segments", segments)
+        private val segments: MutableList<Segment> = TourPath(json).segments.toMutableList()
+
+        fun segments(segments: List<Segment>) = apply { this.segments.clear(); this.segments.addAll(segments) }.set("segments", segments)
         fun meta(meta: Meta?) = set("meta", meta)
+        fun bbox(bbox: BoundingBox?) = set("bbox", bbox)
+
+        fun add(segment: Segment) = segments(segments + segment)
+        fun add(index: Int, segment: Segment) = segments(segments.toMutableList().apply { add(index, segment) })
+        fun replace(index: Int, segment: Segment) = segments(segments.toMutableList().apply { set(index, segment) })
+        fun remove(index: Int) = segments(segments.toMutableList().apply { removeAt(index) })
+        fun remove(segment: Segment) = segments(segments.toMutableList().apply { remove(segment) })
     }
 
     class Meta @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
         val routing: Routing? get() = value("routing", Routing::class.java)
         val summary: Summary? get() = value("summary", Summary::class.java)
+        val inputType: InputType? get() = value("inputType", InputType::class.java)
 
         fun newBuilder() = Builder(json)
 
         class Builder(json: ObjectNode) : JsonObject.Builder<Builder, Meta>(json, ::Meta) {
             fun routing(routing: Routing?) = set("routing", routing)
+            fun inputType(inputType: InputType?) = set("inputType", inputType)
+            fun summary(summary: ObjectNode?) = set("summary", summary)
         }
 
         companion object {

@@ -40,7 +40,10 @@ open class OoiSnippet(json: ObjectNode) : IdObject(json), Identifiable {
 
     val teaserText: String? get() = text("teaserText")
 
-    val point: ApiLocation? get() = value("point", ApiLocation::class.java)
+    /**
+     * Read once, so that checks on it hold for later uses.
+     */
+    val point: ApiLocation? = value("point", ApiLocation::class.java)
 
     val bbox: BoundingBox? get() = value("bbox", BoundingBox::class.java)
 

@@ -95,6 +95,14 @@ abstract class OoiDetailedBuilder<V : OoiDetailedBuilder<V, T>, T : OoiDetailed>
 
     fun meta(meta: Meta?) = set("meta", meta)
 
+    // The planned or recorded way of tours and tracks.
+    fun path(path: com.zendelix.sdk.objects.geojson.edit.TourPath?) = set("path", path)
+    fun waypoints(waypoints: List<com.zendelix.sdk.objects.ooi.Waypoint>?) = set("waypoints", waypoints)
+    fun category(category: com.zendelix.sdk.objects.category.Category?) = set("category", category)
+    fun point(point: com.zendelix.sdk.objects.ApiLocation?) = set("point", point)
+    fun bbox(bbox: com.zendelix.sdk.objects.BoundingBox?) = set("bbox", bbox)
+    fun metrics(metrics: com.zendelix.sdk.objects.ooi.Metrics?) = set("metrics", metrics)
+
     fun primaryImage(image: Image?) = set("primaryImage", image)
 
     /**

@@ -2,7 +2,14 @@ package com.zendelix.sdk.objects.ooi.verbose
 
 import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.databind.node.ObjectNode
+import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.BoundingBox
+import com.zendelix.sdk.objects.JsonObject
+import com.zendelix.sdk.objects.category.Category
+import com.zendelix.sdk.objects.geojson.edit.TourPath
 import com.zendelix.sdk.objects.ooi.Exposition
+import com.zendelix.sdk.objects.ooi.Metrics
+import com.zendelix.sdk.objects.ooi.Waypoint
 import com.zendelix.sdk.objects.ooi.TrackMetrics
 
 /**
@@ -17,11 +24,39 @@ class Tour @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: Ob
     val mountaineeringInfo: com.zendelix.sdk.objects.ooi.MountaineeringInfo? = value("mountaineeringInfo", com.zendelix.sdk.objects.ooi.MountaineeringInfo::class.java)
     val winterInfo: com.zendelix.sdk.objects.ooi.WinterInfo? = value("winterInfo", com.zendelix.sdk.objects.ooi.WinterInfo::class.java)
 
+    val path: TourPath get() = value("path", TourPath::class.java) ?: TourPath.builder().build()
+    val waypoints: List<Waypoint> get() = list("waypoints", Waypoint::class.java).orEmpty()
+    val category: Category get() = value("category", Category::class.java) ?: Category(emptyJson())
+    val point: ApiLocation? get() = value("point", ApiLocation::class.java)
+    val bbox: BoundingBox? get() = value("bbox", BoundingBox::class.java)
+    val clientEdit: ClientEdit? get() = value("clientEdit", ClientEdit::class.java)
+
     override fun apply(action: OoiDetailedAction) = action.handle(this)
 
     fun newBuilder() = Builder(json)
 
-    class Builder(json: ObjectNode) : OoiDetailedBuilder<Builder, Tour>(json, ::Tour)
+    class Builder(json: ObjectNode) : OoiDetailedBuilder<Builder, Tour>(json, ::Tour) {
+        fun wayTypeInfo(wayTypeInfo: ObjectNode?) = set("wayTypeInfo", wayTypeInfo)
+        fun clientEdit(clientEdit: ClientEdit?) = set("clientEdit", clientEdit)
+    }
+}
+
+/**
+ * What the app computed for a tour it edits, as the platform keeps it apart from its own values.
+ */
+class ClientEdit @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
+    val metrics: Metrics? get() = value("metrics", Metrics::class.java)
+
+    fun newBuilder() = Builder(json)
+
+    class Builder(json: ObjectNode) : JsonObject.Builder<Builder, ClientEdit>(json, ::ClientEdit) {
+        fun metrics(metrics: Metrics?) = set("metrics", metrics)
+    }
+
+    companion object {
+        @JvmStatic
+        fun builder() = Builder(emptyJson())
+    }
 }
 
 /**
@@ -36,6 +71,11 @@ class Track @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: O
      */
     val elevations: List<Double>
         get() = json.path("geometry").path("coordinates").mapNotNull { point -> point.get(2)?.asDouble() }
+
+    val path: TourPath get() = value("path", TourPath::class.java) ?: TourPath.builder().build()
+    val waypoints: List<Waypoint> get() = list("waypoints", Waypoint::class.java).orEmpty()
+    val point: ApiLocation? get() = value("point", ApiLocation::class.java)
+    val bbox: BoundingBox? get() = value("bbox", BoundingBox::class.java)
 
     override fun apply(action: OoiDetailedAction) = action.handle(this)
 

@@ -17,6 +17,11 @@ class MapConfiguration @JsonCreator(mode = JsonCreator.Mode.DELEGATING) construc
         fun getTitle(): String? = text("title")
 
         /**
+         * The routing sources whose ways the map shows (such as "osm").
+         */
+        val routingSources: List<String> get() = list("routingSources", String::class.java).orEmpty()
+
+        /**
          * The lowest membership level that may use the map; without one, everybody may.
          */
         val minMembershipLevel: Int get() = json.path("minMembershipLevel").asInt(Int.MIN_VALUE)

@@ -199,9 +199,9 @@ object TourPathEditor {
             tolerance = tolerance,
             routingSpeed = routingSpeed,
             segment = segment,
-            segmentMatch = segmentMatch,
-            prevPoint = prevPoint,
-            nextPoint = nextPoint,
+            plumbLocation = segmentMatch,
+            pointBefore = prevPoint,
+            pointAfter = nextPoint,
         )
     }
 

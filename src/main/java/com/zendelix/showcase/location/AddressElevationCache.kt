@@ -33,7 +33,7 @@ class AddressElevationCache {
 
         locationService = ElevationSource
             .create()
-            .add(CachingLoader(AddressLoadCallback()))
+            .add(CachingLoader(AddressLoadCallback(context)))
             .add(ElevationSink())
     }
 

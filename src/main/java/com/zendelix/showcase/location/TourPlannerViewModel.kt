@@ -8,7 +8,7 @@ import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
-import com.zendelix.utils.TextBuilder
+import com.zendelix.text.TextBuilder
 import com.zendelix.navigation.R
 import com.zendelix.navigation.matching.RouteMatching
 import com.zendelix.sdk.OAX
@@ -46,7 +46,7 @@ import com.zendelix.sdk.utils.extensions.findCategory
 import com.zendelix.showcase.announcements.NavigationEnabler
 import com.zendelix.showcase.framework.OoiSnippetFactory
 import com.zendelix.showcase.framework.icons.*
-import com.zendelix.showcase.map.config.MapCacheManager
+import com.zendelix.showcase.map.data.MapCacheManager
 import com.zendelix.showcase.ooieditor.SingleLiveEvent
 import com.zendelix.showcase.ooieditor.TourEditor
 import com.zendelix.showcase.ooieditor.TourLiveData
@@ -69,10 +69,10 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
     private val overlayController: AddressElevationCache = AddressElevationCache(application).apply {
         // When an address or elevation arrives, the current path is re-applied so the tour picks
         // up the cached value.
-        setOnAddressLoaded {
+        onAddressLoaded = {
             tourHolder?.value?.path?.let { updateTour(it) }
         }
-        setOnElevationLoaded {
+        onElevationLoaded = {
             tourHolder?.value?.path?.let { updateTour(it) }
         }
     }
@@ -90,7 +90,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
      */
     var routingSources: Array<Array<RoutingSource>> = arrayOf(arrayOf(RoutingSource.OSM))
 
-    private var routingMode: RoutingMode = RoutingMode.ACTIVITY
+    internal var routingMode: RoutingMode = RoutingMode.ACTIVITY
 
     private val exitAction = SingleLiveEvent<ExitAction>()
 
@@ -245,7 +245,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
     private fun updateTour(tourPath: TourPath, waypoints: List<Waypoint>? = null) {
         val activeTour = tourHolder?.value ?: return
 
-        TourPathEditor.applyToTour(
+        TourPathEditor.updateTour(
             getApplication(),
             activeTour,
             tourPath,
@@ -276,7 +276,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
         if (isInternal) return
 
         val categoryName = category.routing?.categoryName ?: RoutingModule.DEFAULT_ROUTING.categoryName
-        updateTour(withRouting(currentTour.path, categoryName, defaultSpeed))
+        updateTour(currentTour.path.withRouting(categoryName, defaultSpeed))
 
         // Save the last used category
         val editor = getApplication<Application>().getSharedPreferences("tour_planner_preferences", Context.MODE_PRIVATE)?.edit()
@@ -288,7 +288,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
         recalculateRoutes()
     }
 
-    private fun selectCategoryForTour() {
+    internal fun selectCategoryForTour() {
         // Needs both the tour and the category tree. It runs from both callbacks, so whichever
         // arrives last does the selection.
         val currentTour = tourHolder?.value ?: return
@@ -320,7 +320,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
     /**
      * Synchronize the input type of the last segment with the current [useRouting] value.
      */
-    private fun updateSegmentInputType() {
+    internal fun updateSegmentInputType() {
         // Only the last segment follows the routing toggle; earlier segments keep their input
         // type.
         val path = tourHolder?.value?.path ?: return
@@ -494,7 +494,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
         }
 
         with(path.segments[segmentIndex]) {
-            overlayController.resolve(point, oax, forceOffline = true, engineOffline = TourPlannerUtils.isRouted(this))
+            overlayController.resolve(point, oax, withAddress = true, withElevation = TourPlannerUtils.isRouted(this))
         }
 
         // Example: updating index 3 of 5 segments recalculates 2 and 3. Updating the last index 4
@@ -543,7 +543,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
 
         updateTour(currentTourPath.newBuilder().replace(segmentIndex, finalSegment).build())
 
-        overlayController.resolve(to, oax, forceOffline = true, engineOffline = TourPlannerUtils.isRouted(finalSegment))
+        overlayController.resolve(to, oax, withAddress = true, withElevation = TourPlannerUtils.isRouted(finalSegment))
     }
 
     /**
@@ -653,7 +653,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
         val segment = path.segments[segmentIndex]
 
         with(segment) {
-            overlayController.resolve(point, oax, forceOffline = true, engineOffline = TourPlannerUtils.isRouted(this))
+            overlayController.resolve(point, oax, withAddress = true, withElevation = TourPlannerUtils.isRouted(this))
         }
 
         return when {
@@ -757,7 +757,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
         // The snapshot is taken only after all checks pass, so rejected drags add no undo step.
         val newTour = snapshotTour()?.path ?: return
 
-        val updatedTour = splitter.removeEndpoint()
+        val updatedTour = splitter.removeEndpoint() ?: return
         updateTour(newTour.newBuilder().replace(segmentIndex, updatedTour).build())
     }
 
@@ -840,14 +840,14 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
     fun addWaypoint(id: String, point: ApiLocation, insertionPoint: Double) {
         val activeTour = tourHolder?.value ?: return
 
-        val updatedTour = TourPathEditor.insertPoint(
+        val updatedTour = TourPathEditor.splitTourSegment(
             getApplication(),
             activeTour, id, point,
             insertionPoint,
             routingSpeed ?: defaultSpeed,
             overlayController,
             routingCategory,
-            snapshotFinished = { snapshotTour() })
+            onTourUpdated = { snapshotTour() })
 
         // The undo snapshot is taken by the editor's callback. A null result leaves the tour
         // unchanged.
@@ -879,6 +879,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
         val path = tourHolder?.value?.path ?: return
 
         val segmentIndex = path.indexOfSegment(segmentId)
+        if (segmentIndex < 0 || segmentIndex >= path.segments.size) return
         val segment = path.segments[segmentIndex]
 
         val coordinates = segment.main?.joinedCoordinates()
@@ -890,7 +891,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
             val splitter = findSegmentMatch(segmentId, point, maxDistanceInMeter) ?: return
 
             // Head and tail are optional pieces created by splitting around the matched point.
-            val (head, current, tail) = splitter.splitAroundEndpoints()
+            val (head, current, tail) = splitter.splitAroundEndpoints() ?: return
 
             var updatedTour = newTour.newBuilder().replace(segmentIndex, current).build()
 
@@ -1365,7 +1366,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
 
     private var tourLiveData: TourLiveData<Tour>? = null
 
-    private var tourHolder: TourEditor? = null
+    internal var tourHolder: TourEditor? = null
 
     fun openTour(tourId: String?, isStartingPoint: Boolean): LiveData<Tour> {
         // Later calls return the first LiveData and ignore their arguments.
@@ -1484,7 +1485,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
      */
     private fun observeRoutingSources() {
         // Each call registers another observer on the user map config.
-        UserMapsLiveData[getApplication()].observe(Observer { mapConfig ->
+        UserMapsLiveData[getApplication()].observeForever(Observer { mapConfig ->
             mapConfig ?: return@Observer
 
             val mapStyle = mapConfig.getMapStyle(getApplication()) ?: return@Observer
@@ -1634,11 +1635,11 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
                 // Uses the planner-wide speed, not the speed stored on the segment's routing meta.
                 val segmentRoutingSpeed = routingSpeed ?: defaultSpeed
 
-                // When isRoutingInput is true for the segment's input type (or the path's, if the
+                // When isRoutingInput is false for the segment's input type (or the path's, if the
                 // segment has none), no route is requested. The segment then takes the
                 // straight-line branch below.
                 val skipRouting =
-                    TourPlannerUtils.isRoutingInput(path.segments[segmentIndex].meta?.inputType ?: path.meta?.inputType)
+                    TourPlannerUtils.isRoutingInput(path.segments[segmentIndex].meta?.inputType ?: path.meta?.inputType).not()
 
                 val canContinueProcessing = if (skipRouting) {
                     false

@@ -17,8 +17,8 @@ private class TourLoadListener(
             if (tour == null) {
                 viewModel.statusLiveData.value = MapViewModel.TrackLoadingState.ERROR
             } else {
-                viewModel.restoreCategory()
-                viewModel.updateInputType()
+                viewModel.selectCategoryForTour()
+                viewModel.updateSegmentInputType()
 
                 val ooiIds = viewModel.ooiSnippets.mapNotNull { it.id }
                 val missingIds = tour.path?.segments

@@ -1,0 +1,32 @@
+package com.zendelix.showcase.location
+
+import android.content.Context
+import android.location.Geocoder
+import com.zendelix.geocoding.CachingLoader
+import com.zendelix.geocoding.GeoAddress
+import com.zendelix.geocoding.GeoPoint
+
+/**
+ * Loads the address of a position from Android's geocoder; null where it knows none.
+ */
+class AddressLoadCallback(private val context: Context) : CachingLoader.Loader {
+    @Suppress("DEPRECATION")
+    override fun load(point: GeoPoint): GeoAddress? {
+        if (!Geocoder.isPresent()) return null
+        val address = try {
+            Geocoder(context).getFromLocation(point.latitude, point.longitude, 1)?.firstOrNull()
+        } catch (e: java.io.IOException) {
+            null
+        } ?: return null
+        return GeoAddress(
+            title = address.featureName,
+            street = address.thoroughfare,
+            housenumber = address.subThoroughfare,
+            zipcode = address.postalCode,
+            town = address.locality,
+            county = address.subAdminArea,
+            state = address.adminArea,
+            country = address.countryName,
+        )
+    }
+}

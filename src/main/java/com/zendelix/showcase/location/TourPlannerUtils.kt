@@ -1,0 +1,28 @@
+package com.zendelix.showcase.location
+
+import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
+import com.zendelix.sdk.objects.geojson.edit.InputType
+import com.zendelix.sdk.objects.geojson.edit.Segment
+
+/**
+ * What the planner asks of path pieces.
+ */
+object TourPlannerUtils {
+
+    /**
+     * The input type is the router's.
+     */
+    @JvmStatic
+    fun isRoutingInput(inputType: InputType?): Boolean = inputType == InputType.ROUTING
+
+    /**
+     * The piece's line follows the ways (it is routed, not drawn by hand).
+     */
+    @JvmStatic
+    fun isRouted(segment: Segment): Boolean = isRoutingInput(segment.meta?.inputType)
+
+    @JvmStatic
+    fun asFeatureCollectionWithMeta(coordinates: List<ApiLocation>, speed: Double): GeoJsonFeatureCollection =
+        RoutingProcessor.coordinatesAsFeatureCollectionWithMeta(coordinates, speed)
+}

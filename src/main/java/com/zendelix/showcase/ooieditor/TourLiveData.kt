@@ -1,0 +1,28 @@
+package com.zendelix.showcase.ooieditor
+
+import android.app.Application
+import androidx.lifecycle.Observer
+import com.zendelix.sdk.OAX
+
+/**
+ * A LiveData made from other sources that keeps them running without a lifecycle owner, from
+ * [start] until [release], as view models need it.
+ */
+class TourLiveData<T>(application: Application) : EditLicenseFragment<T>(application) {
+
+    private val keepActive = Observer<T> { }
+
+    fun start() {
+        observeForever(keepActive)
+    }
+
+    /**
+     * Stops the sources and cancels the open requests.
+     */
+    fun release() {
+        removeObserver(keepActive)
+        oax().cancel()
+    }
+
+    fun oa(): OAX = oax()
+}
