@@ -9,12 +9,14 @@ import com.zendelix.geocoding.GeoPoint
 /**
  * Loads the address of a position from Android's geocoder; null where it knows none.
  */
-class AddressLoadCallback(private val context: Context) : CachingLoader.Loader {
+class AddressLoadCallback(context: Context) : CachingLoader.Loader {
+    private val geocoder = Geocoder(context)
+
     @Suppress("DEPRECATION")
     override fun load(point: GeoPoint): GeoAddress? {
         if (!Geocoder.isPresent()) return null
         val address = try {
-            Geocoder(context).getFromLocation(point.latitude, point.longitude, 1)?.firstOrNull()
+            geocoder.getFromLocation(point.latitude, point.longitude, 1)?.firstOrNull()
         } catch (e: java.io.IOException) {
             null
         } ?: return null

@@ -17,10 +17,11 @@ object TourPlannerUtils {
     fun isRoutingInput(inputType: InputType?): Boolean = inputType == InputType.ROUTING
 
     /**
-     * The piece's line follows the ways (it is routed, not drawn by hand).
+     * The piece's line was made by a router (it follows the ways; not drawn by hand, nor a
+     * straight stand-in where routing failed).
      */
     @JvmStatic
-    fun isRouted(segment: Segment): Boolean = isRoutingInput(segment.meta?.inputType)
+    fun isRouted(segment: Segment): Boolean = isRoutingInput(segment.meta?.inputType) && segment.meta?.routing?.engine != null
 
     @JvmStatic
     fun asFeatureCollectionWithMeta(coordinates: List<ApiLocation>, speed: Double): GeoJsonFeatureCollection =
