@@ -523,9 +523,9 @@ class TourEditorModule : AbstractOoiEditFragment<Tour, Tour.Builder>(),
                 // to the tour and to its clientEdit, so the two stay in step.
                 if (currentState.path.meta.inputType != InputType.GPX && currentState.path.meta.inputType != InputType.RECORDED) {
                     var path = currentState.path
-                    path = withCategoryRouting(path, category)
+                    path = path.withCategoryRouting(category)
                     builder.path(path)
-                    val metrics = getSummaryMetrics(path)
+                    val metrics = path.getSummaryMetrics()
                     builder.metrics(metrics)
 
                     builder.clientEdit(

@@ -136,14 +136,14 @@ class TourPlannerFragment :
                     if (!viewModel.canUndo() && !viewModel.canRedo()) {
                         arguments?.getParcelable<ApiLocationWrapper>("starting_point")?.value()
                                 ?.let { point ->
-                                    runAfterLoginCheck { viewModel.selectTourPoint(point) }
+                                    runAfterLoginCheck { viewModel.addLocation(point) }
                                 }
 
                         // Selected after the starting point, so the call order decides which one
                         // becomes the start.
                         arguments?.getParcelable<ApiLocationWrapper>("end_point")?.value()
                                 ?.let { point ->
-                                    runAfterLoginCheck { viewModel.selectTourPoint(point) }
+                                    runAfterLoginCheck { viewModel.addLocation(point) }
                                 }
                     }
                 }
@@ -212,10 +212,10 @@ class TourPlannerFragment :
 
                 // Enabled only for a changed or edited tour, and only while routing is idle.
                 saveButton?.let {
-                    it.isEnabled = (viewModel.hasChanged() || viewModel.isEditingTour()) && isIdle
+                    it.isEnabled = (viewModel.hasUnsavedChanges() || viewModel.isEditingTour()) && isIdle
                 }
                 startTrackingButton?.let {
-                    it.isEnabled = (viewModel.hasChanged() || viewModel.isEditingTour()) && isIdle
+                    it.isEnabled = (viewModel.hasUnsavedChanges() || viewModel.isEditingTour()) && isIdle
                 }
 
                 // Keyed by snippet; the index is passed through to MapFeatures. If snippets
@@ -465,7 +465,7 @@ class TourPlannerFragment :
                 ToolAction.REDO.name
         )
         toolsCardView?.addAction(
-                if (viewModel.isSnapToWays) R.drawable.ic_magnet_white else R.drawable.ic_magnet_off_white,
+                if (viewModel.isUseRouting()) R.drawable.ic_magnet_white else R.drawable.ic_magnet_off_white,
                 ToolAction.TOGGLE_ROUTING_ENGINE.name
         )
         toolsCardView?.setActionListener(this)
@@ -644,10 +644,10 @@ class TourPlannerFragment :
                         MapOverlayController.State.IDLE -> {
                             searchFragment?.setActionButtonEnabled(false)
                             saveButton?.let {
-                                it.isEnabled = (viewModel.hasChanged() || viewModel.isEditingTour())
+                                it.isEnabled = (viewModel.hasUnsavedChanges() || viewModel.isEditingTour())
                             }
                             startTrackingButton?.let {
-                                it.isEnabled = (viewModel.hasChanged() || viewModel.isEditingTour())
+                                it.isEnabled = (viewModel.hasUnsavedChanges() || viewModel.isEditingTour())
                             }
                             toolsCardView?.let {
                                 it.isClickable = (toolsCardView?.alpha == 1.0f)
@@ -665,11 +665,11 @@ class TourPlannerFragment :
                         // follow. That call returns early when the fragment is not active, and it
                         // also clears highlights and the snippet preview.
                         if (routingCategories.contains(it.routing.categoryName)) {
-                            if (viewModel.isSnapToWays) {
+                            if (viewModel.isUseRouting()) {
                                 onActionClicked(ToolAction.TOGGLE_ROUTING_ENGINE.name)
                             }
                         } else {
-                            if (!viewModel.isSnapToWays) {
+                            if (!viewModel.isUseRouting()) {
                                 onActionClicked(ToolAction.TOGGLE_ROUTING_ENGINE.name)
                             }
                         }
@@ -699,7 +699,7 @@ class TourPlannerFragment :
         // A missing editing_mode means false. The returned LiveData feeds onChanged, which assigns
         // the tour property and runs its setter.
         val isEdit = arguments?.getBoolean("editing_mode", false) ?: false
-        viewModel.loadTour(arguments?.getString("ooi_id"), isEdit).observe(safeViewLifecycleOwner, this)
+        viewModel.openTour(arguments?.getString("ooi_id"), isEdit).observe(safeViewLifecycleOwner, this)
 
         viewModel.mapLocationState.observe(
                 safeViewLifecycleOwner,
@@ -821,7 +821,7 @@ class TourPlannerFragment :
      * shown.
      */
     private fun showExitDialogIfNeeded(): Boolean {
-        if (viewModel.hasChanged()) {
+        if (viewModel.hasUnsavedChanges()) {
             val fragment = SimpleDialogFragment.builder()
                     .message(resources.getString(R.string.alert_closing_routeplanner_text))
                     .positiveButton(getString(R.string.yes))
@@ -859,7 +859,7 @@ class TourPlannerFragment :
         LoginChecker.checkLoggedIn(this) { isLoggedIn ->
             if (isLoggedIn) {
                 if (tour != null) {
-                    viewModel.save()
+                    viewModel.saveTour()
                 }
             } else {
                 showDialog(
@@ -971,7 +971,7 @@ class TourPlannerFragment :
             RESET_DIALOG_TAG -> {
                 dialog.dismiss()
                 when (which) {
-                    DialogInterface.BUTTON_POSITIVE -> viewModel.reset()
+                    DialogInterface.BUTTON_POSITIVE -> viewModel.clearTour()
                 }
             }
 
@@ -983,10 +983,10 @@ class TourPlannerFragment :
                 val appNav = FeatureFlags.isNavigationEnabled(requireContext())
                 when (which) {
                     DialogInterface.BUTTON_NEGATIVE -> {
-                        tour?.let { viewModel.startWayTracking(true, appNav) }
+                        tour?.let { viewModel.exitWithAction(true, appNav) }
                     }
                     DialogInterface.BUTTON_POSITIVE -> {
-                        tour?.let { viewModel.startWayTracking(false, appNav) }
+                        tour?.let { viewModel.exitWithAction(false, appNav) }
                     }
                 }
             }
@@ -1122,7 +1122,7 @@ class TourPlannerFragment :
                 }
             }
         } else {
-            viewModel.addPointToSegment(snippet.id, LocationUtils.toApiLocation(target))
+            viewModel.updateSegmentAt(snippet.id, LocationUtils.toApiLocation(target))
         }
 
         HapticUtils.performClickFeedback(context)
@@ -1273,7 +1273,7 @@ class TourPlannerFragment :
         closeSnippetPreview()
 
         runAfterLoginCheck {
-            viewModel.selectTourPoint(snippet.point, snippet)
+            viewModel.addLocation(snippet.point, snippet)
         }
     }
 
@@ -1289,7 +1289,7 @@ class TourPlannerFragment :
         // passes the snippet unconditionally.
         val s = if (snippet.type != OoiType.OTHER) snippet else null
         runAfterLoginCheck {
-            viewModel.selectTourPoint(snippet.point, s)
+            viewModel.addLocation(snippet.point, s)
         }
     }
 
@@ -1300,7 +1300,7 @@ class TourPlannerFragment :
 
         viewModel.clearSelection()
         closeSnippetPreview()
-        viewModel.removeSegmentOrMarker(snippet.id)
+        viewModel.removeSegment(snippet.id)
     }
 
     private fun onSplitSegment(snippet: OoiSnippet) {
@@ -1368,7 +1368,7 @@ class TourPlannerFragment :
                 ?: return
         val segmentId = segmentPointSnippetData.segmentId ?: return
 
-        viewModel.removePointFromSegment(segmentId, snippet.point, segmentPointSnippetData.tolerance)
+        viewModel.dragSegmentPoint(segmentId, snippet.point, segmentPointSnippetData.tolerance)
     }
 
     private fun onCreateWaypoint(snippet: OoiSnippet) {
@@ -1434,7 +1434,7 @@ class TourPlannerFragment :
         HapticUtils.performClickFeedback(context)
 
         runAfterLoginCheck {
-            viewModel.selectTourPoint(LocationUtils.toApiLocation(point))
+            viewModel.addLocation(LocationUtils.toApiLocation(point))
         }
         return true
     }
@@ -1486,13 +1486,13 @@ class TourPlannerFragment :
             ToolAction.UNDO -> viewModel.undo()
             ToolAction.REDO -> viewModel.redo()
             ToolAction.TOGGLE_ROUTING_ENGINE -> {
-                viewModel.toggleSnapToWays()
+                viewModel.toggleRouting()
 
                 // Despite its name, this is the view for the clicked id, the routing-engine
                 // toggle, whose icon follows the new snap state.
                 val selectCategoryView = toolsCardView?.findView(id)
                 if (selectCategoryView is ImageView) {
-                    val isSnapToWays = viewModel.isSnapToWays
+                    val isSnapToWays = viewModel.isUseRouting()
                     selectCategoryView.setImageResource(if (isSnapToWays) R.drawable.ic_magnet_white else R.drawable.ic_magnet_off_white)
 
                     // Shown only when switching to off and not suppressed; the key must match the
@@ -1608,7 +1608,7 @@ class TourPlannerFragment :
             }
 
             R.id.tour_planner_reverse -> {
-                viewModel.reverseSelectedPoints()
+                viewModel.refreshTour()
                 true
             }
 
@@ -1764,7 +1764,7 @@ class TourPlannerFragment :
      */
     override fun onCategoriesSelected(selectedCategories: List<CategoryTree>) {
         selectedCategories.firstOrNull()?.let {
-            viewModel.applyCategory(it)
+            viewModel.setRoutingCategory(it)
         }
     }
 
@@ -1773,7 +1773,7 @@ class TourPlannerFragment :
      */
     override fun onWaypointSaved(contentWaypointDetailFragment: ContentWaypointDetailFragment, id: String?, title: String, icon: WaypointIcon, description: String?) {
         id?.let {
-            viewModel.createOrEditWaypoint(
+            viewModel.setWaypoint(
                     it,
                     title,
                     icon,

@@ -331,10 +331,10 @@ class TrackCropViewModel(application: Application) : BaseTrackViewModel(applicat
         // Get a copy where the segment to crop is available
         var tempTrack: Track? = track
 
-        // A null result from findSegmentMatch abandons the crop with the model unchanged.
+        // A null result from splitTrackSegment abandons the crop with the model unchanged.
         if (startLocation != null) {
             val id = startSegmentId ?: startLocation.segmentId
-            tempTrack = TourPathEditor.findSegmentMatch(
+            tempTrack = TourPathEditor.splitTrackSegment(
                 track, id, startLocation.point,
                 0.0, speed, addressCache,
                 track.category
@@ -360,7 +360,7 @@ class TrackCropViewModel(application: Application) : BaseTrackViewModel(applicat
             }
 
             val id = endSegmentId ?: endLocation.segmentId
-            tempTrack = TourPathEditor.findSegmentMatch(
+            tempTrack = TourPathEditor.splitTrackSegment(
                 tempTrack, id, endLocation.point,
                 0.0, speed, addressCache,
                 track.category
