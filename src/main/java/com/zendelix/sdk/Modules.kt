@@ -151,6 +151,19 @@ interface CommunitySynchronizationModule {
      */
     fun saveComment(id: String?, data: ObjectNode): BaseRequest<CommunityResult<com.zendelix.sdk.objects.ooi.verbose.Comment>>
     fun deleteComment(id: String): BaseRequest<CommunityResult<Boolean>>
+    fun loadPoiIds(): BaseRequest<CommunityResult<IdListAnswer>>
+    fun loadPois(ids: List<String>): BaseRequest<CommunityResult<List<com.zendelix.sdk.objects.ooi.verbose.Poi>>>
+
+    /**
+     * Stores the user's point of interest on the server, anew without an id; gives it as stored.
+     */
+    fun savePoi(id: String?, data: ObjectNode): BaseRequest<CommunityResult<com.zendelix.sdk.objects.ooi.verbose.Poi>>
+    fun deletePoi(id: String): BaseRequest<CommunityResult<Boolean>>
+
+    /**
+     * Creates an image on the server from its JSON and its picture ("data", base64); gives it as stored.
+     */
+    fun createImage(data: ObjectNode): BaseRequest<CommunityResult<com.zendelix.sdk.objects.ooi.verbose.Image>>
 }
 
 interface InAppPurchasesModule

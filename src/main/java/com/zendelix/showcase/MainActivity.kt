@@ -22,6 +22,8 @@ import com.zendelix.showcase.framework.navigation.NavigationConfig
 import com.zendelix.showcase.framework.navigation.Navigator
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapFragment
+import com.zendelix.showcase.framework.BaseFragment
+import com.zendelix.showcase.modules.EditPoiFragment
 import com.zendelix.showcase.modules.BaseMapFragment
 import com.zendelix.showcase.modules.MapListModule
 import com.zendelix.showcase.search.SearchFilterPreferences
@@ -134,6 +136,7 @@ class MainActivity : AppCompatActivity(), ModuleFragment.ModuleHost, ModuleFragm
             drawerLayout.isDrawerOpen(GravityCompat.START) -> drawerLayout.closeDrawer(GravityCompat.START)
             module is BaseMapFragment && module.handleBackPressed() -> {}
             module != null && module.childFragmentManager.backStackEntryCount > 0 -> module.childFragmentManager.popBackStack()
+            module is BaseFragment && module.onBackPressed() -> {}
             else -> handleBack()
         }
     }
@@ -200,6 +203,7 @@ class MainActivity : AppCompatActivity(), ModuleFragment.ModuleHost, ModuleFragm
             },
             Module("notifications", NavigationR.string.notifications, false) { NotificationPreferenceFragment.newInstance() },
             Module("privacy", NavigationR.string.community_privacy, false) { PrivacySettingsModuleFragment.newInstance() },
+            Module("poi_create", NavigationR.string.poi_create, false) { EditPoiFragment.create(null) },
         )
     }
 }

@@ -15,7 +15,7 @@ public class ViewFinder {
 
     private final View rootView;
 
-    private ViewFinder(View rootView) {
+    public ViewFinder(View rootView) {
         this.rootView = rootView;
     }
 

@@ -2,6 +2,7 @@ package com.zendelix.sdk.utils
 
 import android.os.Bundle
 import com.zendelix.sdk.api.ObjectMappers
+import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.JsonObject
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Image
@@ -23,6 +24,24 @@ object BundleUtils {
 
     @JvmStatic
     fun getImage(bundle: Bundle?, key: String): Image? = bundle?.let { get(it, key) } as? Image
+
+    @JvmStatic
+    fun put(bundle: Bundle, key: String, location: ApiLocation?): Bundle = bundle.apply {
+        putString(key, location?.let { ObjectMappers.getSharedValidatingMapper().writeValueAsString(it) })
+    }
+
+    @JvmStatic
+    fun getLocation(bundle: Bundle?, key: String): ApiLocation? =
+        bundle?.getString(key)?.let { ObjectMappers.getSharedValidatingMapper().readValue(it, ApiLocation::class.java) }
+
+    @JvmStatic
+    fun put(bundle: Bundle, key: String, images: List<Image>): Bundle = bundle.apply {
+        putStringArrayList(key, ArrayList(images.map { it.json.toString() }))
+    }
+
+    @JvmStatic
+    fun getImages(bundle: Bundle, key: String): List<Image> =
+        bundle.getStringArrayList(key).orEmpty().map { ObjectMappers.getSharedValidatingMapper().readValue(it, Image::class.java) }
 
     private fun get(bundle: Bundle, key: String): Any? {
         val json = bundle.getString(key) ?: return null

@@ -27,4 +27,8 @@ object CollectionUtils {
      */
     @JvmStatic
     fun <T> safeCopy(list: List<T>?): List<T> = list?.toList() ?: emptyList()
+
+    /** The item alone in a set; an empty set for null. */
+    @JvmStatic
+    fun wrapInSet(item: String?): Set<String> = setOfNotNull(item)
 }

@@ -50,6 +50,20 @@ open class BaseFragment : Fragment() {
         if (FragmentUtils.canUse(this)) dialog.show(childFragmentManager, tag)
     }
 
+    /**
+     * Closes this fragment: a child tells its parent listener, a module goes back in the
+     * navigator.
+     */
+    open fun closeFragment() {
+        val listener = parentFragment as? FragmentListener
+        if (listener != null) listener.onFragmentClosed(this) else navigator?.handleBack()
+    }
+
+    /**
+     * Back was pressed while this fragment shows; true when it handled it.
+     */
+    open fun onBackPressed(): Boolean = false
+
     fun hideKeyboard() {
         val token = view?.windowToken ?: return
         (requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(token, 0)

@@ -10,7 +10,9 @@ import androidx.fragment.app.Fragment
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.alpenverein.R
 import com.zendelix.framework.util.DimensionUtils
+import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.BoundingBox
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import android.graphics.Color
 import androidx.core.content.ContextCompat
@@ -84,7 +86,7 @@ class MapBoxFragment : MapFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = PlainMapView(requireContext())
         view.id = R.id.map_view
-        view.onTap = { latLng -> markerAt(latLng)?.let { markerListener?.onMarkerClick(this, it) } }
+        view.onTap = { latLng -> onMapClick?.invoke(latLng); markerAt(latLng)?.let { markerListener?.onMarkerClick(this, it) } }
         mapView = view
         show(request)
         readyCallbacks.toList().forEach { it(this) }
@@ -96,6 +98,49 @@ class MapBoxFragment : MapFragment() {
         super.onDestroyView()
         mapView = null
     }
+
+    /** Told of every tap on the map, with its position. */
+    var onMapClick: ((LatLng) -> Unit)? = null
+
+    /** The marker settings of the map, to build a changed set of markers from. */
+    fun settings() = Settings()
+
+    inner class Settings {
+        fun markers() = Markers()
+    }
+
+    /** The markers shown, each known by its content's id. */
+    inner class Markers {
+        fun withIds() = this
+        fun toBuilder() = MarkersBuilder(request.snippets)
+    }
+
+    class MarkersBuilder internal constructor(snippets: List<OoiSnippet>) {
+        internal val snippets = snippets.toMutableList()
+
+        /** Adds the content's marker, in place of one with its id. */
+        fun add(ooi: OoiDetailed) = apply {
+            snippets.removeAll { it.id.isNotEmpty() && it.id == ooi.id }
+            snippets.add(ooi.asSnippet())
+        }
+    }
+
+    fun applyMarkers(markers: MarkersBuilder) = show(MapRequest(markers.snippets, request.boundingBox, request.selectedId, request.config))
+
+    /** Shows the area around the content's point, the content selected. */
+    fun showOoi(ooi: OoiDetailed, animate: Boolean) {
+        val point = ooi.asSnippet().point ?: return
+        show(MapRequest(request.snippets, around(point), ooi.id, request.config))
+    }
+
+    /** Shows the point as the one marker, in the area around it. */
+    fun showPoint(point: ApiLocation) {
+        if (request.boundingBox == null) show(MapRequest(emptyList(), around(point)))
+        mapView?.markers = listOf(PlainMapView.Marker("", LatLng(point.latitude, point.longitude), true))
+        mapView?.invalidate()
+    }
+
+    private fun around(point: ApiLocation) = BoundingBox(point.latitude - 0.01, point.longitude - 0.01, point.latitude + 0.01, point.longitude + 0.01)
 
     /** Runs the block once the map's view is there. */
     fun whenReady(block: (MapBoxFragment) -> Unit) {

@@ -321,8 +321,8 @@ abstract class OoiEditViewModel<T : OoiDetailed> constructor(
                      * Set the current user as author of this image.
                      */
                     LiveDataUtils.observeOnce(UserProfileLiveData.get(app)) { user ->
-                        val meta = image.newBuilder().meta(
-                            createMetaIfMissing(image.type, image.meta, user)
+                        val meta = img.newBuilder().meta(
+                            createMetaIfMissing(img.type, img.meta, user)
                         ).build()
 
                         // The image is added a second time, now carrying meta built from the
@@ -438,7 +438,8 @@ abstract class OoiEditViewModel<T : OoiDetailed> constructor(
                         }
                     }
                     else -> {
-                        // Nothing was saved
+                        // Nothing was saved; a later save is sent again
+                        ooi.get()?.saving = false
                     }
                 }
             }

@@ -68,6 +68,10 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
     private var lastOfflineMapNumber = 0
     private var comments = mutableListOf<ObjectNode>() // the community's comments and questions, each with its "author"
     private var lastCommentNumber = 0
+    private var pois = mutableListOf<ObjectNode>() // the users' points of interest, each with its "owner"
+    private var lastPoiNumber = 0
+    private val images = HashMap<String, ObjectNode>() // the images users created, by id, each with its "owner"
+    private val pictures = HashMap<String, ByteArray>() // their pictures, by image id
     private var apiCredential: String? = null
     private val sessions = HashMap<String, String>() // token -> user id
     private val modified = IdentityHashMap<ObjectNode, Instant>() // users, participants, offline maps; unset: server start
@@ -108,6 +112,12 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         post("community/sync/comments", ::createComment),
         post("community/sync/comments/([^/]+)", ::updateComment),
         post("community/sync/comments/([^/]+)/delete") { r -> result(comments.remove(ownComment(r))) },
+        get("community/sync/pois") { r -> contentsOf(ownPois(r).map { json.createObjectNode().put("id", it.path("id").asText()).set<ObjectNode>("meta", meta(it)) }) },
+        get("community/sync/pois/([^/]+)") { r -> contentsOf(r.params[0].split(",").mapNotNull { id -> ownPois(r).firstOrNull { it.path("id").asText() == id.trim() } }.map(::poiOf)) },
+        post("community/sync/pois", ::createPoi),
+        post("community/sync/pois/([^/]+)", ::updatePoi),
+        post("community/sync/pois/([^/]+)/delete") { r -> result(pois.remove(ownPoi(r))) },
+        post("community/sync/images", ::createImage),
     )
 
     val url: String
@@ -166,6 +176,11 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
     /** `img/{id}`: a content's picture, here a plain one in a colour of its own, as PNG; 404 for an unknown id. */
     private fun image(exchange: HttpExchange) {
         val id = exchange.requestURI.path.removePrefix("/img/")
+        synchronized(this) { pictures[id] }?.let { bytes ->
+            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+            return
+        }
         if (id !in byId) {
             exchange.sendResponseHeaders(404, -1)
             exchange.close()
@@ -453,7 +468,58 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         return commentOf(comment)
     }
 
+    private fun createPoi(r: Request): JsonNode {
+        val owner = r.requireUser().path("id").asText()
+        val poi = (r.body as? ObjectNode ?: throw HttpError(400, "body must be a point of interest")).deepCopy()
+        poi.put("id", "up${++lastPoiNumber}").put("type", "poi").put("owner", owner).remove("localId")
+        checkImages(poi, owner)
+        pois.add(poi)
+        touch(poi)
+        return poiOf(poi)
+    }
+
+    private fun updatePoi(r: Request): JsonNode {
+        val poi = ownPoi(r)
+        val body = r.body as? ObjectNode ?: throw HttpError(400, "body must be a point of interest")
+        poi.setAll<ObjectNode>(body.deepCopy().apply { remove(listOf("id", "type", "owner", "localId")) })
+        checkImages(poi, poi.path("owner").asText())
+        touch(poi)
+        return poiOf(poi)
+    }
+
+    /** An image from its JSON and its picture, base64 in "data". */
+    private fun createImage(r: Request): JsonNode {
+        val owner = r.requireUser().path("id").asText()
+        val body = r.body as? ObjectNode ?: throw HttpError(400, "body must be an image")
+        val bytes = runCatching { Base64.getDecoder().decode(body.path("data").asText()) }.getOrNull()?.takeIf { it.isNotEmpty() }
+            ?: throw HttpError(400, "data must hold the picture in base64")
+        val image = body.deepCopy().apply { remove(listOf("data", "localId")) }.put("id", "ui${images.size + 1}").put("type", "image").put("owner", owner)
+        images[image.path("id").asText()] = image
+        pictures[image.path("id").asText()] = bytes
+        touch(image)
+        return image.deepCopy().apply { remove("owner") }
+    }
+
     // --- helpers
+
+    private fun ownPois(r: Request): List<ObjectNode> = r.requireUser().path("id").asText().let { owner ->
+        pois.filter { it.path("owner").asText() == owner }
+    }
+
+    private fun ownPoi(r: Request): ObjectNode =
+        ownPois(r).firstOrNull { it.path("id").asText() == r.params[0] } ?: throw HttpError(404, "no point of interest ${r.params[0]}")
+
+    /** The point of interest with its lastModifiedAt added to the meta it has. */
+    private fun poiOf(poi: ObjectNode): ObjectNode = poi.deepCopy().apply {
+        (get("meta") as? ObjectNode ?: putObject("meta")).let { m -> (m.get("timestamp") as? ObjectNode ?: m.putObject("timestamp")).put("lastModifiedAt", (modified[poi] ?: started).toString()) }
+    }
+
+    /** A content may show only images its owner created here. */
+    private fun checkImages(item: ObjectNode, owner: String) {
+        (item.path("images") + listOfNotNull(item["primaryImage"]?.takeIf { it.isObject })).map { it.path("id").asText() }.forEach { id ->
+            if (images[id]?.path("owner")?.asText() != owner) throw HttpError(400, "no image $id of the user")
+        }
+    }
 
     private fun content(id: String): ObjectNode = byId[id] ?: throw HttpError(404, "no content $id")
 

@@ -19,6 +19,8 @@ import com.zendelix.sdk.objects.offlinemap.OfflineMap
 import com.zendelix.sdk.objects.ooi.ChallengeParticipant
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.sdk.objects.ooi.verbose.Comment
+import com.zendelix.sdk.objects.ooi.verbose.Image
+import com.zendelix.sdk.objects.ooi.verbose.Poi
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.utils.UriBuilder
 import okhttp3.Request
@@ -88,6 +90,25 @@ class CommunitySynchronizationApi(oa: OAX, configuration: Configuration) : BaseA
 
     override fun deleteComment(id: String): BaseRequest<CommunityResult<Boolean>> =
         communityRequest({ post(comments(it).appendPath(id).appendPath("delete"), null) }) { mapper.readTree(it).path("result").asBoolean() }
+
+    override fun loadPoiIds(): BaseRequest<CommunityResult<IdListAnswer>> =
+        communityRequest({ get(pois(it)) }) { mapper.readValue(it, IdListAnswer::class.java) }
+
+    override fun loadPois(ids: List<String>): BaseRequest<CommunityResult<List<Poi>>> =
+        communityRequest({ get(pois(it).appendPath(ids.joinToString(","))) }) {
+            mapper.readValue(it, object : TypeReference<Response<Poi, Poi>>() {}).contents
+        }
+
+    override fun savePoi(id: String?, data: ObjectNode): BaseRequest<CommunityResult<Poi>> =
+        communityRequest({ post(pois(it).apply { id?.let { id -> appendPath(id) } }, data) }) { mapper.readValue(it, Poi::class.java) }
+
+    override fun deletePoi(id: String): BaseRequest<CommunityResult<Boolean>> =
+        communityRequest({ post(pois(it).appendPath(id).appendPath("delete"), null) }) { mapper.readTree(it).path("result").asBoolean() }
+
+    override fun createImage(data: ObjectNode): BaseRequest<CommunityResult<Image>> =
+        communityRequest({ post(it.appendPath("sync").appendPath("images"), data) }) { mapper.readValue(it, Image::class.java) }
+
+    private fun pois(builder: UriBuilder) = builder.appendPath("sync").appendPath("pois")
 
     private fun comments(builder: UriBuilder) = builder.appendPath("sync").appendPath("comments")
 

@@ -41,7 +41,9 @@ abstract class Repository<T : IdObject> protected constructor(private val oa: OA
         CHALLENGES("challenges", Challenge::class.java),
         USER_PROFILE("user_profile", User::class.java),
         OFFLINE("offline", OfflineMap::class.java),
-        COMMENTS("comments", Comment::class.java)
+        COMMENTS("comments", Comment::class.java),
+        POIS("pois", com.zendelix.sdk.objects.ooi.verbose.Poi::class.java),
+        BASKETS("baskets", com.zendelix.sdk.objects.ooi.verbose.Basket::class.java),
     }
 
     /**

@@ -25,8 +25,10 @@ class RepositoryManager private constructor(context: Context) {
     val userProfile = UserProfileRepository(oax)
     private val offlineMaps = OfflineMapsRepository(oax)
     val comments = CommentsRepository(oax)
+    val pois = PoiRepository(oax)
+    val baskets = BasketsRepository(oax)
 
-    private val repositories: List<Repository<*>> = listOf(userProfile, challenges, offlineMaps, comments)
+    private val repositories: List<Repository<*>> = listOf(userProfile, challenges, offlineMaps, comments, pois)
 
     fun getOfflineMaps() = offlineMaps.Requests()
 

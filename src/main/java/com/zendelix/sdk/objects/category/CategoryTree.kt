@@ -7,8 +7,12 @@ class CategoryTree(
     val id: String,
     val title: String? = null,
     val categories: List<CategoryTree> = emptyList(),
-    val routing: Routing? = null
+    val routing: Routing? = null,
+    val icon: Icon? = null
 ) {
+    /** The category's icon: the image id and its colour ("#RRGGBB"). */
+    class Icon(val id: String? = null, val color: String? = null)
+
     /**
      * The routing profile's category name and its speeds in km/h.
      */

@@ -31,6 +31,7 @@ class Meta @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: Ob
         fun author(author: Author?) = set("author", author)
         fun source(source: Source?) = set("source", source)
         fun permissions(permissions: Set<Permission>?) = set("permissions", permissions?.map { it.mRawValue })
+        fun workflow(workflow: WorkflowState?) = set("workflow", workflow)
     }
 
     companion object {

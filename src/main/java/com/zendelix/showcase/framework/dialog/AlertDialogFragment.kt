@@ -19,19 +19,27 @@ class AlertDialogFragment : BaseDialogFragment() {
         fun onDialogResult(fragment: AlertDialogFragment, which: Int)
     }
 
+    /**
+     * The data the dialog was built with, handed back with the choice.
+     */
+    fun getChoiceData(): List<String>? = arguments?.getStringArrayList(CHOICE_DATA)
+
     @BaseFragment.FragmentArgument
     private var listener: ChoiceDialogListener? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val arguments = requireArguments()
         val onClick = DialogInterface.OnClickListener { _, which -> listener?.onDialogResult(this, which) }
+        isCancelable = arguments.getBoolean(CANCELABLE, true)
         return AlertDialog.Builder(requireContext())
             .setTitle(arguments.getString(TITLE))
+            .apply { arguments.getStringArrayList(ITEMS)?.let { setItems(it.toTypedArray(), onClick) } }
             .setMessage(arguments.getString(MESSAGE))
             .setPositiveButton(arguments.getString(POSITIVE), onClick)
             .setNegativeButton(arguments.getString(NEGATIVE), onClick)
             .setNeutralButton(arguments.getString(NEUTRAL), onClick)
             .create()
+            .apply { setCanceledOnTouchOutside(arguments.getBoolean(CANCEL_ON_TOUCH_OUTSIDE, true)) }
     }
 
     /**
@@ -45,6 +53,11 @@ class AlertDialogFragment : BaseDialogFragment() {
         fun positiveButton(text: String?) = apply { arguments.putString(POSITIVE, text) }
         fun negativeButton(text: String?) = apply { arguments.putString(NEGATIVE, text) }
         fun neutralButton(text: String?) = apply { arguments.putString(NEUTRAL, text) }
+        /** A list to choose from; the choice comes back as its index. */
+        fun items(items: List<String>) = apply { arguments.putStringArrayList(ITEMS, ArrayList(items)) }
+        fun choiceData(data: List<String>) = apply { arguments.putStringArrayList(CHOICE_DATA, ArrayList(data)) }
+        fun cancelable(cancelable: Boolean) = apply { arguments.putBoolean(CANCELABLE, cancelable) }
+        fun cancelOnTouchOutside(cancel: Boolean) = apply { arguments.putBoolean(CANCEL_ON_TOUCH_OUTSIDE, cancel) }
         fun build() = AlertDialogFragment().also { it.arguments = Bundle(arguments) }
     }
 
@@ -54,6 +67,10 @@ class AlertDialogFragment : BaseDialogFragment() {
         private const val POSITIVE = "positive"
         private const val NEGATIVE = "negative"
         private const val NEUTRAL = "neutral"
+        private const val ITEMS = "items"
+        private const val CHOICE_DATA = "choice_data"
+        private const val CANCELABLE = "cancelable"
+        private const val CANCEL_ON_TOUCH_OUTSIDE = "cancel_on_touch_outside"
 
         @JvmStatic
         fun builder() = Builder()

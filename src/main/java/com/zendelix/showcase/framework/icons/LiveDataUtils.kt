@@ -1,5 +1,6 @@
 package com.zendelix.showcase.framework.icons
 
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 
@@ -19,6 +20,19 @@ object LiveDataUtils {
     @JvmStatic
     fun <T> observeOnce(liveData: LiveData<T>, callback: (T) -> Unit) {
         liveData.observeForever(object : Observer<T> {
+            override fun onChanged(value: T) {
+                liveData.removeObserver(this)
+                callback(value)
+            }
+        })
+    }
+
+    /**
+     * Hands the next value to the callback while the owner is active, then stops observing.
+     */
+    @JvmStatic
+    fun <T> observeOnce(liveData: LiveData<T>, owner: LifecycleOwner, callback: (T) -> Unit) {
+        liveData.observe(owner, object : Observer<T> {
             override fun onChanged(value: T) {
                 liveData.removeObserver(this)
                 callback(value)

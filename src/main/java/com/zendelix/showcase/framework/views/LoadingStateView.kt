@@ -42,6 +42,10 @@ class LoadingStateView @JvmOverloads constructor(
         visibility = if (busy || erroneous) View.VISIBLE else View.GONE
     }
 
+    fun setMessage(text: String?) {
+        message.text = text
+    }
+
     fun setOnReloadClickListener(listener: () -> Unit) {
         reload.setOnClickListener { listener() }
     }

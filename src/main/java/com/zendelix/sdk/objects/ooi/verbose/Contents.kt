@@ -20,7 +20,6 @@ class Comment @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json:
     fun newBuilder() = Builder(json)
 
     class Builder(json: ObjectNode) : OoiDetailedBuilder<Builder, Comment>(json, ::Comment) {
-        fun title(title: String?) = set("title", title)
         fun rating(rating: Double?) = set("rating", rating)
         fun relatedOoi(relatedOoi: com.zendelix.sdk.objects.ooi.RelatedOoi?) = set("relatedOoi", relatedOoi)
     }
@@ -55,6 +54,10 @@ class Gastronomy @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(js
     val openTimes: com.zendelix.sdk.objects.ooi.OpenTimes? = value("openTimes", com.zendelix.sdk.objects.ooi.OpenTimes::class.java)
 
     override fun apply(action: OoiDetailedAction) = action.handle(this)
+
+    fun newBuilder() = Builder(json)
+
+    class Builder(json: ObjectNode) : OoiDetailedBuilder<Builder, Gastronomy>(json, ::Gastronomy)
 }
 
 class Guide @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiDetailed(json) {
@@ -105,7 +108,16 @@ class Organization @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(
 class Poi @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiDetailed(json) {
     val openTimes: com.zendelix.sdk.objects.ooi.OpenTimes? = value("openTimes", com.zendelix.sdk.objects.ooi.OpenTimes::class.java)
 
+    val point: com.zendelix.sdk.objects.ApiLocation? get() = value("point", com.zendelix.sdk.objects.ApiLocation::class.java)
+
+    val category: com.zendelix.sdk.objects.category.CategoryTree?
+        get() = value("category", com.zendelix.sdk.objects.category.CategoryTree::class.java)
+
     override fun apply(action: OoiDetailedAction) = action.handle(this)
+
+    fun newBuilder() = Builder(json)
+
+    class Builder(json: ObjectNode) : OoiDetailedBuilder<Builder, Poi>(json, ::Poi)
 }
 
 class Region @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiDetailed(json) {

@@ -27,6 +27,10 @@ open class OoiDetailed(json: ObjectNode) : IdObject(json) {
     val primaryImage: Image?
         get() = value("primaryImage", Image::class.java)
 
+    /** The content's pictures, the primary one among them. */
+    val images: List<Image>?
+        get() = list("images", Image::class.java)
+
     open val isValid: Boolean
         get() = id.isNotEmpty()
 
@@ -96,6 +100,17 @@ abstract class OoiDetailedBuilder<V : OoiDetailedBuilder<V, T>, T : OoiDetailed>
     fun meta(meta: Meta?) = set("meta", meta)
 
     fun primaryImage(image: Image?) = set("primaryImage", image)
+
+    fun title(title: String?) = set("title", title)
+
+    fun texts(texts: com.zendelix.sdk.objects.ooi.Texts?) = set("texts", texts)
+
+    /** The short text lists show, kept beside the texts. */
+    fun teaserText(teaserText: String?) = set("teaserText", teaserText)
+
+    fun point(point: com.zendelix.sdk.objects.ApiLocation?) = set("point", point)
+
+    fun category(category: com.zendelix.sdk.objects.category.CategoryTree?) = set("category", category)
 
     /**
      * Adds the image to the content's images; with replace, in the place of one with its id.

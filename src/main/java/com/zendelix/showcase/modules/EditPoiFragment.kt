@@ -29,9 +29,9 @@ import com.zendelix.sdk.objects.ooi.verbose.Poi
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.ooieditor.CategoryTreeLiveData
-import com.zendelix.showcase.architecture.viewmodel.EditOoiViewModel
+import com.zendelix.showcase.viewmodel.EditGastronomyViewModelBase
 import com.zendelix.showcase.viewmodel.EditPoiViewModel
-import com.zendelix.showcase.content.categories.CategoryPickerFragment
+import com.zendelix.showcase.content.picker.CategoryPickerFragment
 import com.zendelix.showcase.framework.ColorUtils
 import com.zendelix.showcase.framework.TextChangeListener
 import com.zendelix.showcase.framework.TextViewHelper
@@ -77,7 +77,7 @@ class EditPoiFragment :
             if (savedInstanceState == null) true else savedInstanceState.getBoolean("forward_to_geometry_picker")
     }
 
-    override fun createViewModel(): EditOoiViewModel<Poi, Poi.Builder> {
+    override fun createViewModel(): EditGastronomyViewModelBase<Poi, Poi.Builder> {
         return ViewModelProvider(this).get(EditPoiViewModel::class.java)
     }
 
@@ -90,16 +90,16 @@ class EditPoiFragment :
 
         headerButton?.visibility = View.GONE
 
-        descriptionEdit = layout.findView<EditText>(R.id.edit_text_poi)
+        descriptionEdit = layout.find<EditText>(R.id.edit_text_poi)
         registerTextWatcher(
             descriptionEdit,
-            object : TextChangeListener {
+            object : TextChangeListener() {
                 override fun onTextChanged(editable: Editable) {
                     // The same text is written as both long text and teaser text, so the two stay
                     // identical.
-                    viewModel.update { currentData: Poi ->
-                        texts(
-                            SafeBuilders.toTextsBuilder(currentData.texts)
+                    viewModel.update { builder, currentData: Poi ->
+                        builder.texts(
+                            SafeBuilders.textsBuilder(currentData.texts)
                                 .longText(editable.toString())
                                 .build()
                         ).teaserText(editable.toString())
@@ -107,33 +107,33 @@ class EditPoiFragment :
                 }
             })
 
-        categoryButton = layout.findView<SelectionButton>(R.id.button_poi_category)
+        categoryButton = layout.find<SelectionButton>(R.id.button_poi_category)
         categoryButton?.setOnClickListener {
             val builder = CategoryPickerFragment.builder()
-                .setTreeType(CategoryTreeLiveData.TreeType.POI_TREE)
-                .setTitle(resources.getString(NavigationR.string.choose_category))
-                .setMultiSelect(true)
-                .setOptions(true, true)
+                .treeType(CategoryTreeLiveData.TreeType.POI_TREE)
+                .title(resources.getString(NavigationR.string.choose_category))
+                .multiSelect(true)
+                .options(true, true)
 
             // Add ids for selected categories
-            viewModel.ooiLiveData.value?.category?.let { category ->
-                builder.setSelectedIds(CollectionUtils.wrapInSet(category.getId()))
+            viewModel.detailed.value?.category?.let { category ->
+                builder.selectedIds(CollectionUtils.wrapInSet(category.id))
             }
 
             val categoryPickerFragment: CategoryPickerFragment = builder.build()
             openSubModule(categoryPickerFragment)
         }
 
-        publishSwitch = layout.findView<Switch>(R.id.switch_publish)
+        publishSwitch = layout.find<Switch>(R.id.switch_publish)
         registerCheckedListener(publishSwitch, createPublishSwitchListener())
 
         // The publish switch and the community header are only shown if both community and DMS are enabled.
         if (!resources.getBoolean(NavigationR.bool.community__enabled) || !resources.getBoolean(NavigationR.bool.dms__enabled)) {
             publishSwitch?.visibility = View.GONE
-            layout.findView<View>(R.id.header_community)?.visibility = View.GONE
+            layout.find<View>(R.id.header_community)?.visibility = View.GONE
         }
 
-        return layout.view
+        return layout.rootView
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -145,7 +145,7 @@ class EditPoiFragment :
 
     override fun openGeometryEditor() {
         // Always reference the object from the viewModel!
-        val poi: Poi = viewModel.ooiLiveData.value ?: return
+        val poi: Poi = viewModel.detailed.value ?: return
 
         GeometryPickerFragment.create(
             GeometryPickerFragment.PickerType.POINT,
@@ -155,25 +155,25 @@ class EditPoiFragment :
             // OnGeometryPickedListener callback.
             setTargetFragment(this@EditPoiFragment, 0)
         }.also {
-            host.pushModule(it, null)
+            navigator?.open(it, null)
         }
     }
 
-    override fun applyPermissions(permissions: MutableSet<Permission>) {
+    override fun applyPermissions(permissions: Set<Permission>) {
         super.applyPermissions(permissions)
         // Enabled only when PUBLISH is granted. onPoiLoaded may override this later for content
         // the user does not own.
         publishSwitch?.isEnabled = permissions.contains(Permission.PUBLISH)
     }
 
-    override fun onPoiLoaded(poi: Poi?) {
+    override fun setDetailed(poi: Poi?) {
         poi?.let {
             // Check if we editing a new POI that does not have a geometry yet
             val forwardToGeometryPicker =
-                it.point == null && !viewModel.isCreating && this.forwardToGeometryPicker
+                it.point == null && !viewModel.isNew && this.forwardToGeometryPicker
 
             if (forwardToGeometryPicker) {
-                loadingState = LoadingStateView.LoadingState.BUSY
+                setLoadingState(LoadingStateView.State.BUSY)
             }
 
             TextViewHelper.setText(descriptionEdit, poi.texts?.`long`)
@@ -226,19 +226,19 @@ class EditPoiFragment :
         }
     }
 
-    override fun updateGeometry(fragment: GeometryPickerFragment, geoJson: GeoJson) {
-        viewModel.update {
-            point(
+    override fun onGeometryPicked(fragment: GeometryPickerFragment, geoJson: GeoJson) {
+        viewModel.update { builder, _ ->
+            builder.point(
                 geoJson.point
             )
         }
     }
 
-    override fun onCategoriesSelected(selectedCategories: MutableList<CategoryTree>) {
+    override fun onCategoriesSelected(selectedCategories: List<CategoryTree>) {
         // The picker allows multi-select, but only an exact single choice is applied. An empty or
         // multiple selection leaves the category unchanged.
         if (selectedCategories.size == 1) { // multiple not supported
-            viewModel.update { category(selectedCategories[0]) }
+            viewModel.update { builder, _ -> builder.category(selectedCategories[0]) }
         }
     }
 

@@ -131,7 +131,7 @@ class EditImagesFragment : BaseFragment(),
 
         this.updateEmptyHint()
 
-        return viewFinder.root()
+        return viewFinder.rootView
     }
 
     // endregion
@@ -161,7 +161,7 @@ class EditImagesFragment : BaseFragment(),
             when (which) {
                 // Option indexes follow the item order built in onAddImageClick: 0 is take photo
                 // and 1 is choose from library.
-                0 -> if (PermissionUtils.requestCameraPermission(fragment)) {
+                0 -> if (PermissionUtils.requestCameraPermission(this)) {
                     startCameraCapture()
                 } else {
                     Toast.makeText(
@@ -206,15 +206,15 @@ class EditImagesFragment : BaseFragment(),
                     val uri = data.clipData!!.getItemAt(i).uri
                     map[uri] = CameraHelper.createCameraImageFileUri(this, fileNameOf(uri))
                 }
-                show(
-                    CopyFileDialogFragment.newInstanceForMultiple(
+                showDialog(
+                    CopyFileDialogFragment.newInstance(
                         map
                     ), "copy_file_dialog"
                 )
             } else {
                 val dataUri = data?.data ?: return
                 val newUri = CameraHelper.createCameraImageFileUri(this, fileNameOf(dataUri))
-                show(
+                showDialog(
                     CopyFileDialogFragment.newInstance(
                         dataUri,
                         newUri
@@ -397,8 +397,8 @@ class EditImagesFragment : BaseFragment(),
             // Without a signed-in user the login screen is shown and no picker opens.
             MembershipGuard.whenUserPresent(this@EditImagesFragment) { showContent ->
                 if (!showContent) {
-                    NavigationHelper.showLogin(
-                        this@EditImagesFragment, dialogTag = "login_dialog"
+                    NavigationHelper.openLogin(
+                        this@EditImagesFragment
                     )
                     return@whenUserPresent
                 }
@@ -421,7 +421,7 @@ class EditImagesFragment : BaseFragment(),
                             .cancelable(true)
                             .cancelOnTouchOutside(true)
                             .build()
-                    show(imageChoiceDialog, "add_image_dialog")
+                    showDialog(imageChoiceDialog, "add_image_dialog")
                 } else {
                     CameraHelper.openGallery(this@EditImagesFragment, 2)
                 }
@@ -441,7 +441,7 @@ class EditImagesFragment : BaseFragment(),
                 .cancelable(true)
                 .cancelOnTouchOutside(true)
                 .build()
-            show(imageChoiceDialog, "update_image_dialog")
+            showDialog(imageChoiceDialog, "update_image_dialog")
         }
 
         private inner class ImageDiffCallback(

@@ -9,7 +9,7 @@ internal class SetTextAction(private val text: Editable) : ((Gastronomy.Builder,
     override fun invoke(builder: Gastronomy.Builder, currentData: Gastronomy) {
         // Existing texts are copied, then only the long text is replaced. The teaser gets the same
         // string.
-        builder.texts(SafeBuilders.forTexts(currentData.texts).longText(text.toString()).build())
+        builder.texts(SafeBuilders.textsBuilder(currentData.texts).longText(text.toString()).build())
             .teaserText(text.toString())
     }
 }

@@ -32,7 +32,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailedBuilder
 import com.zendelix.showcase.viewmodel.EditGastronomyViewModelBase
 import com.zendelix.showcase.viewmodel.EditGastronomyViewModelBase.EditorAction
-import com.zendelix.showcase.architecture.viewmodel.UserViewModel
+import com.zendelix.showcase.support.viewmodel.UserViewModel
 import com.zendelix.showcase.content.edit.EditImagesFragment
 import com.zendelix.showcase.content.edit.EditImagesFragment.ImageAction
 import com.zendelix.showcase.content.gallery.ImageGalleryFragment
@@ -46,11 +46,11 @@ import com.zendelix.showcase.framework.animation.TranslateBottomBehavior
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.icons.FragmentUtils
 import com.zendelix.showcase.framework.icons.LiveDataUtils
-import com.zendelix.showcase.framework.icons.LocationConverter
-import com.zendelix.showcase.framework.icons.SafeBuilders
+import com.zendelix.showcase.framework.icons.toApiLocation
+import com.zendelix.showcase.framework.icons.safeBuilder
 import com.zendelix.showcase.framework.navigation.NavigationHelper
 import com.zendelix.showcase.framework.views.LoadingStateView
-import com.zendelix.showcase.framework.views.LoadingStateView.LoadingState
+import com.zendelix.showcase.framework.views.LoadingStateView.State as LoadingState
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.marker.IconGroupLookup
 
@@ -97,6 +97,9 @@ abstract class AbstractOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V
 
     private var imagesFragment: EditImagesFragment? = null
 
+    protected var headerButton: View? = null
+        private set
+
     /**
      * Decide if the UI should have a map on top
      *
@@ -142,7 +145,7 @@ abstract class AbstractOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V
     /**
      * Sets up the views of the custom content layout.
      */
-    protected abstract fun setupCustomContent(@Nullable view: View?)
+    protected open fun setupCustomContent(@Nullable view: View?) {}
 
     /**
      * Shows the loaded detailed in the custom content views.
@@ -186,7 +189,7 @@ abstract class AbstractOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V
         // the same id again.
         if (ooiId != null && savedInstanceState == null && isRecentlyViewedEnabled()) {
             // Add the current Id to the "recently viewed" basket
-            RepositoryManager.instance(context).baskets
+            RepositoryManager.instance(requireContext()).baskets
                     .updateItems(BasketsRepository.BasketId.RECENTLY_VIEWED.localId, BasketsRepository.Utils.BasketOp.ADD, ooiId)
                     .async(null)
         }
@@ -213,8 +216,8 @@ abstract class AbstractOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V
             }
         }
 
-        if (isMainContainer() && FragmentUtils.isAttached(this)) {
-            mapFragment = MapBoxFragment.newInstance(false)
+        if (isMainContainer() && FragmentUtils.isAlive(this)) {
+            mapFragment = MapBoxFragment.newInstance()
             mapFragment?.let {
                 childFragmentManager.beginTransaction()
                         .replace(AppR.id.static_map_fragment_container, it, "map_box_fragment")
@@ -241,7 +244,8 @@ abstract class AbstractOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V
         buttonLayoutBottom = viewFinder.find(AppR.id.button_layout_bottom)
         buttonLayoutBottom?.visibility = View.INVISIBLE
 
-        titleEdit = viewFinder.findEditText(AppR.id.edit_title)
+        titleEdit = viewFinder.find(AppR.id.edit_title)
+        headerButton = viewFinder.find(AppR.id.header_button)
 
         val titleCont = viewFinder.find<View>(AppR.id.edit_title)
         if (isOverlayContainer()) {
@@ -323,11 +327,11 @@ abstract class AbstractOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V
         // An existing images fragment is reused after recreation, so a second one is not added to
         // the container.
         imagesFragment = childFragmentManager.findFragmentByTag("edit_images_fragment") as? EditImagesFragment
-        if (FragmentUtils.isAttached(this) && imagesFragment == null) {
+        if (FragmentUtils.isAlive(this) && imagesFragment == null) {
             val imageContainer = viewFinder.find<View>(AppR.id.edit_images_fragment_container)
 
             if (imageContainer != null) {
-                imagesFragment = EditImagesFragment.create(getString(R.string.media))?.also {
+                imagesFragment = EditImagesFragment.newInstance(getString(R.string.media))?.also {
                     childFragmentManager.beginTransaction()
                             .replace(AppR.id.edit_images_fragment_container, it, "edit_images_fragment")
                             .commit()
@@ -412,12 +416,12 @@ abstract class AbstractOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V
                     mapBox.showOoi(detailed, false)
                 }
 
-                imagesFragment?.setImages(detailed.images)
+                imagesFragment?.setImages(detailed.images.orEmpty())
 
                 // Save is enabled when there are unsaved changes or the view model allows saving.
                 // For non-owned DMS content, the permission check below can override this.
                 leftButton?.isEnabled = viewModel.hasChanges() || viewModel.canSave()
-            } else if (!viewModel.isLoadingDone()) {
+            } else if (viewModel.isLoadingDone()) {
                 setLoadingState(LoadingState.ERRONEOUS)
             }
 
@@ -523,16 +527,16 @@ abstract class AbstractOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V
 
         hideKeyboard()
 
-        val instance = DetailPageFragment.newInstance(detailed, DetailPageFragment.DisplayMode.PREVIEW)
-        navigator().show(instance, null)
+        val instance = DetailPageFragment.newInstance(detailed.id, detailed.type)
+        navigator?.open(instance, null)
     }
 
     /**
      * Pops the sub module added by openSubModule. This is skipped when the fragment is no longer
      * attached.
      */
-    override fun onSubFragmentDismissed(subFragment: BaseFragment) {
-        if (!FragmentUtils.isAttached(this)) {
+    override fun onFragmentClosed(subFragment: BaseFragment) {
+        if (!FragmentUtils.isAlive(this)) {
             return
         }
 
@@ -571,7 +575,7 @@ abstract class AbstractOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V
     }
 
     //<editor-fold desc="AlertDialogFragment.ChoiceDialogListener">
-    override fun onChoiceDialogResult(fragment: AlertDialogFragment, which: Int) {
+    override fun onDialogResult(fragment: AlertDialogFragment, which: Int) {
         // The dialog is dismissed before acting on the result, so it is not left open while
         // deletion or closing runs.
         if (fragment.tag == "delete_dialog") {
@@ -604,13 +608,13 @@ abstract class AbstractOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V
     override fun onImageSelected(fragment: EditImagesFragment, uri: Uri, location: Location?) {
         // The current user is read once to fill the image author and source. A null result from
         // applyImage is ignored, and a missing location leaves the point empty.
-        LiveDataUtils.observeOnce(UserViewModel.currentUser(this), safeViewLifecycleOwner) { user ->
+        LiveDataUtils.observeOnce(UserViewModel.userOf(this), safeViewLifecycleOwner) { user ->
             viewModel.applyImage(uri.toString()) { image ->
                 image ?: return@applyImage
 
                 // Update the received image and add relation
                 val newImage = image.newBuilder()
-                        .point(location?.let { LocationConverter.convert(it) })
+                        .point(location?.toApiLocation())
                         .meta(Meta.builder()
                                 .author(user?.meta?.author)
                                 .source(user?.meta?.source)
@@ -639,7 +643,7 @@ abstract class AbstractOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V
                 } else {
                     ImageGalleryFragment.newInstance(images)
                 }
-                navigator().show(viewFragment, imagesFragment?.imageUris)
+                navigator?.open(viewFragment, null)
             }
 
             ImageAction.SET_PRIMARY -> {
@@ -656,7 +660,7 @@ abstract class AbstractOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V
 
             ImageAction.EDIT -> {
                 // The current user is read once before the license editor opens.
-                LiveDataUtils.observeOnce(UserViewModel.currentUser(this), safeViewLifecycleOwner) { user ->
+                LiveDataUtils.observeOnce(UserViewModel.userOf(this), safeViewLifecycleOwner) { user ->
                     val fragment = EditLicenseFragment.newInstance(user, getString(R.string.edit_image), image)
                     openSubModule(fragment)
                 }
@@ -710,7 +714,7 @@ abstract class AbstractOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V
     }
 
     protected fun openSubModule(fragment: BaseFragment) {
-        if (!FragmentUtils.isAttached(this)) {
+        if (!FragmentUtils.isAlive(this)) {
             return
         }
 
@@ -735,7 +739,7 @@ abstract class AbstractOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V
                 // and the switch may have changed by then.
                 val workflowState = if (isChecked) Meta.WorkflowState.PUBLISHED else Meta.WorkflowState.NEW
 
-                LiveDataUtils.observeOnce(UserViewModel.currentUser(this@AbstractOoiEditFragment), safeViewLifecycleOwner) { user ->
+                LiveDataUtils.observeOnce(UserViewModel.userOf(this@AbstractOoiEditFragment), safeViewLifecycleOwner) { user ->
                     if (user != null) {
                         // A null callback, or a callback returning null, means publishing is
                         // allowed. A non-null string blocks it and is shown as a toast.
@@ -751,7 +755,7 @@ abstract class AbstractOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V
                             Toast.makeText(requireContext(), errorString, Toast.LENGTH_LONG).show()
                         } else {
                             viewModel.update { builder, currentData ->
-                                builder.meta(SafeBuilders.metaBuilder(currentData.meta)
+                                builder.meta(currentData.meta.safeBuilder()
                                         .workflow(workflowState)
                                         .build())
                             }
@@ -762,7 +766,7 @@ abstract class AbstractOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V
                         buttonView?.setOnCheckedChangeListener(null)
                         buttonView?.isChecked = !isChecked
                         buttonView?.setOnCheckedChangeListener(this)
-                        NavigationHelper.showLogin(this@AbstractOoiEditFragment, tag = "login_dialog")
+                        NavigationHelper.openLogin(this@AbstractOoiEditFragment)
                     }
                 }
             }

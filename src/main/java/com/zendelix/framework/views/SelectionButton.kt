@@ -1,0 +1,55 @@
+package com.zendelix.framework.views
+
+import android.content.Context
+import android.graphics.PorterDuff
+import android.graphics.drawable.Drawable
+import android.util.AttributeSet
+import android.view.Gravity
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.annotation.DrawableRes
+
+/**
+ * A button that names a choice (its text) and shows what is chosen below it, with an icon in
+ * front.
+ */
+class SelectionButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
+
+    private val icon = ImageView(context)
+    private val title = TextView(context)
+    private val subTextView = TextView(context)
+
+    init {
+        orientation = HORIZONTAL
+        gravity = Gravity.CENTER_VERTICAL
+        isClickable = true
+        val size = (32 * resources.displayMetrics.density).toInt()
+        addView(icon, LayoutParams(size, size))
+        addView(LinearLayout(context).apply {
+            orientation = VERTICAL
+            addView(title)
+            addView(subTextView)
+        })
+        context.obtainStyledAttributes(attrs, intArrayOf(android.R.attr.text)).apply {
+            title.text = getText(0)
+            recycle()
+        }
+        setSubText(null)
+    }
+
+    /** What is chosen, shown below the name; nothing shown for none. */
+    fun setSubText(text: String?) {
+        subTextView.text = text
+        subTextView.visibility = if (text.isNullOrEmpty()) GONE else VISIBLE
+    }
+
+    fun setStartImage(@DrawableRes image: Int) {
+        icon.setImageResource(image)
+    }
+
+    /** The icon, tinted in the colour. */
+    fun setIcon(drawable: Drawable, color: Int) {
+        icon.setImageDrawable(drawable.mutate().apply { setColorFilter(color, PorterDuff.Mode.SRC_IN) })
+    }
+}
