@@ -1,0 +1,134 @@
+package com.zendelix.showcase.modules
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.zendelix.alpenverein.R
+import com.zendelix.sdk.PlatformServerTest
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.objects.ooi.verbose.Poi
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment
+import com.zendelix.stubs.map.PlainMapView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayInputStream
+import java.net.URL
+import java.time.Duration
+
+class EditPoiFragmentTest : PlatformServerTest() {
+
+    private lateinit var activity: MainActivity
+
+    private fun current(): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container)
+
+    /** Runs the main thread on for the time given, as the user pausing after typing. */
+    private fun pause() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+
+    private fun dialog(fragment: Fragment, tag: String) =
+        (fragment.childFragmentManager.findFragmentByTag(tag) as AlertDialogFragment).dialog as AlertDialog
+
+    private fun serverPois(): List<Poi> {
+        val sync = oax.communityX().synchronization()
+        val ids = sync.loadPoiIds().sync()!!.data!!.contents.map { it.id }
+        return if (ids.isEmpty()) emptyList() else sync.loadPois(ids).sync()!!.data!!
+    }
+
+    @Test
+    fun createsAPoiSyncsItWithItsImageReopensAndDeletesIt() {
+        logInWithProfile("anna", "anna-pw", "u1")
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
+        val picture = Uri.parse("content://media/external/images/media/42")
+        shadowOf(context.contentResolver).registerInputStream(picture, ByteArrayInputStream("jpeg bytes".toByteArray()))
+
+        // The editor opens from the drawer's module.
+        activity.switchToModule("poi_create", null)
+        awaitMain { current()?.view?.findViewById<View>(R.id.content_container)?.visibility == View.VISIBLE }
+        val editor = current() as EditPoiFragment
+        editor.requireView().findViewById<EditText>(R.id.edit_title).setText("Quelle am Weg")
+        pause()
+        editor.requireView().findViewById<EditText>(R.id.edit_text_poi).setText("Frisches Wasser")
+        pause()
+
+        // Leaving with unsaved changes asks first; "cancel" stays.
+        activity.onBackPressed()
+        awaitMain { editor.childFragmentManager.findFragmentByTag("discard_dialog") != null }
+        dialog(editor, "discard_dialog").getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        awaitMain { editor.childFragmentManager.findFragmentByTag("discard_dialog") == null }
+        assertTrue(current() === editor)
+
+        // The category from the picker.
+        editor.requireView().findViewById<View>(R.id.button_poi_category).performClick()
+        awaitMain { (editor.view?.findViewById<ListView>(R.id.list_categories)?.adapter?.count ?: 0) > 0 }
+        val list = editor.requireView().findViewById<ListView>(R.id.list_categories)
+        val spring = (0 until list.adapter.count).first { list.adapter.getItem(it).toString().trim() == "Quelle" }
+        list.performItemClick(null, spring, spring.toLong())
+        editor.requireView().findViewById<Button>(R.id.button_done).performClick()
+        awaitMain { editor.childFragmentManager.backStackEntryCount == 0 && editor.view?.findViewById<ListView>(R.id.list_categories) == null }
+
+        // The point from the geometry picker: a tap on its map, then done.
+        editor.requireView().findViewById<View>(R.id.static_map_button_edit).performClick()
+        awaitMain { current() is GeometryPickerFragment && current()?.view?.findViewById<PlainMapView>(R.id.map_view)?.width ?: 0 > 0 }
+        val map = current()!!.requireView().findViewById<PlainMapView>(R.id.map_view)
+        val tapped = map.fromScreen(map.width * 0.6f, map.height * 0.4f)
+        map.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, map.width * 0.6f, map.height * 0.4f, 0))
+        current()!!.requireView().findViewById<Button>(R.id.button_done).performClick()
+        awaitMain { current() === editor && editor.view != null }
+
+        // An image from the gallery, copied through the copy-file dialog.
+        awaitMain { editor.view?.findViewById<RecyclerView>(R.id.recycler_view)?.findViewHolderForAdapterPosition(0) != null }
+        editor.requireView().findViewById<RecyclerView>(R.id.recycler_view).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertNotNull(pick)
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picture))
+        awaitMain { (editor.view?.findViewById<RecyclerView>(R.id.recycler_view)?.adapter?.itemCount ?: 0) == 2 }
+
+        // Save: stored locally, and after the sync the server holds it with its image.
+        editor.requireView().findViewById<Button>(R.id.button_left).performClick()
+        awaitMain { current() !is EditPoiFragment }
+        val pois = RepositoryManager.instance(context).pois
+        awaitMain { serverPois().size == 1 }
+        val onServer = serverPois().single()
+        assertEquals("Quelle am Weg", onServer.title)
+        assertEquals("Frisches Wasser", onServer.texts?.long)
+        assertEquals("32", onServer.category?.id)
+        assertEquals(tapped.latitude, onServer.point!!.latitude, 1e-9)
+        assertEquals(tapped.longitude, onServer.point!!.longitude, 1e-9)
+        val image = onServer.images!!.single()
+        assertEquals(image.id, onServer.primaryImage?.id)
+        assertEquals("jpeg bytes", URL(server.url + "img/" + image.id).readText())
+        val localId = pois.syncEngine.find(onServer.id)!!.localId
+
+        // Reopened, the fields show again.
+        activity.open(EditPoiFragment.newInstance(localId), null)
+        awaitMain { current() is EditPoiFragment && current()?.view?.findViewById<View>(R.id.content_container)?.visibility == View.VISIBLE }
+        val reopened = current() as EditPoiFragment
+        assertEquals("Quelle am Weg", reopened.requireView().findViewById<EditText>(R.id.edit_title).text.toString())
+        assertEquals("Frisches Wasser", reopened.requireView().findViewById<EditText>(R.id.edit_text_poi).text.toString())
+        assertEquals(2, reopened.requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
+
+        // Deleted: gone locally and, after the sync, on the server.
+        reopened.requireView().findViewById<Button>(R.id.button_delete).performClick()
+        awaitMain { reopened.childFragmentManager.findFragmentByTag("delete_dialog") != null }
+        dialog(reopened, "delete_dialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        awaitMain { current() !is EditPoiFragment }
+        assertEquals(null, pois.syncEngine.find(localId))
+        awaitMain { serverPois().isEmpty() }
+    }
+}
