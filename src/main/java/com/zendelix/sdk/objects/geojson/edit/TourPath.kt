@@ -24,6 +24,9 @@ class TourPath @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json
         val routing: Routing? get() = value("routing", Routing::class.java)
         val summary: Summary? get() = value("summary", Summary::class.java)
 
+        /** How the path came about: routed, drawn, imported (GPX) or recorded. */
+        val inputType: InputType? get() = value("inputType", InputType::class.java)
+
         fun newBuilder() = Builder(json)
 
         class Builder(json: ObjectNode) : JsonObject.Builder<Builder, Meta>(json, ::Meta) {

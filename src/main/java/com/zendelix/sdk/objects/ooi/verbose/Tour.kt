@@ -31,6 +31,9 @@ class Track @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: O
 
     val metrics: TrackMetrics? get() = value("metrics", TrackMetrics::class.java)
 
+    /** The way as edited: its segments and how it was made. */
+    val path: com.zendelix.sdk.objects.geojson.edit.TourPath? get() = value("path", com.zendelix.sdk.objects.geojson.edit.TourPath::class.java)
+
     /**
      * The altitudes along the way in meters, from the third value of each point of its line.
      */
@@ -41,5 +44,8 @@ class Track @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: O
 
     fun newBuilder() = Builder(json)
 
-    class Builder(json: ObjectNode) : OoiDetailedBuilder<Builder, Track>(json, ::Track)
+    class Builder(json: ObjectNode) : OoiDetailedBuilder<Builder, Track>(json, ::Track) {
+        fun path(path: com.zendelix.sdk.objects.geojson.edit.TourPath?) = set("path", path)
+        fun metrics(metrics: com.zendelix.sdk.objects.ooi.Metrics?) = set("metrics", metrics)
+    }
 }

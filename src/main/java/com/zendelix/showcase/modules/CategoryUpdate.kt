@@ -14,10 +14,10 @@ internal class CategoryUpdate(private val mTree: CategoryTree) : (Track.Builder,
     override fun invoke(updated: Track.Builder, track: Track) {
         updated.category(mTree)
         // Only routed paths follow the category; imported and recorded paths stay untouched
-        if (track.path.meta.inputType != InputType.GPX && track.path.meta.inputType != InputType.RECORDED) {
-            val path = withCategoryRouting(track.path, mTree)
+        if (track.path?.meta?.inputType != InputType.GPX && track.path?.meta?.inputType != InputType.RECORDED) {
+            val path = track.path.withCategoryRouting(mTree)
             updated.path(path)
-            updated.metrics(getSummaryMetrics(path))
+            updated.metrics(path.getSummaryMetrics())
         }
     }
 }
