@@ -23,7 +23,6 @@ import com.zendelix.showcase.framework.navigation.Navigator
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.framework.BaseFragment
-import com.zendelix.showcase.modules.EditPoiFragment
 import com.zendelix.showcase.modules.BaseMapFragment
 import com.zendelix.showcase.modules.MapListModule
 import com.zendelix.showcase.search.SearchFilterPreferences
@@ -203,7 +202,6 @@ class MainActivity : AppCompatActivity(), ModuleFragment.ModuleHost, ModuleFragm
             },
             Module("notifications", NavigationR.string.notifications, false) { NotificationPreferenceFragment.newInstance() },
             Module("privacy", NavigationR.string.community_privacy, false) { PrivacySettingsModuleFragment.newInstance() },
-            Module("poi_create", NavigationR.string.poi_create, false) { EditPoiFragment.create(null) },
         )
     }
 }

@@ -56,8 +56,8 @@ class EditPoiFragmentTest : PlatformServerTest() {
         val picture = Uri.parse("content://media/external/images/media/42")
         shadowOf(context.contentResolver).registerInputStream(picture, ByteArrayInputStream("jpeg bytes".toByteArray()))
 
-        // The editor opens from the drawer's module.
-        activity.switchToModule("poi_create", null)
+        // The editor opens as a module through the navigator.
+        activity.open(EditPoiFragment.create(null), null)
         awaitMain { current()?.view?.findViewById<View>(R.id.content_container)?.visibility == View.VISIBLE }
         val editor = current() as EditPoiFragment
         editor.requireView().findViewById<EditText>(R.id.edit_title).setText("Quelle am Weg")
