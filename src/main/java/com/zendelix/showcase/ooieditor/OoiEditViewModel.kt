@@ -415,7 +415,7 @@ abstract class OoiEditViewModel<T : OoiDetailed> constructor(
 
             return { item: T? ->
                 when {
-                    // A null result leaves the view model unchanged and requests no sync.
+                    // A null result keeps the value and requests no sync; only the running save ends.
                     item != null -> {
                         ooi.get()?.let {
                             // Queued callbacks run before the id and value are updated.
@@ -438,7 +438,7 @@ abstract class OoiEditViewModel<T : OoiDetailed> constructor(
                         }
                     }
                     else -> {
-                        // Nothing was saved; a later save is sent again
+                        // Nothing was saved
                         ooi.get()?.saving = false
                     }
                 }
