@@ -321,8 +321,8 @@ abstract class OoiEditViewModel<T : OoiDetailed> constructor(
                      * Set the current user as author of this image.
                      */
                     LiveDataUtils.observeOnce(UserProfileLiveData.get(app)) { user ->
-                        val meta = image.newBuilder().meta(
-                            createMetaIfMissing(image.type, image.meta, user)
+                        val meta = img.newBuilder().meta(
+                            createMetaIfMissing(img.type, img.meta, user)
                         ).build()
 
                         // The image is added a second time, now carrying meta built from the
@@ -415,7 +415,7 @@ abstract class OoiEditViewModel<T : OoiDetailed> constructor(
 
             return { item: T? ->
                 when {
-                    // A null result leaves the view model unchanged and requests no sync.
+                    // A null result keeps the value and requests no sync; only the running save ends.
                     item != null -> {
                         ooi.get()?.let {
                             // Queued callbacks run before the id and value are updated.
@@ -439,6 +439,7 @@ abstract class OoiEditViewModel<T : OoiDetailed> constructor(
                     }
                     else -> {
                         // Nothing was saved
+                        ooi.get()?.saving = false
                     }
                 }
             }

@@ -42,7 +42,9 @@ abstract class Repository<T : IdObject> protected constructor(private val oa: OA
         USER_PROFILE("user_profile", User::class.java),
         OFFLINE("offline", OfflineMap::class.java),
         COMMENTS("comments", Comment::class.java),
-        TOURS("tours", com.zendelix.sdk.objects.ooi.verbose.Tour::class.java)
+        TOURS("tours", com.zendelix.sdk.objects.ooi.verbose.Tour::class.java),
+        POIS("pois", com.zendelix.sdk.objects.ooi.verbose.Poi::class.java),
+        BASKETS("baskets", com.zendelix.sdk.objects.ooi.verbose.Basket::class.java),
     }
 
     /**

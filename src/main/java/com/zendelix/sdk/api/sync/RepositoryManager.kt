@@ -26,8 +26,10 @@ class RepositoryManager private constructor(context: Context) {
     private val offlineMaps = OfflineMapsRepository(oax)
     val comments = CommentsRepository(oax)
     val tours = ToursRepository(oax)
+    val pois = PoiRepository(oax)
+    val baskets = BasketsRepository(oax)
 
-    private val repositories: List<Repository<*>> = listOf(userProfile, challenges, offlineMaps, comments, tours)
+    private val repositories: List<Repository<*>> = listOf(userProfile, challenges, offlineMaps, comments, tours, pois)
 
     fun getOfflineMaps() = offlineMaps.Requests()
 

@@ -10,6 +10,7 @@ import com.zendelix.sdk.objects.ooi.Address
 import com.zendelix.sdk.objects.ooi.verbose.ClientEdit
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.fasterxml.jackson.databind.node.ObjectNode
+import com.zendelix.sdk.objects.ooi.Texts
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippetBuilder
@@ -25,6 +26,9 @@ val Tour.isTourSyncAllowed: Boolean get() = SyncUtils.isAllowedToSync(this)
 object SafeBuilders {
     @JvmStatic
     fun build(routing: Routing?): Routing.Builder = routing.safeBuilder()
+
+    @JvmStatic
+    fun textsBuilder(texts: Texts?): Texts.Builder = texts?.newBuilder() ?: Texts.builder()
 
     @JvmStatic
     fun clientEdit(clientEdit: ClientEdit?): ClientEdit.Builder = clientEdit?.newBuilder() ?: ClientEdit.builder()

@@ -44,6 +44,8 @@ class TourPath @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json
     class Meta @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
         val routing: Routing? get() = value("routing", Routing::class.java)
         val summary: Summary? get() = value("summary", Summary::class.java)
+
+        /** How the path came about: routed, drawn, imported (GPX) or recorded. */
         val inputType: InputType? get() = value("inputType", InputType::class.java)
 
         fun newBuilder() = Builder(json)

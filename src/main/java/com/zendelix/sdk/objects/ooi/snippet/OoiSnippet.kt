@@ -159,6 +159,7 @@ class GuideCategory @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor
 }
 
 class GuideIcon @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
+    val id: String? get() = text("id")
     /** As "#RRGGBB". */
     val color: String? get() = text("color")
     val url: String? get() = text("url")

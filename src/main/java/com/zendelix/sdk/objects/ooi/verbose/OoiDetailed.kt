@@ -117,6 +117,13 @@ abstract class OoiDetailedBuilder<V : OoiDetailedBuilder<V, T>, T : OoiDetailed>
 
     fun primaryImage(image: Image?) = set("primaryImage", image)
 
+    fun title(title: String?) = set("title", title)
+
+    fun texts(texts: com.zendelix.sdk.objects.ooi.Texts?) = set("texts", texts)
+
+    /** The short text lists show, kept beside the texts. */
+    fun teaserText(teaserText: String?) = set("teaserText", teaserText)
+
     /**
      * Adds the image to the content's images; with replace, in the place of one with its id.
      */
