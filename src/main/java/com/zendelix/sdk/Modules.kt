@@ -151,6 +151,16 @@ interface CommunitySynchronizationModule {
      */
     fun saveComment(id: String?, data: ObjectNode): BaseRequest<CommunityResult<com.zendelix.sdk.objects.ooi.verbose.Comment>>
     fun deleteComment(id: String): BaseRequest<CommunityResult<Boolean>>
+
+    /** The ids (with their meta) of the user's contents kept under sync/<kind>, such as "baskets" or "tasks". */
+    fun loadContentIds(kind: String): BaseRequest<CommunityResult<IdListAnswer>>
+    fun loadContents(kind: String, ids: List<String>): BaseRequest<CommunityResult<List<OoiDetailed>>>
+
+    /**
+     * Stores the content on the server, anew without an id; gives it as stored.
+     */
+    fun saveContent(kind: String, id: String?, data: ObjectNode): BaseRequest<CommunityResult<OoiDetailed>>
+    fun deleteContent(kind: String, id: String): BaseRequest<CommunityResult<Boolean>>
 }
 
 interface InAppPurchasesModule
@@ -164,6 +174,10 @@ interface FilterModule {
     fun loadSnippets(query: FilterQueryX, startIndex: Int, count: Int): BaseRequest<FilterAnswer>
 }
 interface PlatformDataModuleX {
+    /** The sports the platform favours, as categories. */
+    fun loadFavoredSports(): BaseRequest<List<CategoryTree>>
+
+
     /** The image of an icon of the icon font, as the query asks for it. */
     fun iconFontIconUrl(query: com.zendelix.sdk.api.image.IconFontIconQuery): String
 }
@@ -171,6 +185,9 @@ interface ProjectModuleX {
     fun mapConfiguration(cachingOptions: CachingOptions?): BaseRequest<MapConfiguration>
 }
 interface RoutingModule {
+    /** The categories a path of the type can be routed with, each with its routing. */
+    fun loadTree(type: OoiType): BaseRequest<CategoryTree>
+
     companion object {
         /**
          * Hiking at 4 km/h, for categories that bring no routing of their own.

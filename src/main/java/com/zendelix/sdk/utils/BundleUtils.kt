@@ -1,5 +1,9 @@
 package com.zendelix.sdk.utils
 
+import com.fasterxml.jackson.core.type.TypeReference
+import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.ooi.RelatedOoi
+
 import android.os.Bundle
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.objects.JsonObject
@@ -23,6 +27,26 @@ object BundleUtils {
 
     @JvmStatic
     fun getImage(bundle: Bundle?, key: String): Image? = bundle?.let { get(it, key) } as? Image
+
+    @JvmStatic
+    fun put(bundle: Bundle, key: String, location: ApiLocation?): Bundle = bundle.apply {
+        putString(key, location?.let { ObjectMappers.getSharedValidatingMapper().writeValueAsString(it) })
+    }
+
+    @JvmStatic
+    fun getLocation(bundle: Bundle?, key: String): ApiLocation? =
+        bundle?.getString(key)?.let { ObjectMappers.getSharedValidatingMapper().readValue(it, ApiLocation::class.java) }
+
+    /** The related contents under the key, as a JSON array. */
+    @JvmStatic
+    fun putRelatedOois(bundle: Bundle, key: String, relatedOois: List<RelatedOoi>): Bundle = bundle.apply {
+        putString(key, ObjectMappers.getSharedValidatingMapper().writeValueAsString(relatedOois))
+    }
+
+    @JvmStatic
+    fun getRelatedOois(bundle: Bundle, key: String): List<RelatedOoi>? = bundle.getString(key)?.let {
+        ObjectMappers.getSharedValidatingMapper().readValue(it, object : TypeReference<List<RelatedOoi>>() {})
+    }
 
     private fun get(bundle: Bundle, key: String): Any? {
         val json = bundle.getString(key) ?: return null

@@ -11,6 +11,12 @@ object CollectionUtils {
     fun <T> wrap(item: T): List<T> = listOf(item)
 
     /**
+     * The item as a set of one; empty for null.
+     */
+    @JvmStatic
+    fun <T> wrapInSet(item: T?): Set<T> = setOfNotNull(item)
+
+    /**
      * The ids of the objects in the list (texts count as ids themselves); empty for null.
      */
     @JvmStatic

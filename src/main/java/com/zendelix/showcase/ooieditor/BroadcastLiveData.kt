@@ -26,6 +26,8 @@ abstract class BroadcastLiveData<T>(
 
     fun sdk(): OAX = sdk
 
+    protected val oax: OAX get() = sdk
+
     abstract fun load()
 
     /**

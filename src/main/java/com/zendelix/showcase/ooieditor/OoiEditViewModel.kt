@@ -7,6 +7,7 @@ import com.zendelix.navigation.R
 import com.zendelix.sdk.api.sync.ForeignContentRepository
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncUtils
 import com.zendelix.sdk.objects.ooi.Author
 import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.Permission
@@ -427,8 +428,9 @@ abstract class OoiEditViewModel<T : OoiDetailed> constructor(
                                 it.ooiId = null
                                 it.value = null
                             } else {
-                                // Storing the new id moves later saves off the create path.
-                                it.ooiId = item.id
+                                // Storing the new id moves later saves off the create path. It is
+                                // the local id: the backend id stays empty until the item is synced.
+                                it.ooiId = SyncUtils.getLocalId(item) ?: item.id
                                 it.value = item
                             }
                         }

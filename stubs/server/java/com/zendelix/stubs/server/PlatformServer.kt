@@ -68,6 +68,9 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
     private var lastOfflineMapNumber = 0
     private var comments = mutableListOf<ObjectNode>() // the community's comments and questions, each with its "author"
     private var lastCommentNumber = 0
+    private var routingTrees: Map<String, JsonNode> = emptyMap() // by content type
+    private var synced = mutableListOf<ObjectNode>() // the users' lists, gastronomies and tasks, each with its "owner" (and "editors")
+    private var lastSyncedNumber = 0
     private var apiCredential: String? = null
     private val sessions = HashMap<String, String>() // token -> user id
     private val modified = IdentityHashMap<ObjectNode, Instant>() // users, participants, offline maps; unset: server start
@@ -108,6 +111,13 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         post("community/sync/comments", ::createComment),
         post("community/sync/comments/([^/]+)", ::updateComment),
         post("community/sync/comments/([^/]+)/delete") { r -> result(comments.remove(ownComment(r))) },
+        get("routing/tree") { r -> routingTrees[r.query["type"]] ?: throw HttpError(404, "no routing tree for ${r.query["type"]}") },
+        get("platform/favoredsports") { contentsOf(categories.path("tour").path("categories").toList()) },
+        get("community/sync/$SYNCED_KINDS") { r -> contentsOf(syncedOf(r).map { json.createObjectNode().put("id", it.path("id").asText()).set<ObjectNode>("meta", meta(it)) }) },
+        get("community/sync/$SYNCED_KINDS/([^/]+)") { r -> contentsOf(r.params[1].split(",").mapNotNull { id -> syncedOf(r).firstOrNull { it.path("id").asText() == id.trim() } }.map(::syncedItemOf)) },
+        post("community/sync/$SYNCED_KINDS", ::createSynced),
+        post("community/sync/$SYNCED_KINDS/([^/]+)", ::updateSynced),
+        post("community/sync/$SYNCED_KINDS/([^/]+)/delete") { r -> result(synced.remove(syncedItem(r))) },
     )
 
     val url: String
@@ -144,6 +154,8 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         pageWidgets = load("pagewidgets.json").map { it as ObjectNode }.associateBy { it.path("id").asText() }
         comments = contents.filter { it.path("type").asText() == "comment" }.toMutableList()
         lastCommentNumber = comments.size
+        routingTrees = load("routing.json").fields().asSequence().associate { it.key to it.value }
+        synced = contents.filter { it.path("type").asText() in SYNCED_TYPES.values && it.has("owner") }.map { it.deepCopy() }.toMutableList()
         apiCredential = load("api.json").takeIf { it.isObject }?.let { "${it.path("user").asText()}:${it.path("password").asText()}" }
         started = Instant.now().truncatedTo(ChronoUnit.MILLIS)
     }
@@ -279,6 +291,42 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         }
 
     // --- endpoints
+
+    /** The user's contents of the route's kind: their own, or (foreign_baskets) others' that name them an editor. */
+    private fun syncedOf(r: Request): List<ObjectNode> {
+        val user = r.requireUser().path("id").asText()
+        val foreign = r.params[0].startsWith("foreign_")
+        return synced.filter { item ->
+            item.path("type").asText() == SYNCED_TYPES[r.params[0]] && if (foreign) {
+                item.path("owner").asText() != user && item.path("editors").any { it.asText() == user }
+            } else item.path("owner").asText() == user
+        }
+    }
+
+    private fun syncedItem(r: Request): ObjectNode =
+        syncedOf(r).firstOrNull { it.path("id").asText() == r.params[1] } ?: throw HttpError(404, "no ${r.params[0]} ${r.params[1]}")
+
+    private fun syncedItemOf(item: ObjectNode): ObjectNode = item.deepCopy().set("meta", (item["meta"] as? ObjectNode ?: json.createObjectNode()).deepCopy().setAll(meta(item)))
+
+    private fun createSynced(r: Request): JsonNode {
+        val owner = r.requireUser().path("id").asText()
+        if (r.params[0].startsWith("foreign_")) throw HttpError(403, "only the owner creates")
+        val item = (r.body as? ObjectNode ?: throw HttpError(400, "body must be a content")).deepCopy()
+        item.put("id", "${SYNCED_TYPES[r.params[0]]}${++lastSyncedNumber}").put("type", SYNCED_TYPES[r.params[0]]).put("owner", owner).remove("localId")
+        (item["meta"] as? ObjectNode)?.remove("timestamp")
+        synced.add(item)
+        touch(item)
+        return syncedItemOf(item)
+    }
+
+    private fun updateSynced(r: Request): JsonNode {
+        val item = syncedItem(r)
+        val body = r.body as? ObjectNode ?: throw HttpError(400, "body must be a content")
+        item.setAll<ObjectNode>(body.deepCopy().apply { remove(listOf("id", "type", "owner", "editors", "localId")) })
+        (item["meta"] as? ObjectNode)?.remove("timestamp")
+        touch(item)
+        return syncedItemOf(item)
+    }
 
     private fun categoryTree(r: Request): JsonNode =
         contentsOf((r.list("type") ?: categories.fieldNames().asSequence().toList()).mapNotNull { categories[it] })
@@ -554,6 +602,9 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
     }
 
     private companion object {
+        /** The kinds of content the users sync (route name to content type). */
+        val SYNCED_TYPES = mapOf("baskets" to "basket", "foreign_baskets" to "basket", "gastronomies" to "gastronomy", "tasks" to "task")
+        val SYNCED_KINDS = SYNCED_TYPES.keys.joinToString("|", "(", ")")
         val PREFIX = Regex("/api/v2/(?:project/[^/]+/)?(.*)")
         val SNIPPET_KEYS = listOf(
             "id", "type", "title", "point", "category", "meta", "primaryImage", "length", "ascent", "duration",

@@ -19,6 +19,7 @@ import com.zendelix.sdk.objects.offlinemap.OfflineMap
 import com.zendelix.sdk.objects.ooi.ChallengeParticipant
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.sdk.objects.ooi.verbose.Comment
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.utils.UriBuilder
 import okhttp3.Request
@@ -88,6 +89,22 @@ class CommunitySynchronizationApi(oa: OAX, configuration: Configuration) : BaseA
 
     override fun deleteComment(id: String): BaseRequest<CommunityResult<Boolean>> =
         communityRequest({ post(comments(it).appendPath(id).appendPath("delete"), null) }) { mapper.readTree(it).path("result").asBoolean() }
+
+    override fun loadContentIds(kind: String): BaseRequest<CommunityResult<IdListAnswer>> =
+        communityRequest({ get(contents(it, kind)) }) { mapper.readValue(it, IdListAnswer::class.java) }
+
+    override fun loadContents(kind: String, ids: List<String>): BaseRequest<CommunityResult<List<OoiDetailed>>> =
+        communityRequest({ get(contents(it, kind).appendPath(ids.joinToString(","))) }) {
+            mapper.readValue(it, object : TypeReference<Response<OoiDetailed, OoiDetailed>>() {}).contents
+        }
+
+    override fun saveContent(kind: String, id: String?, data: ObjectNode): BaseRequest<CommunityResult<OoiDetailed>> =
+        communityRequest({ post(contents(it, kind).apply { id?.let { id -> appendPath(id) } }, data) }) { mapper.readValue(it, OoiDetailed::class.java) }
+
+    override fun deleteContent(kind: String, id: String): BaseRequest<CommunityResult<Boolean>> =
+        communityRequest({ post(contents(it, kind).appendPath(id).appendPath("delete"), null) }) { mapper.readTree(it).path("result").asBoolean() }
+
+    private fun contents(builder: UriBuilder, kind: String) = builder.appendPath("sync").appendPath(kind)
 
     private fun comments(builder: UriBuilder) = builder.appendPath("sync").appendPath("comments")
 

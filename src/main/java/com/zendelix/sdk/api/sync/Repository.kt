@@ -41,7 +41,11 @@ abstract class Repository<T : IdObject> protected constructor(private val oa: OA
         CHALLENGES("challenges", Challenge::class.java),
         USER_PROFILE("user_profile", User::class.java),
         OFFLINE("offline", OfflineMap::class.java),
-        COMMENTS("comments", Comment::class.java)
+        COMMENTS("comments", Comment::class.java),
+        BASKETS("baskets", com.zendelix.sdk.objects.ooi.verbose.Basket::class.java),
+        FOREIGN_BASKETS("foreign_baskets", com.zendelix.sdk.objects.ooi.verbose.Basket::class.java),
+        GASTRONOMIES("gastronomies", com.zendelix.sdk.objects.ooi.verbose.Gastronomy::class.java),
+        TASKS("tasks", com.zendelix.sdk.objects.ooi.verbose.Task::class.java)
     }
 
     /**

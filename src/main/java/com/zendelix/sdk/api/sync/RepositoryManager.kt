@@ -25,8 +25,13 @@ class RepositoryManager private constructor(context: Context) {
     val userProfile = UserProfileRepository(oax)
     private val offlineMaps = OfflineMapsRepository(oax)
     val comments = CommentsRepository(oax)
+    val baskets = BasketsRepository(oax)
+    val foreignBaskets = ForeignBasketsRepository(oax)
+    val gastronomies = GastronomiesRepository(oax)
+    val tasks = TasksRepository(oax)
 
-    private val repositories: List<Repository<*>> = listOf(userProfile, challenges, offlineMaps, comments)
+    private val repositories: List<Repository<*>> = listOf(userProfile, challenges, offlineMaps, comments,
+        baskets, foreignBaskets, gastronomies, tasks)
 
     fun getOfflineMaps() = offlineMaps.Requests()
 

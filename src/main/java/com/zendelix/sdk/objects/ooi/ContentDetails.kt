@@ -28,6 +28,13 @@ class Texts @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: O
     val prizes: String? = text("prizes")
     val skiText: String? = text("skiText")
     val nordicText: String? = text("nordicText")
+
+    fun newBuilder() = Builder(json)
+
+    class Builder(json: ObjectNode = emptyJson()) : JsonObject.Builder<Builder, Texts>(json, ::Texts) {
+        fun longText(text: String?) = set("long", text)
+        fun shortText(text: String?) = set("short", text)
+    }
 }
 
 /** A tour's ratings, each 0 (none) to 6. */

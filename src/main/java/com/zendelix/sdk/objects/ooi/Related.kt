@@ -18,6 +18,9 @@ class RelatedOoi @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(js
     val category: Category? get() = value("category", Category::class.java)
     val point: ApiLocation? get() = value("point", ApiLocation::class.java)
 
+    /** It names a content: it has an id. */
+    val isValid: Boolean get() = id.isNotEmpty()
+
     class Builder : JsonObject.Builder<Builder, RelatedOoi>(emptyJson(), ::RelatedOoi) {
         fun id(id: String) = set("id", id)
         fun title(title: String?) = set("title", title)

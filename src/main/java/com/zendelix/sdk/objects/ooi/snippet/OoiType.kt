@@ -22,6 +22,11 @@ enum class OoiType(@JvmField @get:JsonValue val mRawValue: String) {
     CONDITION("condition"),
     REGION("region"),
     COMMENT("comment"),
+    EVENT("event"),
+    OFFER("offer"),
+    STORY("story"),
+    SKIRESORT("skiresort"),
+    LITERATURE("literature"),
     OTHER("other");
 
     companion object {

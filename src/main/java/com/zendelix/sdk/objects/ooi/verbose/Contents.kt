@@ -9,6 +9,15 @@ import com.zendelix.sdk.objects.ooi.snippet.UserSnippet
 
 class Basket @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiDetailed(json) {
     override fun apply(action: OoiDetailedAction) = action.handle(this)
+
+    /** The ids of the contents in the list. */
+    val items: List<String> get() = list("items", String::class.java).orEmpty()
+
+    fun newBuilder() = Builder(json)
+
+    class Builder(json: ObjectNode) : OoiDetailedBuilder<Builder, Basket>(json, ::Basket) {
+        fun items(items: List<String>) = set("items", items)
+    }
 }
 
 class Comment @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiDetailed(json) {
@@ -20,7 +29,6 @@ class Comment @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json:
     fun newBuilder() = Builder(json)
 
     class Builder(json: ObjectNode) : OoiDetailedBuilder<Builder, Comment>(json, ::Comment) {
-        fun title(title: String?) = set("title", title)
         fun rating(rating: Double?) = set("rating", rating)
         fun relatedOoi(relatedOoi: com.zendelix.sdk.objects.ooi.RelatedOoi?) = set("relatedOoi", relatedOoi)
     }
@@ -54,7 +62,21 @@ class Facility @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json
 class Gastronomy @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiDetailed(json) {
     val openTimes: com.zendelix.sdk.objects.ooi.OpenTimes? = value("openTimes", com.zendelix.sdk.objects.ooi.OpenTimes::class.java)
 
+    val point: com.zendelix.sdk.objects.ApiLocation? get() = value("point", com.zendelix.sdk.objects.ApiLocation::class.java)
+
+    val category: com.zendelix.sdk.objects.category.Category? get() = value("category", com.zendelix.sdk.objects.category.Category::class.java)
+
     override fun apply(action: OoiDetailedAction) = action.handle(this)
+
+    fun newBuilder() = Builder(json)
+
+    class Builder(json: ObjectNode) : OoiDetailedBuilder<Builder, Gastronomy>(json, ::Gastronomy) {
+        fun point(point: com.zendelix.sdk.objects.ApiLocation?) = set("point", point)
+
+        /** The category as the content names it: its id, title and kind. */
+        fun category(tree: com.zendelix.sdk.objects.category.CategoryTree?) =
+            set("category", tree?.let { mapOf("id" to it.id, "title" to it.title, "ooiType" to com.zendelix.sdk.objects.ooi.snippet.OoiType.GASTRONOMY) })
+    }
 }
 
 class Guide @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiDetailed(json) {
@@ -130,6 +152,29 @@ class Story @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: O
 
 class Task @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiDetailed(json) {
     override fun apply(action: OoiDetailedAction) = action.handle(this)
+
+    /** When an inspection was made, ISO 8601; null for a task. */
+    val dateOfInspection: String? get() = text("dateOfInspection")
+
+    /** When the task is due, ISO 8601. */
+    val dueAt: String? get() = text("dueAt")
+
+    val isOpen: Boolean get() = json.path("isOpen").asBoolean()
+
+    val assignees: List<UserSnippet>? get() = list("assignees", UserSnippet::class.java)
+
+    /** The contents the task or inspection is about. */
+    val relatedOois: List<com.zendelix.sdk.objects.ooi.RelatedOoi> get() = list("relatedOois", com.zendelix.sdk.objects.ooi.RelatedOoi::class.java).orEmpty()
+
+    fun newBuilder() = Builder(json)
+
+    class Builder(json: ObjectNode) : OoiDetailedBuilder<Builder, Task>(json, ::Task) {
+        fun isOpen(isOpen: Boolean) = set("isOpen", isOpen)
+        fun dateOfInspection(date: String?) = set("dateOfInspection", date)
+        fun dueAt(date: String?) = set("dueAt", date)
+        fun assignees(assignees: List<UserSnippet>) = set("assignees", assignees)
+        fun relatedOois(relatedOois: List<com.zendelix.sdk.objects.ooi.RelatedOoi>) = set("relatedOois", relatedOois)
+    }
 }
 
 class Webcam @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiDetailed(json) {

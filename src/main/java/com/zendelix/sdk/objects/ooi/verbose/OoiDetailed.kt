@@ -95,6 +95,13 @@ abstract class OoiDetailedBuilder<V : OoiDetailedBuilder<V, T>, T : OoiDetailed>
 
     fun meta(meta: Meta?) = set("meta", meta)
 
+    fun title(title: String?) = set("title", title)
+
+    fun texts(texts: com.zendelix.sdk.objects.ooi.Texts?) = set("texts", texts)
+
+    /** The short text lists and maps show. */
+    fun teaserText(text: String?) = set("teaserText", text)
+
     fun primaryImage(image: Image?) = set("primaryImage", image)
 
     /**

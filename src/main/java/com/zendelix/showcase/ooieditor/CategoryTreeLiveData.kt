@@ -74,7 +74,7 @@ class CategoryTreeLiveData(
 
         when (treeType) {
             TreeType.FAVORED_SPORTS -> {
-                oax.platformData().loadFavoredSports().async {
+                oax.platformDataX().loadFavoredSports().async {
                     // Favored sports arrive as a category list and are wrapped in a tree with an
                     // empty id and title, typed as TOUR. A null result stays null.
                     value =

@@ -47,7 +47,7 @@ class BasketLiveData(
     }
 ) {
     // Returns a new Basket built from a builder of data with block applied.
-    override fun edit(data: Basket, block: OoiDetailedBuilder<*, *>.() -> Unit): Basket {
+    override fun applyChanges(data: Basket, block: OoiDetailedBuilder<*, *>.() -> Unit): Basket {
         val builder = data.newBuilder()
         builder.block()
         return builder.build()

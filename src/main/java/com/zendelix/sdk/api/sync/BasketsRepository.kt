@@ -1,0 +1,72 @@
+package com.zendelix.sdk.api.sync
+
+import android.os.Bundle
+import com.zendelix.sdk.BaseRequest
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.DocumentStore.Document
+import com.zendelix.sdk.api.sync.DocumentStore.State
+import com.zendelix.sdk.objects.JsonObject
+import com.zendelix.sdk.objects.ooi.verbose.Basket
+
+/**
+ * The user's lists of contents.
+ */
+class BasketsRepository internal constructor(oa: OAX) : ContentRepository<Basket>(oa, Type.BASKETS) {
+
+    /** The lists the app keeps itself, under fixed local ids. */
+    enum class BasketId(val localId: String) { RECENTLY_VIEWED("recently_viewed") }
+
+    object Utils {
+        enum class BasketOp { ADD, REMOVE }
+    }
+
+    override fun newItem(bundle: Bundle?): Basket = Basket(JsonObject.emptyJson().put("type", "basket"))
+
+    /**
+     * Adds the content to the front of the list with the local id (created when missing), or
+     * removes it; gives the list as stored.
+     */
+    fun updateItems(localId: String, op: Utils.BasketOp, ooiId: String): BaseRequest<Basket> = getOA().util().block {
+        val stored = syncEngine.find(localId)?.takeIf { it.state != State.DELETED }
+        val basket = stored?.let { dbJson.fromJson(it.json, Basket::class.java) } ?: newItem(null)
+        val items = basket.items.minus(ooiId).let { if (op == Utils.BasketOp.ADD) listOf(ooiId) + it else it }
+        val changed = basket.newBuilder().items(items).build()
+        if (stored == null) {
+            syncEngine.create(localId, dbJson.asJson(changed), dbJson.asSnippetJson(changed), com.zendelix.sdk.utils.TimestampUtils.iso8601Timestamp())
+                ?.also { refreshCachedIds(); sendCreateBroadcast(localId, null) }
+        } else {
+            syncEngine.update(localId, dbJson.asJson(changed), dbJson.asSnippetJson(changed))
+                ?.also { sendUpdateBroadcast(localId, stored.backendId) }
+        }?.let { dbJson.fromJson(it, Basket::class.java) }
+    }
+}
+
+/**
+ * Lists that others own and share with the user to edit: fetched when the user starts editing one,
+ * then kept and synced like the user's own.
+ */
+class ForeignBasketsRepository internal constructor(oa: OAX) : ForeignContentRepository<Basket>(oa, Type.FOREIGN_BASKETS) {
+
+    private val server = ContentSync(oa, type, dbJson)
+
+    override fun prepareEdit(id: String): BaseRequest<Basket> = getOA().util().block {
+        server.fetchObjects(listOf(id)).data?.firstOrNull()?.let { result ->
+            val localId = localIdFor(result.id)
+            syncEngine.put(
+                Document(
+                    localId, result.id, result.json.deepCopy().put("localId", localId),
+                    result.snippetJson.deepCopy().put("localId", localId), result.lastModifiedAt, State.SYNCED
+                )
+            )
+            refreshCachedIds()
+            sendCreateBroadcast(localId, result.id)
+            dbJson.fromJson(result.json.deepCopy().put("localId", localId), Basket::class.java)
+        }
+    }
+
+    override fun fetchAllIds() = server.fetchAllIds()
+    override fun fetchObjectsFromServer(ids: List<String>) = server.fetchObjects(ids)
+    override fun createObjectOnServer(data: com.fasterxml.jackson.databind.node.ObjectNode, lastModifiedAt: String) = server.save(null, data)
+    override fun updateObjectOnServer(id: String, data: com.fasterxml.jackson.databind.node.ObjectNode, patches: List<com.zendelix.sdk.api.sync.diff.SyncPatch>, lastModifiedAt: String) = server.save(id, data)
+    override fun deleteObjectOnServer(id: String, data: com.fasterxml.jackson.databind.node.ObjectNode) = server.delete(id)
+}
