@@ -106,7 +106,7 @@ class EditTaskFragment : AbstractOoiEditFragment<Task, Task.Builder>(), UserPick
         rightButton?.visibility = View.GONE
 
         editText = view.findTyped(R.id.edit_text_task)
-        registerTextWatcher(editText, object : TextChangeListener {
+        registerTextWatcher(editText, object : TextChangeListener() {
             override fun onTextChanged(editable: Editable) {
                 // Every change writes the same string as both long text and teaser. The other text
                 // fields are carried over from the current data.
@@ -211,7 +211,7 @@ class EditTaskFragment : AbstractOoiEditFragment<Task, Task.Builder>(), UserPick
         if (task != null) {
             inspectionDateButton?.subText = task.dateOfInspection?.let { dateFormatter.format(it).beautify(131092) }
 
-            assigneesButton?.subText = task.assignees?.joinToString { it.title }
+            assigneesButton?.subText = task.assignees?.joinToString { it.title.orEmpty() }
             dueDateButton?.subText = task.dueAt?.let { dateFormatter.format(it).beautify(131092) }
             taskDoneSwitch?.isChecked = !task.isOpen
             TextViewHelper.setText(editText, task.texts?.long)

@@ -161,6 +161,9 @@ class DateFormatHelper private constructor(private val context: Context) {
 
     fun dateFormatter(): DateFormatter = DateFormatter(context)
 
+    /** The formatter of dates. */
+    fun build(): DateFormatter = dateFormatter()
+
     companion object {
         @JvmStatic
         fun getFormatter(context: Context): DateFormatHelper = DateFormatHelper(context)

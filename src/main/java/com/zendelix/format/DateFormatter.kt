@@ -1,6 +1,8 @@
 // Formats ISO-8601 times as the context's locale writes dates.
 package com.zendelix.format
 
+import com.zendelix.sdk.utils.TimestampUtils
+
 import android.content.Context
 import android.text.format.DateUtils
 import java.text.ParseException
@@ -13,7 +15,19 @@ class DateFormatter(private val context: Context) {
     /** A time to be written with DateUtils flags; an empty text for no or an unreadable time. */
     inner class FormattedDate(private val millis: Long?) {
         fun format(flags: Int): String = millis?.let { DateUtils.formatDateTime(context, it, flags) } ?: ""
+
+        /** As [format], but today, yesterday and tomorrow by name. */
+        fun beautify(flags: Int): String = millis?.let {
+            if (Math.abs(it - System.currentTimeMillis()) < 2 * DateUtils.DAY_IN_MILLIS) {
+                DateUtils.getRelativeTimeSpanString(it, System.currentTimeMillis(), DateUtils.DAY_IN_MILLIS).toString()
+            } else format(flags)
+        } ?: ""
+
+        /** The time as ISO 8601 (UTC); null for no time. */
+        fun toIsoString(): String? = millis?.let { TimestampUtils.iso8601Timestamp(it) }
     }
+
+    fun fromMillis(millis: Long): FormattedDate = FormattedDate(millis)
 
     /** The time of an ISO-8601 text such as "2026-06-01T08:30:00Z" or "2026-06-01". */
     fun format(timestamp: String?): FormattedDate = FormattedDate(timestamp?.let { parse(it) })

@@ -161,6 +161,9 @@ interface CommunitySynchronizationModule {
      */
     fun saveContent(kind: String, id: String?, data: ObjectNode): BaseRequest<CommunityResult<OoiDetailed>>
     fun deleteContent(kind: String, id: String): BaseRequest<CommunityResult<Boolean>>
+
+    /** The community's users, to pick from. */
+    fun loadUsers(): BaseRequest<CommunityResult<List<com.zendelix.sdk.objects.ooi.snippet.UserSnippet>>>
 }
 
 interface InAppPurchasesModule

@@ -111,6 +111,7 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         post("community/sync/comments", ::createComment),
         post("community/sync/comments/([^/]+)", ::updateComment),
         post("community/sync/comments/([^/]+)/delete") { r -> result(comments.remove(ownComment(r))) },
+        get("community/users") { r -> r.requireUser(); contentsOf(users.values.map { json.createObjectNode().put("id", it.path("id").asText()).put("type", "user").put("title", it.path("title").asText()) }) },
         get("routing/tree") { r -> routingTrees[r.query["type"]] ?: throw HttpError(404, "no routing tree for ${r.query["type"]}") },
         get("platform/favoredsports") { contentsOf(categories.path("tour").path("categories").toList()) },
         get("community/sync/$SYNCED_KINDS") { r -> contentsOf(syncedOf(r).map { json.createObjectNode().put("id", it.path("id").asText()).set<ObjectNode>("meta", meta(it)) }) },

@@ -104,6 +104,11 @@ class CommunitySynchronizationApi(oa: OAX, configuration: Configuration) : BaseA
     override fun deleteContent(kind: String, id: String): BaseRequest<CommunityResult<Boolean>> =
         communityRequest({ post(contents(it, kind).appendPath(id).appendPath("delete"), null) }) { mapper.readTree(it).path("result").asBoolean() }
 
+    override fun loadUsers(): BaseRequest<CommunityResult<List<com.zendelix.sdk.objects.ooi.snippet.UserSnippet>>> =
+        communityRequest({ get(it.appendPath("users")) }) {
+            mapper.readValue(it, object : TypeReference<Response<com.zendelix.sdk.objects.ooi.snippet.UserSnippet, com.zendelix.sdk.objects.ooi.snippet.UserSnippet>>() {}).contents
+        }
+
     private fun contents(builder: UriBuilder, kind: String) = builder.appendPath("sync").appendPath(kind)
 
     private fun comments(builder: UriBuilder) = builder.appendPath("sync").appendPath("comments")

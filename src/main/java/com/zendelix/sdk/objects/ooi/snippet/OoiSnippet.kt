@@ -184,4 +184,7 @@ class UserSnippet @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(j
 
 class TaskSnippet @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiSnippet(json) {
     val dateOfInspection: String? get() = text("dateOfInspection")
+
+    /** The contents the task or inspection is about. */
+    val forContentList: List<com.zendelix.sdk.objects.ooi.RelatedOoi> get() = list("relatedOois", com.zendelix.sdk.objects.ooi.RelatedOoi::class.java).orEmpty()
 }
