@@ -177,6 +177,9 @@ class DateFormatHelper private constructor(private val context: Context) {
 
     fun dateFormatter(): DateFormatter = DateFormatter(context)
 
+    /** The formatter of dates. */
+    fun build(): DateFormatter = dateFormatter()
+
     companion object {
         private val COMPASS_POINTS = intArrayOf(
             R.string.compass_north, R.string.compass_north_east, R.string.compass_east, R.string.compass_south_east,

@@ -172,6 +172,19 @@ interface CommunitySynchronizationModule {
      * Creates an image on the server from its JSON and its picture ("data", base64); gives it as stored.
      */
     fun createImage(data: ObjectNode): BaseRequest<CommunityResult<com.zendelix.sdk.objects.ooi.verbose.Image>>
+
+    /** The ids (with their meta) of the user's contents kept under sync/<kind>, such as "baskets" or "tasks". */
+    fun loadContentIds(kind: String): BaseRequest<CommunityResult<IdListAnswer>>
+    fun loadContents(kind: String, ids: List<String>): BaseRequest<CommunityResult<List<OoiDetailed>>>
+
+    /**
+     * Stores the content on the server, anew without an id; gives it as stored.
+     */
+    fun saveContent(kind: String, id: String?, data: ObjectNode): BaseRequest<CommunityResult<OoiDetailed>>
+    fun deleteContent(kind: String, id: String): BaseRequest<CommunityResult<Boolean>>
+
+    /** The community's users, to pick from. */
+    fun loadUsers(): BaseRequest<CommunityResult<List<com.zendelix.sdk.objects.ooi.snippet.UserSnippet>>>
 }
 
 interface InAppPurchasesModule
@@ -185,6 +198,10 @@ interface FilterModule {
     fun loadSnippets(query: FilterQueryX, startIndex: Int, count: Int): BaseRequest<FilterAnswer>
 }
 interface PlatformDataModuleX {
+    /** The sports the platform favours, as categories. */
+    fun loadFavoredSports(): BaseRequest<List<CategoryTree>>
+
+
     /** The image of an icon of the icon font, as the query asks for it. */
     fun iconFontIconUrl(query: com.zendelix.sdk.api.image.IconFontIconQuery): String
 }

@@ -1,6 +1,7 @@
 package com.zendelix.sdk.utils
 
 import android.os.Bundle
+import com.fasterxml.jackson.core.type.TypeReference
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.JsonObject
@@ -46,6 +47,16 @@ object BundleUtils {
     @JvmStatic
     fun getImages(bundle: Bundle, key: String): List<Image> =
         bundle.getStringArrayList(key).orEmpty().map { ObjectMappers.getSharedValidatingMapper().readValue(it, Image::class.java) }
+    /** The related contents under the key, as a JSON array. */
+    @JvmStatic
+    fun putRelatedOois(bundle: Bundle, key: String, relatedOois: List<RelatedOoi>): Bundle = bundle.apply {
+        putString(key, ObjectMappers.getSharedValidatingMapper().writeValueAsString(relatedOois))
+    }
+
+    @JvmStatic
+    fun getRelatedOois(bundle: Bundle, key: String): List<RelatedOoi>? = bundle.getString(key)?.let {
+        ObjectMappers.getSharedValidatingMapper().readValue(it, object : TypeReference<List<RelatedOoi>>() {})
+    }
 
     private fun get(bundle: Bundle, key: String): Any? {
         val json = bundle.getString(key) ?: return null

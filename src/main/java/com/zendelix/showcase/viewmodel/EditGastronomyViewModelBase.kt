@@ -1,10 +1,12 @@
 package com.zendelix.showcase.viewmodel
 
 import android.app.Application
+import android.content.IntentFilter
 import android.os.Bundle
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
+import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailedBuilder
@@ -117,5 +119,12 @@ abstract class EditGastronomyViewModelBase<T : OoiDetailed, V : OoiDetailedBuild
 
     fun removeImage(image: Image) {
         live?.removeImage(image)
+    }
+
+    protected companion object {
+        /** The broadcasts of changes to the stored content of the id; none for a new one. */
+        fun filtersFor(type: Repository.Type, ooiId: String?): Array<IntentFilter>? = ooiId?.let {
+            arrayOf(Repository.Broadcast.createUpdateIntentFilterFor(type, it), Repository.Broadcast.createDeleteIntentFilterFor(type, it))
+        }
     }
 }

@@ -22,6 +22,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Comment
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.ooi.verbose.Poi
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.utils.UriBuilder
 import okhttp3.Request
@@ -110,6 +111,26 @@ class CommunitySynchronizationApi(oa: OAX, configuration: Configuration) : BaseA
         communityRequest({ post(it.appendPath("sync").appendPath("images"), data) }) { mapper.readValue(it, Image::class.java) }
 
     private fun pois(builder: UriBuilder) = builder.appendPath("sync").appendPath("pois")
+    override fun loadContentIds(kind: String): BaseRequest<CommunityResult<IdListAnswer>> =
+        communityRequest({ get(contents(it, kind)) }) { mapper.readValue(it, IdListAnswer::class.java) }
+
+    override fun loadContents(kind: String, ids: List<String>): BaseRequest<CommunityResult<List<OoiDetailed>>> =
+        communityRequest({ get(contents(it, kind).appendPath(ids.joinToString(","))) }) {
+            mapper.readValue(it, object : TypeReference<Response<OoiDetailed, OoiDetailed>>() {}).contents
+        }
+
+    override fun saveContent(kind: String, id: String?, data: ObjectNode): BaseRequest<CommunityResult<OoiDetailed>> =
+        communityRequest({ post(contents(it, kind).apply { id?.let { id -> appendPath(id) } }, data) }) { mapper.readValue(it, OoiDetailed::class.java) }
+
+    override fun deleteContent(kind: String, id: String): BaseRequest<CommunityResult<Boolean>> =
+        communityRequest({ post(contents(it, kind).appendPath(id).appendPath("delete"), null) }) { mapper.readTree(it).path("result").asBoolean() }
+
+    override fun loadUsers(): BaseRequest<CommunityResult<List<com.zendelix.sdk.objects.ooi.snippet.UserSnippet>>> =
+        communityRequest({ get(it.appendPath("users")) }) {
+            mapper.readValue(it, object : TypeReference<Response<com.zendelix.sdk.objects.ooi.snippet.UserSnippet, com.zendelix.sdk.objects.ooi.snippet.UserSnippet>>() {}).contents
+        }
+
+    private fun contents(builder: UriBuilder, kind: String) = builder.appendPath("sync").appendPath(kind)
 
     private fun comments(builder: UriBuilder) = builder.appendPath("sync").appendPath("comments")
 

@@ -6,6 +6,7 @@ import com.zendelix.sdk.RoutingModule
 import com.zendelix.sdk.Configuration
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.BaseApiX
+import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.api.Response
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.category.CategoryTree
@@ -15,10 +16,10 @@ import java.util.Locale
 
 class RoutingApi(oa: OAX, configuration: Configuration) : BaseApiX(oa, configuration), RoutingModule {
 
-    /**
-     * The routing categories are the category tree of the type.
-     */
-    override fun loadTree(type: OoiType): BaseRequest<CategoryTree> = oax.category().loadTree(type)
+    override fun loadTree(type: OoiType): BaseRequest<CategoryTree> =
+        createParsedRequest(createHttpGet(getBaseUriBuilder().appendPath("routing").appendPath("tree").appendQueryParameter("type", type.mRawValue)), null) {
+            ObjectMappers.getSharedValidatingMapper().readValue(it, CategoryTree::class.java)
+        }
 
     override fun loadRoutes(sources: List<RoutingModule.RoutingSource>, query: RoutingQuery): BaseRequest<List<GeoJsonFeatureCollection>> {
         val builder = getBaseUriBuilder().appendPath("routing")

@@ -45,6 +45,9 @@ abstract class Repository<T : IdObject> protected constructor(private val oa: OA
         TOURS("tours", com.zendelix.sdk.objects.ooi.verbose.Tour::class.java),
         POIS("pois", com.zendelix.sdk.objects.ooi.verbose.Poi::class.java),
         BASKETS("baskets", com.zendelix.sdk.objects.ooi.verbose.Basket::class.java),
+        FOREIGN_BASKETS("foreign_baskets", com.zendelix.sdk.objects.ooi.verbose.Basket::class.java),
+        GASTRONOMIES("gastronomies", com.zendelix.sdk.objects.ooi.verbose.Gastronomy::class.java),
+        TASKS("tasks", com.zendelix.sdk.objects.ooi.verbose.Task::class.java)
     }
 
     /**

@@ -28,8 +28,12 @@ class RepositoryManager private constructor(context: Context) {
     val tours = ToursRepository(oax)
     val pois = PoiRepository(oax)
     val baskets = BasketsRepository(oax)
+    val foreignBaskets = ForeignBasketsRepository(oax)
+    val gastronomies = GastronomiesRepository(oax)
+    val tasks = TasksRepository(oax)
 
-    private val repositories: List<Repository<*>> = listOf(userProfile, challenges, offlineMaps, comments, tours, pois)
+    private val repositories: List<Repository<*>> = listOf(userProfile, challenges, offlineMaps, comments, tours, pois,
+        baskets, foreignBaskets, gastronomies, tasks)
 
     fun getOfflineMaps() = offlineMaps.Requests()
 

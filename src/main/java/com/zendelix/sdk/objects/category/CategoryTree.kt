@@ -32,7 +32,8 @@ class CategoryTree @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(
     class Builder : JsonObject.Builder<Builder, CategoryTree>(emptyJson(), ::CategoryTree) {
         fun id(id: String) = set("id", id)
         fun title(title: String?) = set("title", title)
-        fun ooiType(ooiType: OoiType) = set("ooiType", ooiType)
+        fun categories(categories: List<CategoryTree>) = set("categories", categories)
+        fun ooiType(ooiType: OoiType?) = set("ooiType", ooiType)
         fun routing(routing: Routing?) = set("routing", routing)
     }
 
