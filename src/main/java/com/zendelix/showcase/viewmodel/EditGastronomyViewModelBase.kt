@@ -30,6 +30,8 @@ abstract class EditGastronomyViewModelBase<T : OoiDetailed, V : OoiDetailedBuild
     /** The content with the edits made so far; null while loading or when it could not be loaded. */
     val detailed: LiveData<T?>
         get() = content
+    val data: LiveData<T?>
+        get() = content
 
     val navigationEvents: LiveData<EditorAction?>
         get() = events

@@ -47,7 +47,7 @@ class EditTaskViewModelTest : PlatformServerTest() {
         awaitMain { editor.detailed.value != null }
 
         editor.update { builder, _ ->
-            builder.assignees(listOf(max)).dueAt("2027-03-01T00:00:00Z").texts(Texts.Builder().longText("Markierung nachmalen").build())
+            builder.assignees(listOf(max)).dueAt("2027-03-01T00:00:00Z").texts(Texts.builder().longText("Markierung nachmalen").build())
         }
         editor.dispatch(EditorAction.CLOSE_SAVED)
         awaitMain { closed == EditorAction.CLOSE_SAVED }
@@ -76,7 +76,7 @@ class EditTaskViewModelTest : PlatformServerTest() {
         awaitMain { editor.data.value != null }
         assertEquals("Alm", editor.data.value!!.category!!.title)
 
-        editor.update { builder, _ -> builder.category(CategoryTree("51", "Gasthaus")).point(ApiLocation(47.31, 11.39)) }
+        editor.update { builder, _ -> builder.category(CategoryTree.builder().id("51").title("Gasthaus").build()).point(ApiLocation(47.31, 11.39)) }
         editor.dispatch(EditorAction.CLOSE_SAVED)
         awaitMain { closed == EditorAction.CLOSE_SAVED }
         awaitMain { (serverContents("gastronomies").single() as Gastronomy).category?.id == "51" }
