@@ -12,9 +12,9 @@ class CommunityChallengesApiTest : PlatformServerTest() {
     @Test
     fun listsTheChallenges() {
         val challenges = oax.communityX().challenges()
-        assertEquals(listOf("2001", "2002", "2003", "8201"), challenges.loadAllChallengeIds().sync()!!.ids)
+        assertEquals(listOf("2001", "2002", "2003", "9204", "8201"), challenges.loadAllChallengeIds().sync()!!.ids)
         assertEquals(
-            listOf("Sommer-Laufchallenge 50 km", "Radeln rund um München", "10.000 Höhenmeter", "Gipfelsammler Karwendel"),
+            listOf("Sommer-Laufchallenge 50 km", "Radeln rund um München", "10.000 Höhenmeter", "Zirben-Sammler", "Gipfelsammler Karwendel"),
             challenges.loadAllChallengeSnippets().pager(10).nextPage().sync()!!.map { it.title }
         )
     }

@@ -13,7 +13,7 @@ class MapApiTest : PlatformServerTest() {
         val map = oax.map()
 
         assertEquals(listOf("Innsbrucker Klettersteig gesperrt", "Steinschlag am Zirbenweg"), map.loadAlerts(aroundInnsbruck).sync()!!.map { it.title })
-        assertEquals(listOf("5001"), map.loadAudioGuides(aroundInnsbruck).sync()!!.map { it.id })
+        assertEquals(listOf("5001", "9301", "9302"), map.loadAudioGuides(aroundInnsbruck).sync()!!.map { it.id })
         assertEquals(listOf("6001", "6002"), map.loadImageSnippets(aroundInnsbruck).sync()!!.map { it.id })
         assertEquals(listOf("7003"), map.loadWebcamSnippets(MapQuery(48.0, 11.4, 48.3, 11.7)).sync()!!.map { it.id })
     }

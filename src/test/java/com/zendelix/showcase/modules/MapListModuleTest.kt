@@ -5,6 +5,8 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.ObjectMapper
 import com.zendelix.alpenverein.R
 import com.zendelix.sdk.PlatformServerTest
 import com.zendelix.showcase.MainActivity
@@ -14,8 +16,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
+import java.io.File
 
 class MapListModuleTest : PlatformServerTest() {
+
+    /** The number of seed contents the user (null: no one logged in) sees that match. */
+    private fun seed(user: String? = null, matches: (JsonNode) -> Boolean = { true }) =
+        ObjectMapper().readTree(File("stubs/server/data/contents.json"))
+            .count { item -> item["owner"].let { it == null || it.asText() == user } && matches(item) }
+
+    private fun type(type: String): (JsonNode) -> Boolean = { it["type"].asText() == type }
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
@@ -52,12 +62,12 @@ class MapListModuleTest : PlatformServerTest() {
     @Test
     fun opensOnTheListOfTheServersContentsAndTheMapShowsTheirMarkers() {
         val activity = start()
-        awaitMain { activity.rows().size == 42 }
+        awaitMain { activity.rows().size == seed() }
         assertTrue(activity.rows().containsAll(listOf("Arzler Alm", "Sommer-Laufchallenge 50 km", "Olympiaberg")))
         assertEquals("Best results", activity.module().requireView().findViewById<Toolbar>(R.id.toolbar).subtitle)
 
         activity.click(R.id.map_list_switch)
-        awaitMain { activity.markers().size == 39 }
+        awaitMain { activity.markers().size == seed { it.has("point") } }
         assertTrue(activity.findViewById<View>(R.id.map_container).isShown)
         assertEquals("List", activity.module().requireView().findViewById<TextView>(R.id.map_list_switch).text)
     }
@@ -67,18 +77,19 @@ class MapListModuleTest : PlatformServerTest() {
         val activity = start()
         activity.click(R.id.map_list_switch)
         val map = activity.findViewById<PlainMapView>(R.id.map_view)
-        awaitMain { map.overlayMarkers.map { it.id.substringBefore("_") }.toSet().size == 9 }
-        assertEquals(setOf("3001", "3002", "3003", "3004", "4001", "4002", "4003", "5001", "5002"), map.overlayMarkers.map { it.id.substringBefore("_") }.toSet())
+        awaitMain { map.overlayMarkers.map { it.id.substringBefore("_") }.toSet().size == 11 }
+        assertEquals(setOf("3001", "3002", "3003", "3004", "4001", "4002", "4003", "5001", "5002", "9301", "9302"), map.overlayMarkers.map { it.id.substringBefore("_") }.toSet())
         assertEquals(4, map.shapes.count { it.closed })
     }
 
     @Test
     fun aSuggestionNarrowsListAndMarkersIsKeptAfterARestartAndAQueryWithoutResultsShowsTheEmptyState() {
         val activity = start()
-        awaitMain { activity.rows().size == 42 }
-        activity.pick("Tour (9)")
-        awaitMain { activity.rows().size == 9 }
-        assertEquals(9, activity.markers().size)
+        awaitMain { activity.rows().size == seed() }
+        val tours = seed(matches = type("tour"))
+        activity.pick("Tour ($tours)")
+        awaitMain { activity.rows().size == tours }
+        assertEquals(tours, activity.markers().size)
 
         activity.click(R.id.filter_button)
         awaitMain { activity.module().childFragmentManager.findFragmentByTag("filter_module_fragment")?.view != null }
@@ -88,16 +99,16 @@ class MapListModuleTest : PlatformServerTest() {
         assertEquals("No results", activity.module().requireView().findViewById<TextView>(R.id.empty_state_title).text)
 
         val restarted = start()
-        awaitMain { restarted.rows().size == 9 }
+        awaitMain { restarted.rows().size == tours }
     }
 
     @Test
     fun challengeRowsShowProgressAndTimeLeftAndMediaRowsTheirImageAndCopyright() {
         logIn("anna", "anna-pw")
         val activity = start()
-        awaitMain { activity.rows().size == 44 }
-        activity.pick("Challenge (4)")
-        awaitMain { activity.rows().size == 4 }
+        awaitMain { activity.rows().size == seed("u1") }
+        activity.pick("Challenge (${seed("u1", type("challenge"))})")
+        awaitMain { activity.rows().size == seed("u1", type("challenge")) }
         val running = activity.row("Sommer-Laufchallenge 50 km")
         assertEquals("12 participants", running.text(R.id.text_teaser_first))
         assertTrue(running.text(R.id.text_teaser_second).startsWith("Ends in"))
@@ -106,8 +117,8 @@ class MapListModuleTest : PlatformServerTest() {
         assertEquals("Ended", activity.row("Radeln rund um München").text(R.id.text_teaser_second))
         assertTrue(activity.row("10.000 Höhenmeter").text(R.id.text_teaser_second).startsWith("Starts in"))
 
-        activity.pick("Image (4)")
-        awaitMain { activity.rows().size == 4 }
+        activity.pick("Image (${seed("u1", type("image"))})")
+        awaitMain { activity.rows().size == seed("u1", type("image")) }
         val image = activity.row("Blick von der Seegrube")
         assertEquals("Photo: Lena Huber, CC BY", image.text(R.id.text_category))
         assertEquals(View.VISIBLE, image.findViewById<View>(R.id.image).visibility)
@@ -116,7 +127,7 @@ class MapListModuleTest : PlatformServerTest() {
     @Test
     fun recentSearchesKeepTheTenNewestNewestFirstAndClear() {
         val activity = start()
-        awaitMain { activity.rows().size == 42 }
+        awaitMain { activity.rows().size == seed() }
         for (i in 1..11) {
             activity.click(R.id.filter_button)
             awaitMain { activity.module().childFragmentManager.findFragmentByTag("filter_module_fragment")?.view != null }
@@ -137,7 +148,7 @@ class MapListModuleTest : PlatformServerTest() {
     @Config(qualifiers = "sw720dp")
     fun onATabletARowTapSelectsItOnTheMapAMarkerTapSelectsItsRowAndATapOnTheSelectedRowOpensItsPage() {
         val activity = start()
-        awaitMain { activity.rows().size == 42 }
+        awaitMain { activity.rows().size == seed() }
         val list = activity.list()
         val row = list.getChildAt(2)
         val title = row.findViewById<TextView>(R.id.snippet_title).text.toString()
