@@ -54,6 +54,10 @@ interface AvailabilityModule {
     fun loadAvailabilities(id: String, type: OoiType?): BaseRequest<List<com.zendelix.sdk.objects.availability.Availability>>
 }
 
+interface WeatherModule {
+    fun loadForecast(point: com.zendelix.sdk.objects.ApiLocation): BaseRequest<com.zendelix.sdk.objects.weather.WeatherForecast>
+}
+
 interface ContentReachModule {
     fun loadReport(id: String?): BaseRequest<com.zendelix.sdk.objects.contentreach.ContentReachReport>
     fun loadReport(id: String?, cachingOptions: CachingOptions?): BaseRequest<com.zendelix.sdk.objects.contentreach.ContentReachReport>

@@ -112,6 +112,10 @@ class OAX @JvmOverloads constructor(
         return MapApi(this, configuration)
     }
 
+    fun weather(): WeatherModule {
+        return com.zendelix.sdk.api.weather.WeatherApi(this, configuration)
+    }
+
     fun socialShareImage(): SocialShareImageModule {
         return SocialShareImageApi(this, configuration)
     }

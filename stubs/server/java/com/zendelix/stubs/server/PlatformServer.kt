@@ -132,6 +132,7 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         post("community/sync/images", ::createImage),
         get("community/users") { r -> r.requireUser(); contentsOf(users.values.map { json.createObjectNode().put("id", it.path("id").asText()).put("type", "user").put("title", it.path("title").asText()) }) },
         get("routing/tree") { r -> routingTrees[r.query["type"]] ?: throw HttpError(404, "no routing tree for ${r.query["type"]}") },
+        get("weather/forecast", ::forecast),
         get("platform/favoredsports") { contentsOf(categories.path("tour").path("categories").toList()) },
         get("community/sync/$SYNCED_KINDS") { r -> contentsOf(syncedOf(r).map { json.createObjectNode().put("id", it.path("id").asText()).set<ObjectNode>("meta", meta(it)) }) },
         get("community/sync/$SYNCED_KINDS/([^/]+)") { r -> contentsOf(r.params[1].split(",").mapNotNull { id -> syncedOf(r).firstOrNull { it.path("id").asText() == id.trim() } }.map(::syncedItemOf)) },
@@ -570,6 +571,41 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
 
     private fun position(r: Request, name: String): Pair<Double, Double> =
         r.list(name)?.mapNotNull(String::toDoubleOrNull)?.takeIf { it.size == 2 }?.let { it[0] to it[1] } ?: throw HttpError(400, "$name must be lat,lon")
+
+    /**
+     * `weather/forecast?point=lat,lon`: five days from today at the point, in its solar time zone
+     * (longitude / 15 hours), weekdays in the request's language. A day's daylight follows from the
+     * latitude and the sun's declination on that date; the share of it with sun rises and falls
+     * with the date and the position. Each day has four periods of six hours.
+     */
+    private fun forecast(r: Request): JsonNode {
+        val (lat, lon) = position(r, "point")
+        val locale = java.util.Locale.forLanguageTag(r.headers.getFirst("Accept-Language") ?: "en")
+        val zone = java.time.ZoneOffset.ofHours(Math.round(lon / 15).toInt())
+        val today = java.time.LocalDate.now(zone)
+        val days = (0L until 5L).map { i ->
+            val date = today.plusDays(i)
+            val declination = Math.toRadians(23.44) * Math.sin(2 * Math.PI * (date.dayOfYear - 81) / 365.0)
+            val halfDay = Math.toDegrees(Math.acos((-Math.tan(Math.toRadians(lat)) * Math.tan(declination)).coerceIn(-1.0, 1.0))) / 15
+            val noon = 12 + zone.totalSeconds / 3600.0 - lon / 15 // solar noon on the zone's clock
+            val sunny = 0.5 + 0.5 * Math.sin(date.toEpochDay() * 1.7 + lat * 3 + lon * 5)
+            val periods = (0 until 4).map { p ->
+                val daylight = (minOf(p * 6 + 6.0, noon + halfDay) - maxOf(p * 6.0, noon - halfDay)).coerceAtLeast(0.0)
+                json.createObjectNode()
+                    .put("begin", date.atTime(p * 6, 0).atOffset(zone).format(java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME))
+                    .put("end", date.atTime(p * 6, 0).plusHours(6).atOffset(zone).format(java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME))
+                    .set<ObjectNode>("forecast", sunHours(Math.round(daylight * sunny * 10) / 10.0))
+            }
+            json.createObjectNode()
+                .put("date", date.toString())
+                .put("weekdayShort", date.dayOfWeek.getDisplayName(java.time.format.TextStyle.SHORT, locale))
+                .set<ObjectNode>("forecast", sunHours(Math.round(periods.sumOf { it.at("/forecast/main/hoursOfSun").asDouble() } * 10) / 10.0))
+                .also { it.putArray("periods").addAll(periods) }
+        }
+        return json.createObjectNode().also { it.putArray("days").addAll(days) }
+    }
+
+    private fun sunHours(hours: Double): ObjectNode = json.createObjectNode().also { it.putObject("main").put("hoursOfSun", hours) }
 
     private fun distance(a: Pair<Double, Double>, b: Pair<Double, Double>): Double {
         val dLat = Math.toRadians(b.first - a.first)
