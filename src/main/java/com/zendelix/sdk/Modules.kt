@@ -131,6 +131,9 @@ interface CommunityModuleX {
  */
 interface CommunitySynchronizationModule {
     fun loadUserProfile(): BaseRequest<CommunityResult<User>>
+
+    /** Stores what the user may change of their profile, their account settings; gives the profile as stored. */
+    fun saveUserProfile(data: ObjectNode): BaseRequest<CommunityResult<User>>
     fun loadChallengeIds(): BaseRequest<CommunityResult<IdListAnswer>>
     fun loadChallenges(ids: List<String>): BaseRequest<CommunityResult<List<Challenge>>>
     fun signupChallenge(id: String): BaseRequest<CommunityResult<Challenge>>

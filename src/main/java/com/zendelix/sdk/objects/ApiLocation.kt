@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonInclude
 import com.fasterxml.jackson.annotation.JsonProperty
 import kotlin.math.asin
+import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
@@ -36,6 +37,20 @@ class ApiLocation @JsonCreator constructor(
         val a = sin(dLat / 2) * sin(dLat / 2) +
             cos(Math.toRadians(latitude)) * cos(Math.toRadians(other.latitude)) * sin(dLng / 2) * sin(dLng / 2)
         return (2 * EARTH_RADIUS * asin(sqrt(a.coerceIn(0.0, 1.0)))).toFloat()
+    }
+
+    /**
+     * The position [distance] meters away along the great circle that leaves here at [bearing]
+     * degrees (0 north, 90 east).
+     */
+    fun destinationPoint(distance: Double, bearing: Double): ApiLocation {
+        val angle = distance / EARTH_RADIUS
+        val course = Math.toRadians(bearing)
+        val lat = Math.toRadians(latitude)
+        val destinationLat = asin(sin(lat) * cos(angle) + cos(lat) * sin(angle) * cos(course))
+        val destinationLng = Math.toRadians(longitude) +
+            atan2(sin(course) * sin(angle) * cos(lat), cos(angle) - sin(lat) * sin(destinationLat))
+        return ApiLocation(Math.toDegrees(destinationLat), (Math.toDegrees(destinationLng) + 540) % 360 - 180)
     }
 
     fun newBuilder() = Builder(this)

@@ -1,7 +1,10 @@
 package com.zendelix.showcase.framework
 
+import android.content.Context
+import android.graphics.Color
 import android.os.Parcel
 import android.os.Parcelable
+import com.zendelix.framework.util.DimensionUtils
 
 /**
  * How a DividerFragment draws: a line of the colour, length and thickness, placed by gravity and
@@ -23,7 +26,22 @@ class DividerConfiguration(
 
     override fun describeContents() = 0
 
+    /**
+     * Space only: an invisible line [spacing] dp thick.
+     */
+    class Builder {
+        private var spacing = 0
+
+        fun spacing(spacing: Int) = apply { this.spacing = spacing }
+
+        fun build(context: Context) =
+            DividerConfiguration(1, DimensionUtils.dpToPx(context, spacing), 0, 0, 0, Color.TRANSPARENT, false)
+    }
+
     companion object {
+        @JvmStatic
+        fun builder() = Builder()
+
         @JvmField
         val CREATOR = object : Parcelable.Creator<DividerConfiguration> {
             override fun createFromParcel(parcel: Parcel) = DividerConfiguration(

@@ -101,6 +101,7 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         post("community/login", ::login),
         post("community/logout") { r -> result(r.token?.let { sessions.remove(it) } != null) },
         get("community/user/profile", ::profile),
+        post("community/user/profile", ::updateProfile),
         post("community/challenges/([^/]+)/signup", ::signup),
         post("community/challenges/([^/]+)/leave", ::leave),
         post("community/challenges/participants/([^/]+)/progress", ::progress),
@@ -218,6 +219,8 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
     /**
      * `staticmap/{id}?width=&height=`: the map of a page widget's or a content's places (its point and those of its
      * `dataIds`), here a plain land-coloured picture of their bounds with a dot per place; 404 for an unknown id.
+     * `staticmap/bounds?bbox=west,south,east,north&style=&width=&height=`: the map of the bounds in a map style, here a
+     * plain land-coloured picture.
      */
     private fun staticMap(exchange: HttpExchange) {
         val id = exchange.requestURI.path.removePrefix("/staticmap/")
@@ -225,6 +228,12 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         val query = (exchange.requestURI.rawQuery ?: "").split("&").filter { "=" in it }.associate { it.substringBefore("=") to it.substringAfter("=") }
         val width = query["width"]?.toIntOrNull()?.coerceIn(1, 2048) ?: 640
         val height = query["height"]?.toIntOrNull()?.coerceIn(1, 2048) ?: 320
+        val bbox = query["bbox"]?.let { URLDecoder.decode(it, "UTF-8") }?.split(",")?.mapNotNull { it.toDoubleOrNull() }
+        if (id == "bounds" && bbox?.size == 4) {
+            return sendPng(exchange, BufferedImage(width, height, BufferedImage.TYPE_INT_RGB).apply {
+                createGraphics().run { color = Color(0xE8EDD8); fillRect(0, 0, width, height); dispose() }
+            })
+        }
         if (item == null) {
             exchange.sendResponseHeaders(404, -1)
             exchange.close()
@@ -439,6 +448,15 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
     private fun profile(r: Request): JsonNode {
         val user = r.requireUser()
         return user.deepCopy().apply { remove(listOf("password", "username")) }.set("meta", meta(user))
+    }
+
+    /** Keeps what the user may change of their profile, their account settings (such as private zones); the rest is the platform's. */
+    private fun updateProfile(r: Request): JsonNode {
+        val user = r.requireUser()
+        val settings = r.body?.get("accountSettings") as? ObjectNode ?: throw HttpError(400, "no accountSettings")
+        user.set<JsonNode>("accountSettings", settings.deepCopy())
+        touch(user)
+        return profile(r)
     }
 
     private fun signup(r: Request): JsonNode {

@@ -38,6 +38,9 @@ class CommunitySynchronizationApi(oa: OAX, configuration: Configuration) : BaseA
     override fun loadUserProfile(): BaseRequest<CommunityResult<User>> =
         communityRequest({ get(it.appendPath("user").appendPath("profile")) }) { mapper.readValue(it, User::class.java) }
 
+    override fun saveUserProfile(data: ObjectNode): BaseRequest<CommunityResult<User>> =
+        communityRequest({ post(it.appendPath("user").appendPath("profile"), data) }) { mapper.readValue(it, User::class.java) }
+
     override fun loadChallengeIds(): BaseRequest<CommunityResult<IdListAnswer>> =
         communityRequest({ get(it.appendPath("sync").appendPath("challenges")) }) { mapper.readValue(it, IdListAnswer::class.java) }
 

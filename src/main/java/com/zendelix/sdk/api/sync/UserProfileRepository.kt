@@ -12,8 +12,9 @@ import com.zendelix.sdk.objects.community.CommunityResult
 import com.zendelix.sdk.objects.ooi.verbose.User
 
 /**
- * The logged-in user's profile, fetched from the community and stored under one local id. It is
- * changed on the platform only, so nothing is sent back.
+ * The logged-in user's profile, fetched from the community and stored under one local id. Only its
+ * account settings (such as the private zones) are changed here and sent back; the rest is
+ * changed on the platform.
  */
 class UserProfileRepository internal constructor(oa: OAX) : Repository<User>(oa, Type.USER_PROFILE) {
 
@@ -25,8 +26,9 @@ class UserProfileRepository internal constructor(oa: OAX) : Repository<User>(oa,
         listOf(ResultObject(user.id, dbJson.asJson(user), dbJson.asSnippetJson(user), SyncUtils.getMetaLastModifiedAt(user)))
     }
 
-    private fun <R> loadProfile(result: (User) -> R): SyncData<R> {
-        val answer = getOA().communityX().synchronization().loadUserProfile().sync()
+    private fun <R> loadProfile(result: (User) -> R): SyncData<R> = profileOf(getOA().communityX().synchronization().loadUserProfile().sync(), result)
+
+    private fun <R> profileOf(answer: CommunityResult<User>?, result: (User) -> R): SyncData<R> {
         val user = answer?.data
             ?: return SyncData(null, if (answer?.error == CommunityResult.Error.NOT_LOGGED_IN) SyncError.NOT_LOGGED_IN else SyncError.NETWORK_ERROR)
         return SyncData(result(user), null)
@@ -35,7 +37,9 @@ class UserProfileRepository internal constructor(oa: OAX) : Repository<User>(oa,
     override fun createObjectOnServer(data: ObjectNode, lastModifiedAt: String) = SyncData<ResultObject>(null, SyncError.CONTINUE_WITH_OBJECT_ERROR)
 
     override fun updateObjectOnServer(id: String, data: ObjectNode, patches: List<SyncPatch>, lastModifiedAt: String) =
-        SyncData<ResultObject>(null, SyncError.CONTINUE_WITH_OBJECT_ERROR)
+        profileOf(getOA().communityX().synchronization().saveUserProfile(data).sync()) { user ->
+            ResultObject(user.id, dbJson.asJson(user), dbJson.asSnippetJson(user), SyncUtils.getMetaLastModifiedAt(user))
+        }
 
     override fun deleteObjectOnServer(id: String, data: ObjectNode) = SyncData<DeleteResultObject>(null, SyncError.CONTINUE_WITH_OBJECT_ERROR)
 

@@ -17,6 +17,7 @@ import com.zendelix.showcase.modules.ContributionPage
 import com.zendelix.showcase.modules.DetailPageFragment
 import com.zendelix.showcase.modules.ListScreens
 import com.zendelix.showcase.modules.QuestionsAndAnswersPage
+import com.zendelix.showcase.settings.privatezones.EditPrivateZoneFragment
 
 object NavigationHelper {
 
@@ -34,10 +35,14 @@ object NavigationHelper {
     private const val LOGIN_MODULE = "community"
 
     /**
-     * A toolbar menu item that carries an intent starts it.
+     * A toolbar menu item that carries an intent starts it; "add private zone" opens the zone editor.
      */
     @JvmStatic
     fun handleMenuItem(fragment: Fragment, item: MenuItem): Boolean {
+        if (item.itemId == R.id.item_create_private_zone) {
+            (fragment.activity as? Navigator)?.open(EditPrivateZoneFragment.newInstance(), null)
+            return true
+        }
         val intent = item.intent ?: return false
         fragment.startActivity(intent)
         return true

@@ -15,7 +15,7 @@ import com.bumptech.glide.Priority
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.zendelix.alpenverein.R
-import com.zendelix.framework.utils.DimensionUtils
+import com.zendelix.framework.util.DimensionUtils
 import com.zendelix.framework.views.ViewFinder
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.objects.ApiLocation
@@ -23,12 +23,12 @@ import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.ooi.PrivateZone
 import com.zendelix.sdk.utils.glide.PluggableBitmapData
 import com.zendelix.showcase.StaticMapUriBuilder
-import com.zendelix.showcase.data.livedata.MapConfigLiveData
+import com.zendelix.showcase.ooieditor.UserMapsLiveData
 import com.zendelix.showcase.data.viewmodels.EditPrivateZoneViewModel
 import com.zendelix.showcase.framework.DeviceUtils
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.TextChangeListener
-import com.zendelix.showcase.map.styles.MapStyle
+import com.zendelix.sdk.objects.project.map.MapConfiguration
 import com.zendelix.showcase.modules.GeometryPickerFragment
 import kotlin.math.roundToInt
 
@@ -60,7 +60,7 @@ class EditPrivateZoneFragment : ModuleFragment(), GeometryPickerFragment.OnGeome
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val viewFinder = ViewFinder.create(R.layout.fragment_edit_private_zone, inflater, container)
+        val viewFinder = ViewFinder.inflate(R.layout.fragment_edit_private_zone, inflater, container)
 
         setupToolbar(viewFinder.find<Toolbar>(R.id.toolbar))
 
@@ -70,10 +70,10 @@ class EditPrivateZoneFragment : ModuleFragment(), GeometryPickerFragment.OnGeome
         mapImage = viewFinder.find(R.id.private_zone_map_image)
         setupMapImageSize()
 
-        titleEdit = viewFinder.findEditText(R.id.edit_title)
-        // Every text change pushes the full current title to the view model.
+        titleEdit = viewFinder.find(R.id.edit_title)
+        // Each change pushes the full current title to the view model once typing pauses.
         textWatcher = object : TextChangeListener() {
-            override fun onTextUpdated(text: Editable) {
+            override fun onDelayedTextChanged(text: Editable) {
                 val title = text.toString()
                 viewModel.updateTitle(title)
             }
@@ -83,8 +83,8 @@ class EditPrivateZoneFragment : ModuleFragment(), GeometryPickerFragment.OnGeome
         buttonRight?.setOnClickListener(this::onSaveClicked)
         buttonLeft?.setOnClickListener(this::onCancelClicked)
 
-        setupView(viewFinder.rootView())
-        return viewFinder.rootView()
+        markAttached(viewFinder.rootView)
+        return viewFinder.rootView
     }
 
     /**
@@ -94,7 +94,7 @@ class EditPrivateZoneFragment : ModuleFragment(), GeometryPickerFragment.OnGeome
     private fun setupMapImageSize() {
         val isTablet = DeviceUtils.isTablet(requireActivity()) || DeviceUtils.isLandscape(requireActivity())
         val maxSize: Int = if (isTablet) {
-            val int400dp = DimensionUtils.dpToPx(requireActivity(), 400f)
+            val int400dp = DimensionUtils.dp(requireActivity(), 400f)
             val displayWidth = requireActivity().resources.displayMetrics.widthPixels // comparing with pixel to always fill half of the screen
             // Example: 400dp is 800px at density 2; on a 1000px wide display this gives min(800,
             // 500) = 500.
@@ -104,7 +104,7 @@ class EditPrivateZoneFragment : ModuleFragment(), GeometryPickerFragment.OnGeome
             displayWidth
         }
 
-        val padding = DimensionUtils.dpToPxRounded(requireActivity(), 4f)
+        val padding = DimensionUtils.dpToPx(requireActivity(), 4f)
         val zoneSizes = PrivateZonesAdapter.calculateItemSize(requireActivity(), padding)
 
         (mapImage?.layoutParams as? ViewGroup.MarginLayoutParams)?.apply {
@@ -141,14 +141,13 @@ class EditPrivateZoneFragment : ModuleFragment(), GeometryPickerFragment.OnGeome
     }
 
     /**
-     * Only a POINT is picked; the introduction key is passed only when withIntroduction is true.
+     * Only a POINT is picked; the picker shows no introduction, so withIntroduction is not passed on.
      */
     private fun openPointPicker(withIntroduction: Boolean, point: ApiLocation? = null) {
-        val fragment = GeometryPickerFragment.newInstance(GeometryPickerFragment.PickerType.POINT, point, null, null,
-                if (withIntroduction) "private_zone_first_launch" else null)
+        val fragment = GeometryPickerFragment.create(GeometryPickerFragment.PickerType.POINT, point)
         // The target fragment is how onGeometryPicked reaches this instance.
         fragment.setTargetFragment(this, 0)
-        getModuleHost().pushMapFragment(fragment, null)
+        navigator?.open(fragment, null)
     }
 
     override fun onGeometryPicked(callingModule: GeometryPickerFragment, geoJson: GeoJson) {
@@ -170,7 +169,7 @@ class EditPrivateZoneFragment : ModuleFragment(), GeometryPickerFragment.OnGeome
         val distance = privateZone.distance ?: return
 
         // With no current map style there is nothing to build the static map URI from.
-        val mapStyle: MapStyle = MapConfigLiveData.getInstance(requireActivity().application).value?.getStyle(requireActivity()) ?: return
+        val mapStyle: MapConfiguration.BaseMap = UserMapsLiveData.get(requireActivity().application).value?.getMapStyle(requireActivity()) ?: return
 
         val target = mapImage ?: return
         // The first corner is 1.1 × distance from the point at bearing 0 then 270, the second at
@@ -196,7 +195,7 @@ class EditPrivateZoneFragment : ModuleFragment(), GeometryPickerFragment.OnGeome
 
     private fun onSaveClicked(view: View) {
         // Flushing must come before save() so the title it delivers is part of the saved zone.
-        textWatcher?.flush()
+        textWatcher?.commit()
         viewModel.save()
 
         navigateBack()

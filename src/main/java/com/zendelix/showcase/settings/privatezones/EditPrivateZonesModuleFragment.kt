@@ -45,20 +45,20 @@ class EditPrivateZonesModuleFragment : ModuleFragment(), Observer<User>, AlertDi
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val viewFinder = ViewFinder.create(R.layout.fragment_edit_private_zones_module, inflater, container)
+        val viewFinder = ViewFinder.inflate(R.layout.fragment_edit_private_zones_module, inflater, container)
         setupToolbar(viewFinder.find<Toolbar>(R.id.toolbar))
 
         recyclerView = viewFinder.find(com.zendelix.skyline.R.id.recycler_view)
-        recyclerView?.layoutManager = GridLayoutManager(requireContext(), adapter?.getSpanCount() ?: 1)
-        recyclerView?.addItemDecoration(DividerDecoration(DividerConfiguration.builder().spacing(4).build(requireContext())))
-
         adapter = PrivateZonesAdapter(requireActivity()).apply {
             setOnDeleteListener(this@EditPrivateZonesModuleFragment::showDeleteDialog)
         }
+        recyclerView?.layoutManager = GridLayoutManager(requireContext(), adapter?.getSpanCount() ?: 1)
+        recyclerView?.addItemDecoration(DividerDecoration(DividerConfiguration.builder().spacing(4).build(requireContext())))
+
         recyclerView?.adapter = adapter
 
-        setupView(view)
-        return viewFinder.rootView()
+        markAttached(viewFinder.rootView)
+        return viewFinder.rootView
     }
 
     private fun showDeleteDialog(index: Int) {
@@ -67,7 +67,7 @@ class EditPrivateZonesModuleFragment : ModuleFragment(), Observer<User>, AlertDi
                 .message(getString(com.zendelix.navigation.R.string.delete_privacy_zone))
                 .positiveButton(getString(com.zendelix.navigation.R.string.ok))
                 .negativeButton(getString(com.zendelix.navigation.R.string.cancel))
-                .payload(listOf(index.toString()))
+                .choiceData(listOf(index.toString()))
                 .build()
         // This tag identifies the result in onChoiceDialogResult.
         showDialog(dialog, DELETE_ZONE_BY_INDEX)
@@ -84,20 +84,20 @@ class EditPrivateZonesModuleFragment : ModuleFragment(), Observer<User>, AlertDi
         // open the editor directly when there is no zone yet on the first load
         if (firstLoad && user?.accountSettings?.privateZones?.isEmpty() != false) {
             // The `!= false` check also treats a null user, settings or zone list as empty.
-            getModuleHost().pushMapFragment(EditPrivateZoneFragment.newInstance(), null)
+            navigator?.open(EditPrivateZoneFragment.newInstance(), null)
         }
         // Cleared after the first update, so deleting the last zone later does not reopen the
         // editor.
         firstLoad = false
     }
 
-    override fun onChoiceDialogResult(fragment: AlertDialogFragment, which: Int) {
+    override fun onDialogResult(fragment: AlertDialogFragment, which: Int) {
         if (DELETE_ZONE_BY_INDEX == fragment.tag) {
             fragment.dismiss()
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 // The payload always holds the value written in showDeleteDialog; an empty payload
                 // skips the delete.
-                val index = fragment.getPayload()
+                val index = fragment.getChoiceData()
                         ?.firstOrNull()
                         ?.let { Integer.parseInt(it) }
                 if (index != null)

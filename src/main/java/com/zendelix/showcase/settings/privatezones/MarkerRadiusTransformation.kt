@@ -29,7 +29,7 @@ class MarkerRadiusTransformation(
     override fun updateDiskCacheKey(messageDigest: MessageDigest) {
         messageDigest.update(ID)
         // Bounds and radius are part of the key, so different zones never share a cached result.
-        messageDigest.update("${bounds.a()}-$radiusInMeter".toByteArray(Key.CHARSET))
+        messageDigest.update("${bounds.center}-$radiusInMeter".toByteArray(Key.CHARSET))
     }
 
     override fun transform(pool: BitmapPool, toTransform: Bitmap, outWidth: Int, outHeight: Int): Bitmap {
@@ -37,8 +37,8 @@ class MarkerRadiusTransformation(
         val targetY = outHeight / 2f
 
         val radiusYInPixel = toTransform.height / 2f
-        val centerPoint = LatLng(bounds.g().a(), bounds.e() + bounds.i() / 2)
-        val pixelInMeter = radiusInMeter / bounds.a().distanceTo(centerPoint)
+        val centerPoint = LatLng(bounds.latNorth, bounds.lonWest + bounds.longitudeSpan / 2)
+        val pixelInMeter = radiusInMeter / bounds.center.distanceTo(centerPoint)
         // Half the bitmap height is scaled by radius over the distance to centerPoint; e.g. height
         // 400, radius 500, distance 550 gives about 182px.
         val scaledRadius = radiusYInPixel * pixelInMeter.toFloat()
@@ -51,7 +51,7 @@ class MarkerRadiusTransformation(
 
         val paint = Paint().apply {
             style = Paint.Style.FILL
-            color = androidx.core.graphics.a_2.c(ContextCompat.getColor(context, R.color.private_zone_radius), 60)
+            color = androidx.core.graphics.ColorUtils.setAlphaComponent(ContextCompat.getColor(context, R.color.private_zone_radius), 60)
         }
         canvas.drawCircle(targetX, targetY, scaledRadius, paint)
 

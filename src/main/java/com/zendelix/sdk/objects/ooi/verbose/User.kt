@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.objects.JsonObject
 import com.zendelix.sdk.objects.ooi.FeatureFlag
 import com.zendelix.sdk.objects.ooi.Membership
+import com.zendelix.sdk.objects.ooi.PrivateZone
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 
 /**
@@ -19,11 +20,31 @@ class User @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: Ob
 
     val permissions: UserPermissions? get() = value("permissions", UserPermissions::class.java)
 
+    /** What the user set for their account, such as their private zones; sent to the server on sync. */
+    val accountSettings: AccountSettings? get() = value("accountSettings", AccountSettings::class.java)
+
     override fun apply(action: OoiDetailedAction) = action.handle(this)
 
     fun newBuilder() = Builder(json)
 
-    class Builder(json: ObjectNode) : OoiDetailedBuilder<Builder, User>(json, ::User)
+    class Builder(json: ObjectNode) : OoiDetailedBuilder<Builder, User>(json, ::User) {
+        fun accountSettings(accountSettings: AccountSettings?) = set("accountSettings", accountSettings)
+    }
+}
+
+class AccountSettings @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
+    val privateZones: List<PrivateZone>? get() = list("privateZones", PrivateZone::class.java)
+
+    fun newBuilder() = Builder(json)
+
+    class Builder(json: ObjectNode) : JsonObject.Builder<Builder, AccountSettings>(json, ::AccountSettings) {
+        fun privateZones(privateZones: List<PrivateZone>?) = set("privateZones", privateZones)
+    }
+
+    companion object {
+        @JvmStatic
+        fun builder() = Builder(emptyJson())
+    }
 }
 
 class UserPermissions @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
