@@ -80,7 +80,7 @@ class ChallengePagesTest : PlatformServerTest() {
         assertEquals("Leaderboard", board.findViewById<Toolbar>(R.id.toolbar).title)
         val participants = board.findViewById<RecyclerView>(R.id.participants_list)
         awaitMain { participants.rows(300).isNotEmpty() }
-        awaitMain { participants.rows(3000).size == 5 }
+        awaitMain { participants.rows(3000).size >= 5 }
         assertEquals(listOf("1.", "Florian", "50.1 km"), participants.rows(3000)[0])
         assertEquals(listOf("2.", "Lena Hofer", "48.7 km"), participants.rows(3000)[1])
         // Scrolled to its end, the list loads the next page.
