@@ -154,7 +154,7 @@ abstract class AbstractOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V
 
     //<editor-fold desc="Navigation">
 
-    protected abstract fun openGeometryEditor()
+    protected open fun openGeometryEditor() {}
 
     //</editor-fold>
 

@@ -34,14 +34,11 @@ internal class GastronomyEditFragment :
     CategoryPickerFragment.CategoryPickerListener,
     GeometryPickerFragment.OnGeometryPickedListener {
 
-    override val layoutRes: Int
-        get() = R.layout.layout_edit_gastronomy
+    override fun getLayoutRes(): Int = R.layout.layout_edit_gastronomy
 
-    override val deleteMessageRes: Int
-        get() = NavigationR.string.alert_delete_text
+    override fun getDeleteMessageRes(): Int = NavigationR.string.alert_delete_text
 
-    override val resetMessageRes: Int
-        get() = NavigationR.string.alert_reset_generic
+    override fun getResetMessageRes(): Int = NavigationR.string.alert_reset_generic
 
     private var editText: EditText? = null
     private var categoryButton: SelectionButton? = null
@@ -72,7 +69,7 @@ internal class GastronomyEditFragment :
 
         rightButton?.visibility = View.GONE
 
-        editText = f.findView<EditText>(R.id.edit_text_gastronomy)
+        editText = f.find<EditText>(R.id.edit_text_gastronomy)
         // Every edit pushes the full current text to the view model.
         registerTextWatcher(editText, object : TextChangeListener() {
             override fun onTextChanged(s: Editable) {
@@ -80,12 +77,12 @@ internal class GastronomyEditFragment :
             }
         })
 
-        categoryButton = f.findView<SelectionButton>(R.id.button_gastronomy_category)
+        categoryButton = f.find<SelectionButton>(R.id.button_gastronomy_category)
         categoryButton?.setOnClickListener {
             openCategoryPicker(it)
         }
 
-        publishSwitch = f.findView<Switch>(R.id.switch_publish)
+        publishSwitch = f.find<Switch>(R.id.switch_publish)
         registerCheckedListener(publishSwitch, createPublishSwitchListener())
 
         // Publishing needs both community and DMS. If either is off, the switch and its header are
@@ -94,10 +91,10 @@ internal class GastronomyEditFragment :
             resources.getBoolean(NavigationR.bool.community__enabled) && resources.getBoolean(NavigationR.bool.dms__enabled)
         if (!enabled) {
             publishSwitch?.visibility = View.GONE
-            f.findView<View>(R.id.header_community)?.visibility = View.GONE
+            f.find<View>(R.id.header_community)?.visibility = View.GONE
         }
 
-        return f.root()
+        return f.root
     }
 
     private fun openCategoryPicker(view: View) {
@@ -110,7 +107,7 @@ internal class GastronomyEditFragment :
 
         // The current category is preselected; with no data or no category, nothing is
         // preselected.
-        viewModel.data.value?.category?.let {
+        viewModel.detailed.value?.category?.let {
             builder.selectedIds(CollectionUtils.wrapInSet(it.id))
         }
 
@@ -126,13 +123,13 @@ internal class GastronomyEditFragment :
 
     override fun openGeometryEditor() {
         // Nothing opens until data is loaded.
-        val gastronomy = viewModel.data.value ?: return
+        val gastronomy = viewModel.detailed.value ?: return
 
         val fragment = GeometryPickerFragment.create(GeometryPickerFragment.PickerType.POINT, gastronomy.point)
         // This fragment is registered as the target, and it implements OnGeometryPickedListener,
         // which handles the picked geometry.
         fragment.setTargetFragment(this, 0)
-        host.pushFragment(fragment, null)
+        navigator?.open(fragment, null)
     }
 
     override fun applyPermissions(permissions: Set<Permission>) {
@@ -141,7 +138,7 @@ internal class GastronomyEditFragment :
         publishSwitch?.isEnabled = permissions.contains(Permission.PUBLISH)
     }
 
-    override fun populateViews(pet: Gastronomy?) {
+    override fun setDetailed(pet: Gastronomy?) {
         val gastronomy = pet ?: return
 
         // Opens the geometry picker once if the entry has no point yet
@@ -154,7 +151,7 @@ internal class GastronomyEditFragment :
             setLoadingState(LoadingStateView.State.BUSY)
         }
 
-        TextViewHelper.setLongText(editText, gastronomy.texts?.long)
+        TextViewHelper.setText(editText, gastronomy.texts?.long)
         categoryButton?.setSubText(gastronomy.category?.title)
         publishSwitch?.isChecked = gastronomy.meta?.workflow == Meta.WorkflowState.PUBLISHED
 

@@ -49,26 +49,21 @@ class EditTaskFragment : AbstractOoiEditFragment<Task, Task.Builder>(), UserPick
     private var dueDateButton: SelectionButton? = null
     private var taskDoneSwitch: SwitchCompat? = null
 
-    override val layoutRes: Int
-        get() = R.layout.layout_edit_task
+    override fun getLayoutRes(): Int = R.layout.layout_edit_task
 
-    override val isMainContainer: Boolean
-        get() = false
+    override fun isMainContainer(): Boolean = false
 
     /**
      * Inspections are not shown as an overlay. A missing arguments bundle or missing flag counts
      * as task mode, so it yields true.
      */
-    override val isOverlayContainer: Boolean
-        get() = arguments?.getBoolean("is_inspection") != true
+    override fun isOverlayContainer(): Boolean = arguments?.getBoolean("is_inspection") != true
 
-    override val isDeleteVisible: Boolean
-        get() = false
+    override fun isDeleteVisible(): Boolean = false
 
-    override val isRecentlyViewedEnabled: Boolean
-        get() = false
+    override fun isRecentlyViewedEnabled(): Boolean = false
 
-    override fun onPrepareContent() {}
+    override fun setupCustomContent(view: View?) {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -105,7 +100,7 @@ class EditTaskFragment : AbstractOoiEditFragment<Task, Task.Builder>(), UserPick
 
         rightButton?.visibility = View.GONE
 
-        editText = view.findTyped(R.id.edit_text_task)
+        editText = view.find(R.id.edit_text_task)
         registerTextWatcher(editText, object : TextChangeListener() {
             override fun onTextChanged(editable: Editable) {
                 // Every change writes the same string as both long text and teaser. The other text
@@ -183,7 +178,7 @@ class EditTaskFragment : AbstractOoiEditFragment<Task, Task.Builder>(), UserPick
             .title(resources.getString(NavigationR.string.assigned_persons))
             .multiSelect(true)
             .allowClear(false)
-            .selectedIds(viewModel.data.value?.assignees?.mapNotNull { it.id }?.toSet())
+            .selectedIds(viewModel.detailed.value?.assignees?.mapNotNull { it.id }?.toSet())
             .build()
 
         // Added to the back stack so that Back returns from the picker to this form.
@@ -207,12 +202,12 @@ class EditTaskFragment : AbstractOoiEditFragment<Task, Task.Builder>(), UserPick
      * A null task leaves all views unchanged. A null date or assignee list clears that button's
      * sub text.
      */
-    override fun onDetailedLoaded(task: Task?) {
+    override fun setDetailed(task: Task?) {
         if (task != null) {
-            inspectionDateButton?.subText = task.dateOfInspection?.let { dateFormatter.format(it).beautify(131092) }
+            inspectionDateButton?.setSubText(task.dateOfInspection?.let { dateFormatter.format(it).beautify(131092) })
 
-            assigneesButton?.subText = task.assignees?.joinToString { it.title.orEmpty() }
-            dueDateButton?.subText = task.dueAt?.let { dateFormatter.format(it).beautify(131092) }
+            assigneesButton?.setSubText(task.assignees?.joinToString { it.title.orEmpty() })
+            dueDateButton?.setSubText(task.dueAt?.let { dateFormatter.format(it).beautify(131092) })
             taskDoneSwitch?.isChecked = !task.isOpen
             TextViewHelper.setText(editText, task.texts?.long)
         }
