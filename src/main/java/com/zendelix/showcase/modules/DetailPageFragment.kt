@@ -131,6 +131,7 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener {
             VerboseAction.SHOW_KNOWLEDGE_PAGE_EXPLORERS_CHOICE -> KnowledgePage.newInstance(
                 KnowledgePage.KnowledgePageConfig(NavigationHelper.NavigationTarget.EXPLORERS_CHOICE, KnowledgePage.KnowledgePageAction.CLOSE)
             )
+            VerboseAction.OPEN_TASKS -> EditTaskFragment.create(null, false, relatedOoi(ooi))
             VerboseAction.OPEN_AUDIO_GUIDES_NEARBY -> return com.zendelix.showcase.framework.navigation.NavigationHelper.openAudioGuidesNearby(this, ooi)
             else -> null
         }
