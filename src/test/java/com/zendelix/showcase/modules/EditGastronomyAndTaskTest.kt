@@ -68,9 +68,10 @@ class EditGastronomyAndTaskTest : PlatformServerTest() {
         else -> null
     }
 
-    private fun pickCategory(editor: Fragment, buttonId: Int, title: String) {
+    /** Taps the categories in the picker (a tap on a picked one unpicks it) and confirms. */
+    private fun pickCategory(editor: Fragment, buttonId: Int, vararg titles: String) {
         editor.requireView().findViewById<View>(buttonId).performClick()
-        pickFromList(editor, title)
+        titles.forEach { pickFromList(editor, it) }
         editor.requireView().findViewById<Button>(R.id.button_done).performClick()
         awaitMain { editor.childFragmentManager.backStackEntryCount == 0 }
     }
@@ -82,6 +83,7 @@ class EditGastronomyAndTaskTest : PlatformServerTest() {
         val dialog = (editor.childFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as DatePickerDialog
         dialog.updateDate(day.year, day.monthValue - 1, day.dayOfMonth)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        awaitMain { editor.childFragmentManager.findFragmentByTag(tag) == null }
     }
 
     private fun day(iso: String?) = Instant.parse(iso).atZone(ZoneId.systemDefault()).toLocalDate()
@@ -129,7 +131,7 @@ class EditGastronomyAndTaskTest : PlatformServerTest() {
         assertEquals("Kaiserschmarrn", text.text.toString())
         text.setText("Kaiserschmarrn und Buttermilch")
         pause()
-        pickCategory(reopened, R.id.button_gastronomy_category, "Alm")
+        pickCategory(reopened, R.id.button_gastronomy_category, "Café", "Alm")
         reopened.requireView().findViewById<Button>(R.id.button_left).performClick()
         awaitMain { current() !is GastronomyEditFragment }
         awaitMain { (serverContents("gastronomies").first { it.id == created.id } as Gastronomy).category?.id == "53" }
