@@ -55,17 +55,11 @@ class EditGastronomyAndTaskTest : PlatformServerTest() {
 
     /** Taps the item with the title in the list that shows first in the editor's sub-screen. */
     private fun pickFromList(editor: Fragment, title: String) {
-        fun list() = editor.childFragmentManager.fragments.firstNotNullOfOrNull { it.view?.let { v -> findList(v) } }
+        fun list() = editor.childFragmentManager.fragments.firstNotNullOfOrNull { it.view?.first { v -> v is ListView } } as ListView?
         awaitMain { (list()?.adapter?.count ?: 0) > 0 }
         val list = list()!!
         val index = (0 until list.adapter.count).first { list.adapter.getItem(it).toString().trim() == title }
         list.performItemClick(null, index, index.toLong())
-    }
-
-    private fun findList(view: View): ListView? = when (view) {
-        is ListView -> view
-        is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findList(view.getChildAt(it)) }.firstOrNull()
-        else -> null
     }
 
     /** Taps the categories in the picker (a tap on a picked one unpicks it) and confirms. */
@@ -88,9 +82,10 @@ class EditGastronomyAndTaskTest : PlatformServerTest() {
 
     private fun day(iso: String?) = Instant.parse(iso).atZone(ZoneId.systemDefault()).toLocalDate()
 
-    private fun findText(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findText(view.getChildAt(it), text) }.firstOrNull()
+    /** This view or the first one inside it that matches. */
+    private fun View.first(match: (View) -> Boolean): View? = when {
+        match(this) -> this
+        this is ViewGroup -> (0 until childCount).asSequence().mapNotNull { getChildAt(it).first(match) }.firstOrNull()
         else -> null
     }
 
@@ -148,8 +143,9 @@ class EditGastronomyAndTaskTest : PlatformServerTest() {
         // The facility's open tasks on its detail page open a new task for it.
         activity.open(DetailPageFragment.newInstance("8202", OoiType.FACILITY), null)
         val openTasks = context.getString(R.string.openTasks)
-        awaitMain { current()?.view?.let { findText(it, openTasks) } != null }
-        (findText(current()!!.requireView(), openTasks)!!.parent as View).performClick()
+        fun openTasksFact() = current()?.view?.first { it is TextView && it.text.toString() == openTasks }
+        awaitMain { openTasksFact() != null }
+        (openTasksFact()!!.parent as View).performClick()
         val editor = openEditor<EditTaskFragment>()
         editor.requireView().findViewById<EditText>(R.id.edit_text_task).setText("Schild neu montieren")
         pause()
