@@ -67,7 +67,7 @@ class EditTaskFragment : AbstractOoiEditFragment<Task, Task.Builder>(), UserPick
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Built here because onDetailedLoaded and onDateSelected both format and parse dates with
+        // Built here because setDetailed and onDateSelected both format and parse dates with
         // it.
         dateFormatter = DateFormatHelper.create(requireContext()).build()
 
@@ -117,7 +117,7 @@ class EditTaskFragment : AbstractOoiEditFragment<Task, Task.Builder>(), UserPick
         })
 
         // Only the views of the active mode are looked up. The other mode's buttons stay null, and
-        // the null-safe calls in onDetailedLoaded skip them.
+        // the null-safe calls in setDetailed skip them.
         val isInspection = arguments?.getBoolean("is_inspection") == true
         if (isInspection) {
             view.find<View>(R.id.layout_inspection_details)?.visibility = View.VISIBLE
@@ -161,7 +161,7 @@ class EditTaskFragment : AbstractOoiEditFragment<Task, Task.Builder>(), UserPick
 
     private fun onTaskDoneChanged(compoundButton: CompoundButton, checked: Boolean) {
         // The switch shows "done" while the model stores "open", so the value is inverted here and
-        // in onDetailedLoaded.
+        // in setDetailed.
         viewModel.update { builder, _ -> builder.isOpen(!checked) }
     }
 

@@ -164,7 +164,7 @@ internal class GastronomyEditFragment :
             publishSwitch?.isEnabled = gastronomy.meta?.permissions?.contains(Permission.PUBLISH) ?: false
         }
 
-        // The flag is cleared before the picker opens, so a later populateViews call for the same
+        // The flag is cleared before the picker opens, so a later setDetailed call for the same
         // fragment does not push a second picker.
         if (forwardToGeometryPicker) {
             this.forwardToGeometryPicker = false
