@@ -132,6 +132,7 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener {
                 KnowledgePage.KnowledgePageConfig(NavigationHelper.NavigationTarget.EXPLORERS_CHOICE, KnowledgePage.KnowledgePageAction.CLOSE)
             )
             VerboseAction.OPEN_CURRENT_WEATHER -> ooi.asSnippet().point?.let { com.zendelix.showcase.content.verbose.WeatherPage.newInstance(it) }
+            VerboseAction.OPEN_TASKS -> EditTaskFragment.create(null, false, relatedOoi(ooi))
             VerboseAction.OPEN_AUDIO_GUIDES_NEARBY -> return com.zendelix.showcase.framework.navigation.NavigationHelper.openAudioGuidesNearby(this, ooi)
             else -> null
         }
