@@ -117,6 +117,12 @@ class MainActivity : AppCompatActivity(), ModuleFragment.ModuleHost, ModuleFragm
             .commit()
     }
 
+    override fun hasModule(key: String): Boolean = MODULES.any { it.key == key }
+
+    override fun clearStack() {
+        supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+    }
+
     override fun handleBack(): Boolean {
         if (supportFragmentManager.backStackEntryCount > 0) {
             supportFragmentManager.popBackStack()

@@ -732,7 +732,7 @@ abstract class AbstractOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V
      *   - If the limit has been reached, shows the alert and resets the switch to unpublished
      *   - If the content can be published, sets the state to "PUBLISHED" and updates the [OoiDetailed]
      */
-    protected fun createPublishSwitchListener(publishLimitAlertString: (() -> String)? = null): CompoundButton.OnCheckedChangeListener {
+    protected fun createPublishSwitchListener(publishLimitAlertString: (() -> String?)? = null): CompoundButton.OnCheckedChangeListener {
         return object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 // The target state is captured now, because the user lookup below completes later

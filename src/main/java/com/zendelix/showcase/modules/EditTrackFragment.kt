@@ -166,7 +166,7 @@ class EditTrackFragment : AbstractOoiEditFragment<Track, Track.Builder>(), Categ
             parent.addView(elevationProfileView, fragmentIndex, params)
         }
         shortDescriptionInput = finder.findEditText(R.id.edit_track_short_description)
-        registerTextWatcher(shortDescriptionInput, object : TextChangeListener {
+        registerTextWatcher(shortDescriptionInput, object : TextChangeListener() {
             override fun onTextChanged(text: Editable) {
                 viewModel.update(ShortTextUpdate(text))
             }

@@ -39,7 +39,7 @@ import com.zendelix.showcase.ooieditor.CategoryTreeLiveData
 import com.zendelix.showcase.architecture.viewmodel.EditDetailsViewModel
 import com.zendelix.showcase.viewmodel.EditGastronomyViewModelBase
 import com.zendelix.showcase.architecture.viewmodel.EditTourViewModel
-import com.zendelix.showcase.content.category.CategoryPickerFragment
+import com.zendelix.showcase.content.picker.CategoryPickerFragment
 import com.zendelix.showcase.content.edit.DescriptionEditFragment
 import com.zendelix.showcase.content.edit.DetailsEditFragment
 import com.zendelix.showcase.content.edit.ExpositionEditFragment
@@ -132,7 +132,7 @@ class TourEditorModule : AbstractOoiEditFragment<Tour, Tour.Builder>(),
 
     override fun getLayoutRes() = R.layout.layout_edit_tour
     /**
-     * Chooses plan or tour wording from the last tour passed to bindTour, and falls back to tour
+     * Chooses plan or tour wording from the last tour passed to setDetailed, and falls back to tour
      * wording before the first bind.
      */
     override fun getDeleteTextRes() =
@@ -143,7 +143,7 @@ class TourEditorModule : AbstractOoiEditFragment<Tour, Tour.Builder>(),
 
     override fun getSaveTextRes(): Int {
         // Unlike the delete texts, this reads the live view model data.
-        return if (viewModel.tourData.value?.hasLabel(Label.PLAN) == true)
+        return if (viewModel.detailed.value?.hasLabel(Label.PLAN) == true)
             R.string.tourplanner_saveDialog_title_plan
         else
             R.string.alert_save_tour_text
@@ -171,13 +171,13 @@ class TourEditorModule : AbstractOoiEditFragment<Tour, Tour.Builder>(),
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         val finder = ViewFinder(super.onCreateView(inflater, container, savedInstanceState))
 
-        // Hidden until bindTour decides whether this button means "complete tour" or "preview".
-        buttonThree?.visibility = View.GONE
+        // Hidden until setDetailed decides whether this button means "complete tour" or "preview".
+        rightButton?.visibility = View.GONE
 
-        (finder.root as? CoordinatorLayout)?.run {
+        (finder.rootView as? CoordinatorLayout)?.run {
             scrollContainer = (findViewById(R.id.scroll_container) as NestedScrollView?)?.also {
                 (it.layoutParams as? ViewGroup.MarginLayoutParams)?.apply {
                     // Reassigning the layout params is what applies the 22 dp top margin.
@@ -204,8 +204,8 @@ class TourEditorModule : AbstractOoiEditFragment<Tour, Tour.Builder>(),
             }
         }
 
-        shortDescriptionEdit = finder.findEditText(R.id.edit_tour_short_description).apply {
-            registerTextWatcher(this, object : TextChangeListener {
+        shortDescriptionEdit = finder.find<EditText>(R.id.edit_tour_short_description).apply {
+            registerTextWatcher(this, object : TextChangeListener() {
                 override fun onTextChanged(newText: Editable) {
                     // Rebuilds texts from the current state so the other text fields are kept and
                     // only the short text changes.
@@ -220,43 +220,43 @@ class TourEditorModule : AbstractOoiEditFragment<Tour, Tour.Builder>(),
         }
 
         // Hidden until a tour is bound. Plans never show route data.
-        routeDataLayout = finder.findView<ViewGroup>(R.id.layout_edit_route_data).also {
+        routeDataLayout = finder.find<ViewGroup>(R.id.layout_edit_route_data).also {
             it?.visibility = View.GONE
         }
 
-        categoryButton = finder.findView<SelectionButton>(R.id.selection_button_category)
+        categoryButton = finder.find<SelectionButton>(R.id.selection_button_category)
             ?.apply {
                 setOnClickListener(::onCategoryClicked)
             }
 
-        gettingThereButton = finder.findView<SelectionButton>(R.id.selection_button_getting_there)
+        gettingThereButton = finder.find<SelectionButton>(R.id.selection_button_getting_there)
             ?.apply {
                 setOnClickListener(::onGettingThereClicked)
             }
 
         specificDetailsButton =
-            finder.findView<SelectionButton>(R.id.selection_button_specific_details)
+            finder.find<SelectionButton>(R.id.selection_button_specific_details)
                 ?.apply {
                     // Stays hidden until onResolvableViewsChanged finds a matching editor.
                     visibility = View.GONE
                 }
 
-        detailsButton = finder.findView<SelectionButton>(R.id.selection_button_details)
+        detailsButton = finder.find<SelectionButton>(R.id.selection_button_details)
             ?.apply {
                 setOnClickListener(::onDetailsClicked)
             }
 
         descriptionButton =
-            finder.findView<SelectionButton>(R.id.selection_button_description)
+            finder.find<SelectionButton>(R.id.selection_button_description)
                 ?.apply {
                     setOnClickListener(::onDescriptionClicked)
                 }
 
-        publishSwitch = finder.findView<Switch>(R.id.switch_publish).also {
+        publishSwitch = finder.find<Switch>(R.id.switch_publish).also {
             // The lambda supplies a warning text when the short description is blank, and null
             // when no warning is needed.
             registerCheckedListener(it, createPublishSwitchListener {
-                if (viewModel.tourData.value?.texts?.short.isNullOrBlank())
+                if (viewModel.detailed.value?.texts?.short.isNullOrBlank())
                     getString(R.string.make_public_alert_text)
                 else
                     null
@@ -266,22 +266,22 @@ class TourEditorModule : AbstractOoiEditFragment<Tour, Tour.Builder>(),
         if (!resources.getBoolean(R.bool.community__enabled)) {
             // Without community features, the publish switch and its header are hidden together.
             publishSwitch?.visibility = View.GONE
-            finder.findView<View>(R.id.header_community)?.visibility = View.GONE
+            finder.find<View>(R.id.header_community)?.visibility = View.GONE
         }
 
-        return finder.root
+        return finder.rootView
     }
 
     private fun onCategoryClicked(view: View) {
         // Preselects the current category. The set is empty when the tour has none.
         val preselected = HashSet<String>().apply {
-            viewModel.tourData.value?.category?.id?.also(::add)
+            viewModel.detailed.value?.category?.id?.also(::add)
         }
 
         val picker = CategoryPickerFragment.builder()
             .treeType(CategoryTreeLiveData.TreeType.ROUTING_TOUR_TREE)
             .title(resources.getString(R.string.category))
-            .preselected(preselected)
+            .selectedIds(preselected)
             .options(true, true)
             .build()
 
@@ -289,37 +289,37 @@ class TourEditorModule : AbstractOoiEditFragment<Tour, Tour.Builder>(),
     }
 
     private fun onGettingThereClicked(view: View) {
-        viewModel.tourData.value?.also {
+        viewModel.detailed.value?.also {
             val fragment = GettingThereFragment.fromOoi(it)
             openSubModule(fragment)
         }
     }
 
     private fun onDetailsClicked(view: View) {
-        viewModel.tourData.value?.also {
+        viewModel.detailed.value?.also {
             val fragment = DetailsEditFragment.newInstance(it)
             openSubModule(fragment)
         }
     }
 
     private fun onDescriptionClicked(view: View) {
-        viewModel.tourData.value?.also {
+        viewModel.detailed.value?.also {
             val fragment = DescriptionEditFragment.newInstance(it)
             openSubModule(fragment)
         }
     }
 
-    override fun finishWithSavedToast() {
-        super.finishWithSavedToast()
+    override fun closeSaved() {
+        super.closeSaved()
 
         // After saving from the planner or a track conversion, My Page is pushed unless a
         // community module is already on the stack, and an app review request follows.
         if (origin == TourEditorMode.TOUR_PLANNER || origin == TourEditorMode.CONVERT_TRACK) {
-            if (!navigator.hasModule("community")) {
-                navigator.pushFragment(MyPageModule.newInstance(), null)
+            if (navigator?.hasModule("community") != true) {
+                navigator?.open(MyPageModule.newInstance(), null)
             }
 
-            AppReviewRequestFragment.newInstance().also {
+            AppReviewRequestFragment.create().also {
                 showDialog(it, AppReviewRequestFragment::class.java.name)
             }
         }
@@ -330,9 +330,9 @@ class TourEditorModule : AbstractOoiEditFragment<Tour, Tour.Builder>(),
         // Returns to the planner with deletePlanOnClose = false so the plan is kept. Nothing is
         // pushed if no tour data is loaded.
         if (origin == TourEditorMode.TOUR_PLANNER) {
-            val tourData = viewModel.tourData.value ?: return
+            val tourData = viewModel.detailed.value ?: return
 
-            navigator.pushFragment(
+            navigator?.open(
                 TourPlannerFragment.newInstance(tourData.id, deletePlanOnClose = false),
                 null
             )
@@ -343,9 +343,9 @@ class TourEditorModule : AbstractOoiEditFragment<Tour, Tour.Builder>(),
         super.closeEditor()
         // Same return to the planner as after discarding, keeping the plan.
         if (origin == TourEditorMode.TOUR_PLANNER) {
-            val tourData = viewModel.tourData.value ?: return
+            val tourData = viewModel.detailed.value ?: return
 
-            navigator.pushFragment(
+            navigator?.open(
                 TourPlannerFragment.newInstance(tourData.id, deletePlanOnClose = false),
                 null
             )
@@ -353,37 +353,37 @@ class TourEditorModule : AbstractOoiEditFragment<Tour, Tour.Builder>(),
     }
 
     override fun openGeometryEditor() {
-        viewModel.tourData.value?.also {
+        viewModel.detailed.value?.also {
             // The geometry editor is the tour planner, opened with its default close behaviour.
-            navigator.pushFragment(TourPlannerFragment.newInstance(it.id), null)
+            navigator?.open(TourPlannerFragment.newInstance(it.id), null)
         }
     }
 
     /**
-     * The last tour passed to bindTour. It selects the delete texts and detects the plan-to-tour
+     * The last tour passed to setDetailed. It selects the delete texts and detects the plan-to-tour
      * transition.
      */
     private var tour: Tour? = null
 
-    override fun bindTour(tour: Tour?) {
+    override fun setDetailed(tour: Tour?) {
         if (tour != null) {
             if (tour.hasLabel(Label.PLAN)) {
                 routeDataLayout?.visibility = View.GONE
-                buttonOne?.setText(R.string.save)
-                buttonThree?.visibility = View.VISIBLE
-                buttonThree?.setText(R.string.complete_tour)
-                buttonThree?.setOnClickListener(::onCompleteTourClicked)
+                leftButton?.setText(R.string.save)
+                rightButton?.visibility = View.VISIBLE
+                rightButton?.setText(R.string.complete_tour)
+                rightButton?.setOnClickListener(::onCompleteTourClicked)
             } else {
                 routeDataLayout?.visibility = View.VISIBLE
-                buttonOne?.setText(R.string.save)
-                buttonThree?.visibility = View.VISIBLE
-                buttonThree?.setText(R.string.preview)
-                buttonThree?.setOnClickListener(::onPreviewClicked)
+                leftButton?.setText(R.string.save)
+                rightButton?.visibility = View.VISIBLE
+                rightButton?.setText(R.string.preview)
+                rightButton?.setOnClickListener(::onPreviewClicked)
             }
 
             TextViewHelper.setText(this@TourEditorModule.shortDescriptionEdit, tour.texts?.short)
 
-            this@TourEditorModule.categoryButton?.subText = tour.category?.title
+            this@TourEditorModule.categoryButton?.setSubText(tour.category?.title)
             val icon = tour.category.icon
             val categoryColor = ColorUtils.parseColor(icon?.color)
 
@@ -399,7 +399,7 @@ class TourEditorModule : AbstractOoiEditFragment<Tour, Tour.Builder>(),
                     })
             }
 
-            elevationProfileView?.bind(ooiId, OAGlide.with(this), formatter, tour)
+            elevationProfileView?.bind(tour.id, OAGlide.with(this), formatter, tour)
 
             // Checked only when the workflow state is PUBLISHED. Any other or missing state shows
             // it unchecked.
@@ -413,7 +413,7 @@ class TourEditorModule : AbstractOoiEditFragment<Tour, Tour.Builder>(),
             }
 
             // The button's visibility follows the resolvable views for the bound tour's category.
-            editDetailsViewModel.resolvableViewsFor(tour.category.id).observe(lifecycleOwner) { resolvedViews ->
+            editDetailsViewModel.resolvableViewsFor(tour.category.id).observe(viewLifecycleOwner) { resolvedViews ->
                 onResolvableViewsChanged(tour, resolvedViews)
             }
 
@@ -447,7 +447,7 @@ class TourEditorModule : AbstractOoiEditFragment<Tour, Tour.Builder>(),
     private fun onPreviewClicked(view: View) {
         // Pending text edits are flushed first so the preview shows the latest input.
         commitTextWatchers()
-        viewModel.performAction(EditGastronomyViewModelBase.EditorAction.PREVIEW)
+        viewModel.dispatch(EditGastronomyViewModelBase.EditorAction.PREVIEW)
     }
 
     private fun onResolvableViewsChanged(tour: Tour, resolvableViews: List<ResolvableView>?) {
@@ -475,7 +475,7 @@ class TourEditorModule : AbstractOoiEditFragment<Tour, Tour.Builder>(),
         if (isDetached || isStateSaved) return
 
         // Scroll to route data
-        scrollContainer?.c(0, routeDataLayout?.top ?: 0)
+        scrollContainer?.smoothScrollTo(0, routeDataLayout?.top ?: 0)
 
         // Aah, some neat animations
         (ContextCompat.getDrawable(
@@ -496,9 +496,9 @@ class TourEditorModule : AbstractOoiEditFragment<Tour, Tour.Builder>(),
             fragment.dismiss()
             if (buttonIndex == DialogInterface.BUTTON_POSITIVE) {
                 // Copies the labels so the current state is not mutated, treating missing labels
-                // as an empty set. Removing PLAN makes the next bindTour take the non-plan branch
+                // as an empty set. Removing PLAN makes the next setDetailed take the non-plan branch
                 // and blink the route data.
-                val builder = viewModel.tourData.value?.labels?.toMutableSet() ?: mutableSetOf()
+                val builder = viewModel.detailed.value?.labels?.toMutableSet() ?: mutableSetOf()
                 builder.remove(Label.PLAN)
                 viewModel.update { b, _ ->
                     b.labels(builder)
@@ -521,7 +521,7 @@ class TourEditorModule : AbstractOoiEditFragment<Tour, Tour.Builder>(),
                 // Only planned geometry is re-routed for the new category. GPX imports and
                 // recorded tracks keep their path and metrics unchanged. Metrics are written both
                 // to the tour and to its clientEdit, so the two stay in step.
-                if (currentState.path.meta.inputType != InputType.GPX && currentState.path.meta.inputType != InputType.RECORDED) {
+                if (currentState.path.meta?.inputType != InputType.GPX && currentState.path.meta?.inputType != InputType.RECORDED) {
                     var path = currentState.path
                     path = path.withCategoryRouting(category)
                     builder.path(path)
@@ -529,7 +529,7 @@ class TourEditorModule : AbstractOoiEditFragment<Tour, Tour.Builder>(),
                     builder.metrics(metrics)
 
                     builder.clientEdit(
-                        SafeBuilders.clientEditBuilder(currentState.clientEdit).metrics(metrics)
+                        SafeBuilders.clientEdit(currentState.clientEdit).metrics(metrics)
                             .build()
                     )
                 }
@@ -662,7 +662,7 @@ class TourEditorModule : AbstractOoiEditFragment<Tour, Tour.Builder>(),
         viewModel.update { builder: Tour.Builder, currentState: Tour ->
             val newProperties =
                 if (checked) {
-                    val newProperties: MutableList<Tag> = currentState.properties
+                    val newProperties: MutableList<Tag> = currentState.properties.toMutableList()
                     newProperties.add(
                         Tag.builder()
                             .name(tagItem?.name)

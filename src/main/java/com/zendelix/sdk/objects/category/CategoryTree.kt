@@ -17,6 +17,9 @@ class CategoryTree @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(
     val routing: Routing? get() = value("routing", Routing::class.java)
 
     val mapOverlays: List<MapOverlayType> get() = list("mapOverlays", String::class.java).orEmpty().mapNotNull { MapOverlayType.from(it) }
+    /** The editing blocks the platform names for the category. */
+    val resolvableViews: List<com.zendelix.sdk.objects.platformdata.ResolvableView>
+        get() = list("resolvableViews", String::class.java).orEmpty().mapNotNull { raw -> com.zendelix.sdk.objects.platformdata.ResolvableView.values().firstOrNull { it.mRawValue == raw } }
 
     /**
      * The routing profile's category name, the profile the router uses and its speeds in km/h.

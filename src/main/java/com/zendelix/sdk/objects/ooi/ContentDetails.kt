@@ -40,6 +40,17 @@ class Texts @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: O
     class Builder(json: ObjectNode) : JsonObject.Builder<Builder, Texts>(json, ::Texts) {
         fun shortText(text: String?) = set("short", text)
         fun longText(text: String?) = set("long", text)
+        fun publicTransit(text: String?) = set("publicTransit", text)
+        fun gettingThere(text: String?) = set("gettingThere", text)
+        fun parking(text: String?) = set("parking", text)
+        fun directions(text: String?) = set("directions", text)
+        fun startingPoint(text: String?) = set("startingPoint", text)
+        fun destination(text: String?) = set("destination", text)
+        fun terms(text: String?) = set("terms", text)
+        fun tip(text: String?) = set("tip", text)
+        fun safetyGuidelines(text: String?) = set("safetyGuidelines", text)
+        fun equipment(text: String?) = set("equipment", text)
+        fun additionalInformation(text: String?) = set("additionalInformation", text)
     }
 
     companion object {
@@ -55,6 +66,20 @@ class RatingInfo @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(js
     val experience: Int = json.path("experience").asInt()
     val landscape: Int = json.path("landscape").asInt()
     val riskPotential: Int = json.path("riskPotential").asInt()
+
+    fun newBuilder() = Builder(json)
+
+    class Builder(json: ObjectNode) : JsonObject.Builder<Builder, RatingInfo>(json, ::RatingInfo) {
+        fun technique(rating: Int) = set("technique", rating)
+        fun stamina(rating: Int) = set("stamina", rating)
+        fun experience(rating: Int) = set("experience", rating)
+        fun landscape(rating: Int) = set("landscape", rating)
+    }
+
+    companion object {
+        @JvmStatic
+        fun builder() = Builder(emptyJson())
+    }
 }
 
 /** The months in which a tour is recommended or a hut is open. */

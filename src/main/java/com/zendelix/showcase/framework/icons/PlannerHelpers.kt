@@ -11,6 +11,7 @@ import com.zendelix.sdk.objects.ooi.verbose.ClientEdit
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.objects.ooi.Texts
+import com.zendelix.sdk.objects.ooi.RatingInfo
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippetBuilder
@@ -32,6 +33,9 @@ object SafeBuilders {
 
     @JvmStatic
     fun clientEdit(clientEdit: ClientEdit?): ClientEdit.Builder = clientEdit?.newBuilder() ?: ClientEdit.builder()
+
+    @JvmStatic
+    fun ratingInfoBuilder(ratingInfo: RatingInfo?): RatingInfo.Builder = ratingInfo?.newBuilder() ?: RatingInfo.builder()
 }
 
 /**

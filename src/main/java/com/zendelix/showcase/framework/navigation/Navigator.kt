@@ -23,4 +23,14 @@ interface Navigator {
      * when there is no such module.
      */
     fun switchToModule(key: String, intent: Intent?): Boolean
+
+    /**
+     * Whether the app has the module with the key.
+     */
+    fun hasModule(key: String): Boolean
+
+    /**
+     * Closes every module opened on top of the current bottom-bar module.
+     */
+    fun clearStack()
 }

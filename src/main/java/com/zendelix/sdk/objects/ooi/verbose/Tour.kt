@@ -8,6 +8,11 @@ import com.zendelix.sdk.objects.JsonObject
 import com.zendelix.sdk.objects.category.Category
 import com.zendelix.sdk.objects.geojson.edit.TourPath
 import com.zendelix.sdk.objects.ooi.Exposition
+import com.zendelix.sdk.objects.ooi.Label
+import com.zendelix.sdk.objects.ooi.RatingInfo
+import com.zendelix.sdk.objects.ooi.Season
+import com.zendelix.sdk.objects.ooi.Tag
+import com.zendelix.sdk.objects.ooi.WinterInfo
 import com.zendelix.sdk.objects.ooi.Metrics
 import com.zendelix.sdk.objects.ooi.Waypoint
 import com.zendelix.sdk.objects.ooi.TrackMetrics
@@ -30,6 +35,7 @@ class Tour @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: Ob
     val point: ApiLocation? get() = value("point", ApiLocation::class.java)
     val bbox: BoundingBox? get() = value("bbox", BoundingBox::class.java)
     val clientEdit: ClientEdit? get() = value("clientEdit", ClientEdit::class.java)
+    val labels: Set<Label>? get() = list("labels", String::class.java)?.mapNotNull { raw -> Label.values().firstOrNull { it.rawValue == raw } }?.toSet()
 
     override fun apply(action: OoiDetailedAction) = action.handle(this)
 
@@ -38,6 +44,14 @@ class Tour @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: Ob
     class Builder(json: ObjectNode) : OoiDetailedBuilder<Builder, Tour>(json, ::Tour) {
         fun wayTypeInfo(wayTypeInfo: ObjectNode?) = set("wayTypeInfo", wayTypeInfo)
         fun clientEdit(clientEdit: ClientEdit?) = set("clientEdit", clientEdit)
+        fun labels(labels: Set<Label>?) = set("labels", labels?.map { it.rawValue })
+        fun addLabel(label: Label) = labels(build().labels.orEmpty() + label)
+        fun removeLabel(label: Label) = labels(build().labels.orEmpty() - label)
+        fun ratingInfo(ratingInfo: RatingInfo?) = set("ratingInfo", ratingInfo)
+        fun season(season: Season?) = set("season", season)
+        fun properties(properties: List<Tag>?) = set("properties", properties)
+        fun winterInfo(winterInfo: WinterInfo?) = set("winterInfo", winterInfo)
+        fun exposition(exposition: Set<Exposition>?) = set("exposition", exposition?.map { it.rawValue })
     }
 }
 
