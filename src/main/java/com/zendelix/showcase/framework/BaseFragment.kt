@@ -53,14 +53,18 @@ open class BaseFragment : Fragment() {
     }
 
     fun showDialog(dialog: DialogFragment, tag: String?) {
-        if (FragmentUtils.canUse(this)) dialog.show(childFragmentManager, tag)
+        // A fragment that is closing hands the dialog to its parent's manager, so it outlives it.
+        if (FragmentUtils.canUse(this)) dialog.show(if (closing) parentFragmentManager else childFragmentManager, tag)
     }
+
+    private var closing = false
 
     /**
      * Closes this fragment: a child tells its parent listener, a module goes back in the
      * navigator.
      */
     open fun closeFragment() {
+        closing = true
         val listener = parentFragment as? FragmentListener
         if (listener != null) listener.onFragmentClosed(this) else navigator?.handleBack()
     }

@@ -100,6 +100,10 @@ abstract class AbstractOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V
     protected var headerButton: View? = null
         private set
 
+    /** The colour of the elevation profile's line. */
+    protected val profileColor: Int
+        get() = androidx.core.content.ContextCompat.getColor(requireContext(), com.zendelix.alpenverein.R.color.colorAccent)
+
     /**
      * Decide if the UI should have a map on top
      *

@@ -24,7 +24,7 @@ import com.bumptech.glide.request.transition.Transition
 import com.google.android.material.appbar.AppBarLayout
 import com.zendelix.alpenverein.R
 import com.zendelix.framework.util.DimensionUtils
-import com.zendelix.framework.views.FloatingLabelLayout
+import com.google.android.material.textfield.TextInputLayout as FloatingLabelLayout
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.framework.views.ViewFinder
 import com.zendelix.sdk.OAGlide
@@ -39,8 +39,8 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.ooieditor.CategoryTreeLiveData
 import com.zendelix.showcase.architecture.viewmodel.ConvertTrackToRouteViewModel
 import com.zendelix.showcase.architecture.viewmodel.EditTrackViewModel
-import com.zendelix.showcase.architecture.viewmodel.OoiEditViewModel
-import com.zendelix.showcase.architecture.viewmodel.OoiEditViewModel.EditorAction
+import com.zendelix.showcase.viewmodel.EditGastronomyViewModelBase
+import com.zendelix.showcase.viewmodel.EditGastronomyViewModelBase.EditorAction
 import com.zendelix.showcase.content.picker.CategoryPickerFragment
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.framework.AppReviewRequestFragment
@@ -122,26 +122,26 @@ class EditTrackFragment : AbstractOoiEditFragment<Track, Track.Builder>(), Categ
         val arguments = arguments ?: throw RuntimeException("Cant be started without id argument")
         val id = arguments.getString("ooi_id")
         if (id == null) throw RuntimeException("Cant be started without id argument")
-        // Defaults to EDIT_TRACK, so the recorder follow-up in finishWithSavedToast runs only when
+        // Defaults to EDIT_TRACK, so the recorder follow-up in closeSaved runs only when
         // requested.
         origin = arguments.getSerializable(ARG_ORIGIN) as Origin? ?: Origin.EDIT_TRACK
         showEndTrackingVersion = arguments.getBoolean("show_end_tracking_version")
         convertTrackToRouteViewModel = ViewModelProvider(this).get(ConvertTrackToRouteViewModel::class.java)
     }
 
-    override fun createViewModel(): OoiEditViewModel<Track, Track.Builder> {
+    override fun createViewModel(): EditGastronomyViewModelBase<Track, Track.Builder> {
         // Keeps a typed reference beside the generic viewModel for undoCrop, user and updateUser.
         return ViewModelProvider(this).get(EditTrackViewModel::class.java).also { editTrackViewModel = it }
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val finder = ViewFinder(super.onCreateView(inflater, container, savedInstanceState))
 
         rightButton?.visibility = View.GONE
 
         // Only a CoordinatorLayout root gets the margin and the elevation profile. Otherwise
         // elevationProfileView stays null.
-        val parent = finder.root as? CoordinatorLayout
+        val parent = finder.rootView as? CoordinatorLayout
         if (parent != null) {
             scrollContainer = parent.findViewById(R.id.scroll_container)
             val layoutParams = scrollContainer?.layoutParams as? ViewGroup.MarginLayoutParams
@@ -165,13 +165,13 @@ class EditTrackFragment : AbstractOoiEditFragment<Track, Track.Builder>(), Categ
             params.behavior = AppBarLayout.ScrollingViewBehavior()
             parent.addView(elevationProfileView, fragmentIndex, params)
         }
-        shortDescriptionInput = finder.findEditText(R.id.edit_track_short_description)
+        shortDescriptionInput = finder.find<EditText>(R.id.edit_track_short_description)
         registerTextWatcher(shortDescriptionInput, object : TextChangeListener() {
             override fun onTextChanged(text: Editable) {
                 viewModel.update(ShortTextUpdate(text))
             }
         })
-        shortDescriptionLayout = finder.findViewById(R.id.edit_track_short_description)
+        shortDescriptionLayout = finder.findViewById(R.id.edit_track_short_description_layout)
         shortDescriptionLayout?.visibility = if (showEndTrackingVersion) View.GONE else View.VISIBLE
         categoryButton = finder.findViewById(R.id.selection_button_category)
         categoryButton?.setOnClickListener(View.OnClickListener { v: View -> this.onCategoryButtonClick(v) })
@@ -213,7 +213,7 @@ class EditTrackFragment : AbstractOoiEditFragment<Track, Track.Builder>(), Categ
             registerCheckedListener(publishSwitch, createPublishSwitchListener {
                 // A message is returned only when the short description is null or blank. Null
                 // means no message.
-                if (viewModel.track.value?.texts?.short.isNullOrBlank()) {
+                if (viewModel.detailed.value?.texts?.short.isNullOrBlank()) {
                     getString(R.string.make_public_alert_text)
                 } else {
                     null
@@ -227,35 +227,35 @@ class EditTrackFragment : AbstractOoiEditFragment<Track, Track.Builder>(), Categ
             autoPublishSwitch?.visibility = View.GONE
             communityHeader?.visibility = View.GONE
         }
-        return finder.root
+        return finder.rootView
     }
 
     private fun onCategoryButtonClick(v: View?) {
         // Preselects the current category. Without a category or id the picker opens empty.
         val categoryIds: MutableSet<String> = HashSet()
-        val category = viewModel.track.value?.category
+        val category = viewModel.detailed.value?.category
         if (category != null) {
             val id = category.id
             if (id != null) {
                 categoryIds.add(id)
             }
         }
-        val treePickerFragment: CategoryPickerFragment = CategoryPickerFragment.create()
-            .setTreeType(CategoryTreeLiveData.TreeType.ROUTING_TOUR_TREE)
-            .setTitle(resources.getString(R.string.category))
-            .setSelectedIds(categoryIds)
-            .setOptions(true, true)
+        val treePickerFragment: CategoryPickerFragment = CategoryPickerFragment.builder()
+            .treeType(CategoryTreeLiveData.TreeType.ROUTING_TOUR_TREE)
+            .title(resources.getString(R.string.category))
+            .selectedIds(categoryIds)
+            .options(true, true)
             .build()
         openSubModule(treePickerFragment)
     }
 
     private fun onUndoCropClick(v: View?) {
         showDialog(
-            AlertDialogFragment.create()
-                .setTitle(getString(R.string.undo_crop))
-                .setMessage(getString(R.string.undo_crop_alert))
-                .setPositiveText(getString(R.string.button_yes))
-                .setNegativeText(getString(R.string.button_no))
+            AlertDialogFragment.builder()
+                .title(getString(R.string.undo_crop))
+                .message(getString(R.string.undo_crop_alert))
+                .positiveButton(getString(R.string.button_yes))
+                .negativeButton(getString(R.string.button_no))
                 .build(), UNDO_CROPPING_DIALOG
         )
     }
@@ -292,8 +292,8 @@ class EditTrackFragment : AbstractOoiEditFragment<Track, Track.Builder>(), Categ
                 val tour = state.tour ?: return
                 // Clearing the stack first means back from the tour editor does not return to this
                 // track.
-                host.clearStack()
-                host.pushFragment(TourEditorFactory.create(tour, TourEditorFactory.Origin.IMPORT), null)
+                navigator?.clearStack()
+                navigator?.open(TourEditorModule.newInstance(tour, TourEditorModule.TourEditorMode.IMPORT), null)
             }
 
             else -> {}
@@ -304,7 +304,7 @@ class EditTrackFragment : AbstractOoiEditFragment<Track, Track.Builder>(), Categ
         // CUSTOM_ACTION is the convert-to-route action confirmed in onDialogResult. Every other
         // action goes to the base class.
         if (navigationEvent == EditorAction.CUSTOM_ACTION) {
-            val trackId = viewModel.track.value?.id
+            val trackId = viewModel.detailed.value?.id
             if (trackId != null) {
                 convertTrackToRouteViewModel.convert(trackId)
             }
@@ -313,14 +313,14 @@ class EditTrackFragment : AbstractOoiEditFragment<Track, Track.Builder>(), Categ
         }
     }
 
-    override fun finishWithSavedToast() {
-        super.finishWithSavedToast()
+    override fun closeSaved() {
+        super.closeSaved()
 
         // After a freshly recorded track is saved, MyPageModule is pushed when "community" is not
         // available, and an app-review prompt follows.
         if (origin == Origin.TRACK_RECORDER) {
-            if (!host.isAvailable("community")) {
-                host.pushFragment(MyPageModule.newInstance(), null)
+            if (navigator?.hasModule("community") != true) {
+                navigator?.open(MyPageModule.newInstance(), null)
             }
             showDialog(AppReviewRequestFragment.create(), AppReviewRequestFragment::class.java.name)
         }
@@ -349,12 +349,12 @@ class EditTrackFragment : AbstractOoiEditFragment<Track, Track.Builder>(), Categ
     }
 
     override fun openGeometryEditor() {
-        // Uses the track last passed to showTrack, not viewModel.track.
+        // Uses the track last passed to setDetailed, not viewModel.detailed.
         val trackId = this.track?.id
         if (trackId == null) {
             return
         }
-        host.pushFragment(TrackDetailModule.newInstance(trackId), null)
+        navigator?.open(TrackDetailModule.newInstance(trackId), null)
     }
 
     // ------------------------------------------------------------[ AbstractOoiEditFragment ]-----------------------
@@ -362,12 +362,12 @@ class EditTrackFragment : AbstractOoiEditFragment<Track, Track.Builder>(), Categ
         return R.layout.layout_edit_track
     }
 
-    override fun showTrack(track: Track?) {
+    override fun setDetailed(track: Track?) {
         if (track != null) {
             TextViewHelper.setText(shortDescriptionInput, track.texts?.short)
-            categoryButton?.subText = track.category?.title
+            categoryButton?.setSubText(track.category?.title)
             val icon = track.category.icon
-            val color = ColorUtils.toColorInt(icon?.color)
+            val color = ColorUtils.parseColor(icon?.color)
             if (icon != null && icon.id != null) {
                 // The icon loads asynchronously, and the precomputed color is applied when it
                 // arrives.
@@ -409,7 +409,7 @@ class EditTrackFragment : AbstractOoiEditFragment<Track, Track.Builder>(), Categ
         this.track = track
     }
 
-    override fun applyPermissions(permissions: Set<Permission?>) {
+    override fun applyPermissions(permissions: Set<Permission>) {
         super.applyPermissions(permissions)
         // Enables the switch purely by the PUBLISH permission, for owned tracks too.
         publishSwitch?.isEnabled = permissions.contains(Permission.PUBLISH)
@@ -427,7 +427,7 @@ class EditTrackFragment : AbstractOoiEditFragment<Track, Track.Builder>(), Categ
         if (CONVERT_TO_ROUTE_DIALOG == fragment.tag) {
             fragment.dismiss()
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                viewModel.performAction(EditorAction.CUSTOM_ACTION)
+                viewModel.dispatch(EditorAction.CUSTOM_ACTION)
             }
         } else if (UNDO_CROPPING_DIALOG == fragment.tag) {
             fragment.dismiss()

@@ -25,6 +25,9 @@ class TourPath @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json
      */
     val point: ApiLocation? get() = segments.firstOrNull()?.point
 
+    /** The whole recorded path, kept beside a cropped one. */
+    val original: TourPath? get() = value("original", TourPath::class.java)
+
     fun newBuilder() = Builder(json)
 
     class Builder(json: ObjectNode) : JsonObject.Builder<Builder, TourPath>(json, ::TourPath) {
@@ -72,6 +75,10 @@ class TourPath @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json
         val minAltitude: Double? get() = value("minAltitude", Double::class.java)
         val maxAltitude: Double? get() = value("maxAltitude", Double::class.java)
         val duration: Double get() = json.path("duration").asDouble()
+
+        /** Where a cropped track starts and ends, in seconds from the start of the original. */
+        val cutStartTime: Long? get() = value("cutStartTime", Long::class.java)
+        val cutEndTime: Long? get() = value("cutEndTime", Long::class.java)
     }
 
     companion object {

@@ -79,6 +79,7 @@ class ClientEdit @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(js
 class Track @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiDetailed(json) {
 
     val metrics: TrackMetrics? get() = value("metrics", TrackMetrics::class.java)
+    val category: Category get() = value("category", Category::class.java) ?: Category(emptyJson())
 
     /**
      * The altitudes along the way in meters, from the third value of each point of its line.

@@ -22,6 +22,7 @@ class User @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: Ob
 
     /** What the user set for their account, such as their private zones; sent to the server on sync. */
     val accountSettings: AccountSettings? get() = value("accountSettings", AccountSettings::class.java)
+    val consentSettings: List<com.zendelix.sdk.objects.ooi.ConsentSetting> get() = list("consentSettings", com.zendelix.sdk.objects.ooi.ConsentSetting::class.java).orEmpty()
 
     override fun apply(action: OoiDetailedAction) = action.handle(this)
 
@@ -29,6 +30,13 @@ class User @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: Ob
 
     class Builder(json: ObjectNode) : OoiDetailedBuilder<Builder, User>(json, ::User) {
         fun accountSettings(accountSettings: AccountSettings?) = set("accountSettings", accountSettings)
+
+        /** Puts the consent in the place of the one with its group and key, or adds it. */
+        fun updateConsentSetting(setting: com.zendelix.sdk.objects.ooi.ConsentSetting?): Builder {
+            setting ?: return this
+            val others = build().consentSettings.filterNot { it.group == setting.group && it.key == setting.key }
+            return set("consentSettings", others + setting)
+        }
     }
 }
 

@@ -1,0 +1,15 @@
+package com.zendelix.showcase.framework.icons
+
+import com.zendelix.sdk.objects.ooi.ConsentSetting
+import com.zendelix.sdk.objects.ooi.verbose.User
+
+/**
+ * Reads the user's membership data.
+ */
+object MembershipHelper {
+
+    /** The user's consent with the group and key; null when the user or the consent is missing. */
+    @JvmStatic
+    fun findConsentSetting(user: User?, group: String, key: String): ConsentSetting? =
+        user?.consentSettings?.firstOrNull { it.group == group && it.key == key }
+}
