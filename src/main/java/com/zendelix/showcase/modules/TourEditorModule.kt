@@ -327,13 +327,13 @@ class TourEditorModule : AbstractOoiEditFragment<Tour, Tour.Builder>(),
 
     override fun discardAndClose() {
         super.discardAndClose()
-        // Returns to the planner with deletePlanOnClose = false so the plan is kept. Nothing is
+        // Returns to the planner with the plan, which is kept (the planner deletes none). Nothing is
         // pushed if no tour data is loaded.
         if (origin == TourEditorMode.TOUR_PLANNER) {
             val tourData = viewModel.detailed.value ?: return
 
             navigator?.open(
-                TourPlannerFragment.newInstance(tourData.id, deletePlanOnClose = false),
+                TourPlannerFragment.newInstance(tourData.id),
                 null
             )
         }
@@ -346,7 +346,7 @@ class TourEditorModule : AbstractOoiEditFragment<Tour, Tour.Builder>(),
             val tourData = viewModel.detailed.value ?: return
 
             navigator?.open(
-                TourPlannerFragment.newInstance(tourData.id, deletePlanOnClose = false),
+                TourPlannerFragment.newInstance(tourData.id),
                 null
             )
         }
