@@ -117,7 +117,7 @@ class MainActivity : AppCompatActivity(), ModuleFragment.ModuleHost, ModuleFragm
             .commit()
     }
 
-    override fun hasModule(key: String): Boolean = MODULES.any { it.key == key }
+    override fun hasModule(key: String): Boolean = supportFragmentManager.findFragmentByTag(key) != null
 
     override fun clearStack() {
         supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)

@@ -25,7 +25,7 @@ interface Navigator {
     fun switchToModule(key: String, intent: Intent?): Boolean
 
     /**
-     * Whether the app has the module with the key.
+     * Whether the module with the key shows or waits on the back stack.
      */
     fun hasModule(key: String): Boolean
 
