@@ -119,7 +119,7 @@ class MainActivity : AppCompatActivity(), ModuleFragment.ModuleHost, ModuleFragm
 
     override fun hasModule(key: String): Boolean = supportFragmentManager.findFragmentByTag(key) != null
 
-    override fun clearStack() {
+    override fun clearBackStack() {
         supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
     }
 

@@ -292,7 +292,7 @@ class EditTrackFragment : AbstractOoiEditFragment<Track, Track.Builder>(), Categ
                 val tour = state.tour ?: return
                 // Clearing the stack first means back from the tour editor does not return to this
                 // track.
-                navigator?.clearStack()
+                navigator?.clearBackStack()
                 navigator?.open(TourEditorModule.newInstance(tour, TourEditorModule.TourEditorMode.IMPORT), null)
             }
 

@@ -30,7 +30,7 @@ interface Navigator {
     fun hasModule(key: String): Boolean
 
     /**
-     * Closes every module opened on top of the current bottom-bar module.
+     * Closes all the modules opened on top of the current bottom-bar module.
      */
-    fun clearStack()
+    fun clearBackStack()
 }
