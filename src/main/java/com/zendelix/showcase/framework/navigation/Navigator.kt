@@ -23,4 +23,14 @@ interface Navigator {
      * when there is no such module.
      */
     fun switchToModule(key: String, intent: Intent?): Boolean
+
+    /**
+     * Whether the module with the key shows or waits on the back stack.
+     */
+    fun hasModule(key: String): Boolean
+
+    /**
+     * Closes all the modules opened on top of the current bottom-bar module.
+     */
+    fun clearBackStack()
 }
