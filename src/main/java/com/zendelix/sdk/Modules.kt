@@ -128,6 +128,15 @@ interface CommunityModuleX {
     fun user(): CommunityUserModule
     fun challenges(): CommunityChallengesModule
     fun synchronization(): CommunitySynchronizationModule
+
+    /** The page where one registers or logs in, offering single sign-on with the providers when enabled. */
+    fun getRegistrationUrl(embedded: Boolean, ssoEnabled: Boolean, providers: Set<com.zendelix.sdk.objects.community.authentication.SingleSignOnProvider>): String
+
+    /** The page that signs in with the provider's account right away. */
+    fun getDirectSingleSignOnUrl(embedded: Boolean, provider: com.zendelix.sdk.objects.community.authentication.SingleSignOnProvider): String
+
+    /** The page that signs in with the ID token the provider gave the app on the device. */
+    fun getNativeSingleSignOnUrl(embedded: Boolean, provider: com.zendelix.sdk.objects.community.authentication.SingleSignOnProvider, idToken: String): String
 }
 
 /**

@@ -79,7 +79,7 @@ object AnalyticsTracker2 {
         // setCurrentScreen needs an Activity. A null fragment, or one whose context is not an
         // Activity, is skipped without logging.
         val activity = fragment?.context as? Activity ?: return
-        analytics?.setCurrentScreen(activity, screenName, AnalyticsTracker.getScreen(fragment)?.getScreenClassName())
+        analytics?.setCurrentScreen(activity, screenName, AnalyticsTracker.getScreen(fragment)?.screenClassName)
     }
 
     @JvmStatic
@@ -236,14 +236,14 @@ object AnalyticsTracker2 {
     @JvmStatic
     fun trackProBannerImpression(type: AnalyticsTracker.ImpressionType) {
         // Two events are logged: one per impression type, and one combined count across all types.
-        analytics?.logEvent("pro_banner_impression_" + type.getImpressionType(), null)
+        analytics?.logEvent("pro_banner_impression_" + type.impressionType, null)
         analytics?.logEvent("pro_banner_impression", null)
     }
 
     @JvmStatic
     fun trackProBannerClick(type: AnalyticsTracker.ImpressionType) {
         // Same pairing as the impression events: a per-type click event plus a combined one.
-        analytics?.logEvent("pro_banner_click_" + type.getImpressionType(), null)
+        analytics?.logEvent("pro_banner_click_" + type.impressionType, null)
         analytics?.logEvent("pro_banner_click", null)
     }
 

@@ -11,6 +11,7 @@ class OAApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         AdsManager.initialize(this)
+        AnalyticsTracker.initialize(this)
         // Static maps of bounds (such as a private zone's) come as pluggable bitmaps.
         com.zendelix.sdk.utils.glide.PluggableBitmapCreatorFactory.pluggableBitmapLoader = StaticMapUriBuilder.Loader
     }

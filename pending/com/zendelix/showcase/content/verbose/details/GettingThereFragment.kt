@@ -14,7 +14,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.showcase.IntentFactory
-import com.zendelix.showcase.content.verbose.KnowledgePage2
+import com.zendelix.showcase.content.verbose.KnowledgePage
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.icons.LocationConverter
@@ -91,7 +91,7 @@ class GettingThereFragment : BaseDetailsFragment(), AlertDialogFragment.ChoiceDi
     }
 
     private fun openWhat3Words(v: View) {
-        NavigationHelper.navigate(this, KnowledgePage2.KnowledgePageConfig(
+        NavigationHelper.navigate(this, KnowledgePage.KnowledgePageConfig(
                 NavigationHelper.NavigationTarget.WHAT3WORDS))
     }
 

@@ -159,10 +159,10 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener {
         private const val TAG_QUESTIONS = "questions_preview"
 
         @JvmStatic
-        fun newInstance(id: String, type: OoiType) = DetailPageFragment().apply {
+        fun newInstance(id: String, type: OoiType?) = DetailPageFragment().apply {
             arguments = Bundle().apply {
                 putString("ooi_id", id)
-                putString("ooi_type", type.mRawValue)
+                putString("ooi_type", type?.mRawValue)
             }
         }
     }

@@ -6,12 +6,15 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 
 /**
  * The modules that the app opens for links in itself: a content's link ("…/{type}/…/{id}", as the
- * platform's pages name them) opens its page.
+ * platform's pages name them) opens its page; a user's name opens My page.
  */
 object ModuleFactory {
 
     @JvmStatic
     fun create(url: String?): Fragment {
+        // A user's name (as the registration pages give it) opens My page, which logs in with
+        // the credentials prepared for that user.
+        if (isUserName(url)) return MyPageModule.newInstance()
         val (id, type) = requireNotNull(contentOf(url)) { "No module opens $url" }
         return DetailPageFragment.newInstance(id, type)
     }
@@ -19,6 +22,8 @@ object ModuleFactory {
     /** Whether [create] opens the link. */
     @JvmStatic
     fun opens(url: String?): Boolean = contentOf(url) != null
+
+    private fun isUserName(text: String?): Boolean = !text.isNullOrBlank() && text.none { it == '/' || it == ':' || it.isWhitespace() }
 
     /** The id (last path segment, digits) and the type (the first segment naming one) of a content's link. */
     private fun contentOf(url: String?): Pair<String, OoiType>? {

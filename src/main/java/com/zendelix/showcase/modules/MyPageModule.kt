@@ -243,7 +243,7 @@ class MyPageModule : ModuleFragment(), Observer<Any?>, RepositoryManager.SyncSta
             benefitsButton?.setOnClickListener {
                 if (ConnectivityUtils2.isConnected(benefitsButton.context)) {
                     val url = OAX(benefitsButton.context).projectX().portalPageUrl(ProjectModuleX.PortalPage.COMMUNITY)
-                    host.navigate(WebViewFragment.newInstance(url, benefitsButton.resources.getString(R.string.community)), null) // No shared element
+                    host.navigate(WebModuleFragment.newInstance(url, benefitsButton.resources.getString(R.string.community)), null) // No shared element
 
                 } else {
                     showDialog(AlertDialogFragment.builder()
@@ -761,7 +761,7 @@ class MyPageModule : ModuleFragment(), Observer<Any?>, RepositoryManager.SyncSta
 
     override fun onLinkClicked(url: String) {
         host.navigate(
-                WebViewFragment.create(
+                WebModuleFragment.newInstance(
                         url,
                         getString(R.string.welcome),
                         true),
@@ -770,7 +770,7 @@ class MyPageModule : ModuleFragment(), Observer<Any?>, RepositoryManager.SyncSta
         loggedInLayout?.scrollTo(0, 0)
     }
 
-    override fun onConfigCallbackOpened(fragment: KnowledgePageSliderDialog) {
+    override fun onOpenRequested(fragment: KnowledgePageSliderDialog) {
         if ("challenge_knowlegde_page" == fragment.tag) {
             host.navigate(MyChallengesFragment.factory.create(), null) // No shared element
         }

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.webkit.CookieManager
 import android.webkit.WebView
+import com.fasterxml.jackson.databind.ObjectMapper
 import com.zendelix.alpenverein.R
 import com.zendelix.navigation.R as NavigationR
 import com.zendelix.sdk.OAX
@@ -200,12 +201,10 @@ class SignInModule : CommunityWebFragment(), LoginSession.LoginResultListener {
                 return
             }
 
-            var output = result
-            // Find and remove the escaped quotes that surround a valid result
-            if (result.startsWith("\"") && result.endsWith("\"") && result.length >= 2) {
-                output = result.substring(1, result.length - 1)
-            }
-            callback(output)
+            // The result is a JSON value: a string is decoded (its quotes and escapes), any other
+            // value is passed as its JSON text.
+            val value = ObjectMapper().readTree(result)
+            callback(if (value.isTextual) value.asText() else value.toString())
         }
     }
 
@@ -237,14 +236,14 @@ class SignInModule : CommunityWebFragment(), LoginSession.LoginResultListener {
                             "Failed to extract LoginData"
                         )
                         // The back stack is cleared even when extraction fails.
-                        backHandler.clear()
+                        navigator?.clearBackStack()
                         return@requestUsername
                     }
-                    oax.communityX().user().prepareLogin(username, password)
-                    backHandler.clear()
+                    oa.communityX().user().prepareLogin(username, password)
+                    navigator?.clearBackStack()
                     // The back stack is cleared before the username-based module is pushed, so
                     // that module ends up alone on it.
-                    backHandler.push(ModuleFactory.create(username) as ModuleFragment, null)
+                    navigator?.open(ModuleFactory.create(username) as ModuleFragment, null)
                 }
                 processed = true
             } else {
@@ -264,7 +263,7 @@ class SignInModule : CommunityWebFragment(), LoginSession.LoginResultListener {
                                 javaClass.name,
                                 "Failed to extract LoginData"
                             )
-                            backHandler.clear()
+                            navigator?.clearBackStack()
                             return@requestSsoProvider
                         }
 
@@ -338,7 +337,7 @@ class SignInModule : CommunityWebFragment(), LoginSession.LoginResultListener {
 
         // The wait_for_profile_sync flag of this module is passed on to the new native SSO module,
         // which is built with a fresh OAX from the current context.
-        backHandler.push(
+        navigator?.open(
             createNativeSso(
                 OAX(requireContext()),
                 nativeSignOnProvider = provider,
@@ -369,8 +368,8 @@ class SignInModule : CommunityWebFragment(), LoginSession.LoginResultListener {
     override fun onLoginSuccess(session: LoginSession?, result: LoginResult?) {
         hideLoading()
         // MyPageModule is pushed only when selecting "community" fails.
-        if (!backHandler.select("community")) {
-            backHandler.push(MyPageModule.newInstance() as ModuleFragment, null)
+        if (navigator?.switchToModule("community", null) != true) {
+            navigator?.open(MyPageModule.newInstance() as ModuleFragment, null)
         }
     }
 }

@@ -64,7 +64,7 @@ import com.zendelix.showcase.announcements.NavigationEnabler
 import com.zendelix.showcase.announcements.cards.RouteCourseCard
 import com.zendelix.showcase.community.camera.CameraHelper
 import com.zendelix.showcase.content.gallery.ImageGalleryPagerFragment
-import com.zendelix.showcase.content.verbose.KnowledgePage2
+import com.zendelix.showcase.content.verbose.KnowledgePage
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.content.waypoint.WaypointBottomSheet
 import com.zendelix.showcase.core.UserHelper
@@ -950,11 +950,11 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
                 // While this flag is set, the Huawei settings page opens instead of recording, and
                 // the user has to tap start again.
                 if (settings.getBoolean("help_page_huawei_tracking")) {
-                    val config = KnowledgePage2.KnowledgePageConfig(
+                    val config = KnowledgePage.KnowledgePageConfig(
                         NavigationHelper.NavigationTarget.HUAWEI_SETTINGS,
-                        KnowledgePage2.KnowledgePageAction.OPEN_HUAWEI_SETTINGS
+                        KnowledgePage.KnowledgePageAction.OPEN_HUAWEI_SETTINGS
                     )
-                    NavigationHelper.openPage(this, config)
+                    NavigationHelper.navigate(this, config)
                     settings.setBoolean("help_page_huawei_tracking")
                     return@checkLoggedIn
                 }

@@ -7,6 +7,8 @@ import com.zendelix.sdk.CommunityUserModule
 import com.zendelix.sdk.Configuration
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.BaseApiX
+import com.zendelix.sdk.utils.UriBuilder
+import com.zendelix.sdk.objects.community.authentication.SingleSignOnProvider
 
 class CommunityApiX(oa: OAX, configuration: Configuration) : BaseApiX(oa, configuration), CommunityModuleX {
 
@@ -15,4 +17,21 @@ class CommunityApiX(oa: OAX, configuration: Configuration) : BaseApiX(oa, config
     override fun challenges(): CommunityChallengesModule = CommunityChallengesApi(oax, configuration)
 
     override fun synchronization(): CommunitySynchronizationModule = CommunitySynchronizationApi(oax, configuration)
+
+    override fun getRegistrationUrl(embedded: Boolean, ssoEnabled: Boolean, providers: Set<SingleSignOnProvider>): String =
+        pageUriBuilder("register", embedded)
+            .appendQueryParameter("sso", providers.takeIf { ssoEnabled && it.isNotEmpty() }?.joinToString(",") { it.mRawValue })
+            .build().toString()
+
+    override fun getDirectSingleSignOnUrl(embedded: Boolean, provider: SingleSignOnProvider): String =
+        pageUriBuilder("sso", embedded).appendQueryParameter("provider", provider.mRawValue).build().toString()
+
+    override fun getNativeSingleSignOnUrl(embedded: Boolean, provider: SingleSignOnProvider, idToken: String): String =
+        pageUriBuilder("sso", embedded).appendQueryParameter("provider", provider.mRawValue)
+            .appendQueryParameter("id_token", idToken).build().toString()
+
+    /** The community's web pages: `{server}/web/{project}/community/{page}`; embedded pages leave out their frame. */
+    private fun pageUriBuilder(page: String, embedded: Boolean): UriBuilder =
+        UriBuilder(configuration.apiServer.value).appendPath("web").appendPath(configuration.project)
+            .appendPath("community").appendPath(page).appendQueryParameter("embedded", if (embedded) "true" else null)
 }

@@ -21,8 +21,8 @@ import com.zendelix.showcase.community.mypage.groups.overview.UserGroupsModule
 import com.zendelix.showcase.content.EmptyState
 import com.zendelix.showcase.content.challenges.ChallengesModule
 import com.zendelix.showcase.content.snippet.SnippetListFragment
-import com.zendelix.showcase.content.verbose.KnowledgePage2.KnowledgePageAction
-import com.zendelix.showcase.content.verbose.KnowledgePage2.KnowledgePageConfig
+import com.zendelix.showcase.content.verbose.KnowledgePage.KnowledgePageAction
+import com.zendelix.showcase.content.verbose.KnowledgePage.KnowledgePageConfig
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.navigation.NavigationHelper
 import com.zendelix.showcase.framework.navigation.NavigationHelper.NavigationTarget

@@ -16,9 +16,9 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.AnalyticsTracker
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.community.mypage.MyPageAction
-import com.zendelix.showcase.content.verbose.KnowledgePage2.KnowledgePageAction
-import com.zendelix.showcase.content.verbose.KnowledgePage2.KnowledgePageConfig
-import com.zendelix.showcase.content.verbose.KnowledgePage2.KnowledgePageListener
+import com.zendelix.showcase.content.verbose.KnowledgePage.KnowledgePageAction
+import com.zendelix.showcase.content.verbose.KnowledgePage.KnowledgePageConfig
+import com.zendelix.showcase.content.verbose.KnowledgePage.KnowledgePageListener
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.HuaweiHelper
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment
@@ -140,7 +140,7 @@ class KnowledgePageSliderDialog : BaseDialogFragment(), KnowledgePageListener {
         outState.putInt(SAVED_INSTANCE_KEY_CURRENT_PAGE, currentPage)
     }
 
-    override fun onKnowledgePageFinished(fragment: KnowledgePage2) {
+    override fun onKnowledgePageFinished(fragment: KnowledgePage) {
         // dismiss() commits a fragment transaction, and that fails once state is saved. In that
         // case the dialog neither notifies the listener nor closes.
         if (!isDetached && !isStateSaved) {
@@ -149,18 +149,18 @@ class KnowledgePageSliderDialog : BaseDialogFragment(), KnowledgePageListener {
         }
     }
 
-    override fun onNextPage(fragment: KnowledgePage2) {
+    override fun onNextPage(fragment: KnowledgePage) {
         // On the last page the index goes past the end. ViewPager clamps it to the last page.
         viewPager?.run { currentItem = currentItem + 1 }
     }
 
-    override fun onKnowledgePageAction(fragment: KnowledgePage2, action: KnowledgePageAction) {
+    override fun onKnowledgePageAction(fragment: KnowledgePage, action: KnowledgePageAction) {
         when (action) {
             KnowledgePageAction.OPEN_LINK -> {
                 // A missing url returns from the whole method, so the dismiss at the end is
                 // skipped and the dialog stays open.
                 val url = fragment.config.extras?.getString("url") ?: return
-                val intent = IntentFactory.createUrlIntent(requireContext(), url)
+                val intent = IntentFactory.webIntent(requireContext(), url)
                 startActivity(intent)
             }
             KnowledgePageAction.OPEN_OOI -> {
@@ -168,10 +168,10 @@ class KnowledgePageSliderDialog : BaseDialogFragment(), KnowledgePageListener {
                 // ooiType is null when the extra is absent or not an OoiType.
                 val ooiType = fragment.config.extras
                     ?.getSerializable("ooi_type") as? OoiType
-                navigationDelegate().openFragment(DetailPageFragment.newInstance(ooiId, ooiType), null)
+                navigator?.open(DetailPageFragment.newInstance(ooiId, ooiType), null)
             }
             KnowledgePageAction.OPEN_TOUR_PLANNER -> {
-                navigationDelegate().openFragment(TourPlannerFragment.newInstance(), null)
+                navigator?.open(TourPlannerFragment.newInstance(), null)
             }
             KnowledgePageAction.LOGIN -> {
                 // If a user is already present, close right away. Otherwise record the request so
@@ -196,7 +196,7 @@ class KnowledgePageSliderDialog : BaseDialogFragment(), KnowledgePageListener {
                 }
             }
             KnowledgePageAction.OPEN_PLANS -> {
-                MyPageAction.openMyPlans(navigationDelegate(), requireContext())
+                navigator?.let { MyPageAction.openMyPlans(it, requireContext()) }
             }
             KnowledgePageAction.OPEN_HUAWEI_SETTINGS -> {
                 HuaweiHelper.createSettingsIntent(requireContext())?.run {
@@ -224,10 +224,10 @@ class KnowledgePageSliderDialog : BaseDialogFragment(), KnowledgePageListener {
         }
     }
 
-    override fun onOoiClicked(fragment: KnowledgePage2, ooiId: String) {
+    override fun onOoiClicked(fragment: KnowledgePage, ooiId: String) {
         // The dialog is dismissed before the detail page is opened on top.
         dismiss()
-        navigationDelegate().openFragment(DetailPageFragment.newInstance(ooiId, OoiType.KNOWLEDGE_PAGE), null)
+        navigator?.open(DetailPageFragment.newInstance(ooiId, OoiType.KNOWLEDGE_PAGE), null)
     }
 
     private fun handleLoginResult(redirect: Boolean) {
@@ -235,8 +235,8 @@ class KnowledgePageSliderDialog : BaseDialogFragment(), KnowledgePageListener {
             dismiss()
             // The community tab is only opened for a redirect login, after the dialog is gone.
             if (redirect) {
-                navigationDelegate()
-                    .openTab("community")
+                navigator
+                    ?.switchToModule("community", null)
             }
         }
     }
@@ -254,7 +254,7 @@ class KnowledgePageSliderDialog : BaseDialogFragment(), KnowledgePageListener {
         private val knowledgePages: List<KnowledgePageConfig>
     ) : FragmentStatePagerAdapter(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         override fun getItem(i: Int): Fragment {
-            return KnowledgePage2.newInstance(
+            return KnowledgePage.newInstance(
                 knowledgePages[i],
                 if (i < count - 1) View.VISIBLE else View.GONE
             )

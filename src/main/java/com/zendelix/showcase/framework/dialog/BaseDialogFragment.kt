@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.lifecycle.LifecycleOwner
 import com.zendelix.showcase.framework.BaseFragment
+import com.zendelix.showcase.framework.navigation.Navigator
 
 /**
  * The app's dialog fragment: fills its FragmentArgument fields like a BaseFragment.
@@ -15,6 +16,10 @@ open class BaseDialogFragment : AppCompatDialogFragment() {
      */
     val safeViewLifecycleOwner: LifecycleOwner
         get() = viewLifecycleOwnerLiveData.value ?: this
+
+    /** The activity's module navigation; null while not attached. */
+    val navigator: Navigator?
+        get() = activity as? Navigator
 
     override fun onAttach(context: Context) {
         super.onAttach(context)

@@ -11,7 +11,9 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.content.EmptyState
 import com.zendelix.showcase.content.audioguide.AudioGuidesNearbyFragment
+import com.zendelix.showcase.community.login.LoginFragment
 import com.zendelix.showcase.content.verbose.KnowledgePage
+import com.zendelix.showcase.content.verbose.KnowledgePageSliderDialog
 import com.zendelix.showcase.framework.icons.FragmentUtils
 import com.zendelix.showcase.modules.ContributionPage
 import com.zendelix.showcase.modules.DetailPageFragment
@@ -22,7 +24,10 @@ import com.zendelix.showcase.settings.privatezones.EditPrivateZoneFragment
 object NavigationHelper {
 
     /** The knowledge pages the app explains things on. */
-    enum class NavigationTarget { CHALLENGES_DISQUALIFIED_TRACKS, EXPLORERS_CHOICE }
+    enum class NavigationTarget {
+        CHALLENGES_DISQUALIFIED_TRACKS, EXPLORERS_CHOICE, CHALLENGES, CREATE_LIST, HUAWEI_SETTINGS,
+        NAVIGATION_TUTORIAL_PAGE_3, PLANS, SAVE_OFFLINE, WHAT3WORDS
+    }
 
     /**
      * Shows the module where the user logs in.
@@ -33,6 +38,21 @@ object NavigationHelper {
     }
 
     private const val LOGIN_MODULE = "community"
+
+    /**
+     * Asks the user to log in: in the login dialog over the fragment (under the tag), or else in
+     * the module where the user logs in.
+     */
+    @JvmStatic
+    fun navigateToLogin(fragment: Fragment, asDialog: Boolean, tag: String?) {
+        if (asDialog) LoginFragment.create().show(fragment.childFragmentManager, tag) else openLogin(fragment)
+    }
+
+    /** Shows what Pro offers: My page, with its membership upgrade. */
+    @JvmStatic
+    fun openProDialog(fragment: Fragment) {
+        (fragment.activity as? Navigator)?.switchToModule(LOGIN_MODULE, null)
+    }
 
     /**
      * A toolbar menu item that carries an intent starts it; "add private zone" opens the zone editor.
@@ -82,10 +102,19 @@ object NavigationHelper {
         (fragment.activity as? Navigator)?.open(ListScreens.create(fragment.getString(R.string.audio_guides_nearby), list), null)
     }
 
-    /** Opens the knowledge page of the config on top. */
+    /**
+     * Opens the knowledge page of the config: one that only explains (no action but closing) on
+     * top; else in the slider over the fragment, under the tag, which carries out the page's action
+     * and tells the fragment (a [KnowledgePageSliderDialog.Callback]) of it.
+     */
     @JvmStatic
-    fun navigate(fragment: Fragment, config: KnowledgePage.KnowledgePageConfig) {
-        (fragment.activity as? Navigator)?.open(KnowledgePage.newInstance(config), null)
+    @JvmOverloads
+    fun navigate(fragment: Fragment, config: KnowledgePage.KnowledgePageConfig, tag: String? = null) {
+        if (tag == null && (config.action == null || config.action == KnowledgePage.KnowledgePageAction.CLOSE)) {
+            (fragment.activity as? Navigator)?.open(KnowledgePage.newInstance(config), null)
+        } else {
+            KnowledgePageSliderDialog.newInstance(listOf(config)).show(fragment.childFragmentManager, tag)
+        }
     }
 
     /** Opens the page of a content, such as a question or comment, on top. */

@@ -23,4 +23,9 @@ interface Navigator {
      * when there is no such module.
      */
     fun switchToModule(key: String, intent: Intent?): Boolean
+
+    /**
+     * Closes all the modules opened on top of the current bottom-bar module.
+     */
+    fun clearBackStack()
 }

@@ -27,6 +27,7 @@ enum class OoiType(@JvmField @get:JsonValue val mRawValue: String) {
     STORY("story"),
     SKIRESORT("skiresort"),
     LITERATURE("literature"),
+    KNOWLEDGE_PAGE("knowledge_page"),
     OTHER("other");
 
     companion object {
