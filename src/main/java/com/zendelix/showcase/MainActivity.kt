@@ -71,6 +71,7 @@ class MainActivity : AppCompatActivity(), ModuleFragment.ModuleHost, ModuleFragm
         if (savedInstanceState == null) {
             switchToModule(MODULES.first().key, null)
             showMenuItem(intent)
+            AnalyticsTracker2.handleDynamicLinkIntent(this)
         }
     }
 

@@ -156,6 +156,8 @@ open class ModuleFragment : OaxFragment(), BaseFragment.FragmentListener,
 
     override fun onResume() {
         super.onResume()
+        // Each module that shows counts as a screen the user opened.
+        com.zendelix.showcase.AnalyticsTracker.trackFragment(title, this)
 
         val intentData = arguments?.getBundle("intent_data")
         // Intent data is removed only once handled, so unhandled data is offered again on the next

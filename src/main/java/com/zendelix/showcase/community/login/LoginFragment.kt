@@ -11,6 +11,7 @@ import com.zendelix.alpenverein.R
 import com.zendelix.framework.util.DimensionUtils
 import com.zendelix.sdk.objects.community.authentication.LoginResult
 import com.zendelix.sdk.objects.community.authentication.SingleSignOnProvider
+import com.zendelix.showcase.AnalyticsTracker
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment
 
@@ -30,6 +31,7 @@ class LoginFragment : BaseDialogFragment(), LoginSession.LoginResultListener {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val context = requireContext()
+        AnalyticsTracker.trackFragment(null, this)
         val padding = DimensionUtils.dpToPx(context, 24f)
         val provider = arguments?.getString(ARG_SSO_PROVIDER)?.let { SingleSignOnProvider.from(it) }
         val username = EditText(context).apply { setHint(R.string.login_username); inputType = InputType.TYPE_CLASS_TEXT }
