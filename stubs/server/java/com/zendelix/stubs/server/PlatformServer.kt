@@ -131,6 +131,7 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         post("community/sync/pois/([^/]+)", ::updatePoi),
         post("community/sync/pois/([^/]+)/delete") { r -> result(pois.remove(ownPoi(r))) },
         post("community/sync/images", ::createImage),
+        get("community/incentives/banner") { incentiveBanner() },
         get("community/users") { r -> r.requireUser(); contentsOf(users.values.map { json.createObjectNode().put("id", it.path("id").asText()).put("type", "user").put("title", it.path("title").asText()) }) },
         get("routing/tree") { r -> routingTrees[r.query["type"]] ?: throw HttpError(404, "no routing tree for ${r.query["type"]}") },
         get("weather/forecast", ::forecast),
@@ -157,6 +158,7 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
             createContext("/staticmap/", ::staticMap)
             createContext("/icon/", ::icon)
             createContext("/audio/", ::audio)
+            createContext("/web/", ::webPage)
             start()
         }
         port = server!!.address.port
@@ -197,6 +199,91 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
 
     private fun load(name: String): JsonNode =
         File(dataDir, name).let { if (it.exists()) json.readTree(it) else json.createArrayNode() }
+
+    /**
+     * The community's web pages, `web/{project}/...`, as HTML: `community/register` (registration form, with single sign-on
+     * links for the providers in `sso`), `community/login` (login form), `community/sso?provider=&id_token=` (single sign-on:
+     * no provider account is known here) and `portal/community` (the community's portal page). A registration or login that
+     * succeeds answers a page whose script gives the credentials (`oa.i.IRegistrationProcess`) and that opens the app's link
+     * `{APP_SCHEME}://registered_user`; single sign-on links are `{APP_SCHEME}://sso_platform_{provider}`.
+     */
+    private fun webPage(exchange: HttpExchange) {
+        val form = formOf(String(exchange.requestBody.use { it.readBytes() }))
+        val query = formOf(exchange.requestURI.rawQuery ?: "")
+        val page = exchange.requestURI.path.substringAfter("/web/").substringAfter("/").trimEnd('/')
+        val post = exchange.requestMethod == "POST"
+        val html = synchronized(this) {
+            when (page) {
+                "community/register" -> if (post) register(form) else registrationForm(query["sso"], null)
+                "community/login" -> if (post) webLogin(form) else loginForm(null)
+                "community/sso" -> htmlPage("Single sign-on", "<p>No ${escape(query["provider"] ?: "")} account is known to the community.</p>" +
+                    "<p><a href=\"register\">Register</a></p>")
+                "portal/community" -> htmlPage("Community", "<p>Plan and record tours, keep lists and join challenges with the community.</p>")
+                else -> null
+            }
+        }
+        val bytes = (html ?: htmlPage("Not found", "<p>No such page.</p>")).toByteArray()
+        exchange.responseHeaders.set("Content-Type", "text/html; charset=utf-8")
+        exchange.sendResponseHeaders(if (html == null) 404 else 200, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+
+    private fun formOf(encoded: String): Map<String, String> = encoded.split("&").filter { "=" in it }.associate {
+        val (k, v) = it.split("=", limit = 2)
+        URLDecoder.decode(k, Charsets.UTF_8) to URLDecoder.decode(v, Charsets.UTF_8)
+    }
+
+    private fun registrationForm(sso: String?, error: String?): String = htmlPage("Register",
+        (error?.let { "<p class=\"error\">${escape(it)}</p>" } ?: "") +
+            "<form method=\"post\"><input name=\"username\" placeholder=\"User name\"><input name=\"name\" placeholder=\"Your name\">" +
+            "<input name=\"password\" type=\"password\" placeholder=\"Password\"><button type=\"submit\">Register</button></form>" +
+            sso.orEmpty().split(",").filter { it.isNotBlank() }.joinToString("") { "<p><a href=\"$APP_SCHEME://sso_platform_${escape(it)}\">Sign in with ${escape(it)}</a></p>" } +
+            "<p><a href=\"login\">Log in with your account</a></p>")
+
+    private fun loginForm(error: String?): String = htmlPage("Log in",
+        (error?.let { "<p class=\"error\">${escape(it)}</p>" } ?: "") +
+            "<form method=\"post\"><input name=\"username\" placeholder=\"User name\">" +
+            "<input name=\"password\" type=\"password\" placeholder=\"Password\"><button type=\"submit\">Log in</button></form>")
+
+    /** A new user from the form (a free user name and a password), with no membership. */
+    private fun register(form: Map<String, String>): String {
+        val username = form["username"]?.trim().orEmpty()
+        val password = form["password"].orEmpty()
+        if (username.isEmpty() || password.isEmpty()) return registrationForm(null, "Enter a user name and a password.")
+        if (users.values.any { it.path("username").asText() == username }) return registrationForm(null, "The user name $username is taken.")
+        val id = "u" + ((users.keys.mapNotNull { it.removePrefix("u").toIntOrNull() }.maxOrNull() ?: 0) + 1)
+        val user = json.createObjectNode().put("id", id).put("username", username).put("password", password)
+            .put("title", form["name"]?.trim().takeUnless { it.isNullOrEmpty() } ?: username)
+        user.putArray("featureFlags")
+        users = users + (id to user)
+        return registeredPage(username, password)
+    }
+
+    private fun webLogin(form: Map<String, String>): String {
+        val user = users.values.firstOrNull { it.path("username").asText() == form["username"]?.trim() }
+        if (user == null || user.path("password").asText() != form["password"]) return loginForm("Unknown user name or wrong password.")
+        return registeredPage(user.path("username").asText(), user.path("password").asText())
+    }
+
+    /** Gives the app the credentials through the page's script, then opens the app's link. */
+    private fun registeredPage(username: String, password: String): String {
+        fun js(value: String) = json.writeValueAsString(value).replace("</", "<\\/")
+        return htmlPage("Welcome", "<p>Welcome, ${escape(username)}.</p><script>var oa = {i: {IRegistrationProcess: {" +
+            "getUsername: function() { return ${js(username)}; }, getPassword: function() { return ${js(password)}; }," +
+            "getSsoProvider: function() { return null; }, getSsoToken: function() { return null; }}}};" +
+            "window.location.href = \"$APP_SCHEME://registered_user\";</script>")
+    }
+
+    private fun htmlPage(title: String, body: String) =
+        "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>${escape(title)}</title></head><body><h1>${escape(title)}</h1>$body</body></html>"
+
+    private fun escape(text: String) = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+
+    /** The community's incentive banner: its texts and the button's link to the community's portal page. */
+    private fun incentiveBanner(): JsonNode = json.createObjectNode()
+        .put("title", "Join the community")
+        .put("text", "Plan, record and share your tours.")
+        .put("buttonUrl", "${url}web/$PORTAL_PROJECT/portal/community")
 
     /** `img/{id}`: a content's picture, here a plain one in a colour of its own, as PNG; 404 for an unknown id. */
     private fun image(exchange: HttpExchange) {
@@ -828,6 +915,10 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         val SYNCED_TYPES = mapOf("baskets" to "basket", "foreign_baskets" to "basket", "gastronomies" to "gastronomy", "tasks" to "task")
         val SYNCED_KINDS = SYNCED_TYPES.keys.joinToString("|", "(", ")")
         val PREFIX = Regex("/api/v2/(?:project/[^/]+/)?(.*)")
+        /** The app's own link scheme (its app_uri_scheme_generic), which the web pages' app links use. */
+        const val APP_SCHEME = "zendelix"
+        /** The project the banner's portal link names; the web pages serve any project alike. */
+        const val PORTAL_PROJECT = "community"
         val SNIPPET_KEYS = listOf(
             "id", "type", "title", "point", "category", "meta", "primaryImage", "length", "ascent", "duration",
             "goal", "startDateTime", "endDateTime", "participantsCount", "templateTitle", "challengeParticipant", "dangerLevel", "geometry",
