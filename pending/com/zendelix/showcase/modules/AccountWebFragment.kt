@@ -22,14 +22,14 @@ import com.zendelix.showcase.framework.AppLog
 import com.zendelix.showcase.framework.icons.FragmentUtils
 
 /**
- * Web module that adds account merge, login and single sign on handling to [WebFragment].
+ * Web module that adds account merge, login and single sign on handling to [WebModuleFragment].
  *
  * Arguments:
  *  - "viewranger_merge_token" (String)
  *  - "url" (String)
  *  - "module_title" (String)
  */
-class AccountWebFragment : WebFragment(), LoginDialog.Listener, LogoutDialog.Listener {
+class AccountWebFragment : WebModuleFragment(), LoginDialog.Listener, LogoutDialog.Listener {
 
     companion object {
 
@@ -50,7 +50,7 @@ class AccountWebFragment : WebFragment(), LoginDialog.Listener, LogoutDialog.Lis
     }
 
     /**
-     * Overrides [WebFragment.handleUrl] to add additional URL schemes.
+     * Overrides [WebModuleFragment.handleUrl] to add additional URL schemes.
      *
      * - Opens the login dialog for "/login/zendelix".
      * - Opens the MyPage module when the merge was successful.
@@ -60,7 +60,7 @@ class AccountWebFragment : WebFragment(), LoginDialog.Listener, LogoutDialog.Lis
      *
      * @return true when the URL was handled, false otherwise.
      */
-    override fun handleUrl(url: String?): Boolean {
+    override fun handleUrl(url: String): Boolean {
         val uri = Uri.parse(url)
         if (uri == null) {
             return false
@@ -170,7 +170,7 @@ class AccountWebFragment : WebFragment(), LoginDialog.Listener, LogoutDialog.Lis
         showDialog(LoginFragment.create(mergeToken = mergeToken), null)
     }
 
-    override fun createFragmentForUrl(url: String?): WebFragment {
+    override fun createFragment(url: String?): WebModuleFragment {
         val args = Bundle()
         // All current arguments, including the merge token and title, are copied; only "url" is
         // replaced for the new page.
