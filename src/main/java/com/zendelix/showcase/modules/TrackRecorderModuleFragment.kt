@@ -940,7 +940,7 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
     private fun startRecordingWithPermissions() {
         UserHelper.checkLoggedIn(this) { isLoggedIn ->
             if (!isLoggedIn) {
-                NavigationHelper.showLoginDialog(this, tag = "login_dialog")
+                NavigationHelper.navigateToLogin(this, true, "login_dialog")
                 return@checkLoggedIn
             }
 
@@ -1351,7 +1351,7 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
 
         when {
             "camera_not_logged_in_dialog" == fragment.tag && which == DialogInterface.BUTTON_POSITIVE ->
-                NavigationHelper.showLoginDialog(this, tag = "login_dialog")
+                NavigationHelper.navigateToLogin(this, true, "login_dialog")
             "power_save_dialog" == fragment.tag && which == DialogInterface.BUTTON_POSITIVE ->
                 startActivity(IntentFactory.getPowerSaveSettingsIntent(requireContext()))
             "proceed_with_tracking_dialog" == fragment.tag && which == DialogInterface.BUTTON_NEGATIVE ->
