@@ -222,7 +222,7 @@ enum class MyPageAction {
             )
 
             OPEN_REGISTER -> fragment.navigationDelegate.navigateTo(
-                SignInModule.factory.newInstance(fragment.oax),
+                SignInModule.create(fragment.oa),
                 viewsForTransition
             )
 
