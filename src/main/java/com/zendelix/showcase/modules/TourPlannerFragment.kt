@@ -81,7 +81,7 @@ import com.zendelix.showcase.tourplanner.TourPlannerSegmentsFragment
 import com.zendelix.showcase.location.TourPlannerViewModel
 import com.zendelix.showcase.trackrecorder.TrackRecorder
 import android.app.Activity
-import com.zendelix.showcase.framework.ResultListener
+import com.zendelix.showcase.framework.ModuleResultListener
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import kotlin.jvm.JvmStatic
 
@@ -174,7 +174,7 @@ class TourPlannerFragment :
                         // The fullscreen picker uses its own toolbar; otherwise the menu lives in
                         // the search bar.
                         if (isPickerFullscreen()) {
-                            toolbar?.a(R.menu.tour_planner_menu)
+                            toolbar?.inflateMenu(R.menu.tour_planner_menu)
                             toolbar?.setOnMenuItemClickListener { onMenuItemSelected(it) }
                         } else {
                             searchFragment?.setupMenu(R.menu.tour_planner_menu)
@@ -296,7 +296,7 @@ class TourPlannerFragment :
         // Search counts as active while the suggest list is shown or a suggest picker exists; the
         // tools card is hidden during that time.
         val isSearchActive = (suggestFragment?.isHidden == false)
-                || childFragmentManager.b("suggest_picker_fragment") != null
+                || childFragmentManager.findFragmentByTag("suggest_picker_fragment") != null
         val actionButtonOffset =
                 actionLayoutHelpContainer?.measuredHeight ?: DimensionUtils.dpToPxRounded(requireContext(), 30.0f)
         val toolsButtonOffset = toolsCardView?.measuredHeight
@@ -491,7 +491,7 @@ class TourPlannerFragment :
 
         // Child fragments come back by tag after recreation, so they are created and added only
         // when none is found.
-        searchFragment = childFragmentManager.b("search_fragment") as? SearchBarFragment
+        searchFragment = childFragmentManager.findFragmentByTag("search_fragment") as? SearchBarFragment
         if (searchFragment == null) {
             segmentsFragment = TourPlannerSegmentsFragment.newInstance()
 
@@ -517,30 +517,30 @@ class TourPlannerFragment :
                     && FragmentUtils.isActive(this)) {
 
                 childFragmentManager
-                        .a()
-                        .a(R.id.fragment_container_way_point_list, segmentsFragment!!, "way_points_fragment")
-                        .a(R.id.fragment_container_app_bar_start, searchFragment!!, "search_fragment")
-                        .a(R.id.fragment_container_suggest, suggestFragment!!, "suggest_fragment")
-                        .b(suggestFragment!!)
-                        .d()
+                        .beginTransaction()
+                        .add(R.id.fragment_container_way_point_list, segmentsFragment!!, "way_points_fragment")
+                        .add(R.id.fragment_container_app_bar_start, searchFragment!!, "search_fragment")
+                        .add(R.id.fragment_container_suggest, suggestFragment!!, "suggest_fragment")
+                        .hide(suggestFragment!!)
+                        .commitNow()
             }
         } else {
             // These tags are expected whenever search_fragment exists; a missing one makes the
             // non-null cast throw.
-            suggestFragment = childFragmentManager.b("suggest_fragment") as SuggestFragment
-            segmentsFragment = childFragmentManager.b("way_points_fragment") as TourPlannerSegmentsFragment
+            suggestFragment = childFragmentManager.findFragmentByTag("suggest_fragment") as SuggestFragment
+            segmentsFragment = childFragmentManager.findFragmentByTag("way_points_fragment") as TourPlannerSegmentsFragment
         }
 
         childFragmentManager
-                .a(
+                .addOnBackStackChangedListener(
                         DialogResultHandler(this)
-                                .forTag("suggest_fragment"))
+                                .createListener("suggest_fragment"))
 
         val waypointBottomSheet = layout.find(R.id.fragment_container_way_point_list) as FrameLayout
 
-        bottomSheetBehavior = BottomSheetBehavior.b(waypointBottomSheet)
-        bottomSheetBehavior?.c(true)
-        bottomSheetBehavior?.a(object : BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior = BottomSheetBehavior.from(waypointBottomSheet)
+        bottomSheetBehavior?.setHideable(true)
+        bottomSheetBehavior?.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
 
                 when (newState) {
@@ -555,14 +555,14 @@ class TourPlannerFragment :
             override fun onSlide(bottomSheet: View, slideOffset: Float) {}
         })
         if (isPickerFullscreen()) {
-            bottomSheetBehavior?.b(false)
-            bottomSheetBehavior?.d(BottomSheetBehavior.STATE_EXPANDED)
+            bottomSheetBehavior?.setDraggable(false)
+            bottomSheetBehavior?.setState(BottomSheetBehavior.STATE_EXPANDED)
 
-            bottomSheetBehavior?.a(
+            bottomSheetBehavior?.setPeekHeight(
                     context?.resources?.displayMetrics?.heightPixels ?: 0
             )
         } else {
-            bottomSheetBehavior?.b(true)
+            bottomSheetBehavior?.setDraggable(true)
         }
 
         // The list item sets the segments fragment's userVisibleHint, which the mapLocationState
@@ -574,12 +574,12 @@ class TourPlannerFragment :
                     if (segmentsFragment?.userVisibleHint == false) {
                         segmentsFragment?.userVisibleHint = true
                     }
-                    bottomSheetBehavior?.d(BottomSheetBehavior.STATE_EXPANDED)
+                    bottomSheetBehavior?.setState(BottomSheetBehavior.STATE_EXPANDED)
                 } else {
                     if (segmentsFragment?.userVisibleHint == true) {
                         segmentsFragment?.userVisibleHint = false
                     }
-                    bottomSheetBehavior?.d(BottomSheetBehavior.STATE_HIDDEN)
+                    bottomSheetBehavior?.setState(BottomSheetBehavior.STATE_HIDDEN)
                 }
             }
         }
@@ -685,10 +685,10 @@ class TourPlannerFragment :
                                     if (selectCategoryView is ImageView) {
                                         OAGlide.with(this@TourPlannerFragment)
                                                 .load(OAImage.builder(iconId).build())
-                                                .into(object : com.bumptech.glide.request.target.i<Drawable>() {
-                                                    override fun a(
+                                                .into(object : com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
+                                                    override fun onResourceReady(
                                                             resource: Drawable,
-                                                            transition: com.bumptech.glide.request.a.d<in Drawable>?
+                                                            transition: com.bumptech.glide.request.transition.Transition<in Drawable>?
                                                     ) {
                                                         selectCategoryView.setImageDrawable(resource)
                                                     }
@@ -1145,7 +1145,7 @@ class TourPlannerFragment :
 
     private fun insertPointOnSegment(map: MapBoxFragment.MapInteraction, latLng: LatLng, segment: Segment) {
         // Same 30 dp tolerance rule as addWaypointAtPoint.
-        val tolerance = map.metersPerPixel(latLng.a()) * DimensionUtils.dpToPx(requireContext(), 30.0f)
+        val tolerance = map.metersPerPixel(latLng.latitude) * DimensionUtils.dpToPx(requireContext(), 30.0f)
 
         viewModel
                 .insertWaypointAtPoint(
@@ -1475,10 +1475,10 @@ class TourPlannerFragment :
                         .build()
 
                 childFragmentManager
-                        .a()
-                        .b(R.id.fragment_container_sub_module, fragment)
-                        .a(null as String?)
-                        .b()
+                        .beginTransaction()
+                        .replace(R.id.fragment_container_sub_module, fragment)
+                        .addToBackStack(null as String?)
+                        .commit()
 
                 // The category tree is handed to the fragment once, when it becomes available.
                 LiveDataUtils.observeOnce(viewModel.categoryTree, safeViewLifecycleOwner) {
@@ -1567,10 +1567,10 @@ class TourPlannerFragment :
                 // Short-circuit rule: if the first check passes but showExitDialogIfNeeded() shows
                 // the dialog, the condition is false and the else branch still runs alongside the
                 // dialog. The module closes only when no exit dialog was needed.
-                if (childFragmentManager.e() == 0 && !showExitDialogIfNeeded()) {
+                if (childFragmentManager.backStackEntryCount == 0 && !showExitDialogIfNeeded()) {
                     closeModule()
                 } else {
-                    childFragmentManager.a(null, 1)
+                    childFragmentManager.popBackStack(null, 1)
                 }
             }
 
@@ -1582,15 +1582,15 @@ class TourPlannerFragment :
             // the fragment's tag.
             SearchBarFragment.Action.OPEN -> {
                 suggestFragment?.let {
-                    if (childFragmentManager.e() == 0) {
+                    if (childFragmentManager.backStackEntryCount == 0) {
                         it.reset()
                     }
 
                     childFragmentManager
-                            .a()
-                            .c(it)
-                            .a("suggest_fragment")
-                            .b()
+                            .beginTransaction()
+                            .show(it)
+                            .addToBackStack("suggest_fragment")
+                            .commit()
                 }
             }
         }
@@ -1706,8 +1706,8 @@ class TourPlannerFragment :
             }
 
             childFragmentManager
-                    .a()
-                    .b(
+                    .beginTransaction()
+                    .replace(
                             R.id.fragment_container_sub_module_start,
                             SuggestPickerFragment.newInstance(query.build(),
                                     getString(R.string.search_placeholder),
@@ -1716,8 +1716,8 @@ class TourPlannerFragment :
                             ),
                             "suggest_picker_fragment"
                     )
-                    .a("suggest_picker_fragment")
-                    .b()
+                    .addToBackStack("suggest_picker_fragment")
+                    .commit()
         }
     }
 
@@ -1726,7 +1726,7 @@ class TourPlannerFragment :
             return
         }
 
-        childFragmentManager.c()
+        childFragmentManager.popBackStack()
     }
 
     override fun onSuggestionPicked(interfaceFragment: SuggestPickerFragment, suggestion: OoiSuggestion) {
@@ -1734,7 +1734,7 @@ class TourPlannerFragment :
             return
         }
 
-        childFragmentManager.c()
+        childFragmentManager.popBackStack()
         runAfterLoginCheck {
             viewModel.addOoiSuggestion(suggestion)
         }
@@ -1745,7 +1745,7 @@ class TourPlannerFragment :
             return
         }
 
-        childFragmentManager.c()
+        childFragmentManager.popBackStack()
         runAfterLoginCheck {
             viewModel.addCoordinateSuggestion(suggestion)
         }
@@ -1756,7 +1756,7 @@ class TourPlannerFragment :
             return
         }
 
-        childFragmentManager.c()
+        childFragmentManager.popBackStack()
         runAfterLoginCheck {
             viewModel.addLocationSuggestion(suggestion)
         }
@@ -1864,9 +1864,9 @@ private class LoginBarrierCallback(
  * Every dialog result dismisses the module host. Only a cancel also resets the search and hides
  * its suggestions.
  */
-class DialogResultHandler(private val fragment: TourPlannerFragment) : ResultListener(fragment) {
+class DialogResultHandler(private val fragment: TourPlannerFragment) : ModuleResultListener(fragment) {
 
-    override fun onResult(tag: String?, message: String?, result: Int, requestCode: Int) {
+    override fun onModuleResult(tag: String, message: String, result: Int, requestCode: Int) {
         // This runs for every tag and result code before the cancel check.
         fragment.moduleHost?.dismiss()
 
