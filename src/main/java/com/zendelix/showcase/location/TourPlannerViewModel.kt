@@ -1129,6 +1129,13 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
         updateWaypoint(id, null, null, null)
     }
 
+    /** The segment picked in the planner's segments list; null when none is. */
+    val selectedSegmentId = MutableLiveData<String?>()
+
+    fun clearSelection() {
+        selectedSegmentId.value = null
+    }
+
     private fun updateWaypoint(segmentId: String, title: String?, icon: WaypointIcon?, description: String?) {
         val path = tourHolder?.value?.path ?: return
 

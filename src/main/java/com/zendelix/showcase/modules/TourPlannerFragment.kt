@@ -79,6 +79,7 @@ import com.zendelix.showcase.settings.DialogSettings
 import com.zendelix.showcase.tourplanner.SegmentUtils
 import com.zendelix.showcase.tourplanner.TourPlannerSegmentsFragment
 import com.zendelix.showcase.location.TourPlannerViewModel
+import com.zendelix.showcase.viewmodel.MapViewModel
 import com.zendelix.showcase.trackrecorder.TrackRecorder
 import android.app.Activity
 import com.zendelix.showcase.framework.ModuleResultListener
@@ -156,7 +157,7 @@ class TourPlannerFragment :
                     // Clickable only while fully opaque and routing is idle, the same rule as in
                     // createMapConfiguration.
                     it.isClickable = toolsCardView?.alpha == 1.0f
-                            && viewModel.routingState.value == MapOverlayController.State.IDLE
+                            && viewModel.statusLiveData.value == MapViewModel.TrackLoadingState.IDLE
                 }
                 toolsCardView?.findView(ToolAction.UNDO.name)?.alpha =
                         if (viewModel.canUndo()) 1.0f else 0.5f
@@ -211,20 +212,20 @@ class TourPlannerFragment :
                 )
 
                 val isIdle =
-                        (viewModel.routingState.value == MapOverlayController.State.IDLE)
+                        (viewModel.statusLiveData.value == MapViewModel.TrackLoadingState.IDLE)
 
                 // Enabled only for a changed or edited tour, and only while routing is idle.
                 saveButton?.let {
-                    it.isEnabled = (viewModel.hasUnsavedChanges() || viewModel.isEditingTour()) && isIdle
+                    it.isEnabled = (viewModel.hasUnsavedChanges() || viewModel.isTourValid()) && isIdle
                 }
                 startTrackingButton?.let {
-                    it.isEnabled = (viewModel.hasUnsavedChanges() || viewModel.isEditingTour()) && isIdle
+                    it.isEnabled = (viewModel.hasUnsavedChanges() || viewModel.isTourValid()) && isIdle
                 }
 
                 // Keyed by snippet; the index is passed through to MapFeatures. If snippets
                 // repeat, toMap keeps the last entry.
                 val pointSnippetsBySegmentPoint = viewModel
-                        .getPointSnippets()
+                        .segmentSnippets
                         .mapIndexed { index, snippet ->
                             snippet to MapFeatures.fromPointSnippet(requireContext(), index, snippet)
                         }
@@ -323,7 +324,7 @@ class TourPlannerFragment :
 
         // Same clickable rule as in the tour setter: fully visible and routing idle.
         toolsCardView?.isClickable = toolsCardViewAlpha == 1.0f
-                && viewModel.routingState.value == MapOverlayController.State.IDLE
+                && viewModel.statusLiveData.value == MapViewModel.TrackLoadingState.IDLE
 
         toolsCardView?.animate()?.cancel()
         toolsCardView?.animate()
@@ -628,29 +629,29 @@ class TourPlannerFragment :
 
         // ERROR and null enable save and start whatever the change state; IDLE restores the
         // changed-or-editing rule and needs no idle check.
-        viewModel.routingState.observe(
+        viewModel.statusLiveData.observe(
                 safeViewLifecycleOwner,
-                Observer<MapOverlayController.State?> { state ->
+                Observer<MapViewModel.TrackLoadingState?> { state ->
                     when (state) {
-                        MapOverlayController.State.ERROR, null -> {
+                        MapViewModel.TrackLoadingState.ERROR, null -> {
                             searchFragment?.setActionButtonEnabled(false)
                             saveButton?.isEnabled = true
                             startTrackingButton?.isEnabled = true
                             toolsCardView?.isClickable = false
                         }
-                        MapOverlayController.State.BUSY -> {
+                        MapViewModel.TrackLoadingState.BUSY -> {
                             searchFragment?.setActionButtonEnabled(true)
                             saveButton?.isEnabled = false
                             startTrackingButton?.isEnabled = false
                             toolsCardView?.isClickable = false
                         }
-                        MapOverlayController.State.IDLE -> {
+                        MapViewModel.TrackLoadingState.IDLE -> {
                             searchFragment?.setActionButtonEnabled(false)
                             saveButton?.let {
-                                it.isEnabled = (viewModel.hasUnsavedChanges() || viewModel.isEditingTour())
+                                it.isEnabled = (viewModel.hasUnsavedChanges() || viewModel.isTourValid())
                             }
                             startTrackingButton?.let {
-                                it.isEnabled = (viewModel.hasUnsavedChanges() || viewModel.isEditingTour())
+                                it.isEnabled = (viewModel.hasUnsavedChanges() || viewModel.isTourValid())
                             }
                             toolsCardView?.let {
                                 it.isClickable = (toolsCardView?.alpha == 1.0f)
@@ -659,7 +660,7 @@ class TourPlannerFragment :
                     }
                 }
         )
-        viewModel.category.observe(
+        viewModel.tourPlannerCategory.observe(
                 safeViewLifecycleOwner,
                 Observer<Category?> {
                     if (it is CategoryTree) {
@@ -704,12 +705,12 @@ class TourPlannerFragment :
         val isEdit = arguments?.getBoolean("editing_mode", false) ?: false
         viewModel.openTour(arguments?.getString("ooi_id"), isEdit).observe(safeViewLifecycleOwner, this)
 
-        viewModel.mapLocationState.observe(
+        viewModel.loadingEventLiveData.observe(
                 safeViewLifecycleOwner,
                 Observer { cameraTarget ->
                     runWithMap { map ->
                         if (isPickerFullscreen() || segmentsFragment?.userVisibleHint == false) {
-                            val bounds = cameraTarget?.bounds
+                            val bounds = cameraTarget?.bbox
                             val location = cameraTarget?.location
                             if (bounds != null) {
                                 map.moveTo(bounds)
@@ -722,13 +723,13 @@ class TourPlannerFragment :
                     }
                 }
         )
-        viewModel.finishAction.observe(
+        viewModel.exitActionLiveData.observe(
                 safeViewLifecycleOwner,
                 Observer { action ->
                     when (action) {
                         // The module is closed before the edit module is opened, and only when a
                         // tour is loaded.
-                        TourPlannerViewModel.FinishAction.EDIT_TOUR -> {
+                        TourPlannerViewModel.ExitAction.EDIT_TOUR -> {
                             tour?.let {
                                 closeModule()
                                 moduleNavigator.openModule(
@@ -737,24 +738,24 @@ class TourPlannerFragment :
                                 )
                             }
                         }
-                        TourPlannerViewModel.FinishAction.NAVIGATION,
-                        TourPlannerViewModel.FinishAction.NAVIGATION_DISCARD,
-                        TourPlannerViewModel.FinishAction.USE_AS_TEMPLATE,
-                        TourPlannerViewModel.FinishAction.USE_AS_TEMPLATE_DISCARD -> {
+                        TourPlannerViewModel.ExitAction.NAVIGATION,
+                        TourPlannerViewModel.ExitAction.NAVIGATION_DISCARD,
+                        TourPlannerViewModel.ExitAction.USE_AS_TEMPLATE,
+                        TourPlannerViewModel.ExitAction.USE_AS_TEMPLATE_DISCARD -> {
                             // With no tour loaded nothing happens, and the module stays open.
                             tour?.let {
                                 closeModule()
                                 // NAVIGATION mode only when the feature flag is on and the action
                                 // is a navigation one; every other case falls back to TEMPLATE.
                                 val mode = if (FeatureFlags.isNavigationEnabled(requireContext())
-                                        && (action == TourPlannerViewModel.FinishAction.NAVIGATION
-                                                || action == TourPlannerViewModel.FinishAction.NAVIGATION_DISCARD)) {
+                                        && (action == TourPlannerViewModel.ExitAction.NAVIGATION
+                                                || action == TourPlannerViewModel.ExitAction.NAVIGATION_DISCARD)) {
                                     TrackRecorder.Mode.NAVIGATION
                                 } else {
                                     TrackRecorder.Mode.TEMPLATE
                                 }
-                                val discard = action == TourPlannerViewModel.FinishAction.NAVIGATION_DISCARD
-                                        || action == TourPlannerViewModel.FinishAction.USE_AS_TEMPLATE_DISCARD
+                                val discard = action == TourPlannerViewModel.ExitAction.NAVIGATION_DISCARD
+                                        || action == TourPlannerViewModel.ExitAction.USE_AS_TEMPLATE_DISCARD
                                 val trackRecorderFragment = TrackRecorderModuleFragment.newInstance(
                                         requireContext(),
                                         null,
@@ -773,20 +774,20 @@ class TourPlannerFragment :
                                 }
                             }
                         }
-                        TourPlannerViewModel.FinishAction.CLOSE -> closeModule()
+                        TourPlannerViewModel.ExitAction.CLOSE -> closeModule()
                         else -> {
                         }
                     }
                 }
         )
-        viewModel.errorResource.observe(
+        viewModel.routingErrorEventLiveData.observe(
                 safeViewLifecycleOwner,
                 Observer { resource ->
                     when (resource) {
-                        TourPlannerViewModel.ErrorResource.ROUTING_ERROR ->
+                        TourPlannerViewModel.RoutingError.ROUTING_ERROR ->
                             Toast.makeText(context, R.string.no_routing_server_connect, Toast.LENGTH_LONG).show()
 
-                        TourPlannerViewModel.ErrorResource.ROUTING_ERROR_NO_NETWORK ->
+                        TourPlannerViewModel.RoutingError.ROUTING_ERROR_NO_NETWORK ->
                             Toast.makeText(context, R.string.alert_routeplanner_noconnection_text, Toast.LENGTH_SHORT)
                                     .show()
                     }
@@ -1035,19 +1036,19 @@ class TourPlannerFragment :
         // Example: at 2 m/px on a density-3 screen, 30 dp is 90 px, giving 180 m.
         val tolerance = map.metersPerPixel(point.latitude) * DimensionUtils.dpToPx(requireContext(), 30.0f)
 
-        viewModel.insertWaypointAtPoint(segmentId, point, tolerance)
+        viewModel.findSegmentMatch(segmentId, point, tolerance)
                 ?.let { snapPoint ->
                     if (SegmentUtils.isRouted(snapPoint.segment)) {
-                        viewModel.addToStartSegment(
+                        viewModel.reroute(
                                 segmentId,
-                                snapPoint.location,
-                                snapPoint.location,
+                                snapPoint.snapPoint,
+                                snapPoint.snapPoint,
                                 tolerance
                         )
                     } else {
-                        viewModel.insertWaypoint(
+                        viewModel.addWaypoint(
                                 segmentId,
-                                snapPoint.location,
+                                snapPoint.snapPoint,
                                 tolerance
                         )
                     }
@@ -1056,7 +1057,7 @@ class TourPlannerFragment :
 
     private fun reroutePoint(map: MapBoxFragment.MapInteraction, point: ApiLocation, segmentId: String) {
         val tolerance = map.metersPerPixel(point.latitude) * DimensionUtils.dpToPx(requireContext(), 30.0f)
-        viewModel.reroutePointOnSegment(segmentId, point, tolerance)
+        viewModel.insertPointIntoSegment(segmentId, point, tolerance)
     }
 
     /**
@@ -1090,7 +1091,7 @@ class TourPlannerFragment :
      * Drags are refused while routing is busy.
      */
     override fun onSnippetDragStarted(mapFragment: MapFragment, snippet: OoiSnippet, start: LatLng): Boolean {
-        if (viewModel.routingState.value == MapOverlayController.State.BUSY) {
+        if (viewModel.statusLiveData.value == MapViewModel.TrackLoadingState.BUSY) {
             return false
         }
 
@@ -1115,7 +1116,7 @@ class TourPlannerFragment :
                     runWithMap {
                         mapOverlayController.clearHighlights()
                         closeSnippetPreview()
-                        viewModel.addToStartSegment(
+                        viewModel.reroute(
                                 segmentId,
                                 LocationUtils.toApiLocation(start),
                                 LocationUtils.toApiLocation(target),
@@ -1148,7 +1149,7 @@ class TourPlannerFragment :
         val tolerance = map.metersPerPixel(latLng.latitude) * DimensionUtils.dpToPx(requireContext(), 30.0f)
 
         viewModel
-                .insertWaypointAtPoint(
+                .findSegmentMatch(
                         segment.id,
                         LocationUtils.toApiLocation(latLng),
                         tolerance
@@ -1190,7 +1191,7 @@ class TourPlannerFragment :
     override fun createSnippetActionView(mapFragment: MapFragment, snippet: OoiSnippet): View? {
         // Find possible actions for the snippet
         val possibleActions = viewModel
-                .getPossibleActionsForSnippet(snippet)
+                .getSnippetActions(snippet)
 
         // No actions means no action view.
         if (possibleActions.isEmpty()) {
@@ -1204,47 +1205,47 @@ class TourPlannerFragment :
         for (action in possibleActions) {
             // Create a view with the specific action
             val actionView = when (action) {
-                TourPlannerViewModel.SnippetAction.AS_START_SEGMENT -> {
+                TourPlannerViewModel.SegmentAction.AS_START_SEGMENT -> {
                     UiUtils.createActionButton(context, R.string.tourplanner_start).apply {
                         setOnClickListener { onAsStartSegment(snippet) }
                     }
                 }
-                TourPlannerViewModel.SnippetAction.AS_NEXT_SEGMENT -> {
+                TourPlannerViewModel.SegmentAction.AS_NEXT_SEGMENT -> {
                     UiUtils.createActionButton(context, R.string.tourplanner_next).apply {
                         setOnClickListener { onAsNextSegment(snippet) }
                     }
                 }
-                TourPlannerViewModel.SnippetAction.DELETE_SEGMENT -> {
+                TourPlannerViewModel.SegmentAction.DELETE_SEGMENT -> {
                     UiUtils.createActionButton(context, R.string.delete).apply {
                         setOnClickListener { onDeleteSegment(snippet) }
                     }
                 }
-                TourPlannerViewModel.SnippetAction.SPLIT_SEGMENT -> {
+                TourPlannerViewModel.SegmentAction.SPLIT_SEGMENT -> {
                     UiUtils.createActionButton(context, R.string.tourplanner_insert).apply {
                         setOnClickListener { onSplitSegment(snippet) }
                     }
                 }
-                TourPlannerViewModel.SnippetAction.INSERT_SEGMENT_POINT -> {
+                TourPlannerViewModel.SegmentAction.INSERT_SEGMENT_POINT -> {
                     UiUtils.createActionButton(context, R.string.tourplanner_insert).apply {
                         setOnClickListener { onInsertSegmentPoint(snippet) }
                     }
                 }
-                TourPlannerViewModel.SnippetAction.DELETE_SEGMENT_POINT -> {
+                TourPlannerViewModel.SegmentAction.DELETE_SEGMENT_POINT -> {
                     UiUtils.createActionButton(context, R.string.delete).apply {
                         setOnClickListener { onDeleteSegmentPoint(snippet) }
                     }
                 }
-                TourPlannerViewModel.SnippetAction.CREATE_WAYPOINT -> {
+                TourPlannerViewModel.SegmentAction.CREATE_WAYPOINT -> {
                     UiUtils.createActionButton(context, R.string.waypoint_create).apply {
                         setOnClickListener { onCreateWaypoint(snippet) }
                     }
                 }
-                TourPlannerViewModel.SnippetAction.EDIT_WAYPOINT -> {
+                TourPlannerViewModel.SegmentAction.EDIT_WAYPOINT -> {
                     UiUtils.createActionButton(context, R.string.edit).apply {
                         setOnClickListener { onEditWaypoint(snippet) }
                     }
                 }
-                TourPlannerViewModel.SnippetAction.DELETE_WAYPOINT -> {
+                TourPlannerViewModel.SegmentAction.DELETE_WAYPOINT -> {
                     UiUtils.createActionButton(context, R.string.delete).apply {
                         setOnClickListener { onDeleteWaypoint(snippet) }
                     }
@@ -1268,7 +1269,7 @@ class TourPlannerFragment :
 
     private fun onAsStartSegment(snippet: OoiSnippet) {
         // Every snippet action below is ignored while routing is busy.
-        if (viewModel.routingState.value == MapOverlayController.State.BUSY) {
+        if (viewModel.statusLiveData.value == MapViewModel.TrackLoadingState.BUSY) {
             return
         }
 
@@ -1281,7 +1282,7 @@ class TourPlannerFragment :
     }
 
     private fun onAsNextSegment(snippet: OoiSnippet) {
-        if (viewModel.routingState.value == MapOverlayController.State.BUSY) {
+        if (viewModel.statusLiveData.value == MapViewModel.TrackLoadingState.BUSY) {
             return
         }
 
@@ -1297,7 +1298,7 @@ class TourPlannerFragment :
     }
 
     private fun onDeleteSegment(snippet: OoiSnippet) {
-        if (viewModel.routingState.value == MapOverlayController.State.BUSY) {
+        if (viewModel.statusLiveData.value == MapViewModel.TrackLoadingState.BUSY) {
             return
         }
 
@@ -1307,7 +1308,7 @@ class TourPlannerFragment :
     }
 
     private fun onSplitSegment(snippet: OoiSnippet) {
-        if (viewModel.routingState.value == MapOverlayController.State.BUSY) {
+        if (viewModel.statusLiveData.value == MapViewModel.TrackLoadingState.BUSY) {
             return
         }
 
@@ -1323,7 +1324,7 @@ class TourPlannerFragment :
                 ?: return
         val segmentId = segmentPointSnippetData.segmentId ?: return
 
-        viewModel.insertWaypoint(
+        viewModel.addWaypoint(
                 segmentId,
                 snippet.point,
                 segmentPointSnippetData.tolerance
@@ -1331,7 +1332,7 @@ class TourPlannerFragment :
     }
 
     private fun onInsertSegmentPoint(snippet: OoiSnippet) {
-        if (viewModel.routingState.value == MapOverlayController.State.BUSY) {
+        if (viewModel.statusLiveData.value == MapViewModel.TrackLoadingState.BUSY) {
             return
         }
 
@@ -1347,7 +1348,7 @@ class TourPlannerFragment :
         val segmentId = segmentPointSnippetData.segmentId ?: return
 
         // Start and target are the same point, inserting a point without moving it.
-        viewModel.addToStartSegment(
+        viewModel.reroute(
                 segmentId,
                 snippet.point,
                 snippet.point,
@@ -1356,7 +1357,7 @@ class TourPlannerFragment :
     }
 
     private fun onDeleteSegmentPoint(snippet: OoiSnippet) {
-        if (viewModel.routingState.value == MapOverlayController.State.BUSY) {
+        if (viewModel.statusLiveData.value == MapViewModel.TrackLoadingState.BUSY) {
             return
         }
 
@@ -1375,7 +1376,7 @@ class TourPlannerFragment :
     }
 
     private fun onCreateWaypoint(snippet: OoiSnippet) {
-        if (viewModel.routingState.value == MapOverlayController.State.BUSY) {
+        if (viewModel.statusLiveData.value == MapViewModel.TrackLoadingState.BUSY) {
             return
         }
 
@@ -1396,7 +1397,7 @@ class TourPlannerFragment :
     }
 
     private fun onEditWaypoint(snippet: OoiSnippet) {
-        if (viewModel.routingState.value == MapOverlayController.State.BUSY) {
+        if (viewModel.statusLiveData.value == MapViewModel.TrackLoadingState.BUSY) {
             return
         }
 
@@ -1419,7 +1420,7 @@ class TourPlannerFragment :
     }
 
     private fun onDeleteWaypoint(snippet: OoiSnippet) {
-        if (viewModel.routingState.value == MapOverlayController.State.BUSY) {
+        if (viewModel.statusLiveData.value == MapViewModel.TrackLoadingState.BUSY) {
             return
         }
 
@@ -1431,7 +1432,7 @@ class TourPlannerFragment :
 
     override fun onMapClicked(mapFragment: MapFragment, point: LatLng): Boolean {
         // Map clicks are refused while routing is busy.
-        if (viewModel.routingState.value == MapOverlayController.State.BUSY) {
+        if (viewModel.statusLiveData.value == MapViewModel.TrackLoadingState.BUSY) {
             return false
         }
         HapticUtils.performClickFeedback(context)
@@ -1481,7 +1482,7 @@ class TourPlannerFragment :
                         .commit()
 
                 // The category tree is handed to the fragment once, when it becomes available.
-                LiveDataUtils.observeOnce(viewModel.categoryTree, safeViewLifecycleOwner) {
+                LiveDataUtils.observeOnce(viewModel.tourPlannerCategoryTree, safeViewLifecycleOwner) {
                     fragment.setCategoryTree(it)
                 }
             }
@@ -1635,13 +1636,13 @@ class TourPlannerFragment :
     override fun onSuggestionSelected(suggestFragment: SuggestFragment, suggestion: CoordinateSuggestion) {
         searchFragment?.closeSearch()
         navigationItemHandler.selectItem("navigation_item_map", true)
-        viewModel.selectCoordinateSuggestion(suggestion)
+        viewModel.addFromCoordinate(suggestion)
     }
 
     override fun onSuggestionSelected(suggestFragment: SuggestFragment, suggestion: LocationSuggestion) {
         searchFragment?.closeSearch()
         navigationItemHandler.selectItem("navigation_item_map", true)
-        viewModel.selectLocationSuggestion(suggestion)
+        viewModel.addFromLocation(suggestion)
     }
 
     /**
@@ -1654,7 +1655,7 @@ class TourPlannerFragment :
     override fun onSuggestionSelected(suggestFragment: SuggestFragment, suggestion: OoiSuggestion) {
         searchFragment?.closeSearch()
         navigationItemHandler.selectItem("navigation_item_map", true)
-        viewModel.selectOoiSuggestion(suggestion)
+        viewModel.addFromOoi(suggestion)
     }
 
     /**
@@ -1736,7 +1737,7 @@ class TourPlannerFragment :
 
         childFragmentManager.popBackStack()
         runAfterLoginCheck {
-            viewModel.addOoiSuggestion(suggestion)
+            viewModel.addFromOoi(suggestion)
         }
     }
 
@@ -1747,7 +1748,7 @@ class TourPlannerFragment :
 
         childFragmentManager.popBackStack()
         runAfterLoginCheck {
-            viewModel.addCoordinateSuggestion(suggestion)
+            viewModel.addFromCoordinate(suggestion)
         }
     }
 
@@ -1758,7 +1759,7 @@ class TourPlannerFragment :
 
         childFragmentManager.popBackStack()
         runAfterLoginCheck {
-            viewModel.addLocationSuggestion(suggestion)
+            viewModel.addFromLocation(suggestion)
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import com.zendelix.sdk.OAX
+import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 
@@ -24,7 +25,7 @@ open class MapViewModel(application: Application) : AndroidViewModel(application
     enum class TrackLoadingState { IDLE, BUSY, ERROR }
 
     /**
-     * The area to move the map to.
+     * The area to move the map to, or else the point to move it to.
      */
-    class BoundingBoxState(val bbox: BoundingBox?)
+    class BoundingBoxState(val bbox: BoundingBox?, val location: ApiLocation? = null)
 }
