@@ -22,7 +22,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.alpenverein.R
-import com.zendelix.formatter.Formatter
+import com.zendelix.format.DateFormatHelper as Formatter
 import com.zendelix.framework.util.DimensionUtils
 import com.zendelix.framework.views.ViewFinder
 import com.zendelix.sdk.OAGlide
@@ -59,24 +59,24 @@ import com.zendelix.showcase.content.waypoint.ContentWaypointDetailFragment
 import com.zendelix.showcase.announcements.NavigationEnabler as FeatureFlags
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.HapticUtils
-import com.zendelix.showcase.framework.SnippetFactory
+import com.zendelix.showcase.framework.OoiSnippetFactory
 import com.zendelix.showcase.framework.UiUtils
-import com.zendelix.showcase.framework.dialog.SimpleDialogFragment
-import com.zendelix.showcase.framework.navigation.LoginNavigator
+import com.zendelix.showcase.framework.navigation.NavigationHelper
+import com.zendelix.showcase.map.MapSnippetFragment
 import com.zendelix.showcase.framework.icons.FragmentUtils
 import com.zendelix.showcase.framework.icons.LiveDataUtils
 import com.zendelix.showcase.framework.util.LocationUtils
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.framework.views.ToolsCardView
 import com.zendelix.showcase.map.MapBoxFragment
-import com.zendelix.showcase.map.MapConfiguration
+import com.zendelix.showcase.map.MapConfig
 import com.zendelix.showcase.map.MapContainerFragment
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.map.features.MapFeatures
 import com.zendelix.showcase.search.SearchBarFragment
 import com.zendelix.showcase.search.SuggestFragment
 import com.zendelix.showcase.settings.DialogSettings
-import com.zendelix.showcase.tourplanner.SegmentUtils
+import com.zendelix.showcase.location.TourPlannerUtils as SegmentUtils
 import com.zendelix.showcase.tourplanner.TourPlannerSegmentsFragment
 import com.zendelix.showcase.location.TourPlannerViewModel
 import com.zendelix.showcase.viewmodel.MapViewModel
@@ -95,7 +95,7 @@ class TourPlannerFragment :
     Observer<Tour?>,
     ContentCategoryFragment.ContentCategoryListener,
     ContentWaypointDetailFragment.ContentWaypointDetailFragmentCallback,
-    SimpleDialogFragment.SimpleDialogListener,
+    AlertDialogFragment.ChoiceDialogListener,
     ToolsCardView.ToolsCardViewActionListener,
     BaseFragment.IBackPressedListener,
     SuggestPickerFragment.SuggestPickerListener,
@@ -198,7 +198,7 @@ class TourPlannerFragment :
                 // the visible layout changed.
                 if (elevationProfileView?.visibility != View.VISIBLE) {
                     elevationProfileView?.visibility = View.VISIBLE
-                    mapUpdateListener?.requestMapConfigurationUpdate()
+                    mapPresenter.show()
                 }
                 elevationProfileView?.databind(
                         oax,
@@ -261,13 +261,13 @@ class TourPlannerFragment :
         updateTour(t)
     }
 
-    override fun createMapConfiguration(): MapConfiguration {
-        val builder = super.createMapConfiguration().toBuilder()
+    override fun defaultMapConfig(): MapConfig {
+        val builder = super.defaultMapConfig().toBuilder()
 
-        val listener = listener
+        val listener = this
         val isMainContainer = (listener != null && listener.isMainContainer)
-        val isOverlayContainer = isOverlayContainer()
-        val wantsFullMap = isMainContainer || isBottomBarItem()
+        val isOverlayContainer = isOverlayContainer
+        val wantsFullMap = isMainContainer || isBottomBarItem
 
         mapListSwitchButton?.apply {
             animate()?.apply {
@@ -290,7 +290,7 @@ class TourPlannerFragment :
         // Overlay and main containers get no extra bottom padding, because the action layout is
         // faded out and slid away below in those cases.
         builder
-                .setPaddingBottom(if (isOverlayContainer || isMainContainer) builder.paddingBottom() else builder.paddingBottom() + additionalPaddingBottom)
+                .setBottomPadding(if (isOverlayContainer || isMainContainer) builder.getBottomPadding() else builder.getBottomPadding() + additionalPaddingBottom)
                 .setControlsMode(4)
                 .setControlsEnabled(false)
 
@@ -316,7 +316,7 @@ class TourPlannerFragment :
             toolsCardTranslationY = (if (usesInsetPadding()) {
                 DimensionUtils.bottomInset(requireContext())
             } else {
-                builder.paddingBottom()
+                builder.getBottomPadding()
             }).toFloat()
             // Half the start padding; for example, 48 px of start padding shifts the card 24 px.
             toolbarTranslationX = builder.paddingStart() / 2.0f
@@ -546,7 +546,7 @@ class TourPlannerFragment :
 
                 when (newState) {
                     // Hiding the sheet by swipe switches the navigation back to the map item.
-                    BottomSheetBehavior.STATE_HIDDEN -> navigationItemHandler?.selectItem("navigation_item_map", true)
+                    BottomSheetBehavior.STATE_HIDDEN -> tabController.selectTab("navigation_item_map", true)
                     else -> {
                         // Do nothing
                     }
@@ -592,12 +592,12 @@ class TourPlannerFragment :
                 val firstLaunchText = resources.getString(R.string.alert_routeplanner_firstlaunch_head)
                 val firstLaunchMessage = resources.getString(R.string.alert_routeplanner_firstlaunch_text)
 
-                SimpleDialogFragment.builder()
+                AlertDialogFragment.builder()
                         .title(firstLaunchText)
                         .message(firstLaunchMessage)
                         .positiveButton(resources.getString(R.string.ok))
                         .cancelable(true)
-                        .cancelableOnTouchOutside(true)
+                        .cancelOnTouchOutside(true)
                         .checkboxEnabled(true)
                         .checkboxText(resources.getString(R.string.notShowAnymore))
                         .build()
@@ -615,7 +615,7 @@ class TourPlannerFragment :
             override fun onGlobalLayout() {
                 layout.root.viewTreeObserver.removeOnGlobalLayoutListener(this)
 
-                mapUpdateListener?.requestMapConfigurationUpdate()
+                mapPresenter.show()
             }
         })
 
@@ -708,7 +708,7 @@ class TourPlannerFragment :
         viewModel.loadingEventLiveData.observe(
                 safeViewLifecycleOwner,
                 Observer { cameraTarget ->
-                    runWithMap { map ->
+                    requestMapResult { map ->
                         if (isPickerFullscreen() || segmentsFragment?.userVisibleHint == false) {
                             val bounds = cameraTarget?.bbox
                             val location = cameraTarget?.location
@@ -731,9 +731,9 @@ class TourPlannerFragment :
                         // tour is loaded.
                         TourPlannerViewModel.ExitAction.EDIT_TOUR -> {
                             tour?.let {
-                                closeModule()
-                                moduleNavigator.openModule(
-                                        EditTourModuleFragment.newInstance(it.id, EditTourModuleFragment.Source.TOUR_PLANNER),
+                                closeFragment()
+                                navigator?.open(
+                                        TourEditorModule.newInstance(it.id, TourEditorModule.TourEditorMode.TOUR_PLANNER),
                                         null
                                 )
                             }
@@ -744,7 +744,7 @@ class TourPlannerFragment :
                         TourPlannerViewModel.ExitAction.USE_AS_TEMPLATE_DISCARD -> {
                             // With no tour loaded nothing happens, and the module stays open.
                             tour?.let {
-                                closeModule()
+                                closeFragment()
                                 // NAVIGATION mode only when the feature flag is on and the action
                                 // is a navigation one; every other case falls back to TEMPLATE.
                                 val mode = if (FeatureFlags.isNavigationEnabled(requireContext())
@@ -769,12 +769,12 @@ class TourPlannerFragment :
                                 // when switchToModule returns false.
                                 val intent = Intent()
                                 trackRecorderFragment.arguments?.let { args -> intent.putExtras(args) }
-                                if (!moduleNavigator.switchToModule("track_recorder", intent)) {
-                                    moduleNavigator.openModule(trackRecorderFragment, null)
+                                if (navigator?.switchToModule("track_recorder", intent) != true) {
+                                    navigator?.open(trackRecorderFragment, null)
                                 }
                             }
                         }
-                        TourPlannerViewModel.ExitAction.CLOSE -> closeModule()
+                        TourPlannerViewModel.ExitAction.CLOSE -> closeFragment()
                         else -> {
                         }
                     }
@@ -816,8 +816,8 @@ class TourPlannerFragment :
      * The superclass gets the back press first; the exit dialog is only considered when it was not
      * handled there.
      */
-    override fun handleBackPress(): Boolean {
-        return super.handleBackPress() || showExitDialogIfNeeded()
+    override fun handleBackPressed(): Boolean {
+        return super.handleBackPressed() || showExitDialogIfNeeded()
     }
 
     /**
@@ -826,7 +826,7 @@ class TourPlannerFragment :
      */
     private fun showExitDialogIfNeeded(): Boolean {
         if (viewModel.hasUnsavedChanges()) {
-            val fragment = SimpleDialogFragment.builder()
+            val fragment = AlertDialogFragment.builder()
                     .message(resources.getString(R.string.alert_closing_routeplanner_text))
                     .positiveButton(getString(R.string.yes))
                     .negativeButton(getString(R.string.no))
@@ -843,13 +843,13 @@ class TourPlannerFragment :
         tour = newTour
     }
 
-    override fun createNavigationItemHandler(): BaseMapFragment.NavigationItemHandler {
-        val listItem = BaseMapFragment.NavigationItem(
+    override fun createNavigationTabs(): BaseMapFragment.TabAdapter {
+        val listItem = BaseMapFragment.TabItem(
                 R.string.list,
                 R.drawable.ic_listing_abc,
                 "item_list"
         )
-        val mapItem = BaseMapFragment.NavigationItem(
+        val mapItem = BaseMapFragment.TabItem(
                 R.string.map,
                 R.drawable.ic_map,
                 "navigation_item_map"
@@ -867,7 +867,7 @@ class TourPlannerFragment :
                 }
             } else {
                 showDialog(
-                        SimpleDialogFragment.builder()
+                        AlertDialogFragment.builder()
                                 .title(resources.getString(R.string.alert_routeplanner_login_before_save_head))
                                 .message(resources.getString(R.string.alert_routeplanner_login_before_save_text))
                                 .positiveButton(getString(R.string.ok))
@@ -887,7 +887,7 @@ class TourPlannerFragment :
                 if (tour != null) {
                     if (FeatureFlags.isNavigationEnabled(requireContext())) {
                         showDialog(
-                                SimpleDialogFragment.builder()
+                                AlertDialogFragment.builder()
                                         .title(resources.getString(R.string.alert_routeplanner_startnav_head))
                                         .message(resources.getString(R.string.alert_routeplanner_startnav_text))
                                         .positiveButton(getString(R.string.button_yes))
@@ -898,7 +898,7 @@ class TourPlannerFragment :
                         )
                     } else {
                         showDialog(
-                                SimpleDialogFragment.builder()
+                                AlertDialogFragment.builder()
                                         .title(resources.getString(R.string.alert_routeplanner_usetemplate_head))
                                         .message(resources.getString(R.string.alert_routeplanner_usetemplate_text))
                                         .positiveButton(getString(R.string.button_yes))
@@ -912,7 +912,7 @@ class TourPlannerFragment :
             } else {
                 if (FeatureFlags.isNavigationEnabled(requireContext())) {
                     showDialog(
-                            SimpleDialogFragment.builder()
+                            AlertDialogFragment.builder()
                                     .title(resources.getString(R.string.alert_routeplanner_login_before_navigate_head))
                                     .message(resources.getString(R.string.alert_routeplanner_login_before_navigate_text))
                                     .positiveButton(getString(R.string.ok))
@@ -922,7 +922,7 @@ class TourPlannerFragment :
                     )
                 } else {
                     showDialog(
-                            SimpleDialogFragment.builder()
+                            AlertDialogFragment.builder()
                                     .title(resources.getString(R.string.alert_routeplanner_login_before_starttemplate_head))
                                     .message(resources.getString(R.string.alert_routeplanner_login_before_starttemplate_text))
                                     .positiveButton(getString(R.string.ok))
@@ -938,7 +938,7 @@ class TourPlannerFragment :
     /**
      * Dialogs are told apart by tag. Unknown tags go to the superclass.
      */
-    override fun onDialogButtonClicked(dialog: SimpleDialogFragment, which: Int) {
+    override fun onDialogResult(dialog: AlertDialogFragment, which: Int) {
         when (dialog.tag) {
             "exit_dialog" -> {
                 dialog.dismiss()
@@ -946,7 +946,7 @@ class TourPlannerFragment :
                     DialogInterface.BUTTON_NEUTRAL -> return
                     // Yes saves, No closes without saving, Cancel only dismisses.
                     DialogInterface.BUTTON_POSITIVE -> onSaveClicked()
-                    DialogInterface.BUTTON_NEGATIVE -> closeModule()
+                    DialogInterface.BUTTON_NEGATIVE -> closeFragment()
                 }
             }
 
@@ -968,7 +968,7 @@ class TourPlannerFragment :
             LOGIN_BARRIER_TAG -> {
                 dialog.dismiss()
                 when (which) {
-                    DialogInterface.BUTTON_POSITIVE -> LoginNavigator.showLogin(this, tag = "login_dialog")
+                    DialogInterface.BUTTON_POSITIVE -> NavigationHelper.showLoginDialog(this, tag = "login_dialog")
                 }
             }
 
@@ -1001,8 +1001,8 @@ class TourPlannerFragment :
                 // Data layout is fixed by onSegmentLongClicked: index 0 is the segment id, index 1
                 // the JSON-encoded ApiLocation. A missing or unparsable value ends the handler
                 // silently.
-                val segmentId = dialog.data?.getOrNull(0) ?: return
-                val latLngString = dialog.data?.getOrNull(1) ?: return
+                val segmentId = dialog.getChoiceData()?.getOrNull(0) ?: return
+                val latLngString = dialog.getChoiceData()?.getOrNull(1) ?: return
                 val point = try {
                     ObjectMappers.getSharedValidatingMapper().readValue(
                             latLngString, ApiLocation::class.java
@@ -1015,12 +1015,12 @@ class TourPlannerFragment :
                 // 1 is reroute or connect directly. Reordering either side breaks the mapping.
                 when (which) {
                     0 -> {
-                        runWithMap { map ->
+                        requestMapResult { map ->
                             addWaypointAtPoint(map, point, segmentId)
                         }
                     }
                     1 -> {
-                        runWithMap { map ->
+                        requestMapResult { map ->
                             reroutePoint(map, point, segmentId)
                         }
                     }
@@ -1081,8 +1081,8 @@ class TourPlannerFragment :
     }
 
     override fun onSnippetClicked(mapFragment: MapFragment, snippet: OoiSnippet) {
-        onSnippetSelected(mapFragment, snippet, false)
-        runWithMap { map ->
+        onMarkerClick(snippet, mapFragment)
+        requestMapResult { map ->
             map.moveTo(snippet)
         }
     }
@@ -1113,7 +1113,7 @@ class TourPlannerFragment :
                 val segmentId = segmentPointSnippetData.segmentId
 
                 if (segmentId != null) {
-                    runWithMap {
+                    requestMapResult {
                         mapOverlayController.clearHighlights()
                         closeSnippetPreview()
                         viewModel.reroute(
@@ -1139,7 +1139,7 @@ class TourPlannerFragment :
             return
         }
 
-        runWithMap { map ->
+        requestMapResult { map ->
             insertPointOnSegment(map, latLng, segment)
         }
     }
@@ -1155,7 +1155,7 @@ class TourPlannerFragment :
                         tolerance
                 )
                 ?.let {
-                    val snippet = SnippetFactory.createSnapPointSnippet(requireContext(), it)
+                    val snippet = OoiSnippetFactory.segmentPointSnippet(requireContext(), it)
 
                     mapOverlayController.showSnippet(snippet)
                 }
@@ -1177,10 +1177,10 @@ class TourPlannerFragment :
         // Serialized to JSON because dialog data carries strings; it is parsed back with the
         // validating mapper when an item is chosen.
         val latLngString = ObjectMappers.getSharedMapper().writeValueAsString(LocationUtils.toApiLocation(latLng))
-        val fragment = SimpleDialogFragment.builder()
+        val fragment = AlertDialogFragment.builder()
                 .title(getString(R.string.options))
-                .items(*title)
-                .data(segmentId, latLngString)
+                .items(title.toList())
+                .choiceData(listOf(segmentId, latLngString))
                 .itemsEnabled(true)
                 .build()
 
@@ -1502,12 +1502,12 @@ class TourPlannerFragment :
                     // Shown only when switching to off and not suppressed; the key must match the
                     // one stored under ST_TOUR_BEELINE_ENABLED.
                     if (!isSnapToWays && settings?.shouldShow("tour_planner_beeline_enable_dialog") == true) {
-                        SimpleDialogFragment.builder()
+                        AlertDialogFragment.builder()
                                 .title(resources.getString(R.string.alert_routeplanner_snap_head))
                                 .message(resources.getString(R.string.alert_routeplanner_snap_text))
                                 .positiveButton(resources.getString(R.string.ok))
                                 .cancelable(true)
-                                .cancelableOnTouchOutside(true)
+                                .cancelOnTouchOutside(true)
                                 .checkboxEnabled(true)
                                 .checkboxText(resources.getString(R.string.notShowAnymore))
                                 .build()
@@ -1525,13 +1525,13 @@ class TourPlannerFragment :
     /**
      * Showing a preview or selecting a snippet clears the planner's selection.
      */
-    override fun onSnippetPreviewShown(show: MapContainerFragment, markerInfo: OoiSnippet) {
-        super.onSnippetPreviewShown(show, markerInfo)
+    override fun onMapSnippetSelected(show: MapSnippetFragment, markerInfo: OoiSnippet) {
+        super.onMapSnippetSelected(show, markerInfo)
         viewModel.clearSelection()
     }
 
-    override fun onSnippetSelected(hide: MapContainerFragment, markerInfo: OoiSnippet, fromClick: Boolean) {
-        super.onSnippetSelected(hide, markerInfo, fromClick)
+    override fun onMapSnippetSelectedWithFlag(hide: MapSnippetFragment, markerInfo: OoiSnippet, fromClick: Boolean) {
+        super.onMapSnippetSelectedWithFlag(hide, markerInfo, fromClick)
         viewModel.clearSelection()
     }
 
@@ -1555,8 +1555,8 @@ class TourPlannerFragment :
         }
     }
 
-    override fun defaultNavigationItem(): String? = "navigation_item_map"
-    override fun supportsMapListSwitch(): Boolean = true
+    override fun getDefaultTag(): String = "navigation_item_map"
+    fun supportsMapListSwitch(): Boolean = true
 
     override fun onSearchBarAction(fragment: SearchBarFragment, action: SearchBarFragment.Action) {
         if (!FragmentUtils.isActive(this)) {
@@ -1569,7 +1569,7 @@ class TourPlannerFragment :
                 // the dialog, the condition is false and the else branch still runs alongside the
                 // dialog. The module closes only when no exit dialog was needed.
                 if (childFragmentManager.backStackEntryCount == 0 && !showExitDialogIfNeeded()) {
-                    closeModule()
+                    closeFragment()
                 } else {
                     childFragmentManager.popBackStack(null, 1)
                 }
@@ -1600,7 +1600,7 @@ class TourPlannerFragment :
     override fun onMenuItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.tour_planner_reset -> {
-                val fragment = SimpleDialogFragment.builder()
+                val fragment = AlertDialogFragment.builder()
                         .message(resources.getString(R.string.alert_reset_tour))
                         .positiveButton(getString(R.string.yes))
                         .negativeButton(getString(R.string.no))
@@ -1635,13 +1635,13 @@ class TourPlannerFragment :
 
     override fun onSuggestionSelected(suggestFragment: SuggestFragment, suggestion: CoordinateSuggestion) {
         searchFragment?.closeSearch()
-        navigationItemHandler.selectItem("navigation_item_map", true)
+        tabController.selectTab("navigation_item_map", true)
         viewModel.addFromCoordinate(suggestion)
     }
 
     override fun onSuggestionSelected(suggestFragment: SuggestFragment, suggestion: LocationSuggestion) {
         searchFragment?.closeSearch()
-        navigationItemHandler.selectItem("navigation_item_map", true)
+        tabController.selectTab("navigation_item_map", true)
         viewModel.addFromLocation(suggestion)
     }
 
@@ -1654,7 +1654,7 @@ class TourPlannerFragment :
 
     override fun onSuggestionSelected(suggestFragment: SuggestFragment, suggestion: OoiSuggestion) {
         searchFragment?.closeSearch()
-        navigationItemHandler.selectItem("navigation_item_map", true)
+        tabController.selectTab("navigation_item_map", true)
         viewModel.addFromOoi(suggestion)
     }
 
@@ -1666,7 +1666,7 @@ class TourPlannerFragment :
     }
 
     override fun onShowMapClicked(segmentsFragment: TourPlannerSegmentsFragment) {
-        navigationItemHandler?.selectItem("navigation_item_map", true)
+        tabController.selectTab("navigation_item_map", true)
     }
 
     override fun onAddPointClicked(segmentsFragment: TourPlannerSegmentsFragment, segmentIndex: Int, fromSnippet: OoiSnippet?) {
@@ -1692,7 +1692,7 @@ class TourPlannerFragment :
             // Falls back to the map center when the last segment point is missing or invalid. The
             // location goes into the query only if it is valid.
             if (searchLocation?.isValid != true) {
-                runWithMap { map ->
+                requestMapResult { map ->
                     // If we don't have a preferred location, use the current
                     // map center as fallback
                     searchLocation = map.cameraState.center
