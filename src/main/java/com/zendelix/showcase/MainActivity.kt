@@ -66,6 +66,10 @@ class MainActivity : AppCompatActivity(), ModuleFragment.ModuleHost, ModuleFragm
             supportFragmentManager.beginTransaction().replace(R.id.map_container, MapBoxFragment.newInstance(), MAP_TAG).commitNow()
         }
         mapFragment = supportFragmentManager.findFragmentByTag(MAP_TAG) as MapBoxFragment
+        // A tap beside the markers goes to the module shown, such as the planner's new point.
+        mapFragment.onMapClick = { latLng ->
+            if (!mapFragment.hasMarkerAt(latLng)) (supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? BaseMapFragment)?.onMapClicked(mapFragment, latLng)
+        }
         supportFragmentManager.addOnBackStackChangedListener { updateMapVisibility() }
 
         if (savedInstanceState == null) {
@@ -154,7 +158,7 @@ class MainActivity : AppCompatActivity(), ModuleFragment.ModuleHost, ModuleFragm
     override fun setResultListener(resultListener: ResultListener<MapBoxFragment.MapInteraction>) {
         mapResultListener = resultListener
         mapFragment.whenReady {
-            mapResultListener?.onResult(MapBoxFragment.MapInteraction(it.boundingBox))
+            mapResultListener?.onResult(MapBoxFragment.MapInteraction(it.boundingBox, it))
             mapResultListener = null
         }
     }
@@ -180,7 +184,7 @@ class MainActivity : AppCompatActivity(), ModuleFragment.ModuleHost, ModuleFragm
         get() = findViewById<View>(R.id.map_container).isVisible
 
     override fun onMarkerClick(fragment: MapBoxFragment, snippet: OoiSnippet) {
-        (supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? BaseMapFragment)?.onMarkerClick(snippet)
+        (supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? BaseMapFragment)?.onSnippetClicked(fragment, snippet)
     }
 
     /** The map shows what the module on top asks for, and nothing under a module without a map. */

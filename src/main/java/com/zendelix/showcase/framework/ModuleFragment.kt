@@ -200,7 +200,7 @@ open class ModuleFragment : OaxFragment(), BaseFragment.FragmentListener,
         handler.removeCallbacksAndMessages(null)
     }
 
-    private val isMainContainer: Boolean
+    protected val isMainContainer: Boolean
         get() {
             // Main and overlay detection rely on the parent container id. Both are false while
             // there is no view or parent.
@@ -208,7 +208,7 @@ open class ModuleFragment : OaxFragment(), BaseFragment.FragmentListener,
             return parent.id == R.id.main_fragment_container
         }
 
-    private val isOverlayContainer: Boolean
+    protected val isOverlayContainer: Boolean
         get() {
             val parent = view?.parent as? ViewGroup ?: return false
             return parent.id == R.id.main_fragment_container_overlay

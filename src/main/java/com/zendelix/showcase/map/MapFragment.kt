@@ -47,7 +47,12 @@ open class MapFragment : OaxFragment() {
         val boundingBox: BoundingBox? = null,
         val selectedId: String? = null,
         val config: MapConfig? = null,
+        val lines: List<Line> = emptyList(),
+        val moveCamera: Boolean = true,
     )
+
+    /** A line drawn on the map, in its colour. */
+    class Line(val points: List<LatLng>, val color: Int)
 
     interface MapFragmentListener {
         fun onShowMap()
@@ -64,7 +69,22 @@ class MapHostFragment : Fragment()
  */
 class MapBoxFragment : MapFragment() {
 
-    class MapInteraction(val boundingBox: BoundingBox)
+    class MapInteraction(val boundingBox: BoundingBox, private val map: MapBoxFragment? = null) {
+        /** Where the map looks: the middle of its area. */
+        class CameraState(val center: ApiLocation)
+
+        val cameraState: CameraState
+            get() = CameraState((map?.boundingBox ?: boundingBox).let { ApiLocation((it.south + it.north) / 2, (it.west + it.east) / 2) })
+
+        /** How many meters one pixel of the map spans at the latitude. */
+        fun metersPerPixel(latitude: Double): Double = map?.metersPerPixel(latitude) ?: 0.0
+
+        fun moveTo(bounds: BoundingBox) { map?.moveCamera(bounds) }
+
+        fun moveTo(location: ApiLocation) { map?.moveCamera(map.around(location)) }
+
+        fun moveTo(snippet: OoiSnippet) { snippet.point?.let { moveTo(it) } }
+    }
 
     /** Told of a tap on a snippet's marker. */
     fun interface MarkerListener {
@@ -75,6 +95,8 @@ class MapBoxFragment : MapFragment() {
     private var markerListener: MarkerListener? = null
 
     private var mapView: PlainMapView? = null
+    private var overlayShapes: List<PlainMapView.Shape> = emptyList()
+    private var lineShapes: List<PlainMapView.Shape> = emptyList()
     private var request = MapRequest()
     private var audioGuides: List<OoiDetailed> = emptyList()
     private val readyCallbacks = mutableListOf<(MapBoxFragment) -> Unit>()
@@ -143,7 +165,7 @@ class MapBoxFragment : MapFragment() {
         mapView?.invalidate()
     }
 
-    private fun around(point: ApiLocation) = BoundingBox(point.latitude - 0.01, point.longitude - 0.01, point.latitude + 0.01, point.longitude + 0.01)
+    internal fun around(point: ApiLocation) = BoundingBox(point.latitude - 0.01, point.longitude - 0.01, point.latitude + 0.01, point.longitude + 0.01)
 
     /** Runs the block once the map's view is there. */
     fun whenReady(block: (MapBoxFragment) -> Unit) {
@@ -160,11 +182,27 @@ class MapBoxFragment : MapFragment() {
             PlainMapView.Marker(it.id, LatLng(it.point!!.latitude, it.point!!.longitude), it.id == request.selectedId,
                 icon?.let { mapIcon -> MarkerFactory.createMarkerBitmap(requireContext(), mapIcon) })
         }
-        val camera = request.boundingBox ?: BoundingBox.builder().points(located.map { it.point!! }).build() ?: return
+        lineShapes = request.lines.map { PlainMapView.Shape(it.points, false, it.color) }
+        view.shapes = overlayShapes + lineShapes
+        val camera = request.boundingBox ?: BoundingBox.builder().points(located.map { it.point!! }).build()?.takeIf { request.moveCamera } ?: return
+        moveCamera(camera)
+    }
+
+    /** Shows the area, with the overlays of it. */
+    fun moveCamera(camera: BoundingBox) {
+        val view = mapView ?: return
         if (camera.asQueryValue() != view.camera.asQueryValue()) {
             view.camera = camera
             loadOverlays(camera)
         }
+    }
+
+    /** How many meters a pixel spans across the map at the latitude. */
+    fun metersPerPixel(latitude: Double): Double {
+        val view = mapView?.takeIf { it.width > 0 } ?: return 0.0
+        val west = view.fromScreen(0f, 0f).longitude
+        val east = view.fromScreen(view.width.toFloat(), 0f).longitude
+        return ApiLocation(latitude, west).distanceTo(ApiLocation(latitude, east)) / view.width.toDouble()
     }
 
     /** Loads the alerts, audio guides and avalanche regions of the area and draws them. */
@@ -177,11 +215,12 @@ class MapBoxFragment : MapFragment() {
             if (view.camera !== area) return
             groups[layer] = layerGroups.flatten()
             val all = groups.values.flatten()
-            view.shapes = all.flatMap { group ->
+            overlayShapes = all.flatMap { group ->
                 val color = group.color?.let { ColorUtils.parseOrDefault(it, Color.GRAY) }
                     ?: ContextCompat.getColor(context, group.source()?.colorRes ?: android.R.color.darker_gray)
                 group.area.orEmpty().map { PlainMapView.Shape(it, true, color) } + listOfNotNull(group.line?.let { PlainMapView.Shape(it, false, color) })
             }
+            view.shapes = overlayShapes + lineShapes
             view.overlayMarkers = all.filter { it.position != null }.map { group ->
                 PlainMapView.Marker(group.identifier.orEmpty(), group.position!!, false,
                     group.mapIcons?.firstOrNull()?.let { MarkerFactory.createMarkerBitmap(context, it) })
@@ -211,6 +250,8 @@ class MapBoxFragment : MapFragment() {
         val point = guide.asSnippet().point ?: return
         NavigationHelper.openAudioGuides(this, audioGuides.sortedBy { it.asSnippet().point?.distanceTo(point) ?: Float.MAX_VALUE }.map { it.id })
     }
+
+    fun hasMarkerAt(latLng: LatLng): Boolean = markerAt(latLng) != null
 
     private fun markerAt(latLng: LatLng): OoiSnippet? {
         val view = mapView ?: return null

@@ -3,14 +3,19 @@ package com.zendelix.showcase.modules
 import android.content.Context
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
+import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.alpenverein.R
 import com.zendelix.sdk.objects.BoundingBox
+import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.content.snippet.SnippetListFragment
+import com.zendelix.showcase.architecture.map.MapOverlayController
 import com.zendelix.showcase.framework.DeviceUtils
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.views.CardTextView
 import com.zendelix.showcase.map.MapFragment
@@ -48,6 +53,7 @@ abstract class BaseMapFragment : ModuleFragment() {
         fun selectTab(tag: String, animated: Boolean) {
             selectedTag = tag
             adapter.onTabSelected(tag)
+            tabSelectedListener?.invoke(tag, animated)
             layoutChangeListener?.invoke(context, animated)
         }
     }
@@ -74,7 +80,8 @@ abstract class BaseMapFragment : ModuleFragment() {
         fun reset() = select(null)
 
         fun show() {
-            if (isAdded) mapListener?.showMap(MapFragment.MapRequest(snippets, boundingBox, selectedId, defaultMapConfig()))
+            if (isAdded) mapListener?.showMap(MapFragment.MapRequest(snippets + mapOverlayController.snippets, boundingBox, selectedId ?: mapOverlayController.highlightedId,
+                defaultMapConfig(), mapOverlayController.lines, boundingBox != null || !mapOverlayController.isActive))
         }
     }
 
@@ -84,6 +91,11 @@ abstract class BaseMapFragment : ModuleFragment() {
         private set
 
     private var layoutChangeListener: ((Context?, Boolean) -> Unit)? = null
+
+    private var tabSelectedListener: ((String, Boolean) -> Unit)? = null
+
+    /** The module's overlay on the map: its points, lines and highlighted snippet. */
+    val mapOverlayController by lazy { MapOverlayController(this) }
 
     var isMapExpanded = false
         private set
@@ -107,6 +119,18 @@ abstract class BaseMapFragment : ModuleFragment() {
     fun setLayoutChangeListener(listener: (Context?, Boolean) -> Unit) {
         layoutChangeListener = listener
     }
+
+    /** Told the tag of each tab selected, and whether animated. */
+    fun setOnNavigationItemSelectedListener(listener: (String, Boolean) -> Unit) {
+        tabSelectedListener = listener
+    }
+
+    /** The container the module's list shows in. */
+    fun setListContainer(container: View?) {
+        listContainer = container
+    }
+
+    private var listContainer: View? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -148,13 +172,43 @@ abstract class BaseMapFragment : ModuleFragment() {
         }
     }
 
-    /** A tap on a marker: the map selects it and the module shows its card. */
-    fun onMarkerClick(snippet: OoiSnippet) {
+    /** A tap on a marker: the map selects it and the module shows its card, with the actions the module offers for it. */
+    fun onMarkerClick(snippet: OoiSnippet, mapFragment: MapFragment? = null) {
         mapPresenter.select(snippet)
         val card = MapSnippetFragment.newInstance(snippet)
         childFragmentManager.beginTransaction().replace(R.id.bottom_view, card).commitNow()
+        mapFragment?.let { createSnippetActionView(it, snippet) }?.let { (card.view as? ViewGroup)?.addView(it) }
         onMapSnippetSelected(card, snippet)
     }
+
+    /** Removes the snippet's card; the map shows no snippet selected. */
+    fun closeSnippetPreview() {
+        childFragmentManager.findFragmentById(R.id.bottom_view)?.let { childFragmentManager.beginTransaction().remove(it).commitNow() }
+        mapPresenter.reset()
+    }
+
+    /* What the map tells the module: taps, marker drags, line presses; the actions shown on a snippet's card. */
+    open fun onMapClicked(mapFragment: MapFragment, point: LatLng): Boolean = false
+
+    open fun onSnippetClicked(mapFragment: MapFragment, snippet: OoiSnippet) = onMarkerClick(snippet, mapFragment)
+
+    open fun onSnippetDragStarted(mapFragment: MapFragment, snippet: OoiSnippet, start: LatLng): Boolean = false
+
+    open fun onSnippetDragEnded(mapFragment: MapFragment, snippet: OoiSnippet, start: LatLng, target: LatLng) {}
+
+    open fun onSegmentClicked(mapFragment: MapFragment, segment: Segment, latLng: LatLng) {}
+
+    open fun onSegmentLongClicked(mapFragment: MapFragment, segment: Segment, latLng: LatLng) {}
+
+    open fun createSnippetActionView(mapFragment: MapFragment, snippet: OoiSnippet): View? = null
+
+    /** The map-and-list switch was toggled: true shows the list. */
+    open fun onMapListToggled(toggle: Boolean) {
+        listContainer?.visibility = if (toggle) View.VISIBLE else View.GONE
+    }
+
+    /** A dialog of the module's answered; the module closes it. */
+    open fun onDialogResult(dialog: AlertDialogFragment, which: Int) = dialog.dismiss()
 
     open fun onMapSnippetSelected(fragment: MapSnippetFragment, snippet: OoiSnippet) {}
 

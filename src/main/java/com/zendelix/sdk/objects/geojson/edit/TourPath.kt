@@ -25,6 +25,9 @@ class TourPath @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json
      */
     val point: ApiLocation? get() = segments.firstOrNull()?.point
 
+    /** The line the path was made from (a recorded track, say), if any. */
+    val original: Segment? get() = value("original", Segment::class.java)
+
     fun newBuilder() = Builder(json)
 
     class Builder(json: ObjectNode) : JsonObject.Builder<Builder, TourPath>(json, ::TourPath) {
