@@ -26,4 +26,11 @@ object DimensionUtils {
         context.theme.resolveAttribute(android.R.attr.actionBarSize, value, true)
         return TypedValue.complexToDimensionPixelSize(value.data, context.resources.displayMetrics)
     }
+
+    /** The height of the system's navigation bar at the bottom of the screen, in pixels. */
+    @JvmStatic
+    fun bottomInset(context: Context): Int {
+        val id = context.resources.getIdentifier("navigation_bar_height", "dimen", "android")
+        return if (id > 0) context.resources.getDimensionPixelSize(id) else 0
+    }
 }

@@ -28,6 +28,11 @@ class ApiLocation @JsonCreator constructor(
 
     fun hasAltitude(): Boolean = !altitude.isNaN()
 
+    /** A point on earth: latitude and longitude are numbers within their ranges. */
+    @get:JsonIgnore
+    val isValid: Boolean
+        get() = latitude in -90.0..90.0 && longitude in -180.0..180.0
+
     /**
      * The great-circle distance in meters.
      */

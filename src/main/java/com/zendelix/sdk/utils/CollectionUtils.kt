@@ -36,5 +36,5 @@ object CollectionUtils {
 
     /** The item alone in a set; an empty set for null. */
     @JvmStatic
-    fun wrapInSet(item: String?): Set<String> = setOfNotNull(item)
+    fun <T> wrapInSet(item: T): Set<T & Any> = setOfNotNull(item)
 }

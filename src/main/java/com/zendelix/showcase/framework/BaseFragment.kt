@@ -33,6 +33,11 @@ open class BaseFragment : Fragment() {
         fun onFragmentClosed(fragment: BaseFragment)
     }
 
+    /** Told when back is pressed in a child fragment that leaves closing to its parent. */
+    interface IBackPressedListener {
+        fun onBackPressed(fragment: BaseFragment)
+    }
+
     /**
      * The view that onCreateView made, kept by the fragments that build it themselves.
      */

@@ -299,7 +299,7 @@ class TourPlannerFragment :
         val isSearchActive = (suggestFragment?.isHidden == false)
                 || childFragmentManager.findFragmentByTag("suggest_picker_fragment") != null
         val actionButtonOffset =
-                actionLayoutHelpContainer?.measuredHeight ?: DimensionUtils.dpToPxRounded(requireContext(), 30.0f)
+                actionLayoutHelpContainer?.measuredHeight ?: DimensionUtils.dpToPx(requireContext(), 30.0f)
         val toolsButtonOffset = toolsCardView?.measuredHeight
 
         val toolsCardViewAlpha: Float
@@ -515,7 +515,7 @@ class TourPlannerFragment :
             if (segmentsFragment != null
                     && searchFragment != null
                     && suggestFragment != null
-                    && FragmentUtils.isActive(this)) {
+                    && FragmentUtils.isAlive(this)) {
 
                 childFragmentManager
                         .beginTransaction()
@@ -1459,7 +1459,7 @@ class TourPlannerFragment :
     }
 
     override fun onActionClicked(id: String) {
-        if (!FragmentUtils.isActive(this)) {
+        if (!FragmentUtils.isAlive(this)) {
             return
         }
 
@@ -1559,7 +1559,7 @@ class TourPlannerFragment :
     fun supportsMapListSwitch(): Boolean = true
 
     override fun onSearchBarAction(fragment: SearchBarFragment, action: SearchBarFragment.Action) {
-        if (!FragmentUtils.isActive(this)) {
+        if (!FragmentUtils.isAlive(this)) {
             return
         }
 
@@ -1670,7 +1670,7 @@ class TourPlannerFragment :
     }
 
     override fun onAddPointClicked(segmentsFragment: TourPlannerSegmentsFragment, segmentIndex: Int, fromSnippet: OoiSnippet?) {
-        if (!FragmentUtils.isActive(this)) {
+        if (!FragmentUtils.isAlive(this)) {
             return
         }
 
@@ -1723,7 +1723,7 @@ class TourPlannerFragment :
     }
 
     override fun onBackPressed(fragment: BaseFragment) {
-        if (!FragmentUtils.isActive(this)) {
+        if (!FragmentUtils.isAlive(this)) {
             return
         }
 
@@ -1731,7 +1731,7 @@ class TourPlannerFragment :
     }
 
     override fun onSuggestionPicked(interfaceFragment: SuggestPickerFragment, suggestion: OoiSuggestion) {
-        if (!FragmentUtils.isActive(this)) {
+        if (!FragmentUtils.isAlive(this)) {
             return
         }
 
@@ -1742,7 +1742,7 @@ class TourPlannerFragment :
     }
 
     override fun onSuggestionPicked(interfaceFragment: SuggestPickerFragment, suggestion: CoordinateSuggestion) {
-        if (!FragmentUtils.isActive(this)) {
+        if (!FragmentUtils.isAlive(this)) {
             return
         }
 
@@ -1753,7 +1753,7 @@ class TourPlannerFragment :
     }
 
     override fun onSuggestionPicked(interfaceFragment: SuggestPickerFragment, suggestion: LocationSuggestion) {
-        if (!FragmentUtils.isActive(this)) {
+        if (!FragmentUtils.isAlive(this)) {
             return
         }
 

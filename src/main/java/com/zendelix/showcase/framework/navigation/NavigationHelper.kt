@@ -34,6 +34,10 @@ object NavigationHelper {
 
     private const val LOGIN_MODULE = "community"
 
+    /** Asks the user to log in: the login module opens (the tag names the request). */
+    @JvmStatic
+    fun showLoginDialog(fragment: Fragment, tag: String?) = openLogin(fragment)
+
     /**
      * A toolbar menu item that carries an intent starts it; "add private zone" opens the zone editor.
      */
