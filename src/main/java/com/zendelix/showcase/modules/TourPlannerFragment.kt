@@ -499,7 +499,7 @@ class TourPlannerFragment :
             // Tours and free-text searches are not offered as suggestions.
             val suggestTypes = Suggestion.Type.values().toHashSet()
             suggestTypes.remove(Suggestion.Type.TOUR)
-            suggestTypes.remove(Suggestion.Type.SEARCH)
+            suggestTypes.remove(Suggestion.Type.QUERY)
 
             val query = SuggestQuery.builder().types(suggestTypes).build()
             suggestFragment = SuggestFragment.newInstance(query, false, true, false)
@@ -1176,7 +1176,7 @@ class TourPlannerFragment :
         val segmentId = segment.id
         // Serialized to JSON because dialog data carries strings; it is parsed back with the
         // validating mapper when an item is chosen.
-        val latLngString = ObjectMappers.getSharedMapper().writeValueAsString(LocationUtils.toApiLocation(latLng))
+        val latLngString = ObjectMappers.getSharedValidatingMapper().writeValueAsString(LocationUtils.toApiLocation(latLng))
         val fragment = AlertDialogFragment.builder()
                 .title(getString(R.string.options))
                 .items(title.toList())
@@ -1679,7 +1679,7 @@ class TourPlannerFragment :
         if (fromSnippet == null) {
             val suggestTypes = Suggestion.Type.values().toHashSet()
             suggestTypes.remove(Suggestion.Type.TOUR)
-            suggestTypes.remove(Suggestion.Type.SEARCH)
+            suggestTypes.remove(Suggestion.Type.QUERY)
             suggestTypes.remove(Suggestion.Type.REGION)
 
             // Use the last points from the tour as the location for the picker

@@ -10,7 +10,7 @@ import com.zendelix.sdk.objects.JsonObject
  * A search suggestion: its title, what kind of search it is and where it lies.
  */
 open class Suggestion @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
-    enum class Type { QUERY, LOCATION, OOI }
+    enum class Type { QUERY, LOCATION, OOI, TOUR, REGION }
 
     val title: String get() = text("title") ?: ""
     val type: Type get() = Type.entries.firstOrNull { it.name == text("type") } ?: Type.QUERY
@@ -47,3 +47,8 @@ class LocationSuggestion @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constr
 class CoordinateSuggestion @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : Suggestion(json) {
     override val point: ApiLocation get() = super.point ?: ApiLocation(Double.NaN, Double.NaN)
 }
+
+/**
+ * A search for the suggestion's title.
+ */
+class SearchSuggestion @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : Suggestion(json)
