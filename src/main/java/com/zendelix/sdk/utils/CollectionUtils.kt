@@ -36,5 +36,5 @@ object CollectionUtils {
 
     /** The item alone in a set; an empty set for null. */
     @JvmStatic
-    fun <T> wrapInSet(item: T): Set<T & Any> = setOfNotNull(item)
+    fun wrapInSet(item: String?): Set<String> = setOfNotNull(item)
 }

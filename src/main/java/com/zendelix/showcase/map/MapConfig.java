@@ -86,6 +86,8 @@ public class MapConfig {
         private boolean rotateEnabled = true;
         private int topPadding = -1;
         private int bottomPadding = -1;
+        private int startPadding = 0;
+        private int controlsMode = 0;
 
         private Builder(Builder other) {
             if (other == null) return;
@@ -97,6 +99,8 @@ public class MapConfig {
             rotateEnabled = other.rotateEnabled;
             topPadding = other.topPadding;
             bottomPadding = other.bottomPadding;
+            startPadding = other.startPadding;
+            controlsMode = other.controlsMode;
         }
 
         public Builder setMinZoom(int minZoom) { this.minZoom = minZoom; return this; }
@@ -109,6 +113,14 @@ public class MapConfig {
         public Builder setBottomPadding(int padding) { this.bottomPadding = padding; return this; }
         public int getTopPadding() { return topPadding; }
         public int getBottomPadding() { return bottomPadding; }
+        public Builder setStartPadding(int padding) { this.startPadding = padding; return this; }
+        public int paddingStart() { return startPadding; }
+        /** Where the map's own buttons sit (a Gravity value, such as Gravity.START = 8388611; 4 = bottom-start corner kept free). */
+        public Builder setControlsMode(int mode) { this.controlsMode = mode; return this; }
+        /** Shows or hides the map's own buttons: zoom and compass. */
+        public Builder setControlsEnabled(boolean enabled) { this.showZoomControls = enabled; this.showCompass = enabled; return this; }
+        /** How far a floating button at the bottom moves up to stay above the padding the module leaves. */
+        public int fabTranslationY(android.app.Activity activity) { return bottomPadding > 0 ? -bottomPadding : 0; }
 
         public MapConfig build() {
             return new MapConfig(new Builder(this));

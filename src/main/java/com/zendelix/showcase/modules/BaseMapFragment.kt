@@ -7,6 +7,8 @@ import android.view.ViewGroup
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.alpenverein.R
 import com.zendelix.sdk.objects.BoundingBox
@@ -207,6 +209,13 @@ abstract class BaseMapFragment : ModuleFragment() {
         listContainer?.visibility = if (toggle) View.VISIBLE else View.GONE
     }
 
+    /** Takes the fragment off the module's child back stack, where it was pushed under the name. */
+    fun removeFragment(fragment: Fragment?, name: String) {
+        if (fragment != null && (0 until childFragmentManager.backStackEntryCount).any { childFragmentManager.getBackStackEntryAt(it).name == name }) {
+            childFragmentManager.popBackStack(name, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        }
+    }
+
     /** A dialog of the module's answered; the module closes it. */
     open fun onDialogResult(dialog: AlertDialogFragment, which: Int) = dialog.dismiss()
 
@@ -231,3 +240,20 @@ class SimpleTabAdapter(private val switch: CardTextView?, vararg items: BaseMapF
     }
 }
 
+
+/**
+ * Two tabs, such as map and list, switched by a floating button that shows the icon of the tab not
+ * selected and selects it when tapped.
+ */
+class FabNavigationItemHandler(private val fab: FloatingActionButton?, vararg items: BaseMapFragment.TabItem) : BaseMapFragment.TabAdapter(items.toList()) {
+
+    init {
+        fab?.setOnClickListener { items.firstOrNull { !controller.isTabSelected(it.tag) }?.let { controller.selectTab(it.tag, true) } }
+    }
+
+    override fun onTabSelected(tag: String) {
+        val other = items.firstOrNull { it.tag != tag } ?: return
+        fab?.setImageResource(other.icon)
+        fab?.contentDescription = fab?.context?.getString(other.title)
+    }
+}

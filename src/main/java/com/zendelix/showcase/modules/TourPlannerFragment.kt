@@ -53,7 +53,7 @@ import com.zendelix.sdk.utils.parcelable.ooi.ApiLocationWrapper
 import com.zendelix.showcase.architecture.LoginChecker
 import com.zendelix.showcase.architecture.map.MapOverlayController
 import com.zendelix.showcase.architecture.preferences.MapLayerPreferences
-import com.zendelix.showcase.content.category.ContentCategoryFragment
+import com.zendelix.showcase.content.picker.CategoryPickerFragment
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.content.waypoint.ContentWaypointDetailFragment
 import com.zendelix.showcase.announcements.NavigationEnabler as FeatureFlags
@@ -70,7 +70,6 @@ import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.framework.views.ToolsCardView
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapConfig
-import com.zendelix.showcase.map.MapContainerFragment
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.map.features.MapFeatures
 import com.zendelix.showcase.search.SearchBarFragment
@@ -93,7 +92,7 @@ import kotlin.jvm.JvmStatic
 class TourPlannerFragment :
     BaseMapFragment(),
     Observer<Tour?>,
-    ContentCategoryFragment.ContentCategoryListener,
+    CategoryPickerFragment.CategoryPickerListener,
     ContentWaypointDetailFragment.ContentWaypointDetailFragmentCallback,
     AlertDialogFragment.ChoiceDialogListener,
     ToolsCardView.ToolsCardViewActionListener,
@@ -109,7 +108,7 @@ class TourPlannerFragment :
 
     private var settings: DialogSettings? = null
 
-    private var searchFragment: SearchBarFragment? = null
+    internal var searchFragment: SearchBarFragment? = null
 
     private var elevationProfileView: OoiElevationProfileView? = null
 
@@ -174,7 +173,7 @@ class TourPlannerFragment :
 
                         // The fullscreen picker uses its own toolbar; otherwise the menu lives in
                         // the search bar.
-                        if (isPickerFullscreen()) {
+                        if (hasNavigationTabs()) {
                             toolbar?.inflateMenu(R.menu.tour_planner_menu)
                             toolbar?.setOnMenuItemClickListener { onMenuItemSelected(it) }
                         } else {
@@ -186,7 +185,7 @@ class TourPlannerFragment :
                         actionLayoutHelpContainer?.visibility = View.VISIBLE
                         actionLayoutButtonContainer?.visibility = View.GONE
 
-                        if (isPickerFullscreen()) {
+                        if (hasNavigationTabs()) {
                             toolbar?.menu?.clear()
                         } else {
                             searchFragment?.clearMenu()
@@ -201,7 +200,7 @@ class TourPlannerFragment :
                     mapPresenter.show()
                 }
                 elevationProfileView?.databind(
-                        oax,
+                        oa,
                         OAGlide.with(this@TourPlannerFragment),
                         formatter,
                         value
@@ -281,7 +280,7 @@ class TourPlannerFragment :
 
         // Extra padding equals the action layout's height, added only when that layout sits over
         // the map, that is, neither in fullscreen picker mode nor with inset padding.
-        val additionalPaddingBottom = if (isPickerFullscreen() || usesInsetPadding()) {
+        val additionalPaddingBottom = if (hasNavigationTabs() || usesInsetPadding()) {
             0
         } else {
             requireContext().resources.getDimensionPixelSize(R.dimen.tour_planner_action_layout_height)
@@ -441,7 +440,7 @@ class TourPlannerFragment :
     ): View? {
         val layout = ViewFinder.inflate(R.layout.fragment_tour_planner_module, inflater, container)
 
-        toolbar = layout.find(R.id.app_bar_end).findViewById(R.id.toolbar)
+        toolbar = layout.find<View>(R.id.app_bar_end).findViewById(R.id.toolbar)
 
         elevationProfileView =
                 layout.find(R.id.elevation_profile_view) as OoiElevationProfileView?
@@ -555,7 +554,7 @@ class TourPlannerFragment :
 
             override fun onSlide(bottomSheet: View, slideOffset: Float) {}
         })
-        if (isPickerFullscreen()) {
+        if (hasNavigationTabs()) {
             bottomSheetBehavior?.setDraggable(false)
             bottomSheetBehavior?.setState(BottomSheetBehavior.STATE_EXPANDED)
 
@@ -570,7 +569,7 @@ class TourPlannerFragment :
         // observer reads to choose between moving the camera and highlighting in the list. Nothing
         // happens here in fullscreen picker mode.
         setOnNavigationItemSelectedListener { itemId, _ ->
-            if (!isPickerFullscreen()) {
+            if (!hasNavigationTabs()) {
                 if (itemId == "item_list") {
                     if (segmentsFragment?.userVisibleHint == false) {
                         segmentsFragment?.userVisibleHint = true
@@ -668,7 +667,7 @@ class TourPlannerFragment :
                         // switch goes through onActionClicked so the icon and the beeline dialog
                         // follow. That call returns early when the fragment is not active, and it
                         // also clears highlights and the snippet preview.
-                        if (routingCategories.contains(it.routing.categoryName)) {
+                        if (routingCategories.contains(it.routing?.categoryName)) {
                             if (viewModel.isUseRouting()) {
                                 onActionClicked(ToolAction.TOGGLE_ROUTING_ENGINE.name)
                             }
@@ -709,7 +708,7 @@ class TourPlannerFragment :
                 safeViewLifecycleOwner,
                 Observer { cameraTarget ->
                     requestMapResult { map ->
-                        if (isPickerFullscreen() || segmentsFragment?.userVisibleHint == false) {
+                        if (hasNavigationTabs() || segmentsFragment?.userVisibleHint == false) {
                             val bounds = cameraTarget?.bbox
                             val location = cameraTarget?.location
                             if (bounds != null) {
@@ -750,9 +749,9 @@ class TourPlannerFragment :
                                 val mode = if (FeatureFlags.isNavigationEnabled(requireContext())
                                         && (action == TourPlannerViewModel.ExitAction.NAVIGATION
                                                 || action == TourPlannerViewModel.ExitAction.NAVIGATION_DISCARD)) {
-                                    TrackRecorder.Mode.NAVIGATION
+                                    TrackRecorder.TemplateMode.NAVIGATION
                                 } else {
-                                    TrackRecorder.Mode.TEMPLATE
+                                    TrackRecorder.TemplateMode.TEMPLATE
                                 }
                                 val discard = action == TourPlannerViewModel.ExitAction.NAVIGATION_DISCARD
                                         || action == TourPlannerViewModel.ExitAction.USE_AS_TEMPLATE_DISCARD
@@ -1027,7 +1026,7 @@ class TourPlannerFragment :
                 }
             }
 
-            else -> super.onDialogButtonClicked(dialog, which)
+            else -> super.onDialogResult(dialog, which)
         }
     }
 
@@ -1277,7 +1276,7 @@ class TourPlannerFragment :
         closeSnippetPreview()
 
         runAfterLoginCheck {
-            viewModel.addLocation(snippet.point, snippet)
+            viewModel.addLocation(snippet.point!!, snippet)
         }
     }
 
@@ -1293,7 +1292,7 @@ class TourPlannerFragment :
         // passes the snippet unconditionally.
         val s = if (snippet.type != OoiType.OTHER) snippet else null
         runAfterLoginCheck {
-            viewModel.addLocation(snippet.point, s)
+            viewModel.addLocation(snippet.point!!, s)
         }
     }
 
@@ -1326,7 +1325,7 @@ class TourPlannerFragment :
 
         viewModel.addWaypoint(
                 segmentId,
-                snippet.point,
+                snippet.point!!,
                 segmentPointSnippetData.tolerance
         )
     }
@@ -1350,8 +1349,8 @@ class TourPlannerFragment :
         // Start and target are the same point, inserting a point without moving it.
         viewModel.reroute(
                 segmentId,
-                snippet.point,
-                snippet.point,
+                snippet.point!!,
+                snippet.point!!,
                 segmentPointSnippetData.tolerance
         )
     }
@@ -1372,7 +1371,7 @@ class TourPlannerFragment :
                 ?: return
         val segmentId = segmentPointSnippetData.segmentId ?: return
 
-        viewModel.dragSegmentPoint(segmentId, snippet.point, segmentPointSnippetData.tolerance)
+        viewModel.dragSegmentPoint(segmentId, snippet.point!!, segmentPointSnippetData.tolerance)
     }
 
     private fun onCreateWaypoint(snippet: OoiSnippet) {
@@ -1469,10 +1468,10 @@ class TourPlannerFragment :
         // Unknown ids map to null and match no branch, so nothing further happens.
         when (ToolAction.from(id)) {
             ToolAction.SELECT_CATEGORY -> {
-                val fragment = ContentCategoryFragment.builder()
+                val fragment = CategoryPickerFragment.builder()
                         .title(resources.getString(R.string.categories))
                         .selectedIds(CollectionUtils.wrapInSet<String?>(tour?.category?.id))
-                        .selectionEnabled(true, true)
+                        .options(true, true)
                         .build()
 
                 childFragmentManager
@@ -1489,6 +1488,7 @@ class TourPlannerFragment :
 
             ToolAction.UNDO -> viewModel.undo()
             ToolAction.REDO -> viewModel.redo()
+            null -> {}
             ToolAction.TOGGLE_ROUTING_ENGINE -> {
                 viewModel.toggleRouting()
 
@@ -1809,7 +1809,7 @@ class TourPlannerFragment :
             val fragment = fragment
 
             // Only acts on compact-height screens outside fullscreen picker mode.
-            if (fragment.isPickerFullscreen() || !UiUtils.isCompactHeight(fragment.requireActivity())) {
+            if (fragment.hasNavigationTabs() || !UiUtils.isCompactHeight(fragment.requireActivity())) {
                 return
             }
 
@@ -1869,7 +1869,7 @@ class DialogResultHandler(private val fragment: TourPlannerFragment) : ModuleRes
 
     override fun onModuleResult(tag: String, message: String, result: Int, requestCode: Int) {
         // This runs for every tag and result code before the cancel check.
-        fragment.moduleHost?.dismiss()
+        fragment.host?.notifyChanged()
 
         if (result == Activity.RESULT_CANCELED) {
             // Negative result

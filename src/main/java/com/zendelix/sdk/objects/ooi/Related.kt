@@ -82,4 +82,9 @@ class Waypoint @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json
 /**
  * The sign a waypoint shows, by name (such as "flag").
  */
-class WaypointIcon @JsonCreator constructor(@com.fasterxml.jackson.annotation.JsonProperty("name") val name: String)
+class WaypointIcon @JsonCreator constructor(@com.fasterxml.jackson.annotation.JsonProperty("name") val name: String) {
+    /** The names of the signs. */
+    object Name {
+        const val FLAG = "flag"
+    }
+}

@@ -1,5 +1,6 @@
 package com.zendelix.showcase.content.picker
 
+import androidx.lifecycle.MutableLiveData
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -29,6 +30,9 @@ class CategoryPickerFragment : ModuleFragment() {
     private var listener: CategoryPickerListener? = null
 
     private lateinit var tree: CategoryTreeLiveData
+
+    /** A tree handed in by the opener, listed where no tree type is asked for. */
+    private val givenTree = MutableLiveData<CategoryTree>()
     private var entries: List<Pair<CategoryTree, Int>> = emptyList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -63,7 +67,7 @@ class CategoryPickerFragment : ModuleFragment() {
             }
         }
         loading.setState(LoadingStateView.State.BUSY)
-        tree.observe(viewLifecycleOwner) { root ->
+        (if (requireArguments().containsKey(TREE_TYPE)) tree else givenTree).observe(viewLifecycleOwner) { root ->
             loading.setState(if (root == null) LoadingStateView.State.ERRONEOUS else LoadingStateView.State.IDLE)
             entries = root?.let { flatten(it.categories, 0, requireArguments().getBoolean(SHOW_ALL_LEVELS)) }.orEmpty()
             list.adapter = ArrayAdapter(
@@ -75,6 +79,11 @@ class CategoryPickerFragment : ModuleFragment() {
             entries.forEachIndexed { index, (category, _) -> list.setItemChecked(index, category.id in selected) }
         }
         return view
+    }
+
+    /** Lists the tree given instead of one loaded by type. */
+    fun setCategoryTree(categoryTree: CategoryTree) {
+        givenTree.value = categoryTree
     }
 
     private fun flatten(categories: List<CategoryTree>, depth: Int, allLevels: Boolean): List<Pair<CategoryTree, Int>> =
@@ -99,7 +108,7 @@ class CategoryPickerFragment : ModuleFragment() {
             arguments.putBoolean(SHOW_ALL_LEVELS, showAllLevels)
         }
 
-        fun selectedIds(ids: Set<String>) = apply { arguments.putStringArrayList(SELECTED_IDS, ArrayList(ids)) }
+        fun selectedIds(ids: Set<String?>) = apply { arguments.putStringArrayList(SELECTED_IDS, ArrayList(ids.filterNotNull())) }
         fun build() = CategoryPickerFragment().also { it.arguments = Bundle(arguments) }
     }
 

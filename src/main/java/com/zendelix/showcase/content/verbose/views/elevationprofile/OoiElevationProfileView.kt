@@ -21,7 +21,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Tour
 class OoiElevationProfileView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
 
     /** Told when the profile expands or collapses. */
-    open class DefaultListener(protected val fragment: Fragment) {
+    open class DefaultListener(fragment: Fragment) {
         open fun onExpand() {}
         open fun onCollapse() {}
     }
