@@ -115,8 +115,9 @@ public class MapConfig {
         public int getBottomPadding() { return bottomPadding; }
         public Builder setStartPadding(int padding) { this.startPadding = padding; return this; }
         public int paddingStart() { return startPadding; }
-        /** Where the map's own buttons sit (a Gravity value, such as Gravity.START = 8388611; 4 = bottom-start corner kept free). */
+        /** The layout of the map's own buttons, as the module numbers it. */
         public Builder setControlsMode(int mode) { this.controlsMode = mode; return this; }
+        public int getControlsMode() { return controlsMode; }
         /** Shows or hides the map's own buttons: zoom and compass. */
         public Builder setControlsEnabled(boolean enabled) { this.showZoomControls = enabled; this.showCompass = enabled; return this; }
         /** How far a floating button at the bottom moves up to stay above the padding the module leaves. */
