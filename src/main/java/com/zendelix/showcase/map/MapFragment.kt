@@ -20,6 +20,7 @@ import com.zendelix.showcase.framework.navigation.NavigationHelper
 import androidx.core.content.ContextCompat
 import com.zendelix.sdk.api.avalanchereport.AvalancheReportQuery
 import com.zendelix.sdk.api.map.MapQuery
+import com.zendelix.showcase.architecture.preferences.MapLayerPreferences
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ColorUtils
 import com.zendelix.showcase.map.marker.IconGroup
@@ -226,7 +227,9 @@ class MapBoxFragment : MapFragment() {
                     group.mapIcons?.firstOrNull()?.let { MarkerFactory.createMarkerBitmap(context, it) })
             }
         }
-        oa.map().loadAlerts(query).async { alerts -> draw("alerts", AlertOverlays(alerts.orEmpty(), false).getAlertFeatures(context).values) }
+        if (MapLayerPreferences.from(context).isAlertsLayerEnabled()) {
+            oa.map().loadAlerts(query).async { alerts -> draw("alerts", AlertOverlays(alerts.orEmpty(), false).getAlertFeatures(context).values) }
+        }
         oa.map().loadAudioGuides(query).async { guides ->
             if (mapView?.camera === area) audioGuides = guides.orEmpty()
             draw("audio_guides", AudioGuideOverlays(guides).getAudioGuideFeatures(context).values)
