@@ -39,6 +39,10 @@ object NavigationHelper {
 
     private const val LOGIN_MODULE = "community"
 
+    /** Asks the user to log in: the login module opens (the tag names the request). */
+    @JvmStatic
+    fun showLoginDialog(fragment: Fragment, tag: String?) = openLogin(fragment)
+
     /**
      * Asks the user to log in: in the login dialog over the fragment (under the tag), or else in
      * the module where the user logs in.
