@@ -54,3 +54,22 @@ fun <T, R> BaseRequest<T>.chain(block: (T?) -> BaseRequest<R>): BaseRequest<R> {
         override fun load(): R? = block(source.sync()).sync()
     }
 }
+
+/**
+ * A request whose result, which may be missing, is turned into another.
+ */
+fun <T, R> BaseRequest<T>.transformOptional(block: (T?) -> R?): BaseRequest<R> = transform(block)
+
+/**
+ * A request that runs this one, then the one made from its result (missing or not), and gives
+ * both results as a pair.
+ */
+fun <T, R> BaseRequest<T>.chainCombineOptional(block: (T?) -> BaseRequest<R>): BaseRequest<Pair<T?, R?>> {
+    val source = this
+    return object : BaseRequest<Pair<T?, R?>>(scope) {
+        override fun load(): Pair<T?, R?> {
+            val first = source.sync()
+            return first to block(first).sync()
+        }
+    }
+}

@@ -118,6 +118,13 @@ interface CommunityChallengesModule {
     }
 }
 
+/**
+ * The partner offers the community shows its users.
+ */
+interface CommunityIncentivesModule {
+    fun viewRangerBanner(): BaseRequest<CommunityResult<com.zendelix.sdk.objects.community.incentives.ViewRangerBanner>>
+}
+
 interface CommunityUserModule {
     fun prepareLogin(user: String, password: String)
     fun autoLogin(): BaseRequest<LoginResult>
@@ -126,6 +133,7 @@ interface CommunityUserModule {
 
 interface CommunityModuleX {
     fun user(): CommunityUserModule
+    fun incentives(): CommunityIncentivesModule
     fun challenges(): CommunityChallengesModule
     fun synchronization(): CommunitySynchronizationModule
 }

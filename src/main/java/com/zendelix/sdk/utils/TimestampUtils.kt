@@ -22,6 +22,9 @@ object TimestampUtils {
      * The time of an ISO-8601 text ("2026-06-01T08:30:00Z", with or without zone or time), or null.
      */
     @JvmStatic
+    fun millisFromIso8601Timestamp(text: String): Long = parse(text) ?: 0L
+
+    @JvmStatic
     fun parse(text: String?): Long? {
         if (text.isNullOrEmpty()) return null
         // "Z" and "+01:00" as the RFC 822 zone "+0000" / "+0100", which every API level parses.

@@ -44,7 +44,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.utils.ConnectivityUtils
 import com.zendelix.showcase.support.MembershipGuard
-import com.zendelix.showcase.architecture.viewmodel.MyPageViewModel
+import com.zendelix.showcase.viewmodel.DashboardViewModel
 import com.zendelix.showcase.community.authentication.LogoutFragment
 import com.zendelix.showcase.community.incentives.IncentivesListener
 import com.zendelix.showcase.community.incentives.IncentivesView
@@ -79,7 +79,7 @@ import java.util.ArrayList
 
 class MyPageModule : ModuleFragment(), Observer<Any?>, RepositoryManager.SyncStatusListener, LogoutFragment.LogoutListener, IncentivesListener, LatestTourListener, MyPageActionListener, SnippetListFragment.SnippetClickListener, SnippetConfig.SnippetConfigListener, SnippetHeaderFragment.OnSeeAllListener, KnowledgePageSliderDialog.Callback, TransitionNames.SharedElementsHost, AlertDialogFragment.ChoiceDialogListener {
 
-    private lateinit var viewModel: MyPageViewModel
+    private lateinit var viewModel: DashboardViewModel
 
     private lateinit var formatter: DateFormatHelper
 
@@ -131,7 +131,7 @@ class MyPageModule : ModuleFragment(), Observer<Any?>, RepositoryManager.SyncSta
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        viewModel = ViewModelProvider(this)[MyPageViewModel::class.java]
+        viewModel = ViewModelProvider(this)[DashboardViewModel::class.java]
         formatter = DateFormatHelper.create(requireContext())
     }
 
@@ -439,7 +439,7 @@ class MyPageModule : ModuleFragment(), Observer<Any?>, RepositoryManager.SyncSta
                 updateCards(user, RepositoryManager.instance(context).getSyncStatus(SyncAuthority.COMMUNITY))
                 // Page data and the ranger banner are refreshed only after a sync that finished
                 // without error.
-                viewModel.requestRefresh()
+                viewModel.refreshLatestTour()
                 viewModel.refreshRangerBanner()
             } else {
                 // Only errors that have a user-facing message get a snackbar with a retry action.

@@ -21,6 +21,17 @@ class DownloadCounter private constructor(private val context: Context) : Mutabl
      */
     fun refresh() = postValue(downloads(context))
 
+    /**
+     * Counts the downloads anew for a new user of the counter.
+     */
+    fun start() = refresh()
+
+    /**
+     * A user of the counter is done with it; the counter holds no listeners or files open, so
+     * nothing is released.
+     */
+    fun dispose() {}
+
     companion object {
         private val holder = SingletonHolder(::DownloadCounter)
 

@@ -28,9 +28,23 @@ class ActiveRecording(context: Context) {
      */
     fun isRecording(): Boolean = state == DataCollectorStatus.STARTED
 
+    /**
+     * A recording is started, running or paused.
+     */
+    val isActive: Boolean
+        get() = state != DataCollectorStatus.STOPPED
+
+    /**
+     * The id of the track being recorded, as its recorder stores it.
+     */
+    var ooiId: String?
+        get() = preferences.getString(KEY_OOI_ID, null)
+        set(value) = preferences.edit().putString(KEY_OOI_ID, value).apply()
+
     private companion object {
         const val PREFERENCES = "active_recording"
         const val KEY_STATE = "state"
         const val KEY_NAVIGATION_TTS_ENABLED = "navigation_tts_enabled"
+        const val KEY_OOI_ID = "ooi_id"
     }
 }

@@ -35,7 +35,7 @@ public class DashboardViewModel(application: Application) : AndroidViewModel(app
             userData?.let { return it }
 
             val application = getApplication<Application>()
-            return UserProfileLiveData.getInstance(application).also {
+            return UserProfileLiveData.get(application).also {
                 it.start()
                 userData = it
             }
@@ -117,9 +117,9 @@ public class DashboardViewModel(application: Application) : AndroidViewModel(app
     override fun onCleared() {
         super.onCleared()
         userData?.dispose()
-        latestTourData?.dispose()
+        latestTourData?.release()
         recordingData?.dispose()
-        rangerBannerData?.dispose()
+        rangerBannerData?.release()
     }
 
     /**

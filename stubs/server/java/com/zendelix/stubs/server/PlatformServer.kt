@@ -140,6 +140,7 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         post("community/sync/$SYNCED_KINDS", ::createSynced),
         post("community/sync/$SYNCED_KINDS/([^/]+)", ::updateSynced),
         post("community/sync/$SYNCED_KINDS/([^/]+)/delete") { r -> result(synced.remove(syncedItem(r))) },
+        get("community/incentives/banner") { r -> r.requireUser(); json.createObjectNode().put("title", "Partner maps").put("text", "Free partner maps for community members").put("buttonText", "Get them").put("buttonUrl", url + "incentives/offer") },
     )
 
     val url: String
@@ -825,7 +826,7 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
 
     private companion object {
         /** The kinds of content the users sync (route name to content type). */
-        val SYNCED_TYPES = mapOf("baskets" to "basket", "foreign_baskets" to "basket", "gastronomies" to "gastronomy", "tasks" to "task")
+        val SYNCED_TYPES = mapOf("baskets" to "basket", "foreign_baskets" to "basket", "gastronomies" to "gastronomy", "tasks" to "task", "tracks" to "track")
         val SYNCED_KINDS = SYNCED_TYPES.keys.joinToString("|", "(", ")")
         val PREFIX = Regex("/api/v2/(?:project/[^/]+/)?(.*)")
         val SNIPPET_KEYS = listOf(

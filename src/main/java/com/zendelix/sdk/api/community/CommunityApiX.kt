@@ -12,6 +12,8 @@ class CommunityApiX(oa: OAX, configuration: Configuration) : BaseApiX(oa, config
 
     override fun user(): CommunityUserModule = CommunityUserApi(oax, configuration)
 
+    override fun incentives(): com.zendelix.sdk.CommunityIncentivesModule = CommunitySynchronizationApi(oax, configuration)
+
     override fun challenges(): CommunityChallengesModule = CommunityChallengesApi(oax, configuration)
 
     override fun synchronization(): CommunitySynchronizationModule = CommunitySynchronizationApi(oax, configuration)

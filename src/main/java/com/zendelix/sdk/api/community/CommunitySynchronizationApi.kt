@@ -31,9 +31,15 @@ import okhttp3.Request
  * The community endpoints of the user's synced content, sent with the active session's token;
  * without a session each answers NOT_LOGGED_IN and sends nothing.
  */
-class CommunitySynchronizationApi(oa: OAX, configuration: Configuration) : BaseApiX(oa, configuration), CommunitySynchronizationModule {
+class CommunitySynchronizationApi(oa: OAX, configuration: Configuration) : BaseApiX(oa, configuration), CommunitySynchronizationModule,
+    com.zendelix.sdk.CommunityIncentivesModule {
 
     private val mapper = ObjectMappers.getSharedValidatingMapper()
+
+    override fun viewRangerBanner(): BaseRequest<CommunityResult<com.zendelix.sdk.objects.community.incentives.ViewRangerBanner>> =
+        communityRequest({ get(it.appendPath("incentives").appendPath("banner")) }) {
+            mapper.readValue(it, com.zendelix.sdk.objects.community.incentives.ViewRangerBanner::class.java)
+        }
 
     override fun loadUserProfile(): BaseRequest<CommunityResult<User>> =
         communityRequest({ get(it.appendPath("user").appendPath("profile")) }) { mapper.readValue(it, User::class.java) }

@@ -14,7 +14,14 @@ import com.zendelix.sdk.objects.ooi.verbose.Basket
 class BasketsRepository internal constructor(oa: OAX) : ContentRepository<Basket>(oa, Type.BASKETS) {
 
     /** The lists the app keeps itself, under fixed local ids. */
-    enum class BasketId(val localId: String) { RECENTLY_VIEWED("recently_viewed") }
+    enum class BasketId(val localId: String) {
+        RECENTLY_VIEWED("recently_viewed"), DEFAULT("default"), MY_MAP("my_map"), DONE("done"), PLANNED("planned");
+
+        companion object {
+            @JvmStatic
+            fun allLocalIds(): List<String> = entries.map { it.localId }
+        }
+    }
 
     object Utils {
         enum class BasketOp { ADD, REMOVE }

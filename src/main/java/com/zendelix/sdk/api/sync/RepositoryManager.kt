@@ -31,9 +31,10 @@ class RepositoryManager private constructor(context: Context) {
     val foreignBaskets = ForeignBasketsRepository(oax)
     val gastronomies = GastronomiesRepository(oax)
     val tasks = TasksRepository(oax)
+    val tracks = ContentRepository<com.zendelix.sdk.objects.ooi.verbose.Track>(oax, Repository.Type.TRACKS)
 
     private val repositories: List<Repository<*>> = listOf(userProfile, challenges, offlineMaps, comments, tours, pois,
-        baskets, foreignBaskets, gastronomies, tasks)
+        baskets, foreignBaskets, gastronomies, tasks, tracks)
 
     fun getOfflineMaps() = offlineMaps.Requests()
 
@@ -51,6 +52,46 @@ class RepositoryManager private constructor(context: Context) {
         listeners.remove(listener)
     }
 
+    /**
+     * A sync status listener that is told which sync changed.
+     */
+    fun interface SyncStatusListener {
+        fun onStatusChanged(authority: SyncAuthority, syncStatus: SyncStatus)
+    }
+
+    enum class BoolSyncSetting(val key: String) { SYNC_IMAGES_WITH_MOBILE_DATA("sync_images_with_mobile_data") }
+
+    private val settings = context.getSharedPreferences("repository_manager_settings", Context.MODE_PRIVATE)
+
+    operator fun get(setting: BoolSyncSetting): Boolean = settings.getBoolean(setting.key, false)
+
+    private val authorityListeners = mutableMapOf<SyncStatusListener, SyncStatus.Listener>()
+
+    fun registerSyncStatusListener(listener: SyncStatusListener) =
+        registerSyncStatusListener(authorityListeners.getOrPut(listener) { SyncStatus.Listener { listener.onStatusChanged(SyncAuthority.COMMUNITY, it) } })
+
+    fun unregisterSyncStatusListener(listener: SyncStatusListener) {
+        authorityListeners.remove(listener)?.let { unregisterSyncStatusListener(it) }
+    }
+
+    fun getSyncStatus(authority: SyncAuthority): SyncStatus = syncStatus
+
+    /**
+     * The stored items that the query asks for, newest change first.
+     */
+    fun loadOois(query: com.zendelix.sdk.api.sync.query.OoiRepositoryQuery): com.zendelix.sdk.BaseRequest<List<com.zendelix.sdk.objects.ooi.verbose.OoiDetailed>> =
+        oax.util().block {
+            val repository = repositories.firstOrNull { it.type == query.repositoryType } ?: return@block emptyList()
+            val documents = repository.syncEngine.documents()
+                .filter { it.state != DocumentStore.State.DELETED && query.matches(it.localId, it.json) }
+                .sortedByDescending { com.zendelix.sdk.utils.TimestampUtils.parse(it.lastModifiedAt) ?: 0L }
+            (if (query.mCount < 0) documents else documents.take(query.mCount)).map {
+                repository.dbJson.fromJson(it.json, com.zendelix.sdk.objects.ooi.verbose.OoiDetailed::class.java)
+            }
+        }
+
+    private fun unsyncedCount() = repositories.sumOf { r -> r.syncEngine.documents().count { it.state != DocumentStore.State.SYNCED } }
+
     fun requestSync(type: Repository.Type) = sync(SyncTrigger.USER, type) {}
 
     @JvmOverloads
@@ -64,13 +105,15 @@ class RepositoryManager private constructor(context: Context) {
 
     private fun sync(trigger: SyncTrigger, repositories: List<Repository<*>>, callback: (SyncError?) -> Unit) {
         executor.execute {
-            publish(SyncStatus(true, null))
+            val types = repositories.map { it.type }
+            publish(SyncStatus(true, null, types, null, unsyncedCount()))
             var error: SyncError? = null
             for (repository in repositories) {
+                publish(SyncStatus(true, null, types, repository.type, unsyncedCount()))
                 error = repository.sync(trigger == SyncTrigger.FORCED) ?: continue
                 break
             }
-            publish(SyncStatus(false, error))
+            publish(SyncStatus(false, error, types, null, unsyncedCount()))
             mainHandler.post { callback(error) }
         }
     }
