@@ -47,6 +47,50 @@ open class BaseFragment : Fragment() {
     val safeViewLifecycleOwner: LifecycleOwner
         get() = viewLifecycleOwnerLiveData.value ?: this
 
+    /**
+     * How a fragment opens others: through the activity's navigator, on top of the current
+     * module. Transitions of shared elements are not played.
+     */
+    interface BackHandler {
+        fun navigateTo(fragment: Fragment, sharedElements: List<androidx.core.util.Pair<View, String>>?)
+        fun push(fragment: Fragment, tag: Any?)
+
+        /** The fragment with the tag is open, shown or on the back stack. */
+        fun hasFragment(tag: String): Boolean
+
+        /** Brings the open module with the tag back with the intent's extras; false when none is open. */
+        fun openExisting(tag: String, intent: android.content.Intent): Boolean
+    }
+
+    val navigationDelegate: BackHandler
+        get() = object : BackHandler {
+            override fun navigateTo(fragment: Fragment, sharedElements: List<androidx.core.util.Pair<View, String>>?) {
+                navigator?.open(fragment, null)
+            }
+
+            override fun push(fragment: Fragment, tag: Any?) {
+                navigator?.open(fragment, tag as? String)
+            }
+
+            override fun hasFragment(tag: String) = activity?.supportFragmentManager?.findFragmentByTag(tag) != null
+
+            override fun openExisting(tag: String, intent: android.content.Intent) =
+                hasFragment(tag) && navigator?.switchToModule(tag, intent) == true
+        }
+
+    /**
+     * Keeps the view's content clear of the system bars below it.
+     */
+    fun applyWindowInsets(view: View?) {
+        view ?: return
+        val bottom = view.paddingBottom
+        androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(view) { v, insets ->
+            val bars = insets.getInsets(androidx.core.view.WindowInsetsCompat.Type.systemBars())
+            v.setPadding(v.paddingLeft, v.paddingTop, v.paddingRight, bottom + bars.bottom)
+            insets
+        }
+    }
+
     override fun onAttach(context: Context) {
         super.onAttach(context)
         injectFragmentArguments(this)

@@ -85,7 +85,7 @@ class MyChallengesFragment : ModuleFragment(), SnippetListFragment.SnippetClickL
         }
         // Stays busy until the first challenge list is committed.
         loadingStateView?.state = LoadingStateView.State.BUSY
-        val view = rootView.view()
+        val view = rootView.root
         markAttached(view)
         return view
     }

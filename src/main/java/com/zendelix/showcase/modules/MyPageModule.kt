@@ -20,8 +20,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.snackbar.Snackbar
 import com.zendelix.alpenverein.R
-import com.zendelix.core.TextBuilder
-import com.zendelix.formatting.DateFormatHelper
+import com.zendelix.text.TextBuilder
+import com.zendelix.format.DateFormatHelper
 import com.zendelix.framework.util.ConnectivityUtils2
 import com.zendelix.framework.util.DimensionUtils
 import com.zendelix.framework.views.ViewFinder
@@ -57,8 +57,8 @@ import com.zendelix.showcase.community.mypage.MyPageSection
 import com.zendelix.showcase.content.snippet.SnippetConfig
 import com.zendelix.showcase.content.snippet.SnippetHeaderFragment
 import com.zendelix.showcase.content.snippet.SnippetListFragment
-import com.zendelix.showcase.content.snippet.source.IdListDataSource
-import com.zendelix.showcase.content.snippet.source.RepositoryDataSource
+import com.zendelix.showcase.content.snippet.datasource.IdListDataSource
+import com.zendelix.showcase.content.snippet.datasource.RepositoryDataSource
 import com.zendelix.showcase.content.verbose.KnowledgePageSliderDialog
 import com.zendelix.showcase.framework.AdMobUtils
 import com.zendelix.showcase.framework.AppLog
@@ -132,21 +132,21 @@ class MyPageModule : ModuleFragment(), Observer<Any?>, RepositoryManager.SyncSta
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProvider(this)[DashboardViewModel::class.java]
-        formatter = DateFormatHelper.create(requireContext())
+        formatter = DateFormatHelper.getFormatter(requireContext())
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         binding = ViewFinder.inflate(R.layout.fragment_my_page_module, inflater, container)
 
-        toolbar = binding!!.findView(R.id.toolbar)
+        toolbar = binding!!.find(R.id.toolbar)
         setupToolbar(toolbar)
 
-        loadingStateView = binding!!.findView(R.id.loading_state)
+        loadingStateView = binding!!.find(R.id.loading_state)
         loadingStateView?.state = LoadingStateView.State.BUSY
 
-        loggedInLayout = binding!!.findView(R.id.layout_logged_in)
+        loggedInLayout = binding!!.find(R.id.layout_logged_in)
 
-        swipeRefreshLayout = binding!!.findView(R.id.swipe_refresh_layout)
+        swipeRefreshLayout = binding!!.find(R.id.swipe_refresh_layout)
         // Pull distance is in pixels, so the gesture length varies with screen density.
         swipeRefreshLayout?.distanceToTriggerSync = 600
 
@@ -158,7 +158,7 @@ class MyPageModule : ModuleFragment(), Observer<Any?>, RepositoryManager.SyncSta
         // iterate over it.
         mypageViews = ArrayList()
         adMobViews = ArrayList()
-        contentContainer = binding!!.findView(R.id.content_container)
+        contentContainer = binding!!.find(R.id.content_container)
         contentContainer?.let {
             BitmapUtils.getChildViews(it)?.iterator()?.forEach { v ->
                 if (v is MyPageSection) {
@@ -181,7 +181,7 @@ class MyPageModule : ModuleFragment(), Observer<Any?>, RepositoryManager.SyncSta
 
         // Header sections also receive updates and listener callbacks, but header AdMob,
         // latest-tour and incentives views are not collected.
-        binding!!.findView<ViewGroup>(R.id.content_header_container)?.let { header ->
+        binding!!.find<ViewGroup>(R.id.content_header_container)?.let { header ->
             BitmapUtils.getChildViews(header)?.iterator()?.forEach { v ->
                 if (v is MyPageSection) {
                     mypageViews?.add(v)
@@ -190,16 +190,16 @@ class MyPageModule : ModuleFragment(), Observer<Any?>, RepositoryManager.SyncSta
             }
         }
 
-        userGroupView = binding!!.findView(R.id.view_usergroup)
+        userGroupView = binding!!.find(R.id.view_usergroup)
         userGroupView?.isEnabled = false
 
-        publicProfileLink = binding!!.findView(R.id.user_public_profile_link)
-        loginButton = binding!!.findView(R.id.my_page_login_button)
+        publicProfileLink = binding!!.find(R.id.user_public_profile_link)
+        loginButton = binding!!.find(R.id.my_page_login_button)
         updateProfileLink()
-        synchronizeButton = binding!!.findView(R.id.button_synchronize)
+        synchronizeButton = binding!!.find(R.id.button_synchronize)
         synchronizeButton?.setOnClickListener { requestSync() }
 
-        val createListButton: StandardButton? = binding!!.findView(R.id.button_create_list)
+        val createListButton: StandardButton? = binding!!.find(R.id.button_create_list)
         createListButton?.setOnClickListener { onMyPageAction(MyPageAction.CREATE_BASKET) }
 
         MembershipGuard.whenProUserPresent(this) { isProUser: Boolean ->
@@ -209,53 +209,53 @@ class MyPageModule : ModuleFragment(), Observer<Any?>, RepositoryManager.SyncSta
         // emission.
         contentContainer?.visibility = View.INVISIBLE
 
-        logoutButton = binding!!.findView(R.id.my_page_logout)
+        logoutButton = binding!!.find(R.id.my_page_logout)
 
-        loggedOutLayout = binding!!.findView(R.id.layout_logged_out)
-        communityHeader = binding!!.findView(R.id.my_page_community_header)
+        loggedOutLayout = binding!!.find(R.id.layout_logged_out)
+        communityHeader = binding!!.find(R.id.my_page_community_header)
 
         // The community header is hidden on tablets that are not using the tablet layout.
         if (DeviceUtils.isTablet(requireContext()) && !DeviceUtils.isTabletLayout(requireActivity())) {
             communityHeader?.visibility = View.GONE
         }
 
-        binding!!.findView<StandardButton>(R.id.button_sign_in)?.setOnClickListener { onMyPageAction(MyPageAction.OPEN_LOGIN) }
+        binding!!.find<StandardButton>(R.id.button_sign_in)?.setOnClickListener { onMyPageAction(MyPageAction.OPEN_LOGIN) }
 
-        val registerButton: StandardButton? = binding!!.findView(R.id.button_register)
+        val registerButton: StandardButton? = binding!!.find(R.id.button_register)
         registerButton?.setOnClickListener {
-            if (ConnectivityUtils2.isConnected(registerButton.context)) {
+            if (!ConnectivityUtils2.isOffline(registerButton.context)) {
                 onMyPageAction(MyPageAction.OPEN_REGISTER)
             } else {
                 showDialog(AlertDialogFragment.builder()
                         .message(getString(R.string.no_internet_connect))
-                        .positive(getString(R.string.ok)).build(), null)
+                        .positiveButton(getString(R.string.ok)).build(), null)
             }
         }
 
         ResourceLookup.withWording(requireContext(), "customer_wording__already_registered") { value -> registerButton?.text = value }
 
         // See all benefits
-        val benefitsButton: StandardButton? = binding!!.findView(R.id.button_see_all_benefits)
+        val benefitsButton: StandardButton? = binding!!.find(R.id.button_see_all_benefits)
         // In the destination app the benefits button is hidden and never gets a click listener.
         if (benefitsButton?.resources?.getBoolean(R.bool.destination_app__enabled) == true) {
             benefitsButton.visibility = View.GONE
         } else {
             benefitsButton?.setOnClickListener {
-                if (ConnectivityUtils2.isConnected(benefitsButton.context)) {
+                if (!ConnectivityUtils2.isOffline(benefitsButton.context)) {
                     val url = OAX(benefitsButton.context).projectX().portalPageUrl(ProjectModuleX.PortalPage.COMMUNITY)
-                    host.navigate(WebViewFragment.newInstance(url, benefitsButton.resources.getString(R.string.community)), null) // No shared element
+                    navigationDelegate.navigateTo(WebViewFragment.newInstance(url, benefitsButton.resources.getString(R.string.community)), null) // No shared element
 
                 } else {
                     showDialog(AlertDialogFragment.builder()
                             .message(getString(R.string.no_internet_connect))
-                            .positive(getString(R.string.ok))
+                            .positiveButton(getString(R.string.ok))
                             .build(), null)
                 }
             }
         }
         updateProfileLink()
         applyWindowInsets(contentContainer)
-        return binding!!.root()
+        return binding!!.root
     }
 
     override fun onResume() {
@@ -286,12 +286,12 @@ class MyPageModule : ModuleFragment(), Observer<Any?>, RepositoryManager.SyncSta
         viewModel.user.observe(safeViewLifecycleOwner, this)
 
         viewModel.latestTour.observe(safeViewLifecycleOwner, Observer { tour ->
-            if (latestTourView != null) latestTourView!!.update(oax, OAGlide.with(this), DateFormatHelper.create(requireContext()), tour)
+            if (latestTourView != null) latestTourView!!.update(oa, OAGlide.with(this), DateFormatHelper.getFormatter(requireContext()), tour)
         })
 
         viewModel.rangerBanner.observe(safeViewLifecycleOwner, Observer { viewRangerBanner: ViewRangerBanner? ->
             if (incentivesView != null) {
-                incentivesView!!.update(oax, OAGlide.with(this), DateFormatHelper.create(requireContext()), viewRangerBanner)
+                incentivesView!!.update(oa, OAGlide.with(this), DateFormatHelper.getFormatter(requireContext()), viewRangerBanner)
             }
         })
 
@@ -378,8 +378,8 @@ class MyPageModule : ModuleFragment(), Observer<Any?>, RepositoryManager.SyncSta
         NavigationHelper.pushSnippetHeader(this, fragment)
     }
 
-    override fun onSnippetClick(fragment: SnippetListFragment, snippet: OoiSnippet) {
-        NavigationHelper.pushSnippet(fragment, snippet)
+    override fun onSnippetClicked(fragment: SnippetListFragment, snippet: OoiSnippet) {
+        NavigationHelper.openSnippet(fragment, snippet)
     }
 
     override fun onStatusChanged(authority: SyncAuthority, syncStatus: SyncStatus) {
@@ -427,10 +427,10 @@ class MyPageModule : ModuleFragment(), Observer<Any?>, RepositoryManager.SyncSta
                 // Remove one object if we have an active recording
                 if (activeRecording.isActive) unsyncedObjects--
                 if (unsyncedObjects > 0 && user != null) {
-                    val message = TextBuilder.Factory.createPlural(requireContext(), R.plurals.sync_pending_element_quantity, unsyncedObjects).build()
+                    val message = TextBuilder.Factory.plural(requireContext(), R.plurals.sync_pending_element_quantity, unsyncedObjects).build()
                     syncSnackbar = showSnackbar(message, false)
                     syncSnackbar?.setAction(R.string.view) {
-                        host.navigate(SyncQueueModule.newInstance(), null) // No shared element
+                        navigationDelegate.navigateTo(SyncQueueModule.newInstance(), null) // No shared element
                     }
                 } else {
                     dismissSnackbar()
@@ -480,7 +480,7 @@ class MyPageModule : ModuleFragment(), Observer<Any?>, RepositoryManager.SyncSta
         if (id == 0) {
             AppLog.warn(this.javaClass.name, "Action is not implemented yet or action is not a scroll action!")
         } else {
-            binding?.findView<View>(id)?.let {
+            binding?.find<View>(id)?.let {
                 // Scrolls so that the section's top sits 20dp below the top of the visible area,
                 // clamped by the scroll view at 0.
                 val padding = DimensionUtils.dpToPx(requireContext(), 20f)
@@ -534,14 +534,14 @@ class MyPageModule : ModuleFragment(), Observer<Any?>, RepositoryManager.SyncSta
         if (setPositiveTextToOK) {
             logoutButton?.setOnClickListener {
                 showDialog(AlertDialogFragment.builder().message(resources.getString(R.string.alert_signout_basic))
-                        .positive(getString(R.string.ok))
-                        .negative(getString(R.string.cancel)).build(), "logout_dialog")
+                        .positiveButton(getString(R.string.ok))
+                        .negativeButton(getString(R.string.cancel)).build(), "logout_dialog")
             }
         } else {
             logoutButton?.setOnClickListener {
                 showDialog(AlertDialogFragment.builder().message(resources.getString(R.string.alert_signout))
-                        .positive(getString(R.string.yes))
-                        .negative(getString(R.string.no)).build(), "logout_dialog")
+                        .positiveButton(getString(R.string.yes))
+                        .negativeButton(getString(R.string.no)).build(), "logout_dialog")
             }
         }
     }
@@ -599,7 +599,7 @@ class MyPageModule : ModuleFragment(), Observer<Any?>, RepositoryManager.SyncSta
                             .itemsClickable(true, false)
                             .swipeToRefresh(false)
                             .enableAds(false)
-                            .snippetsSource(dataSource))
+                            .withDataSource(dataSource))
                     .build()
             childFragmentManager.beginTransaction()
                     .add(R.id.my_page_system_lists_container, config, "system_lists")
@@ -628,7 +628,7 @@ class MyPageModule : ModuleFragment(), Observer<Any?>, RepositoryManager.SyncSta
                             .itemsClickable(true, false)
                             .swipeToRefresh(false)
                             .enableAds(false)
-                            .snippetsSource(dataSourceChild))
+                            .withDataSource(dataSourceChild))
                     .setSnippetBuilder(SnippetListFragment.builder()
                             .mode(11)
                             .backgroundColorRes(R.color.oa_white)
@@ -637,7 +637,7 @@ class MyPageModule : ModuleFragment(), Observer<Any?>, RepositoryManager.SyncSta
                             .itemsClickable(true, false)
                             .swipeToRefresh(false)
                             .enableAds(false)
-                            .snippetsSource(listSourceCustom))
+                            .withDataSource(listSourceCustom))
                     .build()
             childFragmentManager.beginTransaction()
                     .add(R.id.my_page_own_lists_container, ownListsLayout, "own_lists")
@@ -661,7 +661,7 @@ class MyPageModule : ModuleFragment(), Observer<Any?>, RepositoryManager.SyncSta
                             .dropActionMenus()
                             .swipeToRefresh(false)
                             .enableAds(false)
-                            .snippetsSource(starredListSource))
+                            .withDataSource(starredListSource))
                     .build()
             childFragmentManager.beginTransaction()
                     .add(R.id.my_page_starred_lists_container, starredconfig, "starred_lists")
@@ -693,7 +693,7 @@ class MyPageModule : ModuleFragment(), Observer<Any?>, RepositoryManager.SyncSta
 
     private fun updateCards(user: User?, syncStatus: SyncStatus) {
         val glide = OAGlide.with(this)
-        mypageViews?.iterator()?.forEach { it.update(oax, glide, formatter, user, syncStatus) }
+        mypageViews?.iterator()?.forEach { it.update(oa, glide, formatter, user, syncStatus) }
         updateProfileLink()
     }
 
@@ -731,7 +731,7 @@ class MyPageModule : ModuleFragment(), Observer<Any?>, RepositoryManager.SyncSta
 
             // CONTENT_REACH formats the syncing string with the repository identifier instead of
             // appending a label.
-            Repository.Type.CONTENT_REACH -> return TextBuilder.Factory.create(requireContext(), R.string.syncing).format(currentRepository.mIdentifier).build()
+            Repository.Type.CONTENT_REACH -> return TextBuilder.Factory.create(requireContext(), R.string.syncing).withValue(currentRepository.mIdentifier).build()
             Repository.Type.OFFLINE -> return TextBuilder.Factory.create(requireContext(), R.string.syncing).append(R.string.offline_content).build()
             Repository.Type.IMAGES -> return TextBuilder.Factory.create(requireContext(), R.string.syncing).append(R.string.images).build()
         }
@@ -760,7 +760,7 @@ class MyPageModule : ModuleFragment(), Observer<Any?>, RepositoryManager.SyncSta
     }
 
     override fun onLinkClicked(url: String) {
-        host.navigate(
+        navigationDelegate.navigateTo(
                 WebViewFragment.create(
                         url,
                         getString(R.string.welcome),
@@ -770,9 +770,9 @@ class MyPageModule : ModuleFragment(), Observer<Any?>, RepositoryManager.SyncSta
         loggedInLayout?.scrollTo(0, 0)
     }
 
-    override fun onConfigCallbackOpened(fragment: KnowledgePageSliderDialog) {
+    override fun onOpenRequested(fragment: KnowledgePageSliderDialog) {
         if ("challenge_knowlegde_page" == fragment.tag) {
-            host.navigate(MyChallengesFragment.factory.create(), null) // No shared element
+            navigationDelegate.navigateTo(MyChallengesFragment.newInstance(), null) // No shared element
         }
     }
 

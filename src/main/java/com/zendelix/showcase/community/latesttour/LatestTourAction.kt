@@ -47,32 +47,32 @@ enum class LatestTourAction {
                     TourEditorModule.TourEditorMode.EDIT_TOUR
                 )
 
-                fragment.backHandler().push(tourEditorFragment, null)
+                fragment.navigationDelegate.push(tourEditorFragment, null)
             }
             EDIT_TRACK -> {
                 val oid = ooi?.id ?: return
-                val editTrackFragment = EditTrackFragment.newInstance(
+                val editTrackFragment = EditTrackFragment.newInstanceForId(
                     oid, EditTrackFragment.Origin.EDIT_TRACK
                 )
 
-                fragment.backHandler().push(editTrackFragment, null)
+                fragment.navigationDelegate.push(editTrackFragment, null)
             }
             NAVIGATE_TO_TOUR_PLANNER -> {
-                fragment.backHandler()
+                fragment.navigationDelegate
                     .push(TourPlannerFragment.newInstance(), null)
             }
             NAVIGATE_TO_TRACK_RECORDER -> {
                 // At most one track recorder is pushed. If one exists, this action does nothing.
-                if (fragment.backHandler().hasFragment("track_recorder")) return
+                if (fragment.navigationDelegate.hasFragment("track_recorder")) return
 
                 val recorderFragment =
-                    TrackRecorderModuleFragment.Factory.create(fragment.requireContext())
+                    TrackRecorderModuleFragment.newInstance(fragment.requireContext())
 
-                fragment.backHandler().push(recorderFragment, null)
+                fragment.navigationDelegate.push(recorderFragment, null)
             }
             OPEN_OOI -> {
                 val oid = ooi?.id ?: return
-                fragment.backHandler()
+                fragment.navigationDelegate
                     .push(DetailPageFragment.newInstance(oid, ooi.type), null)
             }
             SHARE_OOI -> {
@@ -114,7 +114,7 @@ enum class LatestTourAction {
                         }
 
                         val recorderFragment =
-                            TrackRecorderModuleFragment.Factory.create(
+                            TrackRecorderModuleFragment.newInstance(
                                 fragment.requireContext(),
                                 null,
                                 templateMode,
@@ -131,10 +131,10 @@ enum class LatestTourAction {
                         }
                         // openExisting returning false means no "track_recorder" is on the back
                         // stack, so the newly built fragment is pushed instead.
-                        if (!fragment.backHandler()
+                        if (!fragment.navigationDelegate
                                 .openExisting("track_recorder", intent)
                         )
-                            fragment.backHandler()
+                            fragment.navigationDelegate
                                 .push(recorderFragment, null)
                     }
                 }

@@ -365,7 +365,7 @@ enum class MyPageAction {
             // This screen always opens with no shared-element transition, and viewsForTransition
             // is ignored.
             OPEN_TOUR_PLANNER -> fragment.navigationDelegate.navigateTo(
-                TourPlannerFragment.factory.create(),
+                TourPlannerFragment.newInstance(),
                 null
             )
 
@@ -391,7 +391,7 @@ enum class MyPageAction {
                     // No shared-element transition is used here, whatever viewsForTransition
                     // holds.
                     fragment.navigationDelegate.navigateTo(
-                        MyChallengesFragment.factory.create(),
+                        MyChallengesFragment.newInstance(),
                         null
                     )
                 }
