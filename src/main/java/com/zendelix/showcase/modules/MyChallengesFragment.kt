@@ -81,10 +81,10 @@ class MyChallengesFragment : ModuleFragment(), SnippetListFragment.SnippetClickL
         loadingStateView?.setOnReloadClickListener {
             viewModel.reload()
             // Show busy again until the reloaded challenges arrive and the commit resets it.
-            loadingStateView?.state = LoadingStateView.State.BUSY
+            loadingStateView?.setState(LoadingStateView.State.BUSY)
         }
         // Stays busy until the first challenge list is committed.
-        loadingStateView?.state = LoadingStateView.State.BUSY
+        loadingStateView?.setState(LoadingStateView.State.BUSY)
         val view = rootView.root
         markAttached(view)
         return view
@@ -151,7 +151,7 @@ class MyChallengesFragment : ModuleFragment(), SnippetListFragment.SnippetClickL
         // Indicators are reset only after the transaction has run, so the spinner stays until the
         // new list is in place. If commit is skipped this never runs.
         transaction.runOnCommit {
-            loadingStateView?.state = LoadingStateView.State.IDLE
+            loadingStateView?.setState(LoadingStateView.State.IDLE)
             swipeRefreshLayout?.isRefreshing = false
         }
         if (FragmentUtils.isAttached(this)) {
@@ -159,7 +159,7 @@ class MyChallengesFragment : ModuleFragment(), SnippetListFragment.SnippetClickL
         }
     }
 
-    private fun buildSnippetConfig(ids: List<String>): SnippetListFragment.Builder {
+    private fun buildSnippetConfig(ids: List<String>): SnippetListFragment.SnippetListBuilder {
         return SnippetListFragment.builder().ids(ids)
             // small list mode
             .mode(1)
@@ -178,7 +178,7 @@ class MyChallengesFragment : ModuleFragment(), SnippetListFragment.SnippetClickL
     }
 
     override fun onSnippetClicked(fragment: SnippetListFragment, snippet: OoiSnippet) {
-        NavigationHelper.navigateToSnippet(fragment, snippet)
+        NavigationHelper.openSnippet(fragment, snippet)
     }
 
     override fun onDialogResult(fragment: AlertDialogFragment, resultCode: Int) {

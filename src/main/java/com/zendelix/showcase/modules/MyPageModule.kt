@@ -142,13 +142,13 @@ class MyPageModule : ModuleFragment(), Observer<Any?>, RepositoryManager.SyncSta
         setupToolbar(toolbar)
 
         loadingStateView = binding!!.find(R.id.loading_state)
-        loadingStateView?.state = LoadingStateView.State.BUSY
+        loadingStateView?.setState(LoadingStateView.State.BUSY)
 
         loggedInLayout = binding!!.find(R.id.layout_logged_in)
 
         swipeRefreshLayout = binding!!.find(R.id.swipe_refresh_layout)
         // Pull distance is in pixels, so the gesture length varies with screen density.
-        swipeRefreshLayout?.distanceToTriggerSync = 600
+        swipeRefreshLayout?.setDistanceToTriggerSync(600)
 
         // Pull-to-refresh stays disabled until bindUser receives a non-null user.
         swipeRefreshLayout?.isEnabled = false
@@ -521,10 +521,10 @@ class MyPageModule : ModuleFragment(), Observer<Any?>, RepositoryManager.SyncSta
         if (contentContainer != null && loadingStateView != null) {
             if (loading) {
                 contentContainer!!.visibility = View.INVISIBLE
-                loadingStateView!!.state = LoadingStateView.State.BUSY
+                loadingStateView!!.setState(LoadingStateView.State.BUSY)
             } else {
                 contentContainer!!.visibility = View.VISIBLE
-                loadingStateView!!.state = LoadingStateView.State.IDLE
+                loadingStateView!!.setState(LoadingStateView.State.IDLE)
             }
         }
     }
@@ -568,7 +568,7 @@ class MyPageModule : ModuleFragment(), Observer<Any?>, RepositoryManager.SyncSta
                     .title(getString(R.string.recentlyViewed))
                     .showHeader(true)
                     .autoHideIfEmpty(true)
-                    .listBuilder(SnippetListFragment.builder()
+                    .setList(SnippetListFragment.builder()
                             .mode(5)
                             .backgroundColorRes(R.color.oa_gray_background)
                             .orientation(RecyclerView.HORIZONTAL)
@@ -591,7 +591,7 @@ class MyPageModule : ModuleFragment(), Observer<Any?>, RepositoryManager.SyncSta
                     .showHeader(true)
                     .autoHideIfEmpty(false)
                     .maxItems(7)
-                    .listBuilder(SnippetListFragment.builder()
+                    .setList(SnippetListFragment.builder()
                             .mode(11)
                             .backgroundColorRes(R.color.oa_white)
                             .orientation(RecyclerView.VERTICAL)
@@ -620,7 +620,7 @@ class MyPageModule : ModuleFragment(), Observer<Any?>, RepositoryManager.SyncSta
                     .showHeader(false)
                     .autoHideIfEmpty(true)
                     .maxItems(7)
-                    .listBuilder(SnippetListFragment.builder()
+                    .setList(SnippetListFragment.builder()
                             .mode(11)
                             .backgroundColorRes(R.color.oa_white)
                             .orientation(RecyclerView.VERTICAL)
@@ -653,7 +653,7 @@ class MyPageModule : ModuleFragment(), Observer<Any?>, RepositoryManager.SyncSta
                     .autoHideIfEmpty(true)
                     .maxItems(7)
                     .showHeader(true)
-                    .listBuilder(SnippetListFragment.builder()
+                    .setList(SnippetListFragment.builder()
                             .mode(11)
                             .backgroundColorRes(R.color.oa_white)
                             .orientation(RecyclerView.VERTICAL)
@@ -678,7 +678,7 @@ class MyPageModule : ModuleFragment(), Observer<Any?>, RepositoryManager.SyncSta
                     .title(getString(R.string.media))
                     .showHeader(true)
                     .autoHideIfEmpty(true)
-                    .listBuilder(SnippetListFragment.builder()
+                    .setList(SnippetListFragment.builder()
                             .mode(3)
                             .orientation(RecyclerView.HORIZONTAL)
                             .itemsClickable(true, false)
@@ -734,6 +734,7 @@ class MyPageModule : ModuleFragment(), Observer<Any?>, RepositoryManager.SyncSta
             Repository.Type.CONTENT_REACH -> return TextBuilder.Factory.create(requireContext(), R.string.syncing).withValue(currentRepository.mIdentifier).build()
             Repository.Type.OFFLINE -> return TextBuilder.Factory.create(requireContext(), R.string.syncing).append(R.string.offline_content).build()
             Repository.Type.IMAGES -> return TextBuilder.Factory.create(requireContext(), R.string.syncing).append(R.string.images).build()
+            else -> {}
         }
         return getString(R.string.sync_running)
     }

@@ -78,7 +78,7 @@ enum class LatestTourAction {
             SHARE_OOI -> {
                 // The online check runs before the null check, so the offline toast appears even
                 // when ooi is null.
-                if (!ConnectivityUtils2.isOnline(fragment.requireContext())) {
+                if (ConnectivityUtils2.isOffline(fragment.requireContext())) {
                     Toast.makeText(
                         fragment.requireContext(),
                         R.string.alert_sharing_online,
