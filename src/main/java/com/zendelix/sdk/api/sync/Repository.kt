@@ -48,7 +48,15 @@ abstract class Repository<T : IdObject> protected constructor(private val oa: OA
         BASKETS("baskets", com.zendelix.sdk.objects.ooi.verbose.Basket::class.java),
         FOREIGN_BASKETS("foreign_baskets", com.zendelix.sdk.objects.ooi.verbose.Basket::class.java),
         GASTRONOMIES("gastronomies", com.zendelix.sdk.objects.ooi.verbose.Gastronomy::class.java),
-        TASKS("tasks", com.zendelix.sdk.objects.ooi.verbose.Task::class.java)
+        TASKS("tasks", com.zendelix.sdk.objects.ooi.verbose.Task::class.java),
+
+        // Kinds of sync the app names that keep no repository here.
+        PURCHASES("purchases", com.zendelix.sdk.objects.ooi.verbose.OoiDetailed::class.java),
+        CONDITIONS("conditions", com.zendelix.sdk.objects.ooi.verbose.OoiDetailed::class.java),
+        STARRED_BASKETS("starred_baskets", com.zendelix.sdk.objects.ooi.verbose.Basket::class.java),
+        CONTENT_REACH("content_reach", com.zendelix.sdk.objects.ooi.verbose.OoiDetailed::class.java),
+        IMAGES("images", Image::class.java),
+        BUDDY_BEACON("buddy_beacon", com.zendelix.sdk.objects.ooi.verbose.OoiDetailed::class.java)
     }
 
     /**
@@ -162,6 +170,11 @@ abstract class Repository<T : IdObject> protected constructor(private val oa: OA
      */
     val countRequest: BaseRequest<Int>
         get() = ResultRequest(cachedIds.size)
+
+    internal fun clear() {
+        syncEngine.documents().forEach { syncEngine.remove(it.localId) }
+        refreshCachedIds()
+    }
 
     protected fun refreshCachedIds() {
         cachedIds = syncEngine.documents().filter { it.state != State.DELETED }.map { it.backendId ?: it.localId }

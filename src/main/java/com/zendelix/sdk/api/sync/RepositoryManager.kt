@@ -81,14 +81,25 @@ class RepositoryManager private constructor(context: Context) {
      */
     fun loadOois(query: com.zendelix.sdk.api.sync.query.OoiRepositoryQuery): com.zendelix.sdk.BaseRequest<List<com.zendelix.sdk.objects.ooi.verbose.OoiDetailed>> =
         oax.util().block {
-            val repository = repositories.firstOrNull { it.type == query.repositoryType } ?: return@block emptyList()
-            val documents = repository.syncEngine.documents()
+            val asked = repositories.filter { it.type == query.repositoryType || (query.repositoryType == null && query.unsyncedOnly) }
+            val documents = asked.flatMap { it.syncEngine.documents() }
                 .filter { it.state != DocumentStore.State.DELETED && query.matches(it.localId, it.json) }
+                .filter { !query.unsyncedOnly || it.state != DocumentStore.State.SYNCED }
                 .sortedByDescending { com.zendelix.sdk.utils.TimestampUtils.parse(it.lastModifiedAt) ?: 0L }
             (if (query.mCount < 0) documents else documents.take(query.mCount)).map {
-                repository.dbJson.fromJson(it.json, com.zendelix.sdk.objects.ooi.verbose.OoiDetailed::class.java)
+                DbJson().fromJson(it.json, com.zendelix.sdk.objects.ooi.verbose.OoiDetailed::class.java)
             }
         }
+
+    /**
+     * Forgets the logged-out user's content: every repository emptied, then the reset broadcast.
+     */
+    fun clearLocalData(): com.zendelix.sdk.BaseRequest<Boolean> = oax.util().block {
+        repositories.forEach { it.clear() }
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(oax.context)
+            .sendBroadcast(android.content.Intent(ACTION_SYNC_MANAGER_RESET))
+        true
+    }
 
     private fun unsyncedCount() = repositories.sumOf { r -> r.syncEngine.documents().count { it.state != DocumentStore.State.SYNCED } }
 
@@ -125,10 +136,12 @@ class RepositoryManager private constructor(context: Context) {
 
     companion object {
         private val instances = WeakHashMap<Context, RepositoryManager>()
+        const val ACTION_SYNC_MANAGER_RESET = "com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_RESET"
 
         @JvmStatic
-        fun instance(context: Context): RepositoryManager = synchronized(instances) {
-            instances.getOrPut(context.applicationContext) { RepositoryManager(context.applicationContext) }
+        fun instance(context: Context?): RepositoryManager = synchronized(instances) {
+            val app = requireNotNull(context) { "no context" }.applicationContext
+            instances.getOrPut(app) { RepositoryManager(app) }
         }
     }
 }

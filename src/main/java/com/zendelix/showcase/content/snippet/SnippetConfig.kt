@@ -55,9 +55,14 @@ class SnippetConfig : BaseFragment(), SnippetListFragment.SnippetClickListener, 
         /** The section hides itself while its lists have no items. */
         fun autoHideIfEmpty(hide: Boolean) = put { putBoolean("auto_hide_if_empty", hide) }
 
+        private var maxItems = -1
+
+        /** The list shows at most this many items. */
+        fun maxItems(maxItems: Int) = self().also { this.maxItems = maxItems }
+
         abstract fun self(): B
 
-        open fun createArguments(): Bundle = Bundle(arguments).apply { list.toBundle().let { putAll(it); putBundle("list", it) } }
+        open fun createArguments(): Bundle = Bundle(arguments).apply { list.also { if (maxItems >= 0) it.maxItems(maxItems) }.toBundle().let { putAll(it); putBundle("list", it) } }
 
         abstract fun build(): F
     }

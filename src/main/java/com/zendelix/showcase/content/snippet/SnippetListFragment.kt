@@ -116,6 +116,28 @@ class SnippetListFragment : OaxFragment() {
 
         fun orientation(orientation: Int) = apply { this.orientation = orientation }
 
+        /** The list has one style of row; every mode shows it. */
+        fun mode(mode: Int) = this
+
+        private var backgroundColorRes = 0
+
+        fun backgroundColorRes(@androidx.annotation.ColorRes color: Int) = apply { backgroundColorRes = color }
+
+        /** The items have no menus. */
+        fun dropActionMenus() = apply { menuIds = null }
+
+        /** The contents of the user's list with the local id, in its order. */
+        fun basketId(localId: String) = withDataSource(com.zendelix.showcase.content.snippet.datasource.BasketDataSource(localId))
+
+        /** The user's own contents that the query selects. */
+        fun repositoryQuery(query: com.zendelix.sdk.api.sync.query.OoiRepositoryQuery) = withDataSource(RepositoryDataSource(query))
+
+        private var pageSize = PAGE_SIZE
+
+        /** The user's own contents that the query selects, loaded pageSize at a time. */
+        fun query(query: com.zendelix.sdk.api.sync.query.OoiRepositoryQuery, pageSize: Int = PAGE_SIZE) =
+            repositoryQuery(query).also { this.pageSize = pageSize }
+
         fun toBundle() = Bundle().apply {
             putSerializable("snippet_list_data_source", dataSource)
             putSerializable("snippet_list_empty_state", emptyState)
@@ -125,6 +147,8 @@ class SnippetListFragment : OaxFragment() {
             putInt("snippet_list_orientation", orientation)
             putInt("snippet_list_max_items", maxItems)
             putBoolean("snippet_list_scrolling", scrollingEnabled)
+            putInt("snippet_list_background_color", backgroundColorRes)
+            putInt("snippet_list_page_size", pageSize)
         }
 
         fun createFragment(): Fragment = SnippetListFragment().apply { arguments = toBundle() }
@@ -160,6 +184,9 @@ class SnippetListFragment : OaxFragment() {
             it.isNestedScrollingEnabled = arguments?.getBoolean("snippet_list_nested_scrolling", true) ?: true
             it.adapter = adapter
             it.addItemDecoration(SnippetBadgeDecoration(requireContext()))
+        }
+        arguments?.getInt("snippet_list_background_color", 0)?.takeIf { it != 0 }?.let {
+            view.setBackgroundColor(androidx.core.content.ContextCompat.getColor(requireContext(), it))
         }
         loadingStateView = view.findViewById(R.id.loading_state)
         emptyView = view.findViewById(R.id.empty_state)
@@ -199,7 +226,7 @@ class SnippetListFragment : OaxFragment() {
         setLoading(true)
         // A page that arrives while the view is detached is kept, and shown when the view comes back;
         // the parent hears of it unless it is stopped (it may commit fragments then).
-        dataSource.load(oa, items.size, minOf(PAGE_SIZE, maxItems() - items.size)).async { result ->
+        dataSource.load(oa, items.size, minOf(arguments?.getInt("snippet_list_page_size", PAGE_SIZE) ?: PAGE_SIZE, maxItems() - items.size)).async { result ->
             if (requested != generation) return@async
             loading = false
             if (result == null) {

@@ -117,4 +117,24 @@ object NavigationHelper {
         val relatedOoi = item.relatedOoi ?: return openItem(fragment, item)
         (fragment.activity as? Navigator)?.open(QuestionsAndAnswersPage.newInstance(QuestionsAndAnswersPage.PageType.QUESTIONS, relatedOoi, showCreateButton), null)
     }
+
+    /** Opens all the items of the section's list, under the section's title. */
+    @JvmStatic
+    fun pushSnippetConfig(fragment: Fragment, config: com.zendelix.showcase.content.snippet.SnippetConfig) {
+        val arguments = config.arguments ?: return
+        openFullList(fragment, arguments.getString("header_title"), arguments.getBundle("list"))
+    }
+
+    /** Opens all the items of the section's lower list ("see all"), under the section's title. */
+    @JvmStatic
+    fun pushSnippetHeader(fragment: Fragment, header: com.zendelix.showcase.content.snippet.SnippetHeaderFragment) {
+        val arguments = header.arguments ?: return
+        openFullList(fragment, arguments.getString("header_title"), arguments.getBundle("ARG_SECOND_SNIPPET_BUILDER"))
+    }
+
+    private fun openFullList(fragment: Fragment, title: String?, list: android.os.Bundle?) {
+        val arguments = android.os.Bundle(list ?: return).apply { putInt("snippet_list_max_items", -1) }
+        val listFragment = com.zendelix.showcase.content.snippet.SnippetListFragment().apply { this.arguments = arguments }
+        (fragment.activity as? Navigator)?.open(ListScreens.create(title.orEmpty(), listFragment), null)
+    }
 }

@@ -6,8 +6,8 @@ import com.zendelix.sdk.objects.ooi.Label
 import java.io.Serializable
 
 /**
- * The items of one repository (null: a kind of content no repository here keeps), newest change
- * first: those with all of [labels] and none of [notLabels], without the [excludeIds], at most
+ * The items of one repository (null: a kind of content no repository here keeps, or all
+ * repositories for the unsynced items), newest change first: those with all of [labels] and none of [notLabels], without the [excludeIds], at most
  * mCount of them.
  */
 open class OoiRepositoryQuery(
@@ -15,8 +15,15 @@ open class OoiRepositoryQuery(
     count: Int = -1,
     val labels: Set<Label> = emptySet(),
     val notLabels: Set<Label> = emptySet(),
-    val excludeIds: Set<String> = emptySet()
+    val excludeIds: Set<String> = emptySet(),
+    val unsyncedOnly: Boolean = false
 ) : RepositoryQuery(count), Serializable {
+
+    companion object {
+        /** The items of every repository whose changes still wait to be synced. */
+        @JvmStatic
+        fun unsynced() = OoiRepositoryQuery(null, unsyncedOnly = true)
+    }
 
     fun matches(id: String, json: ObjectNode): Boolean {
         val itemLabels = json.path("labels").map { it.asText() }.toSet()

@@ -4,6 +4,8 @@ import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.contents.related.RelatedQuery
 import com.zendelix.sdk.api.filter.FilterQueryX
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.query.OoiRepositoryQuery
 import com.zendelix.sdk.api.sync.query.RepositoryQuery
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
@@ -38,12 +40,37 @@ class FilterDataSource(val filterQuery: FilterQueryX?) : DataSource() {
  * The user's own contents that a repository query selects, narrowed by the filter search of its
  * query.
  */
-class RepositoryDataSource(val query: Query?) : DataSource() {
+class RepositoryDataSource(val query: Query?, private val repositoryQuery: OoiRepositoryQuery? = null) : DataSource() {
     class Query(@JvmField val mFilterQuery: FilterQueryX?, count: Int = -1, startIndex: Int = 0) : RepositoryQuery(count, startIndex), Serializable
+
+    /** The items stored here that the repository query selects, newest change first. */
+    constructor(repositoryQuery: OoiRepositoryQuery) : this(null, repositoryQuery)
+
+    /** At most this many items (-1: all). */
+    var limit = -1
 
     override val type get() = Type.REPOSITORY_QUERY
 
-    override fun load(oax: OAX, startIndex: Int, count: Int) = FilterDataSource(query?.mFilterQuery).load(oax, startIndex, count)
+    override fun load(oax: OAX, startIndex: Int, count: Int): BaseRequest<ListResult<OoiSnippet>> {
+        val repositoryQuery = repositoryQuery ?: return FilterDataSource(query?.mFilterQuery).load(oax, startIndex, count)
+        return RepositoryManager.instance(oax.context).loadOois(repositoryQuery).transform { oois ->
+            val all = oois.orEmpty().let { if (limit >= 0) it.take(limit) else it }
+            ListResult(all.drop(startIndex).take(count).map { it.asSnippet() }, ListResult.Paging(all.size))
+        }
+    }
+}
+
+/**
+ * The contents of one of the user's lists, in its order.
+ */
+class BasketDataSource(val localId: String) : DataSource() {
+    override val type get() = Type.ID_LIST
+
+    override fun load(oax: OAX, startIndex: Int, count: Int): BaseRequest<ListResult<OoiSnippet>> =
+        oax.util().block {
+            val basket = RepositoryManager.instance(oax.context).baskets.load(localId)?.sync()
+            IdListDataSource(basket?.items.orEmpty()).load(oax, startIndex, count).sync()
+        }
 }
 
 /**
