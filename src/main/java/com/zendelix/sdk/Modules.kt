@@ -222,6 +222,11 @@ interface PlatformDataModuleX {
 }
 interface ProjectModuleX {
     fun mapConfiguration(cachingOptions: CachingOptions?): BaseRequest<MapConfiguration>
+
+    /** The address of the project's web page of the kind. */
+    fun portalPageUrl(page: PortalPage): String
+
+    enum class PortalPage(val path: String) { COMMUNITY("community") }
 }
 interface RoutingModule {
     /** The routing categories of the type, as a tree. */

@@ -30,6 +30,8 @@ class TextBuilder private constructor(private val context: Context, private val 
     /** Adds a text after the resource's text, with a space between. */
     fun append(text: CharSequence): TextBuilder = apply { appended.add(text) }
 
+    fun append(@StringRes resId: Int): TextBuilder = append(context.getString(resId))
+
     /** A plural's text for its quantity, else the string with both parts filled in; then what was appended. */
     fun build(): String = (listOf(
         if (quantity != null) context.resources.getQuantityString(resId, quantity, quantity) else context.getString(resId, first, second)

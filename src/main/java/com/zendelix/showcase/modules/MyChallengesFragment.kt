@@ -66,7 +66,7 @@ class MyChallengesFragment : ModuleFragment(), SnippetListFragment.SnippetClickL
             when (item.itemId) {
                 R.id.all_challenge_menu -> {
                     AnalyticsTracker2.trackChallengesRecommendedShowAll()
-                    moduleHost().onMenuItemSelected(AllChallengesFragment.newInstance(), null)
+                    navigationDelegate.navigateTo(AllChallengesFragment.newInstance(), null)
                     return@setOnMenuItemClickListener true
                 }
 
@@ -168,7 +168,7 @@ class MyChallengesFragment : ModuleFragment(), SnippetListFragment.SnippetClickL
             .itemsClickable(true, false)
             .enableAds(false)
             .orientation(RecyclerView.VERTICAL)
-            .emptyViewConfiguration(
+            .emptyState(
                 PagerListFragmentEmptyViewConfiguration.builder()
                     .imageRes(R.drawable.ic_challenges_empty)
                     .includeAdView(false)

@@ -16,6 +16,9 @@ class ProjectApiX(
     private val localDataSource: LocalProjectDataSource
 ) : BaseApiX(oa, configuration), ProjectModuleX {
 
+    override fun portalPageUrl(page: ProjectModuleX.PortalPage): String =
+        getBaseUriBuilder().appendPath("portal").appendPath(page.path).build().toString()
+
     override fun mapConfiguration(cachingOptions: CachingOptions?): BaseRequest<MapConfiguration> =
         createParsedRequest(createHttpGet(getBaseUriBuilder().appendPath("map").appendPath("configuration")), cachingOptions) {
             ObjectMappers.getSharedValidatingMapper().readValue(it, MapConfiguration::class.java)

@@ -12,6 +12,9 @@ class ChallengeParticipant @JsonCreator(mode = JsonCreator.Mode.DELEGATING) cons
     val id: String get() = text("id") ?: ""
     val leaderboardPosition: Int get() = json.path("leaderboardPosition").asInt()
     val progress: ChallengeProgress? get() = value("progress", ChallengeProgress::class.java)
+
+    /** When the participant reached the goal, as an ISO-8601 text; null while not reached. */
+    val completedDateTime: String? get() = text("completedDateTime")
     /** Who takes part, as the meta's author. */
     val meta: Meta? get() = value("meta", Meta::class.java)
     /** The user's tracks that count for the challenge. */

@@ -22,7 +22,7 @@ class SnippetConfig : BaseFragment(), SnippetListFragment.SnippetClickListener, 
     SnippetListFragment.SnippetListener {
 
     interface SnippetConfigListener {
-        fun onShowDisqualifiedTracks(config: SnippetConfig?)
+        fun onShowDisqualifiedTracks(config: SnippetConfig?) {}
         fun onSnippetConfigClicked(config: SnippetConfig) {}
     }
 

@@ -130,7 +130,7 @@ class SnippetListFragment : OaxFragment() {
         fun basketId(localId: String) = withDataSource(com.zendelix.showcase.content.snippet.datasource.BasketDataSource(localId))
 
         /** The user's own contents that the query selects. */
-        fun repositoryQuery(query: com.zendelix.sdk.api.sync.query.OoiRepositoryQuery) = withDataSource(RepositoryDataSource(query))
+        fun repositoryQuery(query: com.zendelix.sdk.api.sync.query.OoiRepositoryQuery) = withDataSource(com.zendelix.showcase.content.snippet.datasource.RepositoryDataSource(query))
 
         private var pageSize = PAGE_SIZE
 

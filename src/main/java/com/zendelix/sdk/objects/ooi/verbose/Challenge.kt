@@ -51,6 +51,10 @@ class Challenge @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(jso
     val isFinished: Boolean
         get() = TimestampUtils.parse(endDateTime)?.let { it <= System.currentTimeMillis() } ?: false
 
+    /** It has begun (or names no start) and not yet ended. */
+    val isRunning: Boolean
+        get() = !isFinished && (TimestampUtils.parse(text("startDateTime"))?.let { it <= System.currentTimeMillis() } ?: true)
+
     override val isValid: Boolean
         get() = super.isValid && type == OoiType.CHALLENGE
 

@@ -16,6 +16,9 @@ class User @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: Ob
 
     val membership: Membership? get() = value("membership", Membership::class.java)
 
+    /** The picture of the user themself; their primary image is the cover of their profile. */
+    val profileImage: Image? get() = value("profileImage", Image::class.java)
+
     val featureFlags: List<FeatureFlag>? get() = list("featureFlags", String::class.java)?.mapNotNull { FeatureFlag.from(it) }
 
     val permissions: UserPermissions? get() = value("permissions", UserPermissions::class.java)
