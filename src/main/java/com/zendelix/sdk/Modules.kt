@@ -226,7 +226,7 @@ interface ProjectModuleX {
     /** The address of the project's web page of the kind. */
     fun portalPageUrl(page: PortalPage): String
 
-    enum class PortalPage(val path: String) { COMMUNITY("community") }
+    enum class PortalPage(val path: String) { COMMUNITY("community"), CONTENT("content") }
 }
 interface RoutingModule {
     /** The routing categories of the type, as a tree. */

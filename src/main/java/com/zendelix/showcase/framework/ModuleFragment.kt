@@ -86,6 +86,9 @@ open class ModuleFragment : OaxFragment(), BaseFragment.FragmentListener,
 
         /** True while the map is collapsed. */
         val isCollapsed: Boolean
+
+        /** Hands the map to the block once it is ready. */
+        fun requestInteraction(block: (MapBoxFragment.MapInteraction) -> Unit) = setResultListener { block(it) }
     }
 
     /**

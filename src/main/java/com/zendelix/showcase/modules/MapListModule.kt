@@ -50,6 +50,10 @@ open class MapListModule : BaseMapFragment(), SnippetListFragment.PagerListener,
 
     companion object {
 
+        /** Builds list screens from the arguments the callers name. */
+        @JvmField
+        val factory = Factory()
+
         fun createInstance(title: String?, builder: SnippetListBuilder?): MapListModule {
             return createInstance(title, false, builder)
         }
@@ -739,5 +743,15 @@ open class MapListModule : BaseMapFragment(), SnippetListFragment.PagerListener,
         } else {
             BoundingBoxUtils.getBoundingBox(items)
         }
+    }
+
+    /**
+     * A list screen with a toolbar button that adds an item of the list's kind (the menu's items)
+     * where [showAddEntityInToolbar].
+     */
+    class Factory {
+        fun buildArguments(title: String?, showAddEntityInToolbar: Boolean = false, @androidx.annotation.MenuRes addEntityMenuResource: Int = 0,
+                builder: SnippetListBuilder?): MapListModule =
+            createInstance(title, false, if (showAddEntityInToolbar) addEntityMenuResource else 0, null, builder)
     }
 }

@@ -160,7 +160,7 @@ enum class MyPageAction {
                                     .title(fragment.getString(R.string.tours_no_content))
                                     .build()
                             )
-                            .menus(AppR.menu.delete_menu, AppR.menu.bookmark_menu)
+                            .menuIds(intArrayOf(AppR.menu.delete_menu, AppR.menu.bookmark_menu))
                             .query(
                                 ToursRepositoryQuery.builder().notHavingLabel(Label.PLAN).build(),
                                 OWN_CONTENT_CUSTOM_PAGE_SIZE
@@ -185,7 +185,7 @@ enum class MyPageAction {
                                     .title(fragment.getString(R.string.myTracks_empty_title))
                                     .build()
                             )
-                            .menus(AppR.menu.delete_menu, AppR.menu.bookmark_menu)
+                            .menuIds(intArrayOf(AppR.menu.delete_menu, AppR.menu.bookmark_menu))
                             .query(
                                 TracksRepositoryQuery.builder().build(),
                                 OWN_CONTENT_CUSTOM_PAGE_SIZE
@@ -222,7 +222,7 @@ enum class MyPageAction {
             )
 
             OPEN_REGISTER -> fragment.navigationDelegate.navigateTo(
-                SignInModule.factory.newInstance(fragment.oax),
+                SignInModule.create(fragment.oa),
                 viewsForTransition
             )
 
@@ -247,7 +247,7 @@ enum class MyPageAction {
                                 .title(fragment.getString(R.string.notice_noPois))
                                 .build()
                         )
-                        .menus(AppR.menu.delete_menu, AppR.menu.bookmark_menu)
+                        .menuIds(intArrayOf(AppR.menu.delete_menu, AppR.menu.bookmark_menu))
                         .query(
                             PoisRepositoryQuery.builder().build(),
                             OWN_CONTENT_CUSTOM_PAGE_SIZE
@@ -296,7 +296,7 @@ enum class MyPageAction {
                                 .title(fragment.getString(R.string.conditions_no_content))
                                 .build()
                         )
-                        .menus(AppR.menu.delete_menu, AppR.menu.bookmark_menu)
+                        .menuIds(intArrayOf(AppR.menu.delete_menu, AppR.menu.bookmark_menu))
                         .query(
                             ConditionsRepositoryQuery.builder().build(),
                             OWN_CONTENT_CUSTOM_PAGE_SIZE
@@ -334,7 +334,7 @@ enum class MyPageAction {
                                 .title(fragment.getString(R.string.facility_no_content))
                                 .build()
                         )
-                        .menus(AppR.menu.delete_menu)
+                        .menuIds(intArrayOf(AppR.menu.delete_menu))
                         .query(
                             FacilitiesRepositoryQuery.builder().build(),
                             OWN_CONTENT_CUSTOM_PAGE_SIZE
@@ -453,7 +453,7 @@ enum class MyPageAction {
                                 .title(context.getString(R.string.myPlans_empty_title))
                                 .build()
                         )
-                        .menus(AppR.menu.delete_menu, AppR.menu.bookmark_menu)
+                        .menuIds(intArrayOf(AppR.menu.delete_menu, AppR.menu.bookmark_menu))
                         .query(
                             ToursRepositoryQuery.builder().havingLabel(Label.PLAN).build(),
                             OWN_CONTENT_CUSTOM_PAGE_SIZE

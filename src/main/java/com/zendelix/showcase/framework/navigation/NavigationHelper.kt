@@ -137,4 +137,20 @@ object NavigationHelper {
         val listFragment = com.zendelix.showcase.content.snippet.SnippetListFragment().apply { this.arguments = arguments }
         (fragment.activity as? Navigator)?.open(ListScreens.create(title.orEmpty(), listFragment), null)
     }
+
+    /** Offers the content's title and web page to the apps that share texts. */
+    @JvmStatic
+    fun share(fragment: Fragment, ooi: OoiDetailed) {
+        val url = OAX(fragment.requireContext()).projectX().portalPageUrl(com.zendelix.sdk.ProjectModuleX.PortalPage.CONTENT) + "/" + ooi.id
+        val intent = android.content.Intent(android.content.Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(android.content.Intent.EXTRA_SUBJECT, ooi.title)
+            .putExtra(android.content.Intent.EXTRA_TEXT, listOfNotNull(ooi.title, url).joinToString("\n"))
+        fragment.startActivity(android.content.Intent.createChooser(intent, null))
+    }
+
+    /** Closes the screen on top, as back does. */
+    @JvmStatic
+    fun navigateBack(fragment: Fragment) {
+        (fragment.activity as? Navigator)?.handleBack()
+    }
 }

@@ -16,6 +16,9 @@ class User @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: Ob
 
     val membership: Membership? get() = value("membership", Membership::class.java)
 
+    /** The regions the user marked as favourites. */
+    val regions: List<com.zendelix.sdk.objects.IdObject>? get() = list("regions", com.zendelix.sdk.objects.IdObject::class.java)
+
     /** The picture of the user themself; their primary image is the cover of their profile. */
     val profileImage: Image? get() = value("profileImage", Image::class.java)
 

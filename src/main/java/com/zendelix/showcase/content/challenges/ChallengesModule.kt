@@ -1,0 +1,27 @@
+package com.zendelix.showcase.content.challenges
+
+import androidx.fragment.app.Fragment
+import com.zendelix.alpenverein.R
+import com.zendelix.sdk.api.sync.Repository
+import com.zendelix.sdk.api.sync.query.OoiRepositoryQuery
+import com.zendelix.showcase.content.snippet.SnippetListFragment
+import com.zendelix.showcase.modules.ListScreens
+
+/**
+ * The challenges of a user. Only the logged-in user's are kept here, so another user's id shows
+ * an empty list.
+ */
+object ChallengesModule {
+
+    @JvmField
+    val factory = Factory()
+
+    class Factory {
+        fun create(userId: String?): Fragment {
+            val ownUser = userId != null
+            val query = OoiRepositoryQuery(if (ownUser) Repository.Type.CHALLENGES else null)
+            return ListScreens.create("", SnippetListFragment.builder().repositoryQuery(query).build())
+                .apply { requireArguments().putInt("module_title_id", R.string.challenges_title_mychallenges) }
+        }
+    }
+}
