@@ -15,8 +15,16 @@ public class AppSettings {
     public static final String ADS_DISABLED = "ads_disabled";
     public static final String DEVELOPER_FORCE_RELOAD = "developer_force_reload";
     public static final String NAVIGATION_ENABLED = "navigation_enabled";
+    public static final String DEVELOPER_MODE = "developer_mode";
 
     private final SharedPreferences preferences;
+
+    /**
+     * The developer switch: the lists offer their debug actions too.
+     */
+    public boolean isDebug() {
+        return preferences.getBoolean(DEVELOPER_MODE, false);
+    }
 
     public AppSettings(Context context) {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);

@@ -8,8 +8,8 @@ import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.modules.ListScreens
 
 /**
- * The challenges of a user. Only the logged-in user's are kept here, so another user's id shows
- * an empty list.
+ * The challenges of the logged-in user (the only user whose challenges are kept here); without a
+ * user the list is empty.
  */
 object ChallengesModule {
 
@@ -18,8 +18,7 @@ object ChallengesModule {
 
     class Factory {
         fun create(userId: String?): Fragment {
-            val ownUser = userId != null
-            val query = OoiRepositoryQuery(if (ownUser) Repository.Type.CHALLENGES else null)
+            val query = OoiRepositoryQuery(if (userId != null) Repository.Type.CHALLENGES else null)
             return ListScreens.create("", SnippetListFragment.builder().repositoryQuery(query).build())
                 .apply { requireArguments().putInt("module_title_id", R.string.challenges_title_mychallenges) }
         }

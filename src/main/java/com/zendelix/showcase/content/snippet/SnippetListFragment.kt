@@ -119,6 +119,14 @@ class SnippetListFragment : OaxFragment() {
         /** The list has one style of row; every mode shows it. */
         fun mode(mode: Int) = this
 
+        private var columns = 1
+
+        /** The rows side by side in this many columns. */
+        fun columns(columns: Int) = apply { this.columns = columns }
+
+        /** Rows keep their one layout and size, whether streamed or fitted. */
+        fun options(streamItems: Boolean, autoFit: Boolean) = this
+
         private var backgroundColorRes = 0
 
         fun backgroundColorRes(@androidx.annotation.ColorRes color: Int) = apply { backgroundColorRes = color }
@@ -149,6 +157,7 @@ class SnippetListFragment : OaxFragment() {
             putBoolean("snippet_list_scrolling", scrollingEnabled)
             putInt("snippet_list_background_color", backgroundColorRes)
             putInt("snippet_list_page_size", pageSize)
+            putInt("snippet_list_columns", columns)
         }
 
         fun createFragment(): Fragment = SnippetListFragment().apply { arguments = toBundle() }
@@ -180,7 +189,10 @@ class SnippetListFragment : OaxFragment() {
         adapter = SnippetAdapter(oa, OAGlide.with(this), DateFormatHelper.getFormatter(requireContext()), items, { selectedId },
             { snippet -> onSnippetClick(snippet) }, { if (items.size < minOf(totalCount, maxItems())) loadPage() })
         view.findViewById<RecyclerView>(R.id.snippet_list).also {
-            it.layoutManager = LinearLayoutManager(requireContext(), arguments?.getInt("snippet_list_orientation", RecyclerView.VERTICAL) ?: RecyclerView.VERTICAL, false)
+            val orientation = arguments?.getInt("snippet_list_orientation", RecyclerView.VERTICAL) ?: RecyclerView.VERTICAL
+            val columns = arguments?.getInt("snippet_list_columns", 1) ?: 1
+            it.layoutManager = if (columns > 1) androidx.recyclerview.widget.GridLayoutManager(requireContext(), columns, orientation, false)
+                else LinearLayoutManager(requireContext(), orientation, false)
             it.isNestedScrollingEnabled = arguments?.getBoolean("snippet_list_nested_scrolling", true) ?: true
             it.adapter = adapter
             it.addItemDecoration(SnippetBadgeDecoration(requireContext()))

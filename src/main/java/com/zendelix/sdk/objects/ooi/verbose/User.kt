@@ -16,6 +16,9 @@ class User @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: Ob
 
     val membership: Membership? get() = value("membership", Membership::class.java)
 
+    /** The user groups the user belongs to. */
+    val groups: List<com.zendelix.sdk.objects.IdObject>? get() = list("groups", com.zendelix.sdk.objects.IdObject::class.java)
+
     /** The regions the user marked as favourites. */
     val regions: List<com.zendelix.sdk.objects.IdObject>? get() = list("regions", com.zendelix.sdk.objects.IdObject::class.java)
 
