@@ -118,6 +118,13 @@ interface CommunityChallengesModule {
     }
 }
 
+/**
+ * The partner offers the community shows its users.
+ */
+interface CommunityIncentivesModule {
+    fun viewRangerBanner(): BaseRequest<CommunityResult<com.zendelix.sdk.objects.community.incentives.ViewRangerBanner>>
+}
+
 interface CommunityUserModule {
     fun prepareLogin(user: String, password: String)
     fun autoLogin(): BaseRequest<LoginResult>
@@ -126,6 +133,7 @@ interface CommunityUserModule {
 
 interface CommunityModuleX {
     fun user(): CommunityUserModule
+    fun incentives(): CommunityIncentivesModule
     fun challenges(): CommunityChallengesModule
     fun synchronization(): CommunitySynchronizationModule
 
@@ -223,6 +231,11 @@ interface PlatformDataModuleX {
 }
 interface ProjectModuleX {
     fun mapConfiguration(cachingOptions: CachingOptions?): BaseRequest<MapConfiguration>
+
+    /** The address of the project's web page of the kind. */
+    fun portalPageUrl(page: PortalPage): String
+
+    enum class PortalPage(val path: String) { COMMUNITY("community"), CONTENT("content") }
 }
 interface RoutingModule {
     /** The routing categories of the type, as a tree. */

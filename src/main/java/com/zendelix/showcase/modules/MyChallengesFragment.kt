@@ -66,7 +66,7 @@ class MyChallengesFragment : ModuleFragment(), SnippetListFragment.SnippetClickL
             when (item.itemId) {
                 R.id.all_challenge_menu -> {
                     AnalyticsTracker2.trackChallengesRecommendedShowAll()
-                    moduleHost().onMenuItemSelected(AllChallengesFragment.newInstance(), null)
+                    navigationDelegate.navigateTo(AllChallengesFragment.newInstance(), null)
                     return@setOnMenuItemClickListener true
                 }
 
@@ -81,11 +81,11 @@ class MyChallengesFragment : ModuleFragment(), SnippetListFragment.SnippetClickL
         loadingStateView?.setOnReloadClickListener {
             viewModel.reload()
             // Show busy again until the reloaded challenges arrive and the commit resets it.
-            loadingStateView?.state = LoadingStateView.State.BUSY
+            loadingStateView?.setState(LoadingStateView.State.BUSY)
         }
         // Stays busy until the first challenge list is committed.
-        loadingStateView?.state = LoadingStateView.State.BUSY
-        val view = rootView.view()
+        loadingStateView?.setState(LoadingStateView.State.BUSY)
+        val view = rootView.root
         markAttached(view)
         return view
     }
@@ -151,7 +151,7 @@ class MyChallengesFragment : ModuleFragment(), SnippetListFragment.SnippetClickL
         // Indicators are reset only after the transaction has run, so the spinner stays until the
         // new list is in place. If commit is skipped this never runs.
         transaction.runOnCommit {
-            loadingStateView?.state = LoadingStateView.State.IDLE
+            loadingStateView?.setState(LoadingStateView.State.IDLE)
             swipeRefreshLayout?.isRefreshing = false
         }
         if (FragmentUtils.isAttached(this)) {
@@ -159,7 +159,7 @@ class MyChallengesFragment : ModuleFragment(), SnippetListFragment.SnippetClickL
         }
     }
 
-    private fun buildSnippetConfig(ids: List<String>): SnippetListFragment.Builder {
+    private fun buildSnippetConfig(ids: List<String>): SnippetListFragment.SnippetListBuilder {
         return SnippetListFragment.builder().ids(ids)
             // small list mode
             .mode(1)
@@ -168,7 +168,7 @@ class MyChallengesFragment : ModuleFragment(), SnippetListFragment.SnippetClickL
             .itemsClickable(true, false)
             .enableAds(false)
             .orientation(RecyclerView.VERTICAL)
-            .emptyViewConfiguration(
+            .emptyState(
                 PagerListFragmentEmptyViewConfiguration.builder()
                     .imageRes(R.drawable.ic_challenges_empty)
                     .includeAdView(false)
@@ -178,7 +178,7 @@ class MyChallengesFragment : ModuleFragment(), SnippetListFragment.SnippetClickL
     }
 
     override fun onSnippetClicked(fragment: SnippetListFragment, snippet: OoiSnippet) {
-        NavigationHelper.navigateToSnippet(fragment, snippet)
+        NavigationHelper.openSnippet(fragment, snippet)
     }
 
     override fun onDialogResult(fragment: AlertDialogFragment, resultCode: Int) {

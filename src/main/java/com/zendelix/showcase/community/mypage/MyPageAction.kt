@@ -126,9 +126,9 @@ enum class MyPageAction {
                         SnippetListFragment.builder()
                             .emptyState(
                                 EmptyState.builder()
-                                    .icon(AppR.drawable.tours_empty)
-                                    .title(fragment.getString(R.string.list_empty_title))
-                                    .message(fragment.getString(R.string.clipboard_no_content))
+                                    .setImage(AppR.drawable.tours_empty)
+                                    .setTitle(fragment.getString(R.string.list_empty_title))
+                                    .setMessage(fragment.getString(R.string.clipboard_no_content))
                                     .build()
                             )
                             .query(
@@ -156,11 +156,11 @@ enum class MyPageAction {
                         SnippetListFragment.builder()
                             .emptyState(
                                 EmptyState.builder()
-                                    .icon(AppR.drawable.tours_empty)
-                                    .title(fragment.getString(R.string.tours_no_content))
+                                    .setImage(AppR.drawable.tours_empty)
+                                    .setTitle(fragment.getString(R.string.tours_no_content))
                                     .build()
                             )
-                            .menus(AppR.menu.delete_menu, AppR.menu.bookmark_menu)
+                            .menuIds(intArrayOf(AppR.menu.delete_menu, AppR.menu.bookmark_menu))
                             .query(
                                 ToursRepositoryQuery.builder().notHavingLabel(Label.PLAN).build(),
                                 OWN_CONTENT_CUSTOM_PAGE_SIZE
@@ -181,11 +181,11 @@ enum class MyPageAction {
                         SnippetListFragment.builder()
                             .emptyState(
                                 EmptyState.builder()
-                                    .icon(AppR.drawable.tours_empty)
-                                    .title(fragment.getString(R.string.myTracks_empty_title))
+                                    .setImage(AppR.drawable.tours_empty)
+                                    .setTitle(fragment.getString(R.string.myTracks_empty_title))
                                     .build()
                             )
-                            .menus(AppR.menu.delete_menu, AppR.menu.bookmark_menu)
+                            .menuIds(intArrayOf(AppR.menu.delete_menu, AppR.menu.bookmark_menu))
                             .query(
                                 TracksRepositoryQuery.builder().build(),
                                 OWN_CONTENT_CUSTOM_PAGE_SIZE
@@ -212,8 +212,8 @@ enum class MyPageAction {
                     builder = SnippetListFragment.builder()
                         .emptyState(
                             EmptyState.builder()
-                                .icon(AppR.drawable.comments_empty)
-                                .title(fragment.getString(R.string.notice_no_comments))
+                                .setImage(AppR.drawable.comments_empty)
+                                .setTitle(fragment.getString(R.string.notice_no_comments))
                                 .build()
                         )
                         .query(CommentsRepositoryQuery.builder().build())
@@ -243,11 +243,11 @@ enum class MyPageAction {
                     SnippetListFragment.builder()
                         .emptyState(
                             EmptyState.builder()
-                                .icon(AppR.drawable.pois_empty)
-                                .title(fragment.getString(R.string.notice_noPois))
+                                .setImage(AppR.drawable.pois_empty)
+                                .setTitle(fragment.getString(R.string.notice_noPois))
                                 .build()
                         )
-                        .menus(AppR.menu.delete_menu, AppR.menu.bookmark_menu)
+                        .menuIds(intArrayOf(AppR.menu.delete_menu, AppR.menu.bookmark_menu))
                         .query(
                             PoisRepositoryQuery.builder().build(),
                             OWN_CONTENT_CUSTOM_PAGE_SIZE
@@ -264,8 +264,8 @@ enum class MyPageAction {
                         .columns(4)
                         .emptyState(
                             EmptyState.builder()
-                                .icon(AppR.drawable.images_empty)
-                                .title(fragment.getString(R.string.notice_noImages))
+                                .setImage(AppR.drawable.images_empty)
+                                .setTitle(fragment.getString(R.string.notice_noImages))
                                 .build()
                         )
                         .options(streamItems = true, autoFit = false)
@@ -292,11 +292,11 @@ enum class MyPageAction {
                     SnippetListFragment.builder()
                         .emptyState(
                             EmptyState.builder()
-                                .icon(AppR.drawable.conditions_empty)
-                                .title(fragment.getString(R.string.conditions_no_content))
+                                .setImage(AppR.drawable.conditions_empty)
+                                .setTitle(fragment.getString(R.string.conditions_no_content))
                                 .build()
                         )
-                        .menus(AppR.menu.delete_menu, AppR.menu.bookmark_menu)
+                        .menuIds(intArrayOf(AppR.menu.delete_menu, AppR.menu.bookmark_menu))
                         .query(
                             ConditionsRepositoryQuery.builder().build(),
                             OWN_CONTENT_CUSTOM_PAGE_SIZE
@@ -330,11 +330,11 @@ enum class MyPageAction {
                     builder = SnippetListFragment.builder()
                         .emptyState(
                             EmptyState.builder()
-                                .icon(AppR.drawable.facilities_empty)
-                                .title(fragment.getString(R.string.facility_no_content))
+                                .setImage(AppR.drawable.facilities_empty)
+                                .setTitle(fragment.getString(R.string.facility_no_content))
                                 .build()
                         )
-                        .menus(AppR.menu.delete_menu)
+                        .menuIds(intArrayOf(AppR.menu.delete_menu))
                         .query(
                             FacilitiesRepositoryQuery.builder().build(),
                             OWN_CONTENT_CUSTOM_PAGE_SIZE
@@ -365,7 +365,7 @@ enum class MyPageAction {
             // This screen always opens with no shared-element transition, and viewsForTransition
             // is ignored.
             OPEN_TOUR_PLANNER -> fragment.navigationDelegate.navigateTo(
-                TourPlannerFragment.factory.create(),
+                TourPlannerFragment.newInstance(),
                 null
             )
 
@@ -391,7 +391,7 @@ enum class MyPageAction {
                     // No shared-element transition is used here, whatever viewsForTransition
                     // holds.
                     fragment.navigationDelegate.navigateTo(
-                        MyChallengesFragment.factory.create(),
+                        MyChallengesFragment.newInstance(),
                         null
                     )
                 }
@@ -449,11 +449,11 @@ enum class MyPageAction {
                     SnippetListFragment.builder()
                         .emptyState(
                             EmptyState.builder()
-                                .icon(AppR.drawable.tours_empty)
-                                .title(context.getString(R.string.myPlans_empty_title))
+                                .setImage(AppR.drawable.tours_empty)
+                                .setTitle(context.getString(R.string.myPlans_empty_title))
                                 .build()
                         )
-                        .menus(AppR.menu.delete_menu, AppR.menu.bookmark_menu)
+                        .menuIds(intArrayOf(AppR.menu.delete_menu, AppR.menu.bookmark_menu))
                         .query(
                             ToursRepositoryQuery.builder().havingLabel(Label.PLAN).build(),
                             OWN_CONTENT_CUSTOM_PAGE_SIZE
