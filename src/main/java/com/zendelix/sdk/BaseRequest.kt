@@ -3,6 +3,7 @@ package com.zendelix.sdk
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -23,11 +24,21 @@ abstract class BaseRequest<T>(val scope: CoroutineScope? = null) {
         null
     }
 
+    @Volatile
+    private var job: Job? = null
+
     fun async(listener: ResultListener<T>?) {
-        (scope ?: defaultScope).launch(Dispatchers.IO) {
+        job = (scope ?: defaultScope).launch(Dispatchers.IO) {
             val result = sync()
             withContext(Dispatchers.Main) { listener?.onResult(result) }
         }
+    }
+
+    /**
+     * Stops the running async load: its listener is not told.
+     */
+    fun cancel() {
+        job?.cancel()
     }
 
     private companion object {

@@ -237,5 +237,16 @@ interface StaticMapModule {
     fun imageUrl(image: com.zendelix.sdk.api.staticmap.StaticMapImage, width: Int, height: Int): String
 }
 interface NavigationModule
-interface BuddyBeaconModule
+interface BuddyBeaconModule {
+    /** This device, as the beacon's messages name it. */
+    fun createDeviceInfo(): com.zendelix.sdk.objects.buddybeacon.DeviceInfo
+    /** Sends the user's messages to their beacon, oldest first; the last message ends the beacon. */
+    fun send(messages: List<com.zendelix.sdk.objects.buddybeacon.BuddyBeaconMessage>, lastMessage: Boolean): BaseRequest<CommunityResult<Boolean>>
+    /** The buddies' positions, the latest first. */
+    fun fetchLocationHistory(buddyIds: List<String>): BaseRequest<CommunityResult<List<com.zendelix.sdk.objects.buddybeacon.BuddyBeaconMessage>>>
+    /** The ids of the buddies' beacons, with their lastModifiedAt. */
+    fun loadBeaconIds(): BaseRequest<CommunityResult<IdListAnswer>>
+    /** The buddies' beacons by id, each with its latest message. */
+    fun loadBeacons(ids: List<String>): BaseRequest<CommunityResult<List<com.zendelix.sdk.objects.buddybeacon.BuddyBeacon>>>
+}
 interface SocialShareImageModule

@@ -14,14 +14,14 @@ import com.zendelix.sdk.OAX
  * released; its requests run on an SDK client of its own.
  */
 abstract class BroadcastLiveData<T>(
-    private val application: Application,
+    protected val application: Application,
     private val intentFilters: Array<IntentFilter>? = null
 ) : MutableLiveData<T>() {
 
     private val sdk by lazy { OAX(application) }
 
     private val receiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) = load()
+        override fun onReceive(context: Context, intent: Intent) = onBroadcast(intent)
     }
 
     fun sdk(): OAX = sdk
@@ -29,6 +29,11 @@ abstract class BroadcastLiveData<T>(
     protected val oax: OAX get() = sdk
 
     abstract fun load()
+
+    /**
+     * A broadcast that the filters match; loads again unless overridden.
+     */
+    open fun onBroadcast(intent: Intent) = load()
 
     /**
      * Loads past any cache; loads as usual unless overridden.

@@ -47,7 +47,8 @@ abstract class Repository<T : IdObject> protected constructor(private val oa: OA
         BASKETS("baskets", com.zendelix.sdk.objects.ooi.verbose.Basket::class.java),
         FOREIGN_BASKETS("foreign_baskets", com.zendelix.sdk.objects.ooi.verbose.Basket::class.java),
         GASTRONOMIES("gastronomies", com.zendelix.sdk.objects.ooi.verbose.Gastronomy::class.java),
-        TASKS("tasks", com.zendelix.sdk.objects.ooi.verbose.Task::class.java)
+        TASKS("tasks", com.zendelix.sdk.objects.ooi.verbose.Task::class.java),
+        BUDDY_BEACON("buddy_beacon", com.zendelix.sdk.objects.buddybeacon.BuddyBeacon::class.java)
     }
 
     /**

@@ -31,9 +31,11 @@ class RepositoryManager private constructor(context: Context) {
     val foreignBaskets = ForeignBasketsRepository(oax)
     val gastronomies = GastronomiesRepository(oax)
     val tasks = TasksRepository(oax)
+    val buddyBeacons = BuddyBeaconRepository(oax)
 
     private val repositories: List<Repository<*>> = listOf(userProfile, challenges, offlineMaps, comments, tours, pois,
-        baskets, foreignBaskets, gastronomies, tasks)
+        baskets, foreignBaskets, gastronomies, tasks,
+        buddyBeacons)
 
     fun getOfflineMaps() = offlineMaps.Requests()
 

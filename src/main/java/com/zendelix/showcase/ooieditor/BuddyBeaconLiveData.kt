@@ -15,7 +15,7 @@ class BuddyBeaconLiveData(
     buddyId: String
 ) : BroadcastLiveData<BuddyBeaconMessage>(
     application,
-    ignoreActions = arrayOf(
+    intentFilters = arrayOf(
         IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_RESET"),
         IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_SAFE_RESET"),
         Repository.Broadcast.createUpdateIntentFilterFor(Repository.Type.BUDDY_BEACON, beaconId),

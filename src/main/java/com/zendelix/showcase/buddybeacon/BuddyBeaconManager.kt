@@ -9,9 +9,9 @@ import com.zendelix.framework.SingletonHolder
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.buddybeacon.BuddyBeaconMessage
 import com.zendelix.sdk.utils.TimestampUtils
-import com.zendelix.showcase.AppLogger
+import com.zendelix.showcase.framework.MainLog
 import com.zendelix.showcase.OAApplication
-import com.zendelix.showcase.framework.icons.LocationConverter
+import com.zendelix.showcase.framework.icons.toApiLocation
 import kotlinx.coroutines.launch
 
 /**
@@ -136,9 +136,9 @@ class BuddyBeaconManager private constructor(context: Context) : Observer<Locati
         oax.launch {
             val result = sender?.send(message, lastMessage)
             if (result?.data == true) {
-                AppLogger.log("locationQueue sending result ${result.data}")
+                MainLog.debug("BuddyBeaconManager", "locationQueue sending result ${result.data}")
             }
-            result?.error?.let { AppLogger.log("locationQueue sending error $it") }
+            result?.error?.let { MainLog.debug("BuddyBeaconManager", "locationQueue sending error $it") }
 
             // Cancelling runs only after the final send has returned, so the closing message is
             // not cut off.
@@ -159,7 +159,7 @@ class BuddyBeaconManager private constructor(context: Context) : Observer<Locati
 
     private fun buildMessage(location: Location?, lastMessage: Boolean = false): BuddyBeaconMessage {
         return BuddyBeaconMessage.builder()
-            .point(location?.let { LocationConverter.toApiLocation(it) })
+            .point(location?.toApiLocation())
             .accuracy(location?.accuracy?.toDouble())
             .deviceInfo(oax.buddyBeacon().createDeviceInfo())
             .batteryPercent(batteryManager?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY))

@@ -1,0 +1,22 @@
+package com.zendelix.showcase.buddybeacon
+
+import android.content.Context
+import androidx.preference.PreferenceManager
+
+/**
+ * The user's buddy beacon settings.
+ */
+class BuddyBeaconSettings(context: Context) {
+
+    private val preferences = PreferenceManager.getDefaultSharedPreferences(context.applicationContext)
+
+    /**
+     * How often the beacon sends (ms); 0 where the user has not chosen, which leaves the app's
+     * default.
+     */
+    fun getBeaconSendingInterval(): Long = preferences.getLong(KEY_SENDING_INTERVAL, 0L)
+
+    private companion object {
+        const val KEY_SENDING_INTERVAL = "buddy_beacon_sending_interval"
+    }
+}
