@@ -78,6 +78,8 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
     private var synced = mutableListOf<ObjectNode>() // the users' lists, gastronomies and tasks, each with its "owner" (and "editors")
     private var lastSyncedNumber = 0
     private var apiCredential: String? = null
+    private var beacons = mutableListOf<ObjectNode>() // the users' buddy beacons, each with its "owner", its "messages" (oldest first) and, once closed, "ended"
+    private var lastBeaconNumber = 0
     private val sessions = HashMap<String, String>() // token -> user id
     private val modified = IdentityHashMap<ObjectNode, Instant>() // users, participants, offline maps; unset: server start
     private var started = Instant.EPOCH
@@ -138,6 +140,10 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         post("community/sync/$SYNCED_KINDS", ::createSynced),
         post("community/sync/$SYNCED_KINDS/([^/]+)", ::updateSynced),
         post("community/sync/$SYNCED_KINDS/([^/]+)/delete") { r -> result(synced.remove(syncedItem(r))) },
+        post("community/buddybeacon/messages", ::beaconMessages),
+        get("community/buddybeacon/history", ::beaconHistory),
+        get("community/sync/buddybeacons") { r -> contentsOf(buddyBeacons(r).map { json.createObjectNode().put("id", it.path("id").asText()).set<ObjectNode>("meta", meta(it)) }) },
+        get("community/sync/buddybeacons/([^/]+)") { r -> contentsOf(r.params[0].split(",").mapNotNull { id -> buddyBeacons(r).firstOrNull { it.path("id").asText() == id.trim() } }.map(::beaconOf)) },
     )
 
     val url: String
@@ -648,6 +654,49 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         pictures[image.path("id").asText()] = bytes
         touch(image)
         return image.deepCopy().apply { remove("owner") }
+    }
+
+    /**
+     * The user's messages to their open beacon (a new one where none is open): those with a position are kept in
+     * order, each naming the user as its buddy; with `lastMessage=true` the beacon is closed at its last message's time.
+     */
+    private fun beaconMessages(r: Request): JsonNode {
+        val user = r.requireUser()
+        val owner = user.path("id").asText()
+        val messages = (r.body as? ArrayNode ?: throw HttpError(400, "body must be a list of messages")).toList()
+        val positions = messages.filter { it.path("point").isObject }
+        val open = beacons.lastOrNull { it.path("owner").asText() == owner && !it.has("ended") }
+        val beacon = open ?: if (positions.isEmpty()) return result(true) else
+            json.createObjectNode().put("id", "bb${++lastBeaconNumber}").put("type", "buddy_beacon").put("owner", owner).also { it.putArray("messages"); beacons.add(it) }
+        positions.forEach { message ->
+            (beacon["messages"] as ArrayNode).add((message as ObjectNode).deepCopy().apply {
+                putObject("buddy").put("id", owner).put("type", "user").put("title", user.path("title").asText())
+            })
+        }
+        if (r.query["lastMessage"] == "true") beacon.put("ended", messages.lastOrNull()?.path("messageDateTime")?.asText() ?: Instant.now().toString())
+        touch(beacon)
+        return result(true)
+    }
+
+    /** The positions the `buddies` (user ids) sent, over all their beacons, the latest first. */
+    private fun beaconHistory(r: Request): JsonNode {
+        r.requireUser()
+        val buddies = r.list("buddies") ?: throw HttpError(400, "buddies must name users")
+        return contentsOf(beacons.filter { it.path("owner").asText() in buddies }.flatMap { it.path("messages").toList() }
+            .withIndex().sortedWith(compareByDescending<IndexedValue<JsonNode>> { it.value.path("messageDateTime").asText() }.thenByDescending { it.index })
+            .map { it.value })
+    }
+
+    /** The beacons of the user's buddies: here every other user counts as one. */
+    private fun buddyBeacons(r: Request): List<ObjectNode> = r.requireUser().path("id").asText().let { user ->
+        beacons.filter { it.path("owner").asText() != user }
+    }
+
+    /** A beacon with its latest message, whether it has ended, and its lastModifiedAt. */
+    private fun beaconOf(beacon: ObjectNode): ObjectNode = json.createObjectNode().put("id", beacon.path("id").asText()).put("type", "buddy_beacon").apply {
+        beacon.path("messages").lastOrNull()?.let { set<JsonNode>("message", it) }
+        beacon["ended"]?.let { set<JsonNode>("ended", it) }
+        set<JsonNode>("meta", meta(beacon))
     }
 
     // --- helpers
