@@ -56,7 +56,7 @@ abstract class Repository<T : IdObject> protected constructor(private val oa: OA
         STARRED_BASKETS("starred_baskets", com.zendelix.sdk.objects.ooi.verbose.Basket::class.java),
         CONTENT_REACH("content_reach", com.zendelix.sdk.objects.ooi.verbose.OoiDetailed::class.java),
         IMAGES("images", Image::class.java),
-        BUDDY_BEACON("buddy_beacon", com.zendelix.sdk.objects.ooi.verbose.OoiDetailed::class.java)
+        BUDDY_BEACON("buddy_beacon", com.zendelix.sdk.objects.buddybeacon.BuddyBeacon::class.java)
     }
 
     /**

@@ -32,9 +32,11 @@ class RepositoryManager private constructor(context: Context) {
     val gastronomies = GastronomiesRepository(oax)
     val tasks = TasksRepository(oax)
     val tracks = ContentRepository<com.zendelix.sdk.objects.ooi.verbose.Track>(oax, Repository.Type.TRACKS)
+    val buddyBeacons = BuddyBeaconRepository(oax)
 
     private val repositories: List<Repository<*>> = listOf(userProfile, challenges, offlineMaps, comments, tours, pois,
-        baskets, foreignBaskets, gastronomies, tasks, tracks)
+        baskets, foreignBaskets, gastronomies, tasks, tracks,
+        buddyBeacons)
 
     fun getOfflineMaps() = offlineMaps.Requests()
 
