@@ -58,6 +58,22 @@ object NavigationUtils {
      */
     const val DISTANCE_PLACEHOLDER = "{distance}"
 
+    /* The texts of a navigation that ended: off the route (the recording may go on) or at the finish. */
+    @StringRes
+    val ENDED_NAVIGATION_HEAD_RES_ID = R.string.nav_navigation_ended_head
+
+    @StringRes
+    val ENDED_DESTINATION_REACHED_NAVIGATION_HEAD_RES_ID = R.string.nav_destination_reached_head
+
+    @StringRes
+    val ENDED_NAVIGATION_TEXT_RES_ID = R.string.nav_navigation_ended_text
+
+    @StringRes
+    val PROCEED_TEXT_RES_ID = R.string.nav_proceed
+
+    @StringRes
+    val STOP_TEXT_RES_ID = R.string.nav_stop
+
     private val DIRECTION_KEYS = listOf(
         MetaTextKey.DIRECTION_AHEAD, MetaTextKey.DIRECTION_SLIGHT_RIGHT, MetaTextKey.DIRECTION_RIGHT,
         MetaTextKey.DIRECTION_SHARP_RIGHT, MetaTextKey.DIRECTION_BEHIND, MetaTextKey.DIRECTION_SHARP_LEFT,

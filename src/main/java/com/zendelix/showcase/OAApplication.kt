@@ -12,6 +12,7 @@ class OAApplication : Application() {
         super.onCreate()
         AdsManager.initialize(this)
         AnalyticsTracker.initialize(this)
+        com.zendelix.showcase.trackrecorder.TrackingChannels.create(this)
         // Static maps of bounds (such as a private zone's) come as pluggable bitmaps.
         com.zendelix.sdk.utils.glide.PluggableBitmapCreatorFactory.pluggableBitmapLoader = StaticMapUriBuilder.Loader
     }

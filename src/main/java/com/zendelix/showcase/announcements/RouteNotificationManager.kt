@@ -47,11 +47,11 @@ class RouteNotificationManager(applicationContext: Context) : RouteCourseManager
             )
         )
         .addAction(
-            TrackRecorderService.notificationActionFor(
+            TrackRecorderService.createAction(
                 applicationContext,
                 com.zendelix.alpenverein.R.drawable.ic_notification_pause,
                 applicationContext.getString(R.string.tourplanner_pause),
-                TrackRecorderService.Action.PAUSE
+                TrackRecorderService.NotificationAction.PAUSE
             )
         )
 
@@ -92,19 +92,19 @@ class RouteNotificationManager(applicationContext: Context) : RouteCourseManager
                     )
                 )
                 .addAction(
-                    TrackRecorderService.notificationActionFor(
+                    TrackRecorderService.createAction(
                         context,
                         com.zendelix.alpenverein.R.drawable.ic_notification_start,
                         context.getString(NavigationUtils.PROCEED_TEXT_RES_ID),
-                        TrackRecorderService.Action.RETRIGGER_START
+                        TrackRecorderService.NotificationAction.RETRIGGER_START
                     )
                 )
                 .addAction(
-                    TrackRecorderService.notificationActionFor(
+                    TrackRecorderService.createAction(
                         context,
                         com.zendelix.alpenverein.R.drawable.ic_notification_stop,
                         context.getString(NavigationUtils.STOP_TEXT_RES_ID),
-                        TrackRecorderService.Action.STOP
+                        TrackRecorderService.NotificationAction.STOP
                     )
                 )
 

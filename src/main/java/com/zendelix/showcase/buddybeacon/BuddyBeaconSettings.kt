@@ -10,6 +10,14 @@ class BuddyBeaconSettings(context: Context) {
 
     private val preferences = PreferenceManager.getDefaultSharedPreferences(context.applicationContext)
 
+    private val manager = BuddyBeaconManager[context.applicationContext]
+
+    /** Whether the user chose to share the position with buddies while recording. */
+    val isAvailable: Boolean get() = preferences.getBoolean(KEY_AVAILABLE, false)
+
+    /** Whether the beacon is sending now. */
+    val isActive: Boolean get() = manager.isActive()
+
     /**
      * How often the beacon sends (ms); 0 where the user has not chosen, which leaves the app's
      * default.
@@ -18,5 +26,6 @@ class BuddyBeaconSettings(context: Context) {
 
     private companion object {
         const val KEY_SENDING_INTERVAL = "buddy_beacon_sending_interval"
+        const val KEY_AVAILABLE = "buddy_beacon_available"
     }
 }

@@ -18,8 +18,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.zendelix.datacollector.DataCollectorBundle
-import com.zendelix.datacollector.core.DataCollectorListener
-import com.zendelix.datacollector.core.DataCollectorStatus
+import com.zendelix.datacollector.DataCollector.DataCollectorListener
+import com.zendelix.datacollector.DataCollector.DataCollectorStatus
 import com.zendelix.navigation.R
 import com.zendelix.navigation.RouteCourseManager
 import com.zendelix.sdk.objects.geojson.edit.Segment
@@ -274,7 +274,7 @@ class TrackRecorderService : Service(), DataCollectorListener {
         get() = trackingCoordinator.screenState
 
     val connectionState: LiveData<MapViewModel.TrackLoadingState>
-        get() = trackingCoordinator.getSyncState()
+        get() = trackingCoordinator.syncState
 
     fun startRecording() {
         routeCourseManager.start()

@@ -53,6 +53,11 @@ object BitmapUtils {
         return tinted
     }
 
+    /** A copy of the bitmap mirrored left to right. */
+    @JvmStatic
+    fun flip(bitmap: Bitmap): Bitmap =
+        Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, android.graphics.Matrix().apply { preScale(-1f, 1f) }, true)
+
     @JvmStatic
     fun resize(bitmap: Bitmap, width: Int, height: Int): Bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true)
 
