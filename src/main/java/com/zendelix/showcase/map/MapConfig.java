@@ -88,6 +88,9 @@ public class MapConfig {
         private int bottomPadding = -1;
         private int startPadding = 0;
         private int controlsMode = 0;
+        private int rightPadding = 0;
+        private int visibility = android.view.View.VISIBLE;
+        private boolean clickable = true;
 
         private Builder(Builder other) {
             if (other == null) return;
@@ -101,6 +104,9 @@ public class MapConfig {
             bottomPadding = other.bottomPadding;
             startPadding = other.startPadding;
             controlsMode = other.controlsMode;
+            rightPadding = other.rightPadding;
+            visibility = other.visibility;
+            clickable = other.clickable;
         }
 
         public Builder setMinZoom(int minZoom) { this.minZoom = minZoom; return this; }
@@ -122,6 +128,12 @@ public class MapConfig {
         public Builder setControlsEnabled(boolean enabled) { this.showZoomControls = enabled; this.showCompass = enabled; return this; }
         /** How far a floating button at the bottom moves up to stay above the padding the module leaves. */
         public int fabTranslationY(android.app.Activity activity) { return bottomPadding > 0 ? -bottomPadding : 0; }
+
+        /** The padding the module's views leave free right of the map. */
+        public int getRightPadding() { return rightPadding; }
+        /** Whether the module's overlay over the map shows (a View visibility) and takes taps. */
+        public Builder setVisibility(int visibility) { this.visibility = visibility; return this; }
+        public Builder setClickable(boolean clickable) { this.clickable = clickable; return this; }
 
         public MapConfig build() {
             return new MapConfig(new Builder(this));

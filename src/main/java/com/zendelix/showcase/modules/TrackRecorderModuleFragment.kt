@@ -68,7 +68,7 @@ import com.zendelix.showcase.content.verbose.KnowledgePage
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.content.waypoint.WaypointBottomSheet
 import com.zendelix.showcase.core.UserHelper
-import com.zendelix.showcase.core.map.MapDataController.TrackLoadingState
+import com.zendelix.showcase.viewmodel.MapViewModel.TrackLoadingState
 import com.zendelix.showcase.framework.AppLog
 import com.zendelix.showcase.framework.DeviceUtils
 import com.zendelix.showcase.framework.FeedbackHelper
@@ -104,8 +104,8 @@ import kotlin.math.max
  */
 class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackRecorder.TemplateAndTrack?>,
     DataCollectorListener, RouteCourseManager.Listener, WaypointBottomSheet.WaypointListener,
-    AlertDialogFragment.ChoiceDialogListener, ToolsCardView.ToolsCardListener,
-    TrackRecorderDialogs.TrackRecorderDialogListener, SearchFragment.SearchListener,
+    AlertDialogFragment.ChoiceDialogListener, ToolsCardView.ToolsCardViewActionListener,
+    EndTrackOverviewDialog.Listener, SearchFragment.SearchListener,
     SuggestFragment.SuggestListener {
 
     private lateinit var formatter: DateFormatHelper
@@ -321,7 +321,7 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
                 true
             }
             R.id.item_debug_view -> {
-                navigator.pushFragment(DebugFragment(), null)
+                navigator?.open(DebugFragment(), null)
                 true
             }
             R.id.item_delete_template -> {
@@ -579,7 +579,7 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
             trackingMode
         }
 
-        trackRecorderService?.followMode?.setValue(newMode)
+        trackRecorderService?.followModeData?.setValue(newMode)
     }
 
     override fun onRequestPermissionsResult(
@@ -703,7 +703,7 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
 
         deliverMapResult { it.attach(safeViewLifecycleOwner, trackRecorderService.trackingController) }
 
-        trackRecorderService.loadTrack(ooiId, startDirectly).observeOnce(
+        trackRecorderService.getTrackData(ooiId, startDirectly).observeOnce(
             safeViewLifecycleOwner,
             1000L,
             this
@@ -715,15 +715,15 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
             trackRecorderService.startFromTemplate(mode, templateId, deleteTemplate)
         }
 
-        trackRecorderService.screenState.observe(safeViewLifecycleOwner) { screen ->
+        trackRecorderService.recordingStatus.observe(safeViewLifecycleOwner) { screen ->
             this.onScreenStateChanged(screen)
         }
 
-        trackRecorderService.recordingStatus.observe(safeViewLifecycleOwner) { status ->
+        trackRecorderService.connectionState.observe(safeViewLifecycleOwner) { status ->
             onRecordingStateChanged(startNavigationDirectly, trackRecorderService, status)
         }
 
-        trackRecorderService.followMode.observe(safeViewLifecycleOwner) { followMode ->
+        trackRecorderService.followModeData.observe(safeViewLifecycleOwner) { followMode ->
             this.onFollowModeChanged(followMode)
         }
     }
@@ -733,7 +733,7 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
             TrackRecorder.RecorderScreen.EDIT_TRACK -> {
                 val track = currentTrackState?.track
                 track?.let {
-                    navigator.pushFragment(TrackEditorModule.create(it, TrackEditorModule.Origin.TRACK_RECORDER), null)
+                    navigator?.open(EditTrackFragment.newInstanceForTrack(it, EditTrackFragment.Origin.TRACK_RECORDER), null)
                 }
             }
             else -> { /* NO-OP */ }
@@ -1005,7 +1005,7 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
         // null.
         trackRecorderService?.pauseRecording()
 
-        showDialog(TrackRecorderDialogs.create(requireContext(), currentTrackState?.track), null)
+        showDialog(EndTrackOverviewDialog.newInstance(requireContext(), currentTrackState?.track), null)
     }
 
     override fun onStateChanged(previous: DataCollectorStatus, current: DataCollectorStatus) {
@@ -1299,14 +1299,14 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
     }
 
     override fun onMenuItemSelected(item: MenuItem): Boolean {
-        return NavigationHelper.onMenuItemSelected(this, item)
+        return NavigationHelper.handleMenuItem(this, item)
     }
 
     override fun isLocationUpdateRequired(): Boolean {
         return false
     }
 
-    override fun onTagSelected(tag: String) {
+    override fun onActionClicked(tag: String) {
         FeedbackHelper.performClickFeedback(context)
 
         // valueOf throws for a tag that is not a NotificationAction name.
@@ -1363,7 +1363,7 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
 
     override fun onWaypointSaved(fragment: WaypointBottomSheet, segmentId: String?, title: String, waypointIcon: WaypointIcon, description: String?) {
         // Falls back to the current segment; with neither, the waypoint is not saved.
-        val activeSegmentId = segmentId ?: trackRecorderService?.currentSegment?.id ?: return
+        val activeSegmentId = segmentId ?: trackRecorderService?.getCurrentSegment()?.id ?: return
         trackRecorderService?.addWaypoint(
             activeSegmentId,
             title, waypointIcon, description
@@ -1400,7 +1400,7 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
 
     override fun onOoiSuggestion(fragment: SuggestFragment, suggestion: OoiSuggestion) {
         val detailed = EditOoiFragment.create(suggestion)
-        navigator.pushFragment(detailed, null)
+        navigator?.open(detailed, null)
     }
 
     override fun onVisibilityChanged(isVisible: Boolean) {
@@ -1416,7 +1416,7 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
             if (currentTrack.images.isNotEmpty() && snippet.type == OoiType.IMAGE) {
                 val index = currentTrack.images.indexOfFirst { image -> image.id == snippet.id }
                 if (index != -1) {
-                    navigator.pushFragment(
+                    navigator?.open(
                         ImageGalleryPagerFragment.create(currentTrack.images, index),
                         null
                     )

@@ -47,4 +47,23 @@ class ToolsCardView @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     fun findView(id: String): View? = actions[id]
+
+    /** Adds an action shown by its title, told to the listener by its id. */
+    fun addAction(title: String, id: String) {
+        val padding = DimensionUtils.dpToPx(context, 12f)
+        val view = android.widget.TextView(context).apply {
+            text = title
+            setTextColor(android.graphics.Color.WHITE)
+            setPadding(padding, padding, padding, padding)
+            setOnClickListener { if (this@ToolsCardView.isClickable) listener?.onActionClicked(id) }
+        }
+        actions[id] = view
+        column.addView(view, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+    }
+
+    /** Removes all actions. */
+    fun clear() {
+        actions.clear()
+        column.removeAllViews()
+    }
 }
