@@ -49,6 +49,40 @@ object PermissionUtils {
         return false
     }
 
+    const val REQUEST_LOCATION = 42
+
+    /** True when the position may be used; otherwise asks the user, the answer going to the fragment. */
+    @JvmStatic
+    @Suppress("DEPRECATION")
+    fun hasLocationPermission(fragment: Fragment): Boolean {
+        if (isGranted(fragment.requireContext(), Manifest.permission.ACCESS_FINE_LOCATION)) return true
+        fragment.requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), REQUEST_LOCATION)
+        return false
+    }
+
+    /** True when the answer is to the location request and grants the precise position. */
+    @JvmStatic
+    fun onLocationPermissionResult(context: Context, requestCode: Int, permissions: Array<out String>, grantResults: IntArray): Boolean =
+        requestCode == REQUEST_LOCATION && permissions.indices.any {
+            permissions[it] == Manifest.permission.ACCESS_FINE_LOCATION && grantResults.getOrNull(it) == PackageManager.PERMISSION_GRANTED
+        } && isGranted(context, Manifest.permission.ACCESS_FINE_LOCATION)
+
+    /** Whether the GPS is switched on. */
+    @JvmStatic
+    fun isGpsEnabled(context: Context?): Boolean {
+        val manager = context?.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return false
+        return try {
+            manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+        } catch (e: IllegalArgumentException) {
+            false
+        }
+    }
+
+    /** Whether the device has a GPS receiver of its own. */
+    @JvmStatic
+    fun isGpsAvailable(context: Context?): Boolean =
+        context?.packageManager?.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS) == true
+
     private fun isGranted(context: Context, permission: String) =
         ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 }

@@ -74,6 +74,48 @@ object NavigationUtils {
     @StringRes
     val STOP_TEXT_RES_ID = R.string.nav_stop
 
+    /**
+     * The feature is a crossing: a point whose properties hold an announcement, for the channel
+     * (any channel for null).
+     */
+    @JvmStatic
+    fun isCrossingFeature(feature: com.zendelix.sdk.objects.geojson.GeoJsonFeature, channel: com.zendelix.sdk.objects.navigation.OutputChannel?): Boolean {
+        if (feature.json.path("geometry").path("type").asText() != "Point") return false
+        val announcement = feature.properties?.get("announcement") ?: return false
+        return when (channel) {
+            null -> true
+            com.zendelix.sdk.objects.navigation.OutputChannel.SPEECH -> announcement.has("speech")
+            else -> announcement.has("sign")
+        }
+    }
+
+    /**
+     * Writes a report of the navigation (the route, where the position was matched on it, and the
+     * map's picture) to files in the cache, and hands them to the callback on the main thread.
+     */
+    @JvmStatic
+    fun sendDebugReport(context: Context, routeCourse: RouteCourse, snapshot: android.graphics.Bitmap, callback: (List<java.io.File>) -> Unit) {
+        val directory = java.io.File(context.cacheDir, "navigation_report")
+        val main = android.os.Handler(android.os.Looper.getMainLooper())
+        Thread {
+            directory.mkdirs()
+            val route = java.io.File(directory, "route.geojson").apply { writeText(routeCourse.route?.json?.toString() ?: "{}") }
+            val match = routeCourse.locationMatch
+            val course = java.io.File(directory, "course.txt").apply {
+                writeText(
+                    "position: ${match.rawLocation.latitude}, ${match.rawLocation.longitude} (${match.rawLocation.time})\n" +
+                        "distance to route: ${match.distanceToRoute} m\n" +
+                        "on route: ${routeCourse.onRoute}, wrong direction: ${routeCourse.wrongDirection}\n" +
+                        "remaining distance: ${routeCourse.remainingDistance} m, finish reached: ${routeCourse.finishReached}\n"
+                )
+            }
+            val picture = java.io.File(directory, "map.png").apply {
+                outputStream().use { snapshot.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+            }
+            main.post { callback(listOf(route, course, picture)) }
+        }.start()
+    }
+
     private val DIRECTION_KEYS = listOf(
         MetaTextKey.DIRECTION_AHEAD, MetaTextKey.DIRECTION_SLIGHT_RIGHT, MetaTextKey.DIRECTION_RIGHT,
         MetaTextKey.DIRECTION_SHARP_RIGHT, MetaTextKey.DIRECTION_BEHIND, MetaTextKey.DIRECTION_SHARP_LEFT,

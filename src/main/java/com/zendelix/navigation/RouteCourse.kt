@@ -50,9 +50,13 @@ class RouteCourse internal constructor(
 ) {
 
     /**
-     * The fix as it came and its distance in meters to the nearest point of the route.
+     * The fix as it came and its distance in meters to the nearest point of the route, which is
+     * [matchedLocation].
      */
-    class LocationMatch(val rawLocation: Location, val distanceToRoute: Float)
+    class LocationMatch(val rawLocation: Location, val distanceToRoute: Float, val matchedLocation: Location = rawLocation) {
+        /** The fix, as the recorder names it. */
+        val location: Location get() = rawLocation
+    }
 
     /**
      * A crossing of the route: the index of its feature in the route, its distance in meters along

@@ -85,6 +85,31 @@ class MapBoxFragment : MapFragment() {
         fun moveTo(location: ApiLocation) { map?.moveCamera(map.around(location)) }
 
         fun moveTo(snippet: OoiSnippet) { snippet.point?.let { moveTo(it) } }
+
+        /* The recorder's use: following the recording, a snapshot, the places of suggestions. */
+        fun getTrackingMode(): TrackingMode = map?.trackingMode ?: TrackingMode.NONE
+
+        /** Whether the map follows the position; null for not at all. */
+        fun setTrackingMode(mode: TrackingMode?) {
+            map?.trackingMode = mode ?: TrackingMode.NONE
+            map?.followLastFix()
+        }
+
+        /** The map follows the recorder's fixes while the owner lives and a tracking mode is set. */
+        fun attach(owner: androidx.lifecycle.LifecycleOwner, controller: com.zendelix.showcase.trackrecorder.TrackingController) {
+            map?.follow(owner, controller)
+        }
+
+        /** A picture of the map as it shows now; nothing while the map has no size. */
+        fun takeSnapshot(callback: (android.graphics.Bitmap) -> Unit) {
+            map?.view?.takeIf { it.width > 0 && it.height > 0 }?.let { callback(androidx.core.view.drawToBitmap(it)) }
+        }
+
+        fun showCoordinate(suggestion: com.zendelix.sdk.objects.search.CoordinateSuggestion, animated: Boolean) = moveTo(suggestion.point)
+
+        fun showLocation(suggestion: com.zendelix.sdk.objects.search.LocationSuggestion, animated: Boolean) {
+            suggestion.bbox?.let { moveTo(it) } ?: moveTo(suggestion.point)
+        }
     }
 
     /** Told of a tap on a snippet's marker. */
@@ -123,6 +148,42 @@ class MapBoxFragment : MapFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         mapView = null
+    }
+
+    /** How the map follows the position. */
+    var trackingMode = TrackingMode.NONE
+
+    private var lastFix: ApiLocation? = null
+    private var following: Pair<com.zendelix.navigation.RouteCourseManager, com.zendelix.datacollector.DataCollector.DataCollectorListener>? = null
+
+    internal fun follow(owner: androidx.lifecycle.LifecycleOwner, controller: com.zendelix.showcase.trackrecorder.TrackingController) {
+        unfollow()
+        val manager = controller.routeCourseManager
+        val listener = object : com.zendelix.datacollector.DataCollector.DataCollectorListener {
+            override fun onLocationsUpdated(locations: List<android.location.Location>) {
+                locations.lastOrNull()?.let { lastFix = ApiLocation(it.latitude, it.longitude) }
+                followLastFix()
+            }
+
+            override fun onTrackingThresholdCrossed(isLowSpeed: Boolean) {}
+            override fun onDataUpdated(data: com.zendelix.datacollector.DataCollectorBundle) {}
+            override fun onStateChanged(previous: com.zendelix.datacollector.DataCollector.DataCollectorStatus, current: com.zendelix.datacollector.DataCollector.DataCollectorStatus) {}
+            override fun onGPSSignalStateChanged(gpsSignalMissing: Boolean, gpsEnabled: Boolean) {}
+        }
+        manager.registerListener(listener)
+        following = manager to listener
+        owner.lifecycle.addObserver(androidx.lifecycle.LifecycleEventObserver { _, event ->
+            if (event == androidx.lifecycle.Lifecycle.Event.ON_DESTROY) unfollow()
+        })
+    }
+
+    private fun unfollow() {
+        following?.let { (manager, listener) -> manager.unregisterListener(listener) }
+        following = null
+    }
+
+    internal fun followLastFix() {
+        if (trackingMode != TrackingMode.NONE) lastFix?.let { moveCamera(around(it)) }
     }
 
     /** Told of every tap on the map, with its position. */

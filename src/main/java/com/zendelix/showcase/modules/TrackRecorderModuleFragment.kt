@@ -62,7 +62,7 @@ import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.OAApplication
 import com.zendelix.showcase.announcements.NavigationEnabler
 import com.zendelix.showcase.announcements.cards.RouteCourseCard
-import com.zendelix.showcase.community.camera.CameraHelper
+import com.zendelix.showcase.community.photo.CameraHelper
 import com.zendelix.showcase.content.gallery.ImageGalleryPagerFragment
 import com.zendelix.showcase.content.verbose.KnowledgePage
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
@@ -71,11 +71,11 @@ import com.zendelix.showcase.core.UserHelper
 import com.zendelix.showcase.viewmodel.MapViewModel.TrackLoadingState
 import com.zendelix.showcase.framework.AppLog
 import com.zendelix.showcase.framework.DeviceUtils
-import com.zendelix.showcase.framework.FeedbackHelper
+import com.zendelix.showcase.framework.HapticUtils
 import com.zendelix.showcase.framework.HuaweiHelper
 import com.zendelix.showcase.framework.OoiSnippetFactory
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
-import com.zendelix.showcase.framework.extensions.asApiLocation
+import com.zendelix.showcase.framework.icons.toApiLocation
 import com.zendelix.showcase.framework.extensions.isFragmentVisible
 import com.zendelix.showcase.framework.extensions.observeOnce
 import com.zendelix.showcase.framework.navigation.NavigationHelper
@@ -87,7 +87,7 @@ import com.zendelix.showcase.map.TrackingMode
 import com.zendelix.showcase.map.marker.IconGroupLookup
 import com.zendelix.showcase.map.marker.IconSource
 import com.zendelix.showcase.project.PowerSaveChecker
-import com.zendelix.showcase.search.SearchFragment
+import com.zendelix.showcase.search.SearchBarFragment
 import com.zendelix.showcase.search.SuggestFragment
 import com.zendelix.showcase.settings.SettingsStore
 import com.zendelix.showcase.trackrecorder.ActiveRecording
@@ -105,13 +105,13 @@ import kotlin.math.max
 class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackRecorder.TemplateAndTrack?>,
     DataCollectorListener, RouteCourseManager.Listener, WaypointBottomSheet.WaypointListener,
     AlertDialogFragment.ChoiceDialogListener, ToolsCardView.ToolsCardViewActionListener,
-    EndTrackOverviewDialog.Listener, SearchFragment.SearchListener,
+    EndTrackOverviewDialog.Listener, SearchBarFragment.SearchBarListener,
     SuggestFragment.SuggestListener {
 
     private lateinit var formatter: DateFormatHelper
 
     private var trackRecorderService: TrackRecorderService? = null
-    private var searchFragment: SearchFragment? = null
+    private var searchFragment: SearchBarFragment? = null
     private var suggestFragment: SuggestFragment? = null
 
     private var toolbar: Toolbar? = null
@@ -183,7 +183,7 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
         } else {
             endAlpha = if (isBottomBarItem) 0f else 1f
             startPadding = if (usesInsetPadding())
-                DimensionUtils.statusBarHeight(requireContext()).toFloat() + builder.getBottomPadding()
+                DeviceUtils.getStatusBarHeight(requireContext()).toFloat() + builder.getBottomPadding()
             else
                 builder.getBottomPadding().toFloat()
 
@@ -259,7 +259,7 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
         elevationProfileView = viewFinder.findViewById(R.id.elevation_profile_view)
         elevationProfileView?.setSimplificationEnabled(false)
         elevationProfileView?.setTimeFormatWithSecondsEnabled(true)
-        elevationProfileView?.setListener(ElevationListener(this))
+        elevationProfileView?.addListener(ElevationListener(this))
         elevationProfileView?.let { cards.add(it) }
 
         toolsCardView = viewFinder.findViewById(R.id.tools_card_view)
@@ -301,7 +301,7 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
             // Runs on every back stack change; focus is cleared whenever the suggestions are not
             // visible.
             if (childFragmentManager.findFragmentByTag("suggest_fragment")?.isVisible != true) {
-                searchFragment?.clearFocus()
+                searchFragment?.hideSuggestions()
             }
         }
 
@@ -387,9 +387,9 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
     private fun onCameraClick(view: View) {
         // Photos need a logged-in user and camera permission; the positive button of the login
         // dialog is handled in onDialogResult.
-        UserHelper.checkLoggedIn(this) { isLoggedIn ->
+        com.zendelix.showcase.architecture.LoginChecker.checkLoggedIn(this) { isLoggedIn ->
             if (isLoggedIn) {
-                if (PermissionUtils.hasCameraPermission(this)) {
+                if (PermissionUtils.requestCameraPermission(this)) {
                     captureImage()
                 } else {
                     Toast.makeText(context, R.string.app_no_camera_permission_description, Toast.LENGTH_LONG).show()
@@ -426,7 +426,7 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             val imageUri = imageUri ?: return
             UserHelper.withCurrentUser(this) { user -> attachImage(user, imageUri) }
-            CameraHelper.scanImage(context, imageUri)
+            CameraHelper.addToGallery(context, imageUri)
         } else if (requestCode == 2405) {
             // CHECK_VOICE_DATA_PASS is the TextToSpeech engine's success code for the voice data
             // check; any other code offers the install dialog.
@@ -451,7 +451,7 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
         val apiLocation = if (trackRecorderService?.trackingState == DataCollectorStatus.STARTED) {
             currentTrackState?.track?.path?.asGeoJson()?.joinedCoordinates()?.lastOrNull()
         } else {
-            PermissionUtils.getLastLocation(context)?.asApiLocation()
+            PermissionUtils.getCurrentLocation(requireContext())?.toApiLocation()
         }
 
         val newImage = RepositoryManager.instance(context).tracks.newImage(imageUri.toString(), ooiId)
@@ -475,10 +475,10 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
     }
 
     private fun captureImage() {
-        val uri = CameraHelper.createImageUri(this)
+        val uri = CameraHelper.newCameraImageUri(this)
         // Stored before the camera opens so onActivityResult can find the file.
         imageUri = uri
-        CameraHelper.takePicture(this, uri, 1)
+        CameraHelper.startCamera(this, uri, 1)
     }
 
     private fun showInstallTtsDialog() {
@@ -592,13 +592,13 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
             startRecordingWithPermissions()
         }
 
-        if (PermissionUtils.onCameraPermissionResult(
+        if (PermissionUtils.requestPermissionHandler(
                 requireContext(),
                 requestCode,
                 permissions,
                 grantResults,
                 R.string.app_no_camera_permission_description,
-            ) && PermissionUtils.hasCameraPermission(this)
+            ) && PermissionUtils.requestCameraPermission(this)
         ) {
             captureImage()
         }
@@ -938,7 +938,7 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
      * here; a location permission result calls this again.
      */
     private fun startRecordingWithPermissions() {
-        UserHelper.checkLoggedIn(this) { isLoggedIn ->
+        com.zendelix.showcase.architecture.LoginChecker.checkLoggedIn(this) { isLoggedIn ->
             if (!isLoggedIn) {
                 NavigationHelper.navigateToLogin(this, true, "login_dialog")
                 return@checkLoggedIn
@@ -949,13 +949,13 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
 
                 // While this flag is set, the Huawei settings page opens instead of recording, and
                 // the user has to tap start again.
-                if (settings.getBoolean("help_page_huawei_tracking")) {
+                if (settings.getFlag("help_page_huawei_tracking")) {
                     val config = KnowledgePage.KnowledgePageConfig(
                         NavigationHelper.NavigationTarget.HUAWEI_SETTINGS,
                         KnowledgePage.KnowledgePageAction.OPEN_HUAWEI_SETTINGS
                     )
                     NavigationHelper.navigate(this, config)
-                    settings.setBoolean("help_page_huawei_tracking")
+                    settings.setFlag("help_page_huawei_tracking")
                     return@checkLoggedIn
                 }
             }
@@ -966,9 +966,9 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
                     Toast.makeText(context, R.string.no_build_in_GPS, Toast.LENGTH_LONG).show()
                     startRecording()
                 } else {
-                    val lastLocation = PermissionUtils.getLastLocation(context)
+                    val lastLocation = PermissionUtils.getCurrentLocation(requireContext())
                     // An unknown last location counts as inside the project bounds.
-                    if (lastLocation == null || !PowerSaveChecker.isOutsideProjectBounds(context, lastLocation.asApiLocation())) {
+                    if (lastLocation == null || !PowerSaveChecker.isOutsideProjectBounds(context, lastLocation.toApiLocation())) {
                         val powerManager = activity?.getSystemService(Context.POWER_SERVICE) as PowerManager
                         // In power save mode recording doesn't start; the dialog's positive button
                         // opens the power save settings.
@@ -1165,8 +1165,8 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
                 if (latestRouteCourse != null && !latestRouteCourse.onRoute) {
                     trackGroups.addAll(
                         IconGroupLookup.createBeeline(
-                            latestRouteCourse.locationMatch.location.asApiLocation(),
-                            latestRouteCourse.locationMatch.matchedLocation.asApiLocation()
+                            latestRouteCourse.locationMatch.location.toApiLocation(),
+                            latestRouteCourse.locationMatch.matchedLocation.toApiLocation()
                         )
                     )
                 }
@@ -1231,7 +1231,7 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
      */
     private fun showSnackbar(message: String, indeterminate: Boolean): Snackbar? {
         val navigationHeight =
-            if (containerState?.isMainContainer == true) 0 else DimensionUtils.statusBarHeight(requireContext())
+            if (containerState?.isMainContainer == true) 0 else DeviceUtils.getStatusBarHeight(requireContext())
 
         val currentSnackbar = snackbar
         if (currentSnackbar == null) {
@@ -1252,11 +1252,11 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
             root.addView(wrapper)
 
             snackbar =
-                DeviceUtils.createSnackbar(requireContext(), anchor, message, indeterminate, navigationHeight)
+                DeviceUtils.makeSnackbar(requireContext(), anchor, message, indeterminate)
             snackbar?.setAnchorView(anchor)
             snackbar?.view?.elevation = 0f
         } else {
-            DeviceUtils.updateSnackbar(currentSnackbar, message, indeterminate, navigationHeight)
+            DeviceUtils.updateSnackbar(currentSnackbar, message, indeterminate)
         }
 
         return snackbar
@@ -1307,7 +1307,7 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
     }
 
     override fun onActionClicked(tag: String) {
-        FeedbackHelper.performClickFeedback(context)
+        HapticUtils.performClickFeedback(context)
 
         // valueOf throws for a tag that is not a NotificationAction name.
         when (TrackRecorderService.NotificationAction.valueOf(tag)) {
@@ -1318,11 +1318,11 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
         }
     }
 
-    override fun onSearchAction(fragment: SearchFragment, action: SearchFragment.SearchAction) {
+    override fun onSearchBarAction(fragment: SearchBarFragment, action: SearchBarFragment.Action) {
         if (!isFragmentVisible()) return
 
         when (action) {
-            SearchFragment.SearchAction.MENU -> {
+            SearchBarFragment.Action.MENU -> {
                 // With an empty child back stack this opens the menu; otherwise it pops every
                 // child entry, which closes the suggestions.
                 if (childFragmentManager.backStackEntryCount == 0) {
@@ -1331,18 +1331,18 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
                     childFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                 }
             }
-            SearchFragment.SearchAction.OPEN -> {
+            SearchBarFragment.Action.OPEN -> {
                 suggestFragment?.let {
                     // show() on the suggest fragment is called only when nothing is on the back
                     // stack yet.
                     if (childFragmentManager.backStackEntryCount == 0) {
-                        it.show()
+                        it.search("")
                     }
                     childFragmentManager.beginTransaction().show(it).addToBackStack("suggest_fragment")
                         .commit()
                 }
             }
-            SearchFragment.SearchAction.CLOSE -> removeFragment(suggestFragment, "suggest_fragment")
+            SearchBarFragment.Action.CLOSE -> removeFragment(suggestFragment, "suggest_fragment")
         }
     }
 
@@ -1374,32 +1374,32 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
         trackRecorderService?.removeWaypoint(segmentId)
     }
 
-    fun onQueryChanged(fragment: SearchFragment?, query: String) {
+    override fun onQueryChanged(fragment: SearchBarFragment?, query: String) {
         onQuerySubmitted(fragment, query)
     }
 
-    override fun onQuerySubmitted(fragment: SearchFragment?, query: String) {
-        suggestFragment?.updateQuery(query)
+    fun onQuerySubmitted(fragment: SearchBarFragment?, query: String) {
+        suggestFragment?.search(query)
     }
 
-    override fun onCoordinateSuggestion(fragment: SuggestFragment, suggestion: CoordinateSuggestion) {
-        searchFragment?.clearFocus()
+    override fun onSuggestionSelected(fragment: SuggestFragment, suggestion: CoordinateSuggestion) {
+        searchFragment?.hideSuggestions()
         tabHost.setTabSelected("navigation_item_map", true)
         deliverMapResult { it.showCoordinate(suggestion, true) }
     }
 
-    override fun onLocationSuggestion(fragment: SuggestFragment, suggestion: LocationSuggestion) {
-        searchFragment?.clearFocus()
+    override fun onSuggestionSelected(fragment: SuggestFragment, suggestion: LocationSuggestion) {
+        searchFragment?.hideSuggestions()
         tabHost.setTabSelected("navigation_item_map", true)
         deliverMapResult { it.showLocation(suggestion, true) }
     }
 
-    override fun onSearchSuggestion(fragment: SuggestFragment, suggestion: SearchSuggestion) {
+    override fun onSuggestionSelected(fragment: SuggestFragment, suggestion: SearchSuggestion) {
         onQueryChanged(searchFragment, suggestion.title)
     }
 
-    override fun onOoiSuggestion(fragment: SuggestFragment, suggestion: OoiSuggestion) {
-        val detailed = EditOoiFragment.create(suggestion)
+    override fun onSuggestionSelected(fragment: SuggestFragment, suggestion: OoiSuggestion) {
+        val detailed = DetailPageFragment.newInstance(suggestion.id, null)
         navigator?.open(detailed, null)
     }
 
@@ -1417,7 +1417,7 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
                 val index = currentTrack.images.indexOfFirst { image -> image.id == snippet.id }
                 if (index != -1) {
                     navigator?.open(
-                        ImageGalleryPagerFragment.create(currentTrack.images, index),
+                        ImageGalleryPagerFragment.newInstance(currentTrack.images, index),
                         null
                     )
                     return
@@ -1457,14 +1457,14 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
             segmentId,
             waypoint.title,
             waypoint.description,
-            waypoint.icon.name
+            waypoint.icon?.name
         )
 
         showDialog(dialog, "waypoint_bottom_sheet_dialog")
     }
 
-    override fun onSearchVisibilityChanged(fragment: SuggestFragment, visible: Boolean) {
-        searchFragment?.setSuggestVisible(visible && !fragment.isHidden)
+    override fun onQueryStateChanged(fragment: SuggestFragment, visible: Boolean) {
+        searchFragment?.setActionButtonEnabled(visible && !fragment.isHidden)
     }
 
     override fun onPrimaryAction() {
@@ -1481,18 +1481,18 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
      * after a fade-out.
      */
     private class ElevationListener(fragment: TrackRecorderModuleFragment) :
-        OoiElevationProfileView.SimpleListener(fragment) {
+        OoiElevationProfileView.DefaultListener(fragment) {
 
         private val fragment: TrackRecorderModuleFragment? = fragment
 
-        override fun onExpanded() {
+        override fun onExpand() {
             setToolsVisible(false)
-            super.onExpanded()
+            super.onExpand()
         }
 
-        override fun onCollapsed() {
+        override fun onCollapse() {
             setToolsVisible(true)
-            super.onCollapsed()
+            super.onCollapse()
         }
 
         private fun setToolsVisible(visible: Boolean) {

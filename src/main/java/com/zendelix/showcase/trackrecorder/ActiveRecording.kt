@@ -24,6 +24,12 @@ class ActiveRecording(context: Context) {
         set(value) = preferences.edit().putBoolean(KEY_NAVIGATION_TTS_ENABLED, value).apply()
 
     /**
+     * Whether the navigation's events (route found, lost, changed) are signalled by a sound.
+     */
+    val isNavigationSoundEnabled: Boolean
+        get() = preferences.getBoolean("navigation_sound_enabled", true)
+
+    /**
      * A recording is started and not paused.
      */
     fun isRecording(): Boolean = state == DataCollectorStatus.STARTED
@@ -41,10 +47,19 @@ class ActiveRecording(context: Context) {
         get() = preferences.getString(KEY_OOI_ID, null)
         set(value) = preferences.edit().putString(KEY_OOI_ID, value).apply()
 
-    private companion object {
-        const val PREFERENCES = "active_recording"
-        const val KEY_STATE = "state"
-        const val KEY_NAVIGATION_TTS_ENABLED = "navigation_tts_enabled"
-        const val KEY_OOI_ID = "ooi_id"
+    companion object {
+        /** Tells the listener of each change of the recording's state and settings. */
+        @JvmStatic
+        fun registerPreferenceListener(context: Context, listener: android.content.SharedPreferences.OnSharedPreferenceChangeListener) =
+            context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(listener)
+
+        @JvmStatic
+        fun unregisterPreferenceListener(context: Context, listener: android.content.SharedPreferences.OnSharedPreferenceChangeListener) =
+            context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(listener)
+
+        private const val PREFERENCES = "active_recording"
+        private const val KEY_STATE = "state"
+        private const val KEY_NAVIGATION_TTS_ENABLED = "navigation_tts_enabled"
+        private const val KEY_OOI_ID = "ooi_id"
     }
 }

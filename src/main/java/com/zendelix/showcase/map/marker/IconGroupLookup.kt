@@ -55,6 +55,47 @@ object IconGroupLookup {
         return groups.takeIf { it.isNotEmpty() }
     }
 
+    /* The recorder's map: its photos and waypoints, the recorded track, the route it follows and
+     * the beeline back to it. */
+
+    /** The snippet's marker in the layer of [source]. */
+    @JvmStatic
+    fun createMarker(context: Context, snippet: OoiSnippet, source: IconSource): List<IconGroup> =
+        lookup(context, snippet, true).map { it.newBuilder().source(source).build() }
+
+    @JvmStatic
+    fun createDefaultMarker(context: Context, snippet: OoiSnippet): List<IconGroup> = lookup(context, snippet)
+
+    /** The lines of the track's segments in the layer of [source]; null without a path. */
+    @JvmStatic
+    fun createTrackGroups(context: Context, track: com.zendelix.sdk.objects.ooi.verbose.Track, source: IconSource): List<IconGroup>? {
+        val color = colorString(context, source.colorRes)
+        return track.path.segments.mapIndexedNotNull { i, segment ->
+            segment.main.joinedCoordinates().takeIf { it.size > 1 }?.let { points ->
+                IconGroup.builder().identifier("${track.id}_$i").source(source).line(points.map { LatLng(it.latitude, it.longitude) }).color(color).build()
+            }
+        }.takeIf { it.isNotEmpty() }
+    }
+
+    /** The lines of the route followed. */
+    @JvmStatic
+    fun createTemplate(template: com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection): List<IconGroup> =
+        template.features.mapIndexedNotNull { i, feature ->
+            feature.joinedCoordinates().takeIf { it.size > 1 }?.let { points ->
+                IconGroup.builder().identifier("template_$i").source(IconSource.GEOJSON_TRACKING).line(points.map { LatLng(it.latitude, it.longitude) }).color(TEMPLATE_COLOR).build()
+            }
+        }
+
+    /** A straight line from the position to the point on the route. */
+    @JvmStatic
+    fun createBeeline(from: com.zendelix.sdk.objects.ApiLocation, to: com.zendelix.sdk.objects.ApiLocation): List<IconGroup> = listOf(
+        IconGroup.builder().identifier("beeline").source(IconSource.GEOJSON_TRACKING)
+            .line(listOf(LatLng(from.latitude, from.longitude), LatLng(to.latitude, to.longitude))).color(BEELINE_COLOR).build()
+    )
+
+    private const val TEMPLATE_COLOR = "#7F7F7F"
+    private const val BEELINE_COLOR = "#D32F2F"
+
     private fun marker(snippet: OoiSnippet, icon: MapIcon, color: String?): List<IconGroup> {
         val position = positionOf(snippet.json.get("point")) ?: return emptyList()
         return listOf(

@@ -11,7 +11,9 @@ enum class IconSource(private val anchor: String, private val offsets: FloatArra
     GEOJSON_MAP_ICONS("bottom", null, R.color.map_feature),
     GEOJSON_NOTICE("center", null, R.color.map_notice),
     GEOJSON_CLOSURE("center", null, R.color.map_closure),
-    GEOJSON_AUDIO_GUIDES("bottom", null, R.color.map_audio_guide);
+    GEOJSON_AUDIO_GUIDES("bottom", null, R.color.map_audio_guide),
+    GEOJSON_TRACKING("center", null, R.color.map_tracking),
+    GEOJSON_TRACKING_IMAGE_ICONS("bottom", null, R.color.map_tracking);
 
     fun anchor(): String = anchor
 

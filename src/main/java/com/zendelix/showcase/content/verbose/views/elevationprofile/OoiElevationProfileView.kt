@@ -14,12 +14,16 @@ import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.ooi.verbose.Track
+import android.view.ViewGroup
+import com.zendelix.navigation.RouteCourse
+import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
 
 /**
  * The elevation profile of a tour: the heights of its points along its length, with its length
  * and its lowest and highest point. A tap expands or collapses it.
  */
-class OoiElevationProfileView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
+class OoiElevationProfileView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs),
+    com.zendelix.showcase.announcements.cards.RouteCourseCard {
 
     /** Told when the profile expands or collapses. */
     open class DefaultListener(fragment: Fragment) {
@@ -85,6 +89,7 @@ class OoiElevationProfileView @JvmOverloads constructor(context: Context, attrs:
         paint.textSize = DimensionUtils.dp(context, 12f)
         paint.style = Paint.Style.FILL
         canvas.drawText(label, DimensionUtils.dp(context, 8f), paint.textSize + DimensionUtils.dp(context, 4f), paint)
+        drawTemplate(canvas)
         if (heights.size < 2) return
         val top = paint.textSize * 2
         val maxDistance = heights.last().first.takeIf { it > 0 } ?: return
@@ -100,5 +105,123 @@ class OoiElevationProfileView @JvmOverloads constructor(context: Context, attrs:
         paint.strokeWidth = DimensionUtils.dp(context, 2f)
         paint.color = lineColor
         canvas.drawPath(path, paint)
+    }
+
+    /* The recorder's use: the recorded track over its template, the progress along it, and cards
+     * (such as the recording's figures) shown as pages above the profile, one at a time. */
+
+    private var withSeconds = false
+    private var template: GeoJsonFeatureCollection? = null
+    private var templateHeights: List<Pair<Double, Double>> = emptyList()
+    private var progress: Double? = null
+    private val cards = mutableListOf<View>()
+    private var pageIndex = 0
+    private var pageVisible = true
+
+    /** Durations are shown with their seconds. */
+    fun setTimeFormatWithSecondsEnabled(enabled: Boolean) {
+        withSeconds = enabled
+    }
+
+    /** Shows the track's altitudes, with its length and recording time. */
+    fun update(oax: OAX, glide: GlideRequests, formatter: DateFormatHelper, track: Track) {
+        bindTrack(lineColor, glide, formatter, track)
+        val metrics = track.metrics
+        label = listOfNotNull(
+            metrics?.length?.let { formatter.distance().format(it.toDouble()) },
+            metrics?.duration?.minimal?.let { formatter.duration().format(it * 60).asText(withSeconds) },
+        ).joinToString(" · ")
+        contentDescription = label
+        invalidate()
+    }
+
+    /** The route followed, drawn behind the track; null for none. */
+    fun setTemplate(template: GeoJsonFeatureCollection?) {
+        this.template = template
+        val points = template?.joinedCoordinates().orEmpty()
+        var distance = 0.0
+        templateHeights = points.mapIndexedNotNull { index, point ->
+            if (index > 0) distance += points[index - 1].distanceTo(point)
+            if (point.hasAltitude()) distance to point.altitude else null
+        }
+        progress = null
+        invalidate()
+    }
+
+    fun getTemplate(): GeoJsonFeatureCollection? = template
+
+    /** Marks how far along the route the position is. */
+    override fun updateRoute(oax: OAX, requests: GlideRequests, formatter: DateFormatHelper, routeCourse: RouteCourse) {
+        val length = templateHeights.lastOrNull()?.first ?: return
+        progress = ((length - routeCourse.remainingDistance) / length).coerceIn(0.0, 1.0)
+        invalidate()
+    }
+
+    /** Puts the card among the pages at the index; false where the profile is not in a layout. */
+    fun addCard(index: Int, card: View): Boolean {
+        if (card in cards) return true
+        val parent = parent as? ViewGroup ?: return false
+        (card.parent as? ViewGroup)?.removeView(card)
+        cards.add(index.coerceIn(0, cards.size), card)
+        parent.addView(card, parent.indexOfChild(this))
+        showPages()
+        return true
+    }
+
+    /** Whether the card is the page shown now. */
+    fun isCardVisible(card: View): Boolean = pageVisible && cards.getOrNull(pageIndex) === card
+
+    fun isPageVisible(): Boolean = pageVisible
+
+    fun getCurrentPageIndex(): Int = pageIndex
+
+    fun setPageIndex(index: Int) {
+        pageIndex = index.coerceIn(0, (cards.size - 1).coerceAtLeast(0))
+        showPages()
+    }
+
+    fun hidePage(animated: Boolean) {
+        pageVisible = false
+        showPages()
+    }
+
+    /** Shows the page at the index, or the current one for null. */
+    fun showPage(index: Int?, animated: Boolean) {
+        pageVisible = true
+        index?.let { pageIndex = it.coerceIn(0, (cards.size - 1).coerceAtLeast(0)) }
+        showPages()
+    }
+
+    override fun onVisibilityChanged(changedView: View, visibility: Int) {
+        super.onVisibilityChanged(changedView, visibility)
+        if (changedView === this) showPages()
+    }
+
+    private fun showPages() {
+        cards.forEachIndexed { i, card -> card.visibility = if (visibility == VISIBLE && pageVisible && i == pageIndex) VISIBLE else GONE }
+    }
+
+    /** The template's profile in grey and the progress along it, under the track's. */
+    private fun drawTemplate(canvas: Canvas) {
+        if (templateHeights.size < 2) return
+        val top = paint.textSize * 2
+        val maxDistance = templateHeights.last().first.takeIf { it > 0 } ?: return
+        val low = templateHeights.minOf { it.second }
+        val span = (templateHeights.maxOf { it.second } - low).takeIf { it > 0 } ?: 1.0
+        val path = Path()
+        templateHeights.forEachIndexed { i, (d, h) ->
+            val x = (d / maxDistance * width).toFloat()
+            val y = (height - (h - low) / span * (height - top)).toFloat()
+            if (i == 0) path.moveTo(x, y) else path.lineTo(x, y)
+        }
+        paint.style = Paint.Style.STROKE
+        paint.strokeWidth = DimensionUtils.dp(context, 2f)
+        paint.color = Color.LTGRAY
+        canvas.drawPath(path, paint)
+        progress?.let {
+            val x = (it * width).toFloat()
+            paint.color = lineColor
+            canvas.drawLine(x, top, x, height.toFloat(), paint)
+        }
     }
 }
