@@ -102,7 +102,9 @@ class MapBoxFragment : MapFragment() {
 
         /** A picture of the map as it shows now; nothing while the map has no size. */
         fun takeSnapshot(callback: (android.graphics.Bitmap) -> Unit) {
-            map?.view?.takeIf { it.width > 0 && it.height > 0 }?.let { callback(androidx.core.view.drawToBitmap(it)) }
+            map?.view?.takeIf { it.width > 0 && it.height > 0 }?.let { view ->
+                callback(android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888).also { view.draw(android.graphics.Canvas(it)) })
+            }
         }
 
         fun showCoordinate(suggestion: com.zendelix.sdk.objects.search.CoordinateSuggestion, animated: Boolean) = moveTo(suggestion.point)

@@ -66,7 +66,7 @@ import com.zendelix.showcase.community.photo.CameraHelper
 import com.zendelix.showcase.content.gallery.ImageGalleryPagerFragment
 import com.zendelix.showcase.content.verbose.KnowledgePage
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
-import com.zendelix.showcase.content.waypoint.WaypointBottomSheet
+import com.zendelix.showcase.content.waypoint.ContentWaypointDetailFragment
 import com.zendelix.showcase.core.UserHelper
 import com.zendelix.showcase.viewmodel.MapViewModel.TrackLoadingState
 import com.zendelix.showcase.framework.AppLog
@@ -103,7 +103,7 @@ import kotlin.math.max
  * or navigates along it, guided by [RouteCourse] updates.
  */
 class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackRecorder.TemplateAndTrack?>,
-    DataCollectorListener, RouteCourseManager.Listener, WaypointBottomSheet.WaypointListener,
+    DataCollectorListener, RouteCourseManager.Listener, ContentWaypointDetailFragment.ContentWaypointDetailFragmentCallback,
     AlertDialogFragment.ChoiceDialogListener, ToolsCardView.ToolsCardViewActionListener,
     EndTrackOverviewDialog.Listener, SearchBarFragment.SearchBarListener,
     SuggestFragment.SuggestListener {
@@ -313,8 +313,8 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
     private fun onToolbarItemClicked(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.item_create_waypoint -> {
-                val dialog = WaypointBottomSheet.newInstance(
-                    WaypointBottomSheet.Origin.TRACKRECORDER,
+                val dialog = ContentWaypointDetailFragment.newInstance(
+                    ContentWaypointDetailFragment.Mode.TRACKRECORDER,
                     null, null, null, null, false
                 )
                 showDialog(dialog, "waypoint_bottom_sheet_dialog")
@@ -1361,7 +1361,7 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
         }
     }
 
-    override fun onWaypointSaved(fragment: WaypointBottomSheet, segmentId: String?, title: String, waypointIcon: WaypointIcon, description: String?) {
+    override fun onWaypointSaved(fragment: ContentWaypointDetailFragment, segmentId: String?, title: String, waypointIcon: WaypointIcon, description: String?) {
         // Falls back to the current segment; with neither, the waypoint is not saved.
         val activeSegmentId = segmentId ?: trackRecorderService?.getCurrentSegment()?.id ?: return
         trackRecorderService?.addWaypoint(
@@ -1370,7 +1370,7 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
         )
     }
 
-    override fun onWaypointRemoved(fragment: WaypointBottomSheet, segmentId: String) {
+    override fun onWaypointDeleted(fragment: ContentWaypointDetailFragment, segmentId: String) {
         trackRecorderService?.removeWaypoint(segmentId)
     }
 
@@ -1452,8 +1452,8 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
 
         // We need to find the segment ID for this waypoint
         val segmentId = segments.minByOrNull { it.point.distanceTo(waypoint.point) }?.id ?: return
-        val dialog = WaypointBottomSheet.newInstance(
-            WaypointBottomSheet.Origin.TRACKRECORDER,
+        val dialog = ContentWaypointDetailFragment.newInstance(
+            ContentWaypointDetailFragment.Mode.TRACKRECORDER,
             segmentId,
             waypoint.title,
             waypoint.description,

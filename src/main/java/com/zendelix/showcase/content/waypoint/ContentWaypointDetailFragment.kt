@@ -18,7 +18,7 @@ import com.zendelix.sdk.objects.ooi.WaypointIcon
  */
 class ContentWaypointDetailFragment : BottomSheetDialogFragment() {
 
-    enum class Mode { TOURPLANNER }
+    enum class Mode { TOURPLANNER, TRACKRECORDER }
 
     interface ContentWaypointDetailFragmentCallback {
         fun onWaypointSaved(contentWaypointDetailFragment: ContentWaypointDetailFragment, id: String?, title: String, icon: WaypointIcon, description: String?)
