@@ -107,6 +107,15 @@ class MapBoxFragment : MapFragment() {
             }
         }
 
+        /** Adds the marker to those shown, in place of one with its id. */
+        fun addMarker(marker: OoiSnippet) {
+            val map = map ?: return
+            map.applyMarkers(map.settings().markers().toBuilder().also { builder ->
+                builder.snippets.removeAll { it.id.isNotEmpty() && it.id == marker.id }
+                builder.snippets.add(marker)
+            })
+        }
+
         fun showCoordinate(suggestion: com.zendelix.sdk.objects.search.CoordinateSuggestion, animated: Boolean) = moveTo(suggestion.point)
 
         fun showLocation(suggestion: com.zendelix.sdk.objects.search.LocationSuggestion, animated: Boolean) {
