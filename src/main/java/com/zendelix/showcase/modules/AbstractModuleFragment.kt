@@ -45,7 +45,6 @@ abstract class AbstractModuleFragment : BaseMapFragment() {
     inner class MapDataController {
         private var snippets: Map<OoiSnippet, Any?> = emptyMap()
         private var groups: Map<OoiDetailed, List<IconGroup>> = emptyMap()
-        private var editing = false
 
         fun setSnippets(snippets: Map<OoiSnippet, Any?>) {
             this.snippets = snippets
@@ -63,17 +62,16 @@ abstract class AbstractModuleFragment : BaseMapFragment() {
             show()
         }
 
-        /** A snippet is being edited: the map keeps its content but stops moving to it. */
-        fun onEditStarted() {
-            editing = true
-        }
+        /** A snippet is being edited: its card on the map closes. */
+        fun onEditStarted() = closeSnippetPreview()
 
-        private fun show() {
+        /** Hands the map the content with the module's current map config; the camera stays. */
+        internal fun show() {
             if (!isAdded) return
             val lines = groups.values.flatten().mapNotNull { group ->
                 group.line?.takeIf { it.size > 1 }?.let { MapFragment.Line(it, colorOf(group.color)) }
             }
-            mapListener?.showMap(MapFragment.MapRequest(snippets.keys.toList(), null, null, getMapConfig(), lines, !editing))
+            mapListener?.showMap(MapFragment.MapRequest(snippets.keys.toList(), null, null, getMapConfig(), lines, false))
         }
 
         private fun colorOf(color: String?): Int =
@@ -91,7 +89,7 @@ abstract class AbstractModuleFragment : BaseMapFragment() {
 
     val containerCallbacks: ContainerCallbacks? = object : ContainerCallbacks {
         override fun invalidateMapConfig() {
-            if (isAdded) mapListener?.addMapOverlay(MapFragment.MapRequest(config = getMapConfig(), moveCamera = false))
+            mapDataController.show()
         }
 
         override fun openMenu() {

@@ -403,7 +403,7 @@ class TrackRecorderService : Service(), DataCollectorListener {
 
             notificationManager.notify(12, builder.build())
 
-            if (alertShown) {
+            if (powerSaveNotified) {
                 PermissionHelper.requestNotificationPermission(applicationContext)
             }
             didShowNotification = true
