@@ -777,7 +777,7 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
 
     private fun onReloadClick(trackRecorderService: TrackRecorderService, view: View?) {
         dismissSnackbar()
-        trackRecorderService.reloadTemplate()
+        trackRecorderService.resetTracking()
     }
 
     /**
@@ -929,7 +929,7 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
         // again.
         arguments?.remove("template_id")
         arguments?.remove("delete_template")
-        trackRecorderService?.clearTemplate()
+        trackRecorderService?.discardTrack()
     }
 
     /**
@@ -1451,7 +1451,7 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
         val waypoint = ((snippet as? OtherSnippet)?.data as? WaypointSnippetData)?.waypoint ?: return
 
         // We need to find the segment ID for this waypoint
-        val segmentId = segments.minByOrNull { it.point.distanceTo(waypoint.point) }?.id ?: return
+        val segmentId = segments.minByOrNull { it.point?.distanceTo(waypoint.point) ?: Float.MAX_VALUE }?.id ?: return
         val dialog = ContentWaypointDetailFragment.newInstance(
             ContentWaypointDetailFragment.Mode.TRACKRECORDER,
             segmentId,

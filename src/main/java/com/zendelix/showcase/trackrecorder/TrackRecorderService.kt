@@ -270,10 +270,10 @@ class TrackRecorderService : Service(), DataCollectorListener {
         trackingCoordinator.clearWaypointDetails(id)
     }
 
-    val recordingStatus: LiveData<TrackRecorder.RecorderScreen>
+    val recordingStatus: LiveData<TrackRecorder.RecorderScreen?>
         get() = trackingCoordinator.screenState
 
-    val connectionState: LiveData<MapViewModel.TrackLoadingState>
+    val connectionState: LiveData<MapViewModel.TrackLoadingState?>
         get() = trackingCoordinator.syncState
 
     fun startRecording() {
