@@ -118,9 +118,25 @@ abstract class AbstractModuleFragment : BaseMapFragment() {
     /** The module came into view or left it. */
     open fun onVisibilityChanged(isVisible: Boolean) {}
 
-    open fun onMapSnippetClicked(fragment: MapFragment, snippet: OoiSnippet) = showSnippetOnMap(snippet, true)
+    /** A marker was tapped: by default its card shows, with the view [onCreateSnippetView] gives. */
+    open fun onMapSnippetClicked(fragment: MapFragment, snippet: OoiSnippet) = onMarkerClick(snippet, fragment)
 
-    open fun onCreateSnippetView(fragment: MapFragment, snippet: OoiSnippet): View? = createSnippetActionView(fragment, snippet)
+    /** The actions shown on a snippet's card; none by default. */
+    open fun onCreateSnippetView(fragment: MapFragment, snippet: OoiSnippet): View? = null
+
+    override fun onSnippetClicked(mapFragment: MapFragment, snippet: OoiSnippet) = onMapSnippetClicked(mapFragment, snippet)
+
+    override fun createSnippetActionView(mapFragment: MapFragment, snippet: OoiSnippet): View? = onCreateSnippetView(mapFragment, snippet)
+
+    override fun onResume() {
+        super.onResume()
+        onVisibilityChanged(true)
+    }
+
+    override fun onPause() {
+        onVisibilityChanged(false)
+        super.onPause()
+    }
 
     open fun onTrackingModeChanged(fragment: MapFragment, trackingMode: TrackingMode) {}
 
