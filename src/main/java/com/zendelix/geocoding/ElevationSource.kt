@@ -25,6 +25,14 @@ class ElevationSource private constructor() {
     fun lookup(point: GeoPoint): GeoAddress =
         stages.fold(null as GeoAddress?) { found, stage -> stage.process(point, found) } ?: GeoAddress()
 
+    /**
+     * What the chain found for the fix; null where nothing was found.
+     */
+    fun resolve(location: android.location.Location): GeoAddress? =
+        stages.fold(null as GeoAddress?) { found, stage ->
+            stage.process(GeoPoint(location.latitude, location.longitude, if (location.hasAltitude()) location.altitude else null), found)
+        }
+
     companion object {
         @JvmStatic
         fun create() = ElevationSource()

@@ -15,5 +15,8 @@ data class GeoAddress(
     val country: String? = null,
     val altitude: Double? = null,
 ) {
+    /** The address of a fix of which only its altitude is known. */
+    constructor(location: android.location.Location) : this(altitude = if (location.hasAltitude()) location.altitude else null)
+
     val hasAltitude: Boolean get() = altitude != null
 }

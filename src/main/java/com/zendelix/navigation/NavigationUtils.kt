@@ -5,6 +5,7 @@ import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import com.zendelix.format.DateFormatHelper
 import com.zendelix.sdk.objects.geojson.GeoJson
+import com.zendelix.sdk.objects.geojson.GeoJsonUtils
 import com.zendelix.sdk.objects.navigation.Sign
 import kotlin.math.roundToLong
 
@@ -129,4 +130,21 @@ object NavigationUtils {
 
     @JvmStatic
     fun shouldFlipSign(sign: Sign?): Boolean = sign?.code in MIRRORED_SIGNS
+
+    /** The languages the crossings' instructions are given in. */
+    private val INSTRUCTION_LANGUAGES = setOf("de", "en", "fr", "it")
+
+    /**
+     * The language of the instructions where the device's own is not offered: English; null when
+     * the device's language is offered.
+     */
+    fun fallbackLanguage(context: Context): String? =
+        if (context.resources.configuration.locales[0].language in INSTRUCTION_LANGUAGES) null else "en"
+
+    /**
+     * The route has crossings: points whose properties hold an announcement.
+     */
+    fun containsCrossingFeatures(geoJson: GeoJson): Boolean = GeoJsonUtils.normalize(geoJson).features.any {
+        it.json.path("geometry").path("type").asText() == "Point" && it.properties?.has("announcement") == true
+    }
 }

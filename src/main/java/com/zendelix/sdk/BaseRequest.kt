@@ -36,21 +36,24 @@ abstract class BaseRequest<T>(val scope: CoroutineScope? = null) {
 }
 
 /**
- * A request whose result is turned into another.
+ * A request whose result is turned into another. The block gets the result as the request's type;
+ * a missing result reaches it as null, and a block that fails on it gives null.
  */
-fun <T, R> BaseRequest<T>.transform(block: (T?) -> R?): BaseRequest<R> {
+@Suppress("UNCHECKED_CAST")
+fun <T : Any, R> BaseRequest<T>.transform(block: (T) -> R?): BaseRequest<R> {
     val source = this
     return object : BaseRequest<R>(scope) {
-        override fun load(): R? = block(source.sync())
+        override fun load(): R? = block(source.sync() as T)
     }
 }
 
 /**
  * A request that runs the request made from this one's result.
  */
-fun <T, R> BaseRequest<T>.chain(block: (T?) -> BaseRequest<R>): BaseRequest<R> {
+@Suppress("UNCHECKED_CAST")
+fun <T : Any, R> BaseRequest<T>.chain(block: (T) -> BaseRequest<R>): BaseRequest<R> {
     val source = this
     return object : BaseRequest<R>(scope) {
-        override fun load(): R? = block(source.sync()).sync()
+        override fun load(): R? = block(source.sync() as T).sync()
     }
 }

@@ -37,6 +37,7 @@ interface ContentsModule {
     /** The coming dates' free places of a hut or lodging. */
     fun loadAvailability(id: String, type: com.zendelix.sdk.objects.ooi.snippet.OoiType): BaseRequest<List<com.zendelix.sdk.objects.availability.Availability>>
     fun loadSnippets(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<com.zendelix.sdk.objects.ooi.snippet.OoiSnippet>>
+    fun loadOoi(id: String): BaseRequest<OoiDetailed> = loadOois(listOf(id), null).transform { it?.firstOrNull() }
     fun loadOoiSnippet(id: String): BaseRequest<OoiSnippet> = loadSnippets(listOf(id), null).transform { it?.firstOrNull() }
     fun loadOoiSnippets(ids: List<String>): BaseRequest<List<OoiSnippet>> = loadSnippets(ids, null)
     fun loadChallengeSnippets(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<ChallengeSnippet>>
@@ -236,6 +237,5 @@ interface StaticMapModule {
     /** The map image of a content, in the size asked for (pixels). */
     fun imageUrl(image: com.zendelix.sdk.api.staticmap.StaticMapImage, width: Int, height: Int): String
 }
-interface NavigationModule
 interface BuddyBeaconModule
 interface SocialShareImageModule

@@ -15,6 +15,8 @@ public class AppSettings {
     public static final String ADS_DISABLED = "ads_disabled";
     public static final String DEVELOPER_FORCE_RELOAD = "developer_force_reload";
     public static final String NAVIGATION_ENABLED = "navigation_enabled";
+    public static final String DEBUG_ENABLED = "debug_enabled";
+    public static final String SKIP_SNAP_TO_NETWORK = "skip_snap_to_network";
 
     private final SharedPreferences preferences;
 
@@ -46,5 +48,20 @@ public class AppSettings {
      */
     public boolean isNavigationEnabled() {
         return preferences.getBoolean(NAVIGATION_ENABLED, false);
+    }
+
+    /**
+     * The developer setting that shows debugging information, such as the figures of a recording.
+     */
+    public boolean isDebugEnabled() {
+        return preferences.getBoolean(DEBUG_ENABLED, false);
+    }
+
+    /**
+     * The developer setting that navigation routes keep their line instead of being snapped onto
+     * the ways.
+     */
+    public boolean isSkipSnapToNetworkEnabled() {
+        return preferences.getBoolean(SKIP_SNAP_TO_NETWORK, false);
     }
 }

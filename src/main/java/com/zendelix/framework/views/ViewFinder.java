@@ -1,5 +1,6 @@
 package com.zendelix.framework.views;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,18 @@ public class ViewFinder {
 
     public static ViewFinder inflate(@LayoutRes int layout, LayoutInflater inflater, @Nullable ViewGroup container) {
         return new ViewFinder(inflater.inflate(layout, container, false));
+    }
+
+    public static ViewFinder create(@LayoutRes int layout, Context context, @Nullable ViewGroup container) {
+        return inflate(layout, LayoutInflater.from(context), container);
+    }
+
+    public <T extends View> T bind(@IdRes int id) {
+        return rootView.findViewById(id);
+    }
+
+    public View root() {
+        return rootView;
     }
 
     public <T extends View> T find(@IdRes int id) {

@@ -18,7 +18,7 @@ class RouteMatcher(featureCollection: GeoJsonFeatureCollection) {
 
     private class CrossingOnRoute(val featureIndex: Int, val along: Double, val crossing: Crossing)
 
-    private val route = GeoJson(featureCollection.json)
+    val route = GeoJson(featureCollection.json)
 
     private val line: List<ApiLocation> = featureCollection.features
         .filter { it.json.path("geometry").path("type").asText() != "Point" }

@@ -14,7 +14,7 @@ import com.zendelix.sdk.OAX
  * released; its requests run on an SDK client of its own.
  */
 abstract class BroadcastLiveData<T>(
-    private val application: Application,
+    val application: Application,
     private val intentFilters: Array<IntentFilter>? = null
 ) : MutableLiveData<T>() {
 
@@ -27,6 +27,8 @@ abstract class BroadcastLiveData<T>(
     fun sdk(): OAX = sdk
 
     protected val oax: OAX get() = sdk
+
+    protected val oa: OAX get() = sdk
 
     abstract fun load()
 
@@ -47,4 +49,6 @@ abstract class BroadcastLiveData<T>(
         LocalBroadcastManager.getInstance(application).unregisterReceiver(receiver)
         sdk.cancel()
     }
+
+    fun stop() = release()
 }

@@ -47,6 +47,20 @@ abstract class ReceiverLiveData<T>(application: Application, private val intentF
     }
 
     /**
+     * Shows a local edit, as [publish].
+     */
+    fun update(item: T?) = publish(item)
+
+    private val keepActive = androidx.lifecycle.Observer<T> { }
+
+    /**
+     * Keeps the item loaded and listening without a lifecycle owner, until [stop].
+     */
+    fun start() = observeForever(keepActive)
+
+    fun stop() = removeObserver(keepActive)
+
+    /**
      * Called when what was waiting for a save is done.
      */
     open fun clearPending() {}

@@ -1,6 +1,7 @@
 package com.zendelix.showcase.ooieditor
 
 import android.app.Application
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import com.zendelix.sdk.OAX
 
@@ -25,4 +26,13 @@ class TourLiveData<T>(application: Application) : EditLicenseFragment<T>(applica
     }
 
     fun oa(): OAX = oax()
+
+    fun stop() = release()
+
+    /**
+     * Takes each value of the source to the block, from [start] on.
+     */
+    fun <S> attach(source: LiveData<S>, block: (S?) -> Unit) = addSource(source) { block(it) }
+
+    fun <S> detach(source: LiveData<S>) = removeSource(source)
 }

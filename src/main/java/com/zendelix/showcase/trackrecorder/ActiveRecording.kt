@@ -28,9 +28,26 @@ class ActiveRecording(context: Context) {
      */
     fun isRecording(): Boolean = state == DataCollectorStatus.STARTED
 
+    /**
+     * The id of the track being recorded.
+     */
+    val ooiId: String? get() = preferences.getString(KEY_TRACK_ID, null)
+
+    fun storeTrackId(id: String?) = preferences.edit().putString(KEY_TRACK_ID, id).apply()
+
+    /**
+     * How the recording follows its template; null before one was chosen.
+     */
+    val templateMode: TrackRecorder.TemplateMode?
+        get() = TrackRecorder.TemplateMode.entries.firstOrNull { it.name == preferences.getString(KEY_TEMPLATE_MODE, null) }
+
+    fun storeTemplateMode(mode: TrackRecorder.TemplateMode) = preferences.edit().putString(KEY_TEMPLATE_MODE, mode.name).apply()
+
     private companion object {
         const val PREFERENCES = "active_recording"
         const val KEY_STATE = "state"
         const val KEY_NAVIGATION_TTS_ENABLED = "navigation_tts_enabled"
+        const val KEY_TRACK_ID = "track_id"
+        const val KEY_TEMPLATE_MODE = "template_mode"
     }
 }

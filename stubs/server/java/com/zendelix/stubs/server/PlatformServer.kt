@@ -771,7 +771,8 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
 
     private companion object {
         /** The kinds of content the users sync (route name to content type). */
-        val SYNCED_TYPES = mapOf("baskets" to "basket", "foreign_baskets" to "basket", "gastronomies" to "gastronomy", "tasks" to "task")
+        val SYNCED_TYPES = mapOf("baskets" to "basket", "foreign_baskets" to "basket", "gastronomies" to "gastronomy", "tasks" to "task",
+            "tracks" to "track", "foreign_tracks" to "track")
         val SYNCED_KINDS = SYNCED_TYPES.keys.joinToString("|", "(", ")")
         val PREFIX = Regex("/api/v2/(?:project/[^/]+/)?(.*)")
         val SNIPPET_KEYS = listOf(

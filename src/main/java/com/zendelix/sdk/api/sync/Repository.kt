@@ -47,7 +47,9 @@ abstract class Repository<T : IdObject> protected constructor(private val oa: OA
         BASKETS("baskets", com.zendelix.sdk.objects.ooi.verbose.Basket::class.java),
         FOREIGN_BASKETS("foreign_baskets", com.zendelix.sdk.objects.ooi.verbose.Basket::class.java),
         GASTRONOMIES("gastronomies", com.zendelix.sdk.objects.ooi.verbose.Gastronomy::class.java),
-        TASKS("tasks", com.zendelix.sdk.objects.ooi.verbose.Task::class.java)
+        TASKS("tasks", com.zendelix.sdk.objects.ooi.verbose.Task::class.java),
+        TRACKS("tracks", com.zendelix.sdk.objects.ooi.verbose.Track::class.java),
+        FOREIGN_TRACKS("foreign_tracks", com.zendelix.sdk.objects.ooi.verbose.Track::class.java)
     }
 
     /**
@@ -139,6 +141,13 @@ abstract class Repository<T : IdObject> protected constructor(private val oa: OA
             sendDeleteBroadcast(document.localId, document.backendId)
             dbJson.fromJson(node, itemClass)
         }
+    }
+
+    /**
+     * Deletes the stored items with these local or backend ids; ids not stored are left out.
+     */
+    fun deleteByIds(ids: Collection<String>): BaseRequest<List<T>>? = oa.util().block {
+        ids.mapNotNull { id -> syncEngine.find(id)?.let { dbJson.fromJson(it.json, itemClass) } }.mapNotNull { delete(it).sync() }
     }
 
     /**

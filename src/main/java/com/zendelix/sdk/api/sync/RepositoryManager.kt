@@ -31,9 +31,11 @@ class RepositoryManager private constructor(context: Context) {
     val foreignBaskets = ForeignBasketsRepository(oax)
     val gastronomies = GastronomiesRepository(oax)
     val tasks = TasksRepository(oax)
+    val tracks = TracksRepository(oax)
+    val foreignTracks = ForeignTracksRepository(oax)
 
     private val repositories: List<Repository<*>> = listOf(userProfile, challenges, offlineMaps, comments, tours, pois,
-        baskets, foreignBaskets, gastronomies, tasks)
+        baskets, foreignBaskets, gastronomies, tasks, tracks, foreignTracks)
 
     fun getOfflineMaps() = offlineMaps.Requests()
 

@@ -12,4 +12,7 @@ class RepositoryUtils internal constructor(private val manager: RepositoryManage
         val owner = ooi.json.path("owner").asText().takeIf { it.isNotEmpty() } ?: return false
         return manager.userProfile.load(UserProfileRepository.userProfileDefaultLocalId())?.sync()?.id == owner
     }
+
+    /** The content was made here and is not on the server yet: it has no backend id. */
+    fun isUnsyncedContent(ooi: OoiDetailed): Boolean = SyncUtils.getBackendId(ooi) == null
 }

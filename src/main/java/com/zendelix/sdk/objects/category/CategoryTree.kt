@@ -29,7 +29,9 @@ class CategoryTree @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(
 
     class Speed @JsonCreator constructor(@JsonProperty("default") val default: Double)
 
-    class Builder : JsonObject.Builder<Builder, CategoryTree>(emptyJson(), ::CategoryTree) {
+    fun newBuilder() = Builder(json)
+
+    class Builder(json: ObjectNode = emptyJson()) : JsonObject.Builder<Builder, CategoryTree>(json, ::CategoryTree) {
         fun id(id: String) = set("id", id)
         fun title(title: String?) = set("title", title)
         fun categories(categories: List<CategoryTree>) = set("categories", categories)

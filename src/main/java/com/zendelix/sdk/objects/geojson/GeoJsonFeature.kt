@@ -81,6 +81,11 @@ class LineString @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(js
         }
     )
 
+    /**
+     * The line as a feature with the given properties.
+     */
+    fun asFeature(properties: ObjectNode): GeoJsonFeature = asFeature().newBuilder().properties(properties).build()
+
     class Builder : JsonObject.Builder<Builder, LineString>(emptyJson().put("type", "LineString"), ::LineString) {
         fun coordinates(coordinates: List<ApiLocation?>) = set("coordinates", coordinates.filterNotNull().map { GeoJsonUtils.position(it) })
     }
@@ -112,6 +117,20 @@ object GeoJsonUtils {
      */
     @JvmStatic
     fun normalize(lineString: LineString): GeoJsonFeatureCollection = merge(listOf(lineString.asFeature()))
+
+    /**
+     * Any GeoJSON as a feature collection: a collection as it is, a feature or a geometry as its
+     * only feature.
+     */
+    @JvmStatic
+    fun normalize(geoJson: GeoJson): GeoJsonFeatureCollection = when (geoJson.json.path("type").asText()) {
+        "FeatureCollection" -> GeoJsonFeatureCollection(geoJson.json)
+        "Feature" -> merge(listOf(GeoJsonFeature(geoJson.json)))
+        else -> merge(listOf(GeoJsonFeature(JsonObject.emptyJson().put("type", "Feature").also {
+            it.set<JsonNode>("geometry", geoJson.json.deepCopy())
+            it.putObject("properties")
+        })))
+    }
 
     internal fun position(location: ApiLocation): List<Double> =
         if (location.hasAltitude()) listOf(location.longitude, location.latitude, location.altitude)

@@ -13,8 +13,13 @@ class Metrics @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json:
     val duration: Duration? get() = value("duration", Duration::class.java)
     /** The distance along the way itself, where it differs from the length. */
     val distance: TrackDistance? get() = value("distance", TrackDistance::class.java)
+    /** The speeds of a recorded way. */
+    val speed: TrackSpeed? get() = value("speed", TrackSpeed::class.java)
 
-    class Builder : JsonObject.Builder<Builder, Metrics>(emptyJson(), ::Metrics) {
+    fun newBuilder() = Builder(json)
+
+    class Builder(json: ObjectNode = emptyJson()) : JsonObject.Builder<Builder, Metrics>(json, ::Metrics) {
+        fun speed(speed: TrackSpeed?) = set("speed", speed)
         fun length(length: Int) = set("length", length)
         fun elevation(elevation: Elevation?) = set("elevation", elevation)
         fun duration(duration: Duration?) = set("duration", duration)

@@ -9,11 +9,14 @@ import com.zendelix.sdk.objects.JsonObject
  * speeds in total and split into uphill, downhill and flat parts.
  */
 class TrackMetrics @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
-    val length: Int? get() = json.get("length")?.asInt()
+    val length: Int get() = json.path("length").asInt()
     val elevation: Elevation? get() = value("elevation", Elevation::class.java)
     val distance: TrackDistance? get() = value("distance", TrackDistance::class.java)
     val duration: TrackDuration? get() = value("duration", TrackDuration::class.java)
     val speed: TrackSpeed? get() = value("speed", TrackSpeed::class.java)
+
+    /** A builder of the figures as a tour's, over these. */
+    fun newBuilder() = Metrics.Builder(json)
 }
 
 /**
@@ -31,7 +34,7 @@ class TrackDistance @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor
  */
 class TrackDuration @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
     val moving: Double? get() = json.get("moving")?.asDouble()
-    val minimal: Double? get() = json.get("minimal")?.asDouble()
+    val minimal: Double get() = json.path("minimal").asDouble()
     val upHill: Double? get() = json.get("upHill")?.asDouble()
     val downHill: Double? get() = json.get("downHill")?.asDouble()
     val flat: Double? get() = json.get("flat")?.asDouble()

@@ -15,6 +15,22 @@ object LiveDataUtils {
     }
 
     /**
+     * Hands every value to the callback for as long as the LiveData lives.
+     */
+    @JvmStatic
+    fun <T> observeForever(liveData: LiveData<T>, callback: (T) -> Unit): Observer<T> =
+        Observer<T> { callback(it) }.also { liveData.observeForever(it) }
+
+    /**
+     * Hands the observer every value, null ones too, for as long as the LiveData lives.
+     */
+    @JvmStatic
+    @Suppress("UNCHECKED_CAST")
+    fun <T> observe(liveData: LiveData<out T?>, observer: Observer<T>) {
+        (liveData as LiveData<T?>).observeForever(observer as Observer<T?>)
+    }
+
+    /**
      * Hands the next value to the callback, then stops observing.
      */
     @JvmStatic

@@ -16,6 +16,20 @@ import kotlin.math.abs
 fun Location.toApiLocation(): ApiLocation = ApiLocation(latitude, longitude, if (hasAltitude()) altitude else null)
 
 /**
+ * The position as an Android location, with its altitude where it has one.
+ */
+fun ApiLocation.asAndroidLocation(): Location = Location("api").also {
+    it.latitude = latitude
+    it.longitude = longitude
+    if (hasAltitude()) it.altitude = altitude
+}
+
+/**
+ * The number with [decimals] digits after the point, "12.35" for 12.345 and 2.
+ */
+fun Double.asRoundedString(decimals: Int = 0): String = String.format(Locale.ROOT, "%.${decimals}f", this)
+
+/**
  * Builders of the path objects, or of new ones where there are none.
  */
 fun TourPath?.safeBuilder(): TourPath.Builder = this?.newBuilder() ?: TourPath.builder()

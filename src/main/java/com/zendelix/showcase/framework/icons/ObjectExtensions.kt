@@ -10,6 +10,11 @@ import com.zendelix.sdk.objects.ooi.Meta
  */
 fun Meta?.safeBuilder(): Meta.Builder = this?.newBuilder() ?: Meta.builder()
 
+fun com.zendelix.sdk.objects.ooi.TrackMetrics?.safeBuilder(): com.zendelix.sdk.objects.ooi.Metrics.Builder =
+    this?.newBuilder() ?: com.zendelix.sdk.objects.ooi.Metrics.builder()
+
+fun com.zendelix.sdk.objects.ooi.Texts?.safeBuilder(): com.zendelix.sdk.objects.ooi.Texts.Builder = SafeBuilders.textsBuilder(this)
+
 /**
  * Any membership level (basic, pro or pro plus) makes a member.
  */

@@ -31,6 +31,9 @@ object SafeBuilders {
     fun textsBuilder(texts: Texts?): Texts.Builder = texts?.newBuilder() ?: Texts.builder()
 
     @JvmStatic
+    fun newBuilder(path: com.zendelix.sdk.objects.geojson.edit.TourPath?) = path.safeBuilder()
+
+    @JvmStatic
     fun clientEdit(clientEdit: ClientEdit?): ClientEdit.Builder = clientEdit?.newBuilder() ?: ClientEdit.builder()
 }
 

@@ -168,7 +168,8 @@ fun TourPath.indexOfSegment(id: String): Int {
 
 fun TourPath.getSummaryMetrics(): Metrics? {
     // There are no metrics without a summary.
-    val summary = this.meta?.summary ?: return null
+    if (!this.meta.json.has("summary")) return null
+    val summary = this.meta.summary
 
     // Values are truncated by toInt, and a missing min or max altitude becomes 0.
     return Metrics.builder()

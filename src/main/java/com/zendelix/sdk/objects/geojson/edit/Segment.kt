@@ -31,7 +31,7 @@ class Segment @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json:
     /**
      * The planner's point of this piece.
      */
-    val point: ApiLocation? get() = meta?.point
+    val point: ApiLocation? = meta.point
 
     /**
      * The piece run the other way: the lines' features in reverse order, each line reversed.
@@ -47,6 +47,11 @@ class Segment @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json:
      * The line the path follows.
      */
     fun asGeoJson(): GeoJsonFeatureCollection = main
+
+    /**
+     * The length of the line in meters.
+     */
+    val length: Double get() = main.joinedCoordinates().zipWithNext { a, b -> a.distanceTo(b).toDouble() }.sum()
 
     fun newBuilder() = Builder(json)
 
@@ -74,6 +79,8 @@ class Segment @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json:
         val address: Address? get() = value("address", Address::class.java)
         val waypointIcon: String? get() = text("waypointIcon")
         val waypointDescription: String? get() = text("waypointDescription")
+        /** A recorded piece that spans a pause of the recording. */
+        val isPauseSegment: Boolean get() = json.path("isPauseSegment").asBoolean()
 
         fun newBuilder() = Builder(json)
 
@@ -86,6 +93,7 @@ class Segment @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json:
             fun address(address: Address?) = set("address", address)
             fun waypointIcon(waypointIcon: String?) = set("waypointIcon", waypointIcon)
             fun waypointDescription(waypointDescription: String?) = set("waypointDescription", waypointDescription)
+            fun isPauseSegment(isPauseSegment: Boolean) = set("isPauseSegment", isPauseSegment)
         }
 
         companion object {

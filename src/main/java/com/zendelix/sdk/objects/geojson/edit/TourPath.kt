@@ -5,6 +5,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.JsonObject
+import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
+import com.zendelix.sdk.objects.geojson.GeoJsonUtils
 
 /**
  * A planned tour's path: its pieces in order, with the routing and summary of the whole.
@@ -13,7 +15,12 @@ class TourPath @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json
 
     val segments: List<Segment> get() = list("segments", Segment::class.java).orEmpty()
 
-    val meta: Meta? get() = value("meta", Meta::class.java)
+    val meta: Meta get() = value("meta", Meta::class.java) ?: Meta(emptyJson())
+
+    /**
+     * The path as it was before it was cropped; null on a path never cropped.
+     */
+    val original: TourPath? = value("original", TourPath::class.java)
 
     /**
      * The box around all lines and points; null for an empty path.
@@ -25,9 +32,21 @@ class TourPath @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json
      */
     val point: ApiLocation? get() = segments.firstOrNull()?.point
 
+    /**
+     * The lines of all pieces, in order.
+     */
+    fun asGeoJson(): GeoJsonFeatureCollection = GeoJsonUtils.merge(segments.flatMap { it.main.features })
+
     fun newBuilder() = Builder(json)
 
     class Builder(json: ObjectNode) : JsonObject.Builder<Builder, TourPath>(json, ::TourPath) {
+        /**
+         * Takes the pieces, meta and box of the path.
+         */
+        fun from(path: TourPath) = segments(path.segments).meta(path.meta).bbox(path.bbox)
+
+        fun original(original: TourPath?) = set("original", original)
+
         private val segments: MutableList<Segment> = TourPath(json).segments.toMutableList()
 
         fun segments(segments: List<Segment>) = apply { this.segments.clear(); this.segments.addAll(segments) }.set("segments", segments)
@@ -43,7 +62,7 @@ class TourPath @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json
 
     class Meta @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
         val routing: Routing? get() = value("routing", Routing::class.java)
-        val summary: Summary? get() = value("summary", Summary::class.java)
+        val summary: Summary get() = value("summary", Summary::class.java) ?: Summary(emptyJson())
 
         /** How the path came about: routed, drawn, imported (GPX) or recorded. */
         val inputType: InputType? get() = value("inputType", InputType::class.java)
@@ -54,6 +73,7 @@ class TourPath @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json
             fun routing(routing: Routing?) = set("routing", routing)
             fun inputType(inputType: InputType?) = set("inputType", inputType)
             fun summary(summary: ObjectNode?) = set("summary", summary)
+            fun summary(summary: Summary?) = set("summary", summary)
         }
 
         companion object {
@@ -72,6 +92,21 @@ class TourPath @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json
         val minAltitude: Double? get() = value("minAltitude", Double::class.java)
         val maxAltitude: Double? get() = value("maxAltitude", Double::class.java)
         val duration: Double get() = json.path("duration").asDouble()
+        /** Minutes in motion. */
+        val movingTime: Double get() = json.path("movingTime").asDouble()
+        /** The highest speed in km/h. */
+        val maxSpeed: Double? get() = value("maxSpeed", Double::class.java)
+        /** Where a cropped path starts and ends, in milliseconds from the start of the recording. */
+        val cutStartTime: Long? get() = value("cutStartTime", Long::class.java)
+        val cutEndTime: Long? get() = value("cutEndTime", Long::class.java)
+
+        fun newBuilder() = Builder(json)
+
+        class Builder(json: ObjectNode) : JsonObject.Builder<Builder, Summary>(json, ::Summary) {
+            fun length(length: Double) = set("length", length)
+            fun cutStartTime(cutStartTime: Long?) = set("cutStartTime", cutStartTime)
+            fun cutEndTime(cutEndTime: Long?) = set("cutEndTime", cutEndTime)
+        }
     }
 
     companion object {

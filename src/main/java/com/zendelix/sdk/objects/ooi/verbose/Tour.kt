@@ -6,6 +6,9 @@ import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.JsonObject
 import com.zendelix.sdk.objects.category.Category
+import com.zendelix.sdk.objects.category.CategoryTree
+import com.zendelix.sdk.objects.geojson.GeoJson
+import com.zendelix.sdk.objects.geojson.LineString
 import com.zendelix.sdk.objects.geojson.edit.TourPath
 import com.zendelix.sdk.objects.ooi.Exposition
 import com.zendelix.sdk.objects.ooi.Metrics
@@ -25,8 +28,13 @@ class Tour @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: Ob
     val winterInfo: com.zendelix.sdk.objects.ooi.WinterInfo? = value("winterInfo", com.zendelix.sdk.objects.ooi.WinterInfo::class.java)
 
     val path: TourPath get() = value("path", TourPath::class.java) ?: TourPath.builder().build()
+
+    /**
+     * The tour's line: its geometry, or the lines of its path where it has none.
+     */
+    val geoJson: GeoJson get() = (json.get("geometry") as? ObjectNode)?.let(::GeoJson) ?: GeoJson(path.asGeoJson().json)
     val waypoints: List<Waypoint> get() = list("waypoints", Waypoint::class.java).orEmpty()
-    val category: Category get() = value("category", Category::class.java) ?: Category(emptyJson())
+    override val category: Category get() = value("category", Category::class.java) ?: Category(emptyJson())
     val point: ApiLocation? get() = value("point", ApiLocation::class.java)
     val bbox: BoundingBox? get() = value("bbox", BoundingBox::class.java)
     val clientEdit: ClientEdit? get() = value("clientEdit", ClientEdit::class.java)
@@ -66,20 +74,30 @@ class Track @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: O
 
     val metrics: TrackMetrics? get() = value("metrics", TrackMetrics::class.java)
 
+    override val category: CategoryTree get() = value("category", CategoryTree::class.java) ?: CategoryTree(emptyJson())
+
     /**
      * The altitudes along the way in meters, from the third value of each point of its line.
      */
     val elevations: List<Double>
         get() = json.path("geometry").path("coordinates").mapNotNull { point -> point.get(2)?.asDouble() }
 
-    val path: TourPath get() = value("path", TourPath::class.java) ?: TourPath.builder().build()
+    val path: TourPath = value("path", TourPath::class.java) ?: TourPath.builder().build()
     val waypoints: List<Waypoint> get() = list("waypoints", Waypoint::class.java).orEmpty()
     val point: ApiLocation? get() = value("point", ApiLocation::class.java)
     val bbox: BoundingBox? get() = value("bbox", BoundingBox::class.java)
+
+    /**
+     * The track's line: every fix as it was recorded, or the lines of its path where there is none.
+     */
+    val geoJson: GeoJson get() = (json.get("geometry") as? ObjectNode)?.let(::GeoJson) ?: GeoJson(path.asGeoJson().json)
 
     override fun apply(action: OoiDetailedAction) = action.handle(this)
 
     fun newBuilder() = Builder(json)
 
-    class Builder(json: ObjectNode) : OoiDetailedBuilder<Builder, Track>(json, ::Track)
+    class Builder(json: ObjectNode) : OoiDetailedBuilder<Builder, Track>(json, ::Track) {
+        /** The line of every fix as it was recorded. */
+        fun rawGeoJson(lineString: LineString?) = set("geometry", lineString)
+    }
 }

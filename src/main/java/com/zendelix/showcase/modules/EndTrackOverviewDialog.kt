@@ -70,7 +70,7 @@ class EndTrackOverviewDialog : BaseDialog() {
             // This key must match the one written in newInstance, or descent always shows 0.
             val descent = this?.getInt("descant") ?: 0
 
-            val formatter = DateFormatHelper.from(requireContext())
+            val formatter = DateFormatHelper.create(requireContext())
             val durationFormat = formatter.durationFormatter()
             val distanceFormat = formatter.distanceFormatter()
 
@@ -78,7 +78,7 @@ class EndTrackOverviewDialog : BaseDialog() {
             // the duration formatter.
             quickFacts?.setRow(ThreeColumnQuickFactsView.Row.FIRST,
                     R.drawable.ic_arrow_left_right_16dp, String.format(distanceFormat.format(length)), null, false,
-                    R.drawable.ic_clock_16dp, durationFormat.format(duration).toText(true), null, false, false
+                    R.drawable.ic_clock_16dp, durationFormat.format(duration).formatWith(true), null, false, false
             )
 
             quickFacts?.setRow(ThreeColumnQuickFactsView.Row.SECOND,
@@ -119,9 +119,9 @@ class EndTrackOverviewDialog : BaseDialog() {
             val height = displayMetrics.heightPixels
             val width = displayMetrics.widthPixels
             // Half the screen height, e.g. 1920 px tall gives 960.
-            arguments.putInt("max_height_portrait", Math.rint(height / 2f).toInt())
+            arguments.putInt("max_height_portrait", Math.rint((height / 2f).toDouble()).toInt())
             // The shorter display side, e.g. 1080 x 1920 gives 1080.
-            arguments.putInt("max_height_landscape", Math.rint(Math.min(height, width).toFloat()).toInt())
+            arguments.putInt("max_height_landscape", Math.rint(Math.min(height, width).toDouble()).toInt())
 
             // put track data
             track?.metrics?.let {

@@ -10,10 +10,10 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.datacollector.DataCollector.DataCollectorListener
 import com.zendelix.datacollector.DataCollector.DataCollectorStatus
 import com.zendelix.datacollector.DataCollectorBundle
-import com.zendelix.geocoder.CachingLoader
-import com.zendelix.geocoder.ElevationSink
-import com.zendelix.geocoder.ElevationSource
-import com.zendelix.geocoder.GeoAddress
+import com.zendelix.geocoding.CachingLoader
+import com.zendelix.geocoding.ElevationSink
+import com.zendelix.geocoding.ElevationSource
+import com.zendelix.geocoding.GeoAddress
 import com.zendelix.navigation.NavigationUtils
 import com.zendelix.navigation.R
 import com.zendelix.navigation.RouteCourse
@@ -50,21 +50,22 @@ import com.zendelix.showcase.OAApplication
 import com.zendelix.showcase.announcements.NavigationEnabler
 import com.zendelix.showcase.framework.AppLog
 import com.zendelix.showcase.framework.icons.LiveDataUtils
-import com.zendelix.showcase.framework.icons.MapStyleMapper
+import com.zendelix.showcase.location.AddressLoadCallback
+import com.zendelix.showcase.location.MapStyleMapper
 import com.zendelix.showcase.framework.icons.asAndroidLocation
-import com.zendelix.showcase.framework.icons.asApiAddress
-import com.zendelix.showcase.framework.icons.asApiLocation
+import com.zendelix.showcase.framework.icons.toAddress
+import com.zendelix.showcase.framework.icons.toApiLocation
 import com.zendelix.showcase.framework.icons.asRoundedString
-import com.zendelix.showcase.framework.icons.asString
+import com.zendelix.showcase.framework.icons.toDisplayString
 import com.zendelix.showcase.framework.icons.indexOfSegment
 import com.zendelix.showcase.framework.icons.safeBuilder
-import com.zendelix.showcase.map.config.MapConfig
+import com.zendelix.showcase.map.MapConfig
 import com.zendelix.showcase.ooieditor.BroadcastLiveData
 import com.zendelix.showcase.ooieditor.SingleLiveEvent
 import com.zendelix.showcase.ooieditor.TourLiveData
 import com.zendelix.showcase.ooieditor.TrackLiveData
 import com.zendelix.showcase.ooieditor.UserMapsLiveData
-import com.zendelix.showcase.ooieditor.viewmodel.TrackRecorderViewModel.TrackLoadingState
+import com.zendelix.showcase.viewmodel.MapViewModel.TrackLoadingState
 import com.zendelix.text.TextBuilder
 import com.zendelix.units.Units
 import java.text.DateFormat
@@ -192,7 +193,7 @@ class TrackRecorder(val application: Application,
                                     .set("inputRoute", inputGeoJson)
                                     .set("inputProfile", tree.routing?.routingProfile)
                                     .set("inputSpeed", tree.routing?.speed?.default)
-                                    .set("inputSources", sources.joinToString(",") { it.mRawValue })
+                                    .set("inputSources", sources.joinToString(",") { it.rawValue })
                                     .build()
                         }
                         value = TemplateData(featureCollection, tree)
@@ -208,12 +209,12 @@ class TrackRecorder(val application: Application,
         }
 
         private fun observeMapSources(onMapSources: (Set<RoutingModule.RoutingSource>) -> Unit) {
-            LiveDataUtils.observe(UserMapsLiveData.instance(application), Observer<MapConfig> { mapsConfig ->
+            LiveDataUtils.observe(UserMapsLiveData[application], Observer<MapConfig> { mapsConfig ->
                 if (mapsConfig == null) return@Observer
 
                 // Nothing is loaded until a map style resolves.
-                val mapStyle = mapsConfig.resolveMapStyle(application) ?: return@Observer
-                val routingSources = MapStyleMapper.routingSources(mapStyle)
+                val mapStyle = mapsConfig.getMapStyle(application) ?: return@Observer
+                val routingSources = MapStyleMapper.toRoutingSources(mapStyle).toSet()
                 onMapSources(routingSources)
             })
         }
@@ -261,7 +262,7 @@ class TrackRecorder(val application: Application,
         recorderStorage = ActiveRecording(application)
 
         locationSources = ElevationSource.create()
-                .add(CachingLoader(application))
+                .add(CachingLoader(AddressLoadCallback(application)))
                 .add(ElevationSink())
 
         appSettings = OAApplication.settings(application)
@@ -363,7 +364,7 @@ class TrackRecorder(val application: Application,
         val trackMetaData = Bundle().also {
             val titleStringBuilder = TextBuilder.create(application, R.string.default_title_tracking)
             val formattedTime = DateFormat.getDateTimeInstance().format(Date())
-            it.putString("title", titleStringBuilder.withArgument(formattedTime).build())
+            it.putString("title", titleStringBuilder.withValue(formattedTime).build())
             it.putString("category_title", currentTree.title)
             it.putString("category_id", currentTree.id)
             // New recordings start with syncing disallowed.
@@ -445,7 +446,7 @@ class TrackRecorder(val application: Application,
         trackStore?.update(data)
     }
 
-    fun hasUnsavedChanges() = trackStore?.hasUnsavedChanges() == true
+    fun hasUnsavedChanges() = trackStore?.hasPendingChanges() == true
 
     /**
      * Needs the recorded segment and the trailing segment to exist. The trailing one-point segment
@@ -461,7 +462,7 @@ class TrackRecorder(val application: Application,
         latestBundle = routeCourseManager.latestData
         latestLocations = routeCourseManager.latestLocations
         val location = latestLocations?.lastOrNull() ?: return null
-        val apiLocation = location.asApiLocation()
+        val apiLocation = location.toApiLocation()
 
         LineString.builder()
                 .coordinates(listOf(apiLocation))
@@ -493,7 +494,7 @@ class TrackRecorder(val application: Application,
                 }
     }
 
-    private fun createTimesNode(times: List<Long?>): ObjectNode = ObjectMappers.getSharedMapper()
+    private fun createTimesNode(times: List<Long?>): ObjectNode = ObjectMappers.getSharedValidatingMapper()
             .createObjectNode()
             .putPOJO("times", times)
 
@@ -517,7 +518,7 @@ class TrackRecorder(val application: Application,
         // Otherwise the point's address text is used, or a default string.
         val actualTitle = when {
             icon == null || title != null -> title
-            else -> oldSegment.point?.asString(application) ?: application.getString(R.string.manually_waypoint)
+            else -> oldSegment.point?.toDisplayString(application) ?: application.getString(R.string.manually_waypoint)
         }
         val updatedSegment = oldSegment.newBuilder().meta(
                 oldSegment.meta.safeBuilder()
@@ -608,7 +609,7 @@ class TrackRecorder(val application: Application,
         var maxSpeed: Float? = null
         newLocations.forEach { loc ->
             containsMockLocation = containsMockLocation || loc.isFromMockProvider
-            segmentUpdate.add(loc.asApiLocation())
+            segmentUpdate.add(loc.toApiLocation())
             // Non-positive times are stored as null.
             timesUpdate.add(loc.time.takeIf { it > 0 })
             if (loc.hasAltitude()) {
@@ -677,7 +678,7 @@ class TrackRecorder(val application: Application,
                     .from(trackPathPartOne)
                     .meta(
                             Segment.Meta.builder()
-                                    .point(newLocations.firstOrNull()?.asApiLocation())
+                                    .point(newLocations.firstOrNull()?.toApiLocation())
                                     .inputType(InputType.RECORDED)
                                     .build()
                     )
@@ -722,7 +723,7 @@ class TrackRecorder(val application: Application,
         trackStore?.update(oldTrack.newBuilder()
                 .path(updatedTrackPath)
                 .set("containsMockLocation", containsMockLocation)
-                .rawGeoJson(LineString.builder().coordinates(routeCourseManager.originalLocations.map { it.asApiLocation() }).build())
+                .rawGeoJson(LineString.builder().coordinates(routeCourseManager.originalLocations.map { it.toApiLocation() }).build())
                 .point(if (oldTrack.point == null && isNewSegment) oldSegmentUpdated.meta.point else oldTrack.point)
                 .build()
         )
@@ -773,7 +774,7 @@ class TrackRecorder(val application: Application,
         // Auto save every 120 seconds or when the track first gets unsaved changes
         if (isInitialSave || data.recordedMilliseconds / 1000 % 120 == 0L) {
             if (isInitialSave) {
-                AppLog.debug("javaClass", "Initial save of the track object")
+                AppLog.d(javaClass.simpleName, "Initial save of the track object")
             }
             if (!initialSaveDone) {
                 saveTrack()
@@ -869,8 +870,8 @@ class TrackRecorder(val application: Application,
                     val updatedSegment = oldSegment.newBuilder().meta(
                             oldSegment.meta.safeBuilder()
                                     .title(oldSegment.meta?.title ?: newAddress.title)
-                                    .point(location.asApiLocation())
-                                    .address(newAddress.asApiAddress())
+                                    .point(location.toApiLocation())
+                                    .address(newAddress.toAddress())
                                     .build()).build()
 
                     trackStore?.update(oldTrack.newBuilder()

@@ -47,7 +47,7 @@ class TrackLiveData(
     }
 ) {
     // Returns a new Track built from a builder of data with block applied.
-    override fun edit(data: Track, block: OoiDetailedBuilder<*, *>.() -> Unit): Track {
+    override fun applyChanges(data: Track, block: OoiDetailedBuilder<*, *>.() -> Unit): Track {
         val builder = data.newBuilder()
         builder.block()
         return builder.build()

@@ -92,7 +92,7 @@ class TrackCropViewModel(application: Application) : BaseTrackViewModel(applicat
             // Update the in-memory model
             val metrics: Metrics? = path.getSummaryMetrics()
             // keep the speed information intact
-            val newMetrics = metrics?.newBuilder()?.speed(ooi.metrics.speed)?.build()
+            val newMetrics = metrics?.newBuilder()?.speed(ooi.metrics?.speed)?.build()
             update {
                 this.point(path.point)
                 this.path(path)

@@ -1,0 +1,94 @@
+package com.zendelix.sdk.api.sync
+
+import android.os.Bundle
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.zendelix.sdk.BaseRequest
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.DocumentStore.Document
+import com.zendelix.sdk.api.sync.DocumentStore.State
+import com.zendelix.sdk.api.sync.diff.SyncPatch
+import com.zendelix.sdk.api.sync.store.queue.SyncEngineQueueStore
+import com.zendelix.sdk.api.sync.engine.SyncError
+import com.zendelix.sdk.objects.JsonObject
+import com.zendelix.sdk.objects.geojson.edit.InputType
+import com.zendelix.sdk.objects.ooi.verbose.Track
+
+/**
+ * The tracks the user recorded, kept with their community account; a track goes to the server only
+ * once the user lets it sync.
+ */
+class TracksRepository internal constructor(oa: OAX) : ContentRepository<Track>(oa, Type.TRACKS) {
+
+    /**
+     * A new track from the arguments: title, category_id and category_title, and allowed_to_sync.
+     */
+    override fun newItem(bundle: Bundle?): Track {
+        val json = JsonObject.emptyJson().put("type", "track")
+        bundle?.getString("title")?.let { json.put("title", it) }
+        bundle?.getString("category_id")?.let { json.putObject("category").put("id", it).put("title", bundle.getString("category_title")) }
+        if (bundle?.containsKey("allowed_to_sync") == true) json.put("allowedToSync", bundle.getBoolean("allowed_to_sync"))
+        return Track(json)
+    }
+
+    override fun create(item: Track): BaseRequest<Track> = super.create(withSummary(item))
+
+    override fun update(item: Track): BaseRequest<Track> = super.update(withSummary(item))
+
+    /**
+     * A recorded path gets the summary of its segments' figures (length, ascent and descent in
+     * meters, duration and moving time in minutes, lowest and highest altitude, top speed); a
+     * cropped path keeps the summary it was cropped with.
+     */
+    private fun withSummary(track: Track): Track {
+        val path = track.path
+        if (path.meta.inputType != InputType.RECORDED || path.meta.summary.cutStartTime != null) return track
+        val figures = path.segments.mapNotNull { it.main.json.get("meta") as? ObjectNode }
+        fun sum(key: String) = figures.sumOf { it.path(key).asDouble() }
+        val summary = JsonObject.emptyJson()
+            .put("length", sum("length"))
+            .put("ascent", sum("ascent"))
+            .put("descent", sum("descent"))
+            .put("duration", sum("duration"))
+            .put("movingTime", sum("movingTime"))
+        figures.mapNotNull { it.get("minAltitude")?.takeIf { n -> n.isNumber }?.asDouble() }.minOrNull()?.let { summary.put("minAltitude", it) }
+        figures.mapNotNull { it.get("maxAltitude")?.takeIf { n -> n.isNumber }?.asDouble() }.maxOrNull()?.let { summary.put("maxAltitude", it) }
+        figures.mapNotNull { it.get("maxSpeed")?.takeIf { n -> n.isNumber }?.asDouble() }.maxOrNull()?.let { summary.put("maxSpeed", it) }
+        return track.newBuilder().path(path.newBuilder().meta(path.meta.newBuilder().summary(summary).build()).build()).build()
+    }
+
+    /**
+     * Tracks the user has not let sync stay here.
+     */
+    override fun handleQueue(tag: SyncEngineQueueStore.Tag, localId: String, localQueue: List<ObjectNode>): SyncError? =
+        if (tag != SyncEngineQueueStore.Tag.DELETE && localQueue.any { !it.path("allowedToSync").asBoolean(true) }) SyncError.CONTINUE_WITH_OBJECT_ERROR else null
+}
+
+/**
+ * Tracks that others own and share with the user to edit: fetched when the user starts editing one,
+ * then kept and synced like the user's own.
+ */
+class ForeignTracksRepository internal constructor(oa: OAX) : ForeignContentRepository<Track>(oa, Type.FOREIGN_TRACKS) {
+
+    private val server = ContentSync(oa, type, dbJson)
+
+    override fun prepareEdit(id: String): BaseRequest<Track> = getOA().util().block {
+        server.fetchObjects(listOf(id)).data?.firstOrNull()?.let { result ->
+            val localId = localIdFor(result.id)
+            syncEngine.put(
+                Document(
+                    localId, result.id, result.json.deepCopy().put("localId", localId),
+                    result.snippetJson.deepCopy().put("localId", localId), result.lastModifiedAt, State.SYNCED
+                )
+            )
+            refreshCachedIds()
+            sendCreateBroadcast(localId, result.id)
+            dbJson.fromJson(result.json.deepCopy().put("localId", localId), Track::class.java)
+        }
+    }
+
+    override fun fetchAllIds() = server.fetchAllIds()
+    override fun fetchObjectsFromServer(ids: List<String>) = server.fetchObjects(ids)
+    override fun createObjectOnServer(data: ObjectNode, lastModifiedAt: String) = server.save(null, data)
+    override fun updateObjectOnServer(id: String, data: ObjectNode, patches: List<SyncPatch>, lastModifiedAt: String) = server.save(id, data)
+    override fun deleteObjectOnServer(id: String, data: ObjectNode) = server.delete(id)
+}
