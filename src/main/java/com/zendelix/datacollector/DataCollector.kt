@@ -192,11 +192,12 @@ class DataCollector(context: Context) {
         if (previous != null) {
             val distance = previous.distanceTo(location).toDouble()
             val millis = location.time - previous.time
-            bundle.totalDistance += distance
             if (pausedSinceLastFix) {
-                // The way between the last fix before the pause and the first after it.
+                // The way between the last fix before the pause and the first after it is not
+                // recorded; its time counts as paused.
                 bundle.pausedMilliseconds += millis
             } else {
+                bundle.totalDistance += distance
                 bundle.trackedMilliseconds += millis
                 val speed = distance / (millis / 1000.0)
                 if (speed >= MOVING_SPEED) {

@@ -5,6 +5,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
@@ -34,16 +36,30 @@ abstract class ReceiverLiveData<T>(application: Application, private val intentF
 
     fun hasLocalCopy(): Boolean = value != null
 
+    /** Counts the values set, so that a value posted before a newer one was set is dropped. */
+    private var version = 0
+    private val mainHandler = Handler(Looper.getMainLooper())
+
     /**
      * Shows a local edit; the stored item stays as it is.
      */
     fun publish(item: T?) {
+        version++
         super.setValue(item)
     }
 
     override fun setValue(value: T?) {
+        version++
         storedItem = value
         super.setValue(value)
+    }
+
+    /**
+     * Sets the value on the main thread, unless a newer value was set or published meanwhile.
+     */
+    override fun postValue(value: T?) {
+        val posted = version
+        mainHandler.post { if (version == posted) setValue(value) }
     }
 
     /**

@@ -133,9 +133,9 @@ class TrackCropViewModel(application: Application) : BaseTrackViewModel(applicat
             ?: listOf()
 
         if (!(firstTimes.size == firstFeature.joinedCoordinates().size
-                    || lastTimes.size == lastFeature.joinedCoordinates().size
-                    || lastTimes.lastOrNull() != null
-                    || firstTimes.lastOrNull() != null)
+                    && lastTimes.size == lastFeature.joinedCoordinates().size
+                    && lastTimes.lastOrNull() != null
+                    && firstTimes.lastOrNull() != null)
         ) {
             return 0L
         }
@@ -312,13 +312,13 @@ class TrackCropViewModel(application: Application) : BaseTrackViewModel(applicat
         startLocation = if (startPosition == 0) {
             null
         } else {
-            cropLocations[startPosition - 1]
+            cropLocations[startPosition]
         }
 
         endLocation = if (endPosition == sampleCount - 1) {
             null
         } else {
-            cropLocations[endPosition - 1]
+            cropLocations[endPosition]
         }
 
         val addressCache = AddressElevationCache(getApplication<Application>())
