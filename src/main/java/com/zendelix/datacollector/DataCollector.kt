@@ -180,9 +180,9 @@ class DataCollector(context: Context) {
         if (location.hasAccuracy() && location.accuracy > MAX_ACCURACY_METERS) return
         if (previous != null && location.time <= previous.time) return
         record(Location(location), previous)
-        // The figures go first, so that the fixes are told with the figures up to them.
-        listeners.toList().forEach { it.onDataUpdated(latestData) }
+        // The fixes go first, so that what is saved with the figures holds the fix.
         listeners.toList().forEach { it.onLocationsUpdated(latestLocations) }
+        listeners.toList().forEach { it.onDataUpdated(latestData) }
     }
 
     private fun record(location: Location, previous: Location?) {

@@ -40,15 +40,29 @@ abstract class ReceiverLiveData<T>(application: Application, private val intentF
     private var version = 0
     private val mainHandler = Handler(Looper.getMainLooper())
 
+    /** Local edits are shown on top of the stored item. */
+    private var edited = false
+
+    /** A save just ended: the next value set is what it stored. */
+    private var saveEnded = false
+
     /**
      * Shows a local edit; the stored item stays as it is.
      */
     fun publish(item: T?) {
         version++
+        edited = true
         super.setValue(item)
     }
 
+    /**
+     * Sets the stored item. A reload (after a broadcast) while local edits are shown keeps the
+     * edits: they are newer and are saved later; what a save stored replaces them.
+     */
     override fun setValue(value: T?) {
+        if (edited && !saveEnded && loaded) return
+        saveEnded = false
+        edited = false
         version++
         storedItem = value
         super.setValue(value)
@@ -79,7 +93,9 @@ abstract class ReceiverLiveData<T>(application: Application, private val intentF
     /**
      * Called when what was waiting for a save is done.
      */
-    open fun clearPending() {}
+    open fun clearPending() {
+        saveEnded = true
+    }
 
     abstract fun load()
 

@@ -35,23 +35,22 @@ class TracksRepository internal constructor(oa: OAX) : ContentRepository<Track>(
     override fun update(item: Track): BaseRequest<Track> = super.update(withSummary(item))
 
     /**
-     * A recorded path gets the summary of its segments' figures (length, ascent and descent in
-     * meters, duration and moving time in minutes, lowest and highest altitude, top speed); a
-     * cropped path keeps the summary it was cropped with.
+     * A recorded path gets the summary of the track's figures (length, ascent and descent in
+     * meters, duration in minutes, lowest and highest altitude) with the moving time (minutes) and
+     * top speed of its segments; a cropped path keeps the summary it was cropped with.
      */
     private fun withSummary(track: Track): Track {
         val path = track.path
-        if (path.meta.inputType != InputType.RECORDED || path.meta.summary.cutStartTime != null) return track
+        val metrics = track.metrics
+        if (path.meta.inputType != InputType.RECORDED || path.meta.summary.cutStartTime != null || metrics == null) return track
         val figures = path.segments.mapNotNull { it.main.json.get("meta") as? ObjectNode }
-        fun sum(key: String) = figures.sumOf { it.path(key).asDouble() }
         val summary = JsonObject.emptyJson()
-            .put("length", sum("length"))
-            .put("ascent", sum("ascent"))
-            .put("descent", sum("descent"))
-            .put("duration", sum("duration"))
-            .put("movingTime", sum("movingTime"))
-        figures.mapNotNull { it.get("minAltitude")?.takeIf { n -> n.isNumber }?.asDouble() }.minOrNull()?.let { summary.put("minAltitude", it) }
-        figures.mapNotNull { it.get("maxAltitude")?.takeIf { n -> n.isNumber }?.asDouble() }.maxOrNull()?.let { summary.put("maxAltitude", it) }
+            .put("length", metrics.length.toDouble())
+            .put("ascent", (metrics.elevation?.ascent ?: 0).toDouble())
+            .put("descent", (metrics.elevation?.descent ?: 0).toDouble())
+            .put("duration", metrics.duration?.minimal ?: 0.0)
+            .put("movingTime", figures.sumOf { it.path("movingTime").asDouble() })
+        metrics.elevation?.let { summary.put("minAltitude", it.minAltitude.toDouble()).put("maxAltitude", it.maxAltitude.toDouble()) }
         figures.mapNotNull { it.get("maxSpeed")?.takeIf { n -> n.isNumber }?.asDouble() }.maxOrNull()?.let { summary.put("maxSpeed", it) }
         return track.newBuilder().path(path.newBuilder().meta(path.meta.newBuilder().summary(summary).build()).build()).build()
     }
