@@ -98,8 +98,7 @@ class Gastronomy @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(js
 
     val point: com.zendelix.sdk.objects.ApiLocation? get() = value("point", com.zendelix.sdk.objects.ApiLocation::class.java)
 
-    override val category: com.zendelix.sdk.objects.category.Category
-        get() = value("category", com.zendelix.sdk.objects.category.Category::class.java) ?: com.zendelix.sdk.objects.category.Category(emptyJson())
+    val category: com.zendelix.sdk.objects.category.Category? get() = value("category", com.zendelix.sdk.objects.category.Category::class.java)
 
     override fun apply(action: OoiDetailedAction) = action.handle(this)
 
@@ -170,8 +169,8 @@ class Poi @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: Obj
 
     val point: com.zendelix.sdk.objects.ApiLocation? get() = value("point", com.zendelix.sdk.objects.ApiLocation::class.java)
 
-    override val category: com.zendelix.sdk.objects.category.CategoryTree
-        get() = value("category", com.zendelix.sdk.objects.category.CategoryTree::class.java) ?: com.zendelix.sdk.objects.category.CategoryTree(emptyJson())
+    val category: com.zendelix.sdk.objects.category.CategoryTree?
+        get() = value("category", com.zendelix.sdk.objects.category.CategoryTree::class.java)
 
     override fun apply(action: OoiDetailedAction) = action.handle(this)
 

@@ -19,11 +19,6 @@ open class OoiDetailed(json: ObjectNode) : IdObject(json) {
     val title: String?
         get() = text("title")
 
-    /** The content's category; an empty one where it has none. */
-    open val category: com.zendelix.sdk.objects.category.Category
-        get() = value("category", com.zendelix.sdk.objects.category.Category::class.java)
-            ?: com.zendelix.sdk.objects.category.Category(JsonObject.emptyJson())
-
     /**
      * The content in short, as lists and maps show it: a snippet over a copy of its JSON.
      */

@@ -34,7 +34,7 @@ class Tour @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: Ob
      */
     val geoJson: GeoJson get() = (json.get("geometry") as? ObjectNode)?.let(::GeoJson) ?: GeoJson(path.asGeoJson().json)
     val waypoints: List<Waypoint> get() = list("waypoints", Waypoint::class.java).orEmpty()
-    override val category: Category get() = value("category", Category::class.java) ?: Category(emptyJson())
+    val category: Category get() = value("category", Category::class.java) ?: Category(emptyJson())
     val point: ApiLocation? get() = value("point", ApiLocation::class.java)
     val bbox: BoundingBox? get() = value("bbox", BoundingBox::class.java)
     val clientEdit: ClientEdit? get() = value("clientEdit", ClientEdit::class.java)
@@ -74,7 +74,7 @@ class Track @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: O
 
     val metrics: TrackMetrics? get() = value("metrics", TrackMetrics::class.java)
 
-    override val category: CategoryTree get() = value("category", CategoryTree::class.java) ?: CategoryTree(emptyJson())
+    val category: CategoryTree get() = value("category", CategoryTree::class.java) ?: CategoryTree(emptyJson())
 
     /**
      * The altitudes along the way in meters, from the third value of each point of its line.
