@@ -37,6 +37,7 @@ interface ContentsModule {
     /** The coming dates' free places of a hut or lodging. */
     fun loadAvailability(id: String, type: com.zendelix.sdk.objects.ooi.snippet.OoiType): BaseRequest<List<com.zendelix.sdk.objects.availability.Availability>>
     fun loadSnippets(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<com.zendelix.sdk.objects.ooi.snippet.OoiSnippet>>
+    fun loadOoi(id: String): BaseRequest<OoiDetailed> = loadOois(listOf(id), null).transform { it?.firstOrNull() }
     fun loadOoiSnippet(id: String): BaseRequest<OoiSnippet> = loadSnippets(listOf(id), null).transform { it?.firstOrNull() }
     fun loadOoiSnippets(ids: List<String>): BaseRequest<List<OoiSnippet>> = loadSnippets(ids, null)
     fun loadChallengeSnippets(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<ChallengeSnippet>>
@@ -243,7 +244,6 @@ interface StaticMapModule {
     /** The map image of a content, in the size asked for (pixels). */
     fun imageUrl(image: com.zendelix.sdk.api.staticmap.StaticMapImage, width: Int, height: Int): String
 }
-interface NavigationModule
 interface BuddyBeaconModule {
     /** This device, as the beacon's messages name it. */
     fun createDeviceInfo(): com.zendelix.sdk.objects.buddybeacon.DeviceInfo

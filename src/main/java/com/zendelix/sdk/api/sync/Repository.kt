@@ -48,7 +48,9 @@ abstract class Repository<T : IdObject> protected constructor(private val oa: OA
         FOREIGN_BASKETS("foreign_baskets", com.zendelix.sdk.objects.ooi.verbose.Basket::class.java),
         GASTRONOMIES("gastronomies", com.zendelix.sdk.objects.ooi.verbose.Gastronomy::class.java),
         TASKS("tasks", com.zendelix.sdk.objects.ooi.verbose.Task::class.java),
-        BUDDY_BEACON("buddy_beacon", com.zendelix.sdk.objects.buddybeacon.BuddyBeacon::class.java)
+        BUDDY_BEACON("buddy_beacon", com.zendelix.sdk.objects.buddybeacon.BuddyBeacon::class.java),
+        TRACKS("tracks", com.zendelix.sdk.objects.ooi.verbose.Track::class.java),
+        FOREIGN_TRACKS("foreign_tracks", com.zendelix.sdk.objects.ooi.verbose.Track::class.java)
     }
 
     /**
@@ -140,6 +142,13 @@ abstract class Repository<T : IdObject> protected constructor(private val oa: OA
             sendDeleteBroadcast(document.localId, document.backendId)
             dbJson.fromJson(node, itemClass)
         }
+    }
+
+    /**
+     * Deletes the stored items with these local or backend ids; ids not stored are left out.
+     */
+    fun deleteByIds(ids: Collection<String>): BaseRequest<List<T>>? = oa.util().block {
+        ids.mapNotNull { id -> syncEngine.find(id)?.let { dbJson.fromJson(it.json, itemClass) } }.mapNotNull { delete(it).sync() }
     }
 
     /**

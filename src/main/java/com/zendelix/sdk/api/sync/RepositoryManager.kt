@@ -32,9 +32,11 @@ class RepositoryManager private constructor(context: Context) {
     val gastronomies = GastronomiesRepository(oax)
     val tasks = TasksRepository(oax)
     val buddyBeacons = BuddyBeaconRepository(oax)
+    val tracks = TracksRepository(oax)
+    val foreignTracks = ForeignTracksRepository(oax)
 
     private val repositories: List<Repository<*>> = listOf(userProfile, challenges, offlineMaps, comments, tours, pois,
-        baskets, foreignBaskets, gastronomies, tasks,
+        baskets, foreignBaskets, gastronomies, tasks, tracks, foreignTracks,
         buddyBeacons)
 
     fun getOfflineMaps() = offlineMaps.Requests()
