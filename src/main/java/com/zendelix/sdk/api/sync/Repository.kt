@@ -56,7 +56,9 @@ abstract class Repository<T : IdObject> protected constructor(private val oa: OA
         STARRED_BASKETS("starred_baskets", com.zendelix.sdk.objects.ooi.verbose.Basket::class.java),
         CONTENT_REACH("content_reach", com.zendelix.sdk.objects.ooi.verbose.OoiDetailed::class.java),
         IMAGES("images", Image::class.java),
-        BUDDY_BEACON("buddy_beacon", com.zendelix.sdk.objects.buddybeacon.BuddyBeacon::class.java)
+        BUDDY_BEACON("buddy_beacon", com.zendelix.sdk.objects.buddybeacon.BuddyBeacon::class.java),
+        TRACKS("tracks", com.zendelix.sdk.objects.ooi.verbose.Track::class.java),
+        FOREIGN_TRACKS("foreign_tracks", com.zendelix.sdk.objects.ooi.verbose.Track::class.java)
     }
 
     /**
@@ -148,6 +150,13 @@ abstract class Repository<T : IdObject> protected constructor(private val oa: OA
             sendDeleteBroadcast(document.localId, document.backendId)
             dbJson.fromJson(node, itemClass)
         }
+    }
+
+    /**
+     * Deletes the stored items with these local or backend ids; ids not stored are left out.
+     */
+    fun deleteByIds(ids: Collection<String>): BaseRequest<List<T>>? = oa.util().block {
+        ids.mapNotNull { id -> syncEngine.find(id)?.let { dbJson.fromJson(it.json, itemClass) } }.mapNotNull { delete(it).sync() }
     }
 
     /**

@@ -31,11 +31,12 @@ class RepositoryManager private constructor(context: Context) {
     val foreignBaskets = ForeignBasketsRepository(oax)
     val gastronomies = GastronomiesRepository(oax)
     val tasks = TasksRepository(oax)
-    val tracks = ContentRepository<com.zendelix.sdk.objects.ooi.verbose.Track>(oax, Repository.Type.TRACKS)
     val buddyBeacons = BuddyBeaconRepository(oax)
+    val tracks = TracksRepository(oax)
+    val foreignTracks = ForeignTracksRepository(oax)
 
     private val repositories: List<Repository<*>> = listOf(userProfile, challenges, offlineMaps, comments, tours, pois,
-        baskets, foreignBaskets, gastronomies, tasks, tracks,
+        baskets, foreignBaskets, gastronomies, tasks, tracks, foreignTracks,
         buddyBeacons)
 
     fun getOfflineMaps() = offlineMaps.Requests()
