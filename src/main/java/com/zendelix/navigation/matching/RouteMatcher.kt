@@ -80,7 +80,7 @@ class RouteMatcher(featureCollection: GeoJsonFeatureCollection) {
 
         val course = RouteCourse(
             route = route,
-            locationMatch = RouteCourse.LocationMatch(location, distanceToRoute),
+            locationMatch = RouteCourse.LocationMatch(location, distanceToRoute, matchedLocation),
             onRoute = onRoute,
             wrongDirection = wrongDirection,
             wasEverOnRouteBefore = everOnRoute,

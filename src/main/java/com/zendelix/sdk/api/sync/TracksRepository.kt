@@ -34,6 +34,20 @@ class TracksRepository internal constructor(oa: OAX) : ContentRepository<Track>(
 
     override fun update(item: Track): BaseRequest<Track> = super.update(withSummary(item))
 
+    /* The photos taken while recording: kept in the image store, created on the server when the
+     * track syncs. */
+    private val images = ImageStore(oa)
+
+    override fun newImage(uri: String, ooiId: String?): com.zendelix.sdk.objects.ooi.verbose.Image = images.newImage(uri, ooiId)
+
+    override fun createObjectOnServer(data: ObjectNode, lastModifiedAt: String): com.zendelix.sdk.api.sync.engine.SyncData<com.zendelix.sdk.api.sync.engine.ResultObject> =
+        images.withServerImages(data)?.let { super.createObjectOnServer(it, lastModifiedAt) }
+            ?: com.zendelix.sdk.api.sync.engine.SyncData(null, SyncError.NETWORK_ERROR)
+
+    override fun updateObjectOnServer(id: String, data: ObjectNode, patches: List<SyncPatch>, lastModifiedAt: String): com.zendelix.sdk.api.sync.engine.SyncData<com.zendelix.sdk.api.sync.engine.ResultObject> =
+        images.withServerImages(data)?.let { super.updateObjectOnServer(id, it, patches, lastModifiedAt) }
+            ?: com.zendelix.sdk.api.sync.engine.SyncData(null, SyncError.NETWORK_ERROR)
+
     /**
      * A recorded path gets the summary of the track's figures (length, ascent and descent in
      * meters, duration in minutes, lowest and highest altitude) with the moving time (minutes) and
