@@ -72,7 +72,7 @@ fun <T : Any, R> BaseRequest<T>.chain(block: (T) -> BaseRequest<R>): BaseRequest
 /**
  * A request whose result, which may be missing, is turned into another.
  */
-fun <T, R> BaseRequest<T>.transformOptional(block: (T?) -> R?): BaseRequest<R> = transform(block)
+fun <T : Any, R> BaseRequest<T>.transformOptional(block: (T?) -> R?): BaseRequest<R> = transform(block)
 
 /**
  * A request that runs this one, then the one made from its result (missing or not), and gives

@@ -100,16 +100,6 @@ abstract class ReceiverLiveData<T>(application: Application, private val intentF
     abstract fun load()
 
     /**
-     * Loads now, before anyone observes, unless it has loaded already.
-     */
-    fun start() {
-        if (!loaded) {
-            loaded = true
-            load()
-        }
-    }
-
-    /**
      * Stops listening for changes once nobody observes any more; shared instances go on for
      * those who still do.
      */

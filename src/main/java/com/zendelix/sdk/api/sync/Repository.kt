@@ -43,7 +43,6 @@ abstract class Repository<T : IdObject> protected constructor(private val oa: OA
         OFFLINE("offline", OfflineMap::class.java),
         COMMENTS("comments", Comment::class.java),
         TOURS("tours", com.zendelix.sdk.objects.ooi.verbose.Tour::class.java),
-        TRACKS("tracks", com.zendelix.sdk.objects.ooi.verbose.Track::class.java),
         POIS("pois", com.zendelix.sdk.objects.ooi.verbose.Poi::class.java),
         BASKETS("baskets", com.zendelix.sdk.objects.ooi.verbose.Basket::class.java),
         FOREIGN_BASKETS("foreign_baskets", com.zendelix.sdk.objects.ooi.verbose.Basket::class.java),

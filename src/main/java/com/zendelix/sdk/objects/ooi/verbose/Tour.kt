@@ -87,7 +87,6 @@ class ClientEdit @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(js
 class Track @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : OoiDetailed(json) {
 
     val metrics: TrackMetrics? get() = value("metrics", TrackMetrics::class.java)
-    val category: Category get() = value("category", Category::class.java) ?: Category(emptyJson())
 
     val category: CategoryTree get() = value("category", CategoryTree::class.java) ?: CategoryTree(emptyJson())
 
