@@ -154,6 +154,7 @@ abstract class AbstractModuleFragment : BaseMapFragment() {
 
     fun setupContainer(container: View?) = setListContainer(container)
 
+    @JvmName("setModuleTitle")
     fun setTitle(title: String) {
         this.title = title
     }
