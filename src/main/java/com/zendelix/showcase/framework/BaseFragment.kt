@@ -68,20 +68,7 @@ open class BaseFragment : Fragment() {
     }
 
     val navigationDelegate: BackHandler
-        get() = object : BackHandler {
-            override fun navigateTo(fragment: Fragment, sharedElements: List<androidx.core.util.Pair<View, String>>?) {
-                navigator?.open(fragment, null)
-            }
-
-            override fun push(fragment: Fragment, tag: Any?) {
-                navigator?.open(fragment, tag as? String)
-            }
-
-            override fun hasFragment(tag: String) = activity?.supportFragmentManager?.findFragmentByTag(tag) != null
-
-            override fun openExisting(tag: String, intent: android.content.Intent) =
-                hasFragment(tag) && navigator?.switchToModule(tag, intent) == true
-        }
+        get() = backHandlerOf(activity)
 
     /**
      * Keeps the view's content clear of the system bars below it.
@@ -153,5 +140,26 @@ open class BaseFragment : Fragment() {
                 FragmentArgument.Source.ARGUMENTS -> listOf(fragment.arguments?.get(name))
                 FragmentArgument.Source.ANY -> listOf(fragment.parentFragment, fragment.activity, fragment.arguments?.get(name))
             }
+    }
+}
+
+/**
+ * Opens pages through the activity's navigator, for fragments and dialogs alike.
+ */
+fun backHandlerOf(activity: androidx.fragment.app.FragmentActivity?): BaseFragment.BackHandler {
+    val navigator = activity as? com.zendelix.showcase.framework.navigation.Navigator
+    return object : BaseFragment.BackHandler {
+        override fun navigateTo(fragment: Fragment, sharedElements: List<androidx.core.util.Pair<View, String>>?) {
+            navigator?.open(fragment, null)
+        }
+
+        override fun push(fragment: Fragment, tag: Any?) {
+            navigator?.open(fragment, tag as? String)
+        }
+
+        override fun hasFragment(tag: String) = activity?.supportFragmentManager?.findFragmentByTag(tag) != null
+
+        override fun openExisting(tag: String, intent: android.content.Intent) =
+            hasFragment(tag) && navigator?.switchToModule(tag, intent) == true
     }
 }

@@ -205,6 +205,7 @@ open class ModuleFragment : OaxFragment(), BaseFragment.FragmentListener,
         handler.removeCallbacksAndMessages(null)
     }
 
+    @get:JvmName("isMainContainerView")
     protected val isMainContainer: Boolean
         get() {
             // Main and overlay detection rely on the parent container id. Both are false while
@@ -213,6 +214,7 @@ open class ModuleFragment : OaxFragment(), BaseFragment.FragmentListener,
             return parent.id == R.id.main_fragment_container
         }
 
+    @get:JvmName("isOverlayContainerView")
     protected val isOverlayContainer: Boolean
         get() {
             val parent = view?.parent as? ViewGroup ?: return false

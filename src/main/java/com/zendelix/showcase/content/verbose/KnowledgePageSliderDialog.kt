@@ -196,7 +196,7 @@ class KnowledgePageSliderDialog : BaseDialogFragment(), KnowledgePageListener {
                 }
             }
             KnowledgePageAction.OPEN_PLANS -> {
-                navigator?.let { MyPageAction.openMyPlans(it, requireContext()) }
+                MyPageAction.openMyPlans(navigationDelegate(), requireContext())
             }
             KnowledgePageAction.OPEN_HUAWEI_SETTINGS -> {
                 HuaweiHelper.createSettingsIntent(requireContext())?.run {

@@ -21,6 +21,9 @@ open class BaseDialogFragment : AppCompatDialogFragment() {
     val navigator: Navigator?
         get() = activity as? Navigator
 
+    /** Opens pages over the app, as a fragment's navigation delegate does. */
+    fun navigationDelegate(): BaseFragment.BackHandler = com.zendelix.showcase.framework.backHandlerOf(activity)
+
     override fun onAttach(context: Context) {
         super.onAttach(context)
         BaseFragment.injectFragmentArguments(this)

@@ -52,6 +52,16 @@ object NavigationHelper {
         if (asDialog) LoginFragment.create().show(fragment.childFragmentManager, tag) else openLogin(fragment)
     }
 
+    /** Asks the user to log in: in the login dialog, or else in the module with the key. */
+    @JvmStatic
+    fun openLogin(fragment: Fragment, asDialog: Boolean, moduleKey: String, tag: String?) {
+        if (asDialog) navigateToLogin(fragment, true, tag) else (fragment.activity as? Navigator)?.switchToModule(moduleKey, null)
+    }
+
+    /** Opens the section that shows what Pro offers. */
+    @JvmStatic
+    fun openSection(fragment: Fragment) = openProDialog(fragment)
+
     /** Shows what Pro offers: My page, with its membership upgrade. */
     @JvmStatic
     fun openProDialog(fragment: Fragment) {
