@@ -54,7 +54,7 @@ abstract class BaseRequest<T>(val scope: CoroutineScope? = null) {
 fun <T : Any, R> BaseRequest<T>.transform(block: (T) -> R?): BaseRequest<R> {
     val source = this
     return object : BaseRequest<R>(scope) {
-        override fun load(): R? = block(source.sync() as T)
+        override fun load(): R? = (block as (T?) -> R?)(source.sync())
     }
 }
 
@@ -65,6 +65,6 @@ fun <T : Any, R> BaseRequest<T>.transform(block: (T) -> R?): BaseRequest<R> {
 fun <T : Any, R> BaseRequest<T>.chain(block: (T) -> BaseRequest<R>): BaseRequest<R> {
     val source = this
     return object : BaseRequest<R>(scope) {
-        override fun load(): R? = block(source.sync() as T).sync()
+        override fun load(): R? = (block as (T?) -> BaseRequest<R>)(source.sync()).sync()
     }
 }

@@ -37,8 +37,8 @@ interface ContentsModule {
     /** The coming dates' free places of a hut or lodging. */
     fun loadAvailability(id: String, type: com.zendelix.sdk.objects.ooi.snippet.OoiType): BaseRequest<List<com.zendelix.sdk.objects.availability.Availability>>
     fun loadSnippets(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<com.zendelix.sdk.objects.ooi.snippet.OoiSnippet>>
-    fun loadOoi(id: String): BaseRequest<OoiDetailed> = loadOois(listOf(id), null).transform { it?.firstOrNull() }
-    fun loadOoiSnippet(id: String): BaseRequest<OoiSnippet> = loadSnippets(listOf(id), null).transform { it?.firstOrNull() }
+    fun loadOoi(id: String): BaseRequest<OoiDetailed> = loadOois(listOf(id), null).transform { oois: List<OoiDetailed>? -> oois?.firstOrNull() }
+    fun loadOoiSnippet(id: String): BaseRequest<OoiSnippet> = loadSnippets(listOf(id), null).transform { snippets: List<OoiSnippet>? -> snippets?.firstOrNull() }
     fun loadOoiSnippets(ids: List<String>): BaseRequest<List<OoiSnippet>> = loadSnippets(ids, null)
     fun loadChallengeSnippets(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<ChallengeSnippet>>
     fun loadChallenges(ids: List<String>?, cachingOptions: CachingOptions?): BaseRequest<List<Challenge>>

@@ -10,7 +10,7 @@ object RequestFactory {
 
     @JvmStatic
     fun <T> createSingleResultRequest(request: BaseRequest<List<T>>): BaseRequest<T> =
-        request.transform { it?.firstOrNull() }
+        request.transform { list: List<T>? -> list?.firstOrNull() }
 
     @JvmStatic
     fun <T> createResultRequest(result: T?): BaseRequest<T> = ResultRequest(result)

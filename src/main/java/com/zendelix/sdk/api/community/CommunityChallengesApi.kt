@@ -50,7 +50,7 @@ class CommunityChallengesApi @JvmOverloads internal constructor(
                 .build(),
             cachingOptions = cachingOptions
         )
-        return leaderboardRequest.transform { answer -> answer?.participants.orEmpty() }
+        return leaderboardRequest.transform { answer: LeaderboardIdDataListAnswer? -> answer?.participants.orEmpty() }
     }
 
     override fun leaderboard(
@@ -64,7 +64,7 @@ class CommunityChallengesApi @JvmOverloads internal constructor(
             leaderboardRequest(
                 query = query.newBlockQuery(count, startIndex),
                 cachingOptions = cachingOptions
-            ).transform { answer -> answer?.toIdDataListResponse() }
+            ).transform { answer: LeaderboardIdDataListAnswer? -> answer?.toIdDataListResponse() }
         }.let { IdDataProvider(it) }
 
         return RequestFactory.createPagerRequest(query.count, dataProvider)

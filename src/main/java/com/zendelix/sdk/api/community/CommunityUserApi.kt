@@ -41,7 +41,7 @@ class CommunityUserApi(oa: OAX, configuration: Configuration) : BaseApiX(oa, con
             val answer = ObjectMappers.getSharedValidatingMapper().readValue(body, LoginAnswer::class.java)
             preferences.edit().putString(TOKEN, answer.token).apply()
             answer
-        }.transform { answer -> LoginResult(answer?.let { Session(it.token) }) }
+        }.transform { answer: LoginAnswer? -> LoginResult(answer?.let { Session(it.token) }) }
     }
 
     /**

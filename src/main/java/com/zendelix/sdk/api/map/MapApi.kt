@@ -50,7 +50,7 @@ class MapApi(
     override fun loadAlerts(query: MapQuery, cachingOptions: CachingOptions?): BaseRequest<List<OoiDetailed>> {
         // The id request runs first, and its ids feed one contents lookup with the same caching
         // options. A null id response becomes an empty id list, so loadOois is still called.
-        return loadAlertsIds(query, cachingOptions).chain { idListResponse ->
+        return loadAlertsIds(query, cachingOptions).chain { idListResponse: IdListResponse? ->
             oa.contents().loadOois(idListResponse?.ids ?: emptyList(), cachingOptions)
         }
     }
@@ -76,7 +76,7 @@ class MapApi(
     override fun loadAudioGuides(query: MapQuery, cachingOptions: CachingOptions?): BaseRequest<List<OoiDetailed>> {
         // This is the same two-step flow as loadAlerts: ids from platform/map/audioguide, then
         // full objects from contents.
-        return loadAudioGuideIds(query, cachingOptions).chain { idListResponse ->
+        return loadAudioGuideIds(query, cachingOptions).chain { idListResponse: IdListResponse? ->
             oa.contents().loadOois(idListResponse?.ids ?: emptyList(), cachingOptions)
         }
     }

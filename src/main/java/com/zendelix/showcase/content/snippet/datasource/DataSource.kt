@@ -29,7 +29,7 @@ class FilterDataSource(val filterQuery: FilterQueryX?) : DataSource() {
     override val type get() = Type.FILTER
 
     override fun load(oax: OAX, startIndex: Int, count: Int): BaseRequest<ListResult<OoiSnippet>> =
-        oax.filterX().loadSnippets(filterQuery ?: FilterQueryX.builder().build(), startIndex, count).transform { answer ->
+        oax.filterX().loadSnippets(filterQuery ?: FilterQueryX.builder().build(), startIndex, count).transform { answer: com.zendelix.sdk.api.filter.FilterAnswer? ->
             answer?.let { ListResult(it.contents, ListResult.Paging(it.totalCount), it.suggestions) }
         }
 }
@@ -53,7 +53,7 @@ class RelatedDataSource(val query: RelatedQuery) : DataSource() {
     override val type get() = Type.RELATED
 
     override fun load(oax: OAX, startIndex: Int, count: Int): BaseRequest<ListResult<OoiSnippet>> =
-        oax.contents().loadRelated(query, startIndex, count).transform { answer ->
+        oax.contents().loadRelated(query, startIndex, count).transform { answer: com.zendelix.sdk.api.filter.FilterAnswer? ->
             answer?.let { ListResult(it.contents, ListResult.Paging(it.totalCount)) }
         }
 }
@@ -67,7 +67,7 @@ class IdListDataSource(val ids: List<String>, val total: Int = ids.size) : DataS
     override fun load(oax: OAX, startIndex: Int, count: Int): BaseRequest<ListResult<OoiSnippet>> =
         ids.take(total).drop(startIndex).take(count).let { block ->
             // Contents that are gone end the list, so that it asks for no more pages.
-            oax.contents().loadSnippets(block, null).transform { snippets ->
+            oax.contents().loadSnippets(block, null).transform { snippets: List<com.zendelix.sdk.objects.ooi.snippet.OoiSnippet>? ->
                 snippets?.let { ListResult(it, ListResult.Paging(if (it.size < block.size) startIndex + it.size else minOf(total, ids.size))) }
             }
         }
