@@ -3,7 +3,6 @@ package com.zendelix.sdk.api.sync
 import android.os.Bundle
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
-import com.zendelix.sdk.api.sync.DocumentStore.Document
 import com.zendelix.sdk.api.sync.DocumentStore.State
 import com.zendelix.sdk.objects.JsonObject
 import com.zendelix.sdk.objects.ooi.verbose.Basket
@@ -42,31 +41,6 @@ class BasketsRepository internal constructor(oa: OAX) : ContentRepository<Basket
 }
 
 /**
- * Lists that others own and share with the user to edit: fetched when the user starts editing one,
- * then kept and synced like the user's own.
+ * Lists that others own and share with the user to edit.
  */
-class ForeignBasketsRepository internal constructor(oa: OAX) : ForeignContentRepository<Basket>(oa, Type.FOREIGN_BASKETS) {
-
-    private val server = ContentSync(oa, type, dbJson)
-
-    override fun prepareEdit(id: String): BaseRequest<Basket> = getOA().util().block {
-        server.fetchObjects(listOf(id)).data?.firstOrNull()?.let { result ->
-            val localId = localIdFor(result.id)
-            syncEngine.put(
-                Document(
-                    localId, result.id, result.json.deepCopy().put("localId", localId),
-                    result.snippetJson.deepCopy().put("localId", localId), result.lastModifiedAt, State.SYNCED
-                )
-            )
-            refreshCachedIds()
-            sendCreateBroadcast(localId, result.id)
-            dbJson.fromJson(result.json.deepCopy().put("localId", localId), Basket::class.java)
-        }
-    }
-
-    override fun fetchAllIds() = server.fetchAllIds()
-    override fun fetchObjectsFromServer(ids: List<String>) = server.fetchObjects(ids)
-    override fun createObjectOnServer(data: com.fasterxml.jackson.databind.node.ObjectNode, lastModifiedAt: String) = server.save(null, data)
-    override fun updateObjectOnServer(id: String, data: com.fasterxml.jackson.databind.node.ObjectNode, patches: List<com.zendelix.sdk.api.sync.diff.SyncPatch>, lastModifiedAt: String) = server.save(id, data)
-    override fun deleteObjectOnServer(id: String, data: com.fasterxml.jackson.databind.node.ObjectNode) = server.delete(id)
-}
+class ForeignBasketsRepository internal constructor(oa: OAX) : SharedContentRepository<Basket>(oa, Type.FOREIGN_BASKETS, Basket::class.java)

@@ -4,9 +4,6 @@ import android.os.Bundle
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
-import com.zendelix.sdk.api.sync.DocumentStore.Document
-import com.zendelix.sdk.api.sync.DocumentStore.State
-import com.zendelix.sdk.api.sync.diff.SyncPatch
 import com.zendelix.sdk.api.sync.store.queue.SyncEngineQueueStore
 import com.zendelix.sdk.api.sync.engine.SyncError
 import com.zendelix.sdk.objects.JsonObject
@@ -63,31 +60,6 @@ class TracksRepository internal constructor(oa: OAX) : ContentRepository<Track>(
 }
 
 /**
- * Tracks that others own and share with the user to edit: fetched when the user starts editing one,
- * then kept and synced like the user's own.
+ * Tracks that others own and share with the user to edit.
  */
-class ForeignTracksRepository internal constructor(oa: OAX) : ForeignContentRepository<Track>(oa, Type.FOREIGN_TRACKS) {
-
-    private val server = ContentSync(oa, type, dbJson)
-
-    override fun prepareEdit(id: String): BaseRequest<Track> = getOA().util().block {
-        server.fetchObjects(listOf(id)).data?.firstOrNull()?.let { result ->
-            val localId = localIdFor(result.id)
-            syncEngine.put(
-                Document(
-                    localId, result.id, result.json.deepCopy().put("localId", localId),
-                    result.snippetJson.deepCopy().put("localId", localId), result.lastModifiedAt, State.SYNCED
-                )
-            )
-            refreshCachedIds()
-            sendCreateBroadcast(localId, result.id)
-            dbJson.fromJson(result.json.deepCopy().put("localId", localId), Track::class.java)
-        }
-    }
-
-    override fun fetchAllIds() = server.fetchAllIds()
-    override fun fetchObjectsFromServer(ids: List<String>) = server.fetchObjects(ids)
-    override fun createObjectOnServer(data: ObjectNode, lastModifiedAt: String) = server.save(null, data)
-    override fun updateObjectOnServer(id: String, data: ObjectNode, patches: List<SyncPatch>, lastModifiedAt: String) = server.save(id, data)
-    override fun deleteObjectOnServer(id: String, data: ObjectNode) = server.delete(id)
-}
+class ForeignTracksRepository internal constructor(oa: OAX) : SharedContentRepository<Track>(oa, Type.FOREIGN_TRACKS, Track::class.java)
