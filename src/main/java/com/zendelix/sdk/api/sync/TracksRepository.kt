@@ -4,6 +4,7 @@ import android.os.Bundle
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.diff.SyncPatch
 import com.zendelix.sdk.api.sync.store.queue.SyncEngineQueueStore
 import com.zendelix.sdk.api.sync.engine.SyncError
 import com.zendelix.sdk.objects.JsonObject
