@@ -68,3 +68,22 @@ fun <T : Any, R> BaseRequest<T>.chain(block: (T) -> BaseRequest<R>): BaseRequest
         override fun load(): R? = (block as (T?) -> BaseRequest<R>)(source.sync()).sync()
     }
 }
+
+/**
+ * A request whose result, which may be missing, is turned into another.
+ */
+fun <T : Any, R> BaseRequest<T>.transformOptional(block: (T?) -> R?): BaseRequest<R> = transform(block)
+
+/**
+ * A request that runs this one, then the one made from its result (missing or not), and gives
+ * both results as a pair.
+ */
+fun <T, R> BaseRequest<T>.chainCombineOptional(block: (T?) -> BaseRequest<R>): BaseRequest<Pair<T?, R?>> {
+    val source = this
+    return object : BaseRequest<Pair<T?, R?>>(scope) {
+        override fun load(): Pair<T?, R?> {
+            val first = source.sync()
+            return first to block(first).sync()
+        }
+    }
+}

@@ -119,6 +119,13 @@ interface CommunityChallengesModule {
     }
 }
 
+/**
+ * The partner offers the community shows its users.
+ */
+interface CommunityIncentivesModule {
+    fun viewRangerBanner(): BaseRequest<CommunityResult<com.zendelix.sdk.objects.community.incentives.ViewRangerBanner>>
+}
+
 interface CommunityUserModule {
     fun prepareLogin(user: String, password: String)
     fun autoLogin(): BaseRequest<LoginResult>
@@ -127,8 +134,18 @@ interface CommunityUserModule {
 
 interface CommunityModuleX {
     fun user(): CommunityUserModule
+    fun incentives(): CommunityIncentivesModule
     fun challenges(): CommunityChallengesModule
     fun synchronization(): CommunitySynchronizationModule
+
+    /** The page where one registers or logs in, offering single sign-on with the providers when enabled. */
+    fun getRegistrationUrl(embedded: Boolean, ssoEnabled: Boolean, providers: Set<com.zendelix.sdk.objects.community.authentication.SingleSignOnProvider>): String
+
+    /** The page that signs in with the provider's account right away. */
+    fun getDirectSingleSignOnUrl(embedded: Boolean, provider: com.zendelix.sdk.objects.community.authentication.SingleSignOnProvider): String
+
+    /** The page that signs in with the ID token the provider gave the app on the device. */
+    fun getNativeSingleSignOnUrl(embedded: Boolean, provider: com.zendelix.sdk.objects.community.authentication.SingleSignOnProvider, idToken: String): String
 }
 
 /**
@@ -215,6 +232,11 @@ interface PlatformDataModuleX {
 }
 interface ProjectModuleX {
     fun mapConfiguration(cachingOptions: CachingOptions?): BaseRequest<MapConfiguration>
+
+    /** The address of the project's web page of the kind. */
+    fun portalPageUrl(page: PortalPage): String
+
+    enum class PortalPage(val path: String) { COMMUNITY("community"), CONTENT("content") }
 }
 interface RoutingModule {
     /** The routing categories of the type, as a tree. */

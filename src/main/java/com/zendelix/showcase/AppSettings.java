@@ -15,10 +15,18 @@ public class AppSettings {
     public static final String ADS_DISABLED = "ads_disabled";
     public static final String DEVELOPER_FORCE_RELOAD = "developer_force_reload";
     public static final String NAVIGATION_ENABLED = "navigation_enabled";
+    public static final String DEVELOPER_MODE = "developer_mode";
     public static final String DEBUG_ENABLED = "debug_enabled";
     public static final String SKIP_SNAP_TO_NETWORK = "skip_snap_to_network";
 
     private final SharedPreferences preferences;
+
+    /**
+     * The developer switch: the lists offer their debug actions too.
+     */
+    public boolean isDebug() {
+        return preferences.getBoolean(DEVELOPER_MODE, false);
+    }
 
     public AppSettings(Context context) {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);

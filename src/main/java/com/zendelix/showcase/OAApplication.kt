@@ -11,6 +11,8 @@ class OAApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         AdsManager.initialize(this)
+        AnalyticsTracker.initialize(this)
+        com.zendelix.showcase.trackrecorder.TrackingChannels.create(this)
         // Static maps of bounds (such as a private zone's) come as pluggable bitmaps.
         com.zendelix.sdk.utils.glide.PluggableBitmapCreatorFactory.pluggableBitmapLoader = StaticMapUriBuilder.Loader
     }

@@ -33,6 +33,11 @@ open class BaseFragment : Fragment() {
         fun onFragmentClosed(fragment: BaseFragment)
     }
 
+    /** Told when back is pressed in a child fragment that leaves closing to its parent. */
+    interface IBackPressedListener {
+        fun onBackPressed(fragment: BaseFragment)
+    }
+
     /**
      * The view that onCreateView made, kept by the fragments that build it themselves.
      */
@@ -47,20 +52,55 @@ open class BaseFragment : Fragment() {
     val safeViewLifecycleOwner: LifecycleOwner
         get() = viewLifecycleOwnerLiveData.value ?: this
 
+    /**
+     * How a fragment opens others: through the activity's navigator, on top of the current
+     * module. Transitions of shared elements are not played.
+     */
+    interface BackHandler {
+        fun navigateTo(fragment: Fragment, sharedElements: List<androidx.core.util.Pair<View, String>>?)
+        fun push(fragment: Fragment, tag: Any?)
+
+        /** The fragment with the tag is open, shown or on the back stack. */
+        fun hasFragment(tag: String): Boolean
+
+        /** Brings the open module with the tag back with the intent's extras; false when none is open. */
+        fun openExisting(tag: String, intent: android.content.Intent): Boolean
+    }
+
+    val navigationDelegate: BackHandler
+        get() = backHandlerOf(activity)
+
+    /**
+     * Keeps the view's content clear of the system bars below it.
+     */
+    fun applyWindowInsets(view: View?) {
+        view ?: return
+        val bottom = view.paddingBottom
+        androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(view) { v, insets ->
+            val bars = insets.getInsets(androidx.core.view.WindowInsetsCompat.Type.systemBars())
+            v.setPadding(v.paddingLeft, v.paddingTop, v.paddingRight, bottom + bars.bottom)
+            insets
+        }
+    }
+
     override fun onAttach(context: Context) {
         super.onAttach(context)
         injectFragmentArguments(this)
     }
 
     fun showDialog(dialog: DialogFragment, tag: String?) {
-        if (FragmentUtils.canUse(this)) dialog.show(childFragmentManager, tag)
+        // A fragment that is closing hands the dialog to its parent's manager, so it outlives it.
+        if (FragmentUtils.canUse(this)) dialog.show(if (closing) parentFragmentManager else childFragmentManager, tag)
     }
+
+    private var closing = false
 
     /**
      * Closes this fragment: a child tells its parent listener, a module goes back in the
      * navigator.
      */
     open fun closeFragment() {
+        closing = true
         val listener = parentFragment as? FragmentListener
         if (listener != null) listener.onFragmentClosed(this) else navigator?.handleBack()
     }
@@ -100,5 +140,26 @@ open class BaseFragment : Fragment() {
                 FragmentArgument.Source.ARGUMENTS -> listOf(fragment.arguments?.get(name))
                 FragmentArgument.Source.ANY -> listOf(fragment.parentFragment, fragment.activity, fragment.arguments?.get(name))
             }
+    }
+}
+
+/**
+ * Opens pages through the activity's navigator, for fragments and dialogs alike.
+ */
+fun backHandlerOf(activity: androidx.fragment.app.FragmentActivity?): BaseFragment.BackHandler {
+    val navigator = activity as? com.zendelix.showcase.framework.navigation.Navigator
+    return object : BaseFragment.BackHandler {
+        override fun navigateTo(fragment: Fragment, sharedElements: List<androidx.core.util.Pair<View, String>>?) {
+            navigator?.open(fragment, null)
+        }
+
+        override fun push(fragment: Fragment, tag: Any?) {
+            navigator?.open(fragment, tag as? String)
+        }
+
+        override fun hasFragment(tag: String) = activity?.supportFragmentManager?.findFragmentByTag(tag) != null
+
+        override fun openExisting(tag: String, intent: android.content.Intent) =
+            hasFragment(tag) && navigator?.switchToModule(tag, intent) == true
     }
 }

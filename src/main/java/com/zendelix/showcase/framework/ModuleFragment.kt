@@ -86,6 +86,9 @@ open class ModuleFragment : OaxFragment(), BaseFragment.FragmentListener,
 
         /** True while the map is collapsed. */
         val isCollapsed: Boolean
+
+        /** Hands the map to the block once it is ready. */
+        fun requestInteraction(block: (MapBoxFragment.MapInteraction) -> Unit) = setResultListener { block(it) }
     }
 
     /**
@@ -156,6 +159,8 @@ open class ModuleFragment : OaxFragment(), BaseFragment.FragmentListener,
 
     override fun onResume() {
         super.onResume()
+        // Each module that shows counts as a screen the user opened.
+        com.zendelix.showcase.AnalyticsTracker.trackFragment(title, this)
 
         val intentData = arguments?.getBundle("intent_data")
         // Intent data is removed only once handled, so unhandled data is offered again on the next
@@ -200,7 +205,8 @@ open class ModuleFragment : OaxFragment(), BaseFragment.FragmentListener,
         handler.removeCallbacksAndMessages(null)
     }
 
-    private val isMainContainer: Boolean
+    @get:JvmName("isMainContainerView")
+    protected val isMainContainer: Boolean
         get() {
             // Main and overlay detection rely on the parent container id. Both are false while
             // there is no view or parent.
@@ -208,7 +214,8 @@ open class ModuleFragment : OaxFragment(), BaseFragment.FragmentListener,
             return parent.id == R.id.main_fragment_container
         }
 
-    private val isOverlayContainer: Boolean
+    @get:JvmName("isOverlayContainerView")
+    protected val isOverlayContainer: Boolean
         get() {
             val parent = view?.parent as? ViewGroup ?: return false
             return parent.id == R.id.main_fragment_container_overlay

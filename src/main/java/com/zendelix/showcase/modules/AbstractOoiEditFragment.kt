@@ -100,6 +100,10 @@ abstract class AbstractOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V
     protected var headerButton: View? = null
         private set
 
+    /** The colour of the elevation profile's line. */
+    protected val profileColor: Int
+        get() = androidx.core.content.ContextCompat.getColor(requireContext(), com.zendelix.alpenverein.R.color.colorAccent)
+
     /**
      * Decide if the UI should have a map on top
      *
@@ -732,7 +736,7 @@ abstract class AbstractOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V
      *   - If the limit has been reached, shows the alert and resets the switch to unpublished
      *   - If the content can be published, sets the state to "PUBLISHED" and updates the [OoiDetailed]
      */
-    protected fun createPublishSwitchListener(publishLimitAlertString: (() -> String)? = null): CompoundButton.OnCheckedChangeListener {
+    protected fun createPublishSwitchListener(publishLimitAlertString: (() -> String?)? = null): CompoundButton.OnCheckedChangeListener {
         return object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 // The target state is captured now, because the user lookup below completes later

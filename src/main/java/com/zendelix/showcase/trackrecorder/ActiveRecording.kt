@@ -24,9 +24,21 @@ class ActiveRecording(context: Context) {
         set(value) = preferences.edit().putBoolean(KEY_NAVIGATION_TTS_ENABLED, value).apply()
 
     /**
+     * Whether the navigation's events (route found, lost, changed) are signalled by a sound.
+     */
+    val isNavigationSoundEnabled: Boolean
+        get() = preferences.getBoolean("navigation_sound_enabled", true)
+
+    /**
      * A recording is started and not paused.
      */
     fun isRecording(): Boolean = state == DataCollectorStatus.STARTED
+
+    /**
+     * A recording is started, running or paused.
+     */
+    val isActive: Boolean
+        get() = state != DataCollectorStatus.STOPPED
 
     /**
      * The id of the track being recorded.
@@ -43,11 +55,20 @@ class ActiveRecording(context: Context) {
 
     fun storeTemplateMode(mode: TrackRecorder.TemplateMode) = preferences.edit().putString(KEY_TEMPLATE_MODE, mode.name).apply()
 
-    private companion object {
-        const val PREFERENCES = "active_recording"
-        const val KEY_STATE = "state"
-        const val KEY_NAVIGATION_TTS_ENABLED = "navigation_tts_enabled"
-        const val KEY_TRACK_ID = "track_id"
-        const val KEY_TEMPLATE_MODE = "template_mode"
+    companion object {
+        /** Tells the listener of each change of the recording's state and settings. */
+        @JvmStatic
+        fun registerPreferenceListener(context: Context, listener: android.content.SharedPreferences.OnSharedPreferenceChangeListener) =
+            context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(listener)
+
+        @JvmStatic
+        fun unregisterPreferenceListener(context: Context, listener: android.content.SharedPreferences.OnSharedPreferenceChangeListener) =
+            context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(listener)
+
+        private const val PREFERENCES = "active_recording"
+        private const val KEY_STATE = "state"
+        private const val KEY_NAVIGATION_TTS_ENABLED = "navigation_tts_enabled"
+        private const val KEY_TRACK_ID = "track_id"
+        private const val KEY_TEMPLATE_MODE = "template_mode"
     }
 }

@@ -55,6 +55,57 @@ class RepositoryManager private constructor(context: Context) {
         listeners.remove(listener)
     }
 
+    /**
+     * A sync status listener that is told which sync changed.
+     */
+    fun interface SyncStatusListener {
+        fun onStatusChanged(authority: SyncAuthority, syncStatus: SyncStatus)
+    }
+
+    enum class BoolSyncSetting(val key: String) { SYNC_IMAGES_WITH_MOBILE_DATA("sync_images_with_mobile_data") }
+
+    private val settings = context.getSharedPreferences("repository_manager_settings", Context.MODE_PRIVATE)
+
+    operator fun get(setting: BoolSyncSetting): Boolean = settings.getBoolean(setting.key, false)
+
+    private val authorityListeners = mutableMapOf<SyncStatusListener, SyncStatus.Listener>()
+
+    fun registerSyncStatusListener(listener: SyncStatusListener) =
+        registerSyncStatusListener(authorityListeners.getOrPut(listener) { SyncStatus.Listener { listener.onStatusChanged(SyncAuthority.COMMUNITY, it) } })
+
+    fun unregisterSyncStatusListener(listener: SyncStatusListener) {
+        authorityListeners.remove(listener)?.let { unregisterSyncStatusListener(it) }
+    }
+
+    fun getSyncStatus(authority: SyncAuthority): SyncStatus = syncStatus
+
+    /**
+     * The stored items that the query asks for, newest change first.
+     */
+    fun loadOois(query: com.zendelix.sdk.api.sync.query.OoiRepositoryQuery): com.zendelix.sdk.BaseRequest<List<com.zendelix.sdk.objects.ooi.verbose.OoiDetailed>> =
+        oax.util().block {
+            val asked = repositories.filter { it.type == query.repositoryType || (query.repositoryType == null && query.unsyncedOnly) }
+            val documents = asked.flatMap { it.syncEngine.documents() }
+                .filter { it.state != DocumentStore.State.DELETED && query.matches(it.localId, it.json) }
+                .filter { !query.unsyncedOnly || it.state != DocumentStore.State.SYNCED }
+                .sortedByDescending { com.zendelix.sdk.utils.TimestampUtils.parse(it.lastModifiedAt) ?: 0L }
+            (if (query.mCount < 0) documents else documents.take(query.mCount)).map {
+                DbJson().fromJson(it.json, com.zendelix.sdk.objects.ooi.verbose.OoiDetailed::class.java)
+            }
+        }
+
+    /**
+     * Forgets the logged-out user's content: every repository emptied, then the reset broadcast.
+     */
+    fun clearLocalData(): com.zendelix.sdk.BaseRequest<Boolean> = oax.util().block {
+        repositories.forEach { it.clear() }
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(oax.context)
+            .sendBroadcast(android.content.Intent(ACTION_SYNC_MANAGER_RESET))
+        true
+    }
+
+    private fun unsyncedCount() = repositories.sumOf { r -> r.syncEngine.documents().count { it.state != DocumentStore.State.SYNCED } }
+
     fun requestSync(type: Repository.Type) = sync(SyncTrigger.USER, type) {}
 
     @JvmOverloads
@@ -68,13 +119,15 @@ class RepositoryManager private constructor(context: Context) {
 
     private fun sync(trigger: SyncTrigger, repositories: List<Repository<*>>, callback: (SyncError?) -> Unit) {
         executor.execute {
-            publish(SyncStatus(true, null))
+            val types = repositories.map { it.type }
+            publish(SyncStatus(true, null, types, null, unsyncedCount()))
             var error: SyncError? = null
             for (repository in repositories) {
+                publish(SyncStatus(true, null, types, repository.type, unsyncedCount()))
                 error = repository.sync(trigger == SyncTrigger.FORCED) ?: continue
                 break
             }
-            publish(SyncStatus(false, error))
+            publish(SyncStatus(false, error, types, null, unsyncedCount()))
             mainHandler.post { callback(error) }
         }
     }
@@ -86,10 +139,12 @@ class RepositoryManager private constructor(context: Context) {
 
     companion object {
         private val instances = WeakHashMap<Context, RepositoryManager>()
+        const val ACTION_SYNC_MANAGER_RESET = "com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_RESET"
 
         @JvmStatic
-        fun instance(context: Context): RepositoryManager = synchronized(instances) {
-            instances.getOrPut(context.applicationContext) { RepositoryManager(context.applicationContext) }
+        fun instance(context: Context?): RepositoryManager = synchronized(instances) {
+            val app = requireNotNull(context) { "no context" }.applicationContext
+            instances.getOrPut(app) { RepositoryManager(app) }
         }
     }
 }

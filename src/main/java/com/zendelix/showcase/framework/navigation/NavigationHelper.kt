@@ -11,7 +11,9 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.content.EmptyState
 import com.zendelix.showcase.content.audioguide.AudioGuidesNearbyFragment
+import com.zendelix.showcase.community.login.LoginFragment
 import com.zendelix.showcase.content.verbose.KnowledgePage
+import com.zendelix.showcase.content.verbose.KnowledgePageSliderDialog
 import com.zendelix.showcase.framework.icons.FragmentUtils
 import com.zendelix.showcase.modules.ContributionPage
 import com.zendelix.showcase.modules.DetailPageFragment
@@ -22,7 +24,10 @@ import com.zendelix.showcase.settings.privatezones.EditPrivateZoneFragment
 object NavigationHelper {
 
     /** The knowledge pages the app explains things on. */
-    enum class NavigationTarget { CHALLENGES_DISQUALIFIED_TRACKS, EXPLORERS_CHOICE }
+    enum class NavigationTarget {
+        CHALLENGES_DISQUALIFIED_TRACKS, EXPLORERS_CHOICE, CHALLENGES, CREATE_LIST, HUAWEI_SETTINGS,
+        NAVIGATION_TUTORIAL_PAGE_3, PLANS, SAVE_OFFLINE, WHAT3WORDS
+    }
 
     /**
      * Shows the module where the user logs in.
@@ -33,6 +38,35 @@ object NavigationHelper {
     }
 
     private const val LOGIN_MODULE = "community"
+
+    /** Asks the user to log in: the login module opens (the tag names the request). */
+    @JvmStatic
+    fun showLoginDialog(fragment: Fragment, tag: String?) = openLogin(fragment)
+
+    /**
+     * Asks the user to log in: in the login dialog over the fragment (under the tag), or else in
+     * the module where the user logs in.
+     */
+    @JvmStatic
+    fun navigateToLogin(fragment: Fragment, asDialog: Boolean, tag: String?) {
+        if (asDialog) LoginFragment.create().show(fragment.childFragmentManager, tag) else openLogin(fragment)
+    }
+
+    /** Asks the user to log in: in the login dialog, or else in the module with the key. */
+    @JvmStatic
+    fun openLogin(fragment: Fragment, asDialog: Boolean, moduleKey: String, tag: String?) {
+        if (asDialog) navigateToLogin(fragment, true, tag) else (fragment.activity as? Navigator)?.switchToModule(moduleKey, null)
+    }
+
+    /** Opens the section that shows what Pro offers. */
+    @JvmStatic
+    fun openSection(fragment: Fragment) = openProDialog(fragment)
+
+    /** Shows what Pro offers: My page, with its membership upgrade. */
+    @JvmStatic
+    fun openProDialog(fragment: Fragment) {
+        (fragment.activity as? Navigator)?.switchToModule(LOGIN_MODULE, null)
+    }
 
     /**
      * A toolbar menu item that carries an intent starts it; "add private zone" opens the zone editor.
@@ -82,10 +116,19 @@ object NavigationHelper {
         (fragment.activity as? Navigator)?.open(ListScreens.create(fragment.getString(R.string.audio_guides_nearby), list), null)
     }
 
-    /** Opens the knowledge page of the config on top. */
+    /**
+     * Opens the knowledge page of the config: one that only explains (no action but closing) on
+     * top; else in the slider over the fragment, under the tag, which carries out the page's action
+     * and tells the fragment (a [KnowledgePageSliderDialog.Callback]) of it.
+     */
     @JvmStatic
-    fun navigate(fragment: Fragment, config: KnowledgePage.KnowledgePageConfig) {
-        (fragment.activity as? Navigator)?.open(KnowledgePage.newInstance(config), null)
+    @JvmOverloads
+    fun navigate(fragment: Fragment, config: KnowledgePage.KnowledgePageConfig, tag: String? = null) {
+        if (tag == null && (config.action == null || config.action == KnowledgePage.KnowledgePageAction.CLOSE)) {
+            (fragment.activity as? Navigator)?.open(KnowledgePage.newInstance(config), null)
+        } else {
+            KnowledgePageSliderDialog.newInstance(listOf(config)).show(fragment.childFragmentManager, tag)
+        }
     }
 
     /** Opens the page of a content, such as a question or comment, on top. */
@@ -116,5 +159,41 @@ object NavigationHelper {
     fun openItemWithOption(fragment: Fragment, item: OoiDetailed, showCreateButton: Boolean) {
         val relatedOoi = item.relatedOoi ?: return openItem(fragment, item)
         (fragment.activity as? Navigator)?.open(QuestionsAndAnswersPage.newInstance(QuestionsAndAnswersPage.PageType.QUESTIONS, relatedOoi, showCreateButton), null)
+    }
+
+    /** Opens all the items of the section's list, under the section's title. */
+    @JvmStatic
+    fun pushSnippetConfig(fragment: Fragment, config: com.zendelix.showcase.content.snippet.SnippetConfig) {
+        val arguments = config.arguments ?: return
+        openFullList(fragment, arguments.getString("header_title"), arguments.getBundle("list"))
+    }
+
+    /** Opens all the items of the section's lower list ("see all"), under the section's title. */
+    @JvmStatic
+    fun pushSnippetHeader(fragment: Fragment, header: com.zendelix.showcase.content.snippet.SnippetHeaderFragment) {
+        val arguments = header.arguments ?: return
+        openFullList(fragment, arguments.getString("header_title"), arguments.getBundle("ARG_SECOND_SNIPPET_BUILDER"))
+    }
+
+    private fun openFullList(fragment: Fragment, title: String?, list: android.os.Bundle?) {
+        val arguments = android.os.Bundle(list ?: return).apply { putInt("snippet_list_max_items", -1) }
+        val listFragment = com.zendelix.showcase.content.snippet.SnippetListFragment().apply { this.arguments = arguments }
+        (fragment.activity as? Navigator)?.open(ListScreens.create(title.orEmpty(), listFragment), null)
+    }
+
+    /** Offers the content's title and web page to the apps that share texts. */
+    @JvmStatic
+    fun share(fragment: Fragment, ooi: OoiDetailed) {
+        val url = OAX(fragment.requireContext()).projectX().portalPageUrl(com.zendelix.sdk.ProjectModuleX.PortalPage.CONTENT) + "/" + ooi.id
+        val intent = android.content.Intent(android.content.Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(android.content.Intent.EXTRA_SUBJECT, ooi.title)
+            .putExtra(android.content.Intent.EXTRA_TEXT, listOfNotNull(ooi.title, url).joinToString("\n"))
+        fragment.startActivity(android.content.Intent.createChooser(intent, null))
+    }
+
+    /** Closes the screen on top, as back does. */
+    @JvmStatic
+    fun navigateBack(fragment: Fragment) {
+        (fragment.activity as? Navigator)?.handleBack()
     }
 }

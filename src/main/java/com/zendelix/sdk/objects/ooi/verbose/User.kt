@@ -16,12 +16,22 @@ class User @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: Ob
 
     val membership: Membership? get() = value("membership", Membership::class.java)
 
+    /** The user groups the user belongs to. */
+    val groups: List<com.zendelix.sdk.objects.IdObject>? get() = list("groups", com.zendelix.sdk.objects.IdObject::class.java)
+
+    /** The regions the user marked as favourites. */
+    val regions: List<com.zendelix.sdk.objects.IdObject>? get() = list("regions", com.zendelix.sdk.objects.IdObject::class.java)
+
+    /** The picture of the user themself; their primary image is the cover of their profile. */
+    val profileImage: Image? get() = value("profileImage", Image::class.java)
+
     val featureFlags: List<FeatureFlag>? get() = list("featureFlags", String::class.java)?.mapNotNull { FeatureFlag.from(it) }
 
     val permissions: UserPermissions? get() = value("permissions", UserPermissions::class.java)
 
     /** What the user set for their account, such as their private zones; sent to the server on sync. */
     val accountSettings: AccountSettings? get() = value("accountSettings", AccountSettings::class.java)
+    val consentSettings: List<com.zendelix.sdk.objects.ooi.ConsentSetting> get() = list("consentSettings", com.zendelix.sdk.objects.ooi.ConsentSetting::class.java).orEmpty()
 
     override fun apply(action: OoiDetailedAction) = action.handle(this)
 
@@ -29,6 +39,13 @@ class User @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: Ob
 
     class Builder(json: ObjectNode) : OoiDetailedBuilder<Builder, User>(json, ::User) {
         fun accountSettings(accountSettings: AccountSettings?) = set("accountSettings", accountSettings)
+
+        /** Puts the consent in the place of the one with its group and key, or adds it. */
+        fun updateConsentSetting(setting: com.zendelix.sdk.objects.ooi.ConsentSetting?): Builder {
+            setting ?: return this
+            val others = build().consentSettings.filterNot { it.group == setting.group && it.key == setting.key }
+            return set("consentSettings", others + setting)
+        }
     }
 }
 
