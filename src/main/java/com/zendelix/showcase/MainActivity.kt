@@ -25,10 +25,13 @@ import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.modules.BaseMapFragment
 import com.zendelix.showcase.modules.MapListModule
+import com.zendelix.showcase.modules.MyPageModule
 import com.zendelix.showcase.search.SearchFilterPreferences
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.modules.NotificationPreferenceFragment
 import com.zendelix.showcase.modules.PrivacySettingsModuleFragment
+import com.zendelix.showcase.modules.TourPlannerFragment
+import com.zendelix.showcase.modules.TrackRecorderModuleFragment
 import com.zendelix.navigation.R as NavigationR
 
 /**
@@ -211,6 +214,9 @@ class MainActivity : AppCompatActivity(), ModuleFragment.ModuleHost, ModuleFragm
             Module("map_list", NavigationR.string.map, true) {
                 MapListModule.createInstance(null, true, SnippetListFragment.builder().withFilter(SearchFilterPreferences.getInstance(it).getFilter()))
             },
+            Module("tour_planner", R.string.tourplanner, true) { TourPlannerFragment.newInstance() },
+            Module("track_recorder", R.string.track_recorder, true) { TrackRecorderModuleFragment.newInstance(it) },
+            Module("community", R.string.myPage, true) { MyPageModule.newInstance() },
             Module("notifications", NavigationR.string.notifications, false) { NotificationPreferenceFragment.newInstance() },
             Module("privacy", NavigationR.string.community_privacy, false) { PrivacySettingsModuleFragment.newInstance() },
         )
