@@ -90,9 +90,14 @@ class OoiElevationProfileView @JvmOverloads constructor(context: Context, attrs:
         paint.style = Paint.Style.FILL
         canvas.drawText(label, DimensionUtils.dp(context, 8f), paint.textSize + DimensionUtils.dp(context, 4f), paint)
         drawTemplate(canvas)
-        if (heights.size < 2) return
+        drawProfile(canvas, heights, lineColor)
+    }
+
+    /** The heights (distance to altitude) as a line in the colour, below the label; false when too few. */
+    private fun drawProfile(canvas: Canvas, heights: List<Pair<Double, Double>>, color: Int): Boolean {
+        if (heights.size < 2) return false
         val top = paint.textSize * 2
-        val maxDistance = heights.last().first.takeIf { it > 0 } ?: return
+        val maxDistance = heights.last().first.takeIf { it > 0 } ?: return false
         val low = heights.minOf { it.second }
         val span = (heights.maxOf { it.second } - low).takeIf { it > 0 } ?: 1.0
         val path = Path()
@@ -103,8 +108,9 @@ class OoiElevationProfileView @JvmOverloads constructor(context: Context, attrs:
         }
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = DimensionUtils.dp(context, 2f)
-        paint.color = lineColor
+        paint.color = color
         canvas.drawPath(path, paint)
+        return true
     }
 
     /* The recorder's use: the recorded track over its template, the progress along it, and cards
@@ -203,21 +209,8 @@ class OoiElevationProfileView @JvmOverloads constructor(context: Context, attrs:
 
     /** The template's profile in grey and the progress along it, under the track's. */
     private fun drawTemplate(canvas: Canvas) {
-        if (templateHeights.size < 2) return
+        if (!drawProfile(canvas, templateHeights, Color.LTGRAY)) return
         val top = paint.textSize * 2
-        val maxDistance = templateHeights.last().first.takeIf { it > 0 } ?: return
-        val low = templateHeights.minOf { it.second }
-        val span = (templateHeights.maxOf { it.second } - low).takeIf { it > 0 } ?: 1.0
-        val path = Path()
-        templateHeights.forEachIndexed { i, (d, h) ->
-            val x = (d / maxDistance * width).toFloat()
-            val y = (height - (h - low) / span * (height - top)).toFloat()
-            if (i == 0) path.moveTo(x, y) else path.lineTo(x, y)
-        }
-        paint.style = Paint.Style.STROKE
-        paint.strokeWidth = DimensionUtils.dp(context, 2f)
-        paint.color = Color.LTGRAY
-        canvas.drawPath(path, paint)
         progress?.let {
             val x = (it * width).toFloat()
             paint.color = lineColor
