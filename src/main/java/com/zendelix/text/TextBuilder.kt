@@ -34,7 +34,7 @@ class TextBuilder private constructor(private val context: Context, private val 
 
     /** A plural's text for its quantity, else the string with both parts filled in; then what was appended. */
     fun build(): String = (listOf(
-        if (quantity != null) context.resources.getQuantityString(resId, quantity, quantity) else context.getString(resId, first, second)
+        if (quantity != null) context.resources.getQuantityString(resId, quantity, quantity) else context.getString(resId, first, second).trimEnd()
     ) + appended).joinToString(" ")
 
     companion object Factory {

@@ -1,5 +1,8 @@
 package com.zendelix.showcase.content.snippet
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.MenuItem
@@ -9,6 +12,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.view.ActionMode
 import androidx.core.view.isVisible
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.zendelix.sdk.api.sync.Repository
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -23,6 +28,7 @@ import com.zendelix.showcase.content.snippet.datasource.DataSource
 import com.zendelix.showcase.content.snippet.datasource.FilterDataSource
 import com.zendelix.showcase.content.snippet.datasource.IdListDataSource
 import com.zendelix.showcase.content.snippet.datasource.RelatedDataSource
+import com.zendelix.showcase.content.snippet.datasource.RepositoryDataSource
 import com.zendelix.sdk.api.contents.related.RelatedQuery
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.overlays.ListResult
@@ -205,6 +211,26 @@ class SnippetListFragment : OaxFragment() {
         loadingStateView?.setOnReloadClickListener { reload() }
         if (items.isEmpty()) reload() else updateViews()
         return view
+    }
+
+    /** A list of stored items loads anew when its repository's items change, as a sync does. */
+    private val repositoryChanges = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) = reload()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        (fromArguments(arguments).dataSource as? RepositoryDataSource)?.repositoryType?.let { type ->
+            LocalBroadcastManager.getInstance(requireContext()).apply {
+                registerReceiver(repositoryChanges, Repository.Broadcast.createUpdateIntentFilterFor(type, "*"))
+                registerReceiver(repositoryChanges, Repository.Broadcast.createDeleteIntentFilterFor(type, "*"))
+            }
+        }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(repositoryChanges)
     }
 
     private fun onSnippetClick(snippet: OoiSnippet) {

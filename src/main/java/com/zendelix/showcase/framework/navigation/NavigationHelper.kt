@@ -52,10 +52,10 @@ object NavigationHelper {
         if (asDialog) LoginFragment.create().show(fragment.childFragmentManager, tag) else openLogin(fragment)
     }
 
-    /** Asks the user to log in: in the login dialog, or else in the module with the key. */
+    /** Asks the user to log in: in the login dialog (also over the module with the key itself), or else in that module. */
     @JvmStatic
     fun openLogin(fragment: Fragment, asDialog: Boolean, moduleKey: String, tag: String?) {
-        if (asDialog) navigateToLogin(fragment, true, tag) else (fragment.activity as? Navigator)?.switchToModule(moduleKey, null)
+        if (asDialog || fragment.tag == moduleKey) navigateToLogin(fragment, true, tag) else (fragment.activity as? Navigator)?.switchToModule(moduleKey, null)
     }
 
     /** Opens the section that shows what Pro offers. */

@@ -49,6 +49,9 @@ class RepositoryDataSource(val query: Query?, private val repositoryQuery: OoiRe
     /** At most this many items (-1: all). */
     var limit = -1
 
+    /** The repository whose items the list shows; null for the filter search. */
+    val repositoryType get() = repositoryQuery?.repositoryType
+
     override val type get() = Type.REPOSITORY_QUERY
 
     override fun load(oax: OAX, startIndex: Int, count: Int): BaseRequest<ListResult<OoiSnippet>> {

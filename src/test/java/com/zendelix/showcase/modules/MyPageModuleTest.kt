@@ -1,0 +1,111 @@
+package com.zendelix.showcase.modules
+
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import com.zendelix.alpenverein.R
+import com.zendelix.sdk.PlatformServerTest
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.objects.JsonObject
+import com.zendelix.sdk.objects.ooi.verbose.Tour
+import com.zendelix.showcase.IntentFactory
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.community.login.LoginFragment
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import com.google.android.material.R as MaterialR
+
+/**
+ * My page as the user reaches it from the bottom bar, logged out and logged in.
+ */
+class MyPageModuleTest : PlatformServerTest() {
+
+    private fun openMyPage(): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java, IntentFactory.showMenuItem(context, "community")).setup().get()
+
+    private fun MainActivity.module(): Fragment? = supportFragmentManager.findFragmentById(R.id.main_fragment_container)
+
+    private fun MainActivity.myPage() = supportFragmentManager.findFragmentByTag("community") as MyPageModule
+
+    private fun MyPageModule.click(id: Int) = requireView().findViewById<View>(id).performClick()
+
+    private fun MyPageModule.shown(id: Int) = requireView().findViewById<View>(id).isShown
+
+    private fun View.withText(text: String): View? = when {
+        this is TextView && this.text.toString() == text -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
+        else -> null
+    }
+
+    private fun MyPageModule.showsText(text: String) = requireView().withText(text)?.isShown == true
+
+    private fun MainActivity.snackbarText() = window.decorView.findViewById<TextView>(MaterialR.id.snackbar_text)?.text?.toString()
+
+    @Test
+    fun loggedOutTheSignInActionOpensTheLoginAndRegisterOpensTheSignInModule() {
+        val activity = openMyPage()
+        val page = activity.myPage()
+        awaitMain { page.shown(R.id.layout_logged_out) }
+        assertTrue(!page.shown(R.id.layout_logged_in))
+
+        page.click(R.id.button_sign_in)
+        awaitMain { page.childFragmentManager.fragments.any { it is LoginFragment } }
+
+        page.click(R.id.button_register)
+        awaitMain { activity.module() is SignInModule }
+    }
+
+    @Test
+    fun loggedInTheProfileListsLatestTourAndSyncWithItsProgressErrorAndRetryThenLogoutAfterConfirming() {
+        // A tour planned before the login waits to be synced.
+        RepositoryManager.instance(context).tours.create(Tour(JsonObject.emptyJson().put("type", "tour").put("title", "Abendrunde am Inn"))).sync()
+        logInWithProfile("anna", "anna-pw", "u1")
+        val activity = openMyPage()
+        val page = activity.myPage()
+        awaitMain { page.shown(R.id.layout_logged_in) && page.shown(R.id.user_public_profile_link) && activity.snackbarText() == "1 change waits to be synced" }
+        assertTrue(!page.shown(R.id.layout_logged_out))
+
+        page.click(R.id.user_public_profile_link)
+        awaitMain { activity.module() is ProfileFragment }
+        assertEquals("Anna Berger", activity.module()!!.requireArguments().getString("module_title"))
+        activity.onBackPressed()
+        awaitMain { activity.module() === page && page.view != null }
+
+        // The sync names the repository it is at; then the lists and the latest tour are the user's.
+        page.click(R.id.button_synchronize)
+        val seen = mutableSetOf<String?>()
+        val main = shadowOf(Looper.getMainLooper())
+        awaitMain {
+            while (!main.isIdle) { main.runOneTask(); seen.add(activity.snackbarText()) }
+            page.showsText("Abendrunde am Inn") && page.showsText("Lieblingsgipfel")
+        }
+        assertTrue(seen.toString(), "Syncing Tours" in seen)
+
+        page.requireView().withText(context.getString(R.string.latest_tour_edit))!!.performClick()
+        awaitMain { activity.module() is TourEditorModule }
+        activity.onBackPressed()
+        awaitMain { activity.module() === page && page.view != null && page.showsText("Abendrunde am Inn") }
+
+        // Sync error, then the retry.
+        server.stop()
+        page.click(R.id.button_synchronize)
+        awaitMain { activity.snackbarText() == context.getString(R.string.sync_error_network) }
+        server.start()
+        activity.window.decorView.findViewById<View>(MaterialR.id.snackbar_action).performClick()
+        awaitMain { activity.snackbarText() == null }
+
+        page.click(R.id.my_page_logout)
+        awaitMain { page.childFragmentManager.findFragmentByTag("logout_dialog") != null }
+        ((page.childFragmentManager.findFragmentByTag("logout_dialog") as AlertDialogFragment).dialog as AlertDialog)
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        awaitMain { page.shown(R.id.layout_logged_out) }
+    }
+}
