@@ -1,6 +1,7 @@
 package com.zendelix.showcase.modules
 
 import android.content.DialogInterface
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,6 +11,7 @@ import androidx.fragment.app.Fragment
 import com.zendelix.alpenverein.R
 import com.zendelix.sdk.PlatformServerTest
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncAuthority
 import com.zendelix.sdk.objects.JsonObject
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.showcase.IntentFactory
@@ -50,7 +52,7 @@ class MyPageModuleTest : PlatformServerTest() {
     private fun MainActivity.snackbarText() = window.decorView.findViewById<TextView>(MaterialR.id.snackbar_text)?.text?.toString()
 
     @Test
-    fun loggedOutTheSignInActionOpensTheLoginAndRegisterOpensTheSignInModule() {
+    fun loggedOutSignInOpensTheLoginDialogAndRegisterTheSignInModuleWhenOnline() {
         val activity = openMyPage()
         val page = activity.myPage()
         awaitMain { page.shown(R.id.layout_logged_out) }
@@ -59,6 +61,15 @@ class MyPageModuleTest : PlatformServerTest() {
         page.click(R.id.button_sign_in)
         awaitMain { page.childFragmentManager.fragments.any { it is LoginFragment } }
 
+        // Offline, registering says so instead.
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        page.click(R.id.button_register)
+        awaitMain { page.childFragmentManager.fragments.any { it is AlertDialogFragment } }
+        assertTrue(activity.module() === page)
+
+        shadowOf(connectivity).setActiveNetworkInfo(network)
         page.click(R.id.button_register)
         awaitMain { activity.module() is SignInModule }
     }
@@ -100,7 +111,7 @@ class MyPageModuleTest : PlatformServerTest() {
         awaitMain { activity.snackbarText() == context.getString(R.string.sync_error_network) }
         server.start()
         activity.window.decorView.findViewById<View>(MaterialR.id.snackbar_action).performClick()
-        awaitMain { activity.snackbarText() == null }
+        awaitMain { RepositoryManager.instance(context).getSyncStatus(SyncAuthority.COMMUNITY).let { !it.isRunning && it.syncError == null } && activity.snackbarText() == null }
 
         page.click(R.id.my_page_logout)
         awaitMain { page.childFragmentManager.findFragmentByTag("logout_dialog") != null }
