@@ -1,6 +1,8 @@
 package com.zendelix.showcase.modules
 
+import android.content.ComponentName
 import android.content.DialogInterface
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
@@ -18,6 +20,7 @@ import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.community.login.LoginFragment
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
+import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -104,6 +107,14 @@ class MyPageModuleTest : PlatformServerTest() {
         awaitMain { activity.module() is TourEditorModule }
         activity.onBackPressed()
         awaitMain { activity.module() === page && page.view != null && page.showsText("Abendrunde am Inn") }
+        // Navigating along it marks it on the map and opens the recorder with it as the route.
+        val recorder = Robolectric.buildService(TrackRecorderService::class.java).create()
+        shadowOf(context).setComponentNameAndServiceForBindService(ComponentName(context, TrackRecorderService::class.java), recorder.get().onBind(Intent()))
+        page.requireView().withText(context.getString(R.string.latest_tour_navigate))!!.performClick()
+        awaitMain { activity.module() is TrackRecorderModuleFragment && recorder.get().isRouteCourseActive }
+        activity.onBackPressed()
+        awaitMain { activity.module() === page && page.view != null }
+        recorder.destroy()
 
         // Sync error, then the retry.
         server.stop()

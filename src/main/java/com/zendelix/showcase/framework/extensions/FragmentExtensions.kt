@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
@@ -34,7 +35,8 @@ fun <T> LiveData<T>.observeOnce(owner: LifecycleOwner, minIntervalMillis: Long, 
                 handler.postDelayed({
                     pending = false
                     last = SystemClock.uptimeMillis()
-                    this@observeOnce.value?.let { observer.onChanged(it) }
+                    // A value held back past the owner's active life is dropped, as LiveData drops it.
+                    this@observeOnce.value?.takeIf { owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) }?.let { observer.onChanged(it) }
                 }, wait)
             }
         }
