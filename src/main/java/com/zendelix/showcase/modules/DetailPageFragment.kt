@@ -5,9 +5,12 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
 import androidx.annotation.StringRes
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import androidx.core.view.children
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
@@ -16,11 +19,14 @@ import com.zendelix.alpenverein.R
 import com.zendelix.format.DateFormatHelper
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.api.sync.Repository
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.objects.ooi.RelatedOoi
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.sdk.objects.ooi.verbose.Literature
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+import com.zendelix.showcase.AnalyticsTracker
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.content.verbose.KnowledgePage
@@ -98,6 +104,7 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener {
         val questions = ooi.type != OoiType.COMMENT && VerboseAction.OPEN_QUESTIONS.isAvailable(context, ooi)
         view.findViewById<View>(R.id.detail_challenge_badges).isVisible = badges
         view.findViewById<View>(R.id.detail_questions).isVisible = questions
+        (ooi as? Challenge)?.takeIf { it.challengeParticipant != null && !it.isFinished }?.let { offerLeaving(view, it) }
         if (isStateSaved) return
         childFragmentManager.beginTransaction().apply {
             if (badges && childFragmentManager.findFragmentByTag(TAG_BADGES) == null) add(R.id.detail_challenge_badges, ChallengeBadgesFragment.newInstance(ooi.id), TAG_BADGES)
@@ -137,6 +144,29 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener {
             else -> null
         }
         page?.let { navigator?.open(it, action.name) }
+    }
+
+    /** A running challenge the user takes part in: the toolbar offers to leave it, which asks first. */
+    private fun offerLeaving(view: View, challenge: Challenge) {
+        view.findViewById<Toolbar>(R.id.toolbar).menu.add(Menu.NONE, R.id.challenge_leave, Menu.NONE, R.string.challenge_leave).setOnMenuItemClickListener {
+            AlertDialog.Builder(requireContext())
+                .setMessage(getString(R.string.challenge_leave_question, challenge.title))
+                .setPositiveButton(R.string.challenge_leave) { _, _ -> leave(challenge) }
+                .setNegativeButton(R.string.cancel, null)
+                .show()
+            true
+        }
+    }
+
+    /** Leaves the challenge here, then on the server through the sync; its page closes. */
+    private fun leave(challenge: Challenge) {
+        val repositories = RepositoryManager.instance(requireContext())
+        repositories.challenges.leave(challenge).async { left ->
+            if (left != true) return@async
+            AnalyticsTracker.trackNamedAction(challenge.id, challenge.title.orEmpty())
+            repositories.sync(SyncTrigger.USER, Repository.Type.CHALLENGES) {}
+            if (isAdded) navigator?.handleBack()
+        }
     }
 
     /** Opens the web page in the browser. */

@@ -239,7 +239,7 @@ class SignInModule : CommunityWebFragment(), LoginSession.LoginResultListener {
                         navigator?.clearBackStack()
                         return@requestUsername
                     }
-                    oa.communityX().user().prepareLogin(username, password)
+                    LoginSession(requireContext(), this).login(username, password, false)
                     navigator?.clearBackStack()
                     // The back stack is cleared before the username-based module is pushed, so
                     // that module ends up alone on it.

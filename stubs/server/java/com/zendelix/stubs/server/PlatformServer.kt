@@ -488,6 +488,7 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
             else -> throw HttpError(400, "display must be snippet or verbose")
         }
         val items = r.params[0].split(",").mapNotNull { byId[it.trim()] }.filter { visibleTo(r, it) }
+            .map { item -> participantOf(r.userId, item.path("id").asText())?.let { withParticipant(item, it) } ?: item }
         return contentsOf(if (snippet) items.map(::snippetOf) else items)
     }
 

@@ -19,6 +19,7 @@ import com.zendelix.showcase.modules.ContributionPage
 import com.zendelix.showcase.modules.DetailPageFragment
 import com.zendelix.showcase.modules.ListScreens
 import com.zendelix.showcase.modules.QuestionsAndAnswersPage
+import com.zendelix.showcase.modules.SignInModule
 import com.zendelix.showcase.settings.privatezones.EditPrivateZoneFragment
 
 object NavigationHelper {
@@ -34,7 +35,7 @@ object NavigationHelper {
      */
     @JvmStatic
     fun openLogin(fragment: Fragment) {
-        (fragment.activity as? Navigator)?.switchToModule(LOGIN_MODULE, null)
+        (fragment.activity as? Navigator)?.open(SignInModule.createLogin(OAX(fragment.requireContext()), fragment.getString(R.string.login)), null)
     }
 
     private const val LOGIN_MODULE = "community"
@@ -52,10 +53,10 @@ object NavigationHelper {
         if (asDialog) LoginFragment.create().show(fragment.childFragmentManager, tag) else openLogin(fragment)
     }
 
-    /** Asks the user to log in: in the login dialog, or else in the module with the key. */
+    /** Asks the user to log in: in the login dialog, or else in the sign-in module, which goes on to My page ("community"). */
     @JvmStatic
     fun openLogin(fragment: Fragment, asDialog: Boolean, moduleKey: String, tag: String?) {
-        if (asDialog) navigateToLogin(fragment, true, tag) else (fragment.activity as? Navigator)?.switchToModule(moduleKey, null)
+        if (asDialog) navigateToLogin(fragment, true, tag) else openLogin(fragment)
     }
 
     /** Opens the section that shows what Pro offers. */
