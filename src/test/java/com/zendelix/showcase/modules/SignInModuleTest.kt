@@ -35,10 +35,17 @@ class SignInModuleTest : PlatformServerTest() {
 
         activity.module()!!.requireView().findViewById<View>(R.id.button_register).performClick()
         awaitMain { activity.module() is SignInModule }
-        val register = activity.module() as SignInModule
-        val registerUrl = Uri.parse(shadowOf(register.webView).lastLoadedUrl)
+        val registerUrl = Uri.parse(shadowOf((activity.module() as SignInModule).webView).lastLoadedUrl)
         assertTrue(registerUrl.toString().startsWith(server.url + "web/"))
         assertEquals("register", registerUrl.lastPathSegment)
+
+        // Signing in opens the same page, whose link leads to the login form.
+        activity.onBackPressed()
+        awaitMain { activity.shown(R.id.button_sign_in) }
+        activity.module()!!.requireView().findViewById<View>(R.id.button_sign_in).performClick()
+        awaitMain { activity.module() is SignInModule }
+        val register = activity.module() as SignInModule
+        assertEquals(registerUrl.toString(), shadowOf(register.webView).lastLoadedUrl)
 
         // The page's link "login" opens the login page as a page of its own.
         val loginUrl = registerUrl.buildUpon().clearQuery().path(registerUrl.path!!.replace(Regex("register$"), "login")).build().toString()
