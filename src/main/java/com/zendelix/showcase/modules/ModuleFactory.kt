@@ -12,8 +12,8 @@ object ModuleFactory {
 
     @JvmStatic
     fun create(url: String?): Fragment {
-        // A user's name (as the registration pages give it) opens My page, which logs in with
-        // the credentials prepared for that user.
+        // A user's name (as the registration pages give it) opens My page, which shows the user
+        // once the sign-in module's login has synced their profile.
         if (isUserName(url)) return MyPageModule.newInstance()
         val (id, type) = requireNotNull(contentOf(url)) { "No module opens $url" }
         return DetailPageFragment.newInstance(id, type)

@@ -226,7 +226,7 @@ class SignInModule : CommunityWebFragment(), LoginSession.LoginResultListener {
 
             if (host.equals(uri.host, ignoreCase = true)) {
                 // Credentials are read from the page asynchronously, so processed is already true
-                // before the login is prepared.
+                // before the login starts.
                 requestUsername(
                     webView
                 ) { username: String?, password: String? ->
