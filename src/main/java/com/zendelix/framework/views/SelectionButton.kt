@@ -44,6 +44,16 @@ class SelectionButton @JvmOverloads constructor(context: Context, attrs: Attribu
         subTextView.visibility = if (text.isNullOrEmpty()) GONE else VISIBLE
     }
 
+    fun setText(@androidx.annotation.StringRes text: Int) = title.setText(text)
+
+    private val countView by lazy { TextView(context).also { addView(it) } }
+
+    /** The number of entries behind the button, shown at its end; the label says it in words for screen readers. */
+    fun setCount(countText: String, label: String) {
+        countView.text = countText
+        countView.contentDescription = label
+    }
+
     fun setStartImage(@DrawableRes image: Int) {
         icon.setImageResource(image)
     }

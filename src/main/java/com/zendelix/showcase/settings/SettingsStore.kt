@@ -13,4 +13,9 @@ class SettingsStore(context: Context) {
     fun getFlag(key: String): Boolean = !preferences.getBoolean(key, false)
 
     fun setFlag(key: String) = preferences.edit().putBoolean(key, true).apply()
+
+    /** Whether a hint that can be dismissed is still to be shown: the flag under another name. */
+    fun shouldShow(key: String): Boolean = getFlag(key)
+
+    fun dismiss(key: String) = setFlag(key)
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.zendelix.sdk.OAX
+import com.zendelix.sdk.transform
 import com.zendelix.sdk.api.sync.engine.SyncError
 import java.util.WeakHashMap
 import java.util.concurrent.CopyOnWriteArraySet
@@ -40,6 +41,17 @@ class RepositoryManager private constructor(context: Context) {
         buddyBeacons)
 
     fun getOfflineMaps() = offlineMaps.Requests()
+
+    // Kinds the app keeps no repository for: counted over the stored items as their lists query them.
+    val images = StoredCount(com.zendelix.sdk.api.sync.query.ImagesRepositoryQuery.builder().build())
+    val purchases = StoredCount(com.zendelix.sdk.api.sync.query.PurchasesRepositoryQuery.builder().build())
+    val conditions = StoredCount(com.zendelix.sdk.api.sync.query.ConditionsRepositoryQuery.builder().build())
+    val facilities = StoredCount(com.zendelix.sdk.api.sync.query.FacilitiesRepositoryQuery.builder().build())
+
+    inner class StoredCount(private val query: com.zendelix.sdk.api.sync.query.OoiRepositoryQuery) {
+        /** How many stored items the query finds. */
+        val countRequest: com.zendelix.sdk.BaseRequest<Int> get() = loadOois(query).transform { it.size }
+    }
 
     fun utils() = RepositoryUtils(this)
 

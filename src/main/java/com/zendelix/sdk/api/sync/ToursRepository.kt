@@ -36,6 +36,12 @@ class ToursRepository internal constructor(oa: OAX) : Repository<Tour>(oa, Type.
     }
 
     /**
+     * How many stored tours the query finds; the tours are all local, so the caching options do not apply.
+     */
+    fun loadTourCount(query: com.zendelix.sdk.api.sync.query.OoiRepositoryQuery, cachingOptions: com.zendelix.sdk.api.coroutine.CachingOptions?): com.zendelix.sdk.BaseRequest<Int> =
+        getOA().util().block { syncEngine.documents().count { it.state != DocumentStore.State.DELETED && query.matches(it.localId, it.json) } }
+
+    /**
      * Tours the user has not let sync stay here.
      */
     override fun handleQueue(tag: SyncEngineQueueStore.Tag, localId: String, localQueue: List<ObjectNode>): SyncError? =

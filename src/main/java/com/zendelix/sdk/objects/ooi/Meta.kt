@@ -109,7 +109,10 @@ class License @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json:
  * What a user may do with a content.
  */
 enum class Permission(@JvmField val mRawValue: String) {
-    READ("read"), UPDATE("update"), DELETE("delete"), PUBLISH("publish");
+    READ("read"), UPDATE("update"), DELETE("delete"), PUBLISH("publish"),
+
+    /** A user's right to create contents of a type (from their permissions by type). */
+    CREATE_OF("createOf");
 
     companion object {
         @JvmStatic

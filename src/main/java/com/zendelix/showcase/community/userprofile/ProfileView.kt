@@ -21,3 +21,8 @@ interface ProfileView {
 
     fun setProfileListener(listener: ProfileListener)
 }
+
+/** A profile card that is also shown on the personal page and hands its actions to that page. */
+interface MyPageListenable {
+    fun setMyPageListener(listener: com.zendelix.showcase.community.mypage.MyPageActionListener?)
+}

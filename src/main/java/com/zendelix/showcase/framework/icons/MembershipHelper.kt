@@ -12,4 +12,10 @@ object MembershipHelper {
     @JvmStatic
     fun findConsentSetting(user: User?, group: String, key: String): ConsentSetting? =
         user?.consentSettings?.firstOrNull { it.group == group && it.key == key }
+
+    /** What the user may do with contents of the type, such as creating them; empty when the user has no rights for it. */
+    @JvmStatic
+    fun permissionsOf(user: User, type: com.zendelix.sdk.objects.ooi.snippet.OoiType): Collection<com.zendelix.sdk.objects.ooi.Permission> =
+        user.permissions?.content?.firstOrNull { it.type == type }?.permissions
+            ?.mapNotNull { com.zendelix.sdk.objects.ooi.Permission.from(it.mRawValue) }?.toSet().orEmpty()
 }

@@ -33,6 +33,9 @@ class User @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: Ob
     val accountSettings: AccountSettings? get() = value("accountSettings", AccountSettings::class.java)
     val consentSettings: List<com.zendelix.sdk.objects.ooi.ConsentSetting> get() = list("consentSettings", com.zendelix.sdk.objects.ooi.ConsentSetting::class.java).orEmpty()
 
+    /** The badges the user earned by completing challenges. */
+    val achievements: List<UserAchievement> get() = list("achievements", UserAchievement::class.java).orEmpty()
+
     override fun apply(action: OoiDetailedAction) = action.handle(this)
 
     fun newBuilder() = Builder(json)
@@ -61,6 +64,19 @@ class AccountSettings @JsonCreator(mode = JsonCreator.Mode.DELEGATING) construct
     companion object {
         @JvmStatic
         fun builder() = Builder(emptyJson())
+    }
+}
+
+/**
+ * A badge the user earned, with the time they earned it.
+ */
+class UserAchievement @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
+    val achievement: Badge get() = Badge(json.get("achievement") as? ObjectNode ?: emptyJson())
+    val achievedAt: String? get() = text("achievedAt")
+
+    /** The badge: its title and its images. */
+    class Badge(json: ObjectNode) : com.zendelix.sdk.objects.IdObject(json) {
+        val images: List<Image> get() = list("images", Image::class.java).orEmpty()
     }
 }
 

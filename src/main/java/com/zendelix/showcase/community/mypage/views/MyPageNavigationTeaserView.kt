@@ -7,7 +7,7 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.zendelix.alpenverein.R
-import com.zendelix.formatting.DateFormatHelper
+import com.zendelix.format.DateFormatHelper
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.SyncStatus

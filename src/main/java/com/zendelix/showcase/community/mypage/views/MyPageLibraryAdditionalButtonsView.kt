@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 
 import com.zendelix.text.TextBuilder
-import com.zendelix.formatting.DateFormatHelper
+import com.zendelix.format.DateFormatHelper
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.navigation.R
 import com.zendelix.sdk.GlideRequests
@@ -134,7 +134,7 @@ class MyPageLibraryAdditionalButtonsView : MyPageButtonContainer, MyPageSection 
         conditionsButton.setOnClickListener {
             onConditionsClicked(this, it)
         }
-        repositoryManager.conditions.getCountRequest()
+        repositoryManager.conditions.countRequest
             .async {
                 updateConditionsCount(this, conditionsButton, it)
             }
@@ -284,7 +284,7 @@ class MyPageLibraryAdditionalButtonsView : MyPageButtonContainer, MyPageSection 
         }
         button.setCount(
             countText,
-            TextBuilder.create(button.context, R.plurals.entry_quantity, count ?: 0)
+            TextBuilder.plural(button.context, R.plurals.entry_quantity, count ?: 0)
                 .build()
         )
     }

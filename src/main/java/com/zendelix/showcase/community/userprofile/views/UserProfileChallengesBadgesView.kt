@@ -10,7 +10,7 @@ import com.google.android.flexbox.FlexDirection
 import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayout
 import com.google.android.flexbox.JustifyContent
-import com.zendelix.formatting.DateFormatHelper
+import com.zendelix.format.DateFormatHelper
 import com.zendelix.framework.util.DimensionUtils
 import com.zendelix.navigation.R
 import com.zendelix.sdk.GlideRequests
@@ -49,7 +49,7 @@ class UserProfileChallengesBadgesView @JvmOverloads constructor(context: Context
         loadBadges(glideRequests, user)
     }
 
-    override fun setProfileListener(listener: ProfileListener?) {
+    override fun setProfileListener(listener: ProfileListener) {
         profileListener = listener
     }
 
