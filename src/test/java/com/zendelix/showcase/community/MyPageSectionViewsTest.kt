@@ -66,14 +66,14 @@ class MyPageSectionViewsTest : PlatformServerTest() {
         assertEquals(8, library().size)
         assertEquals(context.getString(R.string.community_myTracks), opens { library()[1] })
 
-        // Community and account rows: contributions, then the membership page.
-        assertEquals(context.getString(R.string.comments), opens { lower().rows()[1] })
-        assertEquals(context.getString(R.string.membership_title), opens { lower().rows()[3] })
-
-        // The navigation teaser opens the knowledge pages; closed, it stays away.
+        // The navigation teaser opens the knowledge pages; once closed, it stays away.
         assertEquals(View.VISIBLE, view<View>(R.id.my_page_navigation_teaser_view).visibility)
         assertEquals("knowledge page", opens { view(R.id.my_page_navigation_teaser_view) })
         view<View>(R.id.navigation_teaser_close_view).performClick()
+
+        // Community and account rows: contributions, then the membership page.
+        assertEquals(context.getString(R.string.comments), opens { lower().rows()[1] })
+        assertEquals(context.getString(R.string.membership_title), opens { lower().rows()[3] })
         assertEquals(View.GONE, view<View>(R.id.my_page_navigation_teaser_view).visibility)
     }
 }
