@@ -13,7 +13,6 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.MainActivity
-import com.zendelix.showcase.community.mypage.MyPageAction
 import com.zendelix.showcase.settings.ChallengeKnowledgeSettings
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -41,12 +40,12 @@ class MyChallengesFragmentTest : PlatformServerTest() {
         var synced = false
         RepositoryManager.instance(context).sync(SyncTrigger.FORCED, Repository.Type.CHALLENGES) { synced = true }
         awaitMain { synced }
-        // The challenges' knowledge page was seen before: My page goes straight to the list.
+        // The challenges' knowledge page was seen before: My page's challenges button goes straight to the list.
         ChallengeKnowledgeSettings(context).setShown(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java, IntentFactory.showMenuItem(context, "community")).setup().get()
         awaitMain { (activity.module() as? MyPageModule)?.view?.findViewById<View>(R.id.layout_logged_in)?.isShown == true }
 
-        (activity.module() as MyPageModule).onMyPageAction(MyPageAction.OPEN_CHALLENGES)
+        activity.findViewById<View>(R.id.circular_buttons_fourth_item).performClick()
         val joined = "Sommer-Laufchallenge 50 km"
         // Running first, then completed (the goal reached), then finished; 2003 has not begun.
         val all = listOf(joined, "Gipfelsammler Karwendel", "Radeln rund um München")
