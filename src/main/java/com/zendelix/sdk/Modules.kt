@@ -128,8 +128,17 @@ interface CommunityIncentivesModule {
 
 interface CommunityUserModule {
     fun prepareLogin(user: String, password: String)
+
+    /** Prepares the login of the user whose password is still to come; the login form starts with the name. */
+    fun prepareLogin(user: String)
+
+    /** The user name of the login prepared last; null for none. */
+    val preparedUser: String?
     fun autoLogin(): BaseRequest<LoginResult>
     fun logout(): BaseRequest<Boolean>
+
+    /** Brings the partner account of the merge token into the logged-in user's account. */
+    fun mergeAccount(mergeToken: String): BaseRequest<Boolean>
 }
 
 interface CommunityModuleX {
@@ -146,6 +155,12 @@ interface CommunityModuleX {
 
     /** The page that signs in with the ID token the provider gave the app on the device. */
     fun getNativeSingleSignOnUrl(embedded: Boolean, provider: com.zendelix.sdk.objects.community.authentication.SingleSignOnProvider, idToken: String): String
+
+    /** The page where the user sets a new password, with the token of the reset mail or of the user's session. */
+    fun getResetPasswordUrl(embedded: Boolean, token: String): String
+
+    /** The page that brings a partner account (its merge token) into a community account, with single sign-on when enabled. */
+    fun getViewrangerMergeUrl(embedded: Boolean, mergeToken: String?, ssoEnabled: Boolean, providers: Set<com.zendelix.sdk.objects.community.authentication.SingleSignOnProvider>): BaseRequest<String>
 }
 
 /**

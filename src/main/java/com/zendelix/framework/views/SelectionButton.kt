@@ -44,6 +44,14 @@ class SelectionButton @JvmOverloads constructor(context: Context, attrs: Attribu
         subTextView.visibility = if (text.isNullOrEmpty()) GONE else VISIBLE
     }
 
+    fun setTitle(text: String?) {
+        title.text = text
+    }
+
+    /** The value shown below the name; null for none. */
+    val valueText: String?
+        get() = subTextView.text?.toString()?.takeIf { it.isNotEmpty() }
+
     fun setStartImage(@DrawableRes image: Int) {
         icon.setImageResource(image)
     }

@@ -93,6 +93,10 @@ open class BaseFragment : Fragment() {
         if (FragmentUtils.canUse(this)) dialog.show(if (closing) parentFragmentManager else childFragmentManager, tag)
     }
 
+    fun dismissDialog(tag: String) {
+        (childFragmentManager.findFragmentByTag(tag) as? DialogFragment)?.dismissAllowingStateLoss()
+    }
+
     private var closing = false
 
     /**

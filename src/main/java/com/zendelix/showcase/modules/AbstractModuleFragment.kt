@@ -159,10 +159,6 @@ abstract class AbstractModuleFragment : BaseMapFragment() {
         this.title = title
     }
 
-    fun dismissDialog(tag: String) {
-        (childFragmentManager.findFragmentByTag(tag) as? DialogFragment)?.dismissAllowingStateLoss()
-    }
-
     /** Runs the block with the map once the map is there. */
     fun deliverMapResult(block: (MapBoxFragment.MapInteraction) -> Unit) = requestMapResult(ResultListener { block(it) })
 

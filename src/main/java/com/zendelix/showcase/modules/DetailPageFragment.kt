@@ -30,6 +30,7 @@ import com.zendelix.showcase.content.challenges.ChallengeTracksFragment
 import com.zendelix.showcase.content.verbose.QuestionsAndAnswersPreviewFragment
 import com.zendelix.showcase.content.verbose.VerboseAction
 import com.zendelix.showcase.content.verbose.details.ConditionsFragment
+import com.zendelix.showcase.content.verbose.details.GettingThereFragment
 import com.zendelix.showcase.content.verbose.details.StatisticsFragment
 import com.zendelix.showcase.content.verbose.VerboseActionListener
 import com.zendelix.showcase.content.verbose.details.OoiDetailsFragment
@@ -42,7 +43,8 @@ import com.zendelix.showcase.framework.views.LoadingStateView
  * The page of one content: it loads the content through the SDK and binds it to the module views
  * of its layout, which tell the page of the actions the user asks for.
  */
-class DetailPageFragment : ModuleFragment(), VerboseActionListener {
+class DetailPageFragment : ModuleFragment(), VerboseActionListener,
+    AlertDialogFragment.ChoiceDialogListener {
 
     var ooiDetailed: OoiDetailed? = null
         private set
@@ -134,9 +136,16 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener {
             VerboseAction.OPEN_CURRENT_WEATHER -> ooi.asSnippet().point?.let { com.zendelix.showcase.content.verbose.WeatherPage.newInstance(it) }
             VerboseAction.OPEN_TASKS -> EditTaskFragment.create(null, false, relatedOoi(ooi))
             VerboseAction.OPEN_AUDIO_GUIDES_NEARBY -> return com.zendelix.showcase.framework.navigation.NavigationHelper.openAudioGuidesNearby(this, ooi)
+            VerboseAction.OPEN_GETTING_THERE_MODULE -> GettingThereFragment.create().forContent(ooi.id, this)
+            VerboseAction.OPEN_GETTING_THERE_DIALOG -> return GettingThereFragment.showChoiceDialog(this, action.name)
             else -> null
         }
         page?.let { navigator?.open(it, action.name) }
+    }
+
+    /** The way to the content that the user chose in the getting-there dialog. */
+    override fun onDialogResult(fragment: AlertDialogFragment, which: Int) {
+        if (fragment.tag == VerboseAction.OPEN_GETTING_THERE_DIALOG.name) ooiDetailed?.let { GettingThereFragment.navigateTo(this, it.asSnippet(), which) }
     }
 
     /** Opens the web page in the browser. */

@@ -74,6 +74,7 @@ import com.zendelix.showcase.framework.views.AdMobView
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.settings.FeatureToggles
+import com.zendelix.sdk.api.community.CommunityUserApi
 import com.zendelix.showcase.trackrecorder.ActiveRecording
 import java.util.ArrayList
 
@@ -210,6 +211,10 @@ class MyPageModule : ModuleFragment(), Observer<Any?>, RepositoryManager.SyncSta
         contentContainer?.visibility = View.INVISIBLE
 
         logoutButton = binding!!.find(R.id.my_page_logout)
+        // The password page of the logged-in user, named by the session.
+        binding!!.find<View>(R.id.my_page_change_password).setOnClickListener {
+            (oa.communityX().user() as? CommunityUserApi)?.activeSession?.let { navigator?.open(PasswordChangeModule.createResetPassword(oa, it.token), null) }
+        }
 
         loggedOutLayout = binding!!.find(R.id.layout_logged_out)
         communityHeader = binding!!.find(R.id.my_page_community_header)
@@ -762,10 +767,7 @@ class MyPageModule : ModuleFragment(), Observer<Any?>, RepositoryManager.SyncSta
 
     override fun onLinkClicked(url: String) {
         navigationDelegate.navigateTo(
-                WebModuleFragment.newInstance(
-                        url,
-                        getString(R.string.welcome),
-                        true),
+                AccountWebFragment.newInstance(null, getString(R.string.welcome), url),
                 null) // No shared element
         // The logged-in page is reset to the top after navigating away.
         loggedInLayout?.scrollTo(0, 0)

@@ -116,7 +116,7 @@ class TourPlannerFragment :
     private var suggestFragment: SuggestFragment? = null
     private var toolbar: Toolbar? = null
 
-    private var toolsCardView: ToolsCardView? = null
+    internal var toolsCardView: ToolsCardView? = null
     private var actionLayout: View? = null
     private var actionLayoutHelpContainer: View? = null
     private var actionLayoutButtonContainer: View? = null
@@ -1822,15 +1822,7 @@ class TourPlannerFragment :
                     ?.animate()
                     ?.setDuration(ELEVATION_PROFILE_DISABLE_DURATION.toLong())
                     ?.alpha(if (toggle) 1.0f else 0.0f)
-                    ?.setListener(object : AnimatorListenerAdapter() {
-                        override fun onAnimationEnd(animation: Animator?) {
-                            if (toggle) {
-                                return
-                            }
-
-                            fragment.toolsCardView?.visibility = View.GONE
-                        }
-                    })
+                    ?.setListener(HideOnEndListener(toggle, fragment))
         }
 
     }

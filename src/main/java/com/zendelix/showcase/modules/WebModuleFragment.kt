@@ -83,6 +83,15 @@ open class WebModuleFragment : ModuleFragment() {
     open fun createFragment(url: String?): WebModuleFragment =
         newInstance(url, arguments?.getString(ARG_TITLE), arguments?.getBoolean(ARG_FOLLOW_LINKS_IN_PLACE) == true)
 
+    fun loadUrl(url: String) {
+        webView.loadUrl(url)
+    }
+
+    /** Loads the page anew, as after the user's account changed. */
+    fun reloadAccount() {
+        webView.reload()
+    }
+
     fun hideLoading() {
         loadingView?.visibility = View.GONE
     }

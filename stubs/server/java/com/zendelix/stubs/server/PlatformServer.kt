@@ -81,6 +81,7 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
     private var beacons = mutableListOf<ObjectNode>() // the users' buddy beacons, each with its "owner", its "messages" (oldest first) and, once closed, "ended"
     private var lastBeaconNumber = 0
     private val sessions = HashMap<String, String>() // token -> user id
+    private val resetTokens = HashMap<String, String>() // password reset token -> user id
     private val modified = IdentityHashMap<ObjectNode, Instant>() // users, participants, offline maps; unset: server start
     private var started = Instant.EPOCH
 
@@ -102,6 +103,7 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         get("platform/map/webcams") { r -> jsonArray(select(r, listOf("webcam"))) },
         post("community/login", ::login),
         post("community/logout") { r -> result(r.token?.let { sessions.remove(it) } != null) },
+        post("community/merge") { r -> result(mergeAccount(r.requireUser(), r.body?.path("token")?.asText())) },
         get("community/user/profile", ::profile),
         post("community/user/profile", ::updateProfile),
         post("community/challenges/([^/]+)/signup", ::signup),
@@ -212,6 +214,8 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
      * no provider account is known here) and `portal/community` (the community's portal page). A registration or login that
      * succeeds answers a page whose script gives the credentials (`oa.i.IRegistrationProcess`) and that opens the app's link
      * `{APP_SCHEME}://registered_user`; single sign-on links are `{APP_SCHEME}://sso_platform_{provider}`.
+     * Also `community/password?token=` (a new password; then the credentials and `{APP_SCHEME}://changed_password`) and
+     * `community/merge?token=` (a partner account brought along; app links `{APP_SCHEME}://partner_account/...`).
      */
     private fun webPage(exchange: HttpExchange) {
         val form = formOf(String(exchange.requestBody.use { it.readBytes() }))
@@ -224,6 +228,8 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
                 "community/login" -> if (post) webLogin(form) else loginForm(null)
                 "community/sso" -> htmlPage("Single sign-on", "<p>No ${escape(query["provider"] ?: "")} account is known to the community.</p>" +
                     "<p><a href=\"register\">Register</a></p>")
+                "community/password" -> if (post) changePassword(form) else passwordForm(query["token"], null)
+                "community/merge" -> if (post) webMerge(form) else mergeForm(query["token"], null)
                 "portal/community" -> htmlPage("Community", "<p>Plan and record tours, keep lists and join challenges with the community.</p>")
                 else -> null
             }
@@ -271,13 +277,60 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         return registeredPage(user.path("username").asText(), user.path("password").asText())
     }
 
-    /** Gives the app the credentials through the page's script, then opens the app's link. */
-    private fun registeredPage(username: String, password: String): String {
+    /** The token a password reset mail to the user carries (the mail itself is not sent here). */
+    fun passwordResetToken(userId: String): String = synchronized(this) {
+        require(userId in users) { "no user $userId" }
+        UUID.randomUUID().toString().also { resetTokens[it] = userId }
+    }
+
+    private fun passwordForm(token: String?, error: String?): String = htmlPage("Change password",
+        (error?.let { "<p class=\"error\">${escape(it)}</p>" } ?: "") +
+            "<form method=\"post\"><input type=\"hidden\" name=\"token\" value=\"${escape(token.orEmpty())}\">" +
+            "<input name=\"password\" type=\"password\" placeholder=\"New password\"><button type=\"submit\">Change password</button></form>")
+
+    /** The new password of the user whom the reset mail's token or a session names; the page then gives the app the new credentials. */
+    private fun changePassword(form: Map<String, String>): String {
+        val token = form["token"].orEmpty()
+        val user = (resetTokens[token] ?: sessions[token])?.let { users[it] } ?: return passwordForm(null, "The link has expired.")
+        val password = form["password"].orEmpty()
+        if (password.isEmpty()) return passwordForm(token, "Enter a new password.")
+        resetTokens.remove(token)
+        user.put("password", password)
+        return registeredPage(user.path("username").asText(), password, "changed_password")
+    }
+
+    /** Brings the partner account of the link's token into a community account: by its credentials here, or by logging in in the app. */
+    private fun mergeForm(token: String?, error: String?): String = htmlPage("Bring your account along",
+        (error?.let { "<p class=\"error\">${escape(it)}</p>" } ?: "") +
+            "<p>Bring your partner account's routes into your community account.</p>" +
+            "<form method=\"post\"><input type=\"hidden\" name=\"token\" value=\"${escape(token.orEmpty())}\">" +
+            "<input name=\"username\" placeholder=\"User name\"><input name=\"password\" type=\"password\" placeholder=\"Password\">" +
+            "<button type=\"submit\">Bring it along</button></form>" +
+            "<p><a href=\"$APP_SCHEME://$PARTNER_HOST/login/zendelix\">Log in with the app</a></p>" +
+            "<p><a href=\"$APP_SCHEME://$PARTNER_HOST/merge/later\">Later</a></p>")
+
+    private fun webMerge(form: Map<String, String>): String {
+        val user = users.values.firstOrNull { it.path("username").asText() == form["username"]?.trim() }
+        if (user == null || user.path("password").asText() != form["password"]) return mergeForm(form["token"], "Unknown user name or wrong password.")
+        if (!mergeAccount(user, form["token"])) return mergeForm(null, "The link has expired.")
+        return htmlPage("Welcome", "<p>Your account is brought along.</p><script>window.location.href = \"$APP_SCHEME://$PARTNER_HOST/merge/success\";</script>")
+    }
+
+    /** Keeps the partner account of the merge token with the user's account; false without a token. */
+    private fun mergeAccount(user: ObjectNode, token: String?): Boolean {
+        if (token.isNullOrEmpty()) return false
+        user.withArray("mergedAccounts").apply { if (none { it.asText() == token }) add(token) }
+        touch(user)
+        return true
+    }
+
+    /** Gives the app the credentials through the page's script, then opens the app's link (to the host given). */
+    private fun registeredPage(username: String, password: String, host: String = "registered_user"): String {
         fun js(value: String) = json.writeValueAsString(value).replace("</", "<\\/")
         return htmlPage("Welcome", "<p>Welcome, ${escape(username)}.</p><script>var oa = {i: {IRegistrationProcess: {" +
             "getUsername: function() { return ${js(username)}; }, getPassword: function() { return ${js(password)}; }," +
             "getSsoProvider: function() { return null; }, getSsoToken: function() { return null; }}}};" +
-            "window.location.href = \"$APP_SCHEME://registered_user\";</script>")
+            "window.location.href = \"$APP_SCHEME://$host\";</script>")
     }
 
     private fun htmlPage(title: String, body: String) =
@@ -969,6 +1022,8 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         const val APP_SCHEME = "zendelix"
         /** The project the banner's portal link names; the web pages serve any project alike. */
         const val PORTAL_PROJECT = "community"
+        /** The host of the account-merge page's app links (the app's app_uri_host_viewranger). */
+        const val PARTNER_HOST = "partner_account"
         val SNIPPET_KEYS = listOf(
             "id", "type", "title", "point", "category", "meta", "primaryImage", "length", "ascent", "duration",
             "goal", "startDateTime", "endDateTime", "participantsCount", "templateTitle", "challengeParticipant", "dangerLevel", "geometry",

@@ -29,6 +29,13 @@ class CommunityUserApi(oa: OAX, configuration: Configuration) : BaseApiX(oa, con
         preferences.edit().putString(USER, user).putString(PASSWORD, password).apply()
     }
 
+    override fun prepareLogin(user: String) {
+        preferences.edit().putString(USER, user).remove(PASSWORD).apply()
+    }
+
+    override val preparedUser: String?
+        get() = preferences.getString(USER, null)
+
     /**
      * Logs in with the prepared credentials; the session is kept when it succeeds.
      */
@@ -51,6 +58,11 @@ class CommunityUserApi(oa: OAX, configuration: Configuration) : BaseApiX(oa, con
         val headers = RequestFactoryX.createHeaders(activeSession?.token)
         preferences.edit().clear().apply()
         return createParsedRequest(createHttpPost(communityUriBuilder("logout"), null, headers), null) { true }
+    }
+
+    override fun mergeAccount(mergeToken: String): BaseRequest<Boolean> {
+        val headers = RequestFactoryX.createHeaders(activeSession?.token)
+        return createParsedRequest(createHttpPost(communityUriBuilder("merge"), mapOf("token" to mergeToken), headers), null) { true }
     }
 
     private fun communityUriBuilder(path: String) = getBaseUriBuilder().appendPath("community").appendPath(path)

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.zendelix.alpenverein.R
 import com.zendelix.framework.util.DimensionUtils
+import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.community.authentication.LoginResult
 import com.zendelix.sdk.objects.community.authentication.SingleSignOnProvider
 import com.zendelix.showcase.AnalyticsTracker
@@ -34,7 +35,10 @@ class LoginFragment : BaseDialogFragment(), LoginSession.LoginResultListener {
         AnalyticsTracker.trackFragment(null, this)
         val padding = DimensionUtils.dpToPx(context, 24f)
         val provider = arguments?.getString(ARG_SSO_PROVIDER)?.let { SingleSignOnProvider.from(it) }
-        val username = EditText(context).apply { setHint(R.string.login_username); inputType = InputType.TYPE_CLASS_TEXT }
+        val username = EditText(context).apply {
+            setHint(R.string.login_username); inputType = InputType.TYPE_CLASS_TEXT
+            setText(OAX(context).communityX().user().preparedUser)
+        }
         val password = EditText(context).apply {
             setHint(R.string.login_password)
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
@@ -70,6 +74,8 @@ class LoginFragment : BaseDialogFragment(), LoginSession.LoginResultListener {
     }
 
     override fun onLoginSuccess(session: LoginSession?, result: LoginResult?) {
+        // Logged in to bring a partner account into the user's: the account is merged now.
+        arguments?.getString(ARG_MERGE_TOKEN)?.let { OAX(requireContext()).communityX().user().mergeAccount(it).async { } }
         listener?.onLoginSuccess(session, result)
         if (!isStateSaved) dismiss()
     }
@@ -87,14 +93,17 @@ class LoginFragment : BaseDialogFragment(), LoginSession.LoginResultListener {
     companion object {
         private const val ARG_SSO_PROVIDER = "sso_provider"
         private const val ARG_WAIT_FOR_PROFILE_SYNC = "wait_for_profile_sync"
+        private const val ARG_MERGE_TOKEN = "merge_token"
 
         @JvmStatic
         @JvmOverloads
         fun create(
             singleSignOnData: Pair<SingleSignOnProvider, String>? = null,
-            waitForProfileSync: Boolean = false
+            waitForProfileSync: Boolean = false,
+            mergeToken: String? = null
         ) = LoginFragment().apply {
             arguments = Bundle().apply {
+                putString(ARG_MERGE_TOKEN, mergeToken)
                 putString(ARG_SSO_PROVIDER, singleSignOnData?.first?.mRawValue)
                 putBoolean(ARG_WAIT_FOR_PROFILE_SYNC, waitForProfileSync)
             }

@@ -46,6 +46,9 @@ object SafeBuilders {
  */
 object LocationConverter {
     @JvmStatic
+    fun toApiLocation(location: android.location.Location): ApiLocation = location.toApiLocation()
+
+    @JvmStatic
     fun toGeoPoint(location: ApiLocation): GeoPoint =
         GeoPoint(location.latitude, location.longitude, location.altitude.takeUnless { it.isNaN() })
 

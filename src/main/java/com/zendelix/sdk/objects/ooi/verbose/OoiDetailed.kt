@@ -19,6 +19,10 @@ open class OoiDetailed(json: ObjectNode) : IdObject(json) {
     val title: String?
         get() = text("title")
 
+    /** The content's position written in several systems; null when the content gives none. */
+    val coordinates: List<com.zendelix.sdk.objects.ooi.CoordinatesItem>?
+        get() = list("coordinates", com.zendelix.sdk.objects.ooi.CoordinatesItem::class.java)
+
     /**
      * The content in short, as lists and maps show it: a snippet over a copy of its JSON.
      */

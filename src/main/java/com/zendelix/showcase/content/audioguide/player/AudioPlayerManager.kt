@@ -6,9 +6,7 @@ import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.zendelix.framework.SingletonHolder
-import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
-import okhttp3.HttpUrl.Companion.toHttpUrl
 
 /**
  * The app's audio guide player: plays the audio of one audio guide at a time with ExoPlayer,
@@ -39,19 +37,40 @@ class AudioPlayerManager private constructor(private val context: Context) {
 
     /**
      * Plays the audio of the guide's pictures, one after the other, from the start; a guide
-     * without audio is not played.
+     * without audio is not played. The guide starts the playlist anew; guides added to the
+     * playlist later join the player's queue where the playlist puts them.
      */
     fun play(guide: OoiDetailed) {
-        val server = OAX(context).configuration.apiServer.value.toHttpUrl()
-        // A relative URL is a file of the platform's server.
-        val audio = guide.images.mapNotNull { image -> image.audioInfo?.url?.takeIf { it.isNotEmpty() }?.let { server.resolve(it) } }
-        if (audio.isEmpty()) return
+        if (PlayerMediaUtils.extractImages(guide) == null) return
         val player = player ?: createPlayer().also { player = it }
-        player.setMediaItems(audio.map { MediaItem.fromUri(it.toString()) })
-        player.prepare()
-        player.play()
+        player.clearMediaItems()
+        playlist.clear()
+        playlist.setListener(queue)
+        playlist.addDetailedItems(listOf(guide))
         currentItem = guide
         listeners.toList().forEach { it.onPlayerItemChanged(player, guide) }
+    }
+
+    /** The guides in the player's queue, in its order. */
+    val playlist: AudioGuidePlaylist get() = AudioGuidePlaylist[context]
+
+    private val queue = object : AudioGuidePlaylist.Listener {
+        override fun onItemsAdded(mediaItems: List<MediaItem>) {
+            val player = player ?: return
+            if (player.mediaItemCount == 0) {
+                player.setMediaItems(mediaItems)
+                player.prepare()
+                player.play()
+            } else {
+                // Items inserted before a reference: they stand in the playlist where they go.
+                val index = generateSequence(0) { it + 1 }.map { playlist.getMediaItem(it) }.takeWhile { it != null }.indexOf(mediaItems[0])
+                player.addMediaItems(index, mediaItems)
+            }
+        }
+
+        override fun onItemsInserted(position: Int, mediaItems: List<MediaItem>) {
+            player?.addMediaItems(position, mediaItems)
+        }
     }
 
     private fun createPlayer() = SimpleExoPlayer.Builder(context).build().apply {

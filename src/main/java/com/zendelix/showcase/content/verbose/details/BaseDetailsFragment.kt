@@ -4,9 +4,12 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.Gravity
+import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.ColorRes
+import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
@@ -14,6 +17,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.zendelix.showcase.viewmodel.OoiAvailabilityViewModel
 import com.zendelix.alpenverein.R
 import com.zendelix.sdk.objects.ooi.verbose.*
+import com.zendelix.framework.views.SelectionButton
 import com.zendelix.showcase.content.verbose.VerboseAction
 import com.zendelix.showcase.content.verbose.VerboseActionListener
 import com.zendelix.showcase.content.verbose.views.DetailRowView
@@ -132,6 +136,47 @@ abstract class BaseDetailsFragment : ModuleFragment(), OoiDetailedAction {
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         addContentView(row, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     }
+
+    /** A line of text with an icon in front, such as a label of the content. */
+    fun addLabel(@StringRes titleRes: Int, @DrawableRes iconRes: Int) {
+        val horizontal = resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin)
+        val vertical = resources.getDimensionPixelSize(R.dimen.activity_vertical_margin)
+        addContentView(TextView(requireContext()).apply {
+            setText(titleRes)
+            textSize = 16f
+            gravity = Gravity.CENTER_VERTICAL
+            compoundDrawablePadding = horizontal
+            setCompoundDrawablesRelativeWithIntrinsicBounds(iconRes, 0, 0, 0)
+            setPaddingRelative(horizontal, vertical, horizontal, vertical)
+        }, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+    }
+
+    /**
+     * A titled value with a copy button, which calls [v]; with [lookup], a button to look the value
+     * up as well. Both buttons are children of the row, a [SelectionButton] that holds the value.
+     */
+    fun addValueRow(title: String, value: String, v: (View) -> Unit, lookup: ((View) -> Unit)? = null) {
+        val row = SelectionButton(requireContext())
+        row.setTitle(title)
+        row.setSubText(value)
+        val padding = resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin)
+        row.setPaddingRelative(padding, 0, 0, 0)
+        row.getChildAt(1).layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
+        lookup?.let { row.addView(rowButton(R.string.look_up, it)) }
+        row.addView(rowButton(R.string.copy, v))
+        addContentView(row, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+    }
+
+    private fun rowButton(@StringRes textRes: Int, onClick: (View) -> Unit) = TextView(requireContext()).apply {
+        val padding = resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin)
+        setText(textRes)
+        setPaddingRelative(padding, padding, padding, padding)
+        setTextColor(ContextCompat.getColor(requireContext(), R.color.oa_blue_gray))
+        setOnClickListener(onClick)
+    }
+
+    /** The button at the foot of the page, hidden until the subclass shows it; null without a view. */
+    fun actionButton(): Button? = view?.findViewById(R.id.details_action_button)
 
     /** Asks the page that opened this sub-page to carry out the action. */
     fun performAction(action: VerboseAction) {

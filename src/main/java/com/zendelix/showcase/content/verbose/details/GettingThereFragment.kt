@@ -59,7 +59,7 @@ class GettingThereFragment : BaseDetailsFragment(), AlertDialogFragment.ChoiceDi
 
         // coordinates if any
         ooi.coordinates?.let { coordinates ->
-            addHeader(getString(SkylineR.string.coordinates), done = done || ooi.texts?.run { publicTransit ?: gettingThere ?: parking } != null)
+            addTitle(getString(SkylineR.string.coordinates), showDivider = done || ooi.texts?.run { publicTransit ?: gettingThere ?: parking } != null)
             // Every item must have a title and a value; a null in either throws.
             coordinates.forEach { coordinatesItem ->
                 if (coordinatesItem.type == CoordinatesItem.Type.W3W) {
@@ -73,7 +73,7 @@ class GettingThereFragment : BaseDetailsFragment(), AlertDialogFragment.ChoiceDi
         }
 
         // Both dialog choices route to the point, so the button is offered only when there is one.
-        if (ooi.point != null) {
+        if (ooi.asSnippet().point != null) {
             actionButton()?.visibility = View.VISIBLE
             actionButton()?.setText(R.string.gettingThere)
             actionButton()?.setOnClickListener { openGettingThereDialog(it) }
@@ -99,14 +99,14 @@ class GettingThereFragment : BaseDetailsFragment(), AlertDialogFragment.ChoiceDi
         showChoiceDialog(this, GETTING_THERE_DIALOG_TAG)
     }
 
-    override fun onChoiceSelected(dialog: AlertDialogFragment, which: Int) {
+    override fun onDialogResult(dialog: AlertDialogFragment, which: Int) {
         // Only the getting-there dialog is handled here.
         when (dialog.tag) {
             GETTING_THERE_DIALOG_TAG -> {
                 detailed()?.let {
                     // `which` is the item index from showChoiceDialog: 0 tour planner, 1 getting
                     // there.
-                    navigateTo(this, it, which)
+                    navigateTo(this, it.asSnippet(), which)
                 }
                 // The dialog is dismissed even when no object is loaded.
                 dismissDialog(GETTING_THERE_DIALOG_TAG)
@@ -152,11 +152,11 @@ class GettingThereFragment : BaseDetailsFragment(), AlertDialogFragment.ChoiceDi
             when (which) {
                 // Without a last known location, the planner opens with only the destination.
                 // Indices other than 0 and 1 do nothing.
-                0 -> with(PermissionUtils.lastKnownLocation(fragment.context)?.let { LocationConverter.toApiLocation(it) }) {
+                0 -> with(PermissionUtils.getCurrentLocation(fragment.requireContext())?.let { LocationConverter.toApiLocation(it) }) {
                     if (this != null) {
-                        fragment.navigator().openFragment(TourPlannerFragment.TourPlannerFactory.createRoute(this, ooi.point), null)
+                        fragment.navigator?.open(TourPlannerFragment.newInstance(startingPoint = this, endPoint = ooi.point), null)
                     } else {
-                        fragment.navigator().openFragment(TourPlannerFragment.TourPlannerFactory.createRouteTo(ooi.point), null)
+                        fragment.navigator?.open(TourPlannerFragment.newInstance(endPoint = ooi.point), null)
                     }
                 }
                 1 -> openDirections(fragment, ooi)

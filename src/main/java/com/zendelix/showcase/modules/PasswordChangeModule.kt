@@ -87,16 +87,16 @@ class PasswordChangeModule : WebModuleFragment() {
                             "Failed to extract LoginData"
                         )
                         // The back stack is cleared even when extraction fails.
-                        backHandler.clear()
+                        navigator?.clearBackStack()
                         return@requestUsername
                     }
-                    oax.communityX().user().prepareLogin(username, password)
+                    oa.communityX().user().prepareLogin(username, password)
                     // The community sync is requested only after prepareLogin has been given the
                     // new credentials.
                     RepositoryManager.instance(context).requestCommunitySync()
-                    backHandler.clear()
-                    if (!backHandler.contains("community")) {
-                        backHandler.select("community")
+                    navigator?.clearBackStack()
+                    if (navigator?.hasModule("community") != true) {
+                        navigator?.switchToModule("community", null)
                     }
                 }
                 processed = true

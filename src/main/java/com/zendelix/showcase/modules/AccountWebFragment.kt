@@ -16,7 +16,7 @@ import com.zendelix.sdk.objects.community.authentication.SingleSignOnProvider
 import com.zendelix.showcase.AnalyticsTracker
 import com.zendelix.showcase.community.login.LoginDialog
 import com.zendelix.showcase.community.login.LoginFragment
-import com.zendelix.showcase.community.login.LogoutDialog
+import com.zendelix.showcase.community.authentication.LogoutFragment
 import com.zendelix.showcase.community.login.SingleSignOnHelper
 import com.zendelix.showcase.framework.AppLog
 import com.zendelix.showcase.framework.icons.FragmentUtils
@@ -29,7 +29,7 @@ import com.zendelix.showcase.framework.icons.FragmentUtils
  *  - "url" (String)
  *  - "module_title" (String)
  */
-class AccountWebFragment : WebModuleFragment(), LoginDialog.Listener, LogoutDialog.Listener {
+class AccountWebFragment : WebModuleFragment(), LoginDialog.Listener, LogoutFragment.LogoutListener {
 
     companion object {
 
@@ -62,9 +62,6 @@ class AccountWebFragment : WebModuleFragment(), LoginDialog.Listener, LogoutDial
      */
     override fun handleUrl(url: String): Boolean {
         val uri = Uri.parse(url)
-        if (uri == null) {
-            return false
-        }
 
         val urlScheme = getString(NavigationR.string.app__url_scheme)
 
@@ -151,7 +148,7 @@ class AccountWebFragment : WebModuleFragment(), LoginDialog.Listener, LogoutDial
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        val loginData = SingleSignOnHelper.parseLoginResult(requireContext(), requestCode, resultCode, data)
+        val loginData = SingleSignOnHelper.fromActivityResult(requireContext(), requestCode, resultCode, data)
         if (loginData != null) {
             showSingleSignOnDialog(loginData)
         }
@@ -163,7 +160,7 @@ class AccountWebFragment : WebModuleFragment(), LoginDialog.Listener, LogoutDial
 
     private fun showLoginDialog(email: String? = null) {
         if (email != null) {
-            oax.communityX().user().prepareLogin(email)
+            oa.communityX().user().prepareLogin(email)
         }
 
         val mergeToken = arguments?.getString("viewranger_merge_token")
@@ -181,24 +178,24 @@ class AccountWebFragment : WebModuleFragment(), LoginDialog.Listener, LogoutDial
     }
 
     private fun onMergeLater() {
-        AnalyticsTracker.instance.trackEventName("merge_later")
-        navigator.clearBackStack()
+        AnalyticsTracker.trackEventName("merge_later")
+        navigator?.clearBackStack()
     }
 
     private fun onLogin(email: String?) {
-        AnalyticsTracker.instance.trackEventName("login_clicked")
+        AnalyticsTracker.trackEventName("login_clicked")
         showLoginDialog(email)
     }
 
     private fun onActivateAccount() {
-        AnalyticsTracker.instance.trackEventName("activate_success")
+        AnalyticsTracker.trackEventName("activate_success")
 
         SignInModule.requestUsername(webView) { username, password ->
             if (!FragmentUtils.isAttached(this)) return@requestUsername
 
             if (username == null || password == null) {
                 AppLog.error(AccountWebFragment::class.java.name, "Failed to extract LoginData")
-                navigator.clearBackStack()
+                navigator?.clearBackStack()
                 return@requestUsername
             }
 
@@ -208,28 +205,28 @@ class AccountWebFragment : WebModuleFragment(), LoginDialog.Listener, LogoutDial
     }
 
     private fun onMergeSuccess() {
-        AnalyticsTracker.instance.trackEventName("merge_success")
+        AnalyticsTracker.trackEventName("merge_success")
         RepositoryManager.instance(context).requestCommunitySync()
 
         reloadAccount()
         // MyPage is opened only when the community module is not already open, so a second copy is
         // never pushed.
-        if (!navigator.isOpen("community")) {
-            navigator.open(MyPageModule.newInstance(), null)
+        if (navigator?.hasModule("community") != true) {
+            navigator?.open(MyPageModule.newInstance(), null)
         }
     }
 
     private fun onSingleSignOnUser() {
-        AnalyticsTracker.instance.trackEventName("sso_login_clicked")
+        AnalyticsTracker.trackEventName("sso_login_clicked")
         // Passing null means cookie removal is not awaited and may still be running when the page
         // data is requested.
         CookieManager.getInstance()?.removeAllCookies(null)
 
-        SignInModule.requestSingleSignOnData(webView) { provider, token ->
+        SignInModule.requestSsoProvider(webView) { provider, token ->
             if (provider == null || token == null) {
                 AppLog.error(AccountWebFragment::class.java.name, "Failed to extract LoginData")
-                navigator.clearBackStack()
-                return@requestSingleSignOnData
+                navigator?.clearBackStack()
+                return@requestSsoProvider
             }
 
             showSingleSignOnDialog(Pair(provider, token))
@@ -237,32 +234,32 @@ class AccountWebFragment : WebModuleFragment(), LoginDialog.Listener, LogoutDial
     }
 
     private fun onSingleSignOnLogin() {
-        AnalyticsTracker.instance.trackEventName("sso_login_clicked")
+        AnalyticsTracker.trackEventName("sso_login_clicked")
         // A null result shows nothing here; results delivered through onActivityResult open the
         // dialog there.
-        SingleSignOnHelper.fetchLoginData(this)?.also {
+        SingleSignOnHelper.fromFragment(this)?.also {
             showSingleSignOnDialog(it)
         }
     }
 
     private fun onLogout() {
-        AnalyticsTracker.instance.trackEventName("switchAccount")
-        val logoutDialog = LogoutDialog.create()
+        AnalyticsTracker.trackEventName("switchAccount")
+        val logoutDialog = LogoutFragment.newInstance()
         childFragmentManager.beginTransaction().add(logoutDialog, null).commit()
     }
 
     override fun onLoginResult(dialog: LoginDialog?, result: LoginResult?) {
         reloadAccount()
-        if (!navigator.isOpen("community")) {
-            navigator.open(MyPageModule.newInstance(), null)
+        if (navigator?.hasModule("community") != true) {
+            navigator?.open(MyPageModule.newInstance(), null)
         }
     }
 
-    override fun onLogoutResult(fragment: LogoutDialog, result: LogoutResult?) {
+    override fun onLogoutFinished(fragment: LogoutFragment, result: LogoutResult?) {
         // commitNow removes the logout dialog synchronously, before the merge URL request starts.
         childFragmentManager.beginTransaction().remove(fragment).commitNow()
 
-        oax.communityX()
+        oa.communityX()
             .getViewrangerMergeUrl(false, arguments?.getString("viewranger_merge_token"), resources.getBoolean(NavigationR.bool.community__single_sign_on__enabled), setOf(SingleSignOnProvider.GOOGLE))
             .async {
                 // Cookies are cleared before the merge page loads, so it starts without the
@@ -282,7 +279,7 @@ class AccountWebFragment : WebModuleFragment(), LoginDialog.Listener, LogoutDial
         fun notifyAccountClick(merge: Boolean) {
             // JavaScript interface methods run on a WebView background thread, so tracking is
             // posted to the handler's thread.
-            handler.post { AnalyticsTracker.instance.trackEventName(if (merge) "merge_clicked" else "activate_clicked") }
+            handler.post { AnalyticsTracker.trackEventName(if (merge) "merge_clicked" else "activate_clicked") }
         }
     }
 }

@@ -44,9 +44,9 @@ class AudioGuidePlaylist private constructor(private val context: Context) {
             if (!detailedList.contains(ooi)) {
                 toLoad.add(ooi)
                 AnalyticsTracker.trackItemEvent(ooi.type.mRawValue,
-                        ooi.category.id,
+                        ooi.asSnippet().category?.id,
                         ooi.id,
-                        ooi.title)
+                        ooi.title.orEmpty())
             }
         }
 
@@ -73,6 +73,8 @@ class AudioGuidePlaylist private constructor(private val context: Context) {
         // reference was and moves the reference back one place.
         var pos = if (reference == null) 0
         else detailedList.indexOf(reference)
+        // A reference that is not in the playlist refuses the item.
+        if (pos < 0) return
 
         var index = 0
         // If no reference just insert at the start
