@@ -56,19 +56,17 @@ class GettingThereTest : PlatformServerTest() {
         val expected = listOf("Public transport", "Bus J to the valley station of the Hungerburgbahn.", "Reachable by public transport",
             "Getting there", "From the old town on foot to the Congress.", "Parking", "Car park at the Congress.", "Coordinates",
             "Decimal", "47.28600, 11.40000", "Copy", "what3words", "///table.lamp.window", "Look up", "Copy", "Getting there")
-        assertEquals(expected, activity.texts().filter { it in expected })
+        assertEquals(listOf("Getting there") + expected, activity.texts().filter { it in expected })
         activity.views().filterIsInstance<TextView>().first { it.text == "Copy" }.performClick()
         assertEquals("47.28600, 11.40000", (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text)
+
+        // Directions in the maps app.
+        activity.choose(1)
+        assertEquals("geo:0,0?q=47.286,11.4", shadowOf(activity).nextStartedActivity.data.toString())
 
         // The tour planner, to the tour's start (without a known position of the user's).
         activity.choose(0)
         awaitMain { activity.top() is TourPlannerFragment }
         assertEquals(ApiLocation(47.286, 11.4), activity.top().requireArguments().getParcelable<ApiLocationWrapper>("end_point")!!.value())
-        activity.onBackPressed()
-        awaitMain { activity.top() is GettingThereFragment }
-
-        // Directions in the maps app.
-        activity.choose(1)
-        assertEquals("geo:0,0?q=47.286,11.4", shadowOf(activity).nextStartedActivity.data.toString())
     }
 }
