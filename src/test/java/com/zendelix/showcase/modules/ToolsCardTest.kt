@@ -13,7 +13,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** On a screen of little height, the planner's tools card makes room for the expanded elevation profile. */
 @Config(qualifiers = "land")
 class ToolsCardTest : PlatformServerTest() {
 

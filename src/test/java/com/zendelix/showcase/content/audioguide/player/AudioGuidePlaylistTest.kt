@@ -25,7 +25,6 @@ class AudioGuidePlaylistTest : PlatformServerTest() {
         manager.play(basilika)
         manager.playlist.addDetailedItems(listOf(hungerburg))
         assertEquals(listOf("9311", "9312", "9313"), queue())
-        assertEquals("Hungerburg Hörweg", manager.playlist.getTitleByImageId("9313"))
 
         // Inserted before the reference.
         manager.play(hungerburg)

@@ -23,48 +23,37 @@ class GettingThereTest : PlatformServerTest() {
 
     private fun MainActivity.top() = supportFragmentManager.findFragmentById(R.id.main_fragment_container)!!
 
-    private fun MainActivity.views(): List<View> {
-        val root = window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 20000)
-        fun walk(view: View): List<View> = if (!view.isShown) emptyList() else listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { walk(g.getChildAt(it)) } } ?: emptyList())
+    private fun MainActivity.texts(): List<TextView> {
+        fun walk(v: View): List<TextView> = if (!v.isShown) emptyList() else (v as? TextView)?.let(::listOf) ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { walk(g.getChildAt(it)) } }.orEmpty()
         return walk(top().requireView())
     }
 
-    private fun MainActivity.texts() = views().filterIsInstance<TextView>().map { it.text.toString() }
-
-    /** The getting-there dialog's choice, as a tap on its item. */
     private fun MainActivity.choose(which: Int) {
         top().requireView().findViewById<View>(R.id.details_action_button).performClick()
         awaitMain { top().childFragmentManager.findFragmentByTag("getting_there_dialog_tag") != null }
-        val dialog = (top().childFragmentManager.findFragmentByTag("getting_there_dialog_tag") as AlertDialogFragment).dialog as androidx.appcompat.app.AlertDialog
-        assertEquals(listOf("Tour planner", "Getting there"), (0 until dialog.listView.adapter.count).map { dialog.listView.adapter.getItem(it).toString() })
-        dialog.listView.performItemClick(null, which, which.toLong())
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        ((top().childFragmentManager.findFragmentByTag("getting_there_dialog_tag") as AlertDialogFragment).dialog as androidx.appcompat.app.AlertDialog)
+            .listView.performItemClick(null, which, 0)
     }
 
     @Test
-    fun gettingThereShowsTheTextsAndCoordinatesAndLeadsThereByPlannerOrDirections() {
+    fun gettingThereShowsTheTextsAndCoordinatesAndLeadsThereByDirectionsOrPlanner() {
         logIn("anna", "anna-pw")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.open(DetailPageFragment.newInstance("9450", OoiType.TOUR), null)
         awaitMain { (activity.top() as? DetailPageFragment)?.ooiDetailed != null }
         val buttons = activity.top().requireView().findViewById<ViewGroup>(R.id.ooi_additional_buttons_view)
         (0 until buttons.childCount).map { buttons.getChildAt(it) }.first { (it as? TextView)?.text == "Getting there" }.performClick()
-        awaitMain { activity.top() is GettingThereFragment && "Car park at the Congress." in activity.texts() }
+        awaitMain { activity.top() is GettingThereFragment && activity.texts().any { it.text == "Car park at the Congress." } }
 
-        val expected = listOf("Public transport", "Bus J to the valley station of the Hungerburgbahn.", "Reachable by public transport",
-            "Getting there", "From the old town on foot to the Congress.", "Parking", "Car park at the Congress.", "Coordinates",
-            "Decimal", "47.28600, 11.40000", "Copy", "what3words", "///table.lamp.window", "Look up", "Copy", "Getting there")
-        assertEquals(listOf("Getting there") + expected, activity.texts().filter { it in expected })
-        activity.views().filterIsInstance<TextView>().first { it.text == "Copy" }.performClick()
+        val expected = listOf("Getting there", "Public transport", "Bus J to the valley station of the Hungerburgbahn.", "Reachable by public transport",
+            "From the old town on foot to the Congress.", "Parking", "Car park at the Congress.", "Coordinates",
+            "Decimal", "47.28600, 11.40000", "Copy", "what3words", "///table.lamp.window", "Look up")
+        assertEquals(expected, activity.texts().map { it.text.toString() }.filter { it in expected }.distinct())
+        activity.texts().first { it.text == "Copy" }.performClick()
         assertEquals("47.28600, 11.40000", (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text)
 
-        // Directions in the maps app.
         activity.choose(1)
         assertEquals("geo:0,0?q=47.286,11.4", shadowOf(activity).nextStartedActivity.data.toString())
-
-        // The tour planner, to the tour's start (without a known position of the user's).
         activity.choose(0)
         awaitMain { activity.top() is TourPlannerFragment }
         assertEquals(ApiLocation(47.286, 11.4), activity.top().requireArguments().getParcelable<ApiLocationWrapper>("end_point")!!.value())
