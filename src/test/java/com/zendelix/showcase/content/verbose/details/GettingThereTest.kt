@@ -24,6 +24,7 @@ class GettingThereTest : PlatformServerTest() {
     private fun MainActivity.top() = supportFragmentManager.findFragmentById(R.id.main_fragment_container)!!
 
     private fun MainActivity.texts(): List<TextView> {
+        window.decorView.apply { measure(1080 or View.MeasureSpec.EXACTLY, 20000 or View.MeasureSpec.EXACTLY); layout(0, 0, 1080, 20000) }
         fun walk(v: View): List<TextView> = if (!v.isShown) emptyList() else (v as? TextView)?.let(::listOf) ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { walk(g.getChildAt(it)) } }.orEmpty()
         return walk(top().requireView())
     }
@@ -43,13 +44,13 @@ class GettingThereTest : PlatformServerTest() {
         awaitMain { (activity.top() as? DetailPageFragment)?.ooiDetailed != null }
         val buttons = activity.top().requireView().findViewById<ViewGroup>(R.id.ooi_additional_buttons_view)
         (0 until buttons.childCount).map { buttons.getChildAt(it) }.first { (it as? TextView)?.text == "Getting there" }.performClick()
-        awaitMain { activity.top() is GettingThereFragment && activity.texts().any { it.text == "Car park at the Congress." } }
+        awaitMain { activity.top() is GettingThereFragment && activity.texts().any { it.text.toString() == "Car park at the Congress." } }
 
         val expected = listOf("Getting there", "Public transport", "Bus J to the valley station of the Hungerburgbahn.", "Reachable by public transport",
             "From the old town on foot to the Congress.", "Parking", "Car park at the Congress.", "Coordinates",
             "Decimal", "47.28600, 11.40000", "Copy", "what3words", "///table.lamp.window", "Look up")
         assertEquals(expected, activity.texts().map { it.text.toString() }.filter { it in expected }.distinct())
-        activity.texts().first { it.text == "Copy" }.performClick()
+        activity.texts().first { it.text.toString() == "Copy" }.performClick()
         assertEquals("47.28600, 11.40000", (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text)
 
         activity.choose(1)
