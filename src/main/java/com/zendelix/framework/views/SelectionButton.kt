@@ -54,6 +54,14 @@ class SelectionButton @JvmOverloads constructor(context: Context, attrs: Attribu
         countView.contentDescription = label
     }
 
+    fun setTitle(text: String?) {
+        title.text = text
+    }
+
+    /** The value shown below the name; null for none. */
+    val valueText: String?
+        get() = subTextView.text?.toString()?.takeIf { it.isNotEmpty() }
+
     fun setStartImage(@DrawableRes image: Int) {
         icon.setImageResource(image)
     }
