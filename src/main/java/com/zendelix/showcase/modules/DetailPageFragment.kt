@@ -5,9 +5,12 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
 import androidx.annotation.StringRes
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import androidx.core.view.children
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
@@ -16,11 +19,14 @@ import com.zendelix.alpenverein.R
 import com.zendelix.format.DateFormatHelper
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.api.sync.Repository
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.objects.ooi.RelatedOoi
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.sdk.objects.ooi.verbose.Literature
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+import com.zendelix.showcase.AnalyticsTracker
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.content.verbose.KnowledgePage
@@ -30,6 +36,7 @@ import com.zendelix.showcase.content.challenges.ChallengeTracksFragment
 import com.zendelix.showcase.content.verbose.QuestionsAndAnswersPreviewFragment
 import com.zendelix.showcase.content.verbose.VerboseAction
 import com.zendelix.showcase.content.verbose.details.ConditionsFragment
+import com.zendelix.showcase.content.verbose.details.GettingThereFragment
 import com.zendelix.showcase.content.verbose.details.StatisticsFragment
 import com.zendelix.showcase.content.verbose.VerboseActionListener
 import com.zendelix.showcase.content.verbose.details.OoiDetailsFragment
@@ -42,7 +49,8 @@ import com.zendelix.showcase.framework.views.LoadingStateView
  * The page of one content: it loads the content through the SDK and binds it to the module views
  * of its layout, which tell the page of the actions the user asks for.
  */
-class DetailPageFragment : ModuleFragment(), VerboseActionListener {
+class DetailPageFragment : ModuleFragment(), VerboseActionListener,
+    AlertDialogFragment.ChoiceDialogListener {
 
     var ooiDetailed: OoiDetailed? = null
         private set
@@ -98,6 +106,7 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener {
         val questions = ooi.type != OoiType.COMMENT && VerboseAction.OPEN_QUESTIONS.isAvailable(context, ooi)
         view.findViewById<View>(R.id.detail_challenge_badges).isVisible = badges
         view.findViewById<View>(R.id.detail_questions).isVisible = questions
+        (ooi as? Challenge)?.takeIf { it.challengeParticipant != null && !it.isFinished }?.let { offerLeaving(view, it) }
         if (isStateSaved) return
         childFragmentManager.beginTransaction().apply {
             if (badges && childFragmentManager.findFragmentByTag(TAG_BADGES) == null) add(R.id.detail_challenge_badges, ChallengeBadgesFragment.newInstance(ooi.id), TAG_BADGES)
@@ -134,9 +143,39 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener {
             VerboseAction.OPEN_CURRENT_WEATHER -> ooi.asSnippet().point?.let { com.zendelix.showcase.content.verbose.WeatherPage.newInstance(it) }
             VerboseAction.OPEN_TASKS -> EditTaskFragment.create(null, false, relatedOoi(ooi))
             VerboseAction.OPEN_AUDIO_GUIDES_NEARBY -> return com.zendelix.showcase.framework.navigation.NavigationHelper.openAudioGuidesNearby(this, ooi)
+            VerboseAction.OPEN_GETTING_THERE_MODULE -> GettingThereFragment.create().forContent(ooi.id, this)
+            VerboseAction.OPEN_GETTING_THERE_DIALOG -> return GettingThereFragment.showChoiceDialog(this, action.name)
             else -> null
         }
         page?.let { navigator?.open(it, action.name) }
+    }
+
+    /** A running challenge the user takes part in: the toolbar offers to leave it, which asks first. */
+    private fun offerLeaving(view: View, challenge: Challenge) {
+        view.findViewById<Toolbar>(R.id.toolbar).menu.add(Menu.NONE, R.id.challenge_leave, Menu.NONE, R.string.challenge_leave).setOnMenuItemClickListener {
+            AlertDialog.Builder(requireContext())
+                .setMessage(getString(R.string.challenge_leave_question, challenge.title))
+                .setPositiveButton(R.string.challenge_leave) { _, _ -> leave(challenge) }
+                .setNegativeButton(R.string.cancel, null)
+                .show()
+            true
+        }
+    }
+
+    /** Leaves the challenge here, then on the server through the sync; its page closes. */
+    private fun leave(challenge: Challenge) {
+        val repositories = RepositoryManager.instance(requireContext())
+        repositories.challenges.leave(challenge).async { left ->
+            if (left != true) return@async
+            AnalyticsTracker.trackNamedAction(challenge.id, challenge.title.orEmpty())
+            repositories.sync(SyncTrigger.USER, Repository.Type.CHALLENGES) {}
+            if (isAdded) navigator?.handleBack()
+        }
+    }
+
+    /** The way to the content that the user chose in the getting-there dialog. */
+    override fun onDialogResult(fragment: AlertDialogFragment, which: Int) {
+        if (fragment.tag == VerboseAction.OPEN_GETTING_THERE_DIALOG.name) ooiDetailed?.let { GettingThereFragment.navigateTo(this, it.asSnippet(), which) }
     }
 
     /** Opens the web page in the browser. */

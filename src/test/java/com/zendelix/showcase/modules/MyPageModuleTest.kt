@@ -18,7 +18,6 @@ import com.zendelix.sdk.objects.JsonObject
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.MainActivity
-import com.zendelix.showcase.community.login.LoginFragment
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import org.junit.Assert.assertEquals
@@ -55,14 +54,17 @@ class MyPageModuleTest : PlatformServerTest() {
     private fun MainActivity.snackbarText() = window.decorView.findViewById<TextView>(MaterialR.id.snackbar_text)?.text?.toString()
 
     @Test
-    fun loggedOutSignInOpensTheLoginDialogAndRegisterTheSignInModuleWhenOnline() {
+    fun loggedOutSignInOpensTheLoginAndRegisterTheRegistrationWhenOnline() {
         val activity = openMyPage()
         val page = activity.myPage()
         awaitMain { page.shown(R.id.layout_logged_out) }
         assertTrue(!page.shown(R.id.layout_logged_in))
 
         page.click(R.id.button_sign_in)
-        awaitMain { page.childFragmentManager.fragments.any { it is LoginFragment } }
+        awaitMain { activity.module() is SignInModule }
+        assertEquals(context.getString(R.string.login), activity.module()!!.requireArguments().getString("module_title"))
+        activity.onBackPressed()
+        awaitMain { activity.module() === page && page.view != null }
 
         // Offline, registering says so instead.
         val connectivity = context.getSystemService(ConnectivityManager::class.java)
