@@ -27,7 +27,7 @@ abstract class AbstractModuleFragment : BaseMapFragment() {
     /** The module's tabs, in their order. */
     abstract class TabConfig(val items: List<TabItem>)
 
-    /** Where the module's view sits. */
+    /** Where the module's view sits: the main container is the map's, filled by the expanded map. */
     class ContainerState(val isMainContainer: Boolean)
 
     /** What the module asks of the container that shows it and its map. */
@@ -85,7 +85,7 @@ abstract class AbstractModuleFragment : BaseMapFragment() {
     val oax: OAX get() = oa
 
     val containerState: ContainerState?
-        get() = view?.parent?.let { ContainerState(isMainContainer) }
+        get() = view?.parent?.let { ContainerState(isMapExpanded) }
 
     val containerCallbacks: ContainerCallbacks? = object : ContainerCallbacks {
         override fun invalidateMapConfig() {

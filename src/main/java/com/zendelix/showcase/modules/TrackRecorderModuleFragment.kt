@@ -172,7 +172,7 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
         val endPadding: Float
 
         // In the main container the tools card and camera button fade out with no offset.
-        // Otherwise they stay opaque unless this is a bottom bar item, are lifted by the bottom
+        // Otherwise they stay opaque (the recorder's start, pause and finish), are lifted by the bottom
         // padding (plus the status bar height with inset padding) and moved right by half the
         // right padding. Example: bottom padding 200, status bar 72, insets on: translationY =
         // -272.
@@ -181,7 +181,7 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
             startPadding = 0f
             endPadding = 0f
         } else {
-            endAlpha = if (isBottomBarItem) 0f else 1f
+            endAlpha = 1f
             startPadding = if (usesInsetPadding())
                 DeviceUtils.getStatusBarHeight(requireContext()).toFloat() + builder.getBottomPadding()
             else
@@ -220,7 +220,7 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
         imageUri = savedInstanceState?.getString("image_uri")?.let { Uri.parse(it) }
         ooiId = savedInstanceState?.getString("ooi_id")
         // Null when no state was saved; a stored -1 means no elevation page was visible.
-        pendingElevationPage = savedInstanceState?.getInt("state_visible_elevation_profile_page_index")
+        pendingElevationPage = savedInstanceState?.takeIf { it.containsKey("state_visible_elevation_profile_page_index") }?.getInt("state_visible_elevation_profile_page_index")
         // Created here because onCreateView reads the TTS setting from it.
         trackingSettings = ActiveRecording(requireContext())
     }

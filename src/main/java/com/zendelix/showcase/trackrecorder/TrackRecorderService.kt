@@ -97,9 +97,9 @@ class TrackRecorderService : Service(), DataCollectorListener {
             trackingSettings.state = DataCollectorStatus.STOPPED
         }
 
-        val notificationIntent = Intent(this, TrackRecorderService::class.java)
+        val notificationIntent = IntentFactory.showMenuItem(this, "track_recorder")
         val pendingIntent =
-            PendingIntent.getService(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         notificationBuilder = NotificationCompat.Builder(
             this,
