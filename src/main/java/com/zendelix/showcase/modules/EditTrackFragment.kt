@@ -30,6 +30,7 @@ import com.zendelix.framework.views.ViewFinder
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAImage
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncUtils
 import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.ooi.ConsentSetting
 import com.zendelix.sdk.objects.ooi.Meta
@@ -70,7 +71,7 @@ class EditTrackFragment : AbstractOoiEditFragment<Track, Track.Builder>(), Categ
         fun newInstanceForTrack(track: Track, origin: Origin): EditTrackFragment {
             // Opening from a Track object selects the end-of-tracking variant: no short
             // description, and the auto-publish consent switch instead of the publish switch.
-            return create(track.id, origin, true)
+            return create(SyncUtils.getLocalId(track) ?: track.id, origin, true)
         }
 
         @JvmStatic
@@ -350,7 +351,7 @@ class EditTrackFragment : AbstractOoiEditFragment<Track, Track.Builder>(), Categ
 
     override fun openGeometryEditor() {
         // Uses the track last passed to setDetailed, not viewModel.detailed.
-        val trackId = this.track?.id
+        val trackId = this.track?.let { SyncUtils.getLocalId(it) ?: it.id }
         if (trackId == null) {
             return
         }

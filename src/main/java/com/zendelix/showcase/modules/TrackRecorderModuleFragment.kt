@@ -42,6 +42,7 @@ import com.zendelix.navigation.RouteCourse
 import com.zendelix.navigation.RouteCourseManager
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncUtils
 import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.WaypointIcon
@@ -1107,7 +1108,7 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
         val templateJson = value?.template
         val track = value?.track
         if (track != null && isRecording) {
-            ooiId = track.id
+            ooiId = SyncUtils.getLocalId(track) ?: track.id
 
             // The camera button appears once the track has a positive length, the device has a
             // camera and the map is not fullscreen; a zero-length track hides it.

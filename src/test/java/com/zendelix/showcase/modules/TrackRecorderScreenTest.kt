@@ -72,7 +72,8 @@ class TrackRecorderScreenTest : PlatformServerTest() {
         (activity.module() as? TrackRecorderModuleFragment)?.view?.findViewById<com.zendelix.showcase.framework.views.ToolsCardView>(R.id.tools_card_view)?.findView(action)
 
     private fun send(latitude: Double, longitude: Double, seconds: Long) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // The screen shows the track every 5 s at most.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         val location = Location(LocationManager.GPS_PROVIDER).apply {
             this.latitude = latitude
             this.longitude = longitude
@@ -107,6 +108,7 @@ class TrackRecorderScreenTest : PlatformServerTest() {
 
     /** Finish on the screen, then finish in the end overview. */
     private fun finish(activity: MainActivity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         tool(activity, "STOP")!!.performClick()
         idle()
         val overview = activity.module()!!.childFragmentManager.fragments.filterIsInstance<EndTrackOverviewDialog>().single()
