@@ -355,7 +355,8 @@ class EditTrackFragment : AbstractOoiEditFragment<Track, Track.Builder>(), Categ
         if (trackId == null) {
             return
         }
-        navigator?.open(TrackDetailModule.newInstance(trackId), null)
+        // A sub-module: the editor stays and takes the saved crop in.
+        openSubModule(TrackDetailModule.newInstance(trackId))
     }
 
     // ------------------------------------------------------------[ AbstractOoiEditFragment ]-----------------------

@@ -732,7 +732,8 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
     private fun onScreenStateChanged(screenState: TrackRecorder.RecorderScreen?) {
         when (screenState) {
             TrackRecorder.RecorderScreen.EDIT_TRACK -> {
-                val track = currentTrackState?.track
+                // The stored track: the screen's copy may lag behind, its updates being throttled.
+                val track = trackRecorderService?.getTrackData()?.value?.track ?: currentTrackState?.track
                 track?.let {
                     navigator?.open(EditTrackFragment.newInstanceForTrack(it, EditTrackFragment.Origin.TRACK_RECORDER), null)
                 }

@@ -150,9 +150,10 @@ class TrackRecorderScreenTest : PlatformServerTest() {
         val recorded = points()
 
         // The crop screen: the first quarter off, saved.
-        activity.module()!!.requireView().findViewById<View>(R.id.static_map_button_edit).performClick()
-        awaitMain { activity.module() is TrackDetailModule && activity.module()!!.view != null }
-        val crop = activity.module()!!.requireView()
+        val editor = activity.module() as EditTrackFragment
+        editor.requireView().findViewById<View>(R.id.static_map_button_edit).performClick()
+        idle()
+        val crop = editor.childFragmentManager.fragments.filterIsInstance<TrackDetailModule>().single().requireView()
         val slider = crop.all().filterIsInstance<RangeSlider>().single()
         awaitMain { slider.isEnabled }
         val pad = slider.trackSidePadding.toFloat()
@@ -160,11 +161,9 @@ class TrackRecorderScreenTest : PlatformServerTest() {
             slider.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, pad + at * (slider.width - 2 * pad), slider.height / 2f, 0))
         }
         crop.all().first { it is Button && it.text == context.getString(R.string.save) }.performClick()
-        awaitMain { activity.module() is EditTrackFragment && points() == recorded.drop(1) }
+        awaitMain { editor.childFragmentManager.fragments.none { it is TrackDetailModule } && points() == recorded.drop(1) }
 
         // The editor: another category from the picker, saved; My page and the review request follow.
-        val editor = activity.module() as EditTrackFragment
-        awaitMain { editor.view?.findViewById<View>(R.id.content_container)?.isShown == true }
         editor.requireView().findViewById<View>(R.id.selection_button_category).performClick()
         idle()
         val picker = editor.childFragmentManager.fragments.filterIsInstance<com.zendelix.showcase.content.picker.CategoryPickerFragment>().single()

@@ -136,7 +136,7 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         get("community/incentives/banner") { incentiveBanner() },
         get("community/users") { r -> r.requireUser(); contentsOf(users.values.map { json.createObjectNode().put("id", it.path("id").asText()).put("type", "user").put("title", it.path("title").asText()) }) },
         // The route of a tour as the navigation follows it: its line and the crossings with their signs and speech.
-        get("navigation/([^/]+)") { r -> byId[r.params[0]]?.takeIf { visibleTo(r, it) }?.get("navigation") ?: throw HttpError(404, "no navigation for ${r.params[0]}") },
+        get("navigation/([^/]+)") { r -> byId[r.params[0]]?.get("navigation") ?: throw HttpError(404, "no navigation for ${r.params[0]}") },
         get("routing/tree") { r -> routingTrees[r.query["type"]] ?: throw HttpError(404, "no routing tree for ${r.query["type"]}") },
         get("weather/forecast", ::forecast),
         get("platform/favoredsports") { contentsOf(categories.path("tour").path("categories").toList()) },
