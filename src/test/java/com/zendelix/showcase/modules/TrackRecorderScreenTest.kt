@@ -2,6 +2,7 @@ package com.zendelix.showcase.modules
 
 import android.Manifest
 import android.app.Notification
+import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -9,17 +10,23 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import android.speech.tts.TextToSpeech
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import com.google.android.material.slider.RangeSlider
+import android.widget.ListView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.slider.RangeSlider
 import com.zendelix.alpenverein.R
 import com.zendelix.datacollector.DataCollector.DataCollectorStatus
 import com.zendelix.sdk.PlatformServerTest
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.content.picker.CategoryPickerFragment
+import com.zendelix.showcase.framework.views.ToolsCardView
+import com.zendelix.showcase.trackrecorder.TrackRecorder
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,9 +37,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowTextToSpeech
-import android.speech.tts.TextToSpeech
-import com.zendelix.showcase.IntentFactory
-import com.zendelix.showcase.trackrecorder.TrackRecorder
 import java.time.Duration
 
 /**
@@ -69,7 +73,7 @@ class TrackRecorderScreenTest : PlatformServerTest() {
     }
 
     private fun tool(activity: MainActivity, action: String): View? =
-        (activity.module() as? TrackRecorderModuleFragment)?.view?.findViewById<com.zendelix.showcase.framework.views.ToolsCardView>(R.id.tools_card_view)?.findView(action)
+        (activity.module() as? TrackRecorderModuleFragment)?.view?.findViewById<ToolsCardView>(R.id.tools_card_view)?.findView(action)
 
     private fun send(latitude: Double, longitude: Double, seconds: Long) {
         // The screen shows the track every 5 s at most.
@@ -96,7 +100,7 @@ class TrackRecorderScreenTest : PlatformServerTest() {
         idle()
     }
 
-    /** Logs Anna in, records four fixes from the recorder screen and leaves it paused. */
+    /** Logs Anna in and records four fixes from the recorder screen, still recording. */
     private fun record(): MainActivity {
         logInWithProfile("anna", "anna-pw", "u1")
         val activity = openRecorder()
@@ -108,7 +112,6 @@ class TrackRecorderScreenTest : PlatformServerTest() {
 
     /** Finish on the screen, then finish in the end overview. */
     private fun finish(activity: MainActivity) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         tool(activity, "STOP")!!.performClick()
         idle()
         val overview = activity.module()!!.childFragmentManager.fragments.filterIsInstance<EndTrackOverviewDialog>().single()
@@ -163,11 +166,11 @@ class TrackRecorderScreenTest : PlatformServerTest() {
         crop.all().first { it is Button && it.text == context.getString(R.string.save) }.performClick()
         awaitMain { editor.childFragmentManager.fragments.none { it is TrackDetailModule } && points() == recorded.drop(1) }
 
-        // The editor: another category from the picker, saved; My page and the review request follow.
+        // The editor: another category from the picker, saved; My page follows.
         editor.requireView().findViewById<View>(R.id.selection_button_category).performClick()
         idle()
-        val picker = editor.childFragmentManager.fragments.filterIsInstance<com.zendelix.showcase.content.picker.CategoryPickerFragment>().single()
-        val list = picker.requireView().findViewById<android.widget.ListView>(R.id.list_categories)
+        val picker = editor.childFragmentManager.fragments.filterIsInstance<CategoryPickerFragment>().single()
+        val list = picker.requireView().findViewById<ListView>(R.id.list_categories)
         awaitMain { list.adapter?.count == 3 }
         list.performItemClick(null, 1, 0)
         idle()
@@ -184,13 +187,14 @@ class TrackRecorderScreenTest : PlatformServerTest() {
         shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
         val intent = IntentFactory.showMenuItem(context, "track_recorder")
             .putExtra("template_mode", TrackRecorder.TemplateMode.NAVIGATION).putExtra("template_id", "9220").putExtra("start_directly", true)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         awaitMain { service.getTrackData().value?.template != null && service.trackingState == DataCollectorStatus.STARTED }
 
+        // Along the route's first leg towards the left turn.
         send(47.0, 11.0, 0)
         send(47.001, 11.0, 60)
         send(47.002, 11.0, 120)
-        val notification = shadowOf(context.getSystemService(android.app.NotificationManager::class.java)).getNotification(10)
+        val notification = shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(10)
         assertEquals("Turn left", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals(listOf("Let's go!", "Follow the path north."), shadowOf(tts).spokenTextList.take(2))
     }
