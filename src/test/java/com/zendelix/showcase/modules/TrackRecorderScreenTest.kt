@@ -196,6 +196,7 @@ class TrackRecorderScreenTest : PlatformServerTest() {
         send(47.002, 11.0, 120)
         val notification = shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(10)
         assertEquals("Turn left", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals("track_recorder", shadowOf(notification.contentIntent).savedIntent.getStringExtra(IntentFactory.EXTRA_MENU_ITEM))
         assertEquals(listOf("Let's go!", "Follow the path north."), shadowOf(tts).spokenTextList.take(2))
     }
 }
