@@ -42,6 +42,7 @@ import com.zendelix.navigation.RouteCourse
 import com.zendelix.navigation.RouteCourseManager
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncUtils
 import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.WaypointIcon
@@ -172,7 +173,7 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
         val endPadding: Float
 
         // In the main container the tools card and camera button fade out with no offset.
-        // Otherwise they stay opaque unless this is a bottom bar item, are lifted by the bottom
+        // Otherwise they stay opaque (the recorder's start, pause and finish), are lifted by the bottom
         // padding (plus the status bar height with inset padding) and moved right by half the
         // right padding. Example: bottom padding 200, status bar 72, insets on: translationY =
         // -272.
@@ -181,7 +182,7 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
             startPadding = 0f
             endPadding = 0f
         } else {
-            endAlpha = if (isBottomBarItem) 0f else 1f
+            endAlpha = 1f
             startPadding = if (usesInsetPadding())
                 DeviceUtils.getStatusBarHeight(requireContext()).toFloat() + builder.getBottomPadding()
             else
@@ -220,7 +221,7 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
         imageUri = savedInstanceState?.getString("image_uri")?.let { Uri.parse(it) }
         ooiId = savedInstanceState?.getString("ooi_id")
         // Null when no state was saved; a stored -1 means no elevation page was visible.
-        pendingElevationPage = savedInstanceState?.getInt("state_visible_elevation_profile_page_index")
+        pendingElevationPage = savedInstanceState?.takeIf { it.containsKey("state_visible_elevation_profile_page_index") }?.getInt("state_visible_elevation_profile_page_index")
         // Created here because onCreateView reads the TTS setting from it.
         trackingSettings = ActiveRecording(requireContext())
     }
@@ -731,7 +732,8 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
     private fun onScreenStateChanged(screenState: TrackRecorder.RecorderScreen?) {
         when (screenState) {
             TrackRecorder.RecorderScreen.EDIT_TRACK -> {
-                val track = currentTrackState?.track
+                // The stored track: the screen's copy may lag behind, its updates being throttled.
+                val track = trackRecorderService?.getTrackData()?.value?.track ?: currentTrackState?.track
                 track?.let {
                     navigator?.open(EditTrackFragment.newInstanceForTrack(it, EditTrackFragment.Origin.TRACK_RECORDER), null)
                 }
@@ -1107,7 +1109,7 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
         val templateJson = value?.template
         val track = value?.track
         if (track != null && isRecording) {
-            ooiId = track.id
+            ooiId = SyncUtils.getLocalId(track) ?: track.id
 
             // The camera button appears once the track has a positive length, the device has a
             // camera and the map is not fullscreen; a zero-length track hides it.
