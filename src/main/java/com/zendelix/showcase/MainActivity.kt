@@ -47,11 +47,14 @@ class MainActivity : AppCompatActivity(), ModuleFragment.ModuleHost, ModuleFragm
     private lateinit var bottomBar: BottomNavigationView
     private lateinit var mapFragment: MapBoxFragment
     private var mapResultListener: ResultListener<MapBoxFragment.MapInteraction>? = null
+    /** The key of the module at the bottom of the stack, such as the bottom-bar module shown. */
+    private var rootKey: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         drawerLayout = findViewById(R.id.drawer_layout)
+        rootKey = savedInstanceState?.getString(ROOT_KEY)
         bottomBar = findViewById(R.id.bottom_bar)
         val drawer = findViewById<NavigationView>(R.id.navigation_view)
 
@@ -77,9 +80,15 @@ class MainActivity : AppCompatActivity(), ModuleFragment.ModuleHost, ModuleFragm
 
         if (savedInstanceState == null) {
             switchToModule(MODULES.first().key, null)
+            supportFragmentManager.executePendingTransactions()
             showMenuItem(intent)
             AnalyticsTracker2.handleDynamicLinkIntent(this)
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(ROOT_KEY, rootKey)
     }
 
     public override fun onNewIntent(intent: Intent) {
@@ -109,7 +118,17 @@ class MainActivity : AppCompatActivity(), ModuleFragment.ModuleHost, ModuleFragm
         val currentModule = supportFragmentManager.findFragmentById(R.id.main_fragment_container)
         if (module.isBottomBarItem || currentModule == null) {
             supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
-            supportFragmentManager.beginTransaction().replace(R.id.main_fragment_container, fragment, key).commit()
+            // A bottom-bar module left waits detached and comes back as it was; an intent's data opens it anew.
+            val kept = supportFragmentManager.findFragmentByTag(key)
+            val root = rootKey?.let { supportFragmentManager.findFragmentByTag(it) }
+            val transaction = supportFragmentManager.beginTransaction()
+            if (root != null && root !== kept) if (MODULES.first { it.key == rootKey }.isBottomBarItem) transaction.detach(root) else transaction.remove(root)
+            if (kept == null || arguments.containsKey("intent_data")) {
+                kept?.let { transaction.remove(it) }
+                transaction.add(R.id.main_fragment_container, fragment, key)
+            } else if (kept !== root) transaction.attach(kept)
+            transaction.commit()
+            rootKey = key
             bottomBar.menu.findItem(MODULES.indexOf(module))?.isChecked = true
             findViewById<View>(R.id.map_container).isVisible = false
         } else {
@@ -125,7 +144,7 @@ class MainActivity : AppCompatActivity(), ModuleFragment.ModuleHost, ModuleFragm
             .commit()
     }
 
-    override fun hasModule(key: String): Boolean = supportFragmentManager.findFragmentByTag(key) != null
+    override fun hasModule(key: String): Boolean = supportFragmentManager.findFragmentByTag(key)?.isDetached == false
 
     override fun clearBackStack() {
         supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
@@ -209,6 +228,7 @@ class MainActivity : AppCompatActivity(), ModuleFragment.ModuleHost, ModuleFragm
 
     private companion object {
         const val MAP_TAG = "map"
+        const val ROOT_KEY = "root_module"
 
         val MODULES = listOf(
             Module("map_list", NavigationR.string.map, true) {
