@@ -121,16 +121,17 @@ class MainActivity : AppCompatActivity(), ModuleFragment.ModuleHost, ModuleFragm
             // A bottom-bar module left waits detached and comes back as it was; an intent's data opens it anew.
             val kept = supportFragmentManager.findFragmentByTag(key)
             val root = rootKey?.let { supportFragmentManager.findFragmentByTag(it) }
-            val transaction = supportFragmentManager.beginTransaction()
-            if (root != null && root !== kept) if (MODULES.first { it.key == rootKey }.isBottomBarItem) transaction.detach(root) else transaction.remove(root)
-            if (kept == null || arguments.containsKey("intent_data")) {
-                kept?.let { transaction.remove(it) }
-                transaction.add(R.id.main_fragment_container, fragment, key)
-            } else if (kept !== root) transaction.attach(kept)
-            transaction.commit()
+            val fresh = kept == null || arguments.containsKey("intent_data")
+            if (kept !== root || fresh) {
+                val transaction = supportFragmentManager.beginTransaction()
+                if (root != null && root !== kept) if (MODULES.first { it.key == rootKey }.isBottomBarItem) transaction.detach(root) else transaction.remove(root)
+                if (fresh) kept?.let { transaction.remove(it) }
+                if (fresh) transaction.add(R.id.main_fragment_container, fragment, key) else transaction.attach(kept!!)
+                transaction.commit()
+                findViewById<View>(R.id.map_container).isVisible = false
+            }
             rootKey = key
             bottomBar.menu.findItem(MODULES.indexOf(module))?.isChecked = true
-            findViewById<View>(R.id.map_container).isVisible = false
         } else {
             open(fragment, key)
         }

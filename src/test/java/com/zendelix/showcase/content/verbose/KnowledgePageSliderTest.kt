@@ -11,9 +11,9 @@ import com.zendelix.showcase.community.mypage.MyPageAction
 import com.zendelix.showcase.content.verbose.KnowledgePage.KnowledgePageAction
 import com.zendelix.showcase.content.verbose.KnowledgePage.KnowledgePageConfig
 import com.zendelix.showcase.framework.navigation.NavigationHelper.NavigationTarget
+import com.zendelix.showcase.modules.MapListModule
 import com.zendelix.showcase.modules.MyChallengesFragment
 import com.zendelix.showcase.modules.MyPageModule
-import com.zendelix.showcase.modules.SearchFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -46,11 +46,11 @@ class KnowledgePageSliderTest : PlatformServerTest() {
         awaitMain { module() === myPage && myPage.isResumed }
         assertEquals(null, myPage.slider())
 
-        // So does the first open of the plans, whose page opens them.
+        // So does the first open of the plans, whose page opens them in a search list.
         myPage.onMyPageAction(MyPageAction.OPEN_PLANS)
         awaitMain { myPage.slider() != null }
         myPage.slider()!!.tap(R.string.knowledge_action_plans)
-        awaitMain { module() is SearchFragment }
+        awaitMain { module() is MapListModule && module()!!.isResumed }
         assertEquals(context.getString(R.string.community_myPlans), module()!!.requireView().findViewById<Toolbar>(R.id.toolbar).title)
         activity.onBackPressed()
         awaitMain { module() === myPage && myPage.isResumed }
