@@ -1,5 +1,6 @@
 package com.zendelix.showcase.content.verbose
 
+import android.view.View
 import android.widget.Button
 import androidx.annotation.StringRes
 import androidx.appcompat.widget.Toolbar
@@ -32,13 +33,14 @@ class KnowledgePageSliderTest : PlatformServerTest() {
 
     @Test
     fun theSliderPagesThroughItsPagesAndActsOnEachPageAction() {
+        logInWithProfile("lena", "lena-pw", "u3")
         val activity = Robolectric.buildActivity(MainActivity::class.java, IntentFactory.showMenuItem(context, "community")).setup().get()
         val module = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
-        awaitMain { module() is MyPageModule && module()!!.isResumed }
+        awaitMain { module()?.view?.findViewById<View>(R.id.layout_logged_in)?.isShown == true }
         val myPage = module() as MyPageModule
 
-        // The first open of the challenges explains them; the page's button opens the list.
-        myPage.onMyPageAction(MyPageAction.OPEN_CHALLENGES)
+        // The first tap on the challenges button explains them; the page's button opens the list.
+        activity.findViewById<View>(R.id.circular_buttons_fourth_item).performClick()
         awaitMain { myPage.slider()?.tag == "challenge_knowlegde_page" }
         myPage.slider()!!.tap(R.string.knowledge_action_list)
         awaitMain { module() is MyChallengesFragment }
