@@ -212,7 +212,10 @@ interface CommunitySynchronizationModule {
     fun loadUsers(): BaseRequest<CommunityResult<List<com.zendelix.sdk.objects.ooi.snippet.UserSnippet>>>
 }
 
-interface InAppPurchasesModule
+interface InAppPurchasesModule {
+    /** Has the platform check a store purchase (for a content id, or a subscription's Pro level) and grant it to the user. */
+    fun validatePurchase(sku: String, packageName: String, purchaseToken: String, idOrLevel: String, isSubscription: Boolean): BaseRequest<com.zendelix.sdk.objects.community.CommunityResult<Boolean>>
+}
 interface CmsModule
 interface UtilModule {
     fun <T> block(block: Block<T>): BaseRequest<T>
@@ -236,7 +239,7 @@ interface ProjectModuleX {
     /** The address of the project's web page of the kind. */
     fun portalPageUrl(page: PortalPage): String
 
-    enum class PortalPage(val path: String) { COMMUNITY("community"), CONTENT("content") }
+    enum class PortalPage(val path: String) { COMMUNITY("community"), CONTENT("content"), PRO("pro"), PRIVACY("privacy"), TERMS_AND_CONDITIONS("terms") }
 }
 interface RoutingModule {
     /** The routing categories of the type, as a tree. */

@@ -46,6 +46,10 @@ open class BaseFragment : Fragment() {
     val navigator: Navigator?
         get() = activity as? Navigator
 
+    /** The activity's navigator, which opens pages on top. */
+    val backHandler: Navigator
+        get() = requireActivity() as Navigator
+
     /**
      * The view's lifecycle while there is a view, else the fragment's own.
      */

@@ -89,6 +89,7 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener {
         val glideRequests = OAGlide.with(this)
         val formatter = DateFormatHelper.getFormatter(requireContext())
         view.findViewById<ViewGroup>(R.id.detail_modules).children.filterIsInstance<DetailsModule>().forEach {
+            (it as? com.zendelix.showcase.billing.BillingView)?.provide(this, androidx.lifecycle.ViewModelProvider(requireActivity()).get(com.zendelix.showcase.BillingViewModel::class.java))
             it.bind(oa, glideRequests, formatter, ooi)
             it.setListener(this)
         }

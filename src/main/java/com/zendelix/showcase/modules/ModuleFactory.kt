@@ -19,6 +19,10 @@ object ModuleFactory {
         return DetailPageFragment.newInstance(id, type)
     }
 
+    /** The module of the link: a content's page or My page as [create] opens them, else the web page. */
+    @JvmStatic
+    fun fromUrl(url: String?): Fragment = if (opens(url) || isUserName(url)) create(url) else WebModuleFragment.newInstance(url, null)
+
     /** Whether [create] opens the link. */
     @JvmStatic
     fun opens(url: String?): Boolean = contentOf(url) != null

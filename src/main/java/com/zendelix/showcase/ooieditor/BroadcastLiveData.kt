@@ -30,7 +30,8 @@ abstract class BroadcastLiveData<T>(
 
     protected val oa: OAX get() = sdk
 
-    abstract fun load()
+    /** Loads the data; data that comes otherwise (as it becomes active) loads nothing here. */
+    open fun load() {}
 
     /**
      * A broadcast that the filters match; loads again unless overridden.

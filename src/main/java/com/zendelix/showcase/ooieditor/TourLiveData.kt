@@ -29,6 +29,9 @@ class TourLiveData<T>(application: Application) : EditLicenseFragment<T>(applica
 
     fun stop() = release()
 
+    /** Computes from the sources now, before any observer comes (as [start]). */
+    fun refresh() = start()
+
     /**
      * Takes each value of the source to the block, from [start] on.
      */

@@ -81,6 +81,7 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
     private var beacons = mutableListOf<ObjectNode>() // the users' buddy beacons, each with its "owner", its "messages" (oldest first) and, once closed, "ended"
     private var lastBeaconNumber = 0
     private val sessions = HashMap<String, String>() // token -> user id
+    private val purchaseTokens = HashMap<String, String>() // store purchase token -> the user it was granted to
     private val modified = IdentityHashMap<ObjectNode, Instant>() // users, participants, offline maps; unset: server start
     private var started = Instant.EPOCH
 
@@ -143,6 +144,7 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         post("community/sync/$SYNCED_KINDS", ::createSynced),
         post("community/sync/$SYNCED_KINDS/([^/]+)", ::updateSynced),
         post("community/sync/$SYNCED_KINDS/([^/]+)/delete") { r -> result(synced.remove(syncedItem(r))) },
+        post("community/purchases/validate", ::validatePurchase),
         post("community/buddybeacon/messages", ::beaconMessages),
         get("community/buddybeacon/history", ::beaconHistory),
         get("community/sync/buddybeacons") { r -> contentsOf(buddyBeacons(r).map { json.createObjectNode().put("id", it.path("id").asText()).set<ObjectNode>("meta", meta(it)) }) },
@@ -569,6 +571,36 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         return withParticipant(challenge, participant)
     }
 
+    /**
+     * A store purchase the app reports (`sku`, `purchaseToken`, `id`: the premium content, or the Pro level's label of a
+     * `subscription`, and the app's `project`): valid when the token is not another user's and the sku is the store product
+     * of that content or level. A valid subscription gives the user its level with an active subscription bought in the app,
+     * a valid in-app product the content (the profile's `purchases`).
+     */
+    private fun validatePurchase(r: Request): JsonNode {
+        val user = r.requireUser()
+        val body = r.body as? ObjectNode ?: throw HttpError(400, "body must be a purchase")
+        val token = body.path("purchaseToken").asText()
+        val id = body.path("id").asText()
+        if (token.isBlank()) throw HttpError(400, "no purchase token")
+        if (purchaseTokens[token].let { it != null && it != r.userId }) return result(false)
+        val product = STORE_PRODUCTS[body.path("sku").asText()] ?: return result(false)
+        if (body.path("subscription").asBoolean()) {
+            val level = PRO_LEVELS[id]?.takeIf { product == id } ?: return result(false)
+            val membership = user["membership"] as? ObjectNode ?: user.putObject("membership")
+            membership.put("level", maxOf(level, membership.path("level").asInt(0)))
+            (membership["subscriptions"] as? ArrayNode ?: membership.putArray("subscriptions")).addObject()
+                .put("payedContentId", "membership_$id").put("status", "ACTIVE").put("platform", "GOOGLE_PLAY_BILLING")
+                .put("buyPlace", body.path("project").asText()).put("buyPlaceDisplayName", "Android app")
+        } else {
+            if (byId[id]?.path("meta")?.path("premium")?.path("product")?.asText() != product) return result(false)
+            (user["purchases"] as? ArrayNode ?: user.putArray("purchases")).add(id)
+        }
+        purchaseTokens[token] = r.userId!!
+        touch(user)
+        return result(true)
+    }
+
     private fun leave(r: Request): JsonNode {
         r.requireUser()
         challenge(r.params[0])
@@ -964,6 +996,9 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         val SYNCED_TYPES = mapOf("baskets" to "basket", "foreign_baskets" to "basket", "gastronomies" to "gastronomy", "tasks" to "task",
             "tracks" to "track", "foreign_tracks" to "track")
         val SYNCED_KINDS = SYNCED_TYPES.keys.joinToString("|", "(", ")")
+        /** The store's products (sku) and what they are for: a Pro level's label, or the product a premium content names. */
+        val STORE_PRODUCTS = mapOf("pro_subscription" to "pro", "pro_plus_subscription" to "proplus", "tour_1" to "TOUR_1", "book_1" to "BOOK_1")
+        val PRO_LEVELS = mapOf("pro" to 1, "proplus" to 2)
         val PREFIX = Regex("/api/v2/(?:project/[^/]+/)?(.*)")
         /** The app's own link scheme (its app_uri_scheme_generic), which the web pages' app links use. */
         const val APP_SCHEME = "zendelix"

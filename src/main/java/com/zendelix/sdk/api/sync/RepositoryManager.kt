@@ -41,6 +41,14 @@ class RepositoryManager private constructor(context: Context) {
 
     fun getOfflineMaps() = offlineMaps.Requests()
 
+    /** The contents the user bought, as the stored profile lists them ("purchases"). */
+    val purchases = Purchases()
+
+    inner class Purchases {
+        fun hasId(id: String, includeDeleted: Boolean): Boolean = userProfile.syncEngine.documents()
+            .filter { includeDeleted || it.state != DocumentStore.State.DELETED }.any { doc -> doc.json.path("purchases").any { it.asText() == id } }
+    }
+
     fun utils() = RepositoryUtils(this)
 
     @Volatile

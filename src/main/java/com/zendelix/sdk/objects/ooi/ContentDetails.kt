@@ -199,6 +199,7 @@ class Organizer @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(jso
 
 class PriceInfo @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json: ObjectNode) : JsonObject(json) {
     val priceText: String? = text("priceText")
+    val price: Double? get() = value("price", Double::class.java)
 }
 
 

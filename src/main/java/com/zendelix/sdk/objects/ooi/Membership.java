@@ -22,4 +22,10 @@ public class Membership extends JsonObject {
     public boolean isProUser() {
         return getLevel() >= 1;
     }
+
+    /** The subscriptions that gave the membership, wherever they were bought. */
+    public java.util.List<Subscription> getSubscriptions() {
+        java.util.List<Subscription> list = list("subscriptions", Subscription.class);
+        return list != null ? list : java.util.Collections.emptyList();
+    }
 }

@@ -47,6 +47,10 @@ class Premium @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json:
     val isUserAccess: Boolean get() = json.path("isUserAccess").asBoolean()
     /** The price to unlock it, as the shop writes it ("9,99 €"). */
     val priceText: String? = text("priceText")
+    /** The price to unlock it, as a number. */
+    val price: Double? get() = value("price", Double::class.java)
+    /** The store product that unlocks it (such as TOUR_1). */
+    val product: String? get() = text("product")
 }
 
 /**

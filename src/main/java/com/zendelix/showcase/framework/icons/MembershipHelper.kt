@@ -8,6 +8,10 @@ import com.zendelix.sdk.objects.ooi.verbose.User
  */
 object MembershipHelper {
 
+    /** The membership is the highest there is (Pro+), so there is nothing to upgrade to. */
+    @JvmStatic
+    fun hasActiveMembership(membership: com.zendelix.sdk.objects.ooi.Membership): Boolean = isProPlus(membership)
+
     /** The user's consent with the group and key; null when the user or the consent is missing. */
     @JvmStatic
     fun findConsentSetting(user: User?, group: String, key: String): ConsentSetting? =

@@ -20,6 +20,16 @@ fun com.zendelix.sdk.objects.ooi.Texts?.safeBuilder(): com.zendelix.sdk.objects.
  */
 fun Membership.isMember(): Boolean = level >= 0
 
+/** The membership is Pro+ (level 2). */
+fun isProPlus(membership: Membership): Boolean = membership.level >= 2
+
+/** Syncs the repository of the type (for the user, unless the trigger says otherwise); the callback gets the error or null. */
+fun com.zendelix.sdk.api.sync.RepositoryManager.sync(
+    trigger: com.zendelix.sdk.api.sync.SyncTrigger = com.zendelix.sdk.api.sync.SyncTrigger.USER,
+    type: com.zendelix.sdk.api.sync.Repository.Type,
+    callback: (com.zendelix.sdk.api.sync.engine.SyncError?) -> Unit
+) = sync(trigger, type, callback)
+
 /**
  * Observes the LiveData while the owner is started.
  */

@@ -58,15 +58,19 @@ object NavigationHelper {
         if (asDialog) navigateToLogin(fragment, true, tag) else (fragment.activity as? Navigator)?.switchToModule(moduleKey, null)
     }
 
-    /** Opens the section that shows what Pro offers. */
+    /** Opens the section that shows what Pro offers: the Pro landing sheet. */
     @JvmStatic
     fun openSection(fragment: Fragment) = openProDialog(fragment)
 
-    /** Shows what Pro offers: My page, with its membership upgrade. */
+    /** Shows the Pro landing sheet over the fragment, with its pages of Pro and Pro+. */
     @JvmStatic
-    fun openProDialog(fragment: Fragment) {
-        (fragment.activity as? Navigator)?.switchToModule(LOGIN_MODULE, null)
-    }
+    fun openProDialog(fragment: Fragment) = showProduct(fragment)
+
+    /** Shows the Pro landing sheet at the page of Pro, or of Pro+. */
+    @JvmStatic
+    @JvmOverloads
+    fun showProduct(fragment: Fragment, proPlus: Boolean = false) =
+        com.zendelix.showcase.community.ProLandingSliderFragment.newInstance(if (proPlus) 1 else 0).show(fragment.childFragmentManager, "pro_landing")
 
     /**
      * A toolbar menu item that carries an intent starts it; "add private zone" opens the zone editor.

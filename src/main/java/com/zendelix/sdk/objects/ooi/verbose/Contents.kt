@@ -141,6 +141,8 @@ class Literature @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(js
     val isbn: String? = text("isbn")
     /** Where the printed book is sold. */
     val shopUrl: String? get() = text("shopUrl")
+    /** The ids of the tours in the book. */
+    val oois: List<String> get() = list("oois", String::class.java).orEmpty()
 
     override fun apply(action: OoiDetailedAction) = action.handle(this)
 }

@@ -78,7 +78,7 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
     private val proLevelLiveData = SingleLiveEvent<ProLevel?>()
 
     // Dependency of this ViewModel, giving us access to the logged in user or update him
-    private val userLiveData = UserProfileLiveData.getInstance(application)
+    private val userLiveData = UserProfileLiveData.get(application)
 
     override fun getPurchaseState(): LiveData<PurchaseState> = purchaseState
 
@@ -301,7 +301,7 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
 
                     if (userAlreadyHasPurchase) {
                         AppLog.error(
-                            "javaClass",
+                            TAG,
                             "Trying to start a purchase-flow for an already owned item. Check if app frontend is refreshed correctly and in sync with the user's purchases"
                         )
 
@@ -402,7 +402,7 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
 
         when (resultCode) {
             BillingClient.BillingResponseCode.OK -> {
-                AppLog.error(TAG, "onConsumeFinished(), (token=$token, resultCode=$resultCode), consume succeeded")
+                AppLog.debug(TAG, "onConsumeFinished(), (token=$token, resultCode=$resultCode), consume succeeded")
 
                 // OK and ITEM_NOT_OWNED both mark the token consumed. Other codes leave it
                 // unmarked, so the next purchases update consumes it again through the
@@ -438,7 +438,7 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
                 connectBillingIfNeeded()
             }
             else -> {
-                AppLog.error(TAG, "onConsumeFinished(), (token=$token, resultCode=$resultCode), invalid responseCode")
+                AppLog.error(TAG, "onAcknowledgeFinished(), (token=$token, resultCode=$resultCode), invalid responseCode")
             }
         }
     }
@@ -460,9 +460,9 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
                 val purchaseId: String = purchaseStore.purchaseIdFor(skuId)
                     ?: return
 
-                val skuDetailsList = inAppSkuDetails.value
-                val itemPrice = skuDetailsList?.firstOrNull { it.sku == purchaseId }?.price
-                val priceCurrency = skuDetailsList?.firstOrNull { it.sku == purchaseId }?.priceCurrencyCode
+                val skuDetailsList = inAppSkuDetails.value.orEmpty() + subsSkuDetails.value.orEmpty()
+                val itemPrice = skuDetailsList.firstOrNull { it.sku == skuId }?.price
+                val priceCurrency = skuDetailsList.firstOrNull { it.sku == skuId }?.priceCurrencyCode
 
                 when (productId) {
                     ProductId.SUBSCRIPTION_PRO -> AnalyticsTracker.setUserAttribute(getApplication(), itemPrice, priceCurrency)

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.zendelix.alpenverein.R
-import com.zendelix.formatting.DateFormatHelper
+import com.zendelix.format.DateFormatHelper
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.SyncStatus
@@ -64,7 +64,7 @@ class ProMembershipUpgradeView @JvmOverloads constructor(context: Context, attrs
         }
     }
 
-    override fun bindUserWithSync(
+    override fun update(
             oa: OAX,
             glideRequests: GlideRequests,
             formatter: DateFormatHelper,
@@ -130,10 +130,10 @@ class ProMembershipUpgradeView @JvmOverloads constructor(context: Context, attrs
                 AnalyticsTracker.endImpression(AnalyticsTracker.ImpressionType.MY_PAGE)
             }
         }
-        listener?.onAction(MyPageAction.OPEN_PRO_LANDING)
+        listener?.onMyPageAction(MyPageAction.OPEN_PRO_LANDING)
     }
 
-    override fun setMyPageListener(listener: MyPageActionListener?) {
+    override fun setListener(listener: MyPageActionListener?) {
         this.listener = listener
     }
 

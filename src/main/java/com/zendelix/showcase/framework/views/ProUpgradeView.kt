@@ -17,13 +17,13 @@ import com.zendelix.framework.util.DimensionUtils
 import com.zendelix.showcase.AnalyticsTracker
 import com.zendelix.showcase.features.FeatureToggles
 
-open class ProUpgradeView @JvmOverloads constructor(context: Context) : FrameLayout(context) {
+open class ProUpgradeView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
 
     private var subscriptionState: FeatureToggles? = null
     private var listener: UpgradeListener? = null
 
     init {
-        init(context, null)
+        init(context, attrs)
     }
 
     private fun init(context: Context, attrs: AttributeSet?) {

@@ -28,13 +28,13 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.billing.BillingViewModel
 import com.zendelix.showcase.billing.ProLevel
 import com.zendelix.showcase.billing.ProductId
-import com.zendelix.showcase.data.viewmodel.UserViewModel
+import com.zendelix.showcase.support.viewmodel.UserViewModel
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ResourceLookup
 import com.zendelix.showcase.framework.TextViewHelper
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
-import com.zendelix.showcase.framework.extensions.isProPlusUser
-import com.zendelix.showcase.framework.extensions.observeNullable
+import com.zendelix.showcase.framework.icons.isProPlus
+import com.zendelix.showcase.framework.icons.observe
 import com.zendelix.showcase.framework.navigation.NavigationHelper
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.modules.ModuleFactory
@@ -63,14 +63,14 @@ class ProLandingFragment : BaseFragment(), AlertDialogFragment.ChoiceDialogListe
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Activity scope shares one billing state with the hosting activity.
-        billingViewModel = ViewModelProvider(requireActivity()).get(BillingViewModel::class.java)
+        billingViewModel = ViewModelProvider(requireActivity()).get(com.zendelix.showcase.BillingViewModel::class.java)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // Setup runs again on every user emission, and the offer observer captures that emission's
         // user.
-        UserViewModel.forFragment(this).observeNullable(safeViewLifecycleOwner) { user ->
+        observe(UserViewModel.userOf(this), safeViewLifecycleOwner) { user ->
             this.user = user
             if (landingVariant == 0) {
                 tintProImage()
@@ -82,7 +82,7 @@ class ProLandingFragment : BaseFragment(), AlertDialogFragment.ChoiceDialogListe
                 val actionButton = rootView?.findViewById<StandardButton>(R.id.button_pro)
                 // The button is redrawn whenever availability changes, using the user captured
                 // above.
-                billingViewModel.observeAvailability(priceId.sku(requireContext()), priceId.type(requireContext())).observe(safeViewLifecycleOwner) { offer ->
+                billingViewModel.getSkuAvailability(priceId.skuFor(requireContext()), priceId.type(requireContext())).observe(safeViewLifecycleOwner) { offer ->
                     updateProButton(user, priceText, actionButton, offer)
                 }
             } else if (landingVariant == 1) {
@@ -93,7 +93,7 @@ class ProLandingFragment : BaseFragment(), AlertDialogFragment.ChoiceDialogListe
                 val priceText = rootView?.findViewById<TextView>(R.id.price_text)
                 val priceId = ProductId.SUBSCRIPTION_PRO_PLUS
                 val actionButton = rootView?.findViewById<StandardButton>(R.id.button_pro_plus)
-                billingViewModel.observeAvailability(priceId.sku(requireContext()), priceId.type(requireContext())).observe(safeViewLifecycleOwner) { offer ->
+                billingViewModel.getSkuAvailability(priceId.skuFor(requireContext()), priceId.type(requireContext())).observe(safeViewLifecycleOwner) { offer ->
                     updateProPlusButton(user, priceText, actionButton, offer)
                 }
             }
@@ -141,8 +141,8 @@ class ProLandingFragment : BaseFragment(), AlertDialogFragment.ChoiceDialogListe
             advantages.add(resources.getString(R.string.community_pro_message_one))
             advantages.add(resources.getString(R.string.community_pro_message_two))
             // These optional strings are looked up by name, and a null result adds nothing.
-            ResourceLookup.lookupString(requireContext(), "community_pro_message_three") {addMessageIfPresent(advantages, it)}
-            ResourceLookup.lookupString(requireContext(), "community_pro_message_four") {addOtherMessageIfPresent(advantages, it)}
+            ResourceLookup.withWording(requireContext(), "community_pro_message_three") {addMessageIfPresent(advantages, it)}
+            ResourceLookup.withWording(requireContext(), "community_pro_message_four") {addOtherMessageIfPresent(advantages, it)}
         }
         var checkIcon = ContextCompat.getDrawable(requireContext(), R.drawable.ic_checkmark_24dp)
         checkIcon = if (checkIcon == null) {
@@ -231,7 +231,7 @@ class ProLandingFragment : BaseFragment(), AlertDialogFragment.ChoiceDialogListe
         setupBenefitsButton(user, offer?.availability())
         priceText?.text = offer?.price()
         // This uses the Pro Plus check, so a plain Pro member still gets the purchase option here.
-        if (user?.membership?.isProPlusUser() == true) {
+        if (user?.membership?.let { isProPlus(it) } == true) {
             actionButton?.text = getString(R.string.landingpage_pro_button_yourMembership)
             actionButton?.isEnabled = false
         } else {
@@ -340,9 +340,9 @@ class ProLandingFragment : BaseFragment(), AlertDialogFragment.ChoiceDialogListe
     fun purchaseProduct(product: ProductId) {
         // A product without a level, or a fragment detached from its activity, ends the purchase
         // silently.
-        val tier = product.level() ?: return
+        val tier = product.proLevel() ?: return
         val activity = activity ?: return
-        billingViewModel.startPurchase(activity, product.sku(activity), product.type(activity), tier.contentId())
+        billingViewModel.purchase(activity, product.skuFor(activity), product.type(activity), tier.contentId())
         // This is called as soon as startPurchase returns, without waiting for a billing result.
         callback?.onPurchaseCompleted()
     }
@@ -363,47 +363,47 @@ class ProLandingFragment : BaseFragment(), AlertDialogFragment.ChoiceDialogListe
         // Only try to change sub if the last one was made in this app. Otherwise, show a dialog naming where it was bought
         if (subscription.platform === Subscription.Platform.GOOGLE_PLAY_BILLING && subscription.buyPlace == resources.getString(R.string.app__project_id)) {
             val productId = currentProduct
-            val tier = productId.level() ?: return
+            val tier = productId.proLevel() ?: return
             val activity = activity ?: return
             // Arguments are the current product's sku, then the target sku, then the current
             // product's type and tier content id.
-            billingViewModel.startUpgrade(activity, productId.sku(activity), upgradeProduct.sku(activity), productId.type(activity), tier.contentId())
+            billingViewModel.purchaseUpgrade(activity, productId.skuFor(activity), upgradeProduct.skuFor(activity), productId.type(activity), tier.contentId())
             // The callback is optional, so a caller that passed none only starts the upgrade.
             callback ?: return
             callback?.onPurchaseCompleted()
         } else if (subscription.platform === Subscription.Platform.GOOGLE_PLAY_BILLING) {
             showDialog(
                 AlertDialogFragment.builder()
-                    .setMessage(
+                    .message(
                         TextBuilder.create(requireContext(), R.string.alert_upgrade_sub_text_android)
                             .append(subscription.buyPlaceDisplayName)
                             .build()
                     )
-                    .setPositiveButton(getString(R.string.ok))
+                    .positiveButton(getString(R.string.ok))
                     .build(),
                 AlertDialogFragment::class.java.name
             )
         } else if (subscription.platform === Subscription.Platform.APPLE_STORE) {
             showDialog(
                 AlertDialogFragment.builder()
-                    .setMessage(
+                    .message(
                         TextBuilder.create(requireContext(), R.string.alert_upgrade_sub_text_ios)
                             .append(subscription.buyPlaceDisplayName)
                             .build()
                     )
-                    .setPositiveButton(getString(R.string.ok))
+                    .positiveButton(getString(R.string.ok))
                     .build(),
                 AlertDialogFragment::class.java.name
             )
         } else {
             showDialog(
                 AlertDialogFragment.builder()
-                    .setMessage(
+                    .message(
                         TextBuilder.create(requireContext(), R.string.alert_upgrade_sub_text_web)
                             .append(subscription.buyPlaceDisplayName)
                             .build()
                     )
-                    .setPositiveButton(getString(R.string.ok))
+                    .positiveButton(getString(R.string.ok))
                     .build(),
                 AlertDialogFragment::class.java.name
             )
@@ -431,20 +431,20 @@ class ProLandingFragment : BaseFragment(), AlertDialogFragment.ChoiceDialogListe
         if (goPlus) {
             showDialog(
                 AlertDialogFragment.builder()
-                    .setTitle(getString(R.string.purchase_proMemberPlus_none))
-                    .setMessage(getString(R.string.alert_login_pro_plus_text))
-                    .setPositiveButton(getString(R.string.ok))
-                    .setNegativeButton(getString(R.string.cancel))
+                    .title(getString(R.string.purchase_proMemberPlus_none))
+                    .message(getString(R.string.alert_login_pro_plus_text))
+                    .positiveButton(getString(R.string.ok))
+                    .negativeButton(getString(R.string.cancel))
                     .build(),
                 "ask_to_login_dialog"
             )
         } else {
             showDialog(
                 AlertDialogFragment.builder()
-                    .setTitle(getString(R.string.purchase_proMember_none))
-                    .setMessage(getString(R.string.alert_login_pro_text))
-                    .setPositiveButton(getString(R.string.ok))
-                    .setNegativeButton(getString(R.string.cancel))
+                    .title(getString(R.string.purchase_proMember_none))
+                    .message(getString(R.string.alert_login_pro_text))
+                    .positiveButton(getString(R.string.ok))
+                    .negativeButton(getString(R.string.cancel))
                     .build(),
                 "ask_to_login_dialog"
             )
@@ -458,7 +458,7 @@ class ProLandingFragment : BaseFragment(), AlertDialogFragment.ChoiceDialogListe
             dialog.dismiss()
             // -1 is the positive button
             if (which == -1) {
-                NavigationHelper.navigate(this)
+                NavigationHelper.openLogin(this)
             }
         }
     }

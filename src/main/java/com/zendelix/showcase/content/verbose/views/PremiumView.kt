@@ -26,12 +26,12 @@ import com.zendelix.showcase.support.MembershipGuard
 import com.zendelix.showcase.billing.BillingView
 import com.zendelix.showcase.billing.BillingViewModel
 import com.zendelix.showcase.billing.ConnectivityChecker
-import com.zendelix.showcase.billing.ProductIdentifier
+import com.zendelix.showcase.billing.ProductId as ProductIdentifier
 import com.zendelix.showcase.content.verbose.VerboseAction
 import com.zendelix.showcase.content.verbose.VerboseActionListener
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.navigation.NavigationHelper
-import com.zendelix.util.Res
+import com.zendelix.text.TextBuilder
 
 /**
  * Detail module offering premium tours and literature the user has no access to yet. The digital
@@ -168,8 +168,8 @@ class PremiumView constructor(context: Context, attrs: AttributeSet) :
             isVisible = true
             tourText?.isVisible = false
             if (digitalSelected) {
-                bulletPoint0?.text = Res.from(context, com.zendelix.navigation.R.string.purchase_online_tourAmount)
-                    .valueParam(detailed.oois.size.toString()).format()
+                bulletPoint0?.text = TextBuilder.create(context, com.zendelix.navigation.R.string.purchase_online_tourAmount)
+                    .withFirst(detailed.oois.size.toString()).build()
                 bulletPoint0?.isVisible = true
                 bulletPoint1?.isVisible = true
                 bulletPoint2?.isVisible = true
@@ -183,8 +183,8 @@ class PremiumView constructor(context: Context, attrs: AttributeSet) :
                     val discount = ((1.0 - premiumPrice.toDouble() / retailPrice) * 100).toInt()
                     // For example, premium 15 against retail 20 gives (1 - 0.75) * 100 = 25.
                     // toInt() truncates, so 24.9 shows as 24.
-                    bulletPoint4?.text = Res.from(context, com.zendelix.navigation.R.string.purchase_online_saving)
-                        .valueParam(discount.toString()).format()
+                    bulletPoint4?.text = TextBuilder.create(context, com.zendelix.navigation.R.string.purchase_online_saving)
+                        .withFirst(discount.toString()).build()
                     bulletPoint4?.isVisible = true
                 } else {
                     bulletPoint4?.isVisible = false
@@ -204,8 +204,8 @@ class PremiumView constructor(context: Context, attrs: AttributeSet) :
                 checkmark2?.visibility = View.VISIBLE
                 val isbn = detailed.isbn
                 if (isbn != null) {
-                    printText?.text = Res.from(context, com.zendelix.navigation.R.string.isbn_label)
-                        .valueParam(isbn).format()
+                    printText?.text = TextBuilder.create(context, com.zendelix.navigation.R.string.isbn_label)
+                        .withFirst(isbn).build()
                     printText?.isVisible = true
                 }
             }
@@ -228,9 +228,9 @@ class PremiumView constructor(context: Context, attrs: AttributeSet) :
             val price = (ooiDetailed as Literature).priceInfo?.priceText
             // Enabled only when a price text exists and the shop URL can be opened for this
             // object.
-            purchaseButton?.isEnabled = price != null && VerboseAction.OPEN_SHOP_URL.canOpen(context, ooiDetailed)
+            purchaseButton?.isEnabled = price != null && VerboseAction.OPEN_SHOP_URL.isAvailable(context, ooiDetailed)
             purchaseButton?.text = if (price != null)
-                Res.from(context, com.zendelix.navigation.R.string.printed_book_price).valueParam(price).format()
+                TextBuilder.create(context, com.zendelix.navigation.R.string.printed_book_price).withFirst(price).build()
             else
                 context.getString(com.zendelix.navigation.R.string.error_price)
 
@@ -239,15 +239,15 @@ class PremiumView constructor(context: Context, attrs: AttributeSet) :
         } else {
             // Without a product identifier, neither an offer nor a click handler is installed.
             val productIdentifier = ProductIdentifier.fromPriceInfo(ooiDetailed.meta?.premium) ?: return
-            val skuId = productIdentifier.skuId(context)
-            val skuType = productIdentifier.skuType(context)
+            val skuId = productIdentifier.skuFor(context)
+            val skuType = productIdentifier.type(context)
 
             // The observer is tied to the fragment's view lifecycle, so offer updates stop once
             // that view is destroyed.
             val fragmentLifecycleOwner = fragment?.viewLifecycleOwner
                 ?: error("apply(OoiDetailed) called although Fragment viewLifecycle is null")
 
-            viewModel?.offer(skuId, skuType)?.observe(
+            viewModel?.getSkuAvailability(skuId, skuType)?.observe(
                 fragmentLifecycleOwner,
                 Observer { offer -> onProductLoaded(ooiDetailed, productIdentifier, isBook, offer) }
             )
@@ -293,9 +293,9 @@ class PremiumView constructor(context: Context, attrs: AttributeSet) :
                 if (isBook) com.zendelix.navigation.R.string.buyLiterature_proPlus else com.zendelix.navigation.R.string.buyTour_proPlus
             )
 
-            priceText == null -> Res.from(context, com.zendelix.skyline.R.string.unknown).format()
-            isBook -> Res.from(context, com.zendelix.navigation.R.string.unlock_all_tours_price).valueParam(priceText).format()
-            else -> Res.from(context, com.zendelix.navigation.R.string.unlock_tour_price).valueParam(priceText).format()
+            priceText == null -> TextBuilder.create(context, com.zendelix.skyline.R.string.unknown).build()
+            isBook -> TextBuilder.create(context, com.zendelix.navigation.R.string.unlock_all_tours_price).withFirst(priceText).build()
+            else -> TextBuilder.create(context, com.zendelix.navigation.R.string.unlock_tour_price).withFirst(priceText).build()
         }
 
         when (billingAvailability) {
@@ -343,7 +343,7 @@ class PremiumView constructor(context: Context, attrs: AttributeSet) :
                 }
             } else {
                 // The user could not be confirmed, so login is shown instead.
-                NavigationHelper.showLogin(fragment, true)
+                NavigationHelper.navigateToLogin(fragment, true, null)
             }
         }
     }
