@@ -1,6 +1,6 @@
 // Stand-in for Google Play's billing library (its 3.x form, with Purchase.sku), which no registry
 // here serves: a billing service with the members the app calls. No purchase can be made here: it
-// holds no purchases, and a purchase flow (ProxyBillingActivity) ends without one (USER_CANCELED).
+// starts with no purchases, and a purchase flow (ProxyBillingActivity) ends without one (USER_CANCELED).
 // It gives the details (price, currency, title) of the products it is asked for from its catalog.
 // As with Play, a purchase flow's result comes back through the ResultReceiver that the flow's
 // intent carries ("result_receiver"), with the purchases' JSON under INAPP_PURCHASE_DATA_LIST.
@@ -16,12 +16,11 @@ import android.os.ResultReceiver
 import org.json.JSONArray
 import org.json.JSONObject
 
-class BillingResult(val responseCode: Int, val debugMessage: String = "")
+class BillingResult(val responseCode: Int)
 
 class SkuDetails(val originalJson: String) {
     private val json = JSONObject(originalJson)
     val sku: String get() = json.getString("productId")
-    val type: String get() = json.getString("type")
     val price: String get() = json.getString("price")
     val priceCurrencyCode: String get() = json.getString("price_currency_code")
     override fun toString() = "SkuDetails: $originalJson"
@@ -38,14 +37,11 @@ class Purchase(val originalJson: String, val signature: String) {
     override fun toString() = "Purchase. Json: $originalJson"
 
     object PurchaseState {
-        const val UNSPECIFIED_STATE = 0
         const val PURCHASED = 1
         const val PENDING = 2
     }
 
-    class PurchasesResult(val billingResult: BillingResult, val purchasesList: List<Purchase>?) {
-        val responseCode: Int get() = billingResult.responseCode
-    }
+    class PurchasesResult(val billingResult: BillingResult, val purchasesList: List<Purchase>?)
 }
 
 fun interface PurchasesUpdatedListener { fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) }
@@ -101,7 +97,6 @@ class ConsumeParams private constructor(val purchaseToken: String) {
 class BillingClient private constructor(private val context: Context, private val listener: PurchasesUpdatedListener) {
 
     object BillingResponseCode {
-        const val SERVICE_TIMEOUT = -3
         const val FEATURE_NOT_SUPPORTED = -2
         const val SERVICE_DISCONNECTED = -1
         const val OK = 0
@@ -140,7 +135,7 @@ class BillingClient private constructor(private val context: Context, private va
 
     private val main = Handler(Looper.getMainLooper())
 
-    /** The purchases made through this client, by token, until consumed. */
+    /** The purchases that flows of this client returned, by token, until consumed. */
     private val purchases = LinkedHashMap<String, Purchase>()
 
     var connectionState = ConnectionState.DISCONNECTED

@@ -11,7 +11,7 @@ class FeatureToggles(private val context: Context) {
 
     private val preferences = context.getSharedPreferences("billing_purchases", Context.MODE_PRIVATE)
 
-    /** Tells whether a purchase flow has been started, which the store keeps until consumed. */
+    /** Tells whether a purchase flow has ever been started here (the store knows a pending sku). */
     fun observeOwned(callback: (Boolean) -> Unit) = callback(preferences.contains(PENDING_SKU))
 
     fun isInAppEnabled(): Boolean = context.resources.getBoolean(com.zendelix.navigation.R.bool.in_app_purchases__enabled)

@@ -489,7 +489,7 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
             "snippet" -> true
             else -> throw HttpError(400, "display must be snippet or verbose")
         }
-        val items = r.params[0].split(",").mapNotNull { byId[it.trim()] }.filter { visibleTo(r, it) }
+        val items = r.params[0].split(",").mapNotNull { byId[it.trim()] }.filter { visibleTo(r, it) }.map { withAccess(r, it) }
         return contentsOf(if (snippet) items.map(::snippetOf) else items)
     }
 
@@ -600,6 +600,11 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         touch(user)
         return result(true)
     }
+
+    /** A premium content as the user sees it: accessible (`meta.premium.isUserAccess`) once their profile lists it bought. */
+    private fun withAccess(r: Request, item: ObjectNode): ObjectNode =
+        if (item.path("meta").has("premium") && r.user?.path("purchases")?.any { it.asText() == item.path("id").asText() } == true)
+            item.deepCopy().apply { (path("meta").path("premium") as ObjectNode).put("isUserAccess", true) } else item
 
     private fun leave(r: Request): JsonNode {
         r.requireUser()
