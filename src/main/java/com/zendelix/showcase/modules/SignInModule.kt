@@ -226,7 +226,7 @@ class SignInModule : CommunityWebFragment(), LoginSession.LoginResultListener {
 
             if (host.equals(uri.host, ignoreCase = true)) {
                 // Credentials are read from the page asynchronously, so processed is already true
-                // before the login is prepared.
+                // before the login starts.
                 requestUsername(
                     webView
                 ) { username: String?, password: String? ->
@@ -239,7 +239,7 @@ class SignInModule : CommunityWebFragment(), LoginSession.LoginResultListener {
                         navigator?.clearBackStack()
                         return@requestUsername
                     }
-                    oa.communityX().user().prepareLogin(username, password)
+                    LoginSession(requireContext(), this).login(username, password, false)
                     navigator?.clearBackStack()
                     // The back stack is cleared before the username-based module is pushed, so
                     // that module ends up alone on it.

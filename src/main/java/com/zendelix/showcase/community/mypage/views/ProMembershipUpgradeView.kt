@@ -64,14 +64,14 @@ class ProMembershipUpgradeView @JvmOverloads constructor(context: Context, attrs
         }
     }
 
-    override fun update(
+    override fun bindUserWithSync(
             oa: OAX,
             glideRequests: GlideRequests,
             formatter: DateFormatHelper,
             user: User?,
             syncStatus: SyncStatus
     ) {
-        val isConnected = FeatureToggles.isConnected(context)
+        val isConnected = FeatureToggles.isOnline(context)
 
         val isDmsEnabled = resources.getBoolean(com.zendelix.navigation.R.bool.dms__enabled)
 
@@ -130,10 +130,10 @@ class ProMembershipUpgradeView @JvmOverloads constructor(context: Context, attrs
                 AnalyticsTracker.endImpression(AnalyticsTracker.ImpressionType.MY_PAGE)
             }
         }
-        listener?.onMyPageAction(MyPageAction.OPEN_PRO_LANDING)
+        listener?.onAction(MyPageAction.OPEN_PRO_LANDING)
     }
 
-    override fun setListener(listener: MyPageActionListener?) {
+    override fun setMyPageListener(listener: MyPageActionListener?) {
         this.listener = listener
     }
 
