@@ -44,13 +44,19 @@ class RepositoryManager private constructor(context: Context) {
 
     // Kinds the app keeps no repository for: counted over the stored items as their lists query them.
     val images = StoredCount(com.zendelix.sdk.api.sync.query.ImagesRepositoryQuery.builder().build())
-    val purchases = StoredCount(com.zendelix.sdk.api.sync.query.PurchasesRepositoryQuery.builder().build())
+    val purchases = Purchases()
     val conditions = StoredCount(com.zendelix.sdk.api.sync.query.ConditionsRepositoryQuery.builder().build())
     val facilities = StoredCount(com.zendelix.sdk.api.sync.query.FacilitiesRepositoryQuery.builder().build())
 
-    inner class StoredCount(private val query: com.zendelix.sdk.api.sync.query.OoiRepositoryQuery) {
+    open inner class StoredCount(private val query: com.zendelix.sdk.api.sync.query.OoiRepositoryQuery) {
         /** How many stored items the query finds. */
         val countRequest: com.zendelix.sdk.BaseRequest<Int> get() = loadOois(query).transform { it.size }
+    }
+
+    /** The contents the user bought: the stored profile lists them ("purchases"). */
+    inner class Purchases : StoredCount(com.zendelix.sdk.api.sync.query.PurchasesRepositoryQuery.builder().build()) {
+        fun hasId(id: String, includeDeleted: Boolean): Boolean = userProfile.syncEngine.documents()
+            .filter { includeDeleted || it.state != DocumentStore.State.DELETED }.any { doc -> doc.json.path("purchases").any { it.asText() == id } }
     }
 
     fun utils() = RepositoryUtils(this)

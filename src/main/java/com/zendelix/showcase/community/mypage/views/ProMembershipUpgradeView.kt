@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.zendelix.alpenverein.R
-import com.zendelix.formatting.DateFormatHelper
+import com.zendelix.format.DateFormatHelper
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.SyncStatus
@@ -71,7 +71,7 @@ class ProMembershipUpgradeView @JvmOverloads constructor(context: Context, attrs
             user: User?,
             syncStatus: SyncStatus
     ) {
-        val isConnected = FeatureToggles.isConnected(context)
+        val isConnected = FeatureToggles.isOnline(context)
 
         val isDmsEnabled = resources.getBoolean(com.zendelix.navigation.R.bool.dms__enabled)
 
