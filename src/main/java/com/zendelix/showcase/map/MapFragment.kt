@@ -148,7 +148,8 @@ class MapBoxFragment : MapFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = PlainMapView(requireContext())
         view.id = R.id.map_view
-        view.onTap = { latLng -> onMapClick?.invoke(latLng); markerAt(latLng)?.let { markerListener?.onMarkerClick(this, it) } ?: audioGuideAt(latLng)?.let { openAudioGuidesNear(it) } }
+        // The marker is looked up before the module hears of the tap, so a point the tap adds is not also clicked.
+        view.onTap = { latLng -> val marker = markerAt(latLng); onMapClick?.invoke(latLng); marker?.let { markerListener?.onMarkerClick(this, it) } ?: audioGuideAt(latLng)?.let { openAudioGuidesNear(it) } }
         mapView = view
         show(request)
         readyCallbacks.toList().forEach { it(this) }

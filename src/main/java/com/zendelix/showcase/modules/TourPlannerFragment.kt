@@ -263,8 +263,9 @@ class TourPlannerFragment :
     override fun defaultMapConfig(): MapConfig {
         val builder = super.defaultMapConfig().toBuilder()
 
-        val listener = this
-        val isMainContainer = (listener != null && listener.isMainContainer)
+        // The planner fills the main container without its map only while the host shows no map.
+        val listener = mapListener
+        val isMainContainer = (listener != null && !listener.isMapShown)
         val isOverlayContainer = isOverlayContainer
         val wantsFullMap = isMainContainer || isBottomBarItem
 

@@ -39,9 +39,9 @@ object NavigationHelper {
 
     private const val LOGIN_MODULE = "community"
 
-    /** Asks the user to log in: the login module opens (the tag names the request). */
+    /** Asks the user to log in in the login dialog over the fragment, under the tag; the fragment stays as it is. */
     @JvmStatic
-    fun showLoginDialog(fragment: Fragment, tag: String?) = openLogin(fragment)
+    fun showLoginDialog(fragment: Fragment, tag: String?) = navigateToLogin(fragment, true, tag)
 
     /**
      * Asks the user to log in: in the login dialog over the fragment (under the tag), or else in
