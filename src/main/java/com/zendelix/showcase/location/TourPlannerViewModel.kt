@@ -1432,10 +1432,11 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
         if (hasUnsavedChanges()) {
             // Force save when we have unsaved changes
             statusLiveData.value = TrackLoadingState.BUSY
-            // The exit action is emitted only after the save completes.
+            // The exit action is emitted only after the save completes, posted so the holder has
+            // the stored tour and its id by then.
             tourHolder?.save(false) {
                 statusLiveData.value = TrackLoadingState.IDLE
-                exitAction.value = action
+                exitAction.postValue(action)
             }
         } else {
             exitAction.value = action

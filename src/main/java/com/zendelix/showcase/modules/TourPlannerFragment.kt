@@ -733,7 +733,7 @@ class TourPlannerFragment :
                             tour?.let {
                                 closeFragment()
                                 navigator?.open(
-                                        TourEditorModule.newInstance(it.id, TourEditorModule.TourEditorMode.TOUR_PLANNER),
+                                        TourEditorModule.newInstance(com.zendelix.sdk.api.sync.SyncUtils.getLocalId(it) ?: it.id, TourEditorModule.TourEditorMode.TOUR_PLANNER),
                                         null
                                 )
                             }
