@@ -1,21 +1,27 @@
 package com.zendelix.showcase.modules
 
+import android.content.DialogInterface
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.content.DialogInterface
 import android.view.View
+import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import androidx.core.view.allViews
-import androidx.fragment.app.Fragment
-import com.zendelix.sdk.api.sync.RepositoryManager
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.textfield.TextInputLayout
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.alpenverein.R
 import com.zendelix.sdk.PlatformServerTest
+import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.BoundingBox
+import com.zendelix.sdk.objects.ooi.Exposition
 import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.framework.AppReviewRequestFragment
 import com.zendelix.showcase.framework.views.ToolsCardView
 import com.zendelix.stubs.map.PlainMapView
 import org.junit.Assert.assertEquals
@@ -23,6 +29,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 
+/**
+ * The tour planner screen and the tour editor it hands the plan to, from the bottom bar.
+ */
 class TourPlannerScreenTest : PlatformServerTest() {
 
     private fun MainActivity.module() = supportFragmentManager.findFragmentById(R.id.main_fragment_container)
@@ -33,30 +42,38 @@ class TourPlannerScreenTest : PlatformServerTest() {
         dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, point.x, point.y, 0))
     }
 
-    @Test
-    fun mapTapsPlanARoutedTourUndoWorksAndSaveAsksForLoginThenStoresItAndOpensTheEditor() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val bar = activity.findViewById<BottomNavigationView>(R.id.bottom_bar)
+    /** Opens the planner from the bottom bar and taps the points on its map, each routed before the next. */
+    private fun MainActivity.plan(vararg points: Pair<Double, Double>): Pair<TourPlannerFragment, PlainMapView> {
+        val bar = findViewById<BottomNavigationView>(R.id.bottom_bar)
         bar.selectedItemId = bar.menu.getItem(1).itemId
-        awaitMain { activity.module() is TourPlannerFragment && activity.module()!!.view != null }
-        val planner = activity.module() as TourPlannerFragment
-        val map = activity.findViewById<PlainMapView>(R.id.map_view)
-        awaitMain { map.isShown && map.width > 0 }
+        awaitMain { module() is TourPlannerFragment && module()!!.view != null }
+        val planner = module() as TourPlannerFragment
+        val map = findViewById<PlainMapView>(R.id.map_view)
+        // Ready once its tools show.
+        awaitMain { map.isShown && map.width > 0 && planner.requireView().findViewById<View>(R.id.tools_card_view).isShown }
         planner.childFragmentManager.fragments.filterIsInstance<DialogFragment>().forEach { it.dismiss() }
         // The user zooms the map to the valley.
         map.camera = BoundingBox(47.2, 11.1, 47.45, 11.5)
-
         val save = planner.requireView().findViewById<View>(R.id.button_save)
         // Each tap adds a point; the route to it comes from the server, then save is offered.
-        val routed = { map.shapes.count { !it.closed && it.points.size > 10 } }
-        for ((count, point) in listOf(47.25 to 11.2, 47.25 to 11.4, 47.375 to 11.4).withIndex()) {
+        for ((count, point) in points.withIndex()) {
             map.tap(point.first, point.second)
             awaitMain { map.markers.size == count + 1 && save.isEnabled }
         }
+        return planner to map
+    }
+
+    private fun Fragment.dialog(tag: String) = (childFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
+
+    @Test
+    fun mapTapsPlanARoutedTourUndoWorksAndSaveAsksForLoginThenStoresItAndOpensTheEditor() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val (planner, map) = activity.plan(47.25 to 11.2, 47.25 to 11.4, 47.375 to 11.4)
+        val save = planner.requireView().findViewById<View>(R.id.button_save)
+        val routed = { map.shapes.count { !it.closed && it.points.size > 10 } }
         assertEquals(2, routed())
 
-        val tools = planner.requireView().findViewById<ToolsCardView>(R.id.tools_card_view)
-        tools.findView("UNDO")!!.performClick()
+        planner.requireView().findViewById<ToolsCardView>(R.id.tools_card_view).findView("UNDO")!!.performClick()
         awaitMain { map.markers.size == 2 }
         assertEquals(1, routed())
 
@@ -75,11 +92,63 @@ class TourPlannerScreenTest : PlatformServerTest() {
         // Logged in, save stores the plan and the tour editor opens on it.
         save.performClick()
         awaitMain { activity.module() is TourEditorModule && activity.module()!!.view != null }
-        val tourId = activity.module()!!.requireArguments().getString("ooi_id")!!
-        val stored = RepositoryManager.instance(context).tours.load(tourId)!!.sync()!!
+        val stored = RepositoryManager.instance(context).tours.load(activity.module()!!.requireArguments().getString("ooi_id")!!)!!.sync()!!
         assertEquals(2, stored.path.segments.size)
         assertTrue(stored.path.segments[0].main.joinedCoordinates().size > 10)
     }
 
-    private fun Fragment.dialog(tag: String) = (childFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
+    /** Opens the tour editor's sub-editor with the button, changes it and goes back. */
+    private fun TourEditorModule.sub(button: Int, change: View.() -> Unit) {
+        requireView().findViewById<View>(button).performClick()
+        awaitMain { childFragmentManager.backStackEntryCount == 1 && childFragmentManager.fragments.lastOrNull()?.isResumed == true }
+        val sub = childFragmentManager.fragments.last().requireView()
+        sub.change()
+        sub.findViewById<Toolbar>(R.id.toolbar).run { touchables.first { it.contentDescription == navigationContentDescription }.performClick() }
+        awaitMain { childFragmentManager.backStackEntryCount == 0 }
+    }
+
+    private fun View.field(id: Int) = findViewById<TextInputLayout>(id).editText!!
+
+    @Test
+    fun theEditorSetsTextsCategoryGettingThereAndExpositionThenSavesSyncsAndAsksForAReview() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val (planner, _) = activity.plan(47.25 to 11.2, 47.25 to 11.4)
+        logIn("anna", "anna-pw")
+        planner.requireView().findViewById<View>(R.id.button_save).performClick()
+        awaitMain { activity.module() is TourEditorModule && activity.module()!!.view?.findViewById<View>(R.id.content_container)?.isShown == true }
+        val editor = activity.module() as TourEditorModule
+        val view = editor.requireView()
+        val planned = RepositoryManager.instance(context).tours.load(editor.requireArguments().getString("ooi_id")!!)!!.sync()!!
+
+        view.findViewById<EditText>(R.id.edit_tour_short_description).setText("Zur Seegrube")
+
+        // The category: the planned path is routed for it again, at its speed.
+        view.findViewById<View>(R.id.selection_button_category).performClick()
+        awaitMain { (editor.view?.findViewById<ListView>(R.id.list_categories)?.adapter?.count ?: 0) > 0 }
+        val list = view.findViewById<ListView>(R.id.list_categories)
+        val skitour = (0 until list.adapter.count).first { list.adapter.getItem(it).toString().trim() == "Skitour" }
+        list.performItemClick(null, skitour, skitour.toLong())
+        view.findViewById<View>(R.id.button_done).performClick()
+        awaitMain { editor.childFragmentManager.backStackEntryCount == 0 }
+
+        editor.sub(R.id.selection_button_description) { field(R.id.edit_text_long).setText("Über die Seegrube zum Hafelekar.") }
+        editor.sub(R.id.selection_button_getting_there) { field(R.id.edit_text_parking).setText("Parkplatz Hungerburg") }
+        // The category offers the exposition editor.
+        awaitMain { view.findViewById<View>(R.id.selection_button_specific_details).isShown }
+        editor.sub(R.id.selection_button_specific_details) { findViewById<CheckBox>(R.id.check_box_180).performClick() }
+
+        // Save: stored, synced to the server; My page opens and the review request shows over it.
+        view.findViewById<View>(R.id.button_left).performClick()
+        awaitMain { activity.module() is MyPageModule }
+        awaitMain { activity.supportFragmentManager.findFragmentByTag(AppReviewRequestFragment::class.java.name)?.view != null }
+        val sync = oax.communityX().synchronization()
+        awaitMain { sync.loadTourIds().sync()!!.data!!.contents.isNotEmpty() }
+        val onServer = sync.loadTours(sync.loadTourIds().sync()!!.data!!.contents.map { it.id }).sync()!!.data!!.single()
+        assertEquals("Zur Seegrube", onServer.texts!!.short)
+        assertEquals("Über die Seegrube zum Hafelekar.", onServer.texts!!.long)
+        assertEquals("Parkplatz Hungerburg", onServer.texts!!.parking)
+        assertEquals("12", onServer.category.id)
+        assertEquals(setOf(Exposition.SOUTH), onServer.exposition)
+        assertEquals(planned.metrics!!.duration!!.minimal * 4 / 3, onServer.metrics!!.duration!!.minimal, 1.0)
+    }
 }
