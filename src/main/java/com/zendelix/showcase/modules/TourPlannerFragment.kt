@@ -839,6 +839,11 @@ class TourPlannerFragment :
         return false
     }
 
+    /** From the bottom bar the planner has nothing under it to go back to: it stays, under what opens next. */
+    override fun closeFragment() {
+        if (!isBottomBarItem) super.closeFragment()
+    }
+
     fun updateTour(newTour: Tour?) {
         tour = newTour
     }

@@ -1,6 +1,7 @@
 package com.zendelix.showcase.modules
 
 import android.content.DialogInterface
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -26,9 +27,10 @@ import com.zendelix.showcase.framework.views.ToolsCardView
 import com.zendelix.stubs.map.PlainMapView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * The tour planner screen and the tour editor it hands the plan to, from the bottom bar.
@@ -110,9 +112,6 @@ class TourPlannerScreenTest : PlatformServerTest() {
 
     private fun View.field(id: Int) = findViewById<TextInputLayout>(id).editText!!
 
-    // The editor's sub-editor buttons open nothing yet when driven this way (the click reaches the
-    // editor, no sub-module is added); left for the next session.
-    @Ignore("tour editor's sub-editors do not open from its buttons yet")
     @Test
     fun theEditorSetsTextsCategoryGettingThereAndExpositionThenSavesSyncsAndAsksForAReview() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -125,6 +124,8 @@ class TourPlannerScreenTest : PlatformServerTest() {
         val planned = RepositoryManager.instance(context).tours.load(editor.requireArguments().getString("ooi_id")!!)!!.sync()!!
 
         view.findViewById<EditText>(R.id.edit_tour_short_description).setText("Zur Seegrube")
+        // The user pauses typing: the text reaches the tour.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
         // The category: the planned path is routed for it again, at its speed.
         view.findViewById<View>(R.id.selection_button_category).performClick()

@@ -13,7 +13,9 @@ import com.zendelix.showcase.ooieditor.CategoryTreeLiveData
  */
 class EditDetailsViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val tree = CategoryTreeLiveData(application, CategoryTreeLiveData.TreeType.ROUTING_TOUR_TREE)
+    private val tree = CategoryTreeLiveData(application, CategoryTreeLiveData.TreeType.ROUTING_TOUR_TREE).apply { start() }
+
+    override fun onCleared() = tree.release()
 
     /** The blocks of the category with the id; null while the tree loads or when it has no such category. */
     fun resolvableViewsFor(categoryId: String?): LiveData<List<ResolvableView>?> = MediatorLiveData<List<ResolvableView>?>().apply {
