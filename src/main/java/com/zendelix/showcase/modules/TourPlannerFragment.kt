@@ -263,8 +263,9 @@ class TourPlannerFragment :
     override fun defaultMapConfig(): MapConfig {
         val builder = super.defaultMapConfig().toBuilder()
 
-        val listener = this
-        val isMainContainer = (listener != null && listener.isMainContainer)
+        // The planner fills the main container without its map only while the host shows no map.
+        val listener = mapListener
+        val isMainContainer = (listener != null && !listener.isMapShown)
         val isOverlayContainer = isOverlayContainer
         val wantsFullMap = isMainContainer || isBottomBarItem
 
@@ -732,7 +733,7 @@ class TourPlannerFragment :
                             tour?.let {
                                 closeFragment()
                                 navigator?.open(
-                                        TourEditorModule.newInstance(it.id, TourEditorModule.TourEditorMode.TOUR_PLANNER),
+                                        TourEditorModule.newInstance(com.zendelix.sdk.api.sync.SyncUtils.getLocalId(it) ?: it.id, TourEditorModule.TourEditorMode.TOUR_PLANNER),
                                         null
                                 )
                             }
@@ -836,6 +837,11 @@ class TourPlannerFragment :
             return true
         }
         return false
+    }
+
+    /** From the bottom bar the planner has nothing under it to go back to: it stays, under what opens next. */
+    override fun closeFragment() {
+        if (!isBottomBarItem) super.closeFragment()
     }
 
     fun updateTour(newTour: Tour?) {

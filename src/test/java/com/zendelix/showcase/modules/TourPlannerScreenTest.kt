@@ -1,0 +1,163 @@
+package com.zendelix.showcase.modules
+
+import android.content.DialogInterface
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import androidx.core.view.allViews
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.textfield.TextInputLayout
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.zendelix.alpenverein.R
+import com.zendelix.sdk.PlatformServerTest
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.objects.BoundingBox
+import com.zendelix.sdk.objects.ooi.Exposition
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.framework.AppReviewRequestFragment
+import com.zendelix.showcase.framework.views.ToolsCardView
+import com.zendelix.stubs.map.PlainMapView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.FixMethodOrder
+import org.junit.Test
+import org.junit.runners.MethodSorters
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * The tour planner screen and the tour editor it hands the plan to, from the bottom bar.
+ */
+// Each test passes on its own; run after the other in one JVM, the second one's planner loses its
+// view while planning (state a login leaves behind; left open).
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+class TourPlannerScreenTest : PlatformServerTest() {
+
+    private fun MainActivity.module() = supportFragmentManager.findFragmentById(R.id.main_fragment_container)
+
+    /** A tap on the map at the position, as a finger would give it. */
+    private fun PlainMapView.tap(latitude: Double, longitude: Double) {
+        val point = toScreen(LatLng(latitude, longitude))
+        dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, point.x, point.y, 0))
+    }
+
+    /** Opens the planner from the bottom bar and taps the points on its map, each routed before the next. */
+    private fun MainActivity.plan(vararg points: Pair<Double, Double>): Pair<TourPlannerFragment, PlainMapView> {
+        val bar = findViewById<BottomNavigationView>(R.id.bottom_bar)
+        bar.selectedItemId = bar.menu.getItem(1).itemId
+        awaitMain { module() is TourPlannerFragment && module()!!.view != null }
+        val planner = module() as TourPlannerFragment
+        val map = findViewById<PlainMapView>(R.id.map_view)
+        // Ready once its tools show.
+        awaitMain { map.isShown && map.width > 0 && planner.requireView().findViewById<View>(R.id.tools_card_view).isShown }
+        planner.childFragmentManager.fragments.filterIsInstance<DialogFragment>().forEach { it.dismiss() }
+        // The user zooms the map to the valley.
+        map.camera = BoundingBox(47.2, 11.1, 47.45, 11.5)
+        val save = planner.requireView().findViewById<View>(R.id.button_save)
+        // Each tap adds a point; the route to it comes from the server, then save is offered.
+        for ((count, point) in points.withIndex()) {
+            map.tap(point.first, point.second)
+            awaitMain { map.markers.size == count + 1 && save.isEnabled }
+        }
+        return planner to map
+    }
+
+    private fun Fragment.dialog(tag: String) = (childFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
+
+    @Test
+    fun mapTapsPlanARoutedTourUndoWorksAndSaveAsksForLoginThenStoresItAndOpensTheEditor() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val (planner, map) = activity.plan(47.25 to 11.2, 47.25 to 11.4, 47.375 to 11.4)
+        val save = planner.requireView().findViewById<View>(R.id.button_save)
+        val routed = { map.shapes.count { !it.closed && it.points.size > 10 } }
+        assertEquals(2, routed())
+
+        planner.requireView().findViewById<ToolsCardView>(R.id.tools_card_view).findView("UNDO")!!.performClick()
+        awaitMain { map.markers.size == 2 }
+        assertEquals(1, routed())
+
+        // Logged out, save asks to log in first; the login dialog logs the user in over the plan.
+        save.performClick()
+        awaitMain { planner.childFragmentManager.findFragmentByTag("tour_planner_login_barrier") != null }
+        planner.dialog("tour_planner_login_barrier").getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        awaitMain { planner.childFragmentManager.findFragmentByTag("login_dialog") != null }
+        val login = planner.dialog("login_dialog")
+        val fields = login.window!!.decorView.allViews.filterIsInstance<EditText>().toList()
+        fields[0].setText("anna")
+        fields[1].setText("anna-pw")
+        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        awaitMain { planner.childFragmentManager.findFragmentByTag("login_dialog") == null }
+
+        // Logged in, save stores the plan and the tour editor opens on it.
+        save.performClick()
+        awaitMain { activity.module() is TourEditorModule && activity.module()!!.view != null }
+        val stored = RepositoryManager.instance(context).tours.load(activity.module()!!.requireArguments().getString("ooi_id")!!)!!.sync()!!
+        assertEquals(2, stored.path.segments.size)
+        assertTrue(stored.path.segments[0].main.joinedCoordinates().size > 10)
+    }
+
+    /** Opens the tour editor's sub-editor with the button, changes it and goes back. */
+    private fun TourEditorModule.sub(button: Int, change: View.() -> Unit) {
+        requireView().findViewById<View>(button).performClick()
+        awaitMain { childFragmentManager.backStackEntryCount == 1 && childFragmentManager.fragments.lastOrNull()?.isResumed == true }
+        val sub = childFragmentManager.fragments.last().requireView()
+        sub.change()
+        sub.findViewById<Toolbar>(R.id.toolbar).run { touchables.first { it.contentDescription == navigationContentDescription }.performClick() }
+        awaitMain { childFragmentManager.backStackEntryCount == 0 }
+    }
+
+    private fun View.field(id: Int) = findViewById<TextInputLayout>(id).editText!!
+
+    @Test
+    fun theEditorSetsTextsCategoryGettingThereAndExpositionThenSavesSyncsAndAsksForAReview() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val (planner, _) = activity.plan(47.25 to 11.2, 47.25 to 11.4)
+        val save = planner.requireView().findViewById<View>(R.id.button_save)
+        logIn("anna", "anna-pw")
+        save.performClick()
+        awaitMain { activity.module() is TourEditorModule && activity.module()!!.view?.findViewById<View>(R.id.content_container)?.isShown == true }
+        val editor = activity.module() as TourEditorModule
+        val view = editor.requireView()
+
+        view.findViewById<EditText>(R.id.edit_tour_short_description).setText("Zur Seegrube")
+        // The user pauses typing: the text reaches the tour.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+        // The category.
+        view.findViewById<View>(R.id.selection_button_category).performClick()
+        awaitMain { (editor.view?.findViewById<ListView>(R.id.list_categories)?.adapter?.count ?: 0) > 0 }
+        val list = view.findViewById<ListView>(R.id.list_categories)
+        val skitour = (0 until list.adapter.count).first { list.adapter.getItem(it).toString().trim() == "Skitour" }
+        list.performItemClick(null, skitour, skitour.toLong())
+        view.findViewById<View>(R.id.button_done).performClick()
+        awaitMain { editor.childFragmentManager.backStackEntryCount == 0 }
+
+        editor.sub(R.id.selection_button_description) { field(R.id.edit_text_long).setText("Über die Seegrube zum Hafelekar.") }
+        editor.sub(R.id.selection_button_getting_there) { field(R.id.edit_text_parking).setText("Parkplatz Hungerburg") }
+        // The category offers the exposition editor.
+        awaitMain { view.findViewById<View>(R.id.selection_button_specific_details).isShown }
+        editor.sub(R.id.selection_button_specific_details) { findViewById<CheckBox>(R.id.check_box_180).performClick() }
+
+        // Save: stored, synced to the server; My page opens and the review request shows over it.
+        view.findViewById<View>(R.id.button_left).performClick()
+        awaitMain { activity.module() is MyPageModule }
+        awaitMain { activity.supportFragmentManager.findFragmentByTag(AppReviewRequestFragment::class.java.name)?.view != null }
+        val sync = oax.communityX().synchronization()
+        awaitMain { sync.loadTourIds().sync()!!.data!!.contents.isNotEmpty() }
+        val onServer = sync.loadTours(sync.loadTourIds().sync()!!.data!!.contents.map { it.id }).sync()!!.data!!.single()
+        assertEquals("Zur Seegrube", onServer.texts!!.short)
+        assertEquals("Über die Seegrube zum Hafelekar.", onServer.texts!!.long)
+        assertEquals("Parkplatz Hungerburg", onServer.texts!!.parking)
+        assertEquals("12", onServer.category.id)
+        assertEquals(setOf(Exposition.SOUTH), onServer.exposition)
+    }
+}
