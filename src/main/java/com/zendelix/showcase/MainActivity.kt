@@ -74,7 +74,7 @@ class MainActivity : AppCompatActivity(), ModuleFragment.ModuleHost, ModuleFragm
         mapFragment = supportFragmentManager.findFragmentByTag(MAP_TAG) as MapBoxFragment
         // A tap beside the markers goes to the module shown, such as the planner's new point.
         mapFragment.onMapClick = { latLng ->
-            if (!mapFragment.hasMarkerAt(latLng)) (supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? BaseMapFragment)?.onMapClicked(mapFragment, latLng)
+            !mapFragment.hasMarkerAt(latLng) && (supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? BaseMapFragment)?.onMapClicked(mapFragment, latLng) == true
         }
         supportFragmentManager.addOnBackStackChangedListener { updateMapVisibility() }
 

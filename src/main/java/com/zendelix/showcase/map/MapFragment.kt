@@ -149,7 +149,7 @@ class MapBoxFragment : MapFragment() {
         val view = PlainMapView(requireContext())
         view.id = R.id.map_view
         // The marker is looked up before the module hears of the tap, so a point the tap adds is not also clicked.
-        view.onTap = { latLng -> val marker = markerAt(latLng); onMapClick?.invoke(latLng); marker?.let { markerListener?.onMarkerClick(this, it) } ?: audioGuideAt(latLng)?.let { openAudioGuidesNear(it) } }
+        view.onTap = { latLng -> val marker = markerAt(latLng); val taken = onMapClick?.invoke(latLng) == true; marker?.let { markerListener?.onMarkerClick(this, it) } ?: audioGuideAt(latLng)?.takeUnless { taken }?.let { openAudioGuidesNear(it) } }
         mapView = view
         show(request)
         readyCallbacks.toList().forEach { it(this) }
@@ -198,8 +198,8 @@ class MapBoxFragment : MapFragment() {
         if (trackingMode != TrackingMode.NONE) lastFix?.let { moveCamera(around(it)) }
     }
 
-    /** Told of every tap on the map, with its position. */
-    var onMapClick: ((LatLng) -> Unit)? = null
+    /** Told of every tap on the map, with its position; true when the tap was taken (an audio guide under it then stays closed). */
+    var onMapClick: ((LatLng) -> Boolean)? = null
 
     /** The marker settings of the map, to build a changed set of markers from. */
     fun settings() = Settings()

@@ -49,6 +49,7 @@ class GeometryPickerFragment : ModuleFragment() {
         map.onMapClick = { latLng ->
             picked = ApiLocation(latLng.latitude, latLng.longitude)
             showPicked(map)
+            true
         }
         map.whenReady { showPicked(it) }
         return view

@@ -27,9 +27,7 @@ import com.zendelix.showcase.framework.views.ToolsCardView
 import com.zendelix.stubs.map.PlainMapView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.FixMethodOrder
 import org.junit.Test
-import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -37,9 +35,6 @@ import java.time.Duration
 /**
  * The tour planner screen and the tour editor it hands the plan to, from the bottom bar.
  */
-// Each test passes on its own; run after the other in one JVM, the second one's planner loses its
-// view while planning (state a login leaves behind; left open).
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class TourPlannerScreenTest : PlatformServerTest() {
 
     private fun MainActivity.module() = supportFragmentManager.findFragmentById(R.id.main_fragment_container)
@@ -119,10 +114,10 @@ class TourPlannerScreenTest : PlatformServerTest() {
 
     @Test
     fun theEditorSetsTextsCategoryGettingThereAndExpositionThenSavesSyncsAndAsksForAReview() {
+        logIn("anna", "anna-pw")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val (planner, _) = activity.plan(47.25 to 11.2, 47.25 to 11.4)
         val save = planner.requireView().findViewById<View>(R.id.button_save)
-        logIn("anna", "anna-pw")
         save.performClick()
         awaitMain { activity.module() is TourEditorModule && activity.module()!!.view?.findViewById<View>(R.id.content_container)?.isShown == true }
         val editor = activity.module() as TourEditorModule
