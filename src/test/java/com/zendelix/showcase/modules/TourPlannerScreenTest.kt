@@ -153,6 +153,8 @@ class TourPlannerScreenTest : PlatformServerTest() {
         assertEquals("Über die Seegrube zum Hafelekar.", onServer.texts!!.long)
         assertEquals("Parkplatz Hungerburg", onServer.texts!!.parking)
         assertEquals("12", onServer.category.id)
+        // Re-routed for the category: its time is the length at Skitour's 3 km/h.
+        assertEquals(onServer.metrics!!.length / 3000.0 * 60.0, onServer.metrics!!.duration!!.minimal, 1.0)
         assertEquals(setOf(Exposition.SOUTH), onServer.exposition)
     }
 }

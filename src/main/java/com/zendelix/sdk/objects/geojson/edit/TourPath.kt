@@ -70,7 +70,11 @@ class TourPath @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json
         fun newBuilder() = Builder(json)
 
         class Builder(json: ObjectNode) : JsonObject.Builder<Builder, Meta>(json, ::Meta) {
-            fun routing(routing: Routing?) = set("routing", routing)
+            /** The summary's duration follows the routing's speed over the summary's length. */
+            fun routing(routing: Routing?) = set("routing", routing).also {
+                val speed = routing?.speed?.takeIf { it > 0 } ?: return@also
+                (json.get("summary") as? ObjectNode)?.run { put("duration", path("length").asDouble() / 1000.0 / speed * 60.0) }
+            }
             fun inputType(inputType: InputType?) = set("inputType", inputType)
             fun summary(summary: ObjectNode?) = set("summary", summary)
             fun summary(summary: Summary?) = set("summary", summary)
