@@ -76,7 +76,7 @@ class DetailSubPagesTest : PlatformServerTest() {
         activity.openTourPage("8400")
         // DetailPageFragment.onAction is another helper's: the sub-page is opened as the page does.
         activity.open(ConditionsFragment.create().apply { requireArguments().putString("ooi_id", "8400") }, "conditions")
-        awaitMain { activity.texts().contains("Hunde an der Leine führen\nAuf den Wegen bleiben\nKeine Drohnen") }
+        awaitMain { activity.texts().containsAll(listOf("Hunde an der Leine führen\nAuf den Wegen bleiben\nKeine Drohnen", "Altschnee unter der Hafelekarspitze")) }
         val texts = activity.texts()
         assertEquals("Current information", texts.first())
         assertTrue(texts.contains("Altschnee unter der Hafelekarspitze"))
