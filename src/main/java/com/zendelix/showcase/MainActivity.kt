@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.zendelix.alpenverein.R
+import com.zendelix.sdk.OAX
 import com.zendelix.sdk.ResultListener
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.framework.ModuleFragment
@@ -29,6 +30,7 @@ import com.zendelix.showcase.modules.MyPageModule
 import com.zendelix.showcase.search.SearchFilterPreferences
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.modules.NotificationPreferenceFragment
+import com.zendelix.showcase.modules.PasswordChangeModule
 import com.zendelix.showcase.modules.PrivacySettingsModuleFragment
 import com.zendelix.showcase.modules.TourPlannerFragment
 import com.zendelix.showcase.modules.TrackRecorderModuleFragment
@@ -99,6 +101,9 @@ class MainActivity : AppCompatActivity(), ModuleFragment.ModuleHost, ModuleFragm
 
     private fun showMenuItem(intent: Intent) {
         intent.getStringExtra(IntentFactory.EXTRA_MENU_ITEM)?.let { switchToModule(it, intent) }
+        // The password reset mail's link opens the password page for its token.
+        intent.data?.takeIf { it.host == getString(R.string.app_uri_host_reset_password) }?.getQueryParameter("token")
+            ?.let { open(PasswordChangeModule.createResetPassword(OAX(this), it), null) }
     }
 
     /**

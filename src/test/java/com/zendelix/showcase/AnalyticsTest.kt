@@ -1,15 +1,25 @@
 package com.zendelix.showcase
 
+import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.core.view.children
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.zendelix.alpenverein.R
 import com.zendelix.sdk.PlatformServerTest
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.showcase.content.verbose.VerboseAction
+import com.zendelix.showcase.content.verbose.details.OoiDetailsFragment
+import com.zendelix.showcase.modules.DetailPageFragment
 import com.zendelix.showcase.modules.SignInModule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 class AnalyticsTest : PlatformServerTest() {
 
@@ -34,5 +44,31 @@ class AnalyticsTest : PlatformServerTest() {
         val signUp = analytics.events.single { it.name == FirebaseAnalytics.Event.SIGN_UP }
         assertEquals("Zendelix", signUp.params!!.getString(FirebaseAnalytics.Param.METHOD))
         assertEquals("Zendelix", analytics.userProperties["sign_up_method"])
+    }
+
+    @Test
+    fun signingUpForAChallengeAndSharingItReachFirebaseWithTheChallenge() {
+        logInWithProfile("anna", "anna-pw", "u1")
+        val analytics = FirebaseAnalytics.getInstance(context)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val top = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
+        activity.open(DetailPageFragment.newInstance("9204", OoiType.CHALLENGE), null)
+        awaitMain { (top() as? DetailPageFragment)?.ooiDetailed != null }
+        val page = top() as DetailPageFragment
+        page.onAction(VerboseAction.OPEN_DETAILS)
+        fun View.withText(text: String): View? = if (this is TextView && this.text == text) this else (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.withText(text) }
+        awaitMain { (top() as? OoiDetailsFragment)?.view?.withText("Take part") != null }
+        top()!!.requireView().withText("Take part")!!.performClick()
+        awaitMain { analytics.events.any { it.name == "challenge_signup" } }
+        fun item(event: String) = analytics.events.single { it.name == event }.params!!.let { it.getString(FirebaseAnalytics.Param.ITEM_ID) to it.getString(FirebaseAnalytics.Param.ITEM_NAME) }
+        assertEquals("9204" to "Zirben-Sammler", item("challenge_signup"))
+        awaitMain { "9204" in oax.communityX().synchronization().loadChallengeIds().sync()!!.data!!.contents.map { it.id } }
+
+        // The challenge's page shares it.
+        activity.onBackPressed()
+        awaitMain { top() === page && page.view?.findViewById<Toolbar>(R.id.toolbar)?.menu?.findItem(R.id.challenge_share) != null }
+        page.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.challenge_share, 0)
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
+        assertEquals("9204" to "Zirben-Sammler", item("challenge_shared"))
     }
 }

@@ -1,14 +1,14 @@
 package com.zendelix.showcase.buddybeacon
 
 import android.content.Context
-import androidx.preference.PreferenceManager
 
 /**
  * The user's buddy beacon settings.
  */
 class BuddyBeaconSettings(context: Context) {
 
-    private val preferences = PreferenceManager.getDefaultSharedPreferences(context.applicationContext)
+    /** Kept with the privacy settings, whose switch turns the beacon on and off. */
+    private val preferences = context.applicationContext.getSharedPreferences("preferences_analytics", Context.MODE_PRIVATE)
 
     private val manager = BuddyBeaconManager[context.applicationContext]
 

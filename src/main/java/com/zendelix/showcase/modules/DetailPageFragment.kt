@@ -2,6 +2,7 @@ package com.zendelix.showcase.modules
 
 import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -14,6 +15,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.view.children
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.zendelix.alpenverein.R
 import com.zendelix.format.DateFormatHelper
@@ -28,6 +30,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Literature
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.AnalyticsTracker
 import com.zendelix.showcase.IntentFactory
+import com.zendelix.showcase.architecture.viewmodel.SharedChallengeSignUpViewModel
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.content.verbose.KnowledgePage
 import com.zendelix.showcase.framework.navigation.NavigationHelper
@@ -55,6 +58,8 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener,
     var ooiDetailed: OoiDetailed? = null
         private set
 
+    private val signUp by lazy { ViewModelProvider(this)[SharedChallengeSignUpViewModel::class.java] }
+
     /** A comment the user wrote is stored or reaches the platform: the questions on the content are loaded anew. */
     private val commentsReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -76,6 +81,8 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener,
         val view = inflater.inflate(R.layout.fragment_detail_page, container, false)
         setupToolbar(view.findViewById(R.id.toolbar))
         view.findViewById<LoadingStateView>(R.id.loading_state).setOnReloadClickListener { load() }
+        // A challenge whose terms must be accepted asks for them before the sign-up.
+        signUp.signUpEvents().observe(viewLifecycleOwner) { event -> event?.createTermsDialog(requireContext())?.let { showDialog(it, TAG_TERMS) } }
         ooiDetailed?.let { show(view, it) } ?: load()
         return view
     }
@@ -108,6 +115,7 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener,
         view.findViewById<View>(R.id.detail_challenge_badges).isVisible = badges
         view.findViewById<View>(R.id.detail_questions).isVisible = questions
         (ooi as? Challenge)?.takeIf { it.challengeParticipant != null && !it.isFinished }?.let { offerLeaving(view, it) }
+        (ooi as? Challenge)?.let { offerSharing(view, it) }
         if (isStateSaved) return
         childFragmentManager.beginTransaction().apply {
             if (badges && childFragmentManager.findFragmentByTag(TAG_BADGES) == null) add(R.id.detail_challenge_badges, ChallengeBadgesFragment.newInstance(ooi.id), TAG_BADGES)
@@ -138,6 +146,7 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener,
             }
             VerboseAction.OPEN_BOOKING -> return browse(ooi.bookingUrl)
             VerboseAction.OPEN_SHOP_URL -> return browse((ooi as? Literature)?.shopUrl)
+            VerboseAction.CHALLENGE_SIGNUP, VerboseAction.REQUEST_CHALLENGE_SIGNUP -> return signUp.signUp(ooi as Challenge)
             VerboseAction.SHOW_KNOWLEDGE_PAGE_EXPLORERS_CHOICE -> KnowledgePage.newInstance(
                 KnowledgePage.KnowledgePageConfig(NavigationHelper.NavigationTarget.EXPLORERS_CHOICE, KnowledgePage.KnowledgePageAction.CLOSE)
             )
@@ -163,6 +172,14 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener,
         }
     }
 
+    /** A challenge's page offers to share it. */
+    private fun offerSharing(view: View, challenge: Challenge) {
+        view.findViewById<Toolbar>(R.id.toolbar).menu.add(Menu.NONE, R.id.challenge_share, Menu.NONE, R.string.challenge_share).setOnMenuItemClickListener {
+            NavigationHelper.share(this, challenge)
+            true
+        }
+    }
+
     /** Leaves the challenge here, then on the server through the sync; its page closes. */
     private fun leave(challenge: Challenge) {
         val repositories = RepositoryManager.instance(requireContext())
@@ -176,6 +193,7 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener,
 
     /** The way to the content that the user chose in the getting-there dialog. */
     override fun onDialogResult(fragment: AlertDialogFragment, which: Int) {
+        if (fragment.tag == TAG_TERMS) return signUp.onTermsResult(which == DialogInterface.BUTTON_POSITIVE)
         if (fragment.tag == VerboseAction.OPEN_GETTING_THERE_DIALOG.name) ooiDetailed?.let { GettingThereFragment.navigateTo(this, it.asSnippet(), which) }
     }
 
@@ -197,6 +215,7 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener,
     companion object {
         private const val TAG_BADGES = "challenge_badges"
         private const val TAG_QUESTIONS = "questions_preview"
+        private const val TAG_TERMS = "terms_conditions_dialog"
 
         @JvmStatic
         fun newInstance(id: String, type: OoiType?) = DetailPageFragment().apply {

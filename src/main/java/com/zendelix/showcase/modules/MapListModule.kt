@@ -34,6 +34,7 @@ import com.zendelix.showcase.framework.animation.ScaleBehavior
 import com.zendelix.showcase.framework.icons.BitmapUtils
 import com.zendelix.showcase.framework.util.isAttached
 import com.zendelix.showcase.framework.views.CardTextView
+import com.zendelix.showcase.map.BuddyBeaconMarkers
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapConfig
 import com.zendelix.showcase.map.MapFragment
@@ -287,6 +288,8 @@ open class MapListModule : BaseMapFragment(), SnippetListFragment.PagerListener,
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         updateContentPadding(null)
+        // The app's map shows the beacons shared with the user.
+        if (isBottomBarItem) BuddyBeaconMarkers(this).start()
     }
 
     override fun handleBackPressed(): Boolean {

@@ -6,9 +6,16 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import android.widget.TextView
+import androidx.core.view.children
+import com.google.android.material.navigation.NavigationView
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
+import com.zendelix.alpenverein.R
 import com.zendelix.sdk.PlatformServerTest
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.map.MapBoxFragment
+import com.zendelix.showcase.settings.PrivacySettingsFragment
 import com.zendelix.showcase.ooieditor.BuddyBeaconLiveData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,6 +27,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import java.time.Instant
 
 class BuddyBeaconTest : PlatformServerTest() {
 
@@ -67,6 +75,42 @@ class BuddyBeaconTest : PlatformServerTest() {
         assertEquals(11.4060, latest.value!!.point!!.longitude, 1e-9)
         assertEquals("Anna Berger", latest.value!!.buddy!!.title)
         latest.release()
+    }
+
+    @Test
+    fun theBeaconIsSwitchedOnInThePrivacySettingsAndABuddysBeaconFollowsItsPositionOnTheMap() {
+        val anna = post("community/login", """{"username": "anna", "password": "anna-pw"}""", null).path("token").asText()
+        val send = { latitude: Double, longitude: Double ->
+            post("community/buddybeacon/messages", """[{"point": {"lat": $latitude, "lon": $longitude}, "messageDateTime": "${Instant.now()}"}]""", anna)
+        }
+        send(47.2692, 11.4041)
+        logIn("max", "max-pw")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val map = activity.supportFragmentManager.findFragmentByTag("map") as MapBoxFragment
+        val beacon = { map.snippets.singleOrNull { it.id == "bb1" } }
+        awaitMain { beacon()?.point?.latitude == 47.2692 }
+        assertEquals("Anna Berger", beacon()!!.title)
+
+        // Drawer → Privacy: the switch turns the beacon on and off.
+        val drawer = activity.findViewById<NavigationView>(R.id.navigation_view).menu
+        drawer.performIdentifierAction((0 until drawer.size()).map { drawer.getItem(it) }.first { it.title == "Privacy" }.itemId, 0)
+        val row = {
+            val module = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container)
+            (module?.childFragmentManager?.findFragmentById(R.id.fragment_container) as? PrivacySettingsFragment)?.listView?.children
+                ?.firstOrNull { it.findViewById<TextView>(android.R.id.title)?.text == "Buddy beacon" }
+        }
+        awaitMain { row() != null }
+        assertFalse(BuddyBeaconSettings(context).isAvailable)
+        row()!!.performClick()
+        assertTrue(BuddyBeaconSettings(context).isAvailable)
+        row()!!.performClick()
+        assertFalse(BuddyBeaconSettings(context).isAvailable)
+
+        // Back on the map, the beacon is where Anna is now.
+        send(47.2710, 11.4060)
+        activity.onBackPressed()
+        awaitMain { beacon()?.point?.latitude == 47.2710 }
+        assertEquals(11.4060, beacon()!!.point!!.longitude, 1e-9)
     }
 
     private fun fix(latitude: Double, longitude: Double) = Location(LocationManager.GPS_PROVIDER).apply {

@@ -1,5 +1,7 @@
 package com.zendelix.showcase.modules
 
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import com.zendelix.alpenverein.R
@@ -8,6 +10,7 @@ import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.community.incentives.IncentivesView
 import com.zendelix.showcase.community.login.LoginFragment
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -30,6 +33,20 @@ class AccountPagesTest : PlatformServerTest() {
     }
 
     private fun banner(v: View?): IncentivesView? = v as? IncentivesView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { banner(g.getChildAt(it)) } }
+
+    @Test
+    fun theResetMailsLinkOpensThePasswordPageWithItsToken() {
+        val token = server.passwordResetToken("u1")
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("zendelix://reset_password?token=$token"))
+        // The manifest declares the link as the app's.
+        assertEquals(MainActivity::class.java.name, context.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, link).setup().get()
+        awaitMain { activity.top() is PasswordChangeModule }
+        val page = activity.top() as PasswordChangeModule
+        assertTrue(page.loaded().startsWith("${server.url}web/alpenverein/community/password?") && "token=$token" in page.loaded())
+        assertTrue(post(page.loaded(), "token=$token&password=new-pw").contains("zendelix://changed_password"))
+        assertTrue(logIn("anna", "new-pw").isSuccess)
+    }
 
     @Test
     fun myPagesPasswordPageSetsANewPasswordAndItsBannersAccountPageActsOnItsAppLinks() {

@@ -7,8 +7,10 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import com.zendelix.alpenverein.R
 import com.zendelix.sdk.PlatformServerTest
@@ -19,12 +21,15 @@ import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
+import com.zendelix.showcase.offline.OfflineMapSnippetFragment
+import com.zendelix.showcase.settings.SettingsFragment
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import com.google.android.material.R as MaterialR
 
 /**
@@ -77,6 +82,34 @@ class MyPageModuleTest : PlatformServerTest() {
         shadowOf(connectivity).setActiveNetworkInfo(network)
         page.click(R.id.button_register)
         awaitMain { activity.module() is SignInModule }
+    }
+
+    @Test
+    fun myDownloadsListsTheOfflineMapsAndRenamesAndDeletesOne() {
+        logInWithProfile("max", "max-pw", "u2")
+        val activity = openMyPage()
+        val page = activity.myPage()
+        awaitMain { page.showsText("My downloads") }
+        generateSequence(page.requireView().withText("My downloads")) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        awaitMain { activity.module() is SettingsFragment }
+        val downloads = activity.module()!!
+        val rows = { downloads.childFragmentManager.fragments.filterIsInstance<OfflineMapSnippetFragment>().mapNotNull { it.view } }
+        fun row(title: String) = rows().single { it.findViewById<TextView>(R.id.snippet_title).text == title }
+        awaitMain { rows().map { it.findViewById<TextView>(R.id.snippet_title).text.toString() }.toSet() == setOf("Karwendel", "Zugspitze") }
+
+        row("Karwendel").findViewById<View>(R.id.button_rename_offline_map).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        generateSequence(listOf(dialog.window!!.decorView)) { views -> views.flatMap { (it as? ViewGroup)?.children?.toList().orEmpty() }.ifEmpty { null } }
+            .flatten().filterIsInstance<EditText>().single().setText("Karwendel Nord")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        awaitMain { rows().any { it.findViewById<TextView>(R.id.snippet_title).text == "Karwendel Nord" } }
+
+        row("Zugspitze").findViewById<View>(R.id.button_delete_offline_map).performClick()
+        awaitMain { rows().map { it.findViewById<TextView>(R.id.snippet_title).text.toString() } == listOf("Karwendel Nord") }
+        RepositoryManager.instance(context).requestCommunitySync()
+        val sync = oax.communityX().synchronization()
+        awaitMain { sync.loadOfflineMapIds().sync()?.data?.contents?.map { it.id } == listOf("om1") }
+        assertEquals("Karwendel Nord", sync.loadOfflineMaps(listOf("om1")).sync()!!.data!!.single().title)
     }
 
     @Test

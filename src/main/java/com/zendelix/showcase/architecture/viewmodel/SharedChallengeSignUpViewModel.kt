@@ -6,8 +6,11 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.zendelix.alpenverein.R
+import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
+import com.zendelix.showcase.AnalyticsTracker
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 
 /**
@@ -35,13 +38,23 @@ class SharedChallengeSignUpViewModel(application: Application) : AndroidViewMode
     /** Signs up at once, or first asks for the terms when the challenge has them. */
     fun signUp(challenge: Challenge) {
         val event = SignUpEvent(challenge)
-        if (event.shouldShowTerms()) events.value = event else RepositoryManager.instance(getApplication()).challenges.signup(challenge).async(null)
+        if (event.shouldShowTerms()) events.value = event else signUpNow(challenge)
     }
 
     /** The user's answer to the terms of the pending sign-up: accepted signs up. */
     fun onTermsResult(accepted: Boolean) {
         val event = events.value ?: return
         events.value = null
-        if (accepted) RepositoryManager.instance(getApplication()).challenges.signup(event.challenge).async(null)
+        if (accepted) signUpNow(event.challenge)
+    }
+
+    /** Signs up here, then on the server through the sync. */
+    private fun signUpNow(challenge: Challenge) {
+        val repositories = RepositoryManager.instance(getApplication())
+        repositories.challenges.signup(challenge).async { signedUp ->
+            if (signedUp != true) return@async
+            AnalyticsTracker.trackNamedView(challenge.id, challenge.title.orEmpty())
+            repositories.sync(SyncTrigger.USER, Repository.Type.CHALLENGES) {}
+        }
     }
 }
