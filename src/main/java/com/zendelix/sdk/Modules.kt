@@ -254,6 +254,9 @@ interface ProjectModuleX {
     /** The address of the project's web page of the kind. */
     fun portalPageUrl(page: PortalPage): String
 
+    /** The widgets of the project's page, in the order the page shows them; those of kinds the app doesn't know are left out. */
+    fun loadPageWidgets(cachingOptions: CachingOptions?): BaseRequest<List<com.zendelix.sdk.objects.project.PageWidgetItem>>
+
     enum class PortalPage(val path: String) { COMMUNITY("community"), CONTENT("content"), PRO("pro"), PRIVACY("privacy"), TERMS_AND_CONDITIONS("terms") }
 }
 interface RoutingModule {

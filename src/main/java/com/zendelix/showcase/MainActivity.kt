@@ -24,6 +24,7 @@ import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.modules.BaseMapFragment
+import com.zendelix.showcase.modules.DiscoverFragment
 import com.zendelix.showcase.modules.MapListModule
 import com.zendelix.showcase.modules.MyPageModule
 import com.zendelix.showcase.search.SearchFilterPreferences
@@ -240,6 +241,7 @@ class MainActivity : AppCompatActivity(), ModuleFragment.ModuleHost, ModuleFragm
             Module("community", R.string.myPage, true) { MyPageModule.newInstance() },
             Module("notifications", NavigationR.string.notifications, false) { NotificationPreferenceFragment.newInstance() },
             Module("privacy", NavigationR.string.community_privacy, false) { PrivacySettingsModuleFragment.newInstance() },
+            Module("discover", R.string.discover, false) { DiscoverFragment.newInstance() },
         )
     }
 }

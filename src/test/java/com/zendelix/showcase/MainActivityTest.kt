@@ -37,7 +37,7 @@ class MainActivityTest {
         assertTrue(activity.module() is MapListModule)
 
         val drawer = activity.findViewById<NavigationView>(R.id.navigation_view).menu
-        assertEquals(listOf("Notifications", "Privacy"), (0 until drawer.size()).map { drawer.getItem(it).title.toString() })
+        assertEquals(listOf("Notifications", "Privacy", "Discover"), (0 until drawer.size()).map { drawer.getItem(it).title.toString() })
         drawer.performIdentifierAction(drawer.getItem(1).itemId, 0)
         idle()
         assertEquals("Privacy", activity.title())

@@ -32,6 +32,7 @@ import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.content.verbose.KnowledgePage
 import com.zendelix.showcase.framework.navigation.NavigationHelper
 import com.zendelix.showcase.content.challenges.ChallengeBadgesFragment
+import com.zendelix.showcase.content.challenges.ChallengeParticipantsFragment
 import com.zendelix.showcase.content.challenges.ChallengeTracksFragment
 import com.zendelix.showcase.content.verbose.QuestionsAndAnswersPreviewFragment
 import com.zendelix.showcase.content.verbose.VerboseAction
@@ -130,6 +131,7 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener,
             VerboseAction.OPEN_CONDITIONS, VerboseAction.OPEN_CURRENT_INFORMATION -> ConditionsFragment.create().forContent(ooi.id, this)
             VerboseAction.OPEN_STATISTICS -> StatisticsFragment.newInstance(ooi.id).forContent(ooi.id, this)
             VerboseAction.OPEN_RELATED_TRACKS -> ChallengeTracksFragment.newInstance(ooi.id)
+            VerboseAction.OPEN_LEADERBOARD -> ChallengeParticipantsFragment.newInstance(ooi.id)
             VerboseAction.OPEN_QUESTIONS -> QuestionsAndAnswersPage.newInstance(QuestionsAndAnswersPage.PageType.QUESTIONS, relatedOoi(ooi), true)
             VerboseAction.OPEN_ORGANIZATION -> (ooi as? Challenge)?.sponsoredBy?.let { sponsors ->
                 // One sponsor opens its page, several a list of them.

@@ -51,10 +51,10 @@ class DetailPageButtonsTest : PlatformServerTest() {
         assertEquals(listOf("In cooperation with our partner", "Ausrüstung und Kurse für die Berge.", "Bergsport Tirol"), sponsors.texts())
         assertEquals(View.GONE, page.module(R.id.facility_responsibles_view).visibility)
 
-        // Rules and prizes it has, terms it has not; it takes questions.
+        // Rules and prizes it has, terms it has not; it takes questions and has its leaderboard.
         val buttons = page.module(R.id.ooi_additional_buttons_view) as OoiAdditionalButtonsView
         assertEquals(View.VISIBLE, buttons.visibility)
-        assertEquals(listOf("Details", "Rules", "Prizes", "Questions"), buttons.texts())
+        assertEquals(listOf("Details", "Rules", "Prizes", "Questions", "Leaderboard"), buttons.texts())
 
         val listener = OoiAdditionalButtonsView::class.java.getDeclaredField("listener").apply { isAccessible = true }
         assertSame(page, listener.get(buttons))
@@ -63,7 +63,7 @@ class DetailPageButtonsTest : PlatformServerTest() {
             override fun onAction(action: VerboseAction) { sent += action }
         })
         buttons.children.forEach { it.performClick() }
-        assertEquals(listOf(VerboseAction.OPEN_DETAILS, VerboseAction.OPEN_DETAILS, VerboseAction.OPEN_DETAILS, VerboseAction.OPEN_QUESTIONS), sent)
+        assertEquals(listOf(VerboseAction.OPEN_DETAILS, VerboseAction.OPEN_DETAILS, VerboseAction.OPEN_DETAILS, VerboseAction.OPEN_QUESTIONS, VerboseAction.OPEN_LEADERBOARD), sent)
     }
 
     @Test

@@ -64,7 +64,7 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
     private var users: Map<String, ObjectNode> = emptyMap()
     private var mapConfiguration: JsonNode = json.createObjectNode()
     private var offlineMaps = mutableListOf<ObjectNode>() // each with its "owner"
-    private var pageWidgets: Map<String, ObjectNode> = emptyMap() // the project pages' widgets, by id
+    private var pageWidgets: Map<String, ObjectNode> = emptyMap() // the project page's widgets, by id, in the page's order
     private var lastOfflineMapNumber = 0
     private var comments = mutableListOf<ObjectNode>() // the community's comments and questions, each with its "author"
     private var lastCommentNumber = 0
@@ -113,6 +113,7 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         get("community/sync/challenges", ::syncedChallenges),
         get("community/sync/challenges/([^/]+)", ::syncChallenges),
         get("map/configuration") { mapConfiguration },
+        get("pagewidgets") { contentsOf(pageWidgets.values.toList()) },
         get("community/sync/offlinemaps") { r -> contentsOf(ownOfflineMaps(r).map { json.createObjectNode().put("id", it.path("id").asText()).set<ObjectNode>("meta", meta(it)) }) },
         get("community/sync/offlinemaps/([^/]+)") { r -> contentsOf(r.params[0].split(",").mapNotNull { id -> ownOfflineMaps(r).firstOrNull { it.path("id").asText() == id.trim() } }.map(::offlineMapOf)) },
         post("community/sync/offlinemaps", ::createOfflineMap),

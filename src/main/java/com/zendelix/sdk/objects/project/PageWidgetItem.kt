@@ -13,6 +13,18 @@ abstract class PageWidgetItem(json: ObjectNode) : IdObject(json) {
     val title: String? get() = text("title")
 
     val htmlText: String? get() = text("text")
+
+    companion object {
+        private val KINDS: Map<String, (ObjectNode) -> PageWidgetItem> = mapOf(
+            "page_widget_button" to ::PageWidgetButtonItem, "page_widget_divider" to ::PageWidgetDividerItem,
+            "page_widget_map" to ::PageWidgetMapItem, "page_widget_teaser" to ::PageWidgetTeaserItem,
+        )
+
+        /** A widget read from the server: of the class of its kind; null for a kind the app doesn't know. */
+        @JvmStatic
+        @JsonCreator(mode = JsonCreator.Mode.DELEGATING)
+        fun of(json: ObjectNode): PageWidgetItem? = KINDS[json.path("type").asText()]?.invoke(json)
+    }
 }
 
 /** Text and a button that opens its URL. */

@@ -74,7 +74,11 @@ class ChallengePagesTest : PlatformServerTest() {
         awaitMain { activity.current() is KnowledgePage }
         activity.handleBack()
 
-        activity.open(ChallengeParticipantsFragment.newInstance(challengeId), null)
+        // Back past the tracks and the badges on the challenge's page, its leaderboard button opens the leaderboard.
+        activity.handleBack()
+        activity.handleBack()
+        awaitMain { (activity.current() as? DetailPageFragment)?.view != null }
+        activity.current().requireView().findViewById<ViewGroup>(R.id.ooi_additional_buttons_view).children.first { it.texts() == listOf("Leaderboard") }.performClick()
         awaitMain { activity.current() is ChallengeParticipantsFragment }
         val board = activity.current().let { awaitMain { it.view != null }; it.requireView() }
         assertEquals("Leaderboard", board.findViewById<Toolbar>(R.id.toolbar).title)

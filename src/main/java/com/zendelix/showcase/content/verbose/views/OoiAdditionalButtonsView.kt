@@ -288,6 +288,7 @@ class OoiAdditionalButtonsView @JvmOverloads constructor(
         if (challenge.texts?.terms != null) {
             addButtonFromResource(R.string.challenge_challengeTerms, VerboseAction.OPEN_DETAILS, challenge)
         }
+        addButtonFromResource(R.string.challenges_leaderboard, VerboseAction.OPEN_LEADERBOARD, challenge)
     }
 
     override fun handle(avalancheReport: AvalancheReport?) {
