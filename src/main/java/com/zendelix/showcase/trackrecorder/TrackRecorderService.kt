@@ -37,6 +37,7 @@ import com.zendelix.showcase.buddybeacon.BuddyBeaconService
 import com.zendelix.showcase.buddybeacon.BuddyBeaconSettings
 import com.zendelix.showcase.framework.PermissionHelper
 import com.zendelix.showcase.map.TrackingMode
+import com.zendelix.stubs.wear.WatchBridge
 import java.util.concurrent.TimeUnit
 
 class TrackRecorderService : Service(), DataCollectorListener {
@@ -54,6 +55,10 @@ class TrackRecorderService : Service(), DataCollectorListener {
     private lateinit var trackingCoordinator: TrackRecorder
     private lateinit var ttsRouteCourseHandler: RouteAnnouncer
     private lateinit var notificationRouteCourseHandler: RouteNotificationManager
+
+    /** Hands the route courses on to the paired watch. */
+    lateinit var watchBridge: WatchBridge
+        private set
 
     private var alertShown = true
     private var powerSaveNotified = true
@@ -132,6 +137,9 @@ class TrackRecorderService : Service(), DataCollectorListener {
         notificationRouteCourseHandler = RouteNotificationManager(applicationContext)
         routeCourseManager.registerListener(notificationRouteCourseHandler)
 
+        watchBridge = WatchBridge(applicationContext)
+        routeCourseManager.registerListener(watchBridge)
+
         val filter = IntentFilter()
         filter.addAction("com.zendelix.sdk.UserDidLogout")
         LocalBroadcastManager.getInstance(applicationContext)
@@ -148,6 +156,7 @@ class TrackRecorderService : Service(), DataCollectorListener {
         routeCourseManager.unregisterListener(ttsRouteCourseHandler as DataCollectorListener)
         routeCourseManager.unregisterListener(ttsRouteCourseHandler as RouteCourseManager.Listener)
         routeCourseManager.unregisterListener(notificationRouteCourseHandler)
+        routeCourseManager.unregisterListener(watchBridge)
 
         routeCourseManager.release()
         trackingCoordinator.release()

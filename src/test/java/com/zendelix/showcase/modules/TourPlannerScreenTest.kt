@@ -1,6 +1,11 @@
 package com.zendelix.showcase.modules
 
+import android.Manifest
+import android.content.ComponentName
 import android.content.DialogInterface
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -8,6 +13,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.allViews
@@ -17,6 +23,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.textfield.TextInputLayout
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.alpenverein.R
+import com.zendelix.navigation.WearNavigationState
 import com.zendelix.sdk.PlatformServerTest
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.BoundingBox
@@ -24,6 +31,8 @@ import com.zendelix.sdk.objects.ooi.Exposition
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.framework.AppReviewRequestFragment
 import com.zendelix.showcase.framework.views.ToolsCardView
+import com.zendelix.showcase.navigation.CrossingView
+import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import com.zendelix.stubs.map.PlainMapView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -156,5 +165,48 @@ class TourPlannerScreenTest : PlatformServerTest() {
         // Re-routed for the category: its time is the length at Skitour's 3 km/h.
         assertEquals(onServer.metrics!!.length / 3000.0 * 60.0, onServer.metrics!!.duration!!.minimal, 1.0)
         assertEquals(setOf(Exposition.SOUTH), onServer.exposition)
+    }
+
+    /** A GPS fix at the position, some seconds after the last. */
+    private fun fix(latitude: Double, longitude: Double) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        val location = Location(LocationManager.GPS_PROVIDER).apply {
+            this.latitude = latitude
+            this.longitude = longitude
+            accuracy = 5f
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+        shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(location)
+        repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+    }
+
+    @Test
+    fun aPlannedTourIsNavigatedFromMyPageWithTheCrossingCardAndTheWatchFollowing() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val recorder = Robolectric.buildService(TrackRecorderService::class.java).create()
+        shadowOf(context).setComponentNameAndServiceForBindService(ComponentName(context, TrackRecorderService::class.java), recorder.get().onBind(Intent()))
+        logInWithProfile("anna", "anna-pw", "u1")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // East, then a left turn north; saved, and saved again from the editor: My page shows it.
+        val (planner, _) = activity.plan(47.25 to 11.2, 47.25 to 11.25, 47.28 to 11.25)
+        planner.requireView().findViewById<View>(R.id.button_save).performClick()
+        awaitMain { activity.module() is TourEditorModule && activity.module()!!.view?.findViewById<View>(R.id.content_container)?.isShown == true }
+        activity.module()!!.requireView().findViewById<View>(R.id.button_left).performClick()
+        awaitMain { activity.module() is MyPageModule }
+        val page = activity.module()!!.requireView()
+        val navigate = { page.allViews.firstOrNull { it is TextView && it.text.toString() == context.getString(R.string.latest_tour_navigate) } }
+        awaitMain { navigate()?.isShown == true }
+        navigate()!!.performClick()
+        awaitMain { activity.module() is TrackRecorderModuleFragment && recorder.get().getTrackData().value?.template != null }
+
+        // Along the first leg, the route's crossing card and the watch show the left turn ahead.
+        fix(47.25, 11.2)
+        fix(47.25, 11.203)
+        fix(47.25, 11.206)
+        val crossing = activity.window.decorView.allViews.filterIsInstance<CrossingView>().single()
+        assertEquals(listOf("3.3 km", "Turn left"), crossing.allViews.filterIsInstance<TextView>().map { it.text.toString() }.toList())
+        assertEquals(WearNavigationState.STATE_ON_ROUTE to "3.3 km Turn left", recorder.get().watchBridge.lastState!!.run { id to dashboardTexts!!.message })
+        recorder.destroy()
     }
 }

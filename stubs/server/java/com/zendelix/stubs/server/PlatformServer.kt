@@ -138,8 +138,9 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         post("community/sync/images", ::createImage),
         get("community/incentives/banner") { incentiveBanner() },
         get("community/users") { r -> r.requireUser(); contentsOf(users.values.map { json.createObjectNode().put("id", it.path("id").asText()).put("type", "user").put("title", it.path("title").asText()) }) },
-        // The route of a tour as the navigation follows it: its line and the crossings with their signs and speech.
-        get("navigation/([^/]+)") { r -> byId[r.params[0]]?.get("navigation") ?: throw HttpError(404, "no navigation for ${r.params[0]}") },
+        // The route of a tour (seeded or a user's) or of a posted line as the navigation follows it: its line and the crossings with their signs and speech.
+        get("navigation/([^/]+)") { r -> navigation((byId[r.params[0]] ?: tours.firstOrNull { it.path("id").asText() == r.params[0] })?.let(::tourLine).orEmpty()) },
+        post("navigation") { r -> navigation(linePoints(r.body ?: throw HttpError(400, "body must be a line"))) },
         get("routing/tree") { r -> routingTrees[r.query["type"]] ?: throw HttpError(404, "no routing tree for ${r.query["type"]}") },
         get("weather/forecast", ::forecast),
         get("platform/favoredsports") { contentsOf(categories.path("tour").path("categories").toList()) },
@@ -544,7 +545,7 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
             "snippet" -> true
             else -> throw HttpError(400, "display must be snippet or verbose")
         }
-        val items = r.params[0].split(",").mapNotNull { byId[it.trim()] }.filter { visibleTo(r, it) }.map { withAccess(r, it) }
+        val items = r.params[0].split(",").mapNotNull { id -> byId[id.trim()] ?: tours.firstOrNull { it.path("id").asText() == id.trim() } }.filter { visibleTo(r, it) }.map { withAccess(r, it) }
             .map { item -> participantOf(r.userId, item.path("id").asText())?.let { withParticipant(item, it) } ?: item }
         return contentsOf(if (snippet) items.map(::snippetOf) else items)
     }
@@ -810,6 +811,62 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
     }
 
     private fun sunHours(hours: Double): ObjectNode = json.createObjectNode().also { it.putObject("main").put("hoursOfSun", hours) }
+
+    /** A tour's line: its geometry, else the lines its path's segments follow (the first of each one's routes). */
+    private fun tourLine(tour: JsonNode): List<JsonNode> = tour["geometry"]?.let(::linePoints)
+        ?: tour.path("path").path("segments").flatMap { linePoints(it.path("routes").path(0)) }
+
+    /** The points ([lon, lat, altitude?]) of a GeoJSON line, feature or collection of them, in order. */
+    private fun linePoints(geoJson: JsonNode): List<JsonNode> = when (geoJson.path("type").asText()) {
+        "FeatureCollection" -> geoJson.path("features").flatMap(::linePoints)
+        "Feature" -> linePoints(geoJson.path("geometry"))
+        "LineString" -> geoJson.path("coordinates").toList()
+        else -> emptyList()
+    }
+
+    /**
+     * The navigation route along the points: the line, and a crossing with its sign and speech at the start, at each
+     * turn of 30° or more and at the finish. A turn's speech gives the way to the next crossing.
+     */
+    private fun navigation(points: List<JsonNode>): JsonNode {
+        val line = mutableListOf<JsonNode>()
+        points.forEach { if (line.isEmpty() || distance(latLon(line.last()), latLon(it)) >= 1.0) line.add(it) }
+        if (line.size < 2) throw HttpError(404, "no line to navigate")
+        val along = line.zipWithNext { a, b -> distance(latLon(a), latLon(b)) }.runningFold(0.0, Double::plus)
+        val bearings = line.zipWithNext { a, b -> bearing(latLon(a), latLon(b)) }
+        val turns = (1 until line.size - 1).associateWith { ((bearings[it] - bearings[it - 1] + 540) % 360 - 180) }.filterValues { Math.abs(it) >= 30 }
+        val stops = turns.keys + (line.size - 1)
+        val route = json.createObjectNode().put("type", "Feature")
+        route.putObject("geometry").put("type", "LineString").putArray("coordinates").addAll(line)
+        route.putObject("properties")
+        val features = json.createArrayNode().add(route)
+        val direction = listOf("north", "north-east", "east", "south-east", "south", "south-west", "west", "north-west")[((bearings[0] + 382.5) / 45).toInt() % 8]
+        features.add(crossing(line[0], "straight", "Straight on", "atCrossing" to "Follow the path $direction."))
+        turns.forEach { (i, turn) ->
+            val side = if (turn < 0) "left" else "right"
+            val code = when (Math.abs(turn)) { in 0.0..45.0 -> "slight_$side"; in 45.0..135.0 -> "turn_$side"; in 135.0..170.0 -> "sharp_$side"; else -> "u_turn" }
+            val text = code.replace('_', ' ').replaceFirstChar(Char::uppercase)
+            val next = Math.round((along[stops.first { it > i }] - along[i]) / 10) * 10
+            features.add(crossing(line[i], code, text, "beforeCrossing" to "In {distance} ${text.lowercase()}.", "atCrossing" to "$text now", "afterCrossing" to "follow the path for $next m."))
+        }
+        features.add(crossing(line.last(), "finish", "Finish", "atCrossing" to "You have reached your destination."))
+        return json.createObjectNode().put("type", "FeatureCollection").set<JsonNode>("features", features)
+    }
+
+    private fun crossing(point: JsonNode, code: String, text: String, vararg speech: Pair<String, String>): ObjectNode {
+        val feature = json.createObjectNode().put("type", "Feature")
+        feature.putObject("geometry").put("type", "Point").putArray("coordinates").add(point[0]).add(point[1])
+        val announcement = feature.putObject("properties").putObject("announcement")
+        announcement.putObject("sign").put("code", code).put("text", text)
+        speech.fold(announcement.putObject("speech")) { node, (key, value) -> node.put(key, value) }
+        return feature
+    }
+
+    private fun latLon(point: JsonNode) = point[1].asDouble() to point[0].asDouble()
+
+    /** Degrees clockwise from north, from a to b. */
+    private fun bearing(a: Pair<Double, Double>, b: Pair<Double, Double>): Double =
+        Math.toDegrees(Math.atan2((b.second - a.second) * Math.cos(Math.toRadians(a.first)), b.first - a.first))
 
     private fun distance(a: Pair<Double, Double>, b: Pair<Double, Double>): Double {
         val dLat = Math.toRadians(b.first - a.first)

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Typeface
 import android.util.TypedValue
 import android.view.Gravity
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.zendelix.alpenverein.R
@@ -14,12 +15,16 @@ import com.zendelix.navigation.NavigationUtils
 import com.zendelix.navigation.RouteCourse
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
-import com.zendelix.sdk.objects.navigation.OutputChannel
 import com.zendelix.showcase.announcements.cards.RouteCourseCard
+import com.zendelix.showcase.navigation.CallbackCrossingView
+import com.zendelix.showcase.navigation.CrossingView
+import com.zendelix.showcase.navigation.RouteCourseBinder
 
 /**
  * A row of figures of the recording and the navigation, one slot for each entry of [types] in
  * their order (a null entry leaves its slot empty): each slot shows its value above its name.
+ * The navigation's slots are its dashboard views, bound to each route course: the next crossing,
+ * and the route values with their icon.
  */
 class InfoCardView(context: Context, private val types: List<InfoType?>) : LinearLayout(context), RouteCourseCard, DataCollectorCard {
 
@@ -34,7 +39,7 @@ class InfoCardView(context: Context, private val types: List<InfoType?>) : Linea
     }
 
     private val values = HashMap<InfoType, TextView>()
-    private val labels = HashMap<InfoType, TextView>()
+    private val routeViews = ArrayList<RouteCourseBinder>()
 
     /** The average speed while moving (m/s) of the last statistics, for the time left. */
     private var averageSpeed = 0.0
@@ -48,7 +53,20 @@ class InfoCardView(context: Context, private val types: List<InfoType?>) : Linea
                 orientation = VERTICAL
                 gravity = Gravity.CENTER_HORIZONTAL
             }
-            if (type != null) {
+            val routeView: RouteCourseBinder? = when (type) {
+                InfoType.CROSSING_VIEW -> CrossingView(context)
+                InfoType.REMAINING_DISTANCE_VIEW -> CallbackCrossingView(context, type.label, R.drawable.ic_sign_finish) { view, routeCourse, formatter ->
+                    view.text = NavigationUtils.formatDistance(formatter, routeCourse.remainingDistance, 10.0)
+                }
+                InfoType.REMAINING_TIME_VIEW -> CallbackCrossingView(context, type.label, R.drawable.ic_clock_16dp) { view, routeCourse, formatter ->
+                    view.text = if (averageSpeed > 0) formatter.duration().format(routeCourse.remainingDistance / averageSpeed).asText(false) else "–"
+                }
+                else -> null
+            }
+            if (routeView != null) {
+                routeViews.add(routeView)
+                slot.addView(routeView as View)
+            } else if (type != null) {
                 val value = TextView(context).apply {
                     setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
                     setTypeface(typeface, Typeface.BOLD)
@@ -61,22 +79,13 @@ class InfoCardView(context: Context, private val types: List<InfoType?>) : Linea
                 slot.addView(value)
                 slot.addView(label)
                 values[type] = value
-                labels[type] = label
             }
             addView(slot, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
         }
     }
 
     override fun updateRoute(oax: OAX, requests: GlideRequests, formatter: DateFormatHelper, routeCourse: RouteCourse) {
-        values[InfoType.CROSSING_VIEW]?.let { view ->
-            val crossing = routeCourse.nextCrossing(OutputChannel.UI)
-            view.text = crossing?.let { NavigationUtils.formatDistance(formatter, it.distance, 10.0) } ?: "–"
-            labels[InfoType.CROSSING_VIEW]?.text = crossing?.crossing?.announcement?.sign?.text
-                ?: context.getString(InfoType.CROSSING_VIEW.label)
-        }
-        values[InfoType.REMAINING_DISTANCE_VIEW]?.text = NavigationUtils.formatDistance(formatter, routeCourse.remainingDistance, 10.0)
-        values[InfoType.REMAINING_TIME_VIEW]?.text =
-            if (averageSpeed > 0) formatter.duration().format(routeCourse.remainingDistance / averageSpeed).asText(false) else "–"
+        routeViews.forEach { it.bind(oax, requests, formatter, routeCourse) }
     }
 
     override fun update(oax: OAX, requests: GlideRequests, formatter: DateFormatHelper, data: DataCollectorBundle) {
