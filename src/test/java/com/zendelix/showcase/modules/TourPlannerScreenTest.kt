@@ -188,6 +188,9 @@ class TourPlannerScreenTest : PlatformServerTest() {
         shadowOf(context).setComponentNameAndServiceForBindService(ComponentName(context, TrackRecorderService::class.java), recorder.get().onBind(Intent()))
         logInWithProfile("anna", "anna-pw", "u1")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // The recorder tab was looked at before: it takes the route over.
+        activity.findViewById<BottomNavigationView>(R.id.bottom_bar).selectedItemId = 2
+        awaitMain { activity.module() is TrackRecorderModuleFragment && activity.module()!!.view != null }
         // East, then a left turn north; saved, and saved again from the editor: My page shows it.
         val (planner, _) = activity.plan(47.25 to 11.2, 47.25 to 11.25, 47.28 to 11.25)
         planner.requireView().findViewById<View>(R.id.button_save).performClick()
