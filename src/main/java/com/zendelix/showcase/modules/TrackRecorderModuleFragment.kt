@@ -1004,10 +1004,11 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
 
     private fun stopRecording() {
         // Recording is paused, not stopped; the dialog decides what happens next. The track may be
-        // null.
+        // null. The recorder's track as the pause stores it: the screen's copy may lag behind.
         trackRecorderService?.pauseRecording()
+        val track = trackRecorderService?.getTrackData()?.value?.track ?: currentTrackState?.track
 
-        showDialog(EndTrackOverviewDialog.newInstance(requireContext(), currentTrackState?.track), null)
+        showDialog(EndTrackOverviewDialog.newInstance(requireContext(), track), null)
     }
 
     override fun onStateChanged(previous: DataCollectorStatus, current: DataCollectorStatus) {
@@ -1129,7 +1130,7 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
             // Snippets are map keys, so a later entry for the same snippet replaces an earlier
             // one. Waypoints are added after images.
             val snippets: MutableMap<OoiSnippet, Any?> = track.images.map {
-                val snippet = it as OoiSnippet
+                val snippet = it.asSnippet()
                 snippet to IconGroupLookup.createMarker(
                     requireContext(),
                     snippet, IconSource.GEOJSON_TRACKING_IMAGE_ICONS

@@ -80,7 +80,7 @@ abstract class EditGastronomyViewModelBase<T : OoiDetailed, V : OoiDetailedBuild
     }
 
     /** Saving goes first and closes when it is done; every other action goes to the editor at once. */
-    fun dispatch(action: EditorAction) {
+    open fun dispatch(action: EditorAction) {
         if (action != EditorAction.CLOSE_SAVED) {
             events.value = action
             return

@@ -18,7 +18,9 @@ import com.zendelix.showcase.framework.icons.SafeBuilders
 import com.zendelix.showcase.framework.icons.getSummaryMetrics
 import com.zendelix.showcase.framework.icons.indexOfSegment
 import com.zendelix.showcase.location.AddressElevationCache
+import com.zendelix.showcase.location.RoutingProcessor
 import com.zendelix.showcase.location.TourPathEditor
+import com.zendelix.units.Units
 import kotlin.math.roundToInt
 
 /**
@@ -402,13 +404,16 @@ class TrackCropViewModel(application: Application) : BaseTrackViewModel(applicat
 
         val times = computeCutTimes(startLocation, endLocation, startRange, endRange)
 
-        // Cut times and the rescaled length go into the summary only when computeCutTimes finds a
-        // non-zero time.
+        // Cut times and the kept part's figures go into the summary only when computeCutTimes finds
+        // a non-zero time: the summary of the kept line, its length rescaled, its duration the
+        // time recorded on the kept segments.
         if (times != null) {
-            var summary = tempTrack.path.meta.summary.newBuilder()
+            val kept = RoutingProcessor.smoothPath(builder.build(), addressCache).meta.summary
+            var summary = kept.newBuilder()
                 .cutEndTime(times.second)
                 .cutStartTime(times.first)
-                .length(tempTrack.path.meta.summary.length * (getCropState().value?.distanceErrorFactor ?: 1.0))
+                .length(kept.length * (getCropState().value?.distanceErrorFactor ?: 1.0))
+                .duration(recordedMinutes(builder.build().segments))
                 .build()
             val meta = tempTrack.path.meta.newBuilder()
                 .summary(summary)
@@ -428,6 +433,15 @@ class TrackCropViewModel(application: Application) : BaseTrackViewModel(applicat
         }
 
     }
+
+    /**
+     * The minutes between the first and last time of each line of the segments: the time recorded
+     * on them, as a pause segment's times start after the pause.
+     */
+    private fun recordedMinutes(segments: List<Segment>): Double = Units.time().millisToMinutes(
+        segments.flatMap { it.main.features }.sumOf { feature ->
+            feature.properties?.path("times")?.takeIf { it.size() > 1 }?.let { it.last().asLong() - it.first().asLong() } ?: 0L
+        })
 
     /**
      * Resets and recomputes the cutStartTime and cutEndTime fields as a side effect. The returned

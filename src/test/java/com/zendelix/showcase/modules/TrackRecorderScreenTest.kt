@@ -1,33 +1,43 @@
 package com.zendelix.showcase.modules
 
 import android.Manifest
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.speech.tts.TextToSpeech
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.slider.RangeSlider
 import com.zendelix.alpenverein.R
 import com.zendelix.datacollector.DataCollector.DataCollectorStatus
 import com.zendelix.sdk.PlatformServerTest
+import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.content.picker.CategoryPickerFragment
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.views.ToolsCardView
 import com.zendelix.showcase.trackrecorder.TrackRecorder
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
+import com.zendelix.stubs.map.PlainMapView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -110,14 +120,18 @@ class TrackRecorderScreenTest : PlatformServerTest() {
         return activity
     }
 
-    /** Finish on the screen, then finish in the end overview. */
-    private fun finish(activity: MainActivity) {
+    /** Finish on the screen, then finish in the end overview; gives the figures the overview showed. */
+    private fun finish(activity: MainActivity): List<String> {
         tool(activity, "STOP")!!.performClick()
         idle()
         val overview = activity.module()!!.childFragmentManager.fragments.filterIsInstance<EndTrackOverviewDialog>().single()
+        val figures = overview.requireView().findViewById<View>(R.id.quick_facts).all().filterIsInstance<TextView>().map { it.text.toString() }
         overview.requireView().findViewById<View>(R.id.button_right).performClick()
         awaitMain { activity.module() is EditTrackFragment && activity.module()!!.view?.findViewById<View>(R.id.content_container)?.isShown == true }
+        return figures
     }
+
+    private fun stored(trackId: String) = RepositoryManager.instance(context).tracks.load(trackId)!!.sync()!!
 
     @Test
     fun recordPauseFromTheNotificationAndFinishIntoTheEditor() {
@@ -128,9 +142,40 @@ class TrackRecorderScreenTest : PlatformServerTest() {
         assertEquals(DataCollectorStatus.PAUSED, service.trackingState)
         assertEquals(context.getString(com.zendelix.navigation.R.string.tourplanner_start), foreground!!.actions.single().title)
 
-        finish(activity)
+        val figures = finish(activity)
         assertEquals(DataCollectorStatus.STOPPED, service.trackingState)
         assertTrue(shadowOf(service).isForegroundStopped)
+        // The overview showed the figures stored at the recording's end: 300 m in 3 minutes.
+        val metrics = stored(activity.module()!!.requireArguments().getString("ooi_id")!!).metrics!!
+        assertEquals(300, metrics.length)
+        assertEquals(3.0, metrics.duration!!.minimal, 0.01)
+        assertTrue(figures.toString(), figures.containsAll(listOf("300 m", "0 h 3 min 0 s")))
+    }
+
+    @Test
+    fun aPhotoWhileRecordingShowsOnTheTrack() {
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true)
+        val activity = record()
+        // The screen takes the track in every 5 s of the clock at most: then it offers the camera.
+        Thread.sleep(5_000)
+        send(47.25 + 4 * 0.0009, 11.4, 240)
+        val fab = activity.module()!!.requireView().findViewById<View>(R.id.fab_camera)
+        assertTrue(fab.isShown)
+        fab.performClick()
+        awaitMain { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val camera = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null)
+        awaitMain { service.getTrackData().value?.track?.images?.size == 1 }
+        val image = service.getTrackData().value!!.track!!.images.single()
+
+        // A few seconds later the screen shows it on the map, on the track where it was taken.
+        Thread.sleep(5_000)
+        send(47.25 + 5 * 0.0009, 11.4, 300)
+        val map = activity.findViewById<PlainMapView>(R.id.map_view)
+        awaitMain { map.markers.any { it.id == image.id } }
+        assertEquals(11.4, map.markers.single { it.id == image.id }.position.longitude, 1e-9)
     }
 
     @Test
@@ -144,11 +189,11 @@ class TrackRecorderScreenTest : PlatformServerTest() {
     }
 
     @Test
-    fun editTheRecordedTrackCropItAndSave() {
+    fun editTheRecordedTrackCropAndUndoItSaveAndSync() {
         val activity = record()
         finish(activity)
         val trackId = activity.module()!!.requireArguments().getString("ooi_id")!!
-        fun stored() = RepositoryManager.instance(context).tracks.load(trackId)!!.sync()!!
+        fun stored() = stored(trackId)
         fun points() = stored().path.segments.flatMap { it.main.joinedCoordinates() }.map { it.latitude }.distinct()
         val recorded = points()
 
@@ -165,6 +210,18 @@ class TrackRecorderScreenTest : PlatformServerTest() {
         }
         crop.all().first { it is Button && it.text == context.getString(R.string.save) }.performClick()
         awaitMain { editor.childFragmentManager.fragments.none { it is TrackDetailModule } && points() == recorded.drop(1) }
+        // The cut track's figures are those of the kept part: 200 m in 2 minutes.
+        assertEquals(200.0, stored().path.meta.summary.length, 1.0)
+        assertEquals(2.0, stored().metrics!!.duration!!.minimal, 0.01)
+
+        // Undone in the editor: the whole way with its figures again.
+        val undo = editor.requireView().all().first { it is Button && it.text == context.getString(R.string.undo_crop) }
+        awaitMain { undo.isShown }
+        undo.performClick()
+        idle()
+        ((editor.childFragmentManager.findFragmentByTag("undo_cropping_dialog") as AlertDialogFragment).dialog as AlertDialog)
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
 
         // The editor: another category from the picker, saved; My page follows.
         editor.requireView().findViewById<View>(R.id.selection_button_category).performClick()
@@ -177,7 +234,17 @@ class TrackRecorderScreenTest : PlatformServerTest() {
         editor.requireView().findViewById<View>(R.id.button_left).performClick()
         awaitMain { activity.module() is MyPageModule }
         assertEquals("12", stored().category.id)
-        assertEquals(recorded.drop(1), points())
+        assertEquals(recorded, points())
+        assertEquals(300, stored().metrics!!.length)
+        assertEquals(3.0, stored().metrics!!.duration!!.minimal, 0.01)
+
+        // Saved in the editor, the recording syncs: after a sync the server has it.
+        var synced = false
+        RepositoryManager.instance(context).sync(SyncTrigger.USER, Repository.Type.TRACKS) { synced = it == null }
+        awaitMain { synced }
+        val sync = oax.communityX().synchronization()
+        val ids = sync.loadContentIds("tracks").sync()!!.data!!.contents.map { it.id }
+        assertEquals(stored().title, sync.loadContents("tracks", ids).sync()!!.data!!.single().title)
     }
 
     @Test

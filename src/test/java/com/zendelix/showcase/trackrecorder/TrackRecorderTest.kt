@@ -211,6 +211,10 @@ class TrackRecorderTest : PlatformServerTest() {
         assertTrue(viewModel.isModified)
         assertEquals(full.points().drop(1), cropped.points())
         assertEquals(cropped.path.meta.summary.length.toInt(), cropped.metrics!!.length)
+        // The kept part's figures: its line (the pause's way too) rescaled by 0.8, the 3 minutes
+        // recorded on it (the pause not counted).
+        assertEquals(320.0, cropped.path.meta.summary.length, 1.0)
+        assertEquals(3.0, cropped.metrics!!.duration!!.minimal, 0.01)
 
         // Reset brings back the full track.
         viewModel.resetCrop()

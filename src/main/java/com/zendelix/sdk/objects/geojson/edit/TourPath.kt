@@ -108,6 +108,7 @@ class TourPath @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(json
 
         class Builder(json: ObjectNode) : JsonObject.Builder<Builder, Summary>(json, ::Summary) {
             fun length(length: Double) = set("length", length)
+            fun duration(duration: Double) = set("duration", duration)
             fun cutStartTime(cutStartTime: Long?) = set("cutStartTime", cutStartTime)
             fun cutEndTime(cutEndTime: Long?) = set("cutEndTime", cutEndTime)
         }
