@@ -18,6 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.zendelix.alpenverein.R
 import com.zendelix.format.DateFormatHelper
 import com.zendelix.sdk.OAGlide
+import com.zendelix.sdk.api.contents.related.RelatedQuery
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
@@ -36,6 +37,7 @@ import com.zendelix.showcase.content.challenges.ChallengeTracksFragment
 import com.zendelix.showcase.content.verbose.QuestionsAndAnswersPreviewFragment
 import com.zendelix.showcase.content.verbose.VerboseAction
 import com.zendelix.showcase.content.verbose.details.ConditionsFragment
+import com.zendelix.showcase.content.verbose.details.ElevationProfileFragment
 import com.zendelix.showcase.content.verbose.details.GettingThereFragment
 import com.zendelix.showcase.content.verbose.details.StatisticsFragment
 import com.zendelix.showcase.content.verbose.VerboseActionListener
@@ -127,7 +129,13 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener,
             VerboseAction.OPEN_DETAILS -> OoiDetailsFragment.newInstance().forContent(ooi.id, this)
             VerboseAction.OPEN_TECHNIQUE_DESCRIPTION -> return describe(action, R.string.technique, R.string.technique_description)
             VerboseAction.OPEN_RISK_DESCRIPTION -> return describe(action, R.string.riskPotential, R.string.riskPotential_description)
-            VerboseAction.OPEN_CONDITIONS, VerboseAction.OPEN_CURRENT_INFORMATION -> ConditionsFragment.create().forContent(ooi.id, this)
+            VerboseAction.OPEN_CURRENT_INFORMATION -> ConditionsFragment.create().forContent(ooi.id, this)
+            // All the content's conditions, of which its current information shows one.
+            VerboseAction.OPEN_CONDITIONS -> ListScreens.create(getString(R.string.currentConditions),
+                SnippetListFragment.builder().query(RelatedQuery.builder().id(ooi.id).types(RelatedQuery.Type.CONDITIONS).build()).build(true, false))
+            VerboseAction.OPEN_REVIEWS -> QuestionsAndAnswersPage.newInstance(QuestionsAndAnswersPage.PageType.REVIEWS, relatedOoi(ooi), true)
+            VerboseAction.OPEN_ACCESSIBILITY_REPORT -> ooi.accessibilityReport?.let { DetailPageFragment.newInstance(it.id, it.type) }
+            VerboseAction.EXTENDED_ELEVATION_PROFILE -> ElevationProfileFragment.create().forContent(ooi.id, this)
             VerboseAction.OPEN_STATISTICS -> StatisticsFragment.newInstance(ooi.id).forContent(ooi.id, this)
             VerboseAction.OPEN_RELATED_TRACKS -> ChallengeTracksFragment.newInstance(ooi.id)
             VerboseAction.OPEN_QUESTIONS -> QuestionsAndAnswersPage.newInstance(QuestionsAndAnswersPage.PageType.QUESTIONS, relatedOoi(ooi), true)

@@ -62,8 +62,10 @@ class DetailPageActionsTest : PlatformServerTest() {
         )
         activity.handleBack()
 
+        // Back on the page, the preview offers all the questions still.
+        awaitMain { activity.current() is DetailPageFragment && "Show all questions" in activity.current()!!.requireView().findViewById<View>(R.id.detail_questions).texts() }
+
         // Asked, a question reaches the platform and shows as the newest.
-        awaitMain { activity.current() is DetailPageFragment }
         activity.current()!!.requireView().findViewById<View>(R.id.detail_questions).tap("Ask a question")
         awaitMain { activity.current() is ContributionPage }
         activity.current()!!.requireView().findViewById<EditText>(R.id.contribution_text).setText("Ist der Weg hundefreundlich?")

@@ -23,10 +23,11 @@ import com.zendelix.showcase.support.OaxFragment
 import java.text.DateFormat
 import java.time.Instant
 import java.util.Date
+import java.util.Locale
 
 /**
  * The questions or comments on a content, newest first when the query sorts them so, a page at a
- * time: each with its title, author and date. Its parent hears of each page and of taps on a row.
+ * time: each with its title, rating (if it gives one), author and date. Its parent hears of each page and of taps on a row.
  */
 class CommentsFragment : OaxFragment() {
 
@@ -71,6 +72,8 @@ class CommentsFragment : OaxFragment() {
         val view = inflater.inflate(R.layout.fragment_comments, container, false)
         view.findViewById<Button>(R.id.comments_more).setOnClickListener { loadPage() }
         if (items.isEmpty() && !loading) refresh()
+        // A view built anew over kept entries (back from another page) hands them on again, as their load did.
+        else if (!loading) resultListener?.onResultLoaded(this, ListResult(items.toList(), ListResult.Paging(totalCount)))
         view.post { updateViews() }
         return view
     }
@@ -131,7 +134,8 @@ class CommentsFragment : OaxFragment() {
         addView(TextView(context).apply { text = formatTitle(item); setTypeface(typeface, Typeface.BOLD) })
         val author = (item.json.get("author") as? ObjectNode)?.let(::Author) ?: item.meta?.author
         val date = item.meta?.timestamp?.createdAt?.let { runCatching { DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date.from(Instant.parse(it))) }.getOrNull() }
-        addView(TextView(context).apply { text = listOfNotNull(author?.name, date).joinToString(" · ") })
+        val rating = item.json.path("rating").takeIf { it.isNumber }?.let { "★ " + String.format(Locale.getDefault(), "%.1f", it.asDouble()) }
+        addView(TextView(context).apply { text = listOfNotNull(rating, author?.name, date).joinToString(" · ") })
         setOnClickListener { commentsListener?.onCommentClicked(this@CommentsFragment, item, index) }
     }
 

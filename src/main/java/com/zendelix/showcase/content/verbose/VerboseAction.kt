@@ -11,6 +11,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Organization
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.ooi.verbose.Track
+import com.zendelix.showcase.content.verbose.details.ConditionsFragment
 
 /**
  * What the user can ask for on a detail page: the sub-pages it opens and the things it does.
@@ -85,7 +86,8 @@ enum class VerboseAction {
             OPEN_STATISTICS, EXTENDED_ELEVATION_PROFILE -> ooi is Tour && unlocked && has("geometry")
             OPEN_CONTACT -> has("contact")
             OPEN_ACCESSIBILITY_REPORT -> has("accessibilityReport")
-            OPEN_CURRENT_INFORMATION, OPEN_SKI_RESORT_CURRENT_INFORMATION -> has("conditions")
+            OPEN_CURRENT_INFORMATION -> ConditionsFragment.hasContent(ooi)
+            OPEN_SKI_RESORT_CURRENT_INFORMATION -> has("conditions")
             OPEN_CURRENT_RISKS -> has("risks")
             OPEN_REST_STOPS, OPEN_SKI_RESORT_REST_STOPS -> has("restStops")
             OPEN_LITERATURE -> has("literature")

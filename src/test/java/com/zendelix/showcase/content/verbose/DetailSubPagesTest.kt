@@ -3,6 +3,7 @@ package com.zendelix.showcase.content.verbose
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.RatingBar
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
@@ -12,14 +13,15 @@ import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.objects.availability.Availability
-import com.zendelix.sdk.objects.ooi.RelatedOoi
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.content.verbose.details.ConditionsFragment
+import com.zendelix.showcase.content.verbose.details.ElevationProfileFragment
+import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.content.verbose.details.StatisticsFragment
+import com.zendelix.showcase.modules.ContributionPage
 import com.zendelix.showcase.modules.DetailPageFragment
-import com.zendelix.showcase.ooieditor.CommentsLiveData
-import com.zendelix.showcase.viewmodel.CommentAssessmentViewModel
+import com.zendelix.showcase.modules.QuestionsAndAnswersPage
 import com.zendelix.showcase.viewmodel.OoiAvailabilityViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,7 +46,7 @@ class DetailSubPagesTest : PlatformServerTest() {
     /** The detail page of the tour, opened as a list row would; the sub-page then as the page's action would. */
     private fun MainActivity.openTourPage(id: String) {
         open(DetailPageFragment.newInstance(id, OoiType.TOUR), null)
-        awaitMain { (top() as? DetailPageFragment)?.ooiDetailed != null }
+        awaitMain { (top() as? DetailPageFragment)?.ooiDetailed?.id == id }
     }
 
     private fun MainActivity.texts(): List<String> {
@@ -60,22 +62,30 @@ class DetailSubPagesTest : PlatformServerTest() {
         return walk(top().requireView())
     }
 
+    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+
+    /** Taps the shown text, as a finger would: its view or the nearest parent that takes taps. */
+    private fun MainActivity.tap(text: String, root: View = top().requireView()) {
+        texts()
+        generateSequence(root.all().first { it is TextView && it.isShown && it.text.toString() == text }) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+    }
+
     /**
-     * One run of the app for all four jobs: the server and the app stay up between them.
+     * One run of the app for all the jobs: the server and the app stay up between them.
      */
     @Test
-    fun conditionsStatisticsAvailabilityAndAssessment() {
+    fun conditionsStatisticsAvailabilityReviewsAccessibilityAndElevationProfile() {
         conditionsShowOneConditionWithSeeAllAndTheProtectedAreasWithTheirRules()
         statisticsShowTheReachNumbersOfTheServer()
         aHutsAvailabilityByDate()
-        aCommentsAssessmentFromTheSyncAndFromANewComment()
+        aTappedRatingOpensTheReviewsWithTheUsersRatingWhichTheirReviewChanges()
+        aHutsAccessibilityReportAndATourElevationProfileWithItsWayTypes()
     }
 
     private fun conditionsShowOneConditionWithSeeAllAndTheProtectedAreasWithTheirRules() {
         val activity = start()
         activity.openTourPage("8400")
-        // DetailPageFragment.onAction is another helper's: the sub-page is opened as the page does.
-        activity.open(ConditionsFragment.create().apply { requireArguments().putString("ooi_id", "8400") }, "conditions")
+        activity.tap("Current information", activity.top().requireView().findViewById(R.id.ooi_additional_buttons_view))
         awaitMain { activity.texts().containsAll(listOf("Hunde an der Leine führen\nAuf den Wegen bleiben\nKeine Drohnen", "Altschnee unter der Hafelekarspitze")) }
         val texts = activity.texts()
         assertEquals("Current information", texts.first())
@@ -89,6 +99,14 @@ class DetailSubPagesTest : PlatformServerTest() {
         val area = (0 until lists[1].childCount).map { lists[1].getChildAt(it) }.first { it.findViewById<TextView>(R.id.snippet_title).text == "Ruhezone Frau Hitt" }
         area.performClick()
         awaitMain { (activity.top() as? DetailPageFragment)?.ooiDetailed?.id == "8404" }
+
+        // Back on the current information, "See all" lists every condition of the tour.
+        activity.handleBack()
+        awaitMain { activity.top() is ConditionsFragment && activity.texts().contains("See all") }
+        activity.tap("See all")
+        awaitMain { activity.texts().contains("Steig nach Steinschlag gesperrt") }
+        assertEquals(listOf("Current conditions", "Altschnee unter der Hafelekarspitze", "Steig nach Steinschlag gesperrt"),
+            activity.texts().filter { it == "Current conditions" || it.startsWith("Altschnee") || it.startsWith("Steig") })
     }
 
     private fun statisticsShowTheReachNumbersOfTheServer() {
@@ -112,31 +130,44 @@ class DetailSubPagesTest : PlatformServerTest() {
         assertEquals("3 Plätze frei", availability.last()!![1].textTotal)
     }
 
-    private fun aCommentsAssessmentFromTheSyncAndFromANewComment() {
+    private fun aTappedRatingOpensTheReviewsWithTheUsersRatingWhichTheirReviewChanges() {
         val activity = controller!!.get()
-        logIn("anna", "anna-pw")
-        var synced: CommentAssessmentViewModel.Assessment? = null
+        logInWithProfile("anna", "anna-pw", "u1")
         var done = false
         RepositoryManager.instance(context).sync(SyncTrigger.FORCED, Repository.Type.COMMENTS) { done = it == null }
         awaitMain { done }
-        val viewModel = ViewModelProvider(activity)[CommentAssessmentViewModel::class.java]
-        viewModel.loadAssessment("8400").observeForever { synced = it }
-        awaitMain { synced?.assessment == 4.0 }
-        assertEquals("8408", synced!!.id)
+        activity.openTourPage("8400")
+        activity.tap("★ 4.5")
+        awaitMain { activity.top() is QuestionsAndAnswersPage && activity.texts().containsAll(listOf("Your rating: ★ 4.0", "Aussicht bis zum Alpenhauptkamm")) }
+        val texts = activity.texts()
+        assertEquals("Reviews", texts.first())
+        assertTrue(texts.toString(), texts.any { it.startsWith("★ 4.0 · Anna · ") })
+        assertFalse(texts.contains("Ist der Weg für Kinder geeignet?"))
 
-        var hut: CommentAssessmentViewModel.Assessment? = null
-        ViewModelProvider(activity)[CommentAssessmentViewModel::class.java].loadAssessment("8405").observeForever { hut = it }
-        awaitMain { hut != null }
-        assertEquals(null, hut!!.assessment)
-
-        val editor = CommentsLiveData(context, null, null).apply { observeForever {} }
-        awaitMain { editor.value != null }
-        editor.publish(editor.value!!.newBuilder().title("Freundliche Wirtsleute")
-            .relatedOoi(RelatedOoi.builder().id("8405").build()).rating(5.0).build())
-        editor.save()
-        awaitMain { hut?.assessment == 5.0 }
+        // Their review, with five stars now, changes the rating the page shows.
+        activity.tap("Write a review")
+        awaitMain { activity.top() is ContributionPage && activity.texts().contains("Aussicht bis zum Alpenhauptkamm") }
+        activity.top().requireView().findViewById<RatingBar>(R.id.contribution_rating).rating = 5f
+        activity.tap("Send")
+        awaitMain { activity.top() is QuestionsAndAnswersPage && activity.texts().contains("Your rating: ★ 5.0") }
         done = false
         RepositoryManager.instance(context).sync(SyncTrigger.FORCED, Repository.Type.COMMENTS) { done = it == null }
         awaitMain { done }
+    }
+
+    private fun aHutsAccessibilityReportAndATourElevationProfileWithItsWayTypes() {
+        val activity = controller!!.get()
+        activity.open(DetailPageFragment.newInstance("8405", OoiType.HUT), null)
+        awaitMain { (activity.top() as? DetailPageFragment)?.ooiDetailed?.id == "8405" }
+        activity.tap("Accessibility", activity.top().requireView().findViewById(R.id.ooi_additional_buttons_view))
+        awaitMain { (activity.top() as? DetailPageFragment)?.ooiDetailed?.id == "8409" }
+        activity.tap("People with walking disabilities")
+        assertTrue(activity.texts().containsAll(listOf("Stufenloser Eingang", "Gastraum und Terrasse sind stufenlos erreichbar.")))
+
+        activity.openTourPage("8400")
+        activity.tap("Elevation profile and way types", activity.top().requireView().findViewById(R.id.ooi_additional_buttons_view))
+        awaitMain { activity.top() is ElevationProfileFragment && activity.texts().contains("road") }
+        assertEquals(listOf("Elevation profile and way types", "path", "5.9 km", "road", "1.5 km"), activity.texts())
+        assertEquals("1.1 km · 1,905 m – 2,256 m", activity.top().requireView().all().single { it is OoiElevationProfileView }.contentDescription)
     }
 }
