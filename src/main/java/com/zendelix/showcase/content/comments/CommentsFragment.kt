@@ -27,7 +27,8 @@ import java.util.Locale
 
 /**
  * The questions or comments on a content, newest first when the query sorts them so, a page at a
- * time: each with its title, rating (if it gives one), author and date. Its parent hears of each page and of taps on a row.
+ * time: each with its title, rating (if it gives one), author and date. Its parent hears of each
+ * page and of taps on a row.
  */
 class CommentsFragment : OaxFragment() {
 

@@ -100,9 +100,9 @@ class DetailSubPagesTest : PlatformServerTest() {
         area.performClick()
         awaitMain { (activity.top() as? DetailPageFragment)?.ooiDetailed?.id == "8404" }
 
-        // Back on the current information, "See all" lists every condition of the tour.
+        // Back on the current information, its "See all" (above the protected areas' one) lists every condition of the tour.
         activity.handleBack()
-        awaitMain { activity.top() is ConditionsFragment && activity.texts().contains("See all") }
+        awaitMain { activity.top() is ConditionsFragment && activity.texts().count { it == "See all" } == 2 }
         activity.tap("See all")
         awaitMain { activity.texts().contains("Steig nach Steinschlag gesperrt") }
         assertEquals(listOf("Current conditions", "Altschnee unter der Hafelekarspitze", "Steig nach Steinschlag gesperrt"),
