@@ -2,6 +2,8 @@ package com.zendelix.showcase
 
 import android.content.ComponentName
 import android.content.Intent
+import android.widget.TextView
+import androidx.core.view.allViews
 import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.mapbox.mapboxsdk.geometry.LatLng
@@ -36,7 +38,8 @@ class BottomBarTest : PlatformServerTest() {
             bar.selectedItemId = bar.menu.getItem(index).itemId
             awaitMain { type.isInstance(module()) && module()!!.isResumed }
         }
-        assertEquals(listOf("Map", "Tour planner", "Track recorder", "My page"), (0 until bar.menu.size()).map { bar.menu.getItem(it).title.toString() })
+        // Each of the four items shows its label, selected or not.
+        assertEquals(listOf("Map", "Tour planner", "Track recorder", "My page"), bar.allViews.filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }.toList())
 
         // A point tapped on the planner's map is still there after the other three modules.
         select(1, TourPlannerFragment::class.java)

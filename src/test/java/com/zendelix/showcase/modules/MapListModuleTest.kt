@@ -46,6 +46,8 @@ class MapListModuleTest : PlatformServerTest() {
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
+    private fun View.windowTop() = IntArray(2).also { getLocationInWindow(it) }[1]
+
     private fun MainActivity.pick(suggestion: String) {
         val chips = module().requireView().findViewById<RecyclerView>(R.id.filter_items)
         awaitMain {
@@ -65,6 +67,8 @@ class MapListModuleTest : PlatformServerTest() {
         awaitMain { activity.rows().size == seed() }
         assertTrue(activity.rows().containsAll(listOf("Arzler Alm", "Sommer-Laufchallenge 50 km", "Olympiaberg")))
         assertEquals("Best results", activity.module().requireView().findViewById<Toolbar>(R.id.toolbar).subtitle)
+        // The list beside it doesn't shrink the switch: it is drawn at full size.
+        assertEquals(1f, activity.module().requireView().findViewById<View>(R.id.map_list_switch).scaleX)
 
         activity.click(R.id.map_list_switch)
         awaitMain { activity.markers().size == seed { it.has("point") } }
@@ -92,7 +96,10 @@ class MapListModuleTest : PlatformServerTest() {
         assertEquals(tours, activity.markers().size)
 
         activity.click(R.id.filter_button)
-        awaitMain { activity.module().childFragmentManager.findFragmentByTag("filter_module_fragment")?.view != null }
+        awaitMain { activity.module().childFragmentManager.findFragmentByTag("filter_module_fragment")?.view?.isLaidOut == true }
+        // The search field shows below the toolbar.
+        val toolbar = activity.module().requireView().findViewById<View>(R.id.toolbar)
+        assertTrue(activity.module().requireView().findViewById<View>(R.id.filter_query).windowTop() >= toolbar.windowTop() + toolbar.height)
         activity.module().requireView().findViewById<EditText>(R.id.filter_query).setText("Gletscherbahn")
         activity.click(R.id.filter_apply)
         awaitMain { activity.module().requireView().findViewById<View>(R.id.empty_state).isShown }

@@ -22,6 +22,7 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.ooi.Exposition
 import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.framework.AppReviewRequestFragment
 import com.zendelix.showcase.framework.views.ToolsCardView
 import com.zendelix.stubs.map.PlainMapView
@@ -112,16 +113,25 @@ class TourPlannerScreenTest : PlatformServerTest() {
 
     private fun View.field(id: Int) = findViewById<TextInputLayout>(id).editText!!
 
+    private fun View.windowTop() = IntArray(2).also { getLocationInWindow(it) }[1]
+
     @Test
     fun theEditorSetsTextsCategoryGettingThereAndExpositionThenSavesSyncsAndAsksForAReview() {
         logIn("anna", "anna-pw")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val (planner, _) = activity.plan(47.25 to 11.2, 47.25 to 11.4)
+        // The plan's elevation profile shows below the planner's tools.
+        val profile = planner.requireView().findViewById<View>(R.id.elevation_profile_view)
+        val tools = planner.requireView().findViewById<View>(R.id.tools_card_view)
+        awaitMain { profile.isShown && tools.windowTop() + tools.height <= profile.windowTop() }
         val save = planner.requireView().findViewById<View>(R.id.button_save)
         save.performClick()
         awaitMain { activity.module() is TourEditorModule && activity.module()!!.view?.findViewById<View>(R.id.content_container)?.isShown == true }
         val editor = activity.module() as TourEditorModule
         val view = editor.requireView()
+        // The editor's own profile shows below its app bar.
+        val appBar = view.findViewById<View>(R.id.app_bar)
+        assertTrue(view.allViews.filterIsInstance<OoiElevationProfileView>().single().windowTop() >= appBar.windowTop() + appBar.height)
 
         view.findViewById<EditText>(R.id.edit_tour_short_description).setText("Zur Seegrube")
         // The user pauses typing: the text reaches the tour.

@@ -25,6 +25,7 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.content.picker.CategoryPickerFragment
+import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.framework.views.ToolsCardView
 import com.zendelix.showcase.trackrecorder.TrackRecorder
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
@@ -92,6 +93,8 @@ class TrackRecorderScreenTest : PlatformServerTest() {
 
     private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
 
+    private fun View.windowTop() = IntArray(2).also { getLocationInWindow(it) }[1]
+
     private val foreground: Notification? get() = shadowOf(service).lastForegroundNotification
 
     /** What the notification's button does: the service is given its intent. */
@@ -151,6 +154,9 @@ class TrackRecorderScreenTest : PlatformServerTest() {
         fun stored() = RepositoryManager.instance(context).tracks.load(trackId)!!.sync()!!
         fun points() = stored().path.segments.flatMap { it.main.joinedCoordinates() }.map { it.latitude }.distinct()
         val recorded = points()
+        // The track's elevation profile shows below the editor's app bar.
+        val appBar = activity.module()!!.requireView().findViewById<View>(R.id.app_bar)
+        assertTrue(activity.module()!!.requireView().all().filterIsInstance<OoiElevationProfileView>().single().windowTop() >= appBar.windowTop() + appBar.height)
 
         // The crop screen: the first quarter off, saved.
         val editor = activity.module() as EditTrackFragment

@@ -4,6 +4,8 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.snackbar.Snackbar
 
 /**
  * Scales its target down as a snackbar or bottom sheet below it rises, and back up as it goes.
@@ -13,7 +15,7 @@ class ScaleBehavior(context: Context, attrs: AttributeSet?) : CoordinatorLayout.
     var target: View? = null
 
     override fun layoutDependsOn(parent: CoordinatorLayout, child: View, dependency: View) =
-        dependency.layoutParams.let { it is CoordinatorLayout.LayoutParams && it.behavior != null && it.behavior !== this }
+        dependency is Snackbar.SnackbarLayout || (dependency.layoutParams as? CoordinatorLayout.LayoutParams)?.behavior is BottomSheetBehavior<*>
 
     override fun onDependentViewChanged(parent: CoordinatorLayout, child: View, dependency: View): Boolean {
         val view = target ?: child
