@@ -68,10 +68,14 @@ class MapListModuleTest : PlatformServerTest() {
         assertTrue(activity.rows().containsAll(listOf("Arzler Alm", "Sommer-Laufchallenge 50 km", "Olympiaberg")))
         assertEquals("Best results", activity.module().requireView().findViewById<Toolbar>(R.id.toolbar).subtitle)
         // The list beside it doesn't shrink the switch: it is drawn at full size.
-        assertEquals(1f, activity.module().requireView().findViewById<View>(R.id.map_list_switch).scaleX)
+        val switch = activity.module().requireView().findViewById<View>(R.id.map_list_switch)
+        assertEquals(1f, switch.scaleX)
 
         activity.click(R.id.map_list_switch)
         awaitMain { activity.markers().size == seed { it.has("point") } }
+        // Above the bottom bar.
+        val bar = activity.findViewById<View>(R.id.bottom_bar)
+        awaitMain { switch.windowTop() + switch.height <= bar.windowTop() }
         assertTrue(activity.findViewById<View>(R.id.map_container).isShown)
         assertEquals("List", activity.module().requireView().findViewById<TextView>(R.id.map_list_switch).text)
     }
