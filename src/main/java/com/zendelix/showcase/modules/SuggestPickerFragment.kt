@@ -2,6 +2,7 @@ package com.zendelix.showcase.modules
 
 import android.os.Bundle
 import android.text.Editable
+import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -39,7 +40,8 @@ class SuggestPickerFragment : BaseFragment(), SuggestFragment.SuggestListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = inflater.context
         val args = requireArguments()
-        val field = EditText(context).apply {
+        // Light text and hint on the toolbar's colour.
+        val field = EditText(ContextThemeWrapper(context, R.style.ThemeOverlay_MaterialComponents_Dark_ActionBar)).apply {
             hint = args.getString(HINT)
             isSingleLine = true
             addTextChangedListener(object : SimpleTextWatcher() {
