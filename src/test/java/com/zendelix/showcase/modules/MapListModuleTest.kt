@@ -46,6 +46,8 @@ class MapListModuleTest : PlatformServerTest() {
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
+    private fun View.windowTop() = IntArray(2).also { getLocationInWindow(it) }[1]
+
     private fun MainActivity.pick(suggestion: String) {
         val chips = module().requireView().findViewById<RecyclerView>(R.id.filter_items)
         awaitMain {
@@ -65,9 +67,15 @@ class MapListModuleTest : PlatformServerTest() {
         awaitMain { activity.rows().size == seed() }
         assertTrue(activity.rows().containsAll(listOf("Arzler Alm", "Sommer-Laufchallenge 50 km", "Olympiaberg")))
         assertEquals("Best results", activity.module().requireView().findViewById<Toolbar>(R.id.toolbar).subtitle)
+        // The list beside it doesn't shrink the switch: it is drawn at full size.
+        val switch = activity.module().requireView().findViewById<View>(R.id.map_list_switch)
+        assertEquals(1f, switch.scaleX)
 
         activity.click(R.id.map_list_switch)
         awaitMain { activity.markers().size == seed { it.has("point") } }
+        // Above the bottom bar.
+        val bar = activity.findViewById<View>(R.id.bottom_bar)
+        awaitMain { switch.windowTop() + switch.height <= bar.windowTop() }
         assertTrue(activity.findViewById<View>(R.id.map_container).isShown)
         assertEquals("List", activity.module().requireView().findViewById<TextView>(R.id.map_list_switch).text)
     }
@@ -92,7 +100,10 @@ class MapListModuleTest : PlatformServerTest() {
         assertEquals(tours, activity.markers().size)
 
         activity.click(R.id.filter_button)
-        awaitMain { activity.module().childFragmentManager.findFragmentByTag("filter_module_fragment")?.view != null }
+        awaitMain { activity.module().childFragmentManager.findFragmentByTag("filter_module_fragment")?.view?.isLaidOut == true }
+        // The search field shows below the toolbar.
+        val toolbar = activity.module().requireView().findViewById<View>(R.id.toolbar)
+        assertTrue(activity.module().requireView().findViewById<View>(R.id.filter_query).windowTop() >= toolbar.windowTop() + toolbar.height)
         activity.module().requireView().findViewById<EditText>(R.id.filter_query).setText("Gletscherbahn")
         activity.click(R.id.filter_apply)
         awaitMain { activity.module().requireView().findViewById<View>(R.id.empty_state).isShown }
