@@ -5,6 +5,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ListView
@@ -13,6 +14,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.view.allViews
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.textfield.TextInputLayout
 import com.mapbox.mapboxsdk.geometry.LatLng
@@ -22,6 +24,7 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.ooi.Exposition
 import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.location.TourPlannerViewModel
 import com.zendelix.showcase.framework.AppReviewRequestFragment
 import com.zendelix.showcase.framework.views.ToolsCardView
 import com.zendelix.stubs.map.PlainMapView
@@ -98,6 +101,38 @@ class TourPlannerScreenTest : PlatformServerTest() {
         val stored = RepositoryManager.instance(context).tours.load(activity.module()!!.requireArguments().getString("ooi_id")!!)!!.sync()!!
         assertEquals(2, stored.path.segments.size)
         assertTrue(stored.path.segments[0].main.joinedCoordinates().size > 10)
+    }
+
+    /** Taps the planned point, then the action of its card. */
+    private fun TourPlannerFragment.pointAction(map: PlainMapView, latitude: Double, longitude: Double, action: Int) {
+        map.tap(latitude, longitude)
+        awaitMain { childFragmentManager.findFragmentById(R.id.bottom_view)?.view != null }
+        requireView().findViewById<View>(R.id.bottom_view).allViews.first { (it as? Button)?.text == getString(action) }.performClick()
+        awaitMain { childFragmentManager.findFragmentByTag("waypoint_bottom_sheet")?.view != null }
+    }
+
+    /** The waypoint sheet's button. */
+    private fun TourPlannerFragment.sheetButton(text: Int) =
+        (childFragmentManager.findFragmentByTag("waypoint_bottom_sheet") as DialogFragment).requireView().allViews.first { (it as? Button)?.text == getString(text) }
+
+    @Test
+    fun aPlannedPointsCardMakesItAWaypointWhoseSheetRemovesItJoiningItsTwoLines() {
+        logIn("anna", "anna-pw")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val (planner, map) = activity.plan(47.25 to 11.2, 47.25 to 11.4, 47.375 to 11.4)
+        val routed = { map.shapes.filter { !it.closed && it.points.size > 10 } }
+        val waypoints = { ViewModelProvider(planner)[TourPlannerViewModel::class.java].tourHolder!!.value!!.waypoints.orEmpty() }
+        planner.pointAction(map, 47.25, 11.4, R.string.waypoint_create)
+        planner.sheetButton(R.string.save).performClick()
+        awaitMain { waypoints().size == 1 }
+
+        planner.pointAction(map, 47.25, 11.4, R.string.edit)
+        planner.sheetButton(R.string.delete).performClick()
+        awaitMain { map.markers.size == 2 }
+        assertEquals(0, waypoints().size)
+        assertEquals(1, routed().size)
+        assertEquals(47.375, routed()[0].points.last().latitude, 0.001)
+        assertEquals(11.2, routed()[0].points.first().longitude, 0.001)
     }
 
     /** Opens the tour editor's sub-editor with the button, changes it and goes back. */
