@@ -86,7 +86,8 @@ abstract class EditGastronomyViewModelBase<T : OoiDetailed, V : OoiDetailedBuild
             return
         }
         val data = live ?: return
-        if (data.hasPendingChanges()) {
+        // A new content left as it was made holds nothing to store, nor to send.
+        if (data.hasPendingChanges() && (!isNew || hasChanges())) {
             data.save(onItemSaved = { events.value = EditorAction.CLOSE_SAVED })
         } else {
             events.value = EditorAction.CLOSE_SAVED

@@ -11,13 +11,19 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import androidx.core.view.allViews
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.alpenverein.R
 import com.zendelix.sdk.PlatformServerTest
+import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.objects.ooi.verbose.Poi
+import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.stubs.map.PlainMapView
@@ -49,17 +55,26 @@ class EditPoiFragmentTest : PlatformServerTest() {
         return if (ids.isEmpty()) emptyList() else sync.loadPois(ids).sync()!!.data!!
     }
 
+    /** My page's list of the user's POIs, then its "New point of interest": the editor opens. */
+    private fun newPoiFromMyPage(): EditPoiFragment {
+        activity = Robolectric.buildActivity(MainActivity::class.java, IntentFactory.showMenuItem(context, "community")).setup().visible().get()
+        val page = activity.supportFragmentManager.findFragmentByTag("community")!!
+        fun pois() = page.view?.allViews?.firstOrNull { it is TextView && it.text.toString() == context.getString(R.string.community_myPois) && it.isShown }
+        awaitMain { pois() != null }
+        generateSequence(pois()) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        awaitMain { current() is MapListModule && current()!!.view != null }
+        current()!!.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.create_poi, 0)
+        awaitMain { current()?.view?.findViewById<View>(R.id.content_container)?.visibility == View.VISIBLE }
+        return current() as EditPoiFragment
+    }
+
     @Test
     fun createsAPoiSyncsItWithItsImageReopensAndDeletesIt() {
         logInWithProfile("anna", "anna-pw", "u1")
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
         val picture = Uri.parse("content://media/external/images/media/42")
         shadowOf(context.contentResolver).registerInputStream(picture, ByteArrayInputStream("jpeg bytes".toByteArray()))
 
-        // The editor opens as a module through the navigator.
-        activity.open(EditPoiFragment.create(null), null)
-        awaitMain { current()?.view?.findViewById<View>(R.id.content_container)?.visibility == View.VISIBLE }
-        val editor = current() as EditPoiFragment
+        val editor = newPoiFromMyPage()
         editor.requireView().findViewById<EditText>(R.id.edit_title).setText("Quelle am Weg")
         pause()
         editor.requireView().findViewById<EditText>(R.id.edit_text_poi).setText("Frisches Wasser")
@@ -130,5 +145,24 @@ class EditPoiFragmentTest : PlatformServerTest() {
         awaitMain { current() !is EditPoiFragment }
         assertEquals(null, pois.syncEngine.find(localId))
         awaitMain { serverPois().isEmpty() }
+        // The reopened POI went to the recently viewed list, which stays on the device: the server holds the user's list only.
+        var synced = false
+        RepositoryManager.instance(context).sync(SyncTrigger.FORCED, Repository.Type.BASKETS) { synced = it == null }
+        awaitMain { synced }
+        assertEquals(listOf("9500"), oax.communityX().synchronization().loadContentIds("baskets").sync()!!.data!!.contents.map { it.id })
     }
+
+    @Test
+    fun aNewPoiLeftEmptyIsNeitherStoredNorSent() {
+        logInWithProfile("anna", "anna-pw", "u1")
+        val editor = newPoiFromMyPage()
+        editor.requireView().findViewById<Button>(R.id.button_left).performClick()
+        awaitMain { current() !is EditPoiFragment }
+        var synced = false
+        RepositoryManager.instance(context).sync(SyncTrigger.FORCED, Repository.Type.POIS) { synced = it == null }
+        awaitMain { synced }
+        assertEquals(0, RepositoryManager.instance(context).pois.countRequest.sync())
+        assertEquals(emptyList<Poi>(), serverPois())
+    }
+
 }

@@ -43,6 +43,9 @@ class BasketsRepository internal constructor(oa: OAX) : ContentRepository<Basket
         } else {
             syncEngine.update(localId, dbJson.asJson(changed), dbJson.asSnippetJson(changed))
                 ?.also { sendUpdateBroadcast(localId, stored.backendId) }
+        }?.also {
+            // What was opened lately stays on this device: an untitled list the user never made, it is not sent.
+            if (localId == BasketId.RECENTLY_VIEWED.localId) syncEngine.find(localId)?.run { syncEngine.put(DocumentStore.Document(localId, backendId, json, snippetJson, lastModifiedAt, State.SYNCED)) }
         }?.let { dbJson.fromJson(it, Basket::class.java) }
     }
 }

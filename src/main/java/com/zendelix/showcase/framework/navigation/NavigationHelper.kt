@@ -17,9 +17,12 @@ import com.zendelix.showcase.content.verbose.KnowledgePageSliderDialog
 import com.zendelix.showcase.framework.icons.FragmentUtils
 import com.zendelix.showcase.modules.ContributionPage
 import com.zendelix.showcase.modules.DetailPageFragment
+import com.zendelix.showcase.modules.EditPoiFragment
+import com.zendelix.showcase.modules.GastronomyEditFragment
 import com.zendelix.showcase.modules.ListScreens
 import com.zendelix.showcase.modules.QuestionsAndAnswersPage
 import com.zendelix.showcase.modules.SignInModule
+import com.zendelix.showcase.modules.TourPlannerFragment
 import com.zendelix.showcase.settings.privatezones.EditPrivateZoneFragment
 
 object NavigationHelper {
@@ -74,16 +77,20 @@ object NavigationHelper {
         com.zendelix.showcase.community.ProLandingSliderFragment.newInstance(if (proPlus) 1 else 0).show(fragment.childFragmentManager, "pro_landing")
 
     /**
-     * A toolbar menu item that carries an intent starts it; "add private zone" opens the zone editor.
+     * A toolbar menu item that carries an intent starts it; "add private zone" opens the zone editor, the own
+     * lists' "create" items what creates their kind: the POI or gastronomy editor, the planner, the recorder.
      */
     @JvmStatic
     fun handleMenuItem(fragment: Fragment, item: MenuItem): Boolean {
-        if (item.itemId == R.id.item_create_private_zone) {
-            (fragment.activity as? Navigator)?.open(EditPrivateZoneFragment.newInstance(), null)
-            return true
+        val navigator = fragment.activity as? Navigator
+        when (item.itemId) {
+            R.id.item_create_private_zone -> navigator?.open(EditPrivateZoneFragment.newInstance(), null)
+            R.id.create_poi -> navigator?.open(EditPoiFragment.create(null), null)
+            R.id.create_facility -> navigator?.open(GastronomyEditFragment.create(), null)
+            R.id.create_plan, R.id.create_route -> navigator?.open(TourPlannerFragment.newInstance(), null)
+            R.id.create_track -> navigator?.switchToModule("track_recorder", null)
+            else -> fragment.startActivity(item.intent ?: return false)
         }
-        val intent = item.intent ?: return false
-        fragment.startActivity(intent)
         return true
     }
 
