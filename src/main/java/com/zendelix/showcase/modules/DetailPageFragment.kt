@@ -8,6 +8,7 @@ import android.view.LayoutInflater
 import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
@@ -23,6 +24,7 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.objects.ooi.RelatedOoi
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.sdk.objects.ooi.verbose.Basket
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.sdk.objects.ooi.verbose.Literature
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
@@ -44,6 +46,7 @@ import com.zendelix.showcase.content.verbose.views.DetailsModule
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
+import com.zendelix.showcase.ooieditor.BasketLiveData
 
 /**
  * The page of one content: it loads the content through the SDK and binds it to the module views
@@ -108,6 +111,7 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener,
         view.findViewById<View>(R.id.detail_challenge_badges).isVisible = badges
         view.findViewById<View>(R.id.detail_questions).isVisible = questions
         (ooi as? Challenge)?.takeIf { it.challengeParticipant != null && !it.isFinished }?.let { offerLeaving(view, it) }
+        (ooi as? Basket)?.takeIf { RepositoryManager.instance(requireContext()).utils().isOwnedContent(it) }?.let { offerEditing(view, it) }
         if (isStateSaved) return
         childFragmentManager.beginTransaction().apply {
             if (badges && childFragmentManager.findFragmentByTag(TAG_BADGES) == null) add(R.id.detail_challenge_badges, ChallengeBadgesFragment.newInstance(ooi.id), TAG_BADGES)
@@ -157,6 +161,35 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener,
             AlertDialog.Builder(requireContext())
                 .setMessage(getString(R.string.challenge_leave_question, challenge.title))
                 .setPositiveButton(R.string.challenge_leave) { _, _ -> leave(challenge) }
+                .setNegativeButton(R.string.cancel, null)
+                .show()
+            true
+        }
+    }
+
+    /** One of the user's own lists: the toolbar offers to rename it, and to delete it, which asks first; both reach the server through the sync. */
+    private fun offerEditing(view: View, basket: Basket) {
+        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
+        if (toolbar.menu.findItem(R.id.item_delete) != null) return
+        val list = BasketLiveData(requireActivity().application, basket.id, null).apply { observe(this@DetailPageFragment) {} }
+        toolbar.menu.add(Menu.NONE, R.id.list_rename, Menu.NONE, R.string.list_rename).setOnMenuItemClickListener {
+            val name = EditText(requireContext()).apply { setText(list.value?.title) }
+            AlertDialog.Builder(requireContext())
+                .setTitle(R.string.list_rename)
+                .setView(name)
+                .setPositiveButton(R.string.save) { _, _ ->
+                    val renamed = name.text.toString().trim()
+                    list.value?.takeIf { renamed.isNotEmpty() }?.let { list.publish(it.newBuilder().title(renamed).build()); list.save(); title = renamed }
+                }
+                .setNegativeButton(R.string.cancel, null)
+                .show()
+            true
+        }
+        toolbar.inflateMenu(R.menu.delete_menu)
+        toolbar.menu.findItem(R.id.item_delete).setOnMenuItemClickListener {
+            AlertDialog.Builder(requireContext())
+                .setMessage(R.string.alert_delete_text)
+                .setPositiveButton(R.string.delete) { _, _ -> list.publish(null); list.save(onItemSaved = { if (isAdded) navigator?.handleBack() }) }
                 .setNegativeButton(R.string.cancel, null)
                 .show()
             true

@@ -7,8 +7,11 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import androidx.core.view.allViews
 import androidx.fragment.app.Fragment
 import com.zendelix.alpenverein.R
 import com.zendelix.sdk.PlatformServerTest
@@ -25,6 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import com.google.android.material.R as MaterialR
 
 /**
@@ -131,5 +135,33 @@ class MyPageModuleTest : PlatformServerTest() {
         ((page.childFragmentManager.findFragmentByTag("logout_dialog") as AlertDialogFragment).dialog as AlertDialog)
             .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         awaitMain { page.shown(R.id.layout_logged_out) }
+    }
+
+    @Test
+    fun anOwnListsPageRenamesAndDeletesIt() {
+        logInWithProfile("anna", "anna-pw", "u1")
+        val activity = openMyPage()
+        val page = activity.myPage()
+        awaitMain { page.shown(R.id.layout_logged_in) }
+        page.click(R.id.button_synchronize)
+        awaitMain { page.showsText("Lieblingsgipfel") }
+        generateSequence(page.requireView().withText("Lieblingsgipfel")) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        awaitMain { (activity.module() as? DetailPageFragment)?.ooiDetailed != null }
+        val listPage = activity.module() as DetailPageFragment
+        val menu = listPage.requireView().findViewById<Toolbar>(R.id.toolbar).menu
+        val sync = oax.communityX().synchronization()
+        fun serverTitles() = sync.loadContents("baskets", sync.loadContentIds("baskets").sync()!!.data!!.contents.map { it.id }).sync()!!.data!!.map { it.title }
+
+        assertTrue(menu.performIdentifierAction(R.id.list_rename, 0))
+        val rename = ShadowDialog.getLatestDialog() as AlertDialog
+        rename.window!!.decorView.allViews.filterIsInstance<EditText>().single().setText("Gipfelziele")
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        awaitMain { serverTitles() == listOf("Gipfelziele") }
+
+        menu.performIdentifierAction(R.id.item_delete, 0)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        awaitMain { activity.module() === page && page.view != null }
+        awaitMain { sync.loadContentIds("baskets").sync()!!.data!!.contents.isEmpty() }
+        assertEquals(null, RepositoryManager.instance(context).baskets.syncEngine.find("9500"))
     }
 }
