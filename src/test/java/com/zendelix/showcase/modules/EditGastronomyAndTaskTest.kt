@@ -11,6 +11,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import com.zendelix.alpenverein.R
@@ -21,7 +22,9 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.Gastronomy
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Task
+import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.community.mypage.MyPageAction
 import com.zendelix.stubs.map.PlainMapView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -92,9 +95,15 @@ class EditGastronomyAndTaskTest : PlatformServerTest() {
     @Test
     fun aGastronomyEntryIsCreatedAndEditedThroughItsSetActions() {
         logInWithProfile("anna", "anna-pw", "u1")
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
+        activity = Robolectric.buildActivity(MainActivity::class.java, IntentFactory.showMenuItem(context, "community")).setup().visible().get()
 
-        val editor = openEditor<GastronomyEditFragment>(GastronomyEditFragment.create(null))
+        // My page's list of facilities (its button shows where DMS is on, not in this app), then its "New facility".
+        val page = activity.supportFragmentManager.findFragmentByTag("community") as MyPageModule
+        awaitMain { page.view != null }
+        page.onMyPageAction(MyPageAction.OPEN_FACILITY_LOCATIONS)
+        awaitMain { current() is MapListModule && current()!!.view != null }
+        current()!!.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.create_facility, 0)
+        val editor = openEditor<GastronomyEditFragment>()
         editor.requireView().findViewById<EditText>(R.id.edit_title).setText("Seestüberl")
         pause()
         editor.requireView().findViewById<EditText>(R.id.edit_text_gastronomy).setText("Kaiserschmarrn")
