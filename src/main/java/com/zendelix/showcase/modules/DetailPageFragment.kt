@@ -9,6 +9,7 @@ import android.view.LayoutInflater
 import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
@@ -26,6 +27,7 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.objects.ooi.RelatedOoi
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.sdk.objects.ooi.verbose.Basket
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.sdk.objects.ooi.verbose.Literature
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
@@ -50,6 +52,7 @@ import com.zendelix.showcase.content.verbose.views.DetailsModule
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
+import com.zendelix.showcase.ooieditor.BasketLiveData
 
 /**
  * The page of one content: it loads the content through the SDK and binds it to the module views
@@ -119,6 +122,7 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener,
         view.findViewById<View>(R.id.detail_questions).isVisible = questions
         (ooi as? Challenge)?.takeIf { it.challengeParticipant != null && !it.isFinished }?.let { offerLeaving(view, it) }
         (ooi as? Challenge)?.let { offerSharing(view, it) }
+        (ooi as? Basket)?.takeIf { RepositoryManager.instance(requireContext()).utils().isOwnedContent(it) }?.let { offerEditing(view, it) }
         if (isStateSaved) return
         childFragmentManager.beginTransaction().apply {
             if (badges && childFragmentManager.findFragmentByTag(TAG_BADGES) == null) add(R.id.detail_challenge_badges, ChallengeBadgesFragment.newInstance(ooi.id), TAG_BADGES)
@@ -186,6 +190,35 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener,
     private fun offerSharing(view: View, challenge: Challenge) {
         view.findViewById<Toolbar>(R.id.toolbar).menu.add(Menu.NONE, R.id.challenge_share, Menu.NONE, R.string.challenge_share).setOnMenuItemClickListener {
             NavigationHelper.share(this, challenge)
+            true
+        }
+    }
+
+    /** One of the user's own lists: the toolbar offers to rename it, and to delete it, which asks first; both reach the server through the sync. */
+    private fun offerEditing(view: View, basket: Basket) {
+        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
+        if (toolbar.menu.findItem(R.id.item_delete) != null) return
+        val list = BasketLiveData(requireActivity().application, basket.id, null).apply { observe(this@DetailPageFragment) {} }
+        toolbar.menu.add(Menu.NONE, R.id.list_rename, Menu.NONE, R.string.list_rename).setOnMenuItemClickListener {
+            val name = EditText(requireContext()).apply { setText(list.value?.title) }
+            AlertDialog.Builder(requireContext())
+                .setTitle(R.string.list_rename)
+                .setView(name)
+                .setPositiveButton(R.string.save) { _, _ ->
+                    val renamed = name.text.toString().trim()
+                    list.value?.takeIf { renamed.isNotEmpty() }?.let { list.publish(it.newBuilder().title(renamed).build()); list.save(); title = renamed }
+                }
+                .setNegativeButton(R.string.cancel, null)
+                .show()
+            true
+        }
+        toolbar.inflateMenu(R.menu.delete_menu)
+        toolbar.menu.findItem(R.id.item_delete).setOnMenuItemClickListener {
+            AlertDialog.Builder(requireContext())
+                .setMessage(R.string.alert_delete_text)
+                .setPositiveButton(R.string.delete) { _, _ -> list.publish(null); list.save(onItemSaved = { if (isAdded) navigator?.handleBack() }) }
+                .setNegativeButton(R.string.cancel, null)
+                .show()
             true
         }
     }
