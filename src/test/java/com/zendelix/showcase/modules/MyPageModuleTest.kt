@@ -176,23 +176,28 @@ class MyPageModuleTest : PlatformServerTest() {
         awaitMain { page.shown(R.id.layout_logged_in) }
         page.click(R.id.button_synchronize)
         awaitMain { page.showsText("Lieblingsgipfel") }
-        generateSequence(page.requireView().withText("Lieblingsgipfel")) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
-        awaitMain { (activity.module() as? DetailPageFragment)?.ooiDetailed != null }
-        val listPage = activity.module() as DetailPageFragment
-        val menu = listPage.requireView().findViewById<Toolbar>(R.id.toolbar).menu
+        fun listMenu(title: String): android.view.Menu {
+            generateSequence(page.requireView().withText(title)) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+            awaitMain { (activity.module() as? DetailPageFragment)?.ooiDetailed != null }
+            return (activity.module() as DetailPageFragment).requireView().findViewById<Toolbar>(R.id.toolbar).menu
+        }
         val sync = oax.communityX().synchronization()
         fun serverTitles() = sync.loadContents("baskets", sync.loadContentIds("baskets").sync()!!.data!!.contents.map { it.id }).sync()!!.data!!.map { it.title }
 
-        assertTrue(menu.performIdentifierAction(R.id.list_rename, 0))
+        assertTrue(listMenu("Lieblingsgipfel").performIdentifierAction(R.id.list_rename, 0))
         val rename = ShadowDialog.getLatestDialog() as AlertDialog
         rename.window!!.decorView.allViews.filterIsInstance<EditText>().single().setText("Gipfelziele")
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         awaitMain { serverTitles() == listOf("Gipfelziele") }
+        activity.onBackPressed()
+        awaitMain { activity.module() === page && page.view != null && page.showsText("Gipfelziele") }
+        assertTrue(!page.showsText("Lieblingsgipfel"))
 
-        menu.performIdentifierAction(R.id.item_delete, 0)
+        listMenu("Gipfelziele").performIdentifierAction(R.id.item_delete, 0)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         awaitMain { activity.module() === page && page.view != null }
-        awaitMain { sync.loadContentIds("baskets").sync()!!.data!!.contents.isEmpty() }
+        awaitMain { sync.loadContentIds("baskets").sync()!!.data!!.contents.isEmpty() && !RepositoryManager.instance(context).getSyncStatus(SyncAuthority.COMMUNITY).isRunning }
         assertEquals(null, RepositoryManager.instance(context).baskets.syncEngine.find("9500"))
+        assertTrue(!page.showsText("Gipfelziele"))
     }
 }

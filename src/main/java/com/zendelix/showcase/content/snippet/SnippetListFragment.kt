@@ -213,13 +213,13 @@ class SnippetListFragment : OaxFragment() {
         return view
     }
 
-    /** A list of stored items loads anew when its repository's items change, as a sync does. */
+    /** A list of stored items loads anew when its repository's items change, as a sync does, also while its view is away. */
     private val repositoryChanges = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) = reload()
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         (fromArguments(arguments).dataSource as? RepositoryDataSource)?.repositoryType?.let { type ->
             LocalBroadcastManager.getInstance(requireContext()).apply {
                 registerReceiver(repositoryChanges, Repository.Broadcast.createUpdateIntentFilterFor(type, "*"))
@@ -228,8 +228,8 @@ class SnippetListFragment : OaxFragment() {
         }
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
+        super.onDestroy()
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(repositoryChanges)
     }
 
