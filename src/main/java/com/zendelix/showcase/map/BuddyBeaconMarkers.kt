@@ -26,9 +26,9 @@ class BuddyBeaconMarkers(private val fragment: BaseMapFragment) {
 
     private val latest = mutableMapOf<String, BuddyBeaconLiveData>()
 
-    /** The stored beacons, loaded anew as one is stored or removed. */
+    /** The stored beacons, loaded anew as one is stored, changed or removed. */
     private val beacons = object : BroadcastLiveData<List<BuddyBeacon>>(application, arrayOf(
-        Repository.Broadcast.createCreateIntentFilterFor(Repository.Type.BUDDY_BEACON, "*"),
+        Repository.Broadcast.createUpdateIntentFilterFor(Repository.Type.BUDDY_BEACON, "*"),
         Repository.Broadcast.createDeleteIntentFilterFor(Repository.Type.BUDDY_BEACON, "*"))) {
         override fun load() {
             val repository = RepositoryManager.instance(application).buddyBeacons
@@ -56,8 +56,8 @@ class BuddyBeaconMarkers(private val fragment: BaseMapFragment) {
 
     /** Shows the beacon where it is stored, then at each latest position of its buddy. */
     private fun follow(beacon: BuddyBeacon) {
-        if (beacon.id in latest) return
         snippets[beacon.id] = OoiSnippetFactory.buddyBeaconSnippet(beacon)
+        if (beacon.id in latest) return
         latest[beacon.id] = BuddyBeaconLiveData(application, beacon.id, beacon.message.buddy?.id.orEmpty()).also {
             it.observe(fragment.viewLifecycleOwner) { message ->
                 message ?: return@observe
