@@ -1,6 +1,7 @@
 package com.zendelix.showcase
 
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
@@ -12,13 +13,16 @@ import androidx.core.view.isVisible
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.zendelix.alpenverein.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.ResultListener
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.showcase.architecture.viewmodel.SharedChallengeSignUpViewModel
 import com.zendelix.showcase.framework.ModuleFragment
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.navigation.NavigationConfig
 import com.zendelix.showcase.framework.navigation.Navigator
 import com.zendelix.showcase.map.MapBoxFragment
@@ -42,7 +46,7 @@ import com.zendelix.navigation.R as NavigationR
  * with a back stack of the modules opened on top of each other.
  */
 class MainActivity : AppCompatActivity(), ModuleFragment.ModuleHost, ModuleFragment.MapListener, Navigator,
-    MapBoxFragment.MarkerListener {
+    MapBoxFragment.MarkerListener, AlertDialogFragment.ChoiceDialogListener {
 
     private class Module(val key: String, @StringRes val title: Int, val isBottomBarItem: Boolean, val create: (Context) -> Fragment)
 
@@ -52,6 +56,8 @@ class MainActivity : AppCompatActivity(), ModuleFragment.ModuleHost, ModuleFragm
     private var mapResultListener: ResultListener<MapBoxFragment.MapInteraction>? = null
     /** The key of the module at the bottom of the stack, such as the bottom-bar module shown. */
     private var rootKey: String? = null
+    /** The challenge sign-up that the screens share: a list's row and a challenge's page. */
+    private val challengeSignUp by lazy { ViewModelProvider(this)[SharedChallengeSignUpViewModel::class.java] }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -80,6 +86,8 @@ class MainActivity : AppCompatActivity(), ModuleFragment.ModuleHost, ModuleFragm
             !mapFragment.hasMarkerAt(latLng) && (supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? BaseMapFragment)?.onMapClicked(mapFragment, latLng) == true
         }
         supportFragmentManager.addOnBackStackChangedListener { updateMapVisibility() }
+        // A challenge whose terms must be accepted asks for them over the screen where the user signs up.
+        challengeSignUp.signUpEvents().observe(this) { event -> event?.createTermsDialog(this)?.show(supportFragmentManager, TERMS_TAG) }
 
         if (savedInstanceState == null) {
             switchToModule(MODULES.first().key, null)
@@ -229,6 +237,11 @@ class MainActivity : AppCompatActivity(), ModuleFragment.ModuleHost, ModuleFragm
         if (module is BaseMapFragment) module.mapPresenter.show() else findViewById<View>(R.id.map_container).isVisible = false
     }
 
+    /** The user's answer to a challenge's terms. */
+    override fun onDialogResult(fragment: AlertDialogFragment, which: Int) {
+        if (fragment.tag == TERMS_TAG) challengeSignUp.onTermsResult(which == DialogInterface.BUTTON_POSITIVE)
+    }
+
     override fun setBottomBarVisible(show: Boolean) {
         bottomBar.isVisible = show && bottomBar.menu.size() > 0
     }
@@ -236,6 +249,7 @@ class MainActivity : AppCompatActivity(), ModuleFragment.ModuleHost, ModuleFragm
     private companion object {
         const val MAP_TAG = "map"
         const val ROOT_KEY = "root_module"
+        const val TERMS_TAG = "terms_conditions_dialog"
 
         val MODULES = listOf(
             Module("map_list", NavigationR.string.map, true) {

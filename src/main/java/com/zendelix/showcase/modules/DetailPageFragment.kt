@@ -2,7 +2,6 @@ package com.zendelix.showcase.modules
 
 import android.content.BroadcastReceiver
 import android.content.Context
-import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -64,7 +63,7 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener,
     var ooiDetailed: OoiDetailed? = null
         private set
 
-    private val signUp by lazy { ViewModelProvider(this)[SharedChallengeSignUpViewModel::class.java] }
+    private val signUp by lazy { ViewModelProvider(requireActivity())[SharedChallengeSignUpViewModel::class.java] }
 
     /** A comment the user wrote is stored or reaches the platform: the questions on the content are loaded anew. */
     private val commentsReceiver = object : BroadcastReceiver() {
@@ -87,8 +86,6 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener,
         val view = inflater.inflate(R.layout.fragment_detail_page, container, false)
         setupToolbar(view.findViewById(R.id.toolbar))
         view.findViewById<LoadingStateView>(R.id.loading_state).setOnReloadClickListener { load() }
-        // A challenge whose terms must be accepted asks for them before the sign-up.
-        signUp.signUpEvents().observe(viewLifecycleOwner) { event -> event?.createTermsDialog(requireContext())?.let { showDialog(it, TAG_TERMS) } }
         ooiDetailed?.let { show(view, it) } ?: load()
         return view
     }
@@ -236,7 +233,6 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener,
 
     /** The way to the content that the user chose in the getting-there dialog. */
     override fun onDialogResult(fragment: AlertDialogFragment, which: Int) {
-        if (fragment.tag == TAG_TERMS) return signUp.onTermsResult(which == DialogInterface.BUTTON_POSITIVE)
         if (fragment.tag == VerboseAction.OPEN_GETTING_THERE_DIALOG.name) ooiDetailed?.let { GettingThereFragment.navigateTo(this, it.asSnippet(), which) }
     }
 
@@ -258,7 +254,6 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener,
     companion object {
         private const val TAG_BADGES = "challenge_badges"
         private const val TAG_QUESTIONS = "questions_preview"
-        private const val TAG_TERMS = "terms_conditions_dialog"
 
         @JvmStatic
         fun newInstance(id: String, type: OoiType?) = DetailPageFragment().apply {

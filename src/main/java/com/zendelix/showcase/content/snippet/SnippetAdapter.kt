@@ -21,6 +21,7 @@ class SnippetAdapter(
     private val selectedId: () -> String?,
     private val onClick: (OoiSnippet) -> Unit,
     private val onLastItemBound: () -> Unit,
+    private val listener: SnippetListener? = null,
 ) : RecyclerView.Adapter<SnippetAdapter.ViewHolder>() {
 
     class ViewHolder(val snippetView: BaseSnippetView) : RecyclerView.ViewHolder(snippetView.contentView)
@@ -38,6 +39,7 @@ class SnippetAdapter(
         holder.snippetView.bind(oax, glideRequests, formatter, snippet)
         holder.itemView.isSelected = snippet.id == selectedId()
         holder.itemView.setOnClickListener { onClick(snippet) }
+        holder.snippetView.setListener(listener)
         if (position == items.size - 1) onLastItemBound()
     }
 }

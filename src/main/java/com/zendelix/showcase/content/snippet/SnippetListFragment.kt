@@ -15,6 +15,7 @@ import androidx.core.view.isVisible
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.zendelix.sdk.api.sync.Repository
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.alpenverein.R
@@ -23,6 +24,7 @@ import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.objects.Identifiable
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.api.filter.FilterQueryX
+import com.zendelix.showcase.architecture.viewmodel.SharedChallengeSignUpViewModel
 import com.zendelix.showcase.content.EmptyState
 import com.zendelix.showcase.content.snippet.datasource.DataSource
 import com.zendelix.showcase.content.snippet.datasource.FilterDataSource
@@ -38,7 +40,7 @@ import com.zendelix.showcase.support.OaxFragment
  * A list of snippets that its data source loads page by page. It tells its parent of each page
  * and of taps on a row; a tapped row can be marked as selected.
  */
-class SnippetListFragment : OaxFragment() {
+class SnippetListFragment : OaxFragment(), com.zendelix.showcase.content.snippet.SnippetListener {
 
     enum class Action { CHALLENGE_SIGNUP }
 
@@ -193,7 +195,7 @@ class SnippetListFragment : OaxFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_snippet_list, container, false)
         adapter = SnippetAdapter(oa, OAGlide.with(this), DateFormatHelper.getFormatter(requireContext()), items, { selectedId },
-            { snippet -> onSnippetClick(snippet) }, { if (items.size < minOf(totalCount, maxItems())) loadPage() })
+            { snippet -> onSnippetClick(snippet) }, { if (items.size < minOf(totalCount, maxItems())) loadPage() }, this)
         view.findViewById<RecyclerView>(R.id.snippet_list).also {
             val orientation = arguments?.getInt("snippet_list_orientation", RecyclerView.VERTICAL) ?: RecyclerView.VERTICAL
             val columns = arguments?.getInt("snippet_list_columns", 1) ?: 1
@@ -237,6 +239,12 @@ class SnippetListFragment : OaxFragment() {
         if (arguments?.getBoolean("snippet_list_clickable", true) == false) return
         snippetListener?.onSnippetItemSelected(this, snippet)
         snippetClickListener?.onSnippetClicked(this, snippet)
+    }
+
+    /** A row's Take part signs the user up for its challenge, through the sign-up that the app's screens share. */
+    override fun onAction(id: String, action: Action) {
+        val signUp = ViewModelProvider(requireActivity())[SharedChallengeSignUpViewModel::class.java]
+        oa.contents().loadChallenge(id).async { challenge -> challenge?.let { signUp.signUp(it) } }
     }
 
     override fun onDestroyView() {
