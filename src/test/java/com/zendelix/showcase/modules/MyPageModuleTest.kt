@@ -26,6 +26,7 @@ import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.offline.OfflineMapSnippetFragment
 import com.zendelix.showcase.settings.SettingsFragment
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
+import com.zendelix.showcase.viewmodel.MapViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -117,7 +118,10 @@ class MyPageModuleTest : PlatformServerTest() {
     @Test
     fun loggedInTheProfileListsLatestTourAndSyncWithItsProgressErrorAndRetryThenLogoutAfterConfirming() {
         // A tour planned before the login waits to be synced.
-        RepositoryManager.instance(context).tours.create(Tour(JsonObject.emptyJson().put("type", "tour").put("title", "Abendrunde am Inn"))).sync()
+        val tour = JsonObject.emptyJson().put("type", "tour").put("title", "Abendrunde am Inn").apply { putObject("category").put("id", "11") }
+        val line = tour.putObject("geometry").put("type", "LineString").putArray("coordinates")
+        listOf(11.39 to 47.26, 11.40 to 47.27).forEach { (lon, lat) -> line.addArray().add(lon).add(lat) }
+        RepositoryManager.instance(context).tours.create(Tour(tour)).sync()
         logInWithProfile("anna", "anna-pw", "u1")
         val activity = openMyPage()
         val page = activity.myPage()
@@ -148,7 +152,7 @@ class MyPageModuleTest : PlatformServerTest() {
         val recorder = Robolectric.buildService(TrackRecorderService::class.java).create()
         shadowOf(context).setComponentNameAndServiceForBindService(ComponentName(context, TrackRecorderService::class.java), recorder.get().onBind(Intent()))
         page.requireView().withText(context.getString(R.string.latest_tour_navigate))!!.performClick()
-        awaitMain { activity.module() is TrackRecorderModuleFragment && recorder.get().isRouteCourseActive }
+        awaitMain { activity.module() is TrackRecorderModuleFragment && recorder.get().isRouteCourseActive && recorder.get().connectionState.value == MapViewModel.TrackLoadingState.IDLE }
         activity.onBackPressed()
         awaitMain { activity.module() === page && page.view != null }
         recorder.destroy()
