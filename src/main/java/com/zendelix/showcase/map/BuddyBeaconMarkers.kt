@@ -5,7 +5,6 @@ import androidx.lifecycle.LifecycleEventObserver
 import com.fasterxml.jackson.databind.JsonNode
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
-import com.zendelix.sdk.api.sync.query.RepositoryQuery
 import com.zendelix.sdk.objects.buddybeacon.BuddyBeacon
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.framework.OoiSnippetFactory
@@ -31,9 +30,7 @@ class BuddyBeaconMarkers(private val fragment: BaseMapFragment) {
         Repository.Broadcast.createUpdateIntentFilterFor(Repository.Type.BUDDY_BEACON, "*"),
         Repository.Broadcast.createDeleteIntentFilterFor(Repository.Type.BUDDY_BEACON, "*"))) {
         override fun load() {
-            val repository = RepositoryManager.instance(application).buddyBeacons
-            oax.util().block { repository.loadIds(RepositoryQuery(), null).sync()?.ids.orEmpty().mapNotNull { repository.load(it)?.sync() } }
-                .async { value = it.orEmpty() }
+            RepositoryManager.instance(application).buddyBeacons.loadAll().async { value = it.orEmpty() }
         }
     }
 

@@ -408,12 +408,13 @@ class TrackCropViewModel(application: Application) : BaseTrackViewModel(applicat
         // a non-zero time: the summary of the kept line, its length rescaled, its duration the
         // time recorded on the kept segments.
         if (times != null) {
-            val kept = RoutingProcessor.smoothPath(builder.build(), addressCache).meta.summary
+            val keptPath = builder.build()
+            val kept = RoutingProcessor.smoothPath(keptPath, addressCache).meta.summary
             var summary = kept.newBuilder()
                 .cutEndTime(times.second)
                 .cutStartTime(times.first)
                 .length(kept.length * (getCropState().value?.distanceErrorFactor ?: 1.0))
-                .duration(recordedMinutes(builder.build().segments))
+                .duration(recordedMinutes(keptPath.segments))
                 .build()
             val meta = tempTrack.path.meta.newBuilder()
                 .summary(summary)

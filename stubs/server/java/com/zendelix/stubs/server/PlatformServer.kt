@@ -140,7 +140,7 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
         get("community/incentives/banner") { incentiveBanner() },
         get("community/users") { r -> r.requireUser(); contentsOf(users.values.map { json.createObjectNode().put("id", it.path("id").asText()).put("type", "user").put("title", it.path("title").asText()) }) },
         // The route of a tour (seeded or a user's) or of a posted line as the navigation follows it: its line and the crossings with their signs and speech.
-        get("navigation/([^/]+)") { r -> navigation((byId[r.params[0]] ?: tours.firstOrNull { it.path("id").asText() == r.params[0] })?.let(::tourLine).orEmpty()) },
+        get("navigation/([^/]+)") { r -> navigation(contentOrTour(r.params[0])?.let(::tourLine).orEmpty()) },
         post("navigation") { r -> navigation(linePoints(r.body ?: throw HttpError(400, "body must be a line"))) },
         get("routing/tree") { r -> routingTrees[r.query["type"]] ?: throw HttpError(404, "no routing tree for ${r.query["type"]}") },
         get("weather/forecast", ::forecast),
@@ -546,7 +546,7 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
             "snippet" -> true
             else -> throw HttpError(400, "display must be snippet or verbose")
         }
-        val items = r.params[0].split(",").mapNotNull { id -> byId[id.trim()] ?: tours.firstOrNull { it.path("id").asText() == id.trim() } }.filter { visibleTo(r, it) }.map { withAccess(r, it) }
+        val items = r.params[0].split(",").mapNotNull { contentOrTour(it.trim()) }.filter { visibleTo(r, it) }.map { withAccess(r, it) }
             .map { item -> participantOf(r.userId, item.path("id").asText())?.let { withParticipant(item, it) } ?: item }
         return contentsOf(if (snippet) items.map(::snippetOf) else items)
     }
@@ -1013,6 +1013,9 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
     }
 
     private fun content(id: String): ObjectNode = byId[id] ?: throw HttpError(404, "no content $id")
+
+    /** A seeded content, or a tour that a user planned. */
+    private fun contentOrTour(id: String): ObjectNode? = byId[id] ?: tours.firstOrNull { it.path("id").asText() == id }
 
     private fun ownComments(r: Request): List<ObjectNode> = r.requireUser().path("id").asText().let { author ->
         comments.filter { it.path("author").path("id").asText() == author }

@@ -8,7 +8,6 @@ import com.zendelix.sdk.api.sync.engine.DeleteResultObject
 import com.zendelix.sdk.api.sync.engine.ResultObject
 import com.zendelix.sdk.api.sync.engine.SyncData
 import com.zendelix.sdk.api.sync.engine.SyncError
-import com.zendelix.sdk.api.sync.query.RepositoryQuery
 import com.zendelix.sdk.api.sync.store.objects.ResultIdObject
 import com.zendelix.sdk.objects.community.CommunityResult
 import com.zendelix.sdk.objects.offlinemap.OfflineMap
@@ -48,9 +47,7 @@ class OfflineMapsRepository internal constructor(oa: OAX) : Repository<OfflineMa
         fun load(id: String?): BaseRequest<OfflineMap> = getOA().util().block { id?.let { this@OfflineMapsRepository.load(it)?.sync() } }
 
         /** The user's maps as they are stored here. */
-        fun loadAll(): BaseRequest<List<OfflineMap>> = getOA().util().block {
-            loadIds(RepositoryQuery(), null).sync()?.ids.orEmpty().mapNotNull { this@OfflineMapsRepository.load(it)?.sync() }
-        }
+        fun loadAll(): BaseRequest<List<OfflineMap>> = this@OfflineMapsRepository.loadAll()
 
         fun update(map: OfflineMap?): BaseRequest<OfflineMap> = getOA().util().block { map?.let { this@OfflineMapsRepository.update(it).sync() } }
 

@@ -174,6 +174,11 @@ abstract class Repository<T : IdObject> protected constructor(private val oa: OA
     }
 
     /**
+     * Every stored item.
+     */
+    fun loadAll(): BaseRequest<List<T>> = oa.util().block { loadIds(RepositoryQuery(), null).sync()?.ids.orEmpty().mapNotNull { load(it)?.sync() } }
+
+    /**
      * How many items are stored.
      */
     val countRequest: BaseRequest<Int>
