@@ -2,6 +2,7 @@ package com.zendelix.sdk
 
 import android.app.Application
 import android.os.Looper
+import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import androidx.preference.PreferenceManager
 import com.bumptech.glide.Glide
@@ -90,6 +91,9 @@ abstract class PlatformServerTest {
         }
         assertTrue("timed out", condition())
     }
+
+    /** The view's top in its window. */
+    protected fun View.windowTop() = IntArray(2).also { getLocationInWindow(it) }[1]
 
     private companion object {
         val usedUrls = mutableSetOf<String>()

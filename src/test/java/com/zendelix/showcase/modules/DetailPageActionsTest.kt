@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.view.allViews
 import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -29,9 +30,7 @@ class DetailPageActionsTest : PlatformServerTest() {
         else -> emptyList()
     }
 
-    private fun View.all(): Sequence<View> = sequenceOf(this) + ((this as? ViewGroup)?.children?.flatMap { it.all() } ?: emptySequence())
-
-    private fun View.tap(text: String) = all().first { it is TextView && it.text.toString() == text }.performClick()
+    private fun View.tap(text: String) = allViews.first { it is TextView && it.text.toString() == text }.performClick()
 
     @Test
     fun aTourPageShowsItsNewestQuestionAndTheChallengeCollectingItAndTheirPagesOpen() {
@@ -84,9 +83,9 @@ class DetailPageActionsTest : PlatformServerTest() {
 
         // Its sponsor opens the sponsor's page, whose Explorer's Choice badge opens the page that explains it.
         awaitMain { activity.current() is DetailPageFragment }
-        activity.current()!!.requireView().findViewById<View>(R.id.challenges_sponsors_view).all().first { it.hasOnClickListeners() }.performClick()
+        activity.current()!!.requireView().findViewById<View>(R.id.challenges_sponsors_view).allViews.first { it.hasOnClickListeners() }.performClick()
         awaitMain { (activity.current() as? DetailPageFragment)?.ooiDetailed?.id == "9205" }
-        activity.current()!!.requireView().findViewById<View>(R.id.ooi_badges_view).all().first { it is ImageView && it.hasOnClickListeners() }.performClick()
+        activity.current()!!.requireView().findViewById<View>(R.id.ooi_badges_view).allViews.first { it is ImageView && it.hasOnClickListeners() }.performClick()
         awaitMain { activity.current() is KnowledgePage }
         assertEquals("Explorer's Choice", activity.current()!!.requireView().texts().first())
         activity.handleBack()
@@ -96,6 +95,6 @@ class DetailPageActionsTest : PlatformServerTest() {
         // Its details show the slopes it faces.
         awaitMain { (activity.current() as? DetailPageFragment)?.ooiDetailed?.id == "9200" }
         activity.current()!!.requireView().findViewById<View>(R.id.ooi_additional_buttons_view).tap("Details")
-        awaitMain { (activity.current() as? OoiDetailsFragment)?.view?.all()?.any { it is ExpositionView && it.visibility == View.VISIBLE } == true }
+        awaitMain { (activity.current() as? OoiDetailsFragment)?.view?.allViews?.any { it is ExpositionView && it.visibility == View.VISIBLE } == true }
     }
 }

@@ -46,8 +46,6 @@ class MapListModuleTest : PlatformServerTest() {
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    private fun View.windowTop() = IntArray(2).also { getLocationInWindow(it) }[1]
-
     private fun MainActivity.pick(suggestion: String) {
         val chips = module().requireView().findViewById<RecyclerView>(R.id.filter_items)
         awaitMain {

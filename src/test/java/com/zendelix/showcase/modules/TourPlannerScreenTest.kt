@@ -157,8 +157,6 @@ class TourPlannerScreenTest : PlatformServerTest() {
 
     private fun View.field(id: Int) = findViewById<TextInputLayout>(id).editText!!
 
-    private fun View.windowTop() = IntArray(2).also { getLocationInWindow(it) }[1]
-
     @Test
     fun theEditorSetsTextsCategoryGettingThereAndExpositionThenSavesSyncsAndAsksForAReview() {
         logIn("anna", "anna-pw")

@@ -17,11 +17,11 @@ import android.provider.MediaStore
 import android.speech.tts.TextToSpeech
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.view.allViews
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.slider.RangeSlider
 import com.zendelix.alpenverein.R
@@ -101,10 +101,6 @@ class TrackRecorderScreenTest : PlatformServerTest() {
         idle()
     }
 
-    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
-
-    private fun View.windowTop() = IntArray(2).also { getLocationInWindow(it) }[1]
-
     private val foreground: Notification? get() = shadowOf(service).lastForegroundNotification
 
     /** What the notification's button does: the service is given its intent. */
@@ -128,7 +124,7 @@ class TrackRecorderScreenTest : PlatformServerTest() {
         tool(activity, "STOP")!!.performClick()
         idle()
         val overview = activity.module()!!.childFragmentManager.fragments.filterIsInstance<EndTrackOverviewDialog>().single()
-        val figures = overview.requireView().findViewById<View>(R.id.quick_facts).all().filterIsInstance<TextView>().map { it.text.toString() }
+        val figures = overview.requireView().findViewById<View>(R.id.quick_facts).allViews.filterIsInstance<TextView>().map { it.text.toString() }.toList()
         overview.requireView().findViewById<View>(R.id.button_right).performClick()
         awaitMain { activity.module() is EditTrackFragment && activity.module()!!.view?.findViewById<View>(R.id.content_container)?.isShown == true }
         return figures
@@ -201,27 +197,27 @@ class TrackRecorderScreenTest : PlatformServerTest() {
         val recorded = points()
         // The track's elevation profile shows below the editor's app bar.
         val appBar = activity.module()!!.requireView().findViewById<View>(R.id.app_bar)
-        assertTrue(activity.module()!!.requireView().all().filterIsInstance<OoiElevationProfileView>().single().windowTop() >= appBar.windowTop() + appBar.height)
+        assertTrue(activity.module()!!.requireView().allViews.filterIsInstance<OoiElevationProfileView>().single().windowTop() >= appBar.windowTop() + appBar.height)
 
         // The crop screen: the first quarter off, saved.
         val editor = activity.module() as EditTrackFragment
         editor.requireView().findViewById<View>(R.id.static_map_button_edit).performClick()
         idle()
         val crop = editor.childFragmentManager.fragments.filterIsInstance<TrackDetailModule>().single().requireView()
-        val slider = crop.all().filterIsInstance<RangeSlider>().single()
+        val slider = crop.allViews.filterIsInstance<RangeSlider>().single()
         awaitMain { slider.isEnabled }
         val pad = slider.trackSidePadding.toFloat()
         listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 0.1f, MotionEvent.ACTION_MOVE to 0.25f, MotionEvent.ACTION_UP to 0.25f).forEach { (action, at) ->
             slider.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, pad + at * (slider.width - 2 * pad), slider.height / 2f, 0))
         }
-        crop.all().first { it is Button && it.text == context.getString(R.string.save) }.performClick()
+        crop.allViews.first { it is Button && it.text == context.getString(R.string.save) }.performClick()
         awaitMain { editor.childFragmentManager.fragments.none { it is TrackDetailModule } && points() == recorded.drop(1) }
         // The cut track's figures are those of the kept part: 200 m in 2 minutes.
         assertEquals(200.0, stored().path.meta.summary.length, 1.0)
         assertEquals(2.0, stored().metrics!!.duration!!.minimal, 0.01)
 
         // Undone in the editor: the whole way with its figures again.
-        val undo = editor.requireView().all().first { it is Button && it.text == context.getString(R.string.undo_crop) }
+        val undo = editor.requireView().allViews.first { it is Button && it.text == context.getString(R.string.undo_crop) }
         awaitMain { undo.isShown }
         undo.performClick()
         idle()

@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.RatingBar
 import android.widget.TextView
+import androidx.core.view.allViews
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.alpenverein.R
@@ -62,12 +63,10 @@ class DetailSubPagesTest : PlatformServerTest() {
         return walk(top().requireView())
     }
 
-    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
-
     /** Taps the shown text, as a finger would: its view or the nearest parent that takes taps. */
     private fun MainActivity.tap(text: String, root: View = top().requireView()) {
         texts()
-        generateSequence(root.all().first { it is TextView && it.isShown && it.text.toString() == text }) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        generateSequence(root.allViews.first { it is TextView && it.isShown && it.text.toString() == text }) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
     }
 
     /**
@@ -168,6 +167,6 @@ class DetailSubPagesTest : PlatformServerTest() {
         activity.tap("Elevation profile and way types", activity.top().requireView().findViewById(R.id.ooi_additional_buttons_view))
         awaitMain { activity.top() is ElevationProfileFragment && activity.texts().contains("road") }
         assertEquals(listOf("Elevation profile and way types", "path", "5.9 km", "road", "1.5 km"), activity.texts())
-        assertEquals("1.1 km · 1,905 m – 2,256 m", activity.top().requireView().all().single { it is OoiElevationProfileView }.contentDescription)
+        assertEquals("1.1 km · 1,905 m – 2,256 m", activity.top().requireView().allViews.single { it is OoiElevationProfileView }.contentDescription)
     }
 }
