@@ -1468,7 +1468,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
             statusLiveData.value = TrackLoadingState.BUSY
             tourHolder?.save(false) {
                 statusLiveData.value = TrackLoadingState.IDLE
-                exitAction.value = action
+                exitAction.postValue(action)
             }
         } else {
             exitAction.value = action

@@ -760,7 +760,7 @@ class TourPlannerFragment :
                                         requireContext(),
                                         null,
                                         mode,
-                                        it.id,
+                                        com.zendelix.sdk.api.sync.SyncUtils.getLocalId(it) ?: it.id,
                                         discard,
                                         true
                                 )

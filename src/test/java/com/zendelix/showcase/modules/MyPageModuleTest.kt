@@ -7,6 +7,7 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -172,6 +173,37 @@ class MyPageModuleTest : PlatformServerTest() {
         awaitMain { page.shown(R.id.layout_logged_out) }
     }
 
+    /** Taps the list's row on My page; its page opens with the list loaded. */
+    private fun MainActivity.openList(page: MyPageModule, title: String): DetailPageFragment {
+        generateSequence(page.requireView().withText(title)) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        awaitMain { (module() as? DetailPageFragment)?.ooiDetailed?.title == title }
+        return module() as DetailPageFragment
+    }
+
+    @Test
+    fun aListMadeInTheAppOpensFromMyPageBeforeAndAfterASync() {
+        logInWithProfile("max", "max-pw", "u2")
+        val activity = openMyPage()
+        val page = activity.myPage()
+        awaitMain { page.shown(R.id.button_create_list) }
+        page.click(R.id.button_create_list)
+        awaitMain { activity.module() is CreateListModule && activity.module()!!.view != null }
+        val form = activity.module()!!.requireView()
+        form.allViews.filterIsInstance<EditText>().single().setText("Hütten 2027")
+        form.allViews.first { it is Button }.performClick()
+        awaitMain { activity.module() === page && page.view != null && page.showsText("Hütten 2027") }
+
+        activity.openList(page, "Hütten 2027")
+        activity.onBackPressed()
+        awaitMain { activity.module() === page && page.view != null }
+        page.click(R.id.button_synchronize)
+        awaitMain { RepositoryManager.instance(context).baskets.loadAll().sync()!!.single().id.isNotEmpty() }
+        // My page opened anew lists it under the id that the server gave it.
+        val again = openMyPage()
+        awaitMain { again.myPage().showsText("Hütten 2027") }
+        again.openList(again.myPage(), "Hütten 2027")
+    }
+
     @Test
     fun anOwnListsPageRenamesAndDeletesIt() {
         logInWithProfile("anna", "anna-pw", "u1")
@@ -180,11 +212,7 @@ class MyPageModuleTest : PlatformServerTest() {
         awaitMain { page.shown(R.id.layout_logged_in) }
         page.click(R.id.button_synchronize)
         awaitMain { page.showsText("Lieblingsgipfel") }
-        fun listMenu(title: String): android.view.Menu {
-            generateSequence(page.requireView().withText(title)) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
-            awaitMain { (activity.module() as? DetailPageFragment)?.ooiDetailed != null }
-            return (activity.module() as DetailPageFragment).requireView().findViewById<Toolbar>(R.id.toolbar).menu
-        }
+        fun listMenu(title: String) = activity.openList(page, title).requireView().findViewById<Toolbar>(R.id.toolbar).menu
         val sync = oax.communityX().synchronization()
         fun serverTitles() = sync.loadContents("baskets", sync.loadContentIds("baskets").sync()!!.data!!.contents.map { it.id }).sync()!!.data!!.map { it.title }
 

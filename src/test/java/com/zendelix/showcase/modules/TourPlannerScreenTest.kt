@@ -224,11 +224,15 @@ class TourPlannerScreenTest : PlatformServerTest() {
         repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
     }
 
+    /** The recorder's service, bound as the app binds it, with the location permission granted. */
+    private fun recorderService() = Robolectric.buildService(TrackRecorderService::class.java).create().also {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(context).setComponentNameAndServiceForBindService(ComponentName(context, TrackRecorderService::class.java), it.get().onBind(Intent()))
+    }
+
     @Test
     fun aPlannedTourIsNavigatedFromMyPageWithTheCrossingCardAndTheWatchFollowing() {
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val recorder = Robolectric.buildService(TrackRecorderService::class.java).create()
-        shadowOf(context).setComponentNameAndServiceForBindService(ComponentName(context, TrackRecorderService::class.java), recorder.get().onBind(Intent()))
+        val recorder = recorderService()
         logInWithProfile("anna", "anna-pw", "u1")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // The recorder tab was looked at before: it takes the route over.
@@ -253,6 +257,25 @@ class TourPlannerScreenTest : PlatformServerTest() {
         val crossing = activity.window.decorView.allViews.filterIsInstance<CrossingView>().single()
         assertEquals(listOf("3.3 km", "Turn left"), crossing.allViews.filterIsInstance<TextView>().map { it.text.toString() }.toList())
         assertEquals(WearNavigationState.STATE_ON_ROUTE to "3.3 km Turn left", recorder.get().watchBridge.lastState!!.run { id to dashboardTexts!!.message })
+        recorder.destroy()
+    }
+
+    @Test
+    fun aTourJustPlannedIsNavigatedBeforeAnySyncAndNoRemovesItOnceItsRouteIsLoaded() {
+        val recorder = recorderService()
+        logInWithProfile("anna", "anna-pw", "u1")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val (planner, _) = activity.plan(47.25 to 11.2, 47.25 to 11.25, 47.28 to 11.25)
+        planner.requireView().findViewById<View>(R.id.button_start_tracking).performClick()
+        awaitMain { planner.childFragmentManager.findFragmentByTag("tour_planner_start_tracking") != null }
+        planner.dialog("tour_planner_start_tracking").getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        awaitMain { recorder.get().getTrackData().value?.template != null && RepositoryManager.instance(context).tours.countRequest.sync() == 0 }
+
+        fix(47.25, 11.2)
+        fix(47.25, 11.203)
+        fix(47.25, 11.206)
+        val crossing = activity.window.decorView.allViews.filterIsInstance<CrossingView>().single()
+        assertEquals(listOf("3.3 km", "Turn left"), crossing.allViews.filterIsInstance<TextView>().map { it.text.toString() }.toList())
         recorder.destroy()
     }
 }

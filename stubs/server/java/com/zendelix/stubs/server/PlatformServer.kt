@@ -1014,8 +1014,8 @@ class PlatformServer(private val dataDir: File = File("stubs/server/data"), priv
 
     private fun content(id: String): ObjectNode = byId[id] ?: throw HttpError(404, "no content $id")
 
-    /** A seeded content, or a tour that a user planned. */
-    private fun contentOrTour(id: String): ObjectNode? = byId[id] ?: tours.firstOrNull { it.path("id").asText() == id }
+    /** An item that a user made or changed (a tour, a point of interest, a list, …), or a seeded content. */
+    private fun contentOrTour(id: String): ObjectNode? = (tours + pois + synced).firstOrNull { it.path("id").asText() == id } ?: byId[id]
 
     private fun ownComments(r: Request): List<ObjectNode> = r.requireUser().path("id").asText().let { author ->
         comments.filter { it.path("author").path("id").asText() == author }

@@ -14,6 +14,7 @@ import com.zendelix.sdk.api.RequestFactory
 import com.zendelix.sdk.api.ResultRequest
 import com.zendelix.sdk.api.Response
 import com.zendelix.sdk.api.coroutine.CachingOptions
+import com.zendelix.sdk.api.sync.SyncUtils
 import com.zendelix.sdk.objects.availability.Availability
 import com.zendelix.sdk.objects.ooi.snippet.AvalancheReportSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
@@ -71,7 +72,8 @@ class ContentsApi(oa: OABase, configuration: Configuration) : BaseApi(oa, config
     override fun availability(): AvailabilityModule = AvailabilityApi(oa, configuration)
 
     /**
-     * No ids need no request.
+     * No ids need no request; local ids, which the server does not know, are answered by the
+     * configuration's contents data source.
      */
     private fun <T> load(
         ids: List<String>?,
@@ -80,6 +82,7 @@ class ContentsApi(oa: OABase, configuration: Configuration) : BaseApi(oa, config
         cachingOptions: CachingOptions?
     ): BaseRequest<List<T>> {
         if (ids.isNullOrEmpty()) return ResultRequest(emptyList())
+        configuration.contentsDataSource?.takeIf { ids.all(SyncUtils::isLocalId) }?.let { return it.loadContents(ids, typeReference) }
         val uriBuilder = getBaseUriBuilder()
             .appendPath("contents")
             .appendPath(ids.joinToString(","))

@@ -7,6 +7,8 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.BaseApiX
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.api.sync.LocalNavigationDataSource
+import com.zendelix.sdk.api.sync.SyncUtils
+import com.zendelix.sdk.chain
 import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
 import com.zendelix.sdk.utils.UriBuilder
@@ -27,8 +29,11 @@ class NavigationApi(
         navigationConfiguration = configuration
     }
 
+    /**
+     * The server knows no local id: the route of such an item follows its stored line.
+     */
     override fun loadNavigationGeoJson(id: String, query: NavigationQuery): BaseRequest<GeoJsonFeatureCollection> =
-        requests.byId(id, query)
+        if (SyncUtils.isLocalId(id)) localDataSource.loadGeoJson(id).chain { requests.byLine(it, query) } else requests.byId(id, query)
 
     override fun loadNavigationGeoJson(geoJson: GeoJson, query: NavigationQuery): BaseRequest<GeoJsonFeatureCollection> =
         requests.byLine(geoJson, query)

@@ -61,6 +61,9 @@ class RepositoryManager private constructor(context: Context) {
 
     fun utils() = RepositoryUtils(this)
 
+    /** The stored item with this local or backend id, in whichever repository keeps it. */
+    internal fun find(id: String) = repositories.firstNotNullOfOrNull { it.syncEngine.find(id) }
+
     @Volatile
     var syncStatus = SyncStatus(false, null)
         private set

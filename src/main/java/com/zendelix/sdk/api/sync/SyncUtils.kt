@@ -11,7 +11,7 @@ object SyncUtils {
     const val LOCAL_ID_PREFIX = "local_"
 
     @JvmStatic
-    fun getBackendId(item: IdObject): String? = item.id.takeUnless { it.isEmpty() }
+    fun getBackendId(item: IdObject): String? = item.id.takeUnless { it.isEmpty() || isLocalId(it) }
 
     @JvmStatic
     fun isLocalId(id: String): Boolean = id.startsWith(LOCAL_ID_PREFIX)

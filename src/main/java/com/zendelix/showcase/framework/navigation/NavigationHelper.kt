@@ -5,6 +5,7 @@ import androidx.fragment.app.Fragment
 import com.zendelix.alpenverein.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.map.MapQuery
+import com.zendelix.sdk.api.sync.SyncUtils
 import com.zendelix.sdk.objects.ooi.Author
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
@@ -94,10 +95,10 @@ object NavigationHelper {
         return true
     }
 
-    /** Opens the content's page on top. */
+    /** Opens the content's page on top; one not on the server yet under its local id. */
     @JvmStatic
     fun openSnippet(fragment: Fragment, snippet: OoiSnippet) {
-        (fragment.activity as? Navigator)?.open(DetailPageFragment.newInstance(snippet.id, snippet.type), null)
+        (fragment.activity as? Navigator)?.open(DetailPageFragment.newInstance(snippet.id.ifEmpty { SyncUtils.getLocalId(snippet).orEmpty() }, snippet.type), null)
     }
 
     /** Opens the content's page on top, under the tag. */
