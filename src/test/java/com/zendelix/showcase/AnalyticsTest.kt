@@ -13,6 +13,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.zendelix.alpenverein.R
 import com.zendelix.sdk.PlatformServerTest
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.query.ChallengesRepositoryQuery
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.content.verbose.VerboseAction
 import com.zendelix.showcase.content.verbose.details.OoiDetailsFragment
@@ -108,5 +110,23 @@ class AnalyticsTest : PlatformServerTest() {
         awaitMain { analytics.events.any { it.name == "challenge_signup" } }
         assertEquals("2003", analytics.events.single { it.name == "challenge_signup" }.params!!.getString(FirebaseAnalytics.Param.ITEM_ID))
         awaitMain { "2003" in oax.communityX().synchronization().loadChallengeIds().sync()!!.data!!.contents.map { it.id } }
+    }
+
+    @Test
+    fun takingPartFromAChallengeListRowLoggedOutOpensTheLoginAndStoresNothing() {
+        val analytics = FirebaseAnalytics.getInstance(context).apply { events.clear() }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val top = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
+        // The start list's row of a running challenge offers to take part.
+        fun row() = top()?.view?.findViewById<RecyclerView>(R.id.snippet_list)?.let { list ->
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 20000)
+            list.children.firstOrNull { it.findViewById<TextView>(R.id.snippet_title)?.text == "Zirben-Sammler" }
+        }
+        awaitMain { row()?.findViewById<View>(R.id.signup_button)?.isShown == true }
+        row()!!.findViewById<View>(R.id.signup_button).performClick()
+        awaitMain { top() is SignInModule && top()!!.isResumed }
+        assertTrue(analytics.events.none { it.name == "challenge_signup" })
+        assertTrue(RepositoryManager.instance(context).challenges.loadIds(ChallengesRepositoryQuery(), null).sync()!!.ids.isEmpty())
     }
 }

@@ -32,8 +32,10 @@ import com.zendelix.showcase.content.snippet.datasource.IdListDataSource
 import com.zendelix.showcase.content.snippet.datasource.RelatedDataSource
 import com.zendelix.showcase.content.snippet.datasource.RepositoryDataSource
 import com.zendelix.sdk.api.contents.related.RelatedQuery
+import com.zendelix.showcase.framework.navigation.NavigationHelper
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.overlays.ListResult
+import com.zendelix.showcase.support.MembershipGuard
 import com.zendelix.showcase.support.OaxFragment
 
 /**
@@ -241,10 +243,16 @@ class SnippetListFragment : OaxFragment(), com.zendelix.showcase.content.snippet
         snippetClickListener?.onSnippetClicked(this, snippet)
     }
 
-    /** A row's Take part signs the user up for its challenge, through the sign-up that the app's screens share. */
+    /**
+     * A row's Take part signs the user up for its challenge, through the sign-up that the app's
+     * screens share; without a user it asks for the login, as the challenge's page does.
+     */
     override fun onAction(id: String, action: Action) {
         val signUp = ViewModelProvider(requireActivity())[SharedChallengeSignUpViewModel::class.java]
-        oa.contents().loadChallenge(id).async { challenge -> challenge?.let { signUp.signUp(it) } }
+        MembershipGuard.whenUserPresent(this) { present ->
+            if (present) oa.contents().loadChallenge(id).async { challenge -> challenge?.let { signUp.signUp(it) } }
+            else NavigationHelper.openLogin(this)
+        }
     }
 
     override fun onDestroyView() {

@@ -106,6 +106,12 @@ class DetailSubPagesTest : PlatformServerTest() {
         awaitMain { activity.texts().contains("Steig nach Steinschlag gesperrt") }
         assertEquals(listOf("Current conditions", "Altschnee unter der Hafelekarspitze", "Steig nach Steinschlag gesperrt"),
             activity.texts().filter { it == "Current conditions" || it.startsWith("Altschnee") || it.startsWith("Steig") })
+
+        // The protected areas' "See all" lists all the tour's protected areas.
+        activity.handleBack()
+        awaitMain { activity.top() is ConditionsFragment && activity.texts().count { it == "See all" } == 2 }
+        activity.tap("See all", activity.top().requireView().findViewById(R.id.snippet_config_header))
+        awaitMain { activity.texts().firstOrNull() == "Protected areas" && activity.texts().containsAll(listOf("Alpenpark Karwendel", "Ruhezone Frau Hitt")) }
     }
 
     private fun statisticsShowTheReachNumbersOfTheServer() {

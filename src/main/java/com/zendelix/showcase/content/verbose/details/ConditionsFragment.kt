@@ -20,6 +20,7 @@ import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.content.verbose.OoiScoreCalculator
 import com.zendelix.showcase.content.verbose.VerboseAction
 import com.zendelix.showcase.framework.icons.FragmentUtils
+import com.zendelix.showcase.framework.navigation.NavigationHelper
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.modules.DetailPageFragment
 import com.zendelix.showcase.overlays.ListResult
@@ -30,7 +31,8 @@ import com.zendelix.showcase.overlays.ListResult
  */
 class ConditionsFragment : BaseDetailsFragment(),
         SnippetListFragment.SnippetListener,
-        SnippetListFragment.SnippetClickListener {
+        SnippetListFragment.SnippetClickListener,
+        SnippetConfig.SnippetConfigListener {
 
     /**
      * Both ids are restored from saved state so that child fragments the fragment manager brings
@@ -170,6 +172,11 @@ class ConditionsFragment : BaseDetailsFragment(),
         ooiSnippet?.let {
             navigator?.open(DetailPageFragment.newInstance(it.id, it.type), null)
         }
+    }
+
+    /** The protected areas' "see all" lists all of them. */
+    override fun onSnippetConfigClicked(config: SnippetConfig) {
+        NavigationHelper.pushSnippetConfig(this, config)
     }
 
     /**
