@@ -5,6 +5,7 @@ import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
 import kotlin.math.abs
 import kotlin.math.max
@@ -59,6 +60,17 @@ class DataCollector(context: Context) {
     private var altitudeReference: Double? = null
     private var lowSpeed: Boolean? = null
 
+    /**
+     * While recording, no fix for [SIGNAL_TIMEOUT_MILLIS] tells the signal as missing; the next fix
+     * tells it as found.
+     */
+    private val handler = Handler(Looper.getMainLooper())
+    private var signalMissing = false
+    private val signalTimeout = Runnable {
+        signalMissing = true
+        listeners.toList().forEach { it.onGPSSignalStateChanged(true, isGpsEnabled()) }
+    }
+
     val latestData: DataCollectorBundle get() = data.copy()
 
     /** The fixes the statistics are made from. */
@@ -105,6 +117,7 @@ class DataCollector(context: Context) {
     fun release() {
         if (listening) locationManager.removeUpdates(locationListener)
         listening = false
+        handler.removeCallbacks(signalTimeout)
     }
 
     /**
@@ -158,6 +171,8 @@ class DataCollector(context: Context) {
     private fun changeState(current: DataCollectorStatus) {
         val previous = state
         state = current
+        handler.removeCallbacks(signalTimeout)
+        if (current == DataCollectorStatus.STARTED) handler.postDelayed(signalTimeout, SIGNAL_TIMEOUT_MILLIS)
         listeners.toList().forEach { it.onStateChanged(previous, current) }
     }
 
@@ -174,6 +189,12 @@ class DataCollector(context: Context) {
     private fun onLocation(location: Location) {
         onFix?.invoke(location)
         if (state != DataCollectorStatus.STARTED) return
+        handler.removeCallbacks(signalTimeout)
+        handler.postDelayed(signalTimeout, SIGNAL_TIMEOUT_MILLIS)
+        if (signalMissing) {
+            signalMissing = false
+            listeners.toList().forEach { it.onGPSSignalStateChanged(false, true) }
+        }
         rawLocations.add(Location(location))
         val previous = lastFix
         // Fixes too inaccurate, or not newer than the last one, add nothing.
@@ -263,6 +284,7 @@ class DataCollector(context: Context) {
     private companion object {
         const val MIN_TIME_MILLIS = 1000L
         const val MAX_ACCURACY_METERS = 50f
+        const val SIGNAL_TIMEOUT_MILLIS = 30_000L
 
         /** Meters per second from which the fixes count as moving. */
         const val MOVING_SPEED = 0.3

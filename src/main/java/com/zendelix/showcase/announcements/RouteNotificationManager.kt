@@ -22,6 +22,7 @@ import com.zendelix.showcase.ooieditor.UserProfileLiveData
 import com.zendelix.showcase.framework.DeviceUtils
 import com.zendelix.showcase.framework.icons.BitmapUtils
 import com.zendelix.showcase.framework.icons.LiveDataUtils
+import com.zendelix.showcase.trackrecorder.ActiveRecording
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
 
 /**
@@ -120,6 +121,11 @@ class RouteNotificationManager(applicationContext: Context) : RouteCourseManager
 
     override fun onRouteCourseUpdated(routeCourse: RouteCourse) {
         if (!NavigationEnabler.isNavigationEnabled(context)) {
+            return
+        }
+
+        // While paused, the recorder's notification under the same id offers to resume.
+        if (!ActiveRecording(context).isRecording()) {
             return
         }
 

@@ -178,6 +178,18 @@ class TrackRecorderScreenTest : PlatformServerTest() {
     }
 
     @Test
+    fun theGpsSignalLostAndFoundIsSpoken() {
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        record()
+        // A minute without a fix, then the next one.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+        assertEquals(listOf("GPS signal lost."), tts.spokenTextList)
+        send(47.25 + 4 * 0.0009, 11.4, 300)
+        assertEquals(listOf("GPS signal lost.", "GPS signal found."), tts.spokenTextList)
+    }
+
+    @Test
     fun tappingTheNotificationBringsBackTheRecorder() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         record()
@@ -250,7 +262,7 @@ class TrackRecorderScreenTest : PlatformServerTest() {
     }
 
     @Test
-    fun navigateARouteWhileRecording() {
+    fun navigateARouteWhileRecordingPauseAndResume() {
         logInWithProfile("lena", "lena-pw", "u3")
         val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
         shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
@@ -263,9 +275,16 @@ class TrackRecorderScreenTest : PlatformServerTest() {
         send(47.0, 11.0, 0)
         send(47.001, 11.0, 60)
         send(47.002, 11.0, 120)
-        val notification = shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(10)
-        assertEquals("Turn left", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
-        assertEquals("track_recorder", shadowOf(notification.contentIntent).savedIntent.getStringExtra(IntentFactory.EXTRA_MENU_ITEM))
+        fun notification() = shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(10)
+        assertEquals("Turn left", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals("track_recorder", shadowOf(notification().contentIntent).savedIntent.getStringExtra(IntentFactory.EXTRA_MENU_ITEM))
         assertEquals(listOf("Let's go!", "Follow the path north."), shadowOf(tts).spokenTextList.take(2))
+
+        // Paused from the notification, it offers to resume while the fixes go on, and resumes.
+        notification().tap(0)
+        send(47.003, 11.0, 180)
+        assertEquals(context.getString(com.zendelix.navigation.R.string.tourplanner_start), notification().actions.single().title)
+        notification().tap(0)
+        assertEquals(DataCollectorStatus.STARTED, service.trackingState)
     }
 }
