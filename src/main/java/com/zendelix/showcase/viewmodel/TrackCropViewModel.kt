@@ -437,11 +437,17 @@ class TrackCropViewModel(application: Application) : BaseTrackViewModel(applicat
 
     /**
      * The minutes between the first and last time of each line of the segments: the time recorded
-     * on them, as a pause segment's times start after the pause.
+     * on them. A pause segment's line starts at the last fix before the pause, so its time counts
+     * from its second point, the first fix after the pause (its times may lack the first point's),
+     * as the whole track's duration leaves the pause out.
      */
     private fun recordedMinutes(segments: List<Segment>): Double = Units.time().millisToMinutes(
-        segments.flatMap { it.main.features }.sumOf { feature ->
-            feature.properties?.path("times")?.takeIf { it.size() > 1 }?.let { it.last().asLong() - it.first().asLong() } ?: 0L
+        segments.sumOf { segment ->
+            segment.main.features.sumOf { feature ->
+                val times = feature.properties?.path("times")?.map { it.asLong() } ?: listOf()
+                val first = if (segment.meta.isPauseSegment) times.size - feature.joinedCoordinates().size + 1 else 0
+                times.getOrNull(first.coerceAtLeast(0))?.let { times.last() - it } ?: 0L
+            }
         })
 
     /**
@@ -463,6 +469,8 @@ class TrackCropViewModel(application: Application) : BaseTrackViewModel(applicat
         this.cutEndTime = 0
 
         var hasTimes = true
+        // The time from the track's first time to the current feature's first time.
+        var offset = 0L
         for (segment in track.path.segments) {
             if (!hasTimes) {
                 break
@@ -480,9 +488,9 @@ class TrackCropViewModel(application: Application) : BaseTrackViewModel(applicat
                 }
 
                 // Features in segments holding neither cut point add their whole duration to the
-                // start offset.
+                // offset of the cuts after them.
                 if (startLocation?.segmentId != segment.id && endLocation?.segmentId != segment.id) {
-                    this.cutStartTime += times.last() - times.first()
+                    offset += times.last() - times.first()
                     continue
                 }
 
@@ -498,7 +506,7 @@ class TrackCropViewModel(application: Application) : BaseTrackViewModel(applicat
                             }
                         }
                     }
-                    this.cutStartTime += cutStartTime - times.first()
+                    this.cutStartTime = offset + cutStartTime - times.first()
                 }
                 if (endLocation != null && endLocation.segmentId == segment.id && times.size > endLocation.locationNumber) {
                     cutEndTime = times[endLocation.locationNumber]
@@ -510,7 +518,7 @@ class TrackCropViewModel(application: Application) : BaseTrackViewModel(applicat
                             }
                         }
                     }
-                    this.cutEndTime += cutEndTime - times.first()
+                    this.cutEndTime = offset + cutEndTime - times.first()
                 }
                 if (cutStartTime == 0L) {
                     val firstFeature =
@@ -530,6 +538,7 @@ class TrackCropViewModel(application: Application) : BaseTrackViewModel(applicat
                     val lastTime = lastTimes.lastOrNull() ?: 0L
                     cutEndTime = lastTime
                 }
+                offset += times.last() - times.first()
             }
         }
 

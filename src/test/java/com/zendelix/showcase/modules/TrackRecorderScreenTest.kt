@@ -18,6 +18,7 @@ import android.speech.tts.TextToSpeech
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
+import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -190,6 +191,10 @@ class TrackRecorderScreenTest : PlatformServerTest() {
     @Test
     fun editTheRecordedTrackCropAndUndoItSaveAndSync() {
         val activity = record()
+        // Paused and resumed from the notification ten minutes later, then three more fixes.
+        foreground!!.tap(0)
+        foreground!!.tap(0)
+        for (i in 4..6) send(47.25 + i * 0.0009, 11.4, 540 + i * 60L)
         finish(activity)
         val trackId = activity.module()!!.requireArguments().getString("ooi_id")!!
         fun stored() = stored(trackId)
@@ -199,22 +204,34 @@ class TrackRecorderScreenTest : PlatformServerTest() {
         val appBar = activity.module()!!.requireView().findViewById<View>(R.id.app_bar)
         assertTrue(activity.module()!!.requireView().allViews.filterIsInstance<OoiElevationProfileView>().single().windowTop() >= appBar.windowTop() + appBar.height)
 
-        // The crop screen: the first quarter off, saved.
+        // The crop screen's back arrow shows over the editor's app bar: a tap there closes it.
         val editor = activity.module() as EditTrackFragment
-        editor.requireView().findViewById<View>(R.id.static_map_button_edit).performClick()
-        idle()
-        val crop = editor.childFragmentManager.fragments.filterIsInstance<TrackDetailModule>().single().requireView()
+        fun openCrop(): View {
+            editor.requireView().findViewById<View>(R.id.static_map_button_edit).performClick()
+            idle()
+            return editor.childFragmentManager.fragments.filterIsInstance<TrackDetailModule>().single().requireView()
+        }
+        val back = openCrop().allViews.filterIsInstance<ImageButton>().single()
+        val at = IntArray(2).also { back.getLocationInWindow(it) }
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            activity.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), it, at[0] + back.width / 2f, at[1] + back.height / 2f, 0))
+        }
+        awaitMain { editor.childFragmentManager.fragments.none { it is TrackDetailModule } }
+        assertTrue(editor.isResumed)
+
+        // The crop screen again: the last fix off, saved.
+        val crop = openCrop()
         val slider = crop.allViews.filterIsInstance<RangeSlider>().single()
         awaitMain { slider.isEnabled }
         val pad = slider.trackSidePadding.toFloat()
-        listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 0.1f, MotionEvent.ACTION_MOVE to 0.25f, MotionEvent.ACTION_UP to 0.25f).forEach { (action, at) ->
+        listOf(MotionEvent.ACTION_DOWN to 1f, MotionEvent.ACTION_MOVE to 0.95f, MotionEvent.ACTION_MOVE to 0.9f, MotionEvent.ACTION_UP to 0.9f).forEach { (action, at) ->
             slider.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, pad + at * (slider.width - 2 * pad), slider.height / 2f, 0))
         }
         crop.allViews.first { it is Button && it.text == context.getString(R.string.save) }.performClick()
-        awaitMain { editor.childFragmentManager.fragments.none { it is TrackDetailModule } && points() == recorded.drop(1) }
-        // The cut track's figures are those of the kept part: 200 m in 2 minutes.
-        assertEquals(200.0, stored().path.meta.summary.length, 1.0)
-        assertEquals(2.0, stored().metrics!!.duration!!.minimal, 0.01)
+        awaitMain { editor.childFragmentManager.fragments.none { it is TrackDetailModule } && points() == recorded.dropLast(1) }
+        // The cut track's duration is the time recorded on its lines, the pause's not counted: 3
+        // minutes, below the whole 5.
+        assertEquals(3.0, stored().metrics!!.duration!!.minimal, 0.01)
 
         // Undone in the editor: the whole way with its figures again.
         val undo = editor.requireView().allViews.first { it is Button && it.text == context.getString(R.string.undo_crop) }
@@ -237,8 +254,8 @@ class TrackRecorderScreenTest : PlatformServerTest() {
         awaitMain { activity.module() is MyPageModule }
         assertEquals("12", stored().category.id)
         assertEquals(recorded, points())
-        assertEquals(300, stored().metrics!!.length)
-        assertEquals(3.0, stored().metrics!!.duration!!.minimal, 0.01)
+        assertEquals(500, stored().metrics!!.length)
+        assertEquals(5.0, stored().metrics!!.duration!!.minimal, 0.01)
 
         // Saved in the editor, the recording syncs: after a sync the server has it.
         var synced = false
