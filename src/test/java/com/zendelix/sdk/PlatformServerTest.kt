@@ -66,6 +66,10 @@ abstract class PlatformServerTest {
 
     @After
     fun stopServer() {
+        // A sync still queued would report to this test's screens during the next test: it ends here.
+        var drained = false
+        RepositoryManager.instance(context).sync(SyncTrigger.USER, Repository.Type.PURCHASES) { drained = true }
+        awaitMain { drained }
         server.stop()
     }
 

@@ -181,7 +181,7 @@ class MyPageModuleTest : PlatformServerTest() {
     }
 
     @Test
-    fun aListMadeInTheAppOpensFromMyPageBeforeAndAfterASync() {
+    fun aListMadeInTheAppOpensAndIsRenamedBeforeASyncAndOpensAfterIt() {
         logInWithProfile("max", "max-pw", "u2")
         val activity = openMyPage()
         val page = activity.myPage()
@@ -193,15 +193,19 @@ class MyPageModuleTest : PlatformServerTest() {
         form.allViews.first { it is Button }.performClick()
         awaitMain { activity.module() === page && page.view != null && page.showsText("Hütten 2027") }
 
-        activity.openList(page, "Hütten 2027")
+        // Renamed on its page before any sync.
+        activity.openList(page, "Hütten 2027").requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.list_rename, 0)
+        val rename = ShadowDialog.getLatestDialog() as AlertDialog
+        rename.window!!.decorView.allViews.filterIsInstance<EditText>().single().setText("Hütten 2028")
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         activity.onBackPressed()
-        awaitMain { activity.module() === page && page.view != null }
+        awaitMain { activity.module() === page && page.view != null && page.showsText("Hütten 2028") }
         page.click(R.id.button_synchronize)
-        awaitMain { RepositoryManager.instance(context).baskets.loadAll().sync()!!.single().id.isNotEmpty() }
+        awaitMain { RepositoryManager.instance(context).baskets.loadAll().sync()!!.single { it.title == "Hütten 2028" }.id.isNotEmpty() }
         // My page opened anew lists it under the id that the server gave it.
         val again = openMyPage()
-        awaitMain { again.myPage().showsText("Hütten 2027") }
-        again.openList(again.myPage(), "Hütten 2027")
+        awaitMain { again.myPage().showsText("Hütten 2028") }
+        again.openList(again.myPage(), "Hütten 2028")
     }
 
     @Test

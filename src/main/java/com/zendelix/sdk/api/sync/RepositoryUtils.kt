@@ -7,8 +7,9 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
  */
 class RepositoryUtils internal constructor(private val manager: RepositoryManager) {
 
-    /** The content is the signed-in user's own: its owner is the user of the synced profile. */
+    /** The content is the signed-in user's own: made here and not on the server yet, or owned by the user of the synced profile. */
     fun isOwnedContent(ooi: OoiDetailed): Boolean {
+        if (isUnsyncedContent(ooi)) return true
         val owner = ooi.json.path("owner").asText().takeIf { it.isNotEmpty() } ?: return false
         return manager.userProfile.load(UserProfileRepository.userProfileDefaultLocalId())?.sync()?.id == owner
     }
