@@ -180,6 +180,14 @@ class MyPageModuleTest : PlatformServerTest() {
         return module() as DetailPageFragment
     }
 
+    /** Opens the list's page and renames it there through its toolbar's rename dialog. */
+    private fun MainActivity.renameList(page: MyPageModule, title: String, newTitle: String) {
+        assertTrue(openList(page, title).requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.list_rename, 0))
+        val rename = ShadowDialog.getLatestDialog() as AlertDialog
+        rename.window!!.decorView.allViews.filterIsInstance<EditText>().single().setText(newTitle)
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
     @Test
     fun aListMadeInTheAppOpensAndIsRenamedBeforeASyncAndOpensAfterIt() {
         logInWithProfile("max", "max-pw", "u2")
@@ -194,10 +202,7 @@ class MyPageModuleTest : PlatformServerTest() {
         awaitMain { activity.module() === page && page.view != null && page.showsText("Hütten 2027") }
 
         // Renamed on its page before any sync.
-        activity.openList(page, "Hütten 2027").requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.list_rename, 0)
-        val rename = ShadowDialog.getLatestDialog() as AlertDialog
-        rename.window!!.decorView.allViews.filterIsInstance<EditText>().single().setText("Hütten 2028")
-        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        activity.renameList(page, "Hütten 2027", "Hütten 2028")
         activity.onBackPressed()
         awaitMain { activity.module() === page && page.view != null && page.showsText("Hütten 2028") }
         page.click(R.id.button_synchronize)
@@ -216,20 +221,16 @@ class MyPageModuleTest : PlatformServerTest() {
         awaitMain { page.shown(R.id.layout_logged_in) }
         page.click(R.id.button_synchronize)
         awaitMain { page.showsText("Lieblingsgipfel") }
-        fun listMenu(title: String) = activity.openList(page, title).requireView().findViewById<Toolbar>(R.id.toolbar).menu
         val sync = oax.communityX().synchronization()
         fun serverTitles() = sync.loadContents("baskets", sync.loadContentIds("baskets").sync()!!.data!!.contents.map { it.id }).sync()!!.data!!.map { it.title }
 
-        assertTrue(listMenu("Lieblingsgipfel").performIdentifierAction(R.id.list_rename, 0))
-        val rename = ShadowDialog.getLatestDialog() as AlertDialog
-        rename.window!!.decorView.allViews.filterIsInstance<EditText>().single().setText("Gipfelziele")
-        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        activity.renameList(page, "Lieblingsgipfel", "Gipfelziele")
         awaitMain { serverTitles() == listOf("Gipfelziele") }
         activity.onBackPressed()
         awaitMain { activity.module() === page && page.view != null && page.showsText("Gipfelziele") }
         assertTrue(!page.showsText("Lieblingsgipfel"))
 
-        listMenu("Gipfelziele").performIdentifierAction(R.id.item_delete, 0)
+        activity.openList(page, "Gipfelziele").requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.item_delete, 0)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         awaitMain { activity.module() === page && page.view != null }
         awaitMain { sync.loadContentIds("baskets").sync()!!.data!!.contents.isEmpty() && !RepositoryManager.instance(context).getSyncStatus(SyncAuthority.COMMUNITY).isRunning }
