@@ -19,6 +19,7 @@ import com.zendelix.showcase.architecture.map.MapOverlayController
 import com.zendelix.showcase.framework.DeviceUtils
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.ModuleFragment
+import com.zendelix.showcase.framework.navigation.NavigationHelper
 import com.zendelix.showcase.framework.views.CardTextView
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.map.MapSnippetFragment
@@ -161,10 +162,8 @@ abstract class BaseMapFragment : ModuleFragment() {
         childFragmentManager.beginTransaction().add(R.id.fragment_container_sub_module_start, fragment, tag).addToBackStack(tag).commit()
     }
 
-    /** Opens the item's detail page. */
-    open fun onSnippetItemSelected(fragment: SnippetListFragment, item: OoiSnippet) {
-        navigator?.open(DetailPageFragment.newInstance(item.id, item.type), null)
-    }
+    /** Opens the item's detail page; one not on the server yet under its local id. */
+    open fun onSnippetItemSelected(fragment: SnippetListFragment, item: OoiSnippet) = NavigationHelper.openSnippet(this, item)
 
     open fun onMapAction(fragment: MapFragment, action: MapFragment.MapAction) {
         when (action) {

@@ -32,6 +32,7 @@ import com.zendelix.showcase.framework.DeviceUtils
 import com.zendelix.showcase.framework.ModuleResultListener
 import com.zendelix.showcase.framework.animation.ScaleBehavior
 import com.zendelix.showcase.framework.icons.BitmapUtils
+import com.zendelix.showcase.framework.navigation.NavigationHelper
 import com.zendelix.showcase.framework.util.isAttached
 import com.zendelix.showcase.framework.views.CardTextView
 import com.zendelix.showcase.map.BuddyBeaconMarkers
@@ -230,7 +231,7 @@ open class MapListModule : BaseMapFragment(), SnippetListFragment.PagerListener,
 
         // A top padding of -1 counts as 0. For example, with a top padding of 120 px, a bottom bar
         // and a density of 2, padding is 120 + 112 = 232 px. The switch moves up 232 px, and both
-        // containers get 232 px of bottom padding.
+        // containers and the card's bottom view get 232 px of bottom padding.
         val topPadding = if (builder.topPadding != -1) builder.topPadding else 0
         var padding = topPadding
         if (isBottomBarItem) {
@@ -241,6 +242,7 @@ open class MapListModule : BaseMapFragment(), SnippetListFragment.PagerListener,
         mapListSwitch?.animate()?.translationY(-padding.toFloat())?.start()
         listContainer?.setPaddingRelative(0, 0, 0, padding)
         subModuleContainer?.setPaddingRelative(0, 0, 0, padding)
+        bottomView?.setPaddingRelative(0, 0, 0, padding)
         return builder.build()
     }
 
@@ -621,6 +623,8 @@ open class MapListModule : BaseMapFragment(), SnippetListFragment.PagerListener,
 
     override fun onMapSnippetSelected(fragment: MapSnippetFragment, snippet: OoiSnippet) {
         super.onMapSnippetSelected(fragment, snippet)
+        // A tap on the card opens the item's page, as a tap on its row does.
+        fragment.view?.setOnClickListener { NavigationHelper.openSnippet(this, snippet) }
         updateLayout(true)
         if (hasNavigationTabs()) {
             snippetsFragment?.select(snippet)

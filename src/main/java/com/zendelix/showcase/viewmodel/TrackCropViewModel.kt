@@ -172,7 +172,9 @@ class TrackCropViewModel(application: Application) : BaseTrackViewModel(applicat
     }
 
     /**
-     * totalLength is the sum of straight-line distances between consecutive points.
+     * totalLength is the sum of straight-line distances between consecutive points, a pause
+     * segment's gap (its first step, from the last fix before the pause to the first after it)
+     * left out, as the track's length leaves it out.
      * distanceErrorFactor scales it to the summary length, so a 10500 m summary over 10000 m of
      * geometry gives 1.05. Without coordinates the divisor is 0 and the Double result is Infinity,
      * or NaN when the summary length is also 0.
@@ -182,7 +184,7 @@ class TrackCropViewModel(application: Application) : BaseTrackViewModel(applicat
         if (ooi.path != null && ooi.path.segments != null) {
             for (segment in ooi.path.segments) {
                 var lastLocation: ApiLocation? = null
-                for (location in segment.main.joinedCoordinates()) {
+                for (location in segment.main.joinedCoordinates().drop(if (segment.meta.isPauseSegment) 1 else 0)) {
                     if (lastLocation != null) {
                         totalLength += lastLocation.distanceTo(location)
                     }
@@ -405,15 +407,18 @@ class TrackCropViewModel(application: Application) : BaseTrackViewModel(applicat
         val times = computeCutTimes(startLocation, endLocation, startRange, endRange)
 
         // Cut times and the kept part's figures go into the summary only when computeCutTimes finds
-        // a non-zero time: the summary of the kept line, its length rescaled, its duration the
-        // time recorded on the kept segments.
+        // a non-zero time: the summary of the kept line, its length what was walked on it (the
+        // kept pause segments' gaps left out) rescaled, its duration the time recorded on the kept
+        // segments.
         if (times != null) {
             val keptPath = builder.build()
             val kept = RoutingProcessor.smoothPath(keptPath, addressCache).meta.summary
+            val gaps = keptPath.segments.filter { it.meta.isPauseSegment }
+                .sumOf { pause -> pause.main.joinedCoordinates().take(2).zipWithNext { a, b -> a.distanceTo(b).toDouble() }.sum() }
             var summary = kept.newBuilder()
                 .cutEndTime(times.second)
                 .cutStartTime(times.first)
-                .length(kept.length * (getCropState().value?.distanceErrorFactor ?: 1.0))
+                .length((kept.length - gaps) * (getCropState().value?.distanceErrorFactor ?: 1.0))
                 .duration(recordedMinutes(keptPath.segments))
                 .build()
             val meta = tempTrack.path.meta.newBuilder()

@@ -1,6 +1,8 @@
 package com.zendelix.showcase.modules
 
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -76,6 +78,16 @@ class MapListModuleTest : PlatformServerTest() {
         awaitMain { switch.windowTop() + switch.height <= bar.windowTop() }
         assertTrue(activity.findViewById<View>(R.id.map_container).isShown)
         assertEquals("List", activity.module().requireView().findViewById<TextView>(R.id.map_list_switch).text)
+
+        // A marker's card shows whole above the bar, its title clear of the switch; a tap on it opens the item's page.
+        activity.tapMarker("1001")
+        val card = activity.module().requireView().findViewById<ViewGroup>(R.id.bottom_view)
+        awaitMain { card.childCount == 1 && card.getChildAt(0).height > 0 }
+        val title = card.findViewById<View>(R.id.snippet_title)
+        assertTrue(card.getChildAt(0).windowTop() + card.getChildAt(0).height <= bar.windowTop())
+        assertTrue(title.windowTop() + title.height <= switch.windowTop())
+        card.getChildAt(0).performClick()
+        activity.assertPageOpened("Patscherkofel über Heiligwasser")
     }
 
     @Test
@@ -167,20 +179,27 @@ class MapListModuleTest : PlatformServerTest() {
         activity.rows()
         assertTrue(list.getChildAt(2).isSelected)
 
-        val map = activity.findViewById<PlainMapView>(R.id.map_view)
-        val target = activity.markers().first { it.id == "1001" }
-        map.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
-        map.layout(0, 0, 1000, 1000)
-        val point = map.toScreen(target.position)
-        map.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, point.x, point.y, 0))
-        map.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, point.x, point.y, 0))
+        activity.tapMarker("1001")
         activity.rows()
         assertTrue(list.getChildAt(0).isSelected)
         assertTrue(!list.getChildAt(2).isSelected)
 
         list.getChildAt(0).performClick()
-        awaitMain { (activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? DetailPageFragment)?.ooiDetailed != null }
-        val page = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container)!!.requireView()
-        assertEquals("Patscherkofel über Heiligwasser", page.findViewById<Toolbar>(R.id.toolbar).title)
+        activity.assertPageOpened("Patscherkofel über Heiligwasser")
+    }
+
+    private fun MainActivity.tapMarker(id: String) {
+        val map = findViewById<PlainMapView>(R.id.map_view)
+        if (!map.isLaidOut) {
+            map.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
+            map.layout(0, 0, 1000, 1000)
+        }
+        val point = map.toScreen(markers().first { it.id == id }.position)
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { map.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, point.x, point.y, 0)) }
+    }
+
+    private fun MainActivity.assertPageOpened(title: String) {
+        awaitMain { (supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? DetailPageFragment)?.ooiDetailed != null }
+        assertEquals(title, supportFragmentManager.findFragmentById(R.id.main_fragment_container)!!.requireView().findViewById<Toolbar>(R.id.toolbar).title)
     }
 }

@@ -20,6 +20,7 @@ import com.zendelix.sdk.PlatformServerTest
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncAuthority
 import com.zendelix.sdk.objects.JsonObject
+import com.zendelix.sdk.objects.ooi.verbose.Poi
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.MainActivity
@@ -59,6 +60,8 @@ class MyPageModuleTest : PlatformServerTest() {
     }
 
     private fun MyPageModule.showsText(text: String) = requireView().withText(text)?.isShown == true
+
+    private fun Fragment.tap(text: String) = generateSequence(requireView().withText(text)) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
 
     private fun MainActivity.snackbarText() = window.decorView.findViewById<TextView>(MaterialR.id.snackbar_text)?.text?.toString()
 
@@ -173,9 +176,9 @@ class MyPageModuleTest : PlatformServerTest() {
         awaitMain { page.shown(R.id.layout_logged_out) }
     }
 
-    /** Taps the list's row on My page; its page opens with the list loaded. */
-    private fun MainActivity.openList(page: MyPageModule, title: String): DetailPageFragment {
-        generateSequence(page.requireView().withText(title)) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+    /** Taps the row with the title, on My page or a list of it; its page opens with the item loaded. */
+    private fun MainActivity.openList(page: Fragment, title: String): DetailPageFragment {
+        page.tap(title)
         awaitMain { (module() as? DetailPageFragment)?.ooiDetailed?.title == title }
         return module() as DetailPageFragment
     }
@@ -211,6 +214,19 @@ class MyPageModuleTest : PlatformServerTest() {
         val again = openMyPage()
         awaitMain { again.myPage().showsText("Hütten 2028") }
         again.openList(again.myPage(), "Hütten 2028")
+    }
+
+    @Test
+    fun anOwnPointOfInterestNotYetOnTheServerOpensFromMyPointsOfInterest() {
+        val poi = JsonObject.emptyJson().put("type", "poi").put("title", "Quelle am Inn")
+        poi.putObject("point").put("lat", 47.26).put("lon", 11.39)
+        RepositoryManager.instance(context).pois.create(Poi(poi)).sync()
+        logInWithProfile("anna", "anna-pw", "u1")
+        val activity = openMyPage()
+        awaitMain { activity.myPage().showsText(context.getString(R.string.community_myPois)) }
+        activity.myPage().tap(context.getString(R.string.community_myPois))
+        awaitMain { (activity.module() as? MapListModule)?.view?.withText("Quelle am Inn") != null }
+        activity.openList(activity.module()!!, "Quelle am Inn")
     }
 
     @Test

@@ -242,8 +242,9 @@ class TrackRecorderScreenTest : PlatformServerTest() {
         crop.allViews.first { it is Button && it.text == context.getString(R.string.save) }.performClick()
         awaitMain { editor.childFragmentManager.fragments.none { it is TrackDetailModule } && points() == recorded.dropLast(1) }
         // The cut track's duration is the time recorded on its lines, the pause's not counted: 3
-        // minutes, below the whole 5.
+        // minutes, below the whole 5; its length is what was walked, not the 100 m moved while paused.
         assertEquals(3.0, stored().metrics!!.duration!!.minimal, 0.01)
+        assertEquals(400, stored().metrics!!.length)
 
         // Undone in the editor: the whole way with its figures again.
         val undo = editor.requireView().allViews.first { it is Button && it.text == context.getString(R.string.undo_crop) }

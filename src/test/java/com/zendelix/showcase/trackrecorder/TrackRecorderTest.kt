@@ -202,8 +202,8 @@ class TrackRecorderTest : PlatformServerTest() {
         viewModel.loadTrack(context, localId, null)
         awaitMain { viewModel.getCropState().value != null }
         assertEquals(viewModel.sampleCount, viewModel.getCropState().value!!.cropLocations.size)
-        // 400 m recorded over 500 m of line, the pause's way included.
-        assertEquals(0.8, viewModel.getCropState().value!!.distanceErrorFactor, 0.01)
+        // 400 m recorded over 400 m of line: the 100 m moved while paused is not counted.
+        assertEquals(1.0, viewModel.getCropState().value!!.distanceErrorFactor, 0.01)
 
         // From a quarter of the way on: the path starts at the second fix.
         viewModel.applyCropRange(0.25, 1.0)
@@ -211,9 +211,9 @@ class TrackRecorderTest : PlatformServerTest() {
         assertTrue(viewModel.isModified)
         assertEquals(full.points().drop(1), cropped.points())
         assertEquals(cropped.path.meta.summary.length.toInt(), cropped.metrics!!.length)
-        // The kept part's figures: its line (the pause's way too) rescaled by 0.8, the 3 minutes
-        // recorded on it (the pause not counted).
-        assertEquals(320.0, cropped.path.meta.summary.length, 1.0)
+        // The kept part's figures: the 300 m walked on it and the 3 minutes recorded on it (the
+        // pause's way and time not counted).
+        assertEquals(300.0, cropped.path.meta.summary.length, 1.0)
         assertEquals(3.0, cropped.metrics!!.duration!!.minimal, 0.01)
 
         // Reset brings back the full track.
