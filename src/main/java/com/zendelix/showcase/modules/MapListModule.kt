@@ -21,6 +21,7 @@ import com.zendelix.sdk.api.filter.FilterQueryX
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.Identifiable
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
 import com.zendelix.showcase.overlays.ListResult
 import com.zendelix.showcase.content.EmptyState
 import com.zendelix.showcase.content.snippet.SnippetListFragment
@@ -623,8 +624,8 @@ open class MapListModule : BaseMapFragment(), SnippetListFragment.PagerListener,
 
     override fun onMapSnippetSelected(fragment: MapSnippetFragment, snippet: OoiSnippet) {
         super.onMapSnippetSelected(fragment, snippet)
-        // A tap on the card opens the item's page, as a tap on its row does.
-        fragment.view?.setOnClickListener { NavigationHelper.openSnippet(this, snippet) }
+        // A tap on a content's card opens its page, as a tap on its row does (a buddy's beacon has none).
+        if (snippet !is OtherSnippet) fragment.view?.setOnClickListener { NavigationHelper.openSnippet(this, snippet) }
         updateLayout(true)
         if (hasNavigationTabs()) {
             snippetsFragment?.select(snippet)
