@@ -435,6 +435,8 @@ open class MapListModule : BaseMapFragment(), SnippetListFragment.PagerListener,
                 if (tabController.isTabSelected("item_list")) {
                     setListVisible(show = true, animated)
                     setMapVisible(visible = false)
+                    // The map's card doesn't lie over the list; back on the map no snippet is selected.
+                    closeSnippetPreview()
 
                     val listHasResults = snippetsFragment?.hasResults() == true
                     setAppBarScrollFlags(listHasResults)

@@ -86,6 +86,13 @@ class MapListModuleTest : PlatformServerTest() {
         val title = card.findViewById<View>(R.id.snippet_title)
         assertTrue(card.getChildAt(0).windowTop() + card.getChildAt(0).height <= bar.windowTop())
         assertTrue(title.windowTop() + title.height <= switch.windowTop())
+        // The list shows no card over its rows; back on the map neither card nor selected marker.
+        activity.click(R.id.map_list_switch)
+        awaitMain { card.childCount == 0 }
+        activity.click(R.id.map_list_switch)
+        awaitMain { activity.markers().isNotEmpty() && activity.markers().none { it.selected } && card.childCount == 0 }
+        activity.tapMarker("1001")
+        awaitMain { card.childCount == 1 }
         card.getChildAt(0).performClick()
         activity.assertPageOpened("Patscherkofel über Heiligwasser")
     }
