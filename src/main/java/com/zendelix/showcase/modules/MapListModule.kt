@@ -435,8 +435,8 @@ open class MapListModule : BaseMapFragment(), SnippetListFragment.PagerListener,
                 if (tabController.isTabSelected("item_list")) {
                     setListVisible(show = true, animated)
                     setMapVisible(visible = false)
-                    // The map's card doesn't lie over the list; back on the map no snippet is selected.
-                    closeSnippetPreview()
+                    // A card of the map's doesn't lie over the list; back on the map no snippet is selected.
+                    if (childFragmentManager.findFragmentById(R.id.bottom_view) != null) closeSnippetPreview()
 
                     val listHasResults = snippetsFragment?.hasResults() == true
                     setAppBarScrollFlags(listHasResults)
