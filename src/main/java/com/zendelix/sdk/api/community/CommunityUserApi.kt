@@ -26,10 +26,12 @@ class CommunityUserApi(oa: OAX, configuration: Configuration) : BaseApiX(oa, con
         get() = preferences.getString(TOKEN, null)?.let { Session(it) }
 
     override fun prepareLogin(user: String, password: String) {
-        preferences.edit().putString(USER, user).putString(PASSWORD, password).apply()
+        preparedPassword = password
+        preferences.edit().putString(USER, user).remove(PASSWORD).apply()
     }
 
     override fun prepareLogin(user: String) {
+        preparedPassword = null
         preferences.edit().putString(USER, user).remove(PASSWORD).apply()
     }
 
@@ -37,12 +39,13 @@ class CommunityUserApi(oa: OAX, configuration: Configuration) : BaseApiX(oa, con
         get() = preferences.getString(USER, null)
 
     /**
-     * Logs in with the prepared credentials; the session is kept when it succeeds.
+     * Logs in with the prepared credentials; the session is kept when it succeeds. Without a
+     * prepared password (it is not stored) it answers with the kept session.
      */
     override fun autoLogin(): BaseRequest<LoginResult> {
         val user = preferences.getString(USER, null)
-        val password = preferences.getString(PASSWORD, null)
-        if (user == null || password == null) return RequestFactory.createResultRequest(LoginResult(null))
+        val password = preparedPassword
+        if (user == null || password == null) return RequestFactory.createResultRequest(LoginResult(activeSession))
         val request = createHttpPost(communityUriBuilder("login"), mapOf("username" to user, "password" to password))
         return createParsedRequest(request, null) { body ->
             val answer = ObjectMappers.getSharedValidatingMapper().readValue(body, LoginAnswer::class.java)
@@ -56,6 +59,7 @@ class CommunityUserApi(oa: OAX, configuration: Configuration) : BaseApiX(oa, con
      */
     override fun logout(): BaseRequest<Boolean> {
         val headers = RequestFactoryX.createHeaders(activeSession?.token)
+        preparedPassword = null
         preferences.edit().clear().apply()
         return createParsedRequest(createHttpPost(communityUriBuilder("logout"), null, headers), null) { true }
     }
@@ -72,6 +76,10 @@ class CommunityUserApi(oa: OAX, configuration: Configuration) : BaseApiX(oa, con
         const val TOKEN = "session_token"
         const val USER = "user"
         const val PASSWORD = "password"
+
+        /** The password prepared for the next login, kept in memory only. */
+        @Volatile
+        var preparedPassword: String? = null
     }
 }
 

@@ -36,6 +36,7 @@ class CommunityUserApiTest : PlatformServerTest() {
 
         val result = logIn("anna", "anna-pw")
         assertTrue(result.isSuccess)
+        assertNull(context.getSharedPreferences("com.zendelix.sdk.community", 0).getString("password", null))
 
         val restarted = appFromManifest("demo-key")
         assertEquals(result.session, (restarted.communityX().user() as CommunityUserApi).activeSession)
