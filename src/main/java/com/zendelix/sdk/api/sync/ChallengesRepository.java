@@ -469,10 +469,9 @@ public class ChallengesRepository extends Repository<Challenge> {
         if (result != null && result.getData() != null) {
             Log.d(getType().mIdentifier, "updateObjectOnServer(id=" + id + "): challenge successfully updated");
 
-            // The stored object keeps the local participant; the server's answer only signals
-            // success.
+            // The stored object takes the participant returned by the server.
             final Challenge updatedChallenge = challenge.newBuilder()
-                    .challengeParticipant(challengeParticipant)
+                    .challengeParticipant(result.getData())
                     .build();
 
             return new SyncData<>(new ResultObject(updatedChallenge.getId(), getDbJson().asJson(updatedChallenge), getDbJson().asSnippetJson(updatedChallenge), SyncUtils.getMetaLastModifiedAt(updatedChallenge)), null);
