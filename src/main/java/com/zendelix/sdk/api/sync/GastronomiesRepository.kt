@@ -28,7 +28,7 @@ class TasksRepository internal constructor(oa: OAX) : ContentRepository<Task>(oa
      */
     override fun newItem(bundle: Bundle?): Task = Task(JsonObject.emptyJson().put("type", "task")).newBuilder()
         .relatedOois(bundle?.let { BundleUtils.getRelatedOois(it, "relatedOois") }.orEmpty())
-        .isOpen(bundle?.getBoolean("is_open") ?: true)
+        .isOpen(bundle?.getBoolean("is_open", true) ?: true)
         .dateOfInspection(bundle?.getString("dateOfInspection"))
         .build()
 }
