@@ -38,7 +38,7 @@ abstract class JsonObject(json: ObjectNode) {
             return this as B
         }
 
-        fun build(): T = create(json)
+        fun build(): T = create(json.deepCopy())
     }
 
     companion object {
