@@ -72,6 +72,14 @@ open class OoiSnippet(json: ObjectNode) : IdObject(json), Identifiable {
             "track" -> TrackSnippet(json)
             "region" -> RegionSnippet(json)
             "condition" -> ConditionSnippet(json)
+            "challenge" -> ChallengeSnippet(json)
+            "image" -> ImageSnippet(json)
+            "guide" -> GuideSnippet(json)
+            "basket" -> BasketSnippet(json)
+            "avalanche_report" -> AvalancheReportSnippet(json)
+            "webcam" -> WebcamSnippet(json)
+            "user" -> UserSnippet(json)
+            "task" -> TaskSnippet(json)
             else -> OoiSnippet(json)
         }
     }
