@@ -438,7 +438,7 @@ object AnalyticsTracker2 {
     fun trackMapLayerChange(title: String, enabled: Boolean, level: Int?) {
         val params = Bundle().apply {
             putString("level", level?.toString() ?: "-1")
-            putBoolean("checked", !enabled)
+            putBoolean("checked", enabled)
         }
         // The layer title is part of the event name, so each layer is counted as its own event.
         analytics?.logEvent("mlp_change_" + title, params)
