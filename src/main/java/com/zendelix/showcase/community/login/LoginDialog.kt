@@ -26,7 +26,7 @@ class LoginDialog : BaseDialogFragment(), LoginSession.LoginResultListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val arguments = requireArguments()
-        if (savedInstanceState == null) {
+        if (session == null) {
             session = LoginSession(requireContext(), this).apply {
                 login(arguments.getString(ARG_USERNAME).orEmpty(), arguments.getString(ARG_PASSWORD).orEmpty(), arguments.getBoolean(ARG_WAIT_FOR_PROFILE_SYNC))
             }
