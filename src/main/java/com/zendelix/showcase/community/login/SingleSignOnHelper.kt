@@ -25,6 +25,6 @@ object SingleSignOnHelper {
     @JvmStatic
     fun fromActivityResult(context: Context, requestCode: Int, resultCode: Int, data: Intent?): Pair<SingleSignOnProvider, String>? {
         if (requestCode != REQUEST_SIGN_IN || resultCode != Activity.RESULT_OK) return null
-        return GoogleSignIn.getSignedInAccountFromIntent(data)?.idToken?.let { SingleSignOnProvider.GOOGLE to it }
+        return GoogleSignIn.getSignedInAccountFromIntent(data).takeIf { it.isSuccessful }?.result?.idToken?.let { SingleSignOnProvider.GOOGLE to it }
     }
 }

@@ -4,6 +4,8 @@ package com.google.android.gms.auth.api.signin
 
 import android.content.Context
 import android.content.Intent
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 
 object GoogleSignIn {
 
@@ -11,9 +13,9 @@ object GoogleSignIn {
     @JvmStatic
     fun getLastSignedInAccount(context: Context): GoogleSignInAccount? = null
 
-    /** The account a sign-in activity gave back: none. */
+    /** The account a sign-in activity gave back: none, so the task fails. */
     @JvmStatic
-    fun getSignedInAccountFromIntent(data: Intent?): GoogleSignInAccount? = null
+    fun getSignedInAccountFromIntent(data: Intent?): Task<GoogleSignInAccount> = Tasks.forException(IllegalStateException("no account"))
 }
 
 /** An account of the provider with the ID token that proves it to the community. */
