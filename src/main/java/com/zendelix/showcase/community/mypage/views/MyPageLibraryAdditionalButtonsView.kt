@@ -165,8 +165,8 @@ class MyPageLibraryAdditionalButtonsView : MyPageButtonContainer, MyPageSection 
         buttons.listener?.onMyPageAction(MyPageAction.OPEN_BASKETS)
     }
     private fun updateBasketsCount(buttons: MyPageLibraryAdditionalButtonsView, button: SelectionButton, count: Int?) {
-        // Shows one less than the reported count, e.g. 5 reported gives 4. A null count gives 0.
-        buttons.updateCountLabel(button, if (count != null) count - 1 else 0)
+        // Shows the reported count. A null count gives 0.
+        buttons.updateCountLabel(button, count)
     }
 
     private fun onPoisClicked(buttons: MyPageLibraryAdditionalButtonsView, view: View) {
