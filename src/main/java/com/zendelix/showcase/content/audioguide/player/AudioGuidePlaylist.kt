@@ -91,7 +91,7 @@ class AudioGuidePlaylist private constructor(private val context: Context) {
             index = mediaItems.indexOf(referenceMedia[0])
             // Runs from the createMediaItems callback; index is where the reference's first media
             // item sits in mediaItems.
-            insertDetailedAt(ooi, pos, index)
+            if (index >= 0) insertDetailedAt(ooi, pos, index)
         }
     }
 
