@@ -356,6 +356,7 @@ class EditImagesFragment : BaseFragment(),
             val image = images[position]
 
             if (image == null) {
+                ViewCompat.setTransitionName(holder.imageView, null)
                 holder.imageView.scaleType = ImageView.ScaleType.CENTER_INSIDE
                 holder.imageView.setBackgroundResource(R.drawable.background_selectable_item_gray_border)
                 holder.imageView.setImageResource(R.drawable.ic_camera)
