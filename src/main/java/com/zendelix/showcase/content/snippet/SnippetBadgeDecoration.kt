@@ -98,9 +98,9 @@ class SnippetBadgeDecoration(context: Context) : RecyclerView.ItemDecoration() {
                 var x = (if (isRightToLeft) child.left + padding else child.right - offlineIcon.width - padding).toFloat()
                 val y = (child.bottom - offlineIcon.height - padding).toFloat()
 
-                // When isUnpublished is set, the offline icon moves one lock width inward, towards
+                // When isUnpublished or isDeleted is set, the offline icon moves one lock width inward, towards
                 // the row's centre, to clear the lock or trash slot.
-                if (isUnpublished) {
+                if (isUnpublished || isDeleted) {
                     x = if (isRightToLeft) {
                         x + lockIcon.width
                     } else {
