@@ -106,7 +106,7 @@ class SnippetConfig : BaseFragment(), SnippetListFragment.SnippetClickListener, 
     }
 
     override fun onPagerDataLoaded(fragment: SnippetListFragment, data: ListResult<OoiSnippet>) {
-        view?.isVisible = data.items.isNotEmpty()
+        view?.isVisible = data.items.isNotEmpty() || !requireArguments().getBoolean("auto_hide_if_empty", true)
     }
 
     /** The list's pages go on to the parent, with the list as sender. */
