@@ -203,7 +203,8 @@ class SnippetListFragment : OaxFragment(), com.zendelix.showcase.content.snippet
             val columns = arguments?.getInt("snippet_list_columns", 1) ?: 1
             it.layoutManager = if (columns > 1) androidx.recyclerview.widget.GridLayoutManager(requireContext(), columns, orientation, false)
                 else LinearLayoutManager(requireContext(), orientation, false)
-            it.isNestedScrollingEnabled = arguments?.getBoolean("snippet_list_nested_scrolling", true) ?: true
+            it.isNestedScrollingEnabled = (arguments?.getBoolean("snippet_list_nested_scrolling", true) ?: true) &&
+                (arguments?.getBoolean("snippet_list_scrolling", true) ?: true)
             it.adapter = adapter
             it.addItemDecoration(SnippetBadgeDecoration(requireContext()))
         }
@@ -344,6 +345,8 @@ class SnippetListFragment : OaxFragment(), com.zendelix.showcase.content.snippet
             itemsClickable(arguments.getBoolean("snippet_list_clickable", true), false)
             nestedScrolling(arguments.getBoolean("snippet_list_nested_scrolling", true))
             orientation(arguments.getInt("snippet_list_orientation", RecyclerView.VERTICAL))
+            columns(arguments.getInt("snippet_list_columns", 1))
+            backgroundColorRes(arguments.getInt("snippet_list_background_color", 0))
         }
     }
 }
