@@ -4,6 +4,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
+import com.bumptech.glide.Glide
 import com.bumptech.glide.Priority
 import com.zendelix.alpenverein.R
 import com.zendelix.sdk.OAGlide
@@ -54,6 +55,8 @@ class ChallengeBadgeSnippetView(contentView: ConstraintLayout) : BaseSnippetView
         } else {
             // Without an image id, the default badge is set as the background rather than loaded
             // through Glide.
+            Glide.with(mContext).clear(logoView)
+            logoView.setImageDrawable(null)
             logoView.setBackgroundResource(R.drawable.ic_badge_default)
         }
 
