@@ -57,6 +57,9 @@ class MediaSnippetView @JvmOverloads constructor(
         imageView?.setBackgroundColor(ContextCompat.getColor(oax.context, R.color.oa_gray_background))
         overlayView?.visibility = View.GONE
         typeIconView?.visibility = View.GONE
+        // handle(GuideSnippet) may show the chip in place of the title, so both are reset too.
+        chipView?.visibility = View.GONE
+        titleView.visibility = View.VISIBLE
 
         bindCategory(snippet)
     }
