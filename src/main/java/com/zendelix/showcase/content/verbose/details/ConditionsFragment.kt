@@ -90,8 +90,8 @@ class ConditionsFragment : BaseDetailsFragment(),
     override fun onOoiLoaded(ooi: OoiDetailed) {
         // first check if data is available
         val conditionCount = ooi.communityInfo?.conditionCount ?: 0
-        val hasConditions = conditionCount > 0 && FragmentUtils.canUse(this) && (childFragmentManager.findFragmentById(conditionsContainerId) == null)
-        if (hasConditions) {
+        val hasConditions = conditionCount > 0
+        if (hasConditions && FragmentUtils.canUse(this) && (childFragmentManager.findFragmentById(conditionsContainerId) == null)) {
             val relatedQuery = RelatedQuery.builder()
                     .id(ooi.id)
                     .types(RelatedQuery.Type.CONDITIONS)
