@@ -61,6 +61,7 @@ class ChallengesSponsorsView : LinearLayout, DetailsModule, SharedElementsHost {
 
             // Clears earlier content so that binding again does not duplicate rows.
             removeAllViews()
+            trackedViews.clear()
             addSponsors(detailed)
         }
     }
