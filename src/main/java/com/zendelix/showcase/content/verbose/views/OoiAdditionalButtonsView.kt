@@ -65,7 +65,9 @@ class OoiAdditionalButtonsView @JvmOverloads constructor(
         // Expected to call back the handle overload for the concrete type of detailed, which adds
         // that type's buttons.
         detailed.apply(this)
-        addButtonFromResource(R.string.audio_guides_nearby, VerboseAction.OPEN_AUDIO_GUIDES_NEARBY, detailed)
+        if (!(detailed is Tour && detailed.hasLabel(Label.PLAN))) {
+            addButtonFromResource(R.string.audio_guides_nearby, VerboseAction.OPEN_AUDIO_GUIDES_NEARBY, detailed)
+        }
 
         // The view is made visible only when at least one button survived the isAvailable check.
         // With no buttons, visibility is left as it was, for example GONE from a planned tour.
