@@ -131,6 +131,7 @@ class OoiCollapsibleDescriptionTextView(
             detailed.texts?.short
         )
         if (shortTextSet) {
+            textShort.isVisible = false
             collapsibleViews.add(textShort)
         }
 
@@ -140,6 +141,7 @@ class OoiCollapsibleDescriptionTextView(
             detailed.texts?.long
         )
         if (fullTextSet) {
+            textLong.isVisible = false
             collapsibleViews.add(textLong)
         }
 
