@@ -93,6 +93,8 @@ class OoiDetailedBadgesView @JvmOverloads constructor(
     override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: DateFormatHelper, detailed: OoiDetailed) {
         // Cleared first so binding again does not stack a second set of badges under the old ones.
         badgeContainer.removeAllViews()
+        badgeContainer.setOnClickListener(null)
+        visibility = View.GONE
         // Double dispatch: the object calls the handle overload for its own type. Only
         // Organization and Challenge add content; every other overload is a no-op.
         detailed.apply(this)
