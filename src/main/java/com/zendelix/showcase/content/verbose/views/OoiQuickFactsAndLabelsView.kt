@@ -142,8 +142,10 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, DetailsModul
         dateFormatter = formatter.dateFormatter()
 
         // Removes the label/value rows and dividers left by the previous bind. The tag cloud and
-        // seals strip are kept and reused; their own helpers clear them.
+        // seals strip are kept and reused; the cloud is emptied here, the strip by its own helper.
         clearInfoRows()
+        tagCloudView?.removeAllViews()
+        updateTagCloudVisibility()
 
         // Runs the matching handle() below. It must come before the accessibility badge: most
         // handlers call ensureTagCloud(), which clears the cloud and would drop a badge added
@@ -471,7 +473,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, DetailsModul
         val liftsInfo = skiResort.liftsInfo
         // Open lifts over total, for example 3 open of 10 gives "3/10". Without lift info the text
         // is empty.
-        val liftsOpenedText = liftsInfo?.let { it.open.toString() + '/' + skiResort.liftsInfo?.total?.toString() } ?: ""
+        val liftsOpenedText = liftsInfo?.let { it.open.toString() + (skiResort.liftsInfo?.total?.let { total -> "/$total" } ?: "") } ?: ""
         // The spoken form uses the "x out of y" sentence only when both lift info and a total
         // exist.
         val liftsOpenedDescription = (context.getString(R.string.liftsOpened) + ' ' + if (liftsInfo != null && skiResort.liftsInfo?.total != null) {
