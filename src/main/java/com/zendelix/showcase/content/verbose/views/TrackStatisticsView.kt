@@ -247,8 +247,9 @@ class TrackStatisticsView(context: Context, attrs: AttributeSet) :
             this.flatTimeLayout.visibility = View.GONE
         }
 
-        if (movingTime == null && trackingTime == null && upHillDuration == null &&
-            downHillDuration == null && flatDuration == null) {
+        if (movingTimeLayout.visibility == View.GONE && trackingTimeLayout.visibility == View.GONE &&
+            upHillTimeLayout.visibility == View.GONE && downHillTimeLayout.visibility == View.GONE &&
+            flatTimeLayout.visibility == View.GONE) {
             timeTextview.visibility = View.GONE
         }
 
