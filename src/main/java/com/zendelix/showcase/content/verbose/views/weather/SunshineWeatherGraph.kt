@@ -116,6 +116,8 @@ class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGroup(c
     fun setData(forecast: WeatherForecast) {
         this.forecast = forecast
 
+        currentDayMode = false
+
         // With no entries this stays at the smallest positive double, which onMeasure raises to 3.
         this.maxHoursOfSun = Double.MIN_VALUE
         for (day: Day in forecast.days) {
@@ -158,7 +160,7 @@ class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGroup(c
         // added below.
         var myHeight = (topMargin + (lineCount + 1) * rowHeight + labelHeight).roundToInt()
 
-        graphWidth = ScreenInfo.from(context).width() - sideMargin - labelOffset
+        graphWidth = ScreenInfo.from(context).width() - sideMargin - DimensionUtils.dpToPx(context, 38f).toFloat()
 
         if (currentDayMode) {
             val periods = this.currentDay?.periods ?: return
@@ -178,8 +180,7 @@ class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGroup(c
             }
         }
 
-        // graphWidth was computed with the earlier labelOffset value; only graphLeft and later
-        // drawing use this 38dp value.
+        // graphWidth uses the same 38dp offset that graphLeft and later drawing use.
         labelOffset = DimensionUtils.dpToPx(context, 38f).toFloat()
         graphLeft = if (rightToLeft) ScreenInfo.from(context)
             .width() - labelOffset else labelOffset
@@ -383,8 +384,9 @@ class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGroup(c
             lineCount = ceil(axisMaxHours / lineStep).toInt()
             maxHoursOfSun += lineStep * lineCount - axisMaxHours
         } else {
-            // Short axes keep the current lineStep, one line per step. Example: 3 h gives
+            // Short axes use a lineStep of 1, one line per hour. Example: 3 h gives
             // axisMaxHours 4 and four lines labelled 4 down to 1.
+            lineStep = 1
             lineCount = min(axisMaxHours, 7.0).toInt()
         }
     }
