@@ -42,5 +42,5 @@ object UiUtils {
     /** A screen of little height, such as a phone held sideways. */
     @JvmStatic
     fun isCompactHeight(activity: Activity): Boolean =
-        activity.resources.configuration.screenHeightDp < 480 || activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+        activity.resources.configuration.screenHeightDp < 480
 }
