@@ -14,11 +14,14 @@ open class BaseDialog : BaseDialogFragment() {
         val key = if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) "max_height_landscape" else "max_height_portrait"
         val maxHeight = arguments?.getInt(key, 0) ?: 0
         val window = dialog?.window ?: return
-        val height = view?.height ?: 0
-        if (maxHeight > 0 && height > maxHeight) {
-            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, maxHeight)
-        } else {
-            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        // A dialog capped before keeps its height, as its content's height is then the cap.
+        if (maxHeight <= 0 || window.attributes.height != maxHeight) window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        val content = view ?: return
+        content.post {
+            val height = content.height
+            if (maxHeight > 0 && height > maxHeight) {
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, maxHeight)
+            }
         }
     }
 }
