@@ -8,6 +8,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
+import java.lang.ref.WeakReference
 
 /** The fragment is added, shown and not on its way out. */
 fun Fragment.isFragmentVisible(): Boolean = isAdded && isVisible && !isRemoving && !isDetached
@@ -19,7 +20,7 @@ fun Fragment.isFragmentVisible(): Boolean = isAdded && isVisible && !isRemoving 
  */
 fun <T> LiveData<T>.observeOnce(owner: LifecycleOwner, minIntervalMillis: Long, observer: Observer<in T>) {
     removeObserver(observer)
-    observers.remove(observer)?.let { removeObserver(it) }
+    observers.remove(observer)?.get()?.let { removeObserver(it) }
     val throttled = object : Observer<T> {
         private val handler = Handler(Looper.getMainLooper())
         private var last = 0L
@@ -34,6 +35,7 @@ fun <T> LiveData<T>.observeOnce(owner: LifecycleOwner, minIntervalMillis: Long, 
                 pending = true
                 handler.postDelayed({
                     pending = false
+                    if (observers[observer]?.get() !== this) return@postDelayed
                     last = SystemClock.uptimeMillis()
                     // A value held back past the owner's active life is dropped, as LiveData drops it.
                     this@observeOnce.value?.takeIf { owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) }?.let { observer.onChanged(it) }
@@ -41,11 +43,11 @@ fun <T> LiveData<T>.observeOnce(owner: LifecycleOwner, minIntervalMillis: Long, 
             }
         }
     }
-    observers[observer] = throttled
+    observers[observer] = WeakReference(throttled)
     observe(owner, throttled)
 }
 
-private val observers = java.util.WeakHashMap<Observer<*>, Observer<*>>()
+private val observers = java.util.WeakHashMap<Observer<*>, WeakReference<Observer<*>>>()
 
 @Suppress("UNCHECKED_CAST")
 private fun <T> LiveData<T>.removeObserver(observer: Observer<*>) = removeObserver(observer as Observer<in T>)
