@@ -11,7 +11,7 @@ import android.widget.TextView
 import com.zendelix.alpenverein.R
 
 /**
- * Shows that content is loading, or that loading failed with a button to reload; nothing when idle.
+ * Shows that content is loading, or that loading failed with a button to reload, optionally with a message; nothing when idle without a message.
  */
 class LoadingStateView @JvmOverloads constructor(
     context: Context,
@@ -36,10 +36,11 @@ class LoadingStateView @JvmOverloads constructor(
     fun setState(state: State) {
         val busy = state == State.BUSY || state == State.BUSY_MESSAGE
         val erroneous = state == State.ERRONEOUS || state == State.ERRONEOUS_MESSAGE
+        val withMessage = state == State.BUSY_MESSAGE || state == State.ERRONEOUS_MESSAGE || state == State.IDLE_MESSAGE
         progress.visibility = if (busy) View.VISIBLE else View.GONE
-        message.visibility = if (erroneous) View.VISIBLE else View.GONE
-        reload.visibility = message.visibility
-        visibility = if (busy || erroneous) View.VISIBLE else View.GONE
+        message.visibility = if (erroneous || withMessage) View.VISIBLE else View.GONE
+        reload.visibility = if (erroneous) View.VISIBLE else View.GONE
+        visibility = if (busy || erroneous || withMessage) View.VISIBLE else View.GONE
     }
 
     fun setMessage(text: String?) {
