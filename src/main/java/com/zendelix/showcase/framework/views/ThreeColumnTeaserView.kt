@@ -88,11 +88,12 @@ class ThreeColumnTeaserView(context: Context) : LinearLayout(context) {
     }
 
     fun setAdditionalTextOrHide(text: String?) {
-        // Null hides the view. Non-null text does not make it visible again once hidden.
+        // Null hides the view. Non-null text sets the text and makes the view visible.
         if (text == null) {
             additionalString.visibility = View.GONE
         } else {
             additionalString.text = text
+            additionalString.visibility = View.VISIBLE
         }
     }
 
