@@ -167,6 +167,7 @@ class MapBoxFragment : MapFragment() {
 
     private var lastFix: ApiLocation? = null
     private var following: Pair<com.zendelix.navigation.RouteCourseManager, com.zendelix.datacollector.DataCollector.DataCollectorListener>? = null
+    private var followObserver: Pair<androidx.lifecycle.LifecycleOwner, androidx.lifecycle.LifecycleEventObserver>? = null
 
     internal fun follow(owner: androidx.lifecycle.LifecycleOwner, controller: com.zendelix.showcase.trackrecorder.TrackingController) {
         unfollow()
@@ -184,12 +185,16 @@ class MapBoxFragment : MapFragment() {
         }
         manager.registerListener(listener)
         following = manager to listener
-        owner.lifecycle.addObserver(androidx.lifecycle.LifecycleEventObserver { _, event ->
+        val observer = androidx.lifecycle.LifecycleEventObserver { _, event ->
             if (event == androidx.lifecycle.Lifecycle.Event.ON_DESTROY) unfollow()
-        })
+        }
+        owner.lifecycle.addObserver(observer)
+        followObserver = owner to observer
     }
 
     private fun unfollow() {
+        followObserver?.let { (owner, observer) -> owner.lifecycle.removeObserver(observer) }
+        followObserver = null
         following?.let { (manager, listener) -> manager.unregisterListener(listener) }
         following = null
     }
@@ -224,12 +229,12 @@ class MapBoxFragment : MapFragment() {
         }
     }
 
-    fun applyMarkers(markers: MarkersBuilder) = show(MapRequest(markers.snippets, request.boundingBox, request.selectedId, request.config))
+    fun applyMarkers(markers: MarkersBuilder) = show(MapRequest(markers.snippets, request.boundingBox, request.selectedId, request.config, request.lines, request.moveCamera))
 
     /** Shows the area around the content's point, the content selected. */
     fun showOoi(ooi: OoiDetailed, animate: Boolean) {
         val point = ooi.asSnippet().point ?: return
-        show(MapRequest(request.snippets, around(point), ooi.id, request.config))
+        show(MapRequest(request.snippets, around(point), ooi.id, request.config, request.lines))
     }
 
     /** Shows the point as the one marker, in the area around it. */
