@@ -354,6 +354,8 @@ abstract class AbstractOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V
      */
     override fun onDestroyView() {
         unregisterListeners()
+        textWatchers.clear()
+        compoundButtonListeners.clear()
         super.onDestroyView()
     }
 
