@@ -86,7 +86,7 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener,
         val view = inflater.inflate(R.layout.fragment_detail_page, container, false)
         setupToolbar(view.findViewById(R.id.toolbar))
         view.findViewById<LoadingStateView>(R.id.loading_state).setOnReloadClickListener { load() }
-        ooiDetailed?.let { show(view, it) } ?: load()
+        ooiDetailed?.let { show(view, it) } ?: run { view.findViewById<LoadingStateView>(R.id.loading_state).setState(LoadingStateView.State.BUSY); load() }
         return view
     }
 
@@ -195,7 +195,7 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener,
     private fun offerEditing(view: View, basket: Basket) {
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
         if (toolbar.menu.findItem(R.id.item_delete) != null) return
-        val list = BasketLiveData(requireActivity().application, basket.id, null).apply { observe(this@DetailPageFragment) {} }
+        val list = BasketLiveData(requireActivity().application, basket.id, null).apply { observe(viewLifecycleOwner) {} }
         toolbar.menu.add(Menu.NONE, R.id.list_rename, Menu.NONE, R.string.list_rename).setOnMenuItemClickListener {
             val name = EditText(requireContext()).apply { setText(list.value?.title) }
             AlertDialog.Builder(requireContext())
