@@ -170,7 +170,7 @@ class EditPoiFragment :
         poi?.let {
             // Check if we editing a new POI that does not have a geometry yet
             val forwardToGeometryPicker =
-                it.point == null && !viewModel.isNew && this.forwardToGeometryPicker
+                it.point == null && viewModel.isNew && this.forwardToGeometryPicker
 
             if (forwardToGeometryPicker) {
                 setLoadingState(LoadingStateView.State.BUSY)

@@ -55,8 +55,8 @@ class EditPoiFragmentTest : PlatformServerTest() {
         return if (ids.isEmpty()) emptyList() else sync.loadPois(ids).sync()!!.data!!
     }
 
-    /** My page's list of the user's POIs, then its "New point of interest": the editor opens. */
-    private fun newPoiFromMyPage(): EditPoiFragment {
+    /** My page's list of the user's POIs, then its "New point of interest": its editor opens the geometry picker first. */
+    private fun newPoiFromMyPage(): GeometryPickerFragment {
         activity = Robolectric.buildActivity(MainActivity::class.java, IntentFactory.showMenuItem(context, "community")).setup().visible().get()
         val page = activity.supportFragmentManager.findFragmentByTag("community")!!
         fun pois() = page.view?.allViews?.firstOrNull { it is TextView && it.text.toString() == context.getString(R.string.community_myPois) && it.isShown }
@@ -64,7 +64,12 @@ class EditPoiFragmentTest : PlatformServerTest() {
         generateSequence(pois()) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
         awaitMain { current() is MapListModule && current()!!.view != null }
         current()!!.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.create_poi, 0)
-        awaitMain { current()?.view?.findViewById<View>(R.id.content_container)?.visibility == View.VISIBLE }
+        awaitMain { current() is GeometryPickerFragment && current()?.view?.findViewById<PlainMapView>(R.id.map_view)?.width ?: 0 > 0 }
+        return current() as GeometryPickerFragment
+    }
+
+    private fun shownEditor(): EditPoiFragment {
+        awaitMain { current() is EditPoiFragment && current()?.view?.findViewById<View>(R.id.content_container)?.visibility == View.VISIBLE }
         return current() as EditPoiFragment
     }
 
@@ -74,7 +79,13 @@ class EditPoiFragmentTest : PlatformServerTest() {
         val picture = Uri.parse("content://media/external/images/media/42")
         shadowOf(context.contentResolver).registerInputStream(picture, ByteArrayInputStream("jpeg bytes".toByteArray()))
 
-        val editor = newPoiFromMyPage()
+        // The point from the geometry picker: a tap on its map, then done.
+        val picker = newPoiFromMyPage()
+        val map = picker.requireView().findViewById<PlainMapView>(R.id.map_view)
+        val tapped = map.fromScreen(map.width * 0.6f, map.height * 0.4f)
+        map.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, map.width * 0.6f, map.height * 0.4f, 0))
+        picker.requireView().findViewById<Button>(R.id.button_done).performClick()
+        val editor = shownEditor()
         editor.requireView().findViewById<EditText>(R.id.edit_title).setText("Quelle am Weg")
         pause()
         editor.requireView().findViewById<EditText>(R.id.edit_text_poi).setText("Frisches Wasser")
@@ -95,15 +106,6 @@ class EditPoiFragmentTest : PlatformServerTest() {
         list.performItemClick(null, spring, spring.toLong())
         editor.requireView().findViewById<Button>(R.id.button_done).performClick()
         awaitMain { editor.childFragmentManager.backStackEntryCount == 0 && editor.view?.findViewById<ListView>(R.id.list_categories) == null }
-
-        // The point from the geometry picker: a tap on its map, then done.
-        editor.requireView().findViewById<View>(R.id.static_map_button_edit).performClick()
-        awaitMain { current() is GeometryPickerFragment && current()?.view?.findViewById<PlainMapView>(R.id.map_view)?.width ?: 0 > 0 }
-        val map = current()!!.requireView().findViewById<PlainMapView>(R.id.map_view)
-        val tapped = map.fromScreen(map.width * 0.6f, map.height * 0.4f)
-        map.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, map.width * 0.6f, map.height * 0.4f, 0))
-        current()!!.requireView().findViewById<Button>(R.id.button_done).performClick()
-        awaitMain { current() === editor && editor.view != null }
 
         // An image from the gallery, copied through the copy-file dialog.
         awaitMain { editor.view?.findViewById<RecyclerView>(R.id.recycler_view)?.findViewHolderForAdapterPosition(0) != null }
@@ -132,8 +134,7 @@ class EditPoiFragmentTest : PlatformServerTest() {
 
         // Reopened, the fields show again.
         activity.open(EditPoiFragment.newInstance(localId), null)
-        awaitMain { current() is EditPoiFragment && current()?.view?.findViewById<View>(R.id.content_container)?.visibility == View.VISIBLE }
-        val reopened = current() as EditPoiFragment
+        val reopened = shownEditor()
         assertEquals("Quelle am Weg", reopened.requireView().findViewById<EditText>(R.id.edit_title).text.toString())
         assertEquals("Frisches Wasser", reopened.requireView().findViewById<EditText>(R.id.edit_text_poi).text.toString())
         assertEquals(2, reopened.requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
@@ -155,8 +156,9 @@ class EditPoiFragmentTest : PlatformServerTest() {
     @Test
     fun aNewPoiLeftEmptyIsNeitherStoredNorSent() {
         logInWithProfile("anna", "anna-pw", "u1")
-        val editor = newPoiFromMyPage()
-        editor.requireView().findViewById<Button>(R.id.button_left).performClick()
+        newPoiFromMyPage()
+        activity.onBackPressed()
+        shownEditor().requireView().findViewById<Button>(R.id.button_left).performClick()
         awaitMain { current() !is EditPoiFragment }
         var synced = false
         RepositoryManager.instance(context).sync(SyncTrigger.FORCED, Repository.Type.POIS) { synced = it == null }
