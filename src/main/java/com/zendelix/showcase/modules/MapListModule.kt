@@ -170,6 +170,9 @@ open class MapListModule : BaseMapFragment(), SnippetListFragment.PagerListener,
     private var mapListSwitch: CardTextView? = null
     private var listContainer: View? = null
     private var subModuleContainer: View? = null
+    private val filterBackStackListener by lazy {
+        MapListFilterCallback().createListener("filter_module_fragment")
+    }
 
     private val filterPanelFragment: FilterPanelFragment?
         get() = if (isAttached) {
@@ -267,9 +270,8 @@ open class MapListModule : BaseMapFragment(), SnippetListFragment.PagerListener,
 
         // The listener watches the back stack entry named "filter_module_fragment", which is the
         // name showFilterModule pushes. Popping that entry runs MapListFilterCallback.
-        childFragmentManager.addOnBackStackChangedListener(
-                MapListFilterCallback().createListener(
-                        "filter_module_fragment"))
+        childFragmentManager.removeOnBackStackChangedListener(filterBackStackListener)
+        childFragmentManager.addOnBackStackChangedListener(filterBackStackListener)
 
         // An existing fragment under "ooi_list_fragment" is reused. commitNow makes
         // hasSnippetsFragment true before the view is returned. Without a data source no list is
