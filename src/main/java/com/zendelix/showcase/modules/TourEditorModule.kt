@@ -472,7 +472,7 @@ class TourEditorModule : AbstractOoiEditFragment<Tour, Tour.Builder>(),
     private fun blinkRouteData() {
         // Runs from a delayed post, so it must not touch views or the context once the fragment is
         // detached or its state is saved.
-        if (isDetached || isStateSaved) return
+        if (isDetached || !isAdded || isStateSaved) return
 
         // Scroll to route data
         scrollContainer?.smoothScrollTo(0, routeDataLayout?.top ?: 0)
