@@ -256,6 +256,10 @@ class TourPlannerFragment :
 
     private var autoEnabledAlertsLayer = false
 
+    private val backStackListener by lazy {
+        DialogResultHandler(this).createListener("suggest_fragment")
+    }
+
     override fun onChanged(t: Tour?) {
         updateTour(t)
     }
@@ -532,10 +536,8 @@ class TourPlannerFragment :
             segmentsFragment = childFragmentManager.findFragmentByTag("way_points_fragment") as TourPlannerSegmentsFragment
         }
 
-        childFragmentManager
-                .addOnBackStackChangedListener(
-                        DialogResultHandler(this)
-                                .createListener("suggest_fragment"))
+        childFragmentManager.removeOnBackStackChangedListener(backStackListener)
+        childFragmentManager.addOnBackStackChangedListener(backStackListener)
 
         val waypointBottomSheet = layout.find(R.id.fragment_container_way_point_list) as FrameLayout
 
@@ -805,7 +807,8 @@ class TourPlannerFragment :
         val mapLayers = MapLayerPreferences.from(requireActivity().application)
         // Only turned off when this fragment enabled it and it is still on; a layer the user
         // already had on stays untouched.
-        if (autoEnabledAlertsLayer && mapLayers.isAlertsLayerEnabled()) {
+        if (autoEnabledAlertsLayer && mapLayers.isAlertsLayerEnabled()
+                && activity?.isChangingConfigurations != true) {
             mapLayers.setAlertsLayerEnabled(false)
         }
 
