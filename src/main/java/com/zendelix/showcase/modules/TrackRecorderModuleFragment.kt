@@ -117,6 +117,7 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
 
     private var toolbar: Toolbar? = null
     private var snackbar: Snackbar? = null
+    private var snackbarWrapper: View? = null
     private var elevationProfileView: OoiElevationProfileView? = null
     private var toolsCardView: ToolsCardView? = null
     private var cameraFab: View? = null
@@ -716,6 +717,10 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
             trackRecorderService.startFromTemplate(mode, templateId, deleteTemplate)
         }
 
+        trackRecorderService.recordingStatus.removeObservers(safeViewLifecycleOwner)
+        trackRecorderService.connectionState.removeObservers(safeViewLifecycleOwner)
+        trackRecorderService.followModeData.removeObservers(safeViewLifecycleOwner)
+
         trackRecorderService.recordingStatus.observe(safeViewLifecycleOwner) { screen ->
             this.onScreenStateChanged(screen)
         }
@@ -1253,6 +1258,7 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
 
             wrapper.addView(anchor)
             root.addView(wrapper)
+            snackbarWrapper = wrapper
 
             snackbar =
                 DeviceUtils.makeSnackbar(requireContext(), anchor, message, indeterminate)
@@ -1270,6 +1276,8 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
             it.dismiss()
             snackbar = null
         }
+        snackbarWrapper?.let { (it.parent as? ViewGroup)?.removeView(it) }
+        snackbarWrapper = null
     }
 
     override fun getTitleKey(): String = "navigation_item_map"
