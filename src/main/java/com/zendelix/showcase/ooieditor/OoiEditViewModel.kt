@@ -242,8 +242,9 @@ abstract class OoiEditViewModel<T : OoiDetailed> constructor(
     override fun clearPending() {
         // Reset before the callbacks run, so a callback sees no save in progress.
         saving = false
-        pendingCallbacks.forEach { callback -> callback.invoke() }
+        val callbacks = pendingCallbacks.toList()
         pendingCallbacks.clear()
+        callbacks.forEach { callback -> callback.invoke() }
         super.clearPending()
     }
 
@@ -419,7 +420,11 @@ abstract class OoiEditViewModel<T : OoiDetailed> constructor(
                     // A null result keeps the value and requests no sync; only the running save ends.
                     item != null -> {
                         ooi.get()?.let {
-                            // Queued callbacks run before the id and value are updated.
+                            // The save ends before the value is set, so what it stored replaces
+                            // the local edits; queued callbacks run after the id and value are
+                            // updated.
+                            val callbacks = it.pendingCallbacks.toList()
+                            it.pendingCallbacks.clear()
                             it.clearPending()
 
                             if (kill) {
@@ -433,6 +438,7 @@ abstract class OoiEditViewModel<T : OoiDetailed> constructor(
                                 it.ooiId = SyncUtils.getLocalId(item) ?: item.id
                                 it.value = item
                             }
+                            callbacks.forEach { callback -> callback.invoke() }
                         }
 
                         if (scheduleSync) {

@@ -6,6 +6,7 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.showcase.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.robolectric.Robolectric
 
@@ -30,8 +31,11 @@ class BasketLiveDataTest : PlatformServerTest() {
         val created = BasketLiveData(context, null, null).apply { observe(activity) {} }
         awaitMain { created.value != null }
         created.publish(created.value!!.newBuilder().title("Hütten 2027").build())
-        created.save()
+        // Its callback runs once the list is stored, with its new id.
+        var savedId: String? = null
+        created.save(onItemSaved = { savedId = created.getOoiId() })
         awaitMain { "Hütten 2027" in serverBaskets().values }
+        assertNotNull(savedId)
 
         // The stored list renamed
         val stored = BasketLiveData(context, "9500", null).apply { observe(activity) {} }
