@@ -50,7 +50,7 @@ abstract class PagerLiveData<T>(
     /** Starts again from the first page. */
     fun reload() {
         loading = false
-        loadPager(oax, pageSize, true) { pager = it; value = emptyList(); loadNextPage() }
+        loadPager(oax, pageSize, true) { pager = it; loading = false; value = emptyList(); loadNextPage() }
     }
 
     fun loadNextPage() {
