@@ -57,6 +57,7 @@ class EditPrivateZoneFragment : ModuleFragment(), GeometryPickerFragment.OnGeome
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProvider(this).get(EditPrivateZoneViewModel::class.java)
+        showIntroduction = savedInstanceState?.getBoolean(STATE_KEY_SHOW_INTRO) ?: false
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
