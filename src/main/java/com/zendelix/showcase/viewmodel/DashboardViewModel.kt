@@ -138,14 +138,14 @@ public class DashboardViewModel(application: Application) : AndroidViewModel(app
             // Fetch one tour
             val tour = RepositoryManager.instance(this@DashboardViewModel.getApplication<Application>())
                 .loadOois(toursBuilder.build())
-                .transformOptional { it?.first() }
+                .transformOptional { it?.firstOrNull() }
 
             // Chain another request when the first one finished.
             tour.chainCombineOptional { _ ->
                 // Fetch one track
                 RepositoryManager.instance(this@DashboardViewModel.getApplication<Application>())
                     .loadOois(tracksBuilder.build())
-                    .transformOptional { it?.first() }
+                    .transformOptional { it?.firstOrNull() }
             }
                 .async { publishNewer(it) }
         }
