@@ -152,6 +152,8 @@ class TrackCropViewModel(application: Application) : BaseTrackViewModel(applicat
 
     fun resetCrop() {
         isModified = false
+        cutStartTime = 0
+        cutEndTime = calculateTimeOffset(track?.path?.segments ?: listOf())
         mutableOoiData().value = track
     }
 
@@ -222,7 +224,12 @@ class TrackCropViewModel(application: Application) : BaseTrackViewModel(applicat
     private fun findCropLocation(ooi: Track, position: Double): CropLocation? {
         var cropLocation: CropLocation? = null
 
-        val length = ooi.metrics?.length?.toDouble() ?: 0.0
+        var length = 0.0
+        for (segment in ooi.path?.segments ?: listOf()) {
+            for ((previous, location) in segment.main.joinedCoordinates().drop(if (segment.meta.isPauseSegment) 1 else 0).zipWithNext()) {
+                length += location.distanceTo(previous).toDouble()
+            }
+        }
         if (length <= 0) {
             return null
         }
@@ -300,11 +307,13 @@ class TrackCropViewModel(application: Application) : BaseTrackViewModel(applicat
             return
         }
 
-        // The full range leaves the model untouched and only resets the cut times to span the
+        // The full range restores the loaded model and resets the cut times to span the
         // whole recording.
         if (startPosition == 0 && endPosition == sampleCount - 1) {
             cutStartTime = 0
             cutEndTime = calculateTimeOffset(track.path.segments)
+            isModified = false
+            mutableOoiData().value = track
             return
         }
 
@@ -392,11 +401,11 @@ class TrackCropViewModel(application: Application) : BaseTrackViewModel(applicat
 
         // Remove segments to the end location
         if (endSegmentId != null) {
-            // When nothing was removed at the start, removal begins one past the end segment. Each
+            // Removal begins one past the end segment's position in the shortened builder. Each
             // remove(index) drops the next trailing segment until the builder's remaining length
             // is reached.
             val index =
-                tempTrack.path.indexOfSegment(endSegmentId) + (if (startRemoveCount == 0) 1 else 0)
+                tempTrack.path.indexOfSegment(endSegmentId) + 1 - startRemoveCount
             if (index >= 0 && index < tempTrack.path.segments.size - startRemoveCount) {
                 for (i in index..<tempTrack.path.segments.size - startRemoveCount) {
                     builder.remove(index)
@@ -416,8 +425,8 @@ class TrackCropViewModel(application: Application) : BaseTrackViewModel(applicat
             val gaps = keptPath.segments.filter { it.meta.isPauseSegment }
                 .sumOf { pause -> pause.main.joinedCoordinates().take(2).zipWithNext { a, b -> a.distanceTo(b).toDouble() }.sum() }
             var summary = kept.newBuilder()
-                .cutEndTime(times.second)
-                .cutStartTime(times.first)
+                .cutEndTime(cutEndTime)
+                .cutStartTime(cutStartTime)
                 .length((kept.length - gaps) * (getCropState().value?.distanceErrorFactor ?: 1.0))
                 .duration(recordedMinutes(keptPath.segments))
                 .build()

@@ -25,6 +25,7 @@ import com.zendelix.showcase.viewmodel.EditGastronomyViewModelBase.EditorAction
 import com.zendelix.showcase.viewmodel.TrackCropViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -219,6 +220,11 @@ class TrackRecorderTest : PlatformServerTest() {
         // Reset brings back the full track.
         viewModel.resetCrop()
         assertEquals(full.points(), viewModel.ooiData().value!!.points())
+        // So does the slider dragged back to the whole range.
+        viewModel.applyCropRange(0.25, 1.0)
+        viewModel.applyCropRange(0.0, 1.0)
+        assertEquals(full.points(), viewModel.ooiData().value!!.points())
+        assertFalse(viewModel.isModified)
 
         viewModel.applyCropRange(0.25, 1.0)
         viewModel.saveCrop()
