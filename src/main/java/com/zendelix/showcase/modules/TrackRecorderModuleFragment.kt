@@ -113,6 +113,15 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
 
     private var trackRecorderService: TrackRecorderService? = null
     private var searchFragment: SearchBarFragment? = null
+    private val suggestionsBackStackListener by lazy {
+        FragmentManager.OnBackStackChangedListener {
+            // Runs on every back stack change; focus is cleared whenever the suggestions are not
+            // visible.
+            if (childFragmentManager.findFragmentByTag("suggest_fragment")?.isVisible != true) {
+                searchFragment?.hideSuggestions()
+            }
+        }
+    }
     private var suggestFragment: SuggestFragment? = null
 
     private var toolbar: Toolbar? = null
@@ -299,13 +308,8 @@ class TrackRecorderModuleFragment : AbstractModuleFragment(), Observer<TrackReco
         }
 
         // Drop the search focus once the suggestions are no longer shown
-        childFragmentManager.addOnBackStackChangedListener {
-            // Runs on every back stack change; focus is cleared whenever the suggestions are not
-            // visible.
-            if (childFragmentManager.findFragmentByTag("suggest_fragment")?.isVisible != true) {
-                searchFragment?.hideSuggestions()
-            }
-        }
+        childFragmentManager.removeOnBackStackChangedListener(suggestionsBackStackListener)
+        childFragmentManager.addOnBackStackChangedListener(suggestionsBackStackListener)
 
         setupContainer(viewFinder.findViewById<View>(R.id.fragment_container_list))
 
