@@ -141,9 +141,9 @@ internal class GastronomyEditFragment :
     override fun setDetailed(pet: Gastronomy?) {
         val gastronomy = pet ?: return
 
-        // Opens the geometry picker once if the entry has no point yet
+        // Opens the geometry picker once if the new entry has no point yet
         val forwardToGeometryPicker =
-            gastronomy.point == null && !viewModel.isNew &&
+            gastronomy.point == null && viewModel.isNew &&
                     this.forwardToGeometryPicker
 
         // A busy state is shown while the view is left to open the geometry picker.

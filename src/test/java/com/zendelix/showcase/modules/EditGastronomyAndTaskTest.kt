@@ -103,21 +103,19 @@ class EditGastronomyAndTaskTest : PlatformServerTest() {
         page.onMyPageAction(MyPageAction.OPEN_FACILITY_LOCATIONS)
         awaitMain { current() is MapListModule && current()!!.view != null }
         current()!!.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.create_facility, 0)
+
+        // The new entry's editor opens the geometry picker first: a tap on its map, then done.
+        awaitMain { current() is GeometryPickerFragment && current()?.view?.findViewById<PlainMapView>(R.id.map_view)?.width ?: 0 > 0 }
+        val map = current()!!.requireView().findViewById<PlainMapView>(R.id.map_view)
+        val tapped = map.fromScreen(map.width * 0.3f, map.height * 0.7f)
+        map.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, map.width * 0.3f, map.height * 0.7f, 0))
+        current()!!.requireView().findViewById<Button>(R.id.button_done).performClick()
         val editor = openEditor<GastronomyEditFragment>()
         editor.requireView().findViewById<EditText>(R.id.edit_title).setText("Seestüberl")
         pause()
         editor.requireView().findViewById<EditText>(R.id.edit_text_gastronomy).setText("Kaiserschmarrn")
         pause()
         pickCategory(editor, R.id.button_gastronomy_category, "Café")
-
-        // The point from the geometry picker.
-        editor.requireView().findViewById<View>(R.id.static_map_button_edit).performClick()
-        awaitMain { current() is GeometryPickerFragment && current()?.view?.findViewById<PlainMapView>(R.id.map_view)?.width ?: 0 > 0 }
-        val map = current()!!.requireView().findViewById<PlainMapView>(R.id.map_view)
-        val tapped = map.fromScreen(map.width * 0.3f, map.height * 0.7f)
-        map.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, map.width * 0.3f, map.height * 0.7f, 0))
-        current()!!.requireView().findViewById<Button>(R.id.button_done).performClick()
-        awaitMain { current() === editor && editor.view != null }
 
         editor.requireView().findViewById<Button>(R.id.button_left).performClick()
         awaitMain { current() !is GastronomyEditFragment }
