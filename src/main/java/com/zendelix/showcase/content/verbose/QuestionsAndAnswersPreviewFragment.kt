@@ -47,7 +47,7 @@ class QuestionsAndAnswersPreviewFragment : BaseFragment(),
 
         // Defaults to true only when there are no arguments at all. If arguments exist but lack
         // the key, getBoolean returns false. newInstance always sets the key.
-        showCreateButton = arguments?.getBoolean(ARG_SHOW_CREATE_BUTTON) ?: true
+        showCreateButton = arguments?.getBoolean(ARG_SHOW_CREATE_BUTTON, true) ?: true
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
