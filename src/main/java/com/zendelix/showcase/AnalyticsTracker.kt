@@ -104,34 +104,34 @@ object AnalyticsTracker {
     @JvmStatic
     fun initialize(application: Application) {
         FirebaseAnalyticsHelper.initialize(application)
-        AnalyticsTracker2.initialize(application)
+        FirebaseAppAnalytics.initialize(application)
         val enabled = isAnalyticsEnabled(application)
-        AnalyticsTracker2.setAnalyticsEnabled(enabled)
+        FirebaseAppAnalytics.setAnalyticsEnabled(enabled)
         FirebaseAnalyticsHelper.setAnalyticsEnabled(enabled)
     }
 
     /**
-     * Event methods forward to AnalyticsTracker2 only. The sign-up, user attribute, custom
+     * Event methods forward to FirebaseAppAnalytics only. The sign-up, user attribute, custom
      * dimension and enable setters also update FirebaseAnalyticsHelper.
      */
     @JvmStatic
     fun trackFragment(screenName: String?, fragment: Fragment?) {
-        AnalyticsTracker2.trackScreen(screenName, fragment)
+        FirebaseAppAnalytics.trackScreen(screenName, fragment)
     }
 
     @JvmStatic
     fun trackEvent(category: String?, action: String?) {
-        AnalyticsTracker2.trackSearchResults(category, action)
+        FirebaseAppAnalytics.trackSearchResults(category, action)
     }
 
     @JvmStatic
     fun setProperty(key: String?, value: String?) {
-        AnalyticsTracker2.trackSearch(key, value)
+        FirebaseAppAnalytics.trackSearch(key, value)
     }
 
     @JvmStatic
     fun trackEvent(event: String?) {
-        AnalyticsTracker2.trackSearchAroundHere(event)
+        FirebaseAppAnalytics.trackSearchAroundHere(event)
     }
 
     /**
@@ -139,82 +139,82 @@ object AnalyticsTracker {
      */
     @JvmStatic
     fun trackSignUp(signUpMethod: String = "Zendelix") {
-        AnalyticsTracker2.trackLogin(signUpMethod)
+        FirebaseAppAnalytics.trackLogin(signUpMethod)
     }
 
     @JvmStatic
     fun setSignUpMethod(application: Application, signUpMethod: String = "Zendelix") {
-        AnalyticsTracker2.trackSignUp(signUpMethod)
+        FirebaseAppAnalytics.trackSignUp(signUpMethod)
         FirebaseAnalyticsHelper.setSignUpMethod(signUpMethod)
     }
 
     @JvmStatic
     fun trackContent(type: String, id: String) {
-        AnalyticsTracker2.trackBeginCheckout(type, id)
+        FirebaseAppAnalytics.trackBeginCheckout(type, id)
     }
 
     @JvmStatic
     fun setUserAttribute(application: Application, key: String?, value: String?) {
-        AnalyticsTracker2.trackPurchasePro(key, value)
+        FirebaseAppAnalytics.trackPurchasePro(key, value)
         FirebaseAnalyticsHelper.setUserAttribute(key, value)
     }
 
     @JvmStatic
     fun setCustomDimension(application: Application, key: String?, value: String?) {
-        AnalyticsTracker2.trackPurchaseProPlus(key, value)
+        FirebaseAppAnalytics.trackPurchaseProPlus(key, value)
         FirebaseAnalyticsHelper.setCustomDimension(key, value)
     }
 
     @JvmStatic
     fun trackObject(id: String, type: String?, name: String?) {
-        AnalyticsTracker2.trackPurchaseTour(id, type, name)
+        FirebaseAppAnalytics.trackPurchaseTour(id, type, name)
     }
 
     @JvmStatic
     fun trackObjectAction(id: String, type: String?, name: String?) {
-        AnalyticsTracker2.trackPurchaseBook(id, type, name)
+        FirebaseAppAnalytics.trackPurchaseBook(id, type, name)
     }
 
     @JvmStatic
     fun trackItem(type: String, subType: String?, id: String, name: String) {
-        AnalyticsTracker2.trackViewItem(type, subType, id, name)
+        FirebaseAppAnalytics.trackViewItem(type, subType, id, name)
     }
 
     @JvmStatic
     fun trackItemAction(type: String, subType: String?, id: String, name: String) {
-        AnalyticsTracker2.trackViewItemPremiumUnowned(type, subType, id, name)
+        FirebaseAppAnalytics.trackViewItemPremiumUnowned(type, subType, id, name)
     }
 
     @JvmStatic
     fun trackItemView(type: String, subType: String?, id: String, name: String) {
-        AnalyticsTracker2.trackViewItemPremiumOwned(type, subType, id, name)
+        FirebaseAppAnalytics.trackViewItemPremiumOwned(type, subType, id, name)
     }
 
     @JvmStatic
     fun trackAction(action: String?, label: String?) {
-        AnalyticsTracker2.trackSelectContent(action, label)
+        FirebaseAppAnalytics.trackSelectContent(action, label)
     }
 
     @JvmStatic
     fun trackOrientation(value: Int?, orientation: String) {
-        AnalyticsTracker2.trackAppOpen(value, orientation)
+        FirebaseAppAnalytics.trackAppOpen(value, orientation)
     }
 
     @JvmStatic
     fun clearSession() {
-        AnalyticsTracker2.trackSkylineWantedButNotOwned()
+        FirebaseAppAnalytics.trackSkylineWantedButNotOwned()
     }
 
     // ProBanner
 
     @JvmStatic
     fun trackImpression(type: ImpressionType) {
-        AnalyticsTracker2.trackProBannerImpression(type)
+        FirebaseAppAnalytics.trackProBannerImpression(type)
     }
 
     @JvmStatic
     fun endImpression(type: ImpressionType) {
-        AnalyticsTracker2.trackProBannerClick(type)
+        FirebaseAppAnalytics.trackProBannerClick(type)
     }
 
     /**
@@ -236,82 +236,82 @@ object AnalyticsTracker {
 
     @JvmStatic
     fun trackCount(count: Int?) {
-        AnalyticsTracker2.trackNavigationStart(count)
+        FirebaseAppAnalytics.trackNavigationStart(count)
     }
 
     @JvmStatic
     fun trackTotal(total: Int?) {
-        AnalyticsTracker2.trackNavigationFinish(total)
+        FirebaseAppAnalytics.trackNavigationFinish(total)
     }
 
     @JvmStatic
     fun trackIndex(index: Int?) {
-        AnalyticsTracker2.trackNavigationAbort(index)
+        FirebaseAppAnalytics.trackNavigationAbort(index)
     }
 
     @JvmStatic
     fun trackPosition(position: Int?) {
-        AnalyticsTracker2.trackNavigationReplace(position)
+        FirebaseAppAnalytics.trackNavigationReplace(position)
     }
 
     @JvmStatic
     fun trackOoiType(ooiType: OoiType) {
-        AnalyticsTracker2.trackOfflineDownloadStart(ooiType)
+        FirebaseAppAnalytics.trackOfflineDownloadStart(ooiType)
     }
 
     @JvmStatic
     fun trackMapType(mapType: String) {
-        AnalyticsTracker2.trackOfflineDownloadStartMap(mapType)
+        FirebaseAppAnalytics.trackOfflineDownloadStartMap(mapType)
     }
 
     @JvmStatic
     fun trackOoiDistance(ooiType: OoiType, distance: Double) {
-        AnalyticsTracker2.trackOfflineDownloadAbort(ooiType, distance)
+        FirebaseAppAnalytics.trackOfflineDownloadAbort(ooiType, distance)
     }
 
     @JvmStatic
     fun trackMapDistance(mapType: String, distance: Double) {
-        AnalyticsTracker2.trackOfflineDownloadAbortMap(mapType, distance)
+        FirebaseAppAnalytics.trackOfflineDownloadAbortMap(mapType, distance)
     }
 
     @JvmStatic
     fun trackOoiValue(ooiType: OoiType, value: Double) {
-        AnalyticsTracker2.trackOfflineDownloadFinished(ooiType, value)
+        FirebaseAppAnalytics.trackOfflineDownloadFinished(ooiType, value)
     }
 
     @JvmStatic
     fun trackMapValue(mapType: String, value: Double) {
-        AnalyticsTracker2.trackOfflineDownloadFinishedMap(mapType, value)
+        FirebaseAppAnalytics.trackOfflineDownloadFinishedMap(mapType, value)
     }
 
     @JvmStatic
     fun trackNamedView(id: String, name: String) {
-        AnalyticsTracker2.trackChallengeSignUp(id, name)
+        FirebaseAppAnalytics.trackChallengeSignUp(id, name)
     }
 
     @JvmStatic
     fun trackNamedAction(id: String, name: String) {
-        AnalyticsTracker2.trackChallengeLeave(id, name)
+        FirebaseAppAnalytics.trackChallengeLeave(id, name)
     }
 
     @JvmStatic
     fun trackNamedEvent(id: String, name: String) {
-        AnalyticsTracker2.trackChallengeShared(id, name)
+        FirebaseAppAnalytics.trackChallengeShared(id, name)
     }
 
     @JvmStatic
     fun startSession() {
-        AnalyticsTracker2.trackAudioguideEnabled()
+        FirebaseAppAnalytics.trackAudioguideEnabled()
     }
 
     @JvmStatic
     fun endSession() {
-        AnalyticsTracker2.trackAudioguideDisabled()
+        FirebaseAppAnalytics.trackAudioguideDisabled()
     }
 
     @JvmStatic
     fun trackItemEvent(type: String, subType: String?, id: String, name: String) {
-        AnalyticsTracker2.trackAudioguideHit(type,
+        FirebaseAppAnalytics.trackAudioguideHit(type,
                 subType,
                 id,
                 name
@@ -320,7 +320,7 @@ object AnalyticsTracker {
 
     @JvmStatic
     fun trackItemClick(type: String, subType: String?, id: String, name: String) {
-        AnalyticsTracker2.trackAudioguideStartedPlaying(type,
+        FirebaseAppAnalytics.trackAudioguideStartedPlaying(type,
                 subType,
                 id,
                 name
@@ -332,36 +332,36 @@ object AnalyticsTracker {
     fun trackShare(id: String, name: String, type: String, subType: String?, platformName: String) {
         // There is no @JvmStatic here, so Java code must call this through
         // AnalyticsTracker.INSTANCE.
-        AnalyticsTracker2.trackSocialShare(id, name, type, subType, platformName)
+        FirebaseAppAnalytics.trackSocialShare(id, name, type, subType, platformName)
     }
 
     fun trackEventName(eventName: String) {
-        AnalyticsTracker2.trackViewRangerEvent(eventName)
+        FirebaseAppAnalytics.trackViewRangerEvent(eventName)
     }
 
     @JvmStatic
     fun flushEvents() {
-        AnalyticsTracker2.trackPrivacyPolicyOpened()
+        FirebaseAppAnalytics.trackPrivacyPolicyOpened()
     }
 
     @JvmStatic
     fun trackLogout() {
-        AnalyticsTracker2.trackMapProButtonTapped()
+        FirebaseAppAnalytics.trackMapProButtonTapped()
     }
 
     @JvmStatic
     fun trackPageView(title: String, isTab: Boolean, value: Int?) {
-        AnalyticsTracker2.trackMapLayerChange(title, isTab, value)
+        FirebaseAppAnalytics.trackMapLayerChange(title, isTab, value)
     }
 
     @JvmStatic
     fun trackDuration(duration: Int?) {
-        AnalyticsTracker2.trackCompassOpened(duration)
+        FirebaseAppAnalytics.trackCompassOpened(duration)
     }
 
     @JvmStatic
     fun trackDistance(distance: Int?) {
-        AnalyticsTracker2.trackCompassPositionShared(distance)
+        FirebaseAppAnalytics.trackCompassPositionShared(distance)
     }
 
     /**
@@ -379,7 +379,7 @@ object AnalyticsTracker {
      */
     @JvmStatic
     fun setAnalyticsEnabled(application: Application, enabled: Boolean) {
-        AnalyticsTracker2.setAnalyticsEnabled(enabled)
+        FirebaseAppAnalytics.setAnalyticsEnabled(enabled)
         FirebaseAnalyticsHelper.setAnalyticsEnabled(enabled)
         application.getSharedPreferences("preferences_analytics", Context.MODE_PRIVATE)
             .edit()

@@ -93,7 +93,7 @@ class MainActivity : AppCompatActivity(), ModuleFragment.ModuleHost, ModuleFragm
             switchToModule(MODULES.first().key, null)
             supportFragmentManager.executePendingTransactions()
             showMenuItem(intent)
-            AnalyticsTracker2.handleDynamicLinkIntent(this)
+            FirebaseAppAnalytics.handleDynamicLinkIntent(this)
         }
     }
 

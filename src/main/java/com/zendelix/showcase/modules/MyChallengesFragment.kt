@@ -17,7 +17,7 @@ import com.zendelix.framework.views.ViewFinder
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
-import com.zendelix.showcase.AnalyticsTracker2
+import com.zendelix.showcase.FirebaseAppAnalytics
 import com.zendelix.showcase.architecture.viewmodel.ChallengePageViewModel
 import com.zendelix.showcase.architecture.viewmodel.SharedChallengeSignUpViewModel
 import com.zendelix.showcase.content.PagerListFragmentEmptyViewConfiguration
@@ -65,7 +65,7 @@ class MyChallengesFragment : ModuleFragment(), SnippetListFragment.SnippetClickL
         toolbar?.setOnMenuItemClickListener { item: MenuItem ->
             when (item.itemId) {
                 R.id.all_challenge_menu -> {
-                    AnalyticsTracker2.trackChallengesRecommendedShowAll()
+                    FirebaseAppAnalytics.trackChallengesRecommendedShowAll()
                     navigationDelegate.navigateTo(AllChallengesFragment.newInstance(), null)
                     return@setOnMenuItemClickListener true
                 }

@@ -16,7 +16,7 @@ import com.zendelix.showcase.framework.AppLog
  * Every call below goes through a nullable instance, so before initialize runs, each tracking
  * method does nothing and throws nothing.
  */
-object AnalyticsTracker2 {
+object FirebaseAppAnalytics {
 
     private var analytics: FirebaseAnalytics? = null
 
