@@ -120,18 +120,18 @@ object AnalyticsTracker {
     }
 
     @JvmStatic
-    fun trackEvent(category: String?, action: String?) {
-        FirebaseAppAnalytics.trackSearchResults(category, action)
+    fun trackSearchResults(searchTerm: String?, itemName: String?) {
+        FirebaseAppAnalytics.trackSearchResults(searchTerm, itemName)
     }
 
     @JvmStatic
-    fun setProperty(key: String?, value: String?) {
-        FirebaseAppAnalytics.trackSearch(key, value)
+    fun trackSearch(searchTerm: String?, itemName: String?) {
+        FirebaseAppAnalytics.trackSearch(searchTerm, itemName)
     }
 
     @JvmStatic
-    fun trackEvent(event: String?) {
-        FirebaseAppAnalytics.trackSearchAroundHere(event)
+    fun trackSearchAroundHere(searchTerm: String?) {
+        FirebaseAppAnalytics.trackSearchAroundHere(searchTerm)
     }
 
     /**
@@ -176,32 +176,32 @@ object AnalyticsTracker {
     }
 
     @JvmStatic
-    fun trackItem(type: String, subType: String?, id: String, name: String) {
-        FirebaseAppAnalytics.trackViewItem(type, subType, id, name)
+    fun trackViewItem(type: String, category: String?, id: String, name: String) {
+        FirebaseAppAnalytics.trackViewItem(type, category, id, name)
     }
 
     @JvmStatic
-    fun trackItemAction(type: String, subType: String?, id: String, name: String) {
-        FirebaseAppAnalytics.trackViewItemPremiumUnowned(type, subType, id, name)
+    fun trackViewItemPremiumUnowned(type: String, category: String?, id: String, name: String) {
+        FirebaseAppAnalytics.trackViewItemPremiumUnowned(type, category, id, name)
     }
 
     @JvmStatic
-    fun trackItemView(type: String, subType: String?, id: String, name: String) {
-        FirebaseAppAnalytics.trackViewItemPremiumOwned(type, subType, id, name)
+    fun trackViewItemPremiumOwned(type: String, category: String?, id: String, name: String) {
+        FirebaseAppAnalytics.trackViewItemPremiumOwned(type, category, id, name)
     }
 
     @JvmStatic
-    fun trackAction(action: String?, label: String?) {
-        FirebaseAppAnalytics.trackSelectContent(action, label)
+    fun trackSelectContent(category: String?, name: String?) {
+        FirebaseAppAnalytics.trackSelectContent(category, name)
     }
 
     @JvmStatic
-    fun trackOrientation(value: Int?, orientation: String) {
-        FirebaseAppAnalytics.trackAppOpen(value, orientation)
+    fun trackAppOpen(level: Int?, orientation: String) {
+        FirebaseAppAnalytics.trackAppOpen(level, orientation)
     }
 
     @JvmStatic
-    fun clearSession() {
+    fun trackSkylineWantedButNotOwned() {
         FirebaseAppAnalytics.trackSkylineWantedButNotOwned()
     }
 
@@ -235,8 +235,8 @@ object AnalyticsTracker {
     }
 
     @JvmStatic
-    fun trackCount(count: Int?) {
-        FirebaseAppAnalytics.trackNavigationStart(count)
+    fun trackNavigationStart(level: Int?) {
+        FirebaseAppAnalytics.trackNavigationStart(level)
     }
 
     @JvmStatic
@@ -245,43 +245,43 @@ object AnalyticsTracker {
     }
 
     @JvmStatic
-    fun trackIndex(index: Int?) {
-        FirebaseAppAnalytics.trackNavigationAbort(index)
+    fun trackNavigationAbort(level: Int?) {
+        FirebaseAppAnalytics.trackNavigationAbort(level)
     }
 
     @JvmStatic
-    fun trackPosition(position: Int?) {
-        FirebaseAppAnalytics.trackNavigationReplace(position)
+    fun trackNavigationReplace(level: Int?) {
+        FirebaseAppAnalytics.trackNavigationReplace(level)
     }
 
     @JvmStatic
-    fun trackOoiType(ooiType: OoiType) {
+    fun trackOfflineDownloadStart(ooiType: OoiType) {
         FirebaseAppAnalytics.trackOfflineDownloadStart(ooiType)
     }
 
     @JvmStatic
-    fun trackMapType(mapType: String) {
-        FirebaseAppAnalytics.trackOfflineDownloadStartMap(mapType)
+    fun trackOfflineDownloadStartMap(mapName: String) {
+        FirebaseAppAnalytics.trackOfflineDownloadStartMap(mapName)
     }
 
     @JvmStatic
-    fun trackOoiDistance(ooiType: OoiType, distance: Double) {
-        FirebaseAppAnalytics.trackOfflineDownloadAbort(ooiType, distance)
+    fun trackOfflineDownloadAbort(ooiType: OoiType, bytesDownloaded: Double) {
+        FirebaseAppAnalytics.trackOfflineDownloadAbort(ooiType, bytesDownloaded)
     }
 
     @JvmStatic
-    fun trackMapDistance(mapType: String, distance: Double) {
-        FirebaseAppAnalytics.trackOfflineDownloadAbortMap(mapType, distance)
+    fun trackOfflineDownloadAbortMap(mapName: String, bytesDownloaded: Double) {
+        FirebaseAppAnalytics.trackOfflineDownloadAbortMap(mapName, bytesDownloaded)
     }
 
     @JvmStatic
-    fun trackOoiValue(ooiType: OoiType, value: Double) {
-        FirebaseAppAnalytics.trackOfflineDownloadFinished(ooiType, value)
+    fun trackOfflineDownloadFinished(ooiType: OoiType, bytesDownloaded: Double) {
+        FirebaseAppAnalytics.trackOfflineDownloadFinished(ooiType, bytesDownloaded)
     }
 
     @JvmStatic
-    fun trackMapValue(mapType: String, value: Double) {
-        FirebaseAppAnalytics.trackOfflineDownloadFinishedMap(mapType, value)
+    fun trackOfflineDownloadFinishedMap(mapName: String, bytesDownloaded: Double) {
+        FirebaseAppAnalytics.trackOfflineDownloadFinishedMap(mapName, bytesDownloaded)
     }
 
     @JvmStatic
@@ -300,12 +300,12 @@ object AnalyticsTracker {
     }
 
     @JvmStatic
-    fun startSession() {
+    fun trackAudioguideEnabled() {
         FirebaseAppAnalytics.trackAudioguideEnabled()
     }
 
     @JvmStatic
-    fun endSession() {
+    fun trackAudioguideDisabled() {
         FirebaseAppAnalytics.trackAudioguideDisabled()
     }
 
@@ -319,9 +319,9 @@ object AnalyticsTracker {
     }
 
     @JvmStatic
-    fun trackItemClick(type: String, subType: String?, id: String, name: String) {
+    fun trackAudioguideStartedPlaying(type: String, category: String?, id: String, name: String) {
         FirebaseAppAnalytics.trackAudioguideStartedPlaying(type,
-                subType,
+                category,
                 id,
                 name
         )
@@ -329,10 +329,10 @@ object AnalyticsTracker {
 
     // tracking Social Media Platform shares
 
-    fun trackShare(id: String, name: String, type: String, subType: String?, platformName: String) {
+    fun trackShare(id: String, name: String, type: String, category: String?, platformName: String) {
         // There is no @JvmStatic here, so Java code must call this through
         // AnalyticsTracker.INSTANCE.
-        FirebaseAppAnalytics.trackSocialShare(id, name, type, subType, platformName)
+        FirebaseAppAnalytics.trackSocialShare(id, name, type, category, platformName)
     }
 
     fun trackEventName(eventName: String) {
@@ -340,28 +340,28 @@ object AnalyticsTracker {
     }
 
     @JvmStatic
-    fun flushEvents() {
+    fun trackPrivacyPolicyOpened() {
         FirebaseAppAnalytics.trackPrivacyPolicyOpened()
     }
 
     @JvmStatic
-    fun trackLogout() {
+    fun trackMapProButtonTapped() {
         FirebaseAppAnalytics.trackMapProButtonTapped()
     }
 
     @JvmStatic
-    fun trackPageView(title: String, isTab: Boolean, value: Int?) {
-        FirebaseAppAnalytics.trackMapLayerChange(title, isTab, value)
+    fun trackMapLayerChange(title: String, enabled: Boolean, level: Int?) {
+        FirebaseAppAnalytics.trackMapLayerChange(title, enabled, level)
     }
 
     @JvmStatic
-    fun trackDuration(duration: Int?) {
-        FirebaseAppAnalytics.trackCompassOpened(duration)
+    fun trackCompassOpened(level: Int?) {
+        FirebaseAppAnalytics.trackCompassOpened(level)
     }
 
     @JvmStatic
-    fun trackDistance(distance: Int?) {
-        FirebaseAppAnalytics.trackCompassPositionShared(distance)
+    fun trackCompassPositionShared(level: Int?) {
+        FirebaseAppAnalytics.trackCompassPositionShared(level)
     }
 
     /**
