@@ -138,12 +138,12 @@ object AnalyticsTracker {
      * With no argument, "Zendelix" is used as the method.
      */
     @JvmStatic
-    fun trackSignUp(signUpMethod: String = "Zendelix") {
-        FirebaseAppAnalytics.trackLogin(signUpMethod)
+    fun trackLogin(loginMethod: String = "Zendelix") {
+        FirebaseAppAnalytics.trackLogin(loginMethod)
     }
 
     @JvmStatic
-    fun setSignUpMethod(application: Application, signUpMethod: String = "Zendelix") {
+    fun trackSignUpAndSetSignUpMethod(application: Application, signUpMethod: String = "Zendelix") {
         FirebaseAppAnalytics.trackSignUp(signUpMethod)
         FirebaseAnalyticsHelper.setSignUpMethod(signUpMethod)
     }
@@ -208,12 +208,12 @@ object AnalyticsTracker {
     // ProBanner
 
     @JvmStatic
-    fun trackImpression(type: ImpressionType) {
+    fun trackProBannerImpression(type: ImpressionType) {
         FirebaseAppAnalytics.trackProBannerImpression(type)
     }
 
     @JvmStatic
-    fun endImpression(type: ImpressionType) {
+    fun trackProBannerClick(type: ImpressionType) {
         FirebaseAppAnalytics.trackProBannerClick(type)
     }
 
@@ -240,8 +240,8 @@ object AnalyticsTracker {
     }
 
     @JvmStatic
-    fun trackTotal(total: Int?) {
-        FirebaseAppAnalytics.trackNavigationFinish(total)
+    fun trackNavigationFinish(level: Int?) {
+        FirebaseAppAnalytics.trackNavigationFinish(level)
     }
 
     @JvmStatic
@@ -285,17 +285,17 @@ object AnalyticsTracker {
     }
 
     @JvmStatic
-    fun trackNamedView(id: String, name: String) {
+    fun trackChallengeSignUp(id: String, name: String) {
         FirebaseAppAnalytics.trackChallengeSignUp(id, name)
     }
 
     @JvmStatic
-    fun trackNamedAction(id: String, name: String) {
+    fun trackChallengeLeave(id: String, name: String) {
         FirebaseAppAnalytics.trackChallengeLeave(id, name)
     }
 
     @JvmStatic
-    fun trackNamedEvent(id: String, name: String) {
+    fun trackChallengeShared(id: String, name: String) {
         FirebaseAppAnalytics.trackChallengeShared(id, name)
     }
 
@@ -310,9 +310,9 @@ object AnalyticsTracker {
     }
 
     @JvmStatic
-    fun trackItemEvent(type: String, subType: String?, id: String, name: String) {
+    fun trackAudioguideHit(type: String, category: String?, id: String, name: String) {
         FirebaseAppAnalytics.trackAudioguideHit(type,
-                subType,
+                category,
                 id,
                 name
         )
@@ -335,7 +335,7 @@ object AnalyticsTracker {
         FirebaseAppAnalytics.trackSocialShare(id, name, type, category, platformName)
     }
 
-    fun trackEventName(eventName: String) {
+    fun trackViewRangerEvent(eventName: String) {
         FirebaseAppAnalytics.trackViewRangerEvent(eventName)
     }
 

@@ -116,7 +116,7 @@ class RouteNotificationManager(applicationContext: Context) : RouteCourseManager
 
     private fun reportMembershipLevel(user: User?) {
         // Reports -1 when the user, membership or level is missing.
-        AnalyticsTracker.trackTotal(user?.membership?.level ?: -1)
+        AnalyticsTracker.trackNavigationFinish(user?.membership?.level ?: -1)
     }
 
     override fun onRouteCourseUpdated(routeCourse: RouteCourse) {

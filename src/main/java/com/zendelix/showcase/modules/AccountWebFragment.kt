@@ -178,17 +178,17 @@ class AccountWebFragment : WebModuleFragment(), LoginDialog.Listener, LogoutFrag
     }
 
     private fun onMergeLater() {
-        AnalyticsTracker.trackEventName("merge_later")
+        AnalyticsTracker.trackViewRangerEvent("merge_later")
         navigator?.clearBackStack()
     }
 
     private fun onLogin(email: String?) {
-        AnalyticsTracker.trackEventName("login_clicked")
+        AnalyticsTracker.trackViewRangerEvent("login_clicked")
         showLoginDialog(email)
     }
 
     private fun onActivateAccount() {
-        AnalyticsTracker.trackEventName("activate_success")
+        AnalyticsTracker.trackViewRangerEvent("activate_success")
 
         SignInModule.requestUsername(webView) { username, password ->
             if (!FragmentUtils.isAttached(this)) return@requestUsername
@@ -205,7 +205,7 @@ class AccountWebFragment : WebModuleFragment(), LoginDialog.Listener, LogoutFrag
     }
 
     private fun onMergeSuccess() {
-        AnalyticsTracker.trackEventName("merge_success")
+        AnalyticsTracker.trackViewRangerEvent("merge_success")
         RepositoryManager.instance(context).requestCommunitySync()
 
         reloadAccount()
@@ -217,7 +217,7 @@ class AccountWebFragment : WebModuleFragment(), LoginDialog.Listener, LogoutFrag
     }
 
     private fun onSingleSignOnUser() {
-        AnalyticsTracker.trackEventName("sso_login_clicked")
+        AnalyticsTracker.trackViewRangerEvent("sso_login_clicked")
         // Passing null means cookie removal is not awaited and may still be running when the page
         // data is requested.
         CookieManager.getInstance()?.removeAllCookies(null)
@@ -234,7 +234,7 @@ class AccountWebFragment : WebModuleFragment(), LoginDialog.Listener, LogoutFrag
     }
 
     private fun onSingleSignOnLogin() {
-        AnalyticsTracker.trackEventName("sso_login_clicked")
+        AnalyticsTracker.trackViewRangerEvent("sso_login_clicked")
         // A null result shows nothing here; results delivered through onActivityResult open the
         // dialog there.
         SingleSignOnHelper.fromFragment(this)?.also {
@@ -243,7 +243,7 @@ class AccountWebFragment : WebModuleFragment(), LoginDialog.Listener, LogoutFrag
     }
 
     private fun onLogout() {
-        AnalyticsTracker.trackEventName("switchAccount")
+        AnalyticsTracker.trackViewRangerEvent("switchAccount")
         val logoutDialog = LogoutFragment.newInstance()
         childFragmentManager.beginTransaction().add(logoutDialog, null).commit()
     }
@@ -279,7 +279,7 @@ class AccountWebFragment : WebModuleFragment(), LoginDialog.Listener, LogoutFrag
         fun notifyAccountClick(merge: Boolean) {
             // JavaScript interface methods run on a WebView background thread, so tracking is
             // posted to the handler's thread.
-            handler.post { AnalyticsTracker.trackEventName(if (merge) "merge_clicked" else "activate_clicked") }
+            handler.post { AnalyticsTracker.trackViewRangerEvent(if (merge) "merge_clicked" else "activate_clicked") }
         }
     }
 }

@@ -225,7 +225,7 @@ class DetailPageFragment : ModuleFragment(), VerboseActionListener,
         val repositories = RepositoryManager.instance(requireContext())
         repositories.challenges.leave(challenge).async { left ->
             if (left != true) return@async
-            AnalyticsTracker.trackNamedAction(challenge.id, challenge.title.orEmpty())
+            AnalyticsTracker.trackChallengeLeave(challenge.id, challenge.title.orEmpty())
             repositories.sync(SyncTrigger.USER, Repository.Type.CHALLENGES) {}
             if (isAdded) navigator?.handleBack()
         }

@@ -309,7 +309,7 @@ class SignInModule : CommunityWebFragment(), LoginSession.LoginResultListener {
         super.onActivityCreated(savedInstanceState)
         // When no activity is attached, the sign-up method is not tracked.
         activity?.application?.let {
-            AnalyticsTracker.setSignUpMethod(it)
+            AnalyticsTracker.trackSignUpAndSetSignUpMethod(it)
         }
     }
 

@@ -53,7 +53,7 @@ class SharedChallengeSignUpViewModel(application: Application) : AndroidViewMode
         val repositories = RepositoryManager.instance(getApplication())
         repositories.challenges.signup(challenge).async { signedUp ->
             if (signedUp != true) return@async
-            AnalyticsTracker.trackNamedView(challenge.id, challenge.title.orEmpty())
+            AnalyticsTracker.trackChallengeSignUp(challenge.id, challenge.title.orEmpty())
             repositories.sync(SyncTrigger.USER, Repository.Type.CHALLENGES) {}
         }
     }

@@ -42,7 +42,7 @@ class LoginSession(context: Context, private val listener: LoginResultListener) 
     }
 
     private fun succeed(result: LoginResult) {
-        AnalyticsTracker.trackSignUp()
+        AnalyticsTracker.trackLogin()
         listener.onLoginSuccess(this, result)
     }
 

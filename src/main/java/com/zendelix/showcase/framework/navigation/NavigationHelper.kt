@@ -202,7 +202,7 @@ object NavigationHelper {
             .putExtra(android.content.Intent.EXTRA_SUBJECT, ooi.title)
             .putExtra(android.content.Intent.EXTRA_TEXT, listOfNotNull(ooi.title, url).joinToString("\n"))
         fragment.startActivity(android.content.Intent.createChooser(intent, null))
-        if (ooi is com.zendelix.sdk.objects.ooi.verbose.Challenge) com.zendelix.showcase.AnalyticsTracker.trackNamedEvent(ooi.id, ooi.title.orEmpty())
+        if (ooi is com.zendelix.sdk.objects.ooi.verbose.Challenge) com.zendelix.showcase.AnalyticsTracker.trackChallengeShared(ooi.id, ooi.title.orEmpty())
     }
 
     /** Closes the screen on top, as back does. */

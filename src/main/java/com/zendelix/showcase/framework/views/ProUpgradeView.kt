@@ -44,7 +44,7 @@ open class ProUpgradeView @JvmOverloads constructor(context: Context, attrs: Att
         // isSubscribed is exactly true and forceHide is false.
         if (subscriptionState?.isSubscribed == true && !forceHide) {
             // The impression is tracked on every call that builds the panel.
-            AnalyticsTracker.trackImpression(AnalyticsTracker.ImpressionType.SNIPPET_LIST)
+            AnalyticsTracker.trackProBannerImpression(AnalyticsTracker.ImpressionType.SNIPPET_LIST)
             buildUpgradePanel()
         } else {
             removeAllViews()

@@ -96,9 +96,9 @@ class ProMembershipUpgradeView @JvmOverloads constructor(context: Context, attrs
                 // subclass matches neither branch, so nothing is tracked.
                 listener?.javaClass.let {
                     if (it == MapLayerModule::class.java) {
-                        AnalyticsTracker.trackImpression(AnalyticsTracker.ImpressionType.MAP_LAYER_BANNER)
+                        AnalyticsTracker.trackProBannerImpression(AnalyticsTracker.ImpressionType.MAP_LAYER_BANNER)
                     } else if (it == MyPageModule::class.java) {
-                        AnalyticsTracker.trackImpression(AnalyticsTracker.ImpressionType.MY_PAGE)
+                        AnalyticsTracker.trackProBannerImpression(AnalyticsTracker.ImpressionType.MY_PAGE)
                     }
                 }
             } else {
@@ -109,9 +109,9 @@ class ProMembershipUpgradeView @JvmOverloads constructor(context: Context, attrs
 
                 listener?.javaClass.let {
                     if (it == MapLayerModule::class.java) {
-                        AnalyticsTracker.trackImpression(AnalyticsTracker.ImpressionType.MAP_LAYER_BANNER)
+                        AnalyticsTracker.trackProBannerImpression(AnalyticsTracker.ImpressionType.MAP_LAYER_BANNER)
                     } else if (it == MyPageModule::class.java) {
-                        AnalyticsTracker.trackImpression(AnalyticsTracker.ImpressionType.MY_PAGE)
+                        AnalyticsTracker.trackProBannerImpression(AnalyticsTracker.ImpressionType.MY_PAGE)
                     }
                 }
             }
@@ -121,13 +121,13 @@ class ProMembershipUpgradeView @JvmOverloads constructor(context: Context, attrs
     }
 
     private fun onUpgradeClick(upgradeView: ProMembershipUpgradeView, view: View) {
-        // Ends the impression of the same type that bindUserWithSync started for this listener
-        // class.
+        // Tracks the click with the same type whose impression bindUserWithSync tracked for this
+        // listener class.
         listener?.javaClass.let {
             if (it == MapLayerModule::class.java) {
-                AnalyticsTracker.endImpression(AnalyticsTracker.ImpressionType.MAP_LAYER_BANNER)
+                AnalyticsTracker.trackProBannerClick(AnalyticsTracker.ImpressionType.MAP_LAYER_BANNER)
             } else if (it == MyPageModule::class.java) {
-                AnalyticsTracker.endImpression(AnalyticsTracker.ImpressionType.MY_PAGE)
+                AnalyticsTracker.trackProBannerClick(AnalyticsTracker.ImpressionType.MY_PAGE)
             }
         }
         listener?.onAction(MyPageAction.OPEN_PRO_LANDING)

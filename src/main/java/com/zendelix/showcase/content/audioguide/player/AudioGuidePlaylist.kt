@@ -43,7 +43,7 @@ class AudioGuidePlaylist private constructor(private val context: Context) {
         items.forEach { ooi ->
             if (!detailedList.contains(ooi)) {
                 toLoad.add(ooi)
-                AnalyticsTracker.trackItemEvent(ooi.type.mRawValue,
+                AnalyticsTracker.trackAudioguideHit(ooi.type.mRawValue,
                         ooi.asSnippet().category?.id,
                         ooi.id,
                         ooi.title.orEmpty())
