@@ -68,10 +68,11 @@ class RouteNotificationManager(applicationContext: Context) : RouteCourseManager
         // Only the change from a route to no route posts the ended notification. Starting or
         // replacing a route posts nothing here.
         if (oldRoute != null && newRoute == null) {
-            // Membership is reported only when the destination was reached and the context is the
-            // Application itself. Otherwise it is skipped silently.
+            // The navigation's finish (with the membership level) is reported only when the
+            // destination was reached and the context is the Application itself. Otherwise it is
+            // skipped silently.
             if (destinationReached && context is Application) {
-                LiveDataUtils.observe(UserProfileLiveData.get(context), this::reportMembershipLevel)
+                LiveDataUtils.observe(UserProfileLiveData.get(context), this::reportNavigationFinish)
             }
 
             // A fresh builder keeps the ended notification from inheriting the shared builder's
@@ -114,7 +115,7 @@ class RouteNotificationManager(applicationContext: Context) : RouteCourseManager
         }
     }
 
-    private fun reportMembershipLevel(user: User?) {
+    private fun reportNavigationFinish(user: User?) {
         // Reports -1 when the user, membership or level is missing.
         AnalyticsTracker.trackNavigationFinish(user?.membership?.level ?: -1)
     }
