@@ -9,7 +9,7 @@ import com.zendelix.sdk.OAX
  * A LiveData made from other sources that keeps them running without a lifecycle owner, from
  * [start] until [release], as view models need it.
  */
-class TourLiveData<T>(application: Application) : EditLicenseFragment<T>(application) {
+class TourLiveData<T>(application: Application) : OaxMediatorLiveData<T>(application) {
 
     private val keepActive = Observer<T> { }
 

@@ -22,7 +22,7 @@ import com.zendelix.sdk.objects.project.map.MapConfiguration
  * One instance per application. It publishes a MapConfig built from the current user and the
  * loaded map configuration, and keeps the last handled membership level in shared preferences.
  */
-class UserMapsLiveData private constructor(application: Application) : EditLicenseFragment<MapConfig?>(application) {
+class UserMapsLiveData private constructor(application: Application) : OaxMediatorLiveData<MapConfig?>(application) {
 
     /**
      * Must be true before any configuration load; both load methods and the configuration source

@@ -7,7 +7,7 @@ import com.zendelix.sdk.OAX
 /**
  * A LiveData made from other sources, with a client of the SDK whose requests it can cancel.
  */
-open class EditLicenseFragment<T>(private val application: Application) : MediatorLiveData<T>() {
+open class OaxMediatorLiveData<T>(private val application: Application) : MediatorLiveData<T>() {
 
     private val oax by lazy { OAX(application) }
 
