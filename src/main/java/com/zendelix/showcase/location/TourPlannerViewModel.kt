@@ -86,7 +86,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
     private var defaultSpeed: Double = RoutingModule.DEFAULT_ROUTING.speed.default
 
     /**
-     * Groups of routing sources tried in order by loadRoutes2. By default the only group is [OSM].
+     * Groups of routing sources tried in order by loadRoutes. By default the only group is [OSM].
      */
     var routingSources: Array<Array<RoutingSource>> = arrayOf(arrayOf(RoutingSource.OSM))
 
@@ -1332,7 +1332,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
     /**
      * Tries the source groups in order and returns the first group that yields routes, together with those routes.
      */
-    private fun loadRoutes2(sources: Array<Array<RoutingSource>>, routingQuery: RoutingQuery)
+    private fun loadRoutes(sources: Array<Array<RoutingSource>>, routingQuery: RoutingQuery)
             : Pair<Array<RoutingSource>, List<GeoJsonFeatureCollection>>? {
 
         // Source groups are tried in array order. A group that returns null or an empty list falls
@@ -1679,7 +1679,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
 
                     // Blocking network call; this is valid only because this method runs in
                     // doInBackground.
-                    val routes = loadRoutes2(routingSources, routingQuery)
+                    val routes = loadRoutes(routingSources, routingQuery)
 
                     if (routes != null) {
                         // OSRM is recorded only when the winning source group is exactly [OSM];
