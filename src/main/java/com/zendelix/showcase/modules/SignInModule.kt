@@ -343,7 +343,7 @@ class SignInModule : CommunityWebFragment(), LoginSession.LoginResultListener {
                 nativeSignOnProvider = provider,
                 idToken = idToken,
                 waitForProfileSync = waitForProfileSync
-            ) as ModuleFragment, null
+            ), null
         )
     }
 
@@ -369,7 +369,7 @@ class SignInModule : CommunityWebFragment(), LoginSession.LoginResultListener {
         hideLoading()
         // MyPageModule is pushed only when selecting "community" fails.
         if (navigator?.switchToModule("community", null) != true) {
-            navigator?.open(MyPageModule.newInstance() as ModuleFragment, null)
+            navigator?.open(MyPageModule.newInstance(), null)
         }
     }
 }

@@ -667,7 +667,7 @@ class TourEditorModule : AbstractOoiEditFragment<Tour, Tour.Builder>(),
                         Tag.builder()
                             .name(tagItem?.name)
                             .title(tagItem?.title)
-                            .build() as Tag
+                            .build()
                     )
                     newProperties
                 } else {

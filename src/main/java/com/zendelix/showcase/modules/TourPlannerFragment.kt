@@ -1486,7 +1486,7 @@ class TourPlannerFragment :
                 childFragmentManager
                         .beginTransaction()
                         .replace(R.id.fragment_container_sub_module, fragment)
-                        .addToBackStack(null as String?)
+                        .addToBackStack(null)
                         .commit()
 
                 // The category tree is handed to the fragment once, when it becomes available.
