@@ -138,17 +138,17 @@ class SegmentSplitter(
 
         // Find the feature containing the plumb index and the offset within it
         var idx = 0
-        var edn = 0
+        var featureEnd = 0
         var splitBetween = 0
         for ((index, f) in segment.main.features.withIndex()) {
-            val spn = edn
-            edn += f.joinedCoordinates().size
+            val featureStart = featureEnd
+            featureEnd += f.joinedCoordinates().size
             // plumbLocation.index counts coordinates across all features in order. Subtracting the
             // running start gives the offset inside the matching feature. If the index lies past
             // the last coordinate, idx and splitBetween stay 0.
-            if (plumbLocation.index < edn) {
+            if (plumbLocation.index < featureEnd) {
                 idx = index
-                splitBetween = plumbLocation.index - spn
+                splitBetween = plumbLocation.index - featureStart
                 break
             }
         }
@@ -266,14 +266,14 @@ class SegmentSplitter(
     fun replacePoint(to: ApiLocation): Segment {
         val features = segment.main.features.toMutableList()
         var idx = 0
-        var edn = 0
+        var featureEnd = 0
         var splitBetween = 0
         for ((index, f) in segment.main.features.withIndex()) {
-            val spn = edn
-            edn += f.joinedCoordinates().size
-            if (plumbLocation.index < edn) {
+            val featureStart = featureEnd
+            featureEnd += f.joinedCoordinates().size
+            if (plumbLocation.index < featureEnd) {
                 idx = index
-                splitBetween = plumbLocation.index - spn
+                splitBetween = plumbLocation.index - featureStart
                 break
             }
         }
@@ -322,10 +322,10 @@ class SegmentSplitter(
 
         val features = segment.main.features.toMutableList()
         var idx = 0
-        var edn = 0
+        var featureEnd = 0
         for ((index, f) in segment.main.features.withIndex()) {
-            edn += f.joinedCoordinates().size
-            if (plumbLocation.index < edn) {
+            featureEnd += f.joinedCoordinates().size
+            if (plumbLocation.index < featureEnd) {
                 idx = index
                 break
             }
