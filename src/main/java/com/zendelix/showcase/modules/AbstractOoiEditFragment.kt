@@ -81,7 +81,7 @@ abstract class AbstractOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V
 
     private var loadingStateView: LoadingStateView? = null
 
-    private var toolbar2: Toolbar? = null
+    private var toolbar: Toolbar? = null
     private var contentContainer: ViewGroup? = null
     private var buttonLayoutBottom: ViewGroup? = null
 
@@ -211,10 +211,10 @@ abstract class AbstractOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val viewFinder = ViewFinder.inflate(AppR.layout.fragment_edit_ooi_module, inflater, container)
 
-        toolbar2 = viewFinder.find(AppR.id.toolbar)
-        setupToolbar(toolbar2)
+        toolbar = viewFinder.find(AppR.id.toolbar)
+        setupToolbar(toolbar)
 
-        toolbar2?.setNavigationOnClickListener {
+        toolbar?.setNavigationOnClickListener {
             if (!hasUnsavedChanges()) {
                 closeEditor()
             }
@@ -407,7 +407,7 @@ abstract class AbstractOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V
             if (detailed != null) {
                 setLoadingState(LoadingState.IDLE)
                 // Make sure we have a title at all time
-                toolbar2?.title = if (detailed.title.isNullOrBlank()) title else detailed.title
+                toolbar?.title = if (detailed.title.isNullOrBlank()) title else detailed.title
 
                 TextViewHelper.setText(titleEdit, detailed.title)
 
