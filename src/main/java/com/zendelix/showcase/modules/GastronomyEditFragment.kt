@@ -138,8 +138,8 @@ internal class GastronomyEditFragment :
         publishSwitch?.isEnabled = permissions.contains(Permission.PUBLISH)
     }
 
-    override fun setDetailed(pet: Gastronomy?) {
-        val gastronomy = pet ?: return
+    override fun setDetailed(detailed: Gastronomy?) {
+        val gastronomy = detailed ?: return
 
         // Opens the geometry picker once if the new entry has no point yet
         val forwardToGeometryPicker =
