@@ -20,7 +20,7 @@ class WearNavigationState(val context: Context, routeCourse: RouteCourse) {
          */
         var showUntil: Long = -1
 
-        var color = 0
+        var color = COLOR_NORMAL
 
         /**
          * Sign code of the crossing.
@@ -171,7 +171,7 @@ class WearNavigationState(val context: Context, routeCourse: RouteCourse) {
 
     val formatter: DateFormatHelper = DateFormatHelper.create(context)
 
-    var id: Int = 0
+    var id: Int = STATE_NONE
 
     var dashboardTexts: DashboardTexts? = null
 
