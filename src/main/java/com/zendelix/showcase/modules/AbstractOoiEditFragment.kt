@@ -30,8 +30,8 @@ import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailedBuilder
-import com.zendelix.showcase.viewmodel.EditGastronomyViewModelBase
-import com.zendelix.showcase.viewmodel.EditGastronomyViewModelBase.EditorAction
+import com.zendelix.showcase.viewmodel.EditViewModelBase
+import com.zendelix.showcase.viewmodel.EditViewModelBase.EditorAction
 import com.zendelix.showcase.support.viewmodel.UserViewModel
 import com.zendelix.showcase.content.edit.EditImagesFragment
 import com.zendelix.showcase.content.edit.EditImagesFragment.ImageAction
@@ -64,7 +64,7 @@ abstract class AbstractOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V
         EditImagesFragment.EditImagesListener, BaseFragment.FragmentListener,
         AlertDialogFragment.ChoiceDialogListener, EditLicenseFragment.EditLicenseListener {
 
-    protected lateinit var viewModel: EditGastronomyViewModelBase<T, V>
+    protected lateinit var viewModel: EditViewModelBase<T, V>
 
     protected lateinit var formatter: DateFormatHelper
 
@@ -787,6 +787,6 @@ abstract class AbstractOoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V
         return R.string.edit_btn
     }
 
-    protected abstract fun createViewModel(): EditGastronomyViewModelBase<T, V>
+    protected abstract fun createViewModel(): EditViewModelBase<T, V>
 
 }

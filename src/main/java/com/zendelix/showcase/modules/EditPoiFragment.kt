@@ -29,7 +29,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Poi
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.ooieditor.CategoryTreeLiveData
-import com.zendelix.showcase.viewmodel.EditGastronomyViewModelBase
+import com.zendelix.showcase.viewmodel.EditViewModelBase
 import com.zendelix.showcase.viewmodel.EditPoiViewModel
 import com.zendelix.showcase.content.picker.CategoryPickerFragment
 import com.zendelix.showcase.framework.ColorUtils
@@ -77,7 +77,7 @@ class EditPoiFragment :
             if (savedInstanceState == null) true else savedInstanceState.getBoolean("forward_to_geometry_picker")
     }
 
-    override fun createViewModel(): EditGastronomyViewModelBase<Poi, Poi.Builder> {
+    override fun createViewModel(): EditViewModelBase<Poi, Poi.Builder> {
         return ViewModelProvider(this).get(EditPoiViewModel::class.java)
     }
 

@@ -20,7 +20,7 @@ import com.zendelix.sdk.objects.ooi.snippet.UserSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Task
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.sdk.utils.TimestampUtils
-import com.zendelix.showcase.viewmodel.EditGastronomyViewModelBase
+import com.zendelix.showcase.viewmodel.EditViewModelBase
 import com.zendelix.showcase.viewmodel.EditTaskViewModel
 import com.zendelix.showcase.content.picker.UserPickerFactory
 import com.zendelix.showcase.framework.TextChangeListener
@@ -91,7 +91,7 @@ class EditTaskFragment : AbstractOoiEditFragment<Task, Task.Builder>(), UserPick
         }
     }
 
-    override fun createViewModel(): EditGastronomyViewModelBase<Task, Task.Builder> {
+    override fun createViewModel(): EditViewModelBase<Task, Task.Builder> {
         return ViewModelProvider(this)[EditTaskViewModel::class.java]
     }
 

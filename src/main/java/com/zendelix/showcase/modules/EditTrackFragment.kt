@@ -40,8 +40,8 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.ooieditor.CategoryTreeLiveData
 import com.zendelix.showcase.architecture.viewmodel.ConvertTrackToRouteViewModel
 import com.zendelix.showcase.architecture.viewmodel.EditTrackViewModel
-import com.zendelix.showcase.viewmodel.EditGastronomyViewModelBase
-import com.zendelix.showcase.viewmodel.EditGastronomyViewModelBase.EditorAction
+import com.zendelix.showcase.viewmodel.EditViewModelBase
+import com.zendelix.showcase.viewmodel.EditViewModelBase.EditorAction
 import com.zendelix.showcase.content.picker.CategoryPickerFragment
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.framework.AppReviewRequestFragment
@@ -130,7 +130,7 @@ class EditTrackFragment : AbstractOoiEditFragment<Track, Track.Builder>(), Categ
         convertTrackToRouteViewModel = ViewModelProvider(this).get(ConvertTrackToRouteViewModel::class.java)
     }
 
-    override fun createViewModel(): EditGastronomyViewModelBase<Track, Track.Builder> {
+    override fun createViewModel(): EditViewModelBase<Track, Track.Builder> {
         // Keeps a typed reference beside the generic viewModel for undoCrop, user and updateUser.
         return ViewModelProvider(this).get(EditTrackViewModel::class.java).also { editTrackViewModel = it }
     }

@@ -23,7 +23,7 @@ import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.ooieditor.CategoryTreeLiveData
 import com.zendelix.showcase.viewmodel.EditGastronomyViewModel
-import com.zendelix.showcase.viewmodel.EditGastronomyViewModelBase
+import com.zendelix.showcase.viewmodel.EditViewModelBase
 import com.zendelix.showcase.content.picker.CategoryPickerFragment
 import com.zendelix.showcase.framework.TextChangeListener
 import com.zendelix.showcase.framework.TextViewHelper
@@ -55,7 +55,7 @@ internal class GastronomyEditFragment :
                 savedInstanceState.getBoolean(KEY_FORWARD_TO_GEOMETRY_PICKER)
     }
 
-    override fun createViewModel(): EditGastronomyViewModelBase<Gastronomy, Gastronomy.Builder> {
+    override fun createViewModel(): EditViewModelBase<Gastronomy, Gastronomy.Builder> {
         return ViewModelProvider(this).get(EditGastronomyViewModel::class.java)
     }
 

@@ -37,7 +37,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.platformdata.ResolvableView
 import com.zendelix.showcase.ooieditor.CategoryTreeLiveData
 import com.zendelix.showcase.architecture.viewmodel.EditDetailsViewModel
-import com.zendelix.showcase.viewmodel.EditGastronomyViewModelBase
+import com.zendelix.showcase.viewmodel.EditViewModelBase
 import com.zendelix.showcase.architecture.viewmodel.EditTourViewModel
 import com.zendelix.showcase.content.picker.CategoryPickerFragment
 import com.zendelix.showcase.content.edit.DescriptionEditFragment
@@ -153,7 +153,7 @@ class TourEditorModule : AbstractOoiEditFragment<Tour, Tour.Builder>(),
         return R.string.alert_reset_tour
     }
 
-    override fun createViewModel(): EditGastronomyViewModelBase<Tour, Tour.Builder> {
+    override fun createViewModel(): EditViewModelBase<Tour, Tour.Builder> {
         return ViewModelProvider(this).get(EditTourViewModel::class.java)
     }
 
@@ -447,7 +447,7 @@ class TourEditorModule : AbstractOoiEditFragment<Tour, Tour.Builder>(),
     private fun onPreviewClicked(view: View) {
         // Pending text edits are flushed first so the preview shows the latest input.
         commitTextWatchers()
-        viewModel.dispatch(EditGastronomyViewModelBase.EditorAction.PREVIEW)
+        viewModel.dispatch(EditViewModelBase.EditorAction.PREVIEW)
     }
 
     private fun onResolvableViewsChanged(tour: Tour, resolvableViews: List<ResolvableView>?) {

@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.slider.RangeSlider
 import com.zendelix.alpenverein.R
 import com.zendelix.showcase.framework.ModuleFragment
-import com.zendelix.showcase.viewmodel.EditGastronomyViewModelBase.EditorAction
+import com.zendelix.showcase.viewmodel.EditViewModelBase.EditorAction
 import com.zendelix.showcase.viewmodel.TrackCropViewModel
 
 /**

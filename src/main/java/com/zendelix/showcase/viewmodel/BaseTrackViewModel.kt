@@ -11,7 +11,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.showcase.ooieditor.OoiEditViewModel
 import com.zendelix.showcase.ooieditor.SingleLiveEvent
 import com.zendelix.showcase.ooieditor.TrackLiveData
-import com.zendelix.showcase.viewmodel.EditGastronomyViewModelBase.EditorAction
+import com.zendelix.showcase.viewmodel.EditViewModelBase.EditorAction
 
 /**
  * The track screens' view model: the track as stored, and the track as edited here, which goes to

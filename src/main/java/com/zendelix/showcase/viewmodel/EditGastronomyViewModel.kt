@@ -11,7 +11,7 @@ import com.zendelix.showcase.ooieditor.OoiEditViewModel
 /**
  * Edits one of the user's gastronomy entries.
  */
-class EditGastronomyViewModel(application: Application) : EditGastronomyViewModelBase<Gastronomy, Gastronomy.Builder>(application) {
+class EditGastronomyViewModel(application: Application) : EditViewModelBase<Gastronomy, Gastronomy.Builder>(application) {
 
     override fun createLiveData(ooiId: String?, initialArgs: Bundle?): OoiEditViewModel<Gastronomy> =
         object : OoiEditViewModel<Gastronomy>(

@@ -9,7 +9,7 @@ import com.zendelix.showcase.ooieditor.PoiLiveData
 /**
  * Edits one of the user's points of interest.
  */
-class EditPoiViewModel(application: Application) : EditGastronomyViewModelBase<Poi, Poi.Builder>(application) {
+class EditPoiViewModel(application: Application) : EditViewModelBase<Poi, Poi.Builder>(application) {
 
     override fun createLiveData(ooiId: String?, initialArgs: Bundle?): OoiEditViewModel<Poi> =
         PoiLiveData(getApplication(), ooiId, initialArgs)

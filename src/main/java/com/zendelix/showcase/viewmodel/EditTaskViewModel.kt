@@ -11,7 +11,7 @@ import com.zendelix.showcase.ooieditor.OoiEditViewModel
 /**
  * Edits one of the user's tasks or inspections.
  */
-class EditTaskViewModel(application: Application) : EditGastronomyViewModelBase<Task, Task.Builder>(application) {
+class EditTaskViewModel(application: Application) : EditViewModelBase<Task, Task.Builder>(application) {
 
     override fun createLiveData(ooiId: String?, initialArgs: Bundle?): OoiEditViewModel<Task> =
         object : OoiEditViewModel<Task>(

@@ -12,7 +12,7 @@ import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.ooi.Metrics
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.showcase.ooieditor.OoiEditViewModel
-import com.zendelix.showcase.viewmodel.EditGastronomyViewModelBase.EditorAction
+import com.zendelix.showcase.viewmodel.EditViewModelBase.EditorAction
 import com.zendelix.showcase.framework.icons.LiveDataUtils
 import com.zendelix.showcase.framework.icons.SafeBuilders
 import com.zendelix.showcase.framework.icons.getSummaryMetrics

@@ -21,7 +21,7 @@ import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.modules.EndTrackOverviewDialog
-import com.zendelix.showcase.viewmodel.EditGastronomyViewModelBase.EditorAction
+import com.zendelix.showcase.viewmodel.EditViewModelBase.EditorAction
 import com.zendelix.showcase.viewmodel.TrackCropViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals

@@ -5,12 +5,12 @@ import android.os.Bundle
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.showcase.ooieditor.OoiEditViewModel
 import com.zendelix.showcase.ooieditor.TourEditor
-import com.zendelix.showcase.viewmodel.EditGastronomyViewModelBase
+import com.zendelix.showcase.viewmodel.EditViewModelBase
 
 /**
  * Edits one of the user's tours or plans.
  */
-class EditTourViewModel(application: Application) : EditGastronomyViewModelBase<Tour, Tour.Builder>(application) {
+class EditTourViewModel(application: Application) : EditViewModelBase<Tour, Tour.Builder>(application) {
 
     override fun createLiveData(ooiId: String?, initialArgs: Bundle?): OoiEditViewModel<Tour> =
         TourEditor(getApplication(), ooiId, initialArgs)

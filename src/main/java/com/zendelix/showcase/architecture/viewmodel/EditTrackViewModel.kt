@@ -11,13 +11,13 @@ import com.zendelix.showcase.framework.icons.setTrackSyncAllowed
 import com.zendelix.showcase.ooieditor.OoiEditViewModel
 import com.zendelix.showcase.ooieditor.TrackLiveData
 import com.zendelix.showcase.ooieditor.UserProfileLiveData
-import com.zendelix.showcase.viewmodel.EditGastronomyViewModelBase
-import com.zendelix.showcase.viewmodel.EditGastronomyViewModelBase.EditorAction
+import com.zendelix.showcase.viewmodel.EditViewModelBase
+import com.zendelix.showcase.viewmodel.EditViewModelBase.EditorAction
 
 /**
  * Edits one of the user's recorded tracks, and the user's consent to publish tracks.
  */
-class EditTrackViewModel(application: Application) : EditGastronomyViewModelBase<Track, Track.Builder>(application) {
+class EditTrackViewModel(application: Application) : EditViewModelBase<Track, Track.Builder>(application) {
 
     private val profile = UserProfileLiveData[application]
 

@@ -17,7 +17,7 @@ import com.zendelix.showcase.ooieditor.SingleLiveEvent
  * The editors' view model: holds the content being edited in an [OoiEditViewModel], applies the
  * editor's changes to it, saves or deletes it and tells the editor where to go next.
  */
-abstract class EditGastronomyViewModelBase<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>(application: Application) :
+abstract class EditViewModelBase<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>(application: Application) :
     AndroidViewModel(application) {
 
     enum class EditorAction { CLOSE_SAVED, CLOSE_DELETED, PREVIEW, EDIT_GEOMETRY, CUSTOM_ACTION }
