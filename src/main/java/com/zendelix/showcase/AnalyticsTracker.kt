@@ -149,30 +149,30 @@ object AnalyticsTracker {
     }
 
     @JvmStatic
-    fun trackContent(type: String, id: String) {
+    fun trackBeginCheckout(type: String, id: String) {
         FirebaseAppAnalytics.trackBeginCheckout(type, id)
     }
 
     @JvmStatic
-    fun setUserAttribute(application: Application, key: String?, value: String?) {
-        FirebaseAppAnalytics.trackPurchasePro(key, value)
-        FirebaseAnalyticsHelper.setUserAttribute(key, value)
+    fun trackPurchaseProAndSetUserAttribute(application: Application, price: String?, currency: String?) {
+        FirebaseAppAnalytics.trackPurchasePro(price, currency)
+        FirebaseAnalyticsHelper.setUserAttribute(price, currency)
     }
 
     @JvmStatic
-    fun setCustomDimension(application: Application, key: String?, value: String?) {
-        FirebaseAppAnalytics.trackPurchaseProPlus(key, value)
-        FirebaseAnalyticsHelper.setCustomDimension(key, value)
+    fun trackPurchaseProPlusAndSetCustomDimension(application: Application, price: String?, currency: String?) {
+        FirebaseAppAnalytics.trackPurchaseProPlus(price, currency)
+        FirebaseAnalyticsHelper.setCustomDimension(price, currency)
     }
 
     @JvmStatic
-    fun trackObject(id: String, type: String?, name: String?) {
-        FirebaseAppAnalytics.trackPurchaseTour(id, type, name)
+    fun trackPurchaseTour(id: String, price: String?, currency: String?) {
+        FirebaseAppAnalytics.trackPurchaseTour(id, price, currency)
     }
 
     @JvmStatic
-    fun trackObjectAction(id: String, type: String?, name: String?) {
-        FirebaseAppAnalytics.trackPurchaseBook(id, type, name)
+    fun trackPurchaseBook(id: String, price: String?, currency: String?) {
+        FirebaseAppAnalytics.trackPurchaseBook(id, price, currency)
     }
 
     @JvmStatic

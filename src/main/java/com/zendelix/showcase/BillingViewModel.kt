@@ -271,7 +271,7 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
                     availability.availability == Availability.AVAILABLE && skuDetails != null
                     && (oldSkuId == null || oldPurchaseToken != null))
                 {
-                    AnalyticsTracker.trackContent(skuId, purchaseId)
+                    AnalyticsTracker.trackBeginCheckout(skuId, purchaseId)
                     // The purchase id is stored before launching. onPurchaseFlowFinished and
                     // validateInAppPurchase look it up by sku, and without it in-app validation
                     // stops before contacting the backend.
@@ -315,7 +315,7 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
 
                         if (
                             availability.availability == Availability.AVAILABLE && skuDetails != null) {
-                            AnalyticsTracker.trackContent(skuId, purchaseId)
+                            AnalyticsTracker.trackBeginCheckout(skuId, purchaseId)
                             purchaseStore.storePurchase(skuId, purchaseId)
                             billing.launchPurchaseFlow(activity, skuDetails, null, null)
                         } else {
@@ -465,13 +465,13 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
                 val priceCurrency = skuDetailsList.firstOrNull { it.sku == skuId }?.priceCurrencyCode
 
                 when (productId) {
-                    ProductId.SUBSCRIPTION_PRO -> AnalyticsTracker.setUserAttribute(getApplication(), itemPrice, priceCurrency)
-                    ProductId.SUBSCRIPTION_PRO_PLUS -> AnalyticsTracker.setCustomDimension(getApplication(), itemPrice, priceCurrency)
+                    ProductId.SUBSCRIPTION_PRO -> AnalyticsTracker.trackPurchaseProAndSetUserAttribute(getApplication(), itemPrice, priceCurrency)
+                    ProductId.SUBSCRIPTION_PRO_PLUS -> AnalyticsTracker.trackPurchaseProPlusAndSetCustomDimension(getApplication(), itemPrice, priceCurrency)
                     ProductId.TOUR_1 -> {
-                        AnalyticsTracker.trackObject(purchaseId, itemPrice, priceCurrency)
+                        AnalyticsTracker.trackPurchaseTour(purchaseId, itemPrice, priceCurrency)
                     }
                     ProductId.BOOK_1 -> {
-                        AnalyticsTracker.trackObjectAction(purchaseId, itemPrice, priceCurrency)
+                        AnalyticsTracker.trackPurchaseBook(purchaseId, itemPrice, priceCurrency)
                     }
                     else -> {}
                 }
