@@ -202,7 +202,8 @@ class TrackCropViewModel(application: Application) : BaseTrackViewModel(applicat
             val position = i / (sampleCount - 1.0)
             val cropLocation = findCropLocation(
                 ooi,
-                position
+                position,
+                totalLength.toDouble()
             )
             cropLocations.add(cropLocation)
         }
@@ -220,16 +221,11 @@ class TrackCropViewModel(application: Application) : BaseTrackViewModel(applicat
 
     /**
      * @param position between 0.0 and 1.0
+     * @param length the line's length, as buildCropState measures it
      */
-    private fun findCropLocation(ooi: Track, position: Double): CropLocation? {
+    private fun findCropLocation(ooi: Track, position: Double, length: Double): CropLocation? {
         var cropLocation: CropLocation? = null
 
-        var length = 0.0
-        for (segment in ooi.path?.segments ?: listOf()) {
-            for ((previous, location) in segment.main.joinedCoordinates().drop(if (segment.meta.isPauseSegment) 1 else 0).zipWithNext()) {
-                length += location.distanceTo(previous).toDouble()
-            }
-        }
         if (length <= 0) {
             return null
         }
