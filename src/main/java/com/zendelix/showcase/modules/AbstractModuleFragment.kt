@@ -65,13 +65,13 @@ abstract class AbstractModuleFragment : BaseMapFragment() {
         /** A snippet is being edited: its card on the map closes. */
         fun onEditStarted() = closeSnippetPreview()
 
-        /** Hands the map the content with the module's current map config; the camera stays. */
+        /** Hands the map the content, with the snippet selected on it, and the module's current map config; the camera stays. */
         internal fun show() {
             if (!isAdded) return
             val lines = groups.values.flatten().mapNotNull { group ->
                 group.line?.takeIf { it.size > 1 }?.let { MapFragment.Line(it, colorOf(group.color)) }
             }
-            mapListener?.showMap(MapFragment.MapRequest(snippets.keys.toList(), null, null, getMapConfig(), lines, false))
+            mapListener?.showMap(MapFragment.MapRequest(snippets.keys.toList(), null, mapPresenter.selectedId, getMapConfig(), lines, false))
         }
 
         private fun colorOf(color: String?): Int =
@@ -98,6 +98,9 @@ abstract class AbstractModuleFragment : BaseMapFragment() {
     }
 
     val isMapFullscreen: Boolean get() = isMapExpanded
+
+    /** The map keeps the module's content when a marker is tapped or its card closes. */
+    override fun showModuleContent() = true.also { mapDataController.show() }
 
     /** The module's tabs. */
     abstract fun createViewModel(): TabConfig

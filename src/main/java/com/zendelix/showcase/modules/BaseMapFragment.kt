@@ -65,7 +65,8 @@ abstract class BaseMapFragment : ModuleFragment() {
     inner class MapPresenter {
         private var snippets: List<OoiSnippet> = emptyList()
         private var boundingBox: BoundingBox? = null
-        private var selectedId: String? = null
+        var selectedId: String? = null
+            private set
 
         fun showSnippets(snippets: List<OoiSnippet>, boundingBox: BoundingBox?) {
             this.snippets = snippets
@@ -83,12 +84,15 @@ abstract class BaseMapFragment : ModuleFragment() {
         fun reset() = select(null)
 
         fun show() {
-            if (isAdded) mapListener?.showMap(MapFragment.MapRequest(snippets + mapOverlayController.snippets, boundingBox, selectedId ?: mapOverlayController.highlightedId,
+            if (isAdded && !showModuleContent()) mapListener?.showMap(MapFragment.MapRequest(snippets + mapOverlayController.snippets, boundingBox, selectedId ?: mapOverlayController.highlightedId,
                 defaultMapConfig(), mapOverlayController.lines, boundingBox != null || !mapOverlayController.isActive))
         }
     }
 
     val mapPresenter = MapPresenter()
+
+    /** Hands the map the module's own content in place of the presenter's; false where the module has none. */
+    open fun showModuleContent(): Boolean = false
 
     lateinit var tabController: TabController
         private set

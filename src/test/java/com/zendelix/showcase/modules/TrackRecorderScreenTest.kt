@@ -286,7 +286,7 @@ class TrackRecorderScreenTest : PlatformServerTest() {
         shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
         val intent = IntentFactory.showMenuItem(context, "track_recorder")
             .putExtra("template_mode", TrackRecorder.TemplateMode.NAVIGATION).putExtra("template_id", "9220").putExtra("start_directly", true)
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         awaitMain { service.getTrackData().value?.template != null && service.trackingState == DataCollectorStatus.STARTED }
 
         // Along the route's first leg towards the left turn.
@@ -304,5 +304,17 @@ class TrackRecorderScreenTest : PlatformServerTest() {
         assertEquals(context.getString(com.zendelix.navigation.R.string.tourplanner_start), notification().actions.single().title)
         notification().tap(0)
         assertEquals(DataCollectorStatus.STARTED, service.trackingState)
+
+        // A marker tapped shows its card and is selected, and the map keeps the route and the markers.
+        val map = activity.findViewById<PlainMapView>(R.id.map_view)
+        map.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
+        map.layout(0, 0, 1000, 1000)
+        val marker = map.markers.first()
+        val point = map.toScreen(marker.position)
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { map.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, point.x, point.y, 0)) }
+        idle()
+        assertTrue(activity.module()!!.childFragmentManager.findFragmentById(R.id.bottom_view) != null)
+        assertTrue(map.markers.any { it.id == marker.id && it.selected } && map.shapes.isNotEmpty())
+
     }
 }
