@@ -3,6 +3,7 @@ package com.zendelix.sdk
 import android.app.Application
 import android.os.Looper
 import android.view.View
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.preference.PreferenceManager
 import com.bumptech.glide.Glide
@@ -36,6 +37,8 @@ abstract class PlatformServerTest {
         Glide.tearDown()
         // So does the view models' factory, with the Application (and settings) of the first test.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        // And the file provider's roots, with the folders of the first test that shared a file.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         context = RuntimeEnvironment.getApplication()
         // The app's HTTP client keeps its connections alive across tests: a server on a port that an
         // earlier test's server had would be sent that server's dead connections.

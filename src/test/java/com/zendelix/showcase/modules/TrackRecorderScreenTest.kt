@@ -11,6 +11,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
@@ -22,6 +23,7 @@ import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import androidx.core.view.allViews
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.slider.RangeSlider
@@ -316,5 +318,11 @@ class TrackRecorderScreenTest : PlatformServerTest() {
         assertTrue(activity.module()!!.childFragmentManager.findFragmentById(R.id.bottom_view) != null)
         assertTrue(map.markers.any { it.id == marker.id && it.selected } && map.shapes.isNotEmpty())
 
+        // The navigation's report is shared through the app's file provider.
+        activity.module()!!.requireView().findViewById<View>(R.id.app_bar_start).findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.item_send_report, 0)
+        val started = mutableListOf<Intent>()
+        awaitMain { generateSequence { shadowOf(activity).nextStartedActivity }.toCollection(started).any { it.action == Intent.ACTION_CHOOSER } }
+        val report = started.single { it.action == Intent.ACTION_CHOOSER }.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(listOf("content"), report.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.map { it.scheme }.distinct())
     }
 }
