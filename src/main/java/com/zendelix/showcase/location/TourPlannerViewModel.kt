@@ -79,6 +79,12 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
 
     private var useRouting: Boolean = true
 
+    /**
+     * The edits that took an undo snapshot and the routings applied, so a recalculation can tell
+     * the path changed while it ran.
+     */
+    private var changeCount = 0
+
     private var routingCategory: CategoryTree
 
     private var routingProfile: String
@@ -231,6 +237,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
         }
         undoStack.push(PlannerState(tourPath, routingCategory, routingProfile, routingSpeed, defaultSpeed))
         redoStack.clear()
+        changeCount++
         // Caps the undo history at MAX_SIZE by dropping the oldest entries, which sit at the
         // bottom of the Stack (index 0).
         while (undoStack.size > PlannerState.MAX_SIZE) {
@@ -1517,13 +1524,19 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
 
     /**
      * Recalculates the lines of the given segment indices in the background. The whole resulting
-     * path replaces the current one in onPostExecute.
+     * path replaces the current one in onPostExecute, unless the path changed meanwhile.
      */
     inner class RecalculateTask(private val oa: OAX, private val onDone: (() -> Unit)? = null) : AsyncTask<Int, Void, TourPath?>() {
 
         private var pathSnapshot: TourPath? = null
 
+        private var changeCountAtStart = 0
+
+        /** The ids of the segments recalculated, so that a result that comes too late is made again. */
+        private var segmentIds: List<String?> = emptyList()
+
         override fun doInBackground(vararg indices: Int?): TourPath? {
+            segmentIds = indices.map { index -> index?.let { pathSnapshot?.segments?.getOrNull(it)?.id } }
             return recalculateSegments(*indices)
         }
 
@@ -1537,6 +1550,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
             // Runs on the main thread, so the background work starts from the path as it was when
             // execute() was called.
             pathSnapshot = tourHolder?.value?.path
+            changeCountAtStart = changeCount
         }
 
         protected fun recalculateSegments(vararg indices: Int?): TourPath? {
@@ -1564,7 +1578,13 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
             // does not leave the UI busy.
             statusLiveData.setValue(TrackLoadingState.IDLE)
 
-            if (path != null) {
+            // A path from before a later edit or routing would undo it: the same segments are
+            // recalculated in the changed path instead.
+            if (path != null && changeCountAtStart != changeCount) {
+                statusLiveData.value = TrackLoadingState.BUSY
+                RecalculateTask(oa).execute(*segmentIds.map { id -> id?.let { tourHolder?.value?.path?.indexOfSegment(it) } }.toTypedArray())
+            } else if (path != null) {
+                changeCount++
                 updateTour(path)
             }
 

@@ -64,6 +64,10 @@ class TourPlannerTest : PlatformServerTest() {
 
     private fun LiveData<Tour>.line(index: Int) = value!!.path.segments[index].main.joinedCoordinates()
 
+    private fun LiveData<Tour>.routedFromPointToPoint() = (0 until points.size - 1).all {
+        line(it).size > 10 && line(it).first().distanceTo(points[it]!!) < 10 && line(it).last().distanceTo(points[it + 1]!!) < 10
+    }
+
     @Test
     fun planATourOfRoutedSegmentsWithLengthAndAscentAndAStraightSegmentOffTheRoutableArea() {
         val (planner, tour) = planner()
@@ -92,6 +96,22 @@ class TourPlannerTest : PlatformServerTest() {
         awaitMain { errors.isNotEmpty() }
         assertEquals(listOf(RoutingError.ROUTING_ERROR), errors)
         assertEquals(listOf(c, farOff), tour.line(2).distinct().map { ApiLocation(it.latitude, it.longitude) })
+    }
+
+    @Test
+    fun aPointAddedWhileTheLastIsStillRoutedStaysAndEveryLineIsRouted() {
+        val (planner, tour) = planner()
+        planner.tap(a)
+        planner.tap(b)
+        // The second point comes in before the first one's routing has ended, as a search's
+        // suggestion may.
+        planner.addLocation(c)
+        planner.addLocation(a)
+        awaitMain { tour.points == listOf(a, b, c, a) && tour.routedFromPointToPoint() }
+        // So with a point moved in the list while the move before is still being routed.
+        planner.moveSegment(1, 2)
+        planner.moveSegment(0, 1)
+        awaitMain { tour.points == listOf(c, a, b, a) && tour.routedFromPointToPoint() }
     }
 
     @Test
