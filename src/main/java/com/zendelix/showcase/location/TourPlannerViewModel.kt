@@ -51,6 +51,7 @@ import com.zendelix.showcase.ooieditor.SingleLiveEvent
 import com.zendelix.showcase.ooieditor.TourEditor
 import com.zendelix.showcase.ooieditor.TourLiveData
 import com.zendelix.showcase.ooieditor.UserMapsLiveData
+import com.zendelix.showcase.map.MapConfig
 import com.zendelix.showcase.viewmodel.MapViewModel
 import com.zendelix.showcase.viewmodel.MapViewModel.TrackLoadingState
 import java.text.DateFormat
@@ -84,6 +85,9 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
      * the path changed while it ran.
      */
     private var changeCount = 0
+
+    /** The observer of the user's map config that sets [routingSources]. */
+    private var routingSourcesObserver: Observer<MapConfig?>? = null
 
     private var routingCategory: CategoryTree
 
@@ -1421,6 +1425,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
         MapCacheManager.unregister(getApplication(), this)
 
         tourLiveData?.release()
+        routingSourcesObserver?.let { UserMapsLiveData[getApplication()].removeObserver(it) }
         // Cancels pending requests so callbacks do not reach a cleared view model.
         oax.cancel()
     }
@@ -1499,8 +1504,10 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
      * Observe user map config, extract the routing sources, convert them and create the final list
      */
     private fun observeRoutingSources() {
-        // Each call registers another observer on the user map config.
-        UserMapsLiveData[getApplication()].observeForever(Observer { mapConfig ->
+        // Each call registers a new observer on the user map config, which reads it again, in
+        // place of the one before.
+        routingSourcesObserver?.let { UserMapsLiveData[getApplication()].removeObserver(it) }
+        UserMapsLiveData[getApplication()].observeForever(Observer<MapConfig?> { mapConfig ->
             mapConfig ?: return@Observer
 
             val mapStyle = mapConfig.getMapStyle(getApplication()) ?: return@Observer
@@ -1519,7 +1526,7 @@ class TourPlannerViewModel(application: Application) : MapViewModel(application)
                         routingSources = arrayOf(arrayOf(RoutingSource.OSM))
                     }
                 }
-        })
+        }.also { routingSourcesObserver = it })
     }
 
     /**

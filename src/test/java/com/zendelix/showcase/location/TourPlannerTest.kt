@@ -18,6 +18,7 @@ import com.zendelix.sdk.utils.extensions.findCategory
 import com.zendelix.showcase.framework.icons.getAddressTitle
 import com.zendelix.showcase.location.TourPlannerViewModel.ExitAction
 import com.zendelix.showcase.location.TourPlannerViewModel.RoutingError
+import com.zendelix.showcase.ooieditor.UserMapsLiveData
 import com.zendelix.showcase.viewmodel.MapViewModel.TrackLoadingState
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -99,7 +100,7 @@ class TourPlannerTest : PlatformServerTest() {
     }
 
     @Test
-    fun aPointAddedWhileTheLastIsStillRoutedStaysAndEveryLineIsRouted() {
+    fun aPointAddedWhileTheLastIsStillRoutedStaysAndEveryLineIsRoutedAndTheClearedPlannerLetsTheMapsGo() {
         val (planner, tour) = planner()
         planner.tap(a)
         planner.tap(b)
@@ -112,6 +113,9 @@ class TourPlannerTest : PlatformServerTest() {
         planner.moveSegment(1, 2)
         planner.moveSegment(0, 1)
         awaitMain { tour.points == listOf(c, a, b, a) && tour.routedFromPointToPoint() }
+
+        store.clear()
+        assertFalse(UserMapsLiveData[context].hasObservers())
     }
 
     @Test
