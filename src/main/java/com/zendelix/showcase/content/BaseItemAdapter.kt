@@ -14,7 +14,7 @@ import com.zendelix.showcase.support.OaxFragment
  */
 abstract class BaseItemAdapter<T>(private val fragment: Fragment, initialItems: List<T>?) {
 
-    private val items = initialItems.orEmpty().toMutableList()
+    protected val items = initialItems.orEmpty().toMutableList()
 
     private val formatter by lazy { DateFormatHelper.getFormatter(fragment.requireContext()) }
 

@@ -27,8 +27,7 @@ class ChallengeParticipantAdapter(private val fragment: ChallengeParticipantsFra
     private var sectionListener: VerboseActionListener? = null
 
     /**
-     * Position of the most recently bound participant; -1 means nothing has been bound yet, so the
-     * first bound row is never a gap.
+     * Position of the participant above the bound one; -1 for the first row, which is never a gap.
      */
     private var lastPosition = -1
 
@@ -36,17 +35,14 @@ class ChallengeParticipantAdapter(private val fragment: ChallengeParticipantsFra
 
     override fun bindItem(item: ChallengeParticipant, holder: RecyclerView.ViewHolder?) {
         if (holder is ParticipantViewHolder) {
-            // Compares against the last bound item, not the item above in the list, so the result
-            // depends on the order rows get bound.
+            // Compares against the item above in the list, whatever the order rows get bound in.
+            lastPosition = items.getOrNull(items.indexOf(item) - 1)?.leaderboardPosition ?: -1
             val displayGap = isRankGap(item)
             holder.setHighlighted(displayGap)
 
             if (displayGap) {
                 sectionListener?.let(holder::setListener)
             }
-
-            // Must run after isRankGap, which needs the previous participant's position.
-            lastPosition = item.leaderboardPosition
 
             holder.bind(oax(), OAGlide.with(fragment), formatter(), item)
 
@@ -58,7 +54,7 @@ class ChallengeParticipantAdapter(private val fragment: ChallengeParticipantsFra
         }
     }
 
-    // true when leaderboard positions were skipped since the previously bound participant
+    // true when leaderboard positions were skipped since the participant above
     private fun isRankGap(participant: ChallengeParticipant): Boolean {
         // With lastPosition 3, position 5 is a gap and position 4 is not.
         return lastPosition > -1 && participant.leaderboardPosition > lastPosition + 1
