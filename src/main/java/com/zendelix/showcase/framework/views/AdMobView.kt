@@ -115,8 +115,8 @@ class AdMobView : FrameLayout {
     }
 
     /**
-     * Builds a new ad view for this position on every call. loadAd has to be called afterwards to
-     * request an ad.
+     * Builds a new ad view for this position on every call, in place of the one before. loadAd has
+     * to be called afterwards to request an ad.
      */
     fun setPosition(position: Int) {
         this.position = position
@@ -131,6 +131,9 @@ class AdMobView : FrameLayout {
             return
         }
 
+        // An ad view made before, for another position, is taken out and destroyed; the new one
+        // can load.
+        this.adView?.let { removeView(it); it.destroy(); loaded = false }
         val adView = AdManagerAdView(context)
         adView.setAdSizes(if (small) AdSize.BANNER else AdSize.MEDIUM_RECTANGLE)
 
@@ -139,7 +142,8 @@ class AdMobView : FrameLayout {
         // Positions past the end reuse the last banner: with 3 ids, position 5 becomes index 2.
         // The logged this.position keeps the requested value.
         val position = min(position, (bannerIds?.size ?: 1) - 1)
-        // Without banner ids, no ad unit is set and nothing is added as a child.
+        // Without banner ids, no ad unit is set, nothing is added as a child and no ad view is kept,
+        // so loadAd does nothing.
         bannerIds?.get(position)?.let { bannerId ->
             adView.adUnitId = bannerId
 
@@ -163,7 +167,7 @@ class AdMobView : FrameLayout {
             addView(adView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL))
         }
 
-        this.adView = adView
+        this.adView = adView.takeIf { bannerIds != null }
     }
 
     /**

@@ -25,6 +25,11 @@ class AdManagerAdView(context: Context) : FrameLayout(context) {
     var lastRequest: AdManagerAdRequest? = null
         private set
 
+    /** A destroyed view tells its listener nothing more. */
+    fun destroy() {
+        adListener = null
+    }
+
     fun setAdSizes(vararg adSizes: AdSize) {
         this.adSizes = adSizes.toList()
     }
