@@ -51,12 +51,9 @@ class ContentsApi(oa: OABase, configuration: Configuration) : BaseApi(oa, config
         RequestFactory.createSingleResultRequest(loadChallenges(listOf(id), null))
 
 
+    /** The same request as the availability module's. */
     override fun loadAvailability(id: String, type: OoiType): BaseRequest<List<Availability>> =
-        createBaseRequest(
-            createHttpGet(getBaseUriBuilder().appendPath("availability").appendPath(type.mRawValue).appendPath(id)),
-            object : TypeReference<List<Availability>>() {},
-            null
-        )
+        availability().loadAvailabilities(id, type)
 
     override fun loadRelated(query: RelatedQuery, startIndex: Int, count: Int): BaseRequest<FilterAnswer> {
         val uriBuilder = getBaseUriBuilder().appendPath("contents").appendPath(query.id.orEmpty()).appendPath("related")
