@@ -156,6 +156,8 @@ class SnippetListFragment : OaxFragment(), com.zendelix.showcase.content.snippet
         fun query(query: com.zendelix.sdk.api.sync.query.OoiRepositoryQuery, pageSize: Int = PAGE_SIZE) =
             repositoryQuery(query).also { this.pageSize = pageSize }
 
+        fun pageSize(pageSize: Int) = apply { this.pageSize = pageSize }
+
         fun toBundle() = Bundle().apply {
             putSerializable("snippet_list_data_source", dataSource)
             putSerializable("snippet_list_empty_state", emptyState)
@@ -347,6 +349,7 @@ class SnippetListFragment : OaxFragment(), com.zendelix.showcase.content.snippet
             orientation(arguments.getInt("snippet_list_orientation", RecyclerView.VERTICAL))
             columns(arguments.getInt("snippet_list_columns", 1))
             backgroundColorRes(arguments.getInt("snippet_list_background_color", 0))
+            pageSize(arguments.getInt("snippet_list_page_size", PAGE_SIZE))
         }
     }
 }
